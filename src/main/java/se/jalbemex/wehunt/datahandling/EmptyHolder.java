@@ -1,0 +1,6 @@
+package se.jalbemex.wehunt.datahandling;
+
+/**
+ * Has no fields or methods, so its instances carry no state.
+ */
+public final class EmptyHolder {}

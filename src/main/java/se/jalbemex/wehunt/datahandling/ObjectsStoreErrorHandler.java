@@ -1,0 +1,21 @@
+package se.jalbemex.wehunt.datahandling;
+
+import com.briririx.connect.v2.HCQuery;
+
+/**
+ * Hands every query error to ObjectsStore.handleQueryError. The int constructor ignores its
+ * argument.
+ */
+public final class ObjectsStoreErrorHandler implements HCQuery.QueryErrorHandler
+{
+	public ObjectsStoreErrorHandler() {}
+
+	@Override
+	public final void queryError(HCQuery query, com.briririx.connect.errorhandling.Error error)
+	{
+		ObjectsStore.handleQueryError(query, error);
+		throw null;
+	}
+
+	public ObjectsStoreErrorHandler(int i) {}
+}

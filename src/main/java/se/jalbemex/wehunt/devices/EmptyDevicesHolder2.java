@@ -1,0 +1,3 @@
+package se.jalbemex.wehunt.devices;
+
+public final class EmptyDevicesHolder2 {}

@@ -1,0 +1,464 @@
+package se.jalbemex.wehunt.devices.wizard;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.dsi.ant.AntSupportChecker;
+import com.garmin.android.connectiq.IQDevice;
+import com.garmin.android.connectiq.exception.InvalidStateException;
+import com.garmin.android.connectiq.exception.ServiceUnavailableException;
+import com.google.android.material.button.MaterialButton;
+
+import net.wotonomy.foundation.NSNotification;
+import net.wotonomy.foundation.NSNotificationCenter;
+import net.wotonomy.foundation.NSSelector;
+
+import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.billing.SubscriptionManager;
+import se.jalbemex.wehunt.datahandling.Subscription;
+import se.jalbemex.wehunt.devices.DevicesManager;
+import se.jalbemex.wehunt.devices.model.LocalGPSDevice;
+import se.jalbemex.wehunt.garmin.GarminConnection;
+import se.jalbemex.wehunt.preferences.WeHuntPreferences;
+
+/**
+ * Wizard page for Garmin use: shows subscription locks, connection status for the app, Connect IQ
+ * and ANT, and the install prompt.
+ */
+public class AddGarminFragment extends Fragment {
+    public Context attachedContext;
+    public MaterialButton addDogButton;
+    public RelativeLayout connectedOptionsLayout;
+    public Switch garminConnectSwitch;
+    public LinearLayout garminSection;
+    public Subscription currentSubscription;
+    public RelativeLayout gpsOptionsLayout;
+    public LinearLayout gpsSection;
+    public Switch garminScanSwitch;
+    public ImageView garminLockIcon;
+    public ImageView scanLockIcon;
+    public MaterialButton purchaseButton;
+    public TextView statusText;
+    public ViewGroup rootView;
+    public WizardScreenSliderPagerActivity wizardActivity = null;
+
+    public static AddGarminFragment newInstance() {
+        AddGarminFragment fragment = new AddGarminFragment();
+        return fragment;
+    }
+
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+
+        // wizardActivity stays null unless the host is the wizard; onAddDogClicked relies on it
+        // being set.
+        if(context instanceof WizardScreenSliderPagerActivity){
+            this.wizardActivity=(WizardScreenSliderPagerActivity)context;
+        }
+        // Kept as a fallback source for getContextNullSafety once getContext() no longer returns
+        // one.
+        this.attachedContext = context;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivity().setTitle(2131887480);
+
+
+        // Observers are bound by method name, so the three handler methods must stay public, keep
+        // these exact names and take one NSNotification. They are removed in onDestroy.
+        NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleGarminStatusChanged", new Class[]{NSNotification.class}), "GarminStatusChanged", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleGarminApplicationInstalledChanged", new Class[]{NSNotification.class}), "GarminApplicationInstalledNotification", null);
+        NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("devicesChanged", new Class[]{NSNotification.class}), "DevicesChanged", null);
+
+    }
+
+
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+
+        // All fields below are read by bindGarminViews and the notification handlers, which can
+        // run before this point; bindGarminViews returns early while rootView is null.
+        rootView = (ViewGroup) inflater.inflate(2131558575, container, false);
+        purchaseButton = rootView.findViewById(2131362014);
+        statusText = rootView.findViewById(2131363303);
+        addDogButton = rootView.findViewById(2131362003);
+        addDogButton.setOnClickListener(this::onAddDogClicked);
+        garminLockIcon = rootView.findViewById(2131362637);
+        gpsSection = rootView.findViewById(2131362667);
+        scanLockIcon = rootView.findViewById(2131362639);
+
+        garminScanSwitch = rootView.findViewById(2131362640);
+        garminConnectSwitch = rootView.findViewById(2131362641);
+        garminSection = rootView.findViewById(2131362635);
+        // Hidden until bindGarminViews shows it from the garminConnect preference.
+        garminSection.setVisibility(View.GONE);
+        gpsOptionsLayout = rootView.findViewById(2131362638);
+        connectedOptionsLayout = rootView.findViewById(2131362652);
+
+        purchaseButton.setOnClickListener(this::onPurchaseClicked);
+        // Must run before bindGarminViews: it sets garminConnectSwitch from the preference, and
+        // bindGarminViews reads the switch's checked state.
+        updateGpsVisibility();
+        bindGarminViews(rootView);
+
+        return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Checks again for the app on the pending install device whenever the page returns to the
+        // foreground. A failure is only logged and leaves the views as they were.
+        if(GarminConnection.sharedInstance().getInstallOnDevice()!=null){
+            try {
+                GarminConnection.sharedInstance().checkForWeHuntIQOnDevice(GarminConnection.sharedInstance().getInstallOnDevice());
+            } catch (InvalidStateException e) {
+                e.printStackTrace();
+            } catch (ServiceUnavailableException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        item.getItemId();
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void onAddDogClicked(View view){
+        this.wizardActivity.addDogToGarmin();
+
+    }
+
+    private void onPurchaseClicked(View view) {
+        startPurchase(SubscriptionManager.instance().getPremiumSubscriptionSkuForUser(), "subs");
+    }
+
+    private void startPurchase(String sku, String productType) {
+        if (WeHuntActivity.displayRegistrationDialogIfUserisAutoGenerated(this.getContext())) {
+        } else {
+            // A user who has had a GPS subscription before must confirm first. Only the positive
+            // button starts the purchase.
+            if (SubscriptionManager.instance().hasHadGpsSubscription()) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setTitle(2131886346);
+                builder.setMessage(2131886215).setCancelable(false).setPositiveButton(2131887906, (dialog, which) -> SubscriptionManager.instance().purchaseSubscription(sku, productType)).setNegativeButton(2131886278, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+                Dialog alert = builder.create();
+                // show() throws BadTokenException once the host window is gone; the dialog is then
+                // dropped without a purchase.
+                try {
+                    alert.show();
+                } catch (WindowManager.BadTokenException ignored) {
+                }
+            } else {
+                SubscriptionManager.instance().purchaseSubscription(sku, productType);
+            }
+        }
+    }
+
+    private void updateFeatureViews() {
+        if (SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.garminIntegration)) {
+            // Detached first so that setChecked restoring the saved value does not fire a listener
+            // that writes the preference back.
+            garminConnectSwitch.setOnCheckedChangeListener(null);
+
+            garminConnectSwitch.setChecked(WeHuntPreferences.instance().garminConnect());
+            bindGarminViews(rootView);
+            garminConnectSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                WeHuntPreferences.instance().setGarminConnect(isChecked);
+                bindGarminViews(rootView);
+            });
+            garminConnectSwitch.setVisibility(View.VISIBLE);
+            garminLockIcon.setVisibility(View.GONE);
+        } else {
+            garminConnectSwitch.setVisibility(View.GONE);
+            garminLockIcon.setVisibility(View.VISIBLE);
+        }
+
+        if (SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.garminRealTimePositions)) {
+            // Same detach-then-restore order as for the connect switch.
+            garminScanSwitch.setOnCheckedChangeListener(null);
+
+            garminScanSwitch.setChecked(WeHuntPreferences.instance().garminConnectScan());
+            garminScanSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                WeHuntPreferences.instance().setGarminConnectScan(isChecked);
+                bindGarminViews(rootView);
+            });
+            garminScanSwitch.setVisibility(View.VISIBLE);
+            scanLockIcon.setVisibility(View.GONE);
+        } else {
+            garminScanSwitch.setVisibility(View.GONE);
+            scanLockIcon.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    public final void updateGpsVisibility() {
+
+        // Both branches leave addDogButton disabled; only devicesChanged enables it.
+        if (SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.useGarminGPS)) {
+            purchaseButton.setVisibility(View.GONE);
+            statusText.setVisibility(View.GONE);
+            gpsSection.setVisibility(View.VISIBLE);
+            garminLockIcon.setVisibility(View.GONE);
+            addDogButton.setEnabled(false);
+            garminConnectSwitch.setVisibility(View.VISIBLE);
+            // Set before the listener is attached, so restoring the preference does not trigger a
+            // write.
+            garminConnectSwitch.setChecked(WeHuntPreferences.instance().garminConnect());
+
+            garminConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    WeHuntPreferences.instance().setGarminConnect(isChecked);
+                    bindGarminViews(rootView);
+                    if (isChecked) {
+                        connectedOptionsLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        connectedOptionsLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
+        } else {
+            gpsSection.setVisibility(View.GONE);
+            purchaseButton.setVisibility(View.VISIBLE);
+            statusText.setVisibility(View.VISIBLE);
+            garminLockIcon.setVisibility(View.VISIBLE);
+            addDogButton.setEnabled(false);
+            garminConnectSwitch.setVisibility(View.GONE);
+
+        }
+    }
+
+    /**
+     * Redraws the whole Garmin block from current state. Every indicator is first reset (icons
+     * shown, spinners, button and text hidden), so repeated calls never depend on what an earlier
+     * call left. A spinner in place of an icon means that link is not up yet.
+     */
+    public final void bindGarminViews(ViewGroup viewGroup) {
+
+        if(viewGroup==null){
+            return;
+        }
+
+        garminSection.setVisibility(WeHuntPreferences.instance().garminConnect() ? View.VISIBLE : View.GONE);
+        // Follows the switch, not the preference, so updateGpsVisibility must have synced the
+        // switch first.
+        connectedOptionsLayout.setVisibility(garminConnectSwitch.isChecked() ? View.VISIBLE : View.GONE);
+
+        ImageView app = (ImageView) viewGroup.findViewById(2131362633);
+        ImageView ciq = (ImageView) viewGroup.findViewById(2131362648);
+        ImageView ant = (ImageView) viewGroup.findViewById(2131362645);
+        app.setVisibility(View.VISIBLE);
+        ciq.setVisibility(View.VISIBLE);
+        ant.setVisibility(View.VISIBLE);
+
+        ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(2131362634);
+        ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(2131362649);
+        ProgressBar spin3 = (ProgressBar) viewGroup.findViewById(2131362646);
+        spin1.setVisibility(View.GONE);
+        spin2.setVisibility(View.GONE);
+        spin3.setVisibility(View.GONE);
+
+        Button garminButton = (Button) viewGroup.findViewById(2131362643);
+        garminButton.setVisibility(View.GONE);
+        garminButton.setOnClickListener(AddGarminFragment::disconnectAntDevices2);
+
+        TextView garminTextView = (TextView) viewGroup.findViewById(2131362642);
+        garminTextView.setVisibility(View.GONE);
+
+        app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131230967));
+
+        ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131230967));
+
+        if (GarminConnection.sharedInstance().appConnected()) {
+            app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
+            app.setColorFilter(ContextCompat.getColor(getContext(), 2131099714));
+        } else {
+            app.setVisibility(View.GONE);
+            spin1.setVisibility(View.VISIBLE);
+        }
+
+        boolean allowsTracking = SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.useGarminGPS);
+        // Scan options need the connect preference and the GPS feature, plus one of: scanning
+        // enabled, an ANT add-on or built-in ANT.
+        gpsOptionsLayout.setVisibility((WeHuntPreferences.instance().garminConnect() && allowsTracking && ((WeHuntPreferences.instance().garminConnectScan() || AntSupportChecker.hasAntAddOn(getContextNullSafety())) || (AntSupportChecker.hasAntFeature(getContextNullSafety())))) ? View.VISIBLE : View.GONE);
+        boolean premium = SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.useGarminGPS);
+        if (premium) {
+
+            // A null status counts as not connected and shows the spinner.
+            if (GarminConnection.sharedInstance().ciqGPSConnected() == null || !GarminConnection.sharedInstance().ciqGPSConnected()) {
+                ciq.setVisibility(View.GONE);
+                spin2.setVisibility(View.VISIBLE);
+            } else if (GarminConnection.sharedInstance().ciqGPSConnected()) {
+                ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
+                ciq.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
+            }
+
+            if (WeHuntPreferences.instance().garminConnect()) {
+                // null means no ANT state at all: the icon from the locked branch is shown, and
+                // the text depends on whether the device has any ANT support.
+                if (GarminConnection.sharedInstance().antGPSConnected() == null) {
+                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
+                    garminTextView.setVisibility(View.VISIBLE);
+                    if (!AntSupportChecker.hasAntAddOn(getContextNullSafety()) && !AntSupportChecker.hasAntFeature(getContextNullSafety())) {
+                        garminTextView.setText(2131886859);
+                    } else {
+                        garminTextView.setText(2131886855);
+                    }
+                } else if (!GarminConnection.sharedInstance().antGPSConnected()) {
+                    ant.setVisibility(View.GONE);
+                    // Waiting on ANT is only shown while scanning is enabled; otherwise both icon
+                    // and spinner are hidden.
+                    spin3.setVisibility(WeHuntPreferences.instance().garminConnectScan() ? View.VISIBLE : View.GONE);
+                } else if (GarminConnection.sharedInstance().antGPSConnected()) {
+                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
+                    ant.setColorFilter(ContextCompat.getColor(getContext(), 2131099714));
+
+                    // The disconnect button appears only while ANT GPS is connected.
+                    garminButton.setVisibility(View.VISIBLE);
+                }
+            }
+        } else {
+            // Without the GPS feature both links show the same icon, and the text depends only on
+            // ANT support.
+            garminTextView.setVisibility(View.VISIBLE);
+            ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
+            ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
+            if (AntSupportChecker.hasAntFeature(getContextNullSafety()) || AntSupportChecker.hasAntAddOn(getContext())) {
+                garminTextView.setText(2131886854);
+            } else {
+                garminTextView.setText(2131886860);
+            }
+        }
+
+        RelativeLayout installLayout = (RelativeLayout) viewGroup.findViewById(2131362651);
+        Button appOptionButton = (Button) viewGroup.findViewById(2131362650);
+        installLayout.setVisibility(View.GONE);
+        appOptionButton.setOnClickListener(null);
+
+        IQDevice device = GarminConnection.sharedInstance().getInstallOnDevice();
+        // The install prompt and its store button appear only while a device is waiting for the
+        // app. The button text includes that device's friendly name.
+        if (device != null) {
+            appOptionButton.setText(this.getResources().getString(2131886867, device.getFriendlyName()));
+            appOptionButton.setOnClickListener(AddGarminFragment::openConnectIqStore);
+            appOptionButton.setVisibility(View.VISIBLE);
+            installLayout.setVisibility(View.VISIBLE);
+        }
+
+        garminSection.invalidate();
+    }
+
+    public static void onCancelClicked(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    public static void openConnectIqStore(View view) {
+        GarminConnection.sharedInstance().launchConnectIQStore();
+    }
+
+    public void handleGarminStatusChanged(NSNotification notification) {
+        // Posted to the main looper so the view work runs on the UI thread, whichever thread sent
+        // the notification.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+
+        mainHandler.post(() -> bindGarminViews(rootView));
+    }
+
+    public void handleGarminApplicationInstalledChanged(NSNotification notification) {
+        bindGarminViews(rootView);
+    }
+
+    public void devicesChanged(NSNotification notification) {
+        // Any local device without an active configuration enables adding a dog and hides the
+        // connected options. Nothing here disables the button again.
+        for (LocalGPSDevice device : DevicesManager.instance().getLocalDevices()) {
+            if (device.getActiveConfigurationId() == null) {
+                addDogButton.setEnabled(true);
+                connectedOptionsLayout.setVisibility(View.GONE);
+            }
+
+        }
+
+    }
+
+    public static void disconnectAntDevices2(View view) {
+        GarminConnection.sharedInstance().disconnectAntDevices();
+    }
+
+    /**
+     * Tries each context source in turn. If the first four all give null, requireContext() throws
+     * IllegalStateException rather than return null, so callers get an exception, not null.
+     */
+    public Context getContextNullSafety() {
+        if (getContext() != null) {
+            return getContext();
+        }
+        if (getActivity() != null) {
+            return getActivity();
+        }
+        if (attachedContext != null) {
+            return attachedContext;
+        }
+        if (getView() != null && getView().getContext() != null) {
+            return getView().getContext();
+        }
+        if (requireContext() != null) {
+            return requireContext();
+        }
+        if (requireActivity() != null) {
+            return requireActivity();
+        }
+        if (requireView() != null && requireView().getContext() != null) {
+            return requireView().getContext();
+        }
+        return null;
+    }
+
+}

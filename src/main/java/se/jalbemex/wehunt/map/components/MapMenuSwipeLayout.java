@@ -1,0 +1,37 @@
+package se.jalbemex.wehunt.map.components;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout whose interception of touch events from its children can be switched on or off.
+ */
+public class MapMenuSwipeLayout extends LinearLayout {
+
+	public boolean touchControl = true;
+
+	public MapMenuSwipeLayout(Context paramContext) {
+		super(paramContext);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return touchControl;
+	}
+
+	public void setTouchControl(boolean touchControl) {
+		this.touchControl = touchControl;
+	}
+
+	public MapMenuSwipeLayout(Context paramContext, AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+	}
+
+	@SuppressLint("NewApi")
+	public MapMenuSwipeLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
+		super(paramContext, paramAttributeSet, paramInt);
+	}
+}

@@ -1,0 +1,7 @@
+package se.jalbemex.wehunt.newweather;
+
+/**
+ * Has no members. It is final, so it cannot be subclassed.
+ */
+public final class WeatherHelper {
+}

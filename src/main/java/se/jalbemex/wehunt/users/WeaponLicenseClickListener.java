@@ -1,0 +1,22 @@
+package se.jalbemex.wehunt.users;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button listener that delegates to WeaponLicenseActivity.cancelSaveDialog. The int
+ * constructor argument is ignored.
+ */
+public final class WeaponLicenseClickListener implements DialogInterface.OnClickListener
+{
+    public WeaponLicenseClickListener()
+    { }
+
+    public WeaponLicenseClickListener(int kind)
+    { }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int id)
+    {
+        WeaponLicenseActivity.cancelSaveDialog(dialog, id);
+    }
+}

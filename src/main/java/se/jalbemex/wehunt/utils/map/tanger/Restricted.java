@@ -1,0 +1,7 @@
+package se.jalbemex.wehunt.utils.map.tanger;
+
+/**
+ * Has no fields; only whether MapSpec.restricted is null can carry meaning.
+ */
+public class Restricted {
+}
