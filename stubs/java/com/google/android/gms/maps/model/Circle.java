@@ -1,0 +1,116 @@
+// Plain stand-in of com.google.android.gms.maps.model.Circle for this build: a circle the stand-in
+// GoogleMap keeps (values copied from its CircleOptions, tag); remove() takes it off the map.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class Circle {
+    private final String id;
+    private final List<? super Circle> owner;
+    private LatLng center;
+    private double radius;
+    private float strokeWidth;
+    private int strokeColor;
+    private int fillColor;
+    private float zIndex;
+    private boolean visible = true;
+    private final List<PatternItem> strokePattern;
+    private Object tag;
+
+    /** Made by the stand-in GoogleMap.addCircle, which adds it to owner. */
+    public Circle(String id, CircleOptions options, List<? super Circle> owner) {
+        if (options.getCenter() == null) {
+            throw new IllegalArgumentException("no center in CircleOptions");
+        }
+        this.id = id;
+        this.owner = owner;
+        center = options.getCenter();
+        radius = options.getRadius();
+        strokeWidth = options.getStrokeWidth();
+        strokeColor = options.getStrokeColor();
+        fillColor = options.getFillColor();
+        zIndex = options.getZIndex();
+        strokePattern = options.getStrokePattern();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    public LatLng getCenter() {
+        return center;
+    }
+
+    public void setCenter(LatLng center) {
+        this.center = center;
+    }
+
+    public double getRadius() {
+        return radius;
+    }
+
+    public void setRadius(double radius) {
+        this.radius = radius;
+    }
+
+    public float getStrokeWidth() {
+        return strokeWidth;
+    }
+
+    public void setStrokeWidth(float width) {
+        strokeWidth = width;
+    }
+
+    public int getStrokeColor() {
+        return strokeColor;
+    }
+
+    public void setStrokeColor(int color) {
+        strokeColor = color;
+    }
+
+    public int getFillColor() {
+        return fillColor;
+    }
+
+    public void setFillColor(int color) {
+        fillColor = color;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public List<PatternItem> getStrokePattern() {
+        return strokePattern;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public String toString() {
+        return "Circle{" + id + " " + center + " r=" + radius + "}";
+    }
+}

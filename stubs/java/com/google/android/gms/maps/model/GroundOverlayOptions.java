@@ -1,0 +1,57 @@
+// Plain stand-in of com.google.android.gms.maps.model.GroundOverlayOptions for this build: an image laid
+// on the ground, placed by a position and width in metres or by bounds.
+package com.google.android.gms.maps.model;
+
+public final class GroundOverlayOptions {
+    private BitmapDescriptor image;
+    private LatLng location;
+    private float width;
+    private LatLngBounds bounds;
+
+    public GroundOverlayOptions() {
+    }
+
+    public GroundOverlayOptions image(BitmapDescriptor image) {
+        if (image == null) {
+            throw new NullPointerException("imageDescriptor must not be null");
+        }
+        this.image = image;
+        return this;
+    }
+
+    public GroundOverlayOptions position(LatLng location, float width) {
+        if (bounds != null) {
+            throw new IllegalStateException("Position has already been set using positionFromBounds");
+        }
+        if (location == null) {
+            throw new IllegalArgumentException("Location must be specified");
+        }
+        this.location = location;
+        this.width = width;
+        return this;
+    }
+
+    public GroundOverlayOptions positionFromBounds(LatLngBounds bounds) {
+        if (location != null) {
+            throw new IllegalStateException("Position has already been set using position: " + location);
+        }
+        this.bounds = bounds;
+        return this;
+    }
+
+    public BitmapDescriptor getImage() {
+        return image;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public LatLngBounds getBounds() {
+        return bounds;
+    }
+}

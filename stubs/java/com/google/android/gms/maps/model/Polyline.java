@@ -1,0 +1,109 @@
+// Plain stand-in of com.google.android.gms.maps.model.Polyline for this build: a polyline the stand-in
+// GoogleMap keeps (values copied from its PolylineOptions, tag); remove() takes it off the map.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Polyline {
+    private final String id;
+    private final List<? super Polyline> owner;
+    private List<LatLng> points;
+    private final List<StyleSpan> spans;
+    private float width;
+    private int color;
+    private float zIndex;
+    private boolean visible = true;
+    private Cap endCap;
+    private List<PatternItem> pattern;
+    private Object tag;
+
+    /** Made by the stand-in GoogleMap.addPolyline, which adds it to owner. */
+    public Polyline(String id, PolylineOptions options, List<? super Polyline> owner) {
+        this.id = id;
+        this.owner = owner;
+        points = new ArrayList<>(options.getPoints());
+        spans = new ArrayList<>(options.getSpans());
+        width = options.getWidth();
+        color = options.getColor();
+        zIndex = options.getZIndex();
+        endCap = options.getEndCap();
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void remove() {
+        owner.remove(this);
+    }
+
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public void setPoints(List<LatLng> points) {
+        this.points = new ArrayList<>(points);
+    }
+
+    public List<StyleSpan> getSpans() {
+        return new ArrayList<>(spans);
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+
+    public void setZIndex(float zIndex) {
+        this.zIndex = zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public Cap getEndCap() {
+        return endCap;
+    }
+
+    public List<PatternItem> getPattern() {
+        return pattern;
+    }
+
+    public void setPattern(List<PatternItem> pattern) {
+        this.pattern = pattern;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    @Override
+    public String toString() {
+        return "Polyline{" + id + " " + points.size() + " points}";
+    }
+}

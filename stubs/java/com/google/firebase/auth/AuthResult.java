@@ -1,0 +1,9 @@
+/*
+ * Plain stand-in of Firebase's com.google.firebase.auth.AuthResult for this build: the result of a
+ * sign-in, holding the signed-in user.
+ */
+package com.google.firebase.auth;
+
+public interface AuthResult {
+    FirebaseUser getUser();
+}

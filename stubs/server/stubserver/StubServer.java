@@ -1,0 +1,174 @@
+/*
+ * Server replacement for this build (stubs/server): one small in-memory stand-in for every host that
+ * the app calls (backend API under /service/, rpc helpers, Viltrapport, tracker vendors, tile
+ * servers). Host names are pointed at 127.0.0.1 by -Djdk.net.hosts.file=stubs/hosts; it listens on
+ * 443 (https, key store from -Dstubserver.keystore, password "changeit"), 80 and 8080, and routes by
+ * the Host header and the path.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+
+    /** JVM-wide marker, shared by every class loader that loads this class. */
+    public static final String RUNNING_PROPERTY = "stubserver.running";
+    public static final String KEYSTORE_PROPERTY = "stubserver.keystore";
+    public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+    public static final int HTTPS_PORT = 443;
+    public static final int[] HTTP_PORTS = {80, 8080};
+
+    private final Backend backend = new Backend();
+    private final Rpc rpc = new Rpc(backend);
+
+    private StubServer() {
+    }
+
+    /**
+     * Starts the servers once per JVM. A second class loader finds the marker property set, or the
+     * ports taken (BindException), and leaves the running instance alone.
+     */
+    public static synchronized void ensureStarted() {
+        synchronized (System.class) {
+            if (System.getProperty(RUNNING_PROPERTY) != null) {
+                return;
+            }
+            final IOException[] failure = new IOException[1];
+            // Threads inherit the daemon flag, so the servers' dispatcher threads made here are
+            // daemons and never keep the JVM alive.
+            Thread starter = new Thread(() -> {
+                try {
+                    new StubServer().start();
+                } catch (IOException e) {
+                    failure[0] = e;
+                }
+            }, "stubserver-start");
+            starter.setDaemon(true);
+            starter.start();
+            try {
+                starter.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (failure[0] instanceof BindException) {
+                System.setProperty(RUNNING_PROPERTY, "elsewhere");
+                return;
+            }
+            if (failure[0] != null) {
+                throw new IllegalStateException("Stub server failed to start", failure[0]);
+            }
+            System.setProperty(RUNNING_PROPERTY, "true");
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        ensureStarted();
+        System.out.println("stubserver running on 127.0.0.1 ports 443 (https), 80, 8080");
+        Object forever = new Object();
+        synchronized (forever) {
+            forever.wait();
+        }
+    }
+
+    private void start() throws IOException {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stubserver-worker");
+            t.setDaemon(true);
+            return t;
+        });
+        String keystore = System.getProperty(KEYSTORE_PROPERTY);
+        if (keystore != null) {
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 64);
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
+            https.createContext("/", exchange -> serve(exchange, "https"));
+            https.setExecutor(executor);
+            https.start();
+        } else {
+            System.err.println("stubserver: no -D" + KEYSTORE_PROPERTY + ", https (port 443) not served");
+        }
+        for (int port : HTTP_PORTS) {
+            HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 64);
+            http.createContext("/", exchange -> serve(exchange, "http"));
+            http.setExecutor(executor);
+            http.start();
+        }
+    }
+
+    private static SSLContext sslContext(String keystorePath) throws IOException {
+        try (InputStream in = new FileInputStream(keystorePath)) {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot use key store " + keystorePath, e);
+        }
+    }
+
+    private void serve(HttpExchange http, String scheme) {
+        try {
+            Exchange ex = new Exchange(http, scheme);
+            try {
+                route(ex);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                ex.error(500, -1);
+            }
+            ex.send();
+        } catch (IOException e) {
+            http.close();
+        }
+    }
+
+    private void route(Exchange ex) {
+        String host = ex.host;
+        if ((host.equals("service.example") || host.equals("service-test.example")) && ex.path.startsWith("/service/")) {
+            synchronized (backend) {
+                backend.handle(ex, ex.path.substring("/service/".length()));
+            }
+        } else if (host.startsWith("rpc.") || host.equals("my.weather-service.example")) {
+            synchronized (backend) {
+                rpc.handleRpc(ex);
+            }
+        } else if (host.equals("viltrapport.wehuntapp.com")) {
+            synchronized (backend) {
+                rpc.handleViltrapport(ex);
+            }
+        } else if (host.startsWith("gps") ) {
+            synchronized (backend) {
+                rpc.handleTrackerVendor(ex);
+            }
+        } else if (host.equals("www.mapprovider.example") || host.equals("maps.tanger.example")
+                || ex.path.equals("/auth.php") || ex.path.startsWith("/api/v3/maps/")) {
+            rpc.handleMaps(ex);
+        } else if (host.equals("link.backend.example") || host.equals("support.app.example")
+                || host.equals("web.example") || host.equals("www.huntingapp.example")) {
+            ex.text(200, "text/html; charset=UTF-8", "<html><head><title>" + host + "</title></head><body><p>"
+                    + host + ex.path + "</p></body></html>");
+        } else {
+            ex.text(404, "text/plain; charset=UTF-8", "Unknown host or path: " + host + ex.path);
+        }
+    }
+}
