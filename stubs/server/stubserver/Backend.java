@@ -1246,7 +1246,12 @@ public final class Backend {
                 return;
             }
             if ("validate".equals(second)) {
-                ex.json(200, Json.object("valid", true, "imei", identifier, "vendor", vendor));
+                // The device as the app shows it before registering, and the user's subscription
+                // state (never paid here, so the app offers no registration).
+                ex.json(200, Json.object("valid", true, "imei", identifier, "vendor", vendor,
+                        "gpsDevice", Json.object("imei", identifier, "name", identifier, "vendor", vendor),
+                        "subscriptionStatus", Json.object("gpsSubscriptionState", Json.object("maxDevicesCount", 0L,
+                                "activatedIMEIs", new ArrayList<>(), "webSubscriptions", new ArrayList<>()))));
                 return;
             }
             if (existing == null) {
@@ -1255,6 +1260,14 @@ public final class Backend {
                         "geofence", Json.object("active", false, "latitude", 0.0, "longitude", 0.0, "radius", 0L),
                         "configs", new ArrayList<>());
                 devices.put((String) existing.get("id"), existing);
+                // The registered device is also the user's GPS object (same id), which the app
+                // lists through objects/query/GPS.
+                Map<String, Object> gps = createObject(u, Json.object("type", "GPS", "name", identifier,
+                        "imei", identifier, "vendor", vendor, "brand", vendor, "features", "tracking",
+                        "adminUserIds", new ArrayList<>(List.of(u.id))));
+                objects.remove(gps.get("id"));
+                gps.put("id", existing.get("id"));
+                objects.put((String) existing.get("id"), gps);
             }
             ex.json(201, deviceJson(existing));
             return;
@@ -1269,6 +1282,7 @@ public final class Backend {
             case "":
                 if ("DELETE".equals(ex.method)) {
                     devices.remove(second);
+                    objects.remove(second);
                     ex.json(200, Json.object());
                 } else {
                     ex.json(200, deviceJson(d));
@@ -1381,6 +1395,7 @@ public final class Backend {
             m.put("createdby", u.id);
             m.put("created", iso(new Date()));
             messages.add(m);
+            ex.answerHeaders.put("ETag", "\"" + m.get("id") + "-1\"");
             ex.xml(201, messageXml(m));
             return;
         }

@@ -24,6 +24,7 @@ final class Rpc {
     private final Map<String, String> oneSignalPlayers = new LinkedHashMap<>();
     private final Map<String, Boolean> feedconConnected = new LinkedHashMap<>();
     private final Map<String, List<Object>> viltrapportReports = new LinkedHashMap<>();
+    private int viltrapportReportIds;
     private final Map<String, Map<String, Object>> trackers = new LinkedHashMap<>();
 
     Rpc(Backend backend) {
@@ -253,18 +254,19 @@ final class Rpc {
                         ex.json(400, Json.object("error", "speciesId and huntId are required"));
                         return;
                     }
-                    r.put("id", backend.newId("vr"));
+                    r.put("id", (long) ++viltrapportReportIds);
                     r.put("created", Backend.iso(new java.util.Date()));
                     reports.add(r);
                     ex.json(201, r);
                     return;
                 }
+                // reports/<key>: the reports whose externalId (the app's game key) or huntId is key
                 List<Object> found = new ArrayList<>();
-                String huntId = s.length > 6 ? s[6] : null;
+                String key = s.length > 6 ? s[6] : null;
                 for (Object r : reports) {
                     Map<?, ?> m = (Map<?, ?>) r;
-                    if (huntId == null || huntId.equals(String.valueOf(m.get("huntId"))) || huntId.equals(String.valueOf(m.get("id")))) {
-                        found.add(r);
+                    if (key == null || key.equals(String.valueOf(m.get("externalId"))) || key.equals(String.valueOf(m.get("huntId")))) {
+                        found.add(listedReport(m, district));
                     }
                 }
                 ex.json(200, found);
@@ -272,6 +274,27 @@ final class Rpc {
             default:
                 ex.json(404, Json.object("error", "not found"));
         }
+    }
+
+    /**
+     * A stored report as the reports list gives it: the posted ids resolved into the district and
+     * the game with its type ({"id", "externalId", "huntId", "comment", "district": {"id", "name"},
+     * "game": {"name", "speciesId", "type": {"name", "gameId", "speciesTypeId"}}}).
+     */
+    private static Map<String, Object> listedReport(Map<?, ?> m, int district) {
+        Map<String, Object> game = null;
+        for (Object[] g : GAMES) {
+            String[] typeNames = (String[]) g[2];
+            long t = num(m.get("speciesTypeId"));
+            if (num(m.get("speciesId")) == (int) g[1] && t >= 0 && t < typeNames.length) {
+                game = Json.object("name", g[0], "speciesId", (long) (int) g[1], "type",
+                        Json.object("name", typeNames[(int) t], "gameId", (long) ((int) g[1] * 10 + (int) t), "speciesTypeId", t));
+            }
+        }
+        long districtId = m.get("districtId") != null ? num(m.get("districtId")) : district;
+        return Json.object("id", m.get("id"), "externalId", m.get("externalId"), "huntId", m.get("huntId"),
+                "comment", m.get("comment"), "district", Json.object("id", districtId, "name", "District " + districtId),
+                "game", game);
     }
 
     private static long num(Object o) {

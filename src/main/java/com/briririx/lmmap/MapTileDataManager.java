@@ -123,7 +123,7 @@ public class MapTileDataManager implements MapTileDataDownloaderDelegate {
      * @return true if the download is complete
      */
     public boolean isDownloadCompleteForMapTile(MapTile mapTile, Context context) {
-        return metaDataCache.isDownloadCompleteForMapTile(mapTile, context);
+        return metaDataCache.isDownloaded(mapTile, context);
     }
 
     /**

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.startup.InitializationProvider;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +42,23 @@ public class AppStartTest {
     static final int MAX_SCREENS = 6;
     static final long WAIT_MS = 8000;
 
-    /** Uses the manifest's application class when it is in the build, else a plain Application. */
+    /** Runs the start with the manifest's application class when it is in the build, else with a plain one. */
     public static class StartRunner extends RobolectricTestRunner {
         public StartRunner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
 
         @Override
-        protected Config buildGlobalConfig() {
-            return inBuild(APPLICATION) ? super.buildGlobalConfig()
-                    : new Config.Builder().setApplication(Application.class).build();
+        protected List<FrameworkMethod> computeTestMethods() {
+            List<FrameworkMethod> out = new ArrayList<>();
+            for (FrameworkMethod m : super.computeTestMethods())
+                if (m.getName().equals(inBuild(APPLICATION) ? "startsFromTheLauncher" : "startsWithoutTheAppClass")) out.add(m);
+            return out;
         }
+    }
+
+    /** Stands for the app's application class while that is out of the build. */
+    public static class PlainApplication extends Application {
     }
 
     static boolean inBuild(String name) {
@@ -66,6 +72,16 @@ public class AppStartTest {
 
     @Test
     public void startsFromTheLauncher() throws Exception {
+        start();
+    }
+
+    @Test
+    @Config(application = PlainApplication.class)
+    public void startsWithoutTheAppClass() throws Exception {
+        start();
+    }
+
+    void start() throws Exception {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());

@@ -19,6 +19,7 @@ import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.DiskStore;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
+import com.briririx.connect.utils.network.NetworkRequestHandler.JSONResultHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;

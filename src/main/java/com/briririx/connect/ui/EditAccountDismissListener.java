@@ -15,6 +15,6 @@ public final class EditAccountDismissListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EditAccountActivity.cancelDialog(dialog, which);
+        EditAccountActivity.cancelDialogOnClick(dialog, which);
     }
 }

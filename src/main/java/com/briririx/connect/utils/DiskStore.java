@@ -148,7 +148,7 @@ public class DiskStore {
                 deleteRecursively(toDelete);
                 return null;
             }
-        }.execute(null);
+        }.execute((Void[]) null);
     }
 
     /**
@@ -240,7 +240,7 @@ public class DiskStore {
                     delegate.readFromStore(result);
             }
         };
-        task.execute(null);
+        task.execute((Void[]) null);
     }
 
     /**
@@ -350,6 +350,6 @@ public class DiskStore {
                 }
             }
         };
-        storeTask.execute(null);
+        storeTask.execute((Void[]) null);
     }
 }

@@ -29,9 +29,9 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 
 	private static final long serialVersionUID = 1l;
 
-	public static interface QueryCompletionDelegate {
-		public void queryResponse(HCQuery<? extends HCEntity> query,
-				List<? extends HCEntity> entities, LoadMoreResults loadMore);
+	public static interface QueryCompletionDelegate<T extends HCEntity> {
+		public void queryResponse(HCQuery<T> query,
+				List<T> entities, LoadMoreResults loadMore);
 	}
 
 	public static interface QueryErrorHandler {
@@ -252,7 +252,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	 * @param errorHandler
 	 */
 	public void execute(Class<T> queryType,
-			QueryCompletionDelegate completionDelegate,
+			QueryCompletionDelegate<T> completionDelegate,
 			QueryErrorHandler errorHandler) {
 		this.executeWithOptions(
 				queryType,
@@ -272,7 +272,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	 */
 	public void executeWithOptions(Class<T> queryType,
 			EnumSet<HCEntity.HCEntityOptions> options,
-			QueryCompletionDelegate completionDelegate,
+			QueryCompletionDelegate<T> completionDelegate,
 			QueryErrorHandler errorHandler) {
 		executeRequest(queryType, options, null, completionDelegate,
 				errorHandler);
@@ -289,7 +289,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	 */
 	public final void executeRequest(Class<T> queryType,
 			EnumSet<HCEntity.HCEntityOptions> options, String nextUrl,
-			QueryCompletionDelegate completionDelegate,
+			QueryCompletionDelegate<T> completionDelegate,
 			QueryErrorHandler errorHandler) {
 
 		NetworkRequestHandler.NetworkRequestHandlerDelegate delegate = new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
@@ -337,7 +337,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	}
 
 	public void handleQueryResultData(Class<T> queryType,
-			List<T> entities, String url, QueryCompletionDelegate delegate, 
+			List<T> entities, String url, QueryCompletionDelegate<T> delegate, 
 			QueryErrorHandler errorHandler,
 			EnumSet<HCEntity.HCEntityOptions> options) {
 			
@@ -386,7 +386,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	 */
 	@SuppressWarnings("unchecked")
 	public void loadMoreResults(Class<T> classType,
-			QueryCompletionDelegate completionDelegate,
+			QueryCompletionDelegate<T> completionDelegate,
 			QueryErrorHandler errorHandler) {
 		this.loadMoreResultsWithOptions(
 				classType,
@@ -408,7 +408,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 	@SuppressWarnings("unchecked")
 	public void loadMoreResultsWithOptions(Class<T> classType,
 			EnumSet<HCEntity.HCEntityOptions> options,
-			QueryCompletionDelegate completionDelegate,
+			QueryCompletionDelegate<T> completionDelegate,
 			QueryErrorHandler errorHandler) {
 		// Without a next link the delegate is still called, with a null list, so delegates must
 		// handle null entities.

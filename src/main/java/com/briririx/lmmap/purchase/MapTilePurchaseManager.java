@@ -114,7 +114,7 @@ public class MapTilePurchaseManager {
         return sharedInstance;
     }
 
-    public IPurchaseState getState() {
+    public IPurchaseState getPurchaseState() {
         return state;
     }
 
@@ -123,7 +123,7 @@ public class MapTilePurchaseManager {
         // save fails, the previous state stays.
         DiskCache.instance().removeFromCache(STATE_STORE_KEY, WeHuntApplication.getContext());
         try {
-            setState(new IdlePurchaseState());
+            setPurchaseState(new IdlePurchaseState());
         } catch (MapTilePurchaseException e) {
             HLog.e(this.getClass().getName(), "Unable to reset state. State is now unknown");
         }
@@ -161,7 +161,7 @@ public class MapTilePurchaseManager {
      * Relies on a non-null current state, which initState guarantees. The new state is installed
      * and given its delegate before saving, because saveState writes this.state.
      */
-    public void setState(IPurchaseState newState) throws MapTilePurchaseException {
+    public void setPurchaseState(IPurchaseState newState) throws MapTilePurchaseException {
         boolean wasPurchaseInProgress = isPurchaseInProgress();
         IPurchaseState oldState = state;
         this.state = newState;
@@ -185,6 +185,24 @@ public class MapTilePurchaseManager {
             // Keeps the new state's delegate set, but the field points back to the old state.
             throw new MapTilePurchaseException(new MapTilePurchaseError(MapTilePurchaseError.MapTilePurchaseErrorCode.MapTilePurchaseErrorUnknown, R.string.map_tile_purchase_state_save_error));
         }
+    }
+
+    /**
+     * Called by a state when the purchase it handles is done (registered, synced or failed): back to idle.
+     */
+    public void purchaseFinished() {
+        try {
+            setPurchaseState(new IdlePurchaseState());
+        } catch (MapTilePurchaseException e) {
+            HLog.e(this.getClass().getName(), "Unable to return to idle state after purchase");
+        }
+    }
+
+    /**
+     * Called by the validation state when the transaction ends without a payment to register: back to idle.
+     */
+    public void purchaseTransactionFinished() {
+        purchaseFinished();
     }
 
     public boolean isPurchaseInProgress() {

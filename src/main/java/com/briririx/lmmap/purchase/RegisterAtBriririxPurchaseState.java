@@ -1,6 +1,5 @@
 package com.briririx.lmmap.purchase;
 
-import androidx.constraintlayout.core.motion.key.a_2;
 
 import com.android.billingclient.api.Purchase;
 import com.briririx.connect.datalayer.Entity;
@@ -70,7 +69,7 @@ public class RegisterAtBriririxPurchaseState extends AbstractPurchaseState imple
 
 		String errorMessage = error.getLocalizedErrorDescription(WeHuntApplication.getContext());
 
-		if (a_2.a("Error: ", errorMessage) == null) {
+		if (errorMessage == null) {
 			errorMessage = "Unknown error when validating purchase request";
 		}
 
@@ -82,15 +81,15 @@ public class RegisterAtBriririxPurchaseState extends AbstractPurchaseState imple
 			final int errorCode = error.getCode();
 			// The server already holds this receipt or resource, so the state switches to syncing
 			// with the server instead of retrying.
-			if (errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeReceiptQuotaExceeded.getErrorCode()
-					|| errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeResourceAlreadyPurchased.getErrorCode()) {
+			if (errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeReceiptQuotaExceeded.getCode()
+					|| errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeResourceAlreadyPurchased.getCode()) {
 				final SyncLocalStateWithBriririxPurchaseState syncLocalStateWithBriririxPurchaseState = new SyncLocalStateWithBriririxPurchaseState(mMapTiles, mPurchase);
 				try {
 					mDelegate.setPurchaseState(syncLocalStateWithBriririxPurchaseState);
 					return;
 				} catch (MapTilePurchaseException e) {
 				}
-			} else if (errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeResourceProviderNotResponding.getErrorCode()) {
+			} else if (errorCode == MapTilePurchaseManager.PurchaseErrorCode.PurchaseErrorCodeResourceProviderNotResponding.getCode()) {
 				// Retry later
 				final Timer timer = new Timer();
 				// Each retry creates a new Timer and posts this state to the manager's handler

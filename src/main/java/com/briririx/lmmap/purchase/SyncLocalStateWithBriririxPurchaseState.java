@@ -1,6 +1,5 @@
 package com.briririx.lmmap.purchase;
 
-import androidx.constraintlayout.core.motion.key.a_2;
 
 import com.android.billingclient.api.Purchase;
 import com.briririx.connect.datalayer.protectedresources.GetPurchasedProtectedResourcesRequestHandler;
@@ -49,7 +48,7 @@ public class SyncLocalStateWithBriririxPurchaseState extends AbstractPurchaseSta
 
 		String errorMessage = error.getLocalizedErrorDescription(WeHuntApplication.getContext());
 
-		if (a_2.a("Error: ", errorMessage) == null) {
+		if (errorMessage == null) {
 			errorMessage = "Unknown error when validating purchase request";
 		}
 

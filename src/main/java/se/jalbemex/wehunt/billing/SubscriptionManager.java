@@ -514,6 +514,12 @@ public class SubscriptionManager implements Entity.IEntityDelegate, Saveable
 		entity.setDelegate(null);
 	}
 
+	@Override
+	public void reloadFailedWithError(Entity entity, Error error)
+	{
+		entity.setDelegate(null);
+	}
+
 	/* (non-Javadoc)
 	 * @see com.briririx.connect.datalayer.Entity.IEntityDelegate#entitySaved(com.briririx.connect.datalayer.Entity)
 	 */

@@ -14,7 +14,7 @@ public final class AcceptedLocationFilter implements Predicate
 	@Override
 	public final boolean test(Object object)
 	{
-		return FirebasePositionsManager.isLocationAccepted((Location)object);
+		return FirebasePositionsManager.isOlderThan48Hours((Location)object);
 	}
 
 	public AcceptedLocationFilter(int i) {}

@@ -13,6 +13,6 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(DialogInterface dialog, int which)
 	{
-		callback.confirm();
+		callback.onConfirm();
 	}
 }

@@ -12,7 +12,7 @@ public final class HuntAreaGroupComparator implements Comparator
 	@Override
 	public final int compare(Object o1, Object o2)
 	{
-		return HuntDataManager.compareHuntAreaGroups((HuntAreaGroup) o1, (HuntAreaGroup) o2);
+		return HuntDataManager.compareByName((HuntAreaGroup) o1, (HuntAreaGroup) o2);
 	}
 
 	public HuntAreaGroupComparator(int i) {}

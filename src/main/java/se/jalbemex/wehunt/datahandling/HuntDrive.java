@@ -26,6 +26,14 @@ public class HuntDrive extends HCObject
 		return getPropertyAsString("parentId");
 	}
 
+	/**
+	 * Position of the drive in the hunt's list of drives; 0 when not set.
+	 */
+	public long getSortOrder() {
+		Long sortOrder = getPropertyAsLong("sortOrder");
+		return sortOrder != null ? sortOrder : 0;
+	}
+
 	public void setAreaId(String areaId) {
 		setProperty("areaId", areaId);
 	}

@@ -17,8 +17,8 @@ public final class HuntGroupCallback implements HuntHelper.ConfirmAction {
     }
 
     @Override
-    public final void onDone() {
+    public final void onConfirm() {
         // Passes true to HuntHelper.handleHuntGroup.
-        HuntHelper.handleHuntGroup(this.group, true, this.activity);
+        HuntHelper.answerInvite(this.group, true, this.activity);
     }
 }

@@ -18,8 +18,8 @@ public final class HuntGroupUpdateTask implements HuntHelper.ConfirmAction
 	}
 
 	@Override
-	public final void onComplete()
+	public final void onConfirm()
 	{
-		HuntHelper.updateHuntGroup(huntGroup, false, activity);
+		HuntHelper.answerInvite(huntGroup, false, activity);
 	}
 }

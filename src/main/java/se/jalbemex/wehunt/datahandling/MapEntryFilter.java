@@ -13,7 +13,7 @@ public final class MapEntryFilter implements Predicate
 	@Override
 	public final boolean test(Object object)
 	{
-		return FirebasePositionsManager.isEntryIncluded((Map.Entry)object);
+		return FirebasePositionsManager.isEmptyPositionSet((Map.Entry)object);
 	}
 
 	public MapEntryFilter(int i) {}

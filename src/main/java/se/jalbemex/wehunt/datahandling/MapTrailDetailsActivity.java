@@ -44,7 +44,7 @@ import se.jalbemex.wehunt.realm.RecordedTrailRO;
 import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 import se.jalbemex.wehunt.uicomponents.SelectObjectActivity;
 
-import util.StringUtils;
+import AccessChecks.StringUtils;
 
 /**
  * Activity for managing map trail details.

@@ -135,7 +135,7 @@ public class ObjectsStore
 						options = EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY);
 					}
 					// An error answer throws a RuntimeException from the error callback.
-					objectsQuery.executeWithOptions(object.getClass(), options, (query, results, queryResults) ->
+					objectsQuery.executeWithOptions(classType, options, (query, results, queryResults) ->
 						{
 							// Written before the results are checked, so an empty answer still
 							// marks the type as loaded.
@@ -145,7 +145,7 @@ public class ObjectsStore
 							{
 								synchronized (persistentCache) 
 								{
-									for(HCEntity o : (List<HCEntity>) results)
+									for(HCEntity o : results)
 									{
 										persistentCache.get(groupId).get(classType.getSimpleName()).put(o.getEntityId(), o.getJSONData().toString());
 									}		
@@ -302,9 +302,9 @@ public class ObjectsStore
 	};
 	
 	@SuppressLint("INEFFICIENT_KEYSET_ITERATOR")
-	public <T extends HCObject> Collection<?> getObjects(final String groupId, final Class classType)
+	public <T extends HCObject> Collection<T> getObjects(final String groupId, final Class<T> classType)
 	{	
-		Collection<?> result = null;
+		Collection<T> result = null;
 		HCObject templateObject = null;
 		try 
 		{
@@ -371,7 +371,7 @@ public class ObjectsStore
 			if(objectCache.get(groupId) != null)
 			{
 				// A group without this type throws here, is caught, and leaves the result null.
-				result = objectCache.get(groupId).get(templateObject.getObjectType()).values();
+				result = (Collection<T>) objectCache.get(groupId).get(templateObject.getObjectType()).values();
 			}
 		}
 		catch (Exception e)

@@ -3,7 +3,7 @@ package se.jalbemex.wehunt.datahandling;
 import com.briririx.connect.v2.HCQuery;
 
 /**
- * Hands every query error to ObjectsStore.handleQueryError. The int constructor ignores its
+ * Hands every query error to ObjectsStore.throwOnQueryError. The int constructor ignores its
  * argument.
  */
 public final class ObjectsStoreErrorHandler implements HCQuery.QueryErrorHandler
@@ -13,7 +13,7 @@ public final class ObjectsStoreErrorHandler implements HCQuery.QueryErrorHandler
 	@Override
 	public final void queryError(HCQuery query, com.briririx.connect.errorhandling.Error error)
 	{
-		ObjectsStore.handleQueryError(query, error);
+		ObjectsStore.throwOnQueryError(query, error);
 		throw null;
 	}
 

@@ -22,6 +22,6 @@ public final class RecentPositionFilter implements Predicate
 	@Override
 	public final boolean test(Object object)
 	{
-		return FirebasePositionsManager.isRecentLocation(sinceMillis, 300000L, (Location) object);
+		return FirebasePositionsManager.isOlderThanBy(sinceMillis, 300000L, (Location) object);
 	}
 }

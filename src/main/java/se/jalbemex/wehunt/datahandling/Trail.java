@@ -61,7 +61,6 @@ public class Trail extends HCObject {
 	/**
 	 * Always false, so the signed-in user may never edit a trail.
 	 */
-	@Override
 	public boolean signedInUserIsAllowedToEdit()
 	{
 		return false;

@@ -14,7 +14,7 @@ public final class ValidLocationFilter implements Predicate
 	@Override
 	public final boolean test(Object object)
 	{
-		return FirebasePositionsManager.isLocationValid((Location)object);
+		return FirebasePositionsManager.isOlderThan48Hours((Location)object);
 	}
 
 	public ValidLocationFilter(int i) {}

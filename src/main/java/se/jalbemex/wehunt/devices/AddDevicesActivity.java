@@ -43,7 +43,7 @@ import se.jalbemex.wehunt.devices.model.GPSDevice;
 
 import timber.log.Timber;
 
-import utils.StringUtils;
+import AccessChecks.StringUtils;
 
 /**
  * Lists the user's GPS devices as cards and flags those the current subscription does not cover.

@@ -527,7 +527,7 @@ public class DevicesManager
             }
         }
 
-        private static class LocationsQueryCompletionDelegate implements HCQuery.CompletionDelegate<GPSLocation> {
+        private static class LocationsQueryCompletionDelegate implements HCQuery.QueryCompletionDelegate<GPSLocation> {
 
             private final GPSDeviceLocationsManagerLoader loader;
             private final GPSDeviceLocationsManager.GPSDeviceLocationsLoaderResult result;
@@ -538,7 +538,7 @@ public class DevicesManager
             }
 
             @Override
-            public void didComplete(HCQuery<GPSLocation> query, List<GPSLocation> result, HCQuery.LoadMoreResults loadMoreResults) {
+            public void queryResponse(HCQuery<GPSLocation> query, List<GPSLocation> result, HCQuery.LoadMoreResults loadMoreResults) {
                 onLocationsQuerySuccess(loader, this.result, query, result, loadMoreResults);
             }
         }
@@ -547,7 +547,7 @@ public class DevicesManager
             loader.onLocationsLoaded(result, query, locationsData, loadMoreResults);
         }
 
-        private static class LocationsQueryErrorHandler implements HCQuery.ErrorHandler {
+        private static class LocationsQueryErrorHandler implements HCQuery.QueryErrorHandler {
             private final GPSDeviceLocationsManager.GPSDeviceLocationsLoaderResult result;
 
             public LocationsQueryErrorHandler(GPSDeviceLocationsManager.GPSDeviceLocationsLoaderResult result) {
@@ -555,7 +555,7 @@ public class DevicesManager
             }
 
             @Override
-            public void onError(HCQuery query, Error error) {
+            public void queryError(HCQuery query, Error error) {
                 onLocationsQueryError(result, query, error);
             }
         }
@@ -930,7 +930,7 @@ public class DevicesManager
 
             double speed = (double) Math.round(speedKilometersPerHour);
             gpsLocation.setSpeed(speed);
-            gpsLocation.setAzimut(prevLocation.bearingTo(gpsLocation.getLocation()));
+            gpsLocation.setAzimut((double) prevLocation.bearingTo(gpsLocation.getLocation()));
         }
         try {
             ObjectsStore objectsStore = ObjectsStore.getInstance();

@@ -66,7 +66,7 @@ import se.jalbemex.wehunt.utils.PostJSONAsyncTask;
 
 import timber.log.Timber;
 
-import utils.StringUtils;
+import AccessChecks.StringUtils;
 
 /**
  * Screen for one tracking device. It shows the device's name, image, subscription or trial state
@@ -614,7 +614,7 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
         finish();
     }
 
-    private static void onCancelClicked(DialogInterface dialog) {
+    static void onCancelClicked(DialogInterface dialog) {
         dialog.cancel();
     }
 

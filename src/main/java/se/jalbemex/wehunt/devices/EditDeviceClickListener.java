@@ -7,7 +7,7 @@ public final class EditDeviceClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EditDeviceActivity.onCancelClicked(dialog,which);
+        EditDeviceActivity.onCancelClicked(dialog);
     }
 
     public EditDeviceClickListener(int which) {}

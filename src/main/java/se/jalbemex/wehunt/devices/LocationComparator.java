@@ -13,7 +13,7 @@ public final class LocationComparator implements Comparator {
 
     @Override
     public final int compare(Object object1, Object object2) {
-        return LocationsCache.compareByTimeDescending((LocationsCache.SerializedLocation)object1, (LocationsCache.SerializedLocation)object2);
+        return LocationsCache.less((LocationsCache.SerializedLocation)object1, (LocationsCache.SerializedLocation)object2);
     }
 
     public LocationComparator(int i) {

@@ -20,7 +20,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import database.QueryObserver;
+import firebasehelpers.ChannelSubscription;
 
 import net.wotonomy.foundation.NSNotification;
 import net.wotonomy.foundation.NSNotificationCenter;
@@ -45,7 +45,7 @@ public class ChatThreadObserver
 	 * Listener callbacks and retry timer threads add and clear entries here. The copy-on-write
 	 * list lets removeObservers iterate without a ConcurrentModificationException.
 	 */
-	public final CopyOnWriteArrayList<QueryObserver> observers;
+	public final CopyOnWriteArrayList<ChannelSubscription> observers;
 	public final ChatType chatType;
 	public final FirebaseConnection firebaseConnection;
 
@@ -158,7 +158,7 @@ public class ChatThreadObserver
 		if (chatType instanceof GlobalUserChatType)
 		{
 			Query query = firebaseConnection.getDatabase().getReference().child(this.chatType.getChatPath()).orderByKey();
-			QueryObserver observer = new QueryObserver(query);
+			ChannelSubscription observer = new ChannelSubscription(query);
 
 			ChildEventListener listener = new ChildEventListener() {
 				@Override
@@ -168,7 +168,7 @@ public class ChatThreadObserver
 					// MAX_MESSAGE_AGE at that moment are never watched for removal.
 					long oldestMessageTime = (System.currentTimeMillis() - ChatHelper.MAX_MESSAGE_AGE);
 					Query query = snapshot.getRef().orderByChild("timestamp").startAt(oldestMessageTime);
-					QueryObserver observer = new QueryObserver(query);
+					ChannelSubscription observer = new ChannelSubscription(query);
 
 					ChildEventListener deleteListener = new ChildEventListener()
 					{
@@ -212,7 +212,7 @@ public class ChatThreadObserver
 					// startAt is inclusive, and a message at exactly timestampMillis is the newest
 					// one already stored; +1 skips it.
 					query = snapshot.getRef().orderByChild("timestamp").startAt(timestampMillis + 1);
-					observer = new QueryObserver(query);
+					observer = new ChannelSubscription(query);
 
 					ChildEventListener listener = new ChildEventListener() {
 						@Override
@@ -283,7 +283,7 @@ public class ChatThreadObserver
 
 			// Add an observer to listen to messages that are to be deleted from the realm db.
 			Query messagesToDelete = query.orderByChild("timestamp").startAt(oldestMessageTime);
-			QueryObserver observer = new QueryObserver(messagesToDelete);
+			ChannelSubscription observer = new ChannelSubscription(messagesToDelete);
 
 			ChildEventListener deleteListener = new ChildEventListener()
 			{
@@ -326,7 +326,7 @@ public class ChatThreadObserver
 
 			// Add an observer to listen to new messages and add these to the realm db.
 			Query query2 = query.orderByChild("timestamp").startAt(timestampMillis + 1);
-			QueryObserver observer2 = new QueryObserver(query2);
+			ChannelSubscription observer2 = new ChannelSubscription(query2);
 
 			ChildEventListener listener = new ChildEventListener() {
 				@Override
@@ -368,7 +368,7 @@ public class ChatThreadObserver
 
 	public void removeObservers() {
 		if (observers != null) {
-			for (QueryObserver observer : observers) {
+			for (ChannelSubscription observer : observers) {
 				observer.removeListener();
 			}
 			observers.clear();

@@ -14,7 +14,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import firebasequery.ObservedQuery;
+import firebasehelpers.ChannelSubscription;
 
 import net.wotonomy.foundation.NSNotification;
 import net.wotonomy.foundation.NSNotificationCenter;
@@ -58,7 +58,7 @@ public class FirebaseHuntPositionsObserver
 
 	private final FirebaseConnection connection;
 	private final HuntGroup huntGroup;
-	private final CopyOnWriteArrayList<ObservedQuery> observers = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<ChannelSubscription> observers = new CopyOnWriteArrayList<>();
 	/**
 	 * Set by cancelObservers and read by refreshObservers and the retry handlers so they do not
 	 * start listening again.
@@ -158,8 +158,8 @@ public class FirebaseHuntPositionsObserver
 			}
 		};
 
-		final ObservedQuery query = new ObservedQuery(baseQuery);
-		query.observe(listener);
+		final ChannelSubscription query = new ChannelSubscription(baseQuery);
+		query.addListener(listener);
 		this.observers.add(query);
 	}
 
@@ -277,8 +277,8 @@ public class FirebaseHuntPositionsObserver
 			}
 		};
 
-		ObservedQuery observer = new ObservedQuery(query);
-		observer.observe(listener);
+		ChannelSubscription observer = new ChannelSubscription(query);
+		observer.addListener(listener);
 		this.observers.add(observer);
 	}
 
@@ -351,8 +351,8 @@ public class FirebaseHuntPositionsObserver
 			}
 		};
 
-		ObservedQuery observer = new ObservedQuery(query);
-		observer.observe(listener);
+		ChannelSubscription observer = new ChannelSubscription(query);
+		observer.addListener(listener);
 		this.observers.add(observer);
 	}
 
@@ -435,8 +435,8 @@ public class FirebaseHuntPositionsObserver
 		if (this.observers == null)
 			return;
 
-		for (ObservedQuery query : this.observers) {
-			query.removeListeners();
+		for (ChannelSubscription query : this.observers) {
+			query.removeListener();
 		}
 
 

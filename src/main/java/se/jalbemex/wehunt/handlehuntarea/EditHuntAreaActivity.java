@@ -812,7 +812,7 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		else if (requestCode == REQUEST_ADD_MEMBER)
 		{
 			// The selected users are passed through the entity cache.
-			ArrayList<HCUser> newMembers = (ArrayList<HCUser>) HCEntityCache.instance().getCachedEntitesForKey("findusers_searchresult");
+			ArrayList<HCUser> newMembers = (ArrayList<HCUser>) (ArrayList<?>) HCEntityCache.instance().getCachedEntitesForKey("findusers_searchresult");
 			if (newMembers != null)
 			{
 				members.addAll(newMembers);

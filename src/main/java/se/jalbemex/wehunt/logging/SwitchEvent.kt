@@ -7,14 +7,14 @@ import se.jalbemex.wehunt.datahandling.pois.PoIType
  * compiling.
  */
 sealed class SwitchEvent : MixedPanelEvent {
-    override val type: String = "switchEvent"
+    override fun getType(): String = "switchEvent"
     /**
      * Null unless a subclass overrides it; only switches that carry a state or PoI type set these.
      */
     open val on: Boolean? = null
     open val poiType: PoIType? = null
 
-    constructor()
+    constructor(@Suppress("UNUSED_PARAMETER") marker: Nothing?)
 
     /**
      * Name that identifies the switch in the logged event, separate from the class name.

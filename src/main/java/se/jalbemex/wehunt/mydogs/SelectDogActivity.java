@@ -75,7 +75,7 @@ public class SelectDogActivity extends AbstractWeHuntActivity {
     public void loadViews() {
 
         // The store's collection is copied into a new list, and the adapter gets that copy.
-        final List<DogProfile> registry = new ArrayList<>(ObjectsStore.getInstance().getObjects(SecurityManager.defaultSecurityManager().getUser().getEntityId(), DogProfile.class));
+        final ArrayList<DogProfile> registry = new ArrayList<>(ObjectsStore.getInstance().getObjects(SecurityManager.defaultSecurityManager().getUser().getEntityId(), DogProfile.class));
         adapter = new CustomDogAdapter(this, registry, device);
 
         listView.setAdapter(adapter);

@@ -943,7 +943,7 @@ public class BottomInfoFragment extends Fragment {
             if(Objects.equals(device.getVendor(), "wehunt")) {
                 try {
 
-                    List<GPSDetails> detailsList = ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class);
+                    List<GPSDetails> detailsList = new ArrayList<>(ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class));
 
                     // The store is queried by IMEI and filtered again on it. The first match
                     // supplies the phone number, and the call section is shown only when that

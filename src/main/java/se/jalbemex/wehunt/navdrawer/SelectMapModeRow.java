@@ -84,9 +84,9 @@ public class SelectMapModeRow implements UIUtils.BaseDetailsRow
 			holder.satelliteView = convertView.findViewById(R.id.satelliteMapType);
 			holder.hybridView = convertView.findViewById(R.id.hybridMapType);
 
-			holder.standardView.setOnClickListener(new SetHybridMapClickListener(0));
+			holder.standardView.setOnClickListener(new SetStandardMapClickListener(0));
 			holder.satelliteView.setOnClickListener(new SetSatelliteMapClickListener(0));
-			holder.hybridView.setOnClickListener(new SetStandardMapClickListener(0));
+			holder.hybridView.setOnClickListener(new SetHybridMapClickListener(0));
 
 			convertView.setTag(holder);
 		}

@@ -90,6 +90,14 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
     public abstract String getCacheKey();
 
+    /**
+     * Orders days ascending.
+     */
+    public static int compareDays(WeatherData lhs, WeatherData rhs)
+    {
+        return lhs.getDay().compareTo(rhs.getDay());
+    }
+
 
     public boolean isLoadingWeatherData()
     {

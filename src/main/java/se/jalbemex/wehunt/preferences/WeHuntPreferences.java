@@ -338,6 +338,15 @@ public class WeHuntPreferences {
 		return 0L;
 	}
 
+	public void setTrailLength(long value){
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WeHuntApplication.getContext()).edit();
+
+		editor.putLong(TRAIL_LENGTH, value);
+		editor.commit();
+
+		NSNotificationCenter.defaultCenter().postNotification(PREFERENCE_CHANGED_NOTIFICATION, WeHuntPreferences.TRAIL_LENGTH);
+	}
+
 	/**
 	 * A null type is never shown. An unset key defaults to true, so a type is shown until it is
 	 * explicitly hidden.

@@ -309,7 +309,7 @@ public class SubscriptionGpsActivity extends AbstractWeHuntActivity
         // The map is reset before the asynchronous fetch. Entries are added only when
         // onSkuDetailsLoaded runs.
         priceDetailsBySku = new LinkedHashMap<>();
-        BillingManager.instance().getSkuDetailsList(SubscriptionManager.GPS_SUBSCRIPTIONS, "subs", true, (List skuDetailsList) ->
+        BillingManager.instance().getSkuDetailsList(SubscriptionManager.GPS_SUBSCRIPTIONS, "subs", true, (List<SkuProductWrapper> skuDetailsList) ->
         {
             onSkuDetailsLoaded(skuDetailsList);
         });

@@ -8,7 +8,7 @@ public final class HuntingCardClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        HuntingCardActivity.onDialogButtonClicked(dialogInterface, n);
+        HuntingCardActivity.cancelDialog(dialogInterface, n);
     }
 
     /**

@@ -8,7 +8,7 @@ public final class InsuranceClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        InsuranceActivity.onDialogButtonClicked(dialogInterface, n);
+        InsuranceActivity.cancelDialog(dialogInterface, n);
     }
 
     /**

@@ -11,7 +11,7 @@ public final class ProfileCheckChangeDelegate implements CompoundButton.OnChecke
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.onProfileCheckedChanged(compoundButton, z);
+        ProfileActivity.onEnergySavingToggled(compoundButton, z);
     }
 
     public ProfileCheckChangeDelegate(int i) {}

@@ -11,7 +11,7 @@ public final class ProfileClickDelegate implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ProfileActivity.onProfileClick(view);
+        ProfileActivity.onDisconnectAntClicked(view);
     }
 
     public ProfileClickDelegate(int i) {}

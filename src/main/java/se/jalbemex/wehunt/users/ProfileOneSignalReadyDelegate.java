@@ -12,7 +12,7 @@ public final class ProfileOneSignalReadyDelegate implements OneSignalInitListene
 
     @Override
     public final void ready(OneSignalManager oneSignalManager) {
-        ProfileActivity.onResumeOneSignalReady(oneSignalManager);
+        ProfileActivity.setOnboardingTrigger(oneSignalManager);
     }
 
     public ProfileOneSignalReadyDelegate(int i) {}

@@ -11,7 +11,7 @@ public final class ProfileSecondCheckChangeDelegate implements CompoundButton.On
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.onSecondProfileCheckedChanged(compoundButton, z);
+        ProfileActivity.onExperimentalToggled(compoundButton, z);
     }
 
     public ProfileSecondCheckChangeDelegate(int i) {}

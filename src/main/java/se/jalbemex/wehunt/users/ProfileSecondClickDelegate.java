@@ -11,7 +11,7 @@ public final class ProfileSecondClickDelegate implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ProfileActivity.onSecondProfileClick(view);
+        ProfileActivity.onGarminStoreClicked(view);
     }
 
     public ProfileSecondClickDelegate(int i) {}

@@ -12,7 +12,7 @@ public final class ProfileSecondOneSignalReadyDelegate implements OneSignalInitL
 
     @Override
     public final void ready(OneSignalManager oneSignalManager) {
-        ProfileActivity.onSignOutOneSignalReady(oneSignalManager);
+        ProfileActivity.logOutOneSignal(oneSignalManager);
     }
 
     public ProfileSecondOneSignalReadyDelegate(int i) {}

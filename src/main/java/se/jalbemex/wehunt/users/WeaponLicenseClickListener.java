@@ -17,6 +17,6 @@ public final class WeaponLicenseClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int id)
     {
-        WeaponLicenseActivity.cancelSaveDialog(dialog, id);
+        dialog.cancel();
     }
 }

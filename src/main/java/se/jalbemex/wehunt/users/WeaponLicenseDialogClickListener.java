@@ -14,7 +14,7 @@ public final class WeaponLicenseDialogClickListener implements DialogInterface.O
     public final void onClick(final DialogInterface dialog, final int id) {
         // Passes the dialog and button id to a static handler, so no activity reference is held
         // here.
-        WeaponLicenseActivity.onDialogButtonClick(dialog, id);
+        dialog.cancel();
     }
 
 }

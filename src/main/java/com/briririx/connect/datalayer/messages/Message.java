@@ -70,7 +70,7 @@ public class Message extends Entity
 			
 			boolean isUpdate = entityIsPersistent;
 			
-			String urlString = UrlBuilder.getDataUrl(new StringBuilder(), "messages");
+			String urlString = UrlBuilder.buildUrl(new StringBuilder(), "messages");
 			StringBuffer strBuf = new StringBuffer(urlString);
 			
 			String action = "POST";

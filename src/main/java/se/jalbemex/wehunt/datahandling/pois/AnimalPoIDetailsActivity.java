@@ -653,7 +653,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 			intent.putExtra("title", getResources().getString(R.string.edit_animal_no_game_selected_error));
 
 			SelectObjectState state = SelectObjectState.instance();
-			state.setObjects(new ArrayList<Game>(games.values()));
+			state.setObjects(new ArrayList<Object>(games.values()));
 			state.setSelectedObject(selectedGame);
 
 			startActivityForResult(intent, REQUEST_CODE_SELECT_GAME);

@@ -1228,7 +1228,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
 		// when someone else created the POI. The one exception is a config the current user
 		// created. So a non-creator may edit only when no config exists yet and the POI is theirs
 		// or has no creator (a new POI), or when the existing config is theirs.
-		if(!CurrentUserIds.currentUserEntityId().equals(huntArea.getCreatedBy()) && (feedconConfig != null || (poi.getCreatedBy() != null && !utils.StringUtils.isCurrentUserId(poi.getCreatedBy()))) && !(feedconConfig != null && utils.StringUtils.isCurrentUserId(feedconConfig.getCreatedBy()))){
+		if(!CurrentUserIds.currentUserEntityId().equals(huntArea.getCreatedBy()) && (feedconConfig != null || (poi.getCreatedBy() != null && !AccessChecks.StringUtils.isCurrentUserId(poi.getCreatedBy()))) && !(feedconConfig != null && AccessChecks.StringUtils.isCurrentUserId(feedconConfig.getCreatedBy()))){
 			return false;
 		}
 
@@ -1248,7 +1248,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
 		// Same rule as for feedcon. A non-creator is refused if a gamecam config exists or someone
 		// else created the POI, unless the current user created the config. A new POI with no
 		// creator and no config is editable.
-		if(!CurrentUserIds.currentUserEntityId().equals(huntArea.getCreatedBy()) && (gamecamConfig != null || (poi.getCreatedBy() != null && !utils.StringUtils.isCurrentUserId(poi.getCreatedBy()))) && !(gamecamConfig != null && utils.StringUtils.isCurrentUserId(gamecamConfig.getCreatedBy()))){
+		if(!CurrentUserIds.currentUserEntityId().equals(huntArea.getCreatedBy()) && (gamecamConfig != null || (poi.getCreatedBy() != null && !AccessChecks.StringUtils.isCurrentUserId(poi.getCreatedBy()))) && !(gamecamConfig != null && AccessChecks.StringUtils.isCurrentUserId(gamecamConfig.getCreatedBy()))){
 			return false;
 		}
 

@@ -33,7 +33,7 @@ import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 import com.briririx.connect.v2.HCEntity;
-import com.briririx.lmmap.UserSession;
+import com.briririx.lmmap.CurrentUserIds;
 import com.briririx.utils.ImageUtils;
 import com.briririx.utils.UIUtils;
 
@@ -76,7 +76,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
         if (SecurityManager.defaultSecurityManager().getUser() != null) {
             // Caching is only requested for a signed-in user. Otherwise objectsCached stays false
             // until a store notification for the user arrives.
-            objectsCached = ObjectsStore.getInstance().cacheObjects(UserSession.currentUserId(), DogProfile.class, EnumSet.of(
+            objectsCached = ObjectsStore.getInstance().cacheObjects(CurrentUserIds.currentUserEntityId(), DogProfile.class, EnumSet.of(
                     HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,
                     HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY));
         }

@@ -797,9 +797,9 @@ public class GPSDevice extends HCObject {
         }
 
         public void execute() {
-            PostJSONAsyncTask postTask = new PostJSONAsyncTask(new PostJSONAsyncTask.PostJSONAsyncTaskDelegate() {
+            PostJSONAsyncTask postTask = new PostJSONAsyncTask(new PostJSONAsyncTask.AsyncResponse() {
                 @Override
-                public void taskCompletedWithJSON(JSONObject jsonObject, Integer statusCode) {
+                public void processJSONFinish(JSONObject jsonObject, Integer statusCode) {
                     if (jsonObject != null) {
                         Location geofence;
                         // Fields are set in order. If a later key is missing, the location and

@@ -178,7 +178,7 @@ public class HuntDetailsDrivesView extends LinearLayout implements DefaultLifecy
 								poiRow.setVisibility(VISIBLE);
 								// PoIs come from the hunt area group's manager, not the hunt
 								// group's.
-								ArrayList<PoI>       drivePois        = HuntDataManager.sharedInstance().getPoIManagerForGroupId(huntGroup.getHuntAreaGroupId()).getPoIs();
+								List<PoI>            drivePois        = HuntDataManager.sharedInstance().getPoIManagerForGroupId(huntGroup.getHuntAreaGroupId()).getPoIs();
 								
 								for(PoI currentPoI : drivePois)
 								{

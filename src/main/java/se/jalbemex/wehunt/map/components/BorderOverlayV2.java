@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.location.Location;
 
-import androidx.constraintlayout.core.widgets.analyzer.b_2;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
@@ -327,7 +326,7 @@ public class BorderOverlayV2
 			
 			if(index == 0)	
 			{
-				polylineOptions.add(this.points.get(0), locationForPointer, (LatLng) b_2.a(this.points, 1)); 
+				polylineOptions.add(this.points.get(0), locationForPointer, this.points.get(this.points.size() - 1)); 
 			}
 			else if(index < this.points.size())
 			{
@@ -335,7 +334,7 @@ public class BorderOverlayV2
 			}
 			else
 			{
-				polylineOptions.add((LatLng) b_2.a(this.points, 1), locationForPointer, this.points.get(0));
+				polylineOptions.add(this.points.get(this.points.size() - 1), locationForPointer, this.points.get(0));
 			}
 		}
 		

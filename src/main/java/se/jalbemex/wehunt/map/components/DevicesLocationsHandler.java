@@ -617,7 +617,7 @@ public class DevicesLocationsHandler {
 
 		public final void refreshTrailLocations() {
 			long millis = DevicesManager.instance().getResetTrailLengthForDevice(device.getEntityId());
-			List<Location> mostRecentLocations = locationsManager.getMostRecentLocationsWithMaxAge(millis, true);
+			ArrayList<Location> mostRecentLocations = locationsManager.getMostRecentLocationsWithMaxAge(millis, true);
 			trailProvider.setLocations(mostRecentLocations);
 		}
 

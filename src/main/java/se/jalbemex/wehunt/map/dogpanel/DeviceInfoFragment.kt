@@ -139,7 +139,7 @@ class DeviceInfoFragment : Fragment() {
     private val whistleSettings: MutableSet<JSONObject> = LinkedHashSet()
     private var optionsContainer: ViewGroup? = null
     private var selectedButton: ButtonType? = null
-    private var frequencyText: TextView? = null
+    var frequencyText: TextView? = null
     private var dogId: String? = null
     private var dogProfile: DogProfile? = null
     private var hasMultipleDevices = false
@@ -240,8 +240,8 @@ class DeviceInfoFragment : Fragment() {
     var resetText: TextView? = null
     private var statusIcon: ImageView? = null
     private var garminLayout: LinearLayout? = null
-    private var reportFrequency = 0
-    private var pendingFrequency = 0
+    var reportFrequency = 0
+    var pendingFrequency = 0
 
     private fun updateFrequencyText() {
         // The spinner runs while the requested interval (pendingFrequency) differs from the one
@@ -501,12 +501,12 @@ class DeviceInfoFragment : Fragment() {
         refreshDoneIcon?.visibility = View.VISIBLE
     }
 
-    private fun onRequestFailed() {
+    fun onRequestFailed() {
         stopFrequencySpinner()
         UIUtils.showMessage(R.string.request_failed, context)
     }
 
-    private fun onReportFrequencyUpdated(handler: NetworkRequestHandler?) {
+    fun onReportFrequencyUpdated(handler: NetworkRequestHandler?) {
         stopFrequencySpinner()
         val frequency = (handler as UpdateGPSReportFrequencyRequestHandler).reportFrequency
         reportFrequency = frequency.toInt()
@@ -546,7 +546,7 @@ class DeviceInfoFragment : Fragment() {
                 })
     }
 
-    private fun setReportFrequency(frequency: String?, mode: Int) {
+    fun setReportFrequency(frequency: String?, mode: Int) {
         val currentFrequency = device?.reportFrequency
         if (frequency != null) {
             // No request when the trimmed value equals the device's current frequency. Only
@@ -658,7 +658,7 @@ class DeviceInfoFragment : Fragment() {
         // the row.
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true)
         optionsList?.layoutManager = layoutManager
-        val container = getTrackingIntervals(device?.name)
+        val container = TrackingIntervalsKt.getTrackingIntervals(device?.name)
         val finalMaxDuration = maxDuration
         commandAdapter = CommandAdapter(container, { ft: Int ->
             try {
@@ -1075,7 +1075,7 @@ class DeviceInfoFragment : Fragment() {
 
     fun initViews(view: View) {
         touchSpace = view.findViewById(R.id.touch_space)
-        touchSpace?.setOnTouchListener { v, event -> passTouch(this, v, event) }
+        touchSpace?.setOnTouchListener { v, event -> forwardTouch(this, v, event) }
 
         dogIcon = view.findViewById(R.id.dog_image)
         dogNameText = view.findViewById(R.id.dog_name_text_view)
@@ -1532,11 +1532,13 @@ class DeviceInfoFragment : Fragment() {
             return fragment
         }
 
-        private fun cancelDialog(di: DialogInterface, value: Int) {
+        @JvmStatic
+        fun dismissDialog(di: DialogInterface, value: Int) {
             di.cancel()
         }
 
-        private fun passTouch(fragment: DeviceInfoFragment, v: View?, event: MotionEvent): Boolean {
+        @JvmStatic
+        fun forwardTouch(fragment: DeviceInfoFragment, v: View?, event: MotionEvent): Boolean {
             // Returns true so the touch is consumed here even when no touchPass is attached.
             fragment.touchPass?.passTouch(event)
             return true
@@ -1576,7 +1578,7 @@ class DeviceInfoFragment : Fragment() {
             builder.setTitle(R.string.confirm_call)
             builder.setMessage(R.string.confirm_call_device_message).setCancelable(false)
                     .setPositiveButton(R.string.confirm_call) { di, value -> onCallConfirmed(fragment, di, value) }
-                    .setNegativeButton(R.string.no) { di, value -> cancelDialog(di, value) }
+                    .setNegativeButton(R.string.no) { di, value -> dismissDialog(di, value) }
             val alert = builder.create()
             try {
                 alert.show()

@@ -37,6 +37,7 @@ class DogInfoFragment : Fragment(), TouchPass {
     private var viewPager: ViewPager2? = null
     var selectedDeviceId: String? = null
     var devices: List<GPSDevice> = emptyList()
+        private set
 
     override fun onAttach(context: Context) {
         super.onAttach(context)

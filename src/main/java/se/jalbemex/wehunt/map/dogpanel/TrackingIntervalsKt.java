@@ -1,6 +1,6 @@
 package se.jalbemex.wehunt.map.dogpanel;
 
-import kotlin.collections.ArraysKt___ArraysKt;
+import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,7 +44,7 @@ public final class TrackingIntervalsKt {
 		// Each list is written shortest first, so reversing gives callers longest first; the
 		// default becomes 1m, 30s, 10s. A new array is built per call, so the in-place reverse
 		// touches no shared state.
-		ArraysKt___ArraysKt.reverse(array);
+		ArraysKt.reverse(array);
 		return array;
 	}
 }

@@ -275,7 +275,7 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
             }
 
 
-        }.execute(null);
+        }.execute((Void) null);
     }
 
     private void refreshPageRows() {
@@ -523,23 +523,23 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
 
 
             // now populate it, multiple types of pages etc
-            if (this.holder.c() == WeatherAdapter.PageType.PAGE_TYPE_LOCAL_WEATHER) {
+            if (this.holder.getPageType() == WeatherAdapter.PageType.PAGE_TYPE_LOCAL_WEATHER) {
                 // Local weather - no delete - no details
                 holder.titleView.setText(R.string.weather_my_location);
                 holder.subtitleView.setText(R.string.weather_page_information_local);
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.detailView.setVisibility(View.GONE);
-            } else if (this.holder.c() == WeatherAdapter.PageType.PAGE_TYPE_HUNTAREA_WEATHER) {
+            } else if (this.holder.getPageType() == WeatherAdapter.PageType.PAGE_TYPE_HUNTAREA_WEATHER) {
                 // Hunting group - no delete - no details
-                if (this.holder.a() != null) {
+                if (this.holder.getData() != null) {
                     // If no group is found, the title falls back to the raw value itself; if the
                     // value is null, the title is empty.
-                    final HCGroup group = HuntDataManager.sharedInstance().getHuntAreaGroupWithId((String) this.holder.a());
+                    final HCGroup group = HuntDataManager.sharedInstance().getHuntAreaGroupWithId((String) this.holder.getData());
                     if (group != null) {
                         holder.titleView.setText(group.getName(WeHuntApplication.getContext()));
                     } else {
-                        holder.titleView.setText((CharSequence) this.holder.a());
+                        holder.titleView.setText((CharSequence) this.holder.getData());
                     }
                 } else {
                     holder.titleView.setText("");
@@ -548,11 +548,11 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
                 holder.titleView.setVisibility(View.VISIBLE);
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.detailView.setVisibility(View.GONE);
-            } else if (this.holder.c() == WeatherAdapter.PageType.PAGE_TYPE_PLACE) {
+            } else if (this.holder.getPageType() == WeatherAdapter.PageType.PAGE_TYPE_PLACE) {
                 // Place - with delete button
-                if (this.holder.a() != null) {
+                if (this.holder.getData() != null) {
                     // The cast assumes place pages always carry a WeatherPlace.
-                    WeatherPlace place = (WeatherPlace) this.holder.a();
+                    WeatherPlace place = (WeatherPlace) this.holder.getData();
                     if (place != null) {
                         if (place.getMunicipality() != null && place.getMunicipality().length() > 0) {
                             holder.detailView.setText(place.getName() + " (" + place.getMunicipality() + ")");

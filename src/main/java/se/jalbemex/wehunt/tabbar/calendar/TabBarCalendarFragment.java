@@ -242,7 +242,7 @@ public class TabBarCalendarFragment
                 continue;
             }
 
-            eventDays.add(CalendarDay.from(event.getFrom().getTime()));
+            eventDays.add(CalendarDay.from(event.getFrom()));
         }
 
         return eventDays;
@@ -266,7 +266,7 @@ public class TabBarCalendarFragment
                 continue;
             }
 
-            eventDays.add(CalendarDay.from(event.getFrom().getTime()));
+            eventDays.add(CalendarDay.from(event.getFrom()));
         }
 
         return eventDays;
@@ -283,7 +283,7 @@ public class TabBarCalendarFragment
         HashSet<CalendarDay> inviteDays = new HashSet<>();
 
         for (HuntGroup invite : invites) {
-            inviteDays.add(CalendarDay.from(invite.getStartDate().getTime()));
+            inviteDays.add(CalendarDay.from(invite.getStartDate()));
         }
 
         return inviteDays;
@@ -314,7 +314,7 @@ public class TabBarCalendarFragment
 
             // A report with no start date and no resolvable hunt gets no dot.
             if (reportDate != null) {
-                reportDays.add(CalendarDay.from(reportDate.getTime()));
+                reportDays.add(CalendarDay.from(reportDate));
             }
         }
 
@@ -450,8 +450,8 @@ public class TabBarCalendarFragment
 
     public final void showSelectedDate(Date date) {
         // Selects the day and also moves the visible month to it.
-        this.calendarView.setSelectedDate(date.getTime());
-        this.calendarView.setCurrentDate(date.getTime());
+        this.calendarView.setSelectedDate(date);
+        this.calendarView.setCurrentDate(date);
 
         // Shows the day number, the full month name and the year in the device's default locale.
         DateFormat format = new SimpleDateFormat("d MMMM y", Locale.getDefault());

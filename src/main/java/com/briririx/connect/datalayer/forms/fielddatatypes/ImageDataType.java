@@ -165,7 +165,7 @@ public class ImageDataType extends FormFieldType {
          * object id in mData.
          */
         public final void updateCacheState() {
-            if (BriririxConnect.instance().isCachingEnabled()) {
+            if (BriririxConnect.instance().cachingEnabled) {
                 // Skipped while prepareForSave is replacing mData and mLoadedImageData, so a
                 // half-finished upload is not swapped out.
                 synchronized (mUploadingImage) {
@@ -223,7 +223,7 @@ public class ImageDataType extends FormFieldType {
         @Override
         public Serializable getData() {
 
-            if (BriririxConnect.instance().isCachingEnabled()) {
+            if (BriririxConnect.instance().cachingEnabled) {
                 if (this.mData == null && this.mCachedDataExists) {
                     // The cached copy is read back once; the cache entry is then deleted, and the
                     // bytes live only in memory until the next updateCacheState.

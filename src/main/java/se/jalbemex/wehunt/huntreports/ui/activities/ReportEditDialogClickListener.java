@@ -2,14 +2,14 @@ package se.jalbemex.wehunt.huntreports.ui.activities;
 
 import android.content.DialogInterface;
 
-// Forwards dialog clicks to HuntReportEditActivity.onDialogButtonClick.
+// Forwards dialog clicks to HuntReportEditActivity.onDialogDoNothing.
 public final class ReportEditDialogClickListener implements DialogInterface.OnClickListener {
     public ReportEditDialogClickListener() {
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        HuntReportEditActivity.onDialogButtonClick(dialog, which);
+        HuntReportEditActivity.onDialogDoNothing(dialog, which);
     }
 
     /**

@@ -2,14 +2,14 @@ package se.jalbemex.wehunt.huntreports.ui.activities;
 
 import android.content.DialogInterface;
 
-// Forwards dialog clicks to HuntReportEventActivity.dismissAlert.
+// Forwards dialog clicks to HuntReportEventActivity.closeDialog.
 public final class ReportEventDismissAlertClickListener implements DialogInterface.OnClickListener {
     public ReportEventDismissAlertClickListener() {
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        HuntReportEventActivity.dismissAlert(dialog, which);
+        HuntReportEventActivity.closeDialog(dialog, which);
     }
 
     /**

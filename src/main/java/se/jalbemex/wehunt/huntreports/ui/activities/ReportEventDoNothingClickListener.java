@@ -2,14 +2,14 @@ package se.jalbemex.wehunt.huntreports.ui.activities;
 
 import android.content.DialogInterface;
 
-// Forwards dialog clicks to HuntReportEventActivity.doNothing.
+// Forwards dialog clicks to HuntReportEventActivity.ignoreDialogClick.
 public final class ReportEventDoNothingClickListener implements DialogInterface.OnClickListener {
     public ReportEventDoNothingClickListener() {
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        HuntReportEventActivity.doNothing(dialog, which);
+        HuntReportEventActivity.ignoreDialogClick(dialog, which);
     }
 
     /**

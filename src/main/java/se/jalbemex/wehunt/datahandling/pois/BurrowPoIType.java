@@ -1,0 +1,68 @@
+package se.jalbemex.wehunt.datahandling.pois;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntApplication;
+
+/**
+ * Hunt-area type for burrows. The pin's bottom centre (anchor 0.5, 1.0) marks the location.
+ */
+public class BurrowPoIType extends HuntAreaPoIType {
+	private static final long serialVersionUID = 1L;
+	public static BurrowPoIType instance;
+
+	public BurrowPoIType() {}
+	
+	public static synchronized BurrowPoIType type() {
+		if(instance == null) {
+			instance = new BurrowPoIType();
+		}
+		
+		return instance;
+	}
+
+	@Override
+	public String getType() {
+		return "burrow";
+	}
+	
+	@Override
+	public String getName(Context context) {
+		return context.getResources().getString(R.string.poi_name_burrow);
+	}
+	
+	@Override
+	public String toString() {
+		return getName(WeHuntApplication.getContext());
+	}
+
+	@Override
+	public int getIconResourceId(boolean selected) {
+		return selected ? R.drawable.svg_pin_gryt : R.drawable.svg_pin_gryt_s;
+	}
+	
+	@Override
+	public float getAnchorU() {
+		return 0.5f;
+	}
+	
+	@Override
+	public float getAnchorV() {
+		return 1.0f;
+	}
+
+	@Override
+	public synchronized Drawable getDrawable(Context context) {
+		if(mDrawable == null) {
+			mDrawable = context.getResources().getDrawable(R.drawable.svg_pin_gryt);
+		}
+		return mDrawable;
+	}
+
+	@Override
+	public boolean checkInEnabled() {
+		return false;
+	}
+}

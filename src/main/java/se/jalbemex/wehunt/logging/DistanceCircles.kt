@@ -1,0 +1,6 @@
+package se.jalbemex.wehunt.logging
+
+/**
+ * The switch state comes from the constructor, overriding SwitchEvent's `on`.
+ */
+data class DistanceCircles(override val on: Boolean) : SwitchEvent(null)

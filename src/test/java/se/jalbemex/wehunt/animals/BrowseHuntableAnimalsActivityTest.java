@@ -1,0 +1,62 @@
+package se.jalbemex.wehunt.animals;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.List;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.handlehuntarea.HuntTestSupport;
+import se.jalbemex.wehunt.utils.DateUtils;
+
+/** J71 browse the animals huntable on a chosen day. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseHuntableAnimalsActivityTest {
+
+	static List<String> shownNames(BrowseHuntableAnimalsActivity activity) {
+		ListView list = activity.listView;
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.name_view)).getText().toString());
+		}
+		return names;
+	}
+
+	static void chooseDate(BrowseHuntableAnimalsActivity activity, int year, int month, int day) {
+		activity.editDateButton.performClick();
+		Intent editor = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		assertEquals(EditCountyAndDateActivity.class.getName(), editor.getComponent().getClassName());
+		String date = DateUtils.getNoTimeDateFormat().format(new GregorianCalendar(year, month - 1, day).getTime());
+		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("date", date)
+				.putExtra("countyId", editor.getStringExtra("countyId")));
+		HuntTestSupport.waitUntil(() -> activity.progressBar.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void listsTheAnimalsInSeasonOnTheChosenDay() throws Exception {
+		HuntTestSupport.startSignedIn("Karin");
+		BrowseHuntableAnimalsActivity activity = Robolectric.buildActivity(BrowseHuntableAnimalsActivity.class).setup().get();
+
+		chooseDate(activity, 2026, 6, 15);
+		assertEquals(List.of("Wild boar"), shownNames(activity));
+
+		chooseDate(activity, 2026, 10, 15);
+		assertEquals(List.of("Moose", "Roe deer", "Wild boar", "Red fox", "Mountain hare"), shownNames(activity));
+		activity.selectCategory(1, 1);
+		assertEquals(List.of("Mallard", "Wood pigeon", "Capercaillie"), shownNames(activity));
+	}
+}

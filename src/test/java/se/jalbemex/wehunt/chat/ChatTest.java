@@ -1,0 +1,136 @@
+package se.jalbemex.wehunt.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static se.jalbemex.wehunt.firebase.SignedInSession.waitFor;
+
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import io.realm.Realm;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.firebase.ChatThreadObserver;
+import se.jalbemex.wehunt.firebase.FirebaseConnection;
+import se.jalbemex.wehunt.firebase.GroupChatType;
+import se.jalbemex.wehunt.firebase.SignedInSession;
+import se.jalbemex.wehunt.firebase.UserChatType;
+import se.jalbemex.wehunt.realm.ChatMessageRO;
+
+/** J56 group chat (tab bar chat panel) and J57 messages overview and one-to-one chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    static DataSnapshot read(String path) {
+        DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).get().addOnSuccessListener(s -> result[0] = s);
+        waitFor("read " + path, () -> result[0] != null);
+        return result[0];
+    }
+
+    static long stored(String chatId) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(ChatMessageRO.class).equalTo("chatId", chatId).count();
+        }
+    }
+
+    static void send(View panel, String text) {
+        ((EditText) panel.findViewById(R.id.message_input)).setText(text);
+        panel.findViewById(R.id.send_message_button).performClick();
+    }
+
+    static String bubbleText(LinearLayout chatList, int index) {
+        return ((TextView) chatList.getChildAt(index).findViewById(R.id.chat_bubble_text_view)).getText().toString();
+    }
+
+    @Test
+    public void groupMessageSentFromTheChatPanelShowsInAnotherMembersChat() {
+        SignedInSession.start();
+        String groupId = "groupChatTestGroup";
+        // As FirebaseConnection.refreshChatThreadObservers does for each group the user is a member of
+        new ChatThreadObserver(FirebaseConnection.sharedInstance(), new GroupChatType(groupId));
+        ChatActivity host = Robolectric.buildActivity(ChatActivity.class).setup().get();
+
+        // The tab bar's chat panel, as TabBar.updateActiveGroup builds it
+        View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
+        ChatHelper sender = new ChatHelper(new GroupChatType(groupId), host, host, panel);
+        send(panel, "Moose moving north");
+        waitFor("sent", () -> panel.findViewById(R.id.send_message_button).isEnabled());
+        assertEquals(1, read("groups/" + groupId + "/chatMessages").getChildrenCount());
+        sender.destroy();
+
+        waitFor("synced to the local store", () -> stored(groupId) == 1);
+        View otherPanel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
+        ChatHelper other = new ChatHelper(new GroupChatType(groupId), host, host, otherPanel);
+        other.updateChat(false);
+        waitFor("bubble", () -> other.chatList.getChildCount() == 1);
+        assertEquals("Moose moving north", bubbleText(other.chatList, 0));
+    }
+
+    @Test
+    public void blankMessageIsNotSent() {
+        SignedInSession.start();
+        ChatActivity host = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
+        new ChatHelper(new GroupChatType("blankGroup"), host, host, panel);
+        send(panel, "   ");
+        assertTrue(panel.findViewById(R.id.send_message_button).isEnabled());
+        assertEquals(0, read("groups/blankGroup/chatMessages").getChildrenCount());
+    }
+
+    @Test
+    public void oneToOneChatWritesBothCopiesAndTheOverviewListsIt() {
+        String me = SignedInSession.start();
+        String other = "chatPartner" + System.nanoTime();
+        Intent intent = new Intent().putExtra("userId", other);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        send(chat.findViewById(R.id.chat_panel), "Meet at the tower");
+
+        waitFor("bubble from the synced own copy", () -> chat.chatHelper.chatList.getChildCount() == 1);
+        assertEquals("Meet at the tower", bubbleText(chat.chatHelper.chatList, 0));
+        assertEquals(1, read("users/" + other + "/chatMessages/" + me).getChildrenCount());
+        assertEquals(1, read("users/" + me + "/chatMessages/" + other).getChildrenCount());
+
+        ChatActivity overview = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        LinearLayout rows = overview.findViewById(R.id.chat_conversations_list);
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView last = rows.getChildAt(i).findViewById(R.id.chat_conversation_last_message);
+            if (last.getText().toString().equals("Meet at the tower")) row = rows.getChildAt(i);
+        }
+        assertTrue("overview row for the chat", row != null);
+        row.performClick();
+        Intent opened = org.robolectric.Shadows.shadowOf(overview).getNextStartedActivity();
+        assertEquals(other, opened.getStringExtra("userId"));
+    }
+
+    @Test
+    public void unreadCountsArePerConversation() {
+        String me = SignedInSession.start();
+        try (Realm realm = Realm.getDefaultInstance()) {
+            realm.executeTransaction(r -> {
+                for (String[] m : new String[][]{{"u1", "a"}, {"u1", "b"}, {"u2", "c"}}) {
+                    ChatMessageRO message = new ChatMessageRO();
+                    message.set("unread-" + m[1], me, m[0], m[0], System.currentTimeMillis(), "{}");
+                    r.copyToRealmOrUpdate(message);
+                }
+            });
+        }
+        assertEquals(2, new UserChatType("u1").getUnreadMessagesCount());
+        new UserChatType("u1").markAllAsRead();
+        assertEquals(0, new UserChatType("u1").getUnreadMessagesCount());
+        assertEquals(1, new UserChatType("u2").getUnreadMessagesCount());
+    }
+}

@@ -1,0 +1,75 @@
+package se.jalbemex.wehunt.datahandling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static se.jalbemex.wehunt.datahandling.HuntDataTestSupport.waitUntil;
+
+import android.location.Location;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.briririx.connect.security.SecurityManager;
+
+import io.realm.Realm;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.map.HuntMapTransferState;
+import se.jalbemex.wehunt.realm.RecordedTrailRO;
+
+/**
+ * J36: a recorded trail is saved from the details screen (coordinates uploaded as a file, then the
+ * Trail object) and comes back through the MapPolyManager of its owner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrailDetailsTest {
+
+	@Test
+	public void recordedTrailIsSavedForTheUserAndLoadedBack() {
+		HuntDataTestSupport.startSignedIn();
+		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+
+		// The points the recorder stored while the trail was recording.
+		try (Realm realm = Realm.getDefaultInstance()) {
+			realm.executeTransaction(r -> {
+				for (int i = 0; i < 3; i++) {
+					Location location = new Location("gps");
+					location.setLatitude(57.0 + i * 0.001);
+					location.setLongitude(14.0);
+					location.setTime(1_000_000L + i * 1000);
+					r.createObject(RecordedTrailRO.class).setLocation(location);
+				}
+			});
+		}
+
+		// As HunterLocationManager.saveRecordedTrail opens the screen.
+		HuntMapTransferState.instance().setContextValues(new HashMap<>());
+		MapTrailDetailsActivity details = Robolectric.buildActivity(MapTrailDetailsActivity.class).setup().get();
+		((TextView) details.findViewById(R.id.editMapTrailNameText)).setText("Morning walk");
+		((RadioButton) details.findViewById(R.id.editMapTrailRadioUser)).setChecked(true);
+		waitUntil(() -> details.saveMenuItem != null);
+		details.onOptionsItemSelected(details.saveMenuItem);
+		waitUntil(details::isFinishing);
+
+		try (Realm realm = Realm.getDefaultInstance()) {
+			assertEquals(0, realm.where(RecordedTrailRO.class).findAll().size());
+		}
+		MapPolyManager manager = new MapPolyManager(userId);
+		manager.reloadAllObjects();
+		waitUntil(() -> !manager.reloadInProgress() && !manager.getMapTrails().isEmpty());
+		List<Trail> trails = manager.getMapTrails();
+		assertEquals(1, trails.size());
+		assertEquals("Morning walk", trails.get(0).getName());
+		assertEquals(userId, trails.get(0).getParentId());
+		assertNotNull(trails.get(0).getCoordinates());
+		assertTrue(trails.get(0).getColor().startsWith("#"));
+	}
+}

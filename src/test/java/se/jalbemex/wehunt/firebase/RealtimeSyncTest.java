@@ -1,0 +1,130 @@
+package se.jalbemex.wehunt.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static se.jalbemex.wehunt.firebase.SignedInSession.waitFor;
+
+import com.briririx.connect.v2.channels.HCEventsManager;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import io.realm.Realm;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.wotonomy.foundation.NSNotificationCenter;
+import net.wotonomy.foundation.NSSelector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.jalbemex.wehunt.chat.ChatHelper;
+import se.jalbemex.wehunt.realm.ChatMessageRO;
+import se.jalbemex.wehunt.remoteLog.DeviceDetails;
+import se.jalbemex.wehunt.remoteLog.TimberRemoteTree;
+
+import timber.log.Timber;
+
+/** J83 realtime data sync, J84 chat sync, J81 remote log, and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeSyncTest {
+
+    /** Counts the notifications it receives (NSNotificationCenter calls public methods by name). */
+    public static class Counter {
+        public final AtomicInteger count = new AtomicInteger();
+
+        public void received(net.wotonomy.foundation.NSNotification notification) {
+            count.incrementAndGet();
+        }
+    }
+
+    static Map<String, Object> message(String sender, long timestamp, String text) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("senderUserId", sender);
+        m.put("timestamp", timestamp);
+        m.put("messageText", text);
+        return m;
+    }
+
+    static ChatMessageRO stored(String key) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            ChatMessageRO m = realm.where(ChatMessageRO.class).equalTo("key", key).findFirst();
+            return m == null ? null : realm.copyFromRealm(m);
+        }
+    }
+
+    @Test
+    public void signsInWithTheBackendsTokenAndDispatchesChannelEvents() {
+        String userId = SignedInSession.start();
+        assertEquals(userId, FirebaseAuth.getInstance().getCurrentUser().getUid());
+
+        Counter counter = new Counter();
+        NSNotificationCenter.defaultCenter().addObserver(counter, new NSSelector("received",
+                new Class[]{net.wotonomy.foundation.NSNotification.class}),
+                HCEventsManager.HCEVENTSMANAGER_SUBSCRIPTIONMAPTILESCHANGED_NOTIFICATION, null);
+        String channelId = "_system_" + userId;
+        waitFor("channel listener", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey(channelId));
+
+        long now = System.currentTimeMillis();
+        Map<String, Object> event = new HashMap<>();
+        event.put("created", now);
+        event.put("timestamp", now);
+        event.put("context", "users");
+        event.put("action", "subscriptionMapTilesChanged");
+        event.put("data", "{}");
+        FirebaseDatabase.getInstance().getReference("channels/" + channelId).push().setValue(event);
+
+        waitFor("event dispatched", () -> counter.count.get() == 1);
+        assertEquals(Long.valueOf(now), FirebaseConnection.sharedInstance().latestCreatedTimes.get(channelId));
+        NSNotificationCenter.defaultCenter().removeObserver(counter);
+    }
+
+    @Test
+    public void groupChatMessagesAreMirroredIntoRealm() {
+        String userId = SignedInSession.start();
+        String groupId = "chatSyncGroup";
+        new ChatThreadObserver(FirebaseConnection.sharedInstance(), new GroupChatType(groupId));
+        DatabaseReference chat = FirebaseDatabase.getInstance().getReference(Chat.chatPath(groupId));
+        long now = System.currentTimeMillis();
+
+        chat.child("fromOther").setValue(message("otherUser", now, "hello"));
+        chat.child("fromMe").setValue(message(userId, now + 1, "hi"));
+        chat.child("tooOld").setValue(message("otherUser", now - ChatHelper.MAX_MESSAGE_AGE - 1000, "old"));
+
+        waitFor("messages stored", () -> stored("fromOther") != null && stored("fromMe") != null);
+        assertEquals(groupId, stored("fromOther").getChatId());
+        assertEquals(false, stored("fromOther").getRead());
+        assertEquals(true, stored("fromMe").getRead());
+        assertNull(stored("tooOld"));
+        assertEquals(1, new GroupChatType(groupId).getUnreadMessagesCount());
+
+        chat.child("fromOther").removeValue();
+        waitFor("removal mirrored", () -> stored("fromOther") == null);
+    }
+
+    @Test
+    public void remoteLogTreeWritesEachLineUnderTheDevice() {
+        TimberRemoteTree tree = new TimberRemoteTree(new DeviceDetails("device1"));
+        Timber.plant(tree);
+        try {
+            Timber.tag("Sync").w("channel stalled");
+        } finally {
+            Timber.uproot(tree);
+        }
+        Object[] entry = new Object[1];
+        FirebaseDatabase.getInstance(OagFunctions.getRdbInstance()).getReference("logs/" + tree.dateString + "/device1")
+                .get().addOnSuccessListener(snapshot -> {
+                    for (com.google.firebase.database.DataSnapshot child : snapshot.getChildren()) {
+                        if (child.hasChild("message")) entry[0] = child.getValue();
+                    }
+                });
+        waitFor("log entry", () -> entry[0] != null);
+        assertTrue(entry[0].toString().contains("channel stalled"));
+        assertTrue(entry[0].toString().contains("WARN"));
+    }
+}

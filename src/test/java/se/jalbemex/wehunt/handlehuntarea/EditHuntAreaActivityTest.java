@@ -1,0 +1,164 @@
+package se.jalbemex.wehunt.handlehuntarea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.briririx.connect.v2.HCEntity;
+import com.briririx.connect.v2.HCGroup;
+import com.briririx.connect.v2.HCUser;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.users.FindUsersActivity;
+
+/** J20 create a hunt area, J21 manage it, J22 find users and invite them (from the hunt-area screen). */
+@RunWith(RobolectricTestRunner.class)
+public class EditHuntAreaActivityTest {
+
+	static HCGroup areaNamed(String name) {
+		for (HCGroup group : HuntTestSupport.memberGroups("hunt_area")) {
+			if (name.equals(group.getName(null))) return group;
+		}
+		return null;
+	}
+
+	static EditHuntAreaActivity newAreaNamed(String name) {
+		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class).setup().get();
+		activity.selectName(null);
+		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", name));
+		return activity;
+	}
+
+	static void save(EditHuntAreaActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.action_save);
+		HuntTestSupport.waitUntil(activity::isFinishing);
+	}
+
+	@Test
+	public void createdHuntAreaIsStoredAndListed() throws Exception {
+		HuntTestSupport.startSignedIn("Anna");
+
+		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
+		activity.borderCoordinates = null;
+		save(activity);
+
+		HCGroup listed = areaNamed("Ekbacken");
+		assertTrue("the new hunt area is listed", listed != null);
+	}
+
+	/** Creates the area on the hunt-area screen with the user found by the name as a member (J22). */
+	static void createWithFoundMember(String areaName, String memberName) {
+		EditHuntAreaActivity area = newAreaNamed(areaName);
+		area.addMember(null);
+		Intent findIntent = shadowOf(area).peekNextStartedActivityForResult().intent;
+		assertEquals(FindUsersActivity.class.getName(), findIntent.getComponent().getClassName());
+
+		FindUsersActivity find = Robolectric.buildActivity(FindUsersActivity.class, findIntent).setup().get();
+		((EditText) find.findViewById(R.id.find_users_search_edittext)).setText(memberName);
+		find.findViewById(R.id.find_users_search_button).performClick();
+		ListView list = find.findViewById(android.R.id.list);
+		HuntTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		shadowOf(find).clickMenuItem(R.id.action_done);
+		HuntTestSupport.answer(area, Activity.RESULT_OK, null);
+		save(area);
+	}
+
+	static List<String> memberNames(HCGroup group) {
+		List<String> names = new ArrayList<>();
+		boolean[] done = {false};
+		group.loadMembersWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (g, members, error) -> {
+			for (HCUser user : members) names.add(user.getFirstName(null));
+			done[0] = true;
+		});
+		HuntTestSupport.waitUntil(() -> done[0]);
+		return names;
+	}
+
+	static EditHuntAreaActivity open(HCGroup area) {
+		HuntTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
+		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
+		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
+		HuntTestSupport.waitUntil(() -> !activity.loadingMembers);
+		return activity;
+	}
+
+	static void confirm() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void foundUserIsAddedAsMemberOnSave() throws Exception {
+		HuntTestSupport.startSignedIn("Cecilia");
+		HuntTestSupport.register("Bertil", "Skogman");
+
+		createWithFoundMember("Granåsen", "Bertil Skogman");
+
+		List<String> names = memberNames(areaNamed("Granåsen"));
+		assertTrue(names.toString(), names.contains("Bertil") && names.contains("Cecilia"));
+	}
+
+	/** J21: a member who is not the owner can only leave; the area stays for the owner. */
+	@Test
+	public void memberLeavesTheAreaOfAnotherOwner() throws Exception {
+		HuntTestSupport.startSignedIn("Lars");
+		String maja = HuntTestSupport.register("Maja", "Ek");
+		createWithFoundMember("Åsen", "Maja Ek");
+		HCGroup area = areaNamed("Åsen");
+
+		HuntTestSupport.signIn(maja);
+		EditHuntAreaActivity activity = open(area);
+		assertEquals(View.GONE, activity.deleteButton.getVisibility());
+		assertEquals(View.VISIBLE, activity.actionButton.getVisibility());
+		activity.actionButton.performClick();
+		confirm();
+		HuntTestSupport.waitUntil(activity::isFinishing);
+
+		assertNull(areaNamed("Åsen"));
+		assertEquals(List.of("Lars"), memberNames(area));
+	}
+
+	/** J21: the owner renames the area in edit mode and deletes it. */
+	@Test
+	public void ownerRenamesThenDeletesTheArea() throws Exception {
+		HuntTestSupport.startSignedIn("Nils");
+		HCGroup area = HuntTestSupport.createArea("Myren");
+
+		EditHuntAreaActivity activity = open(area);
+		shadowOf(activity).clickMenuItem(R.id.action_edit);
+		activity.nameView.performClick();
+		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", "Stormyren"));
+		save(activity);
+		assertTrue(areaNamed("Stormyren") != null);
+
+		EditHuntAreaActivity again = open(area);
+		shadowOf(again).clickMenuItem(R.id.action_edit);
+		assertEquals(View.VISIBLE, again.deleteButton.getVisibility());
+		again.deleteButton.performClick();
+		confirm();
+		HuntTestSupport.waitUntil(again::isFinishing);
+		assertNull(areaNamed("Stormyren"));
+	}
+}
