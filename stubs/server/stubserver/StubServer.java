@@ -77,17 +77,29 @@ public final class StubServer {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws Exception {
         ensureStarted();
-        System.out.println("stubserver running on 127.0.0.1 ports 443 (https), 80, 8080");
+        System.out.println("stubserver running on " + hostsAddress() + " ports 443 (https), 80, 8080");
         Object forever = new Object();
         synchronized (forever) {
             forever.wait();
         }
     }
 
+    /** The address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names; 127.0.0.1 without one. */
+    static String hostsAddress() throws IOException {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts != null) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(hosts))) {
+                String[] words = line.trim().split("\\s+");
+                if (words.length > 1 && !words[0].startsWith("#")) return words[0];
+            }
+        }
+        return "127.0.0.1";
+    }
+
     private void start() throws IOException {
-        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        InetAddress loopback = InetAddress.getByName(hostsAddress());
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver-worker");
             t.setDaemon(true);

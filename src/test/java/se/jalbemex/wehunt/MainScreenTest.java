@@ -6,11 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-
-import androidx.startup.InitializationProvider;
+import android.widget.TextView;
 
 import com.briririx.connect.security.SecurityManager;
 
@@ -19,19 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import se.jalbemex.wehunt.chat.ChatActivity;
-import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.joincode.JoinCodeActivity;
 import se.jalbemex.wehunt.links.DynamicLinkManager;
 import se.jalbemex.wehunt.logging.EventLoggerManager;
 import se.jalbemex.wehunt.navdrawer.CreateHuntAreaRow;
 import se.jalbemex.wehunt.navdrawer.SelectMapModeRow;
-import stubserver.StubServer;
 
 /**
  * The start (a first-time user gets a guest account) and what the main screen does with it.
@@ -42,15 +39,8 @@ public class MainScreenTest {
     WeHuntActivity main;
 
     @Before
-    public void startAsGuest() throws Exception {
-        StubServer.ensureStarted();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Intent next = AppStartTest.waitForNextActivity(intro);
-        assertNotNull("IntroActivity moves on", next);
-        assertEquals(WeHuntActivity.class.getName(), next.getComponent().getClassName());
-        controller = Robolectric.buildActivity(WeHuntActivity.class, next).setup();
+    public void startAsGuest() {
+        controller = AppTestSupport.startMainScreen();
         main = controller.get();
     }
 
@@ -79,7 +69,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void joinLinkOpensTheJoinCodeScreenAndAnUnknownCodeIsRejected() throws Exception {
+    public void joinLinkOpensTheJoinCodeScreenAndAnUnknownCodeIsRejected() {
         DynamicLinkManager.sharedInstance().registerLink(Uri.parse("https://link.backend.example/join/ZZ9999"));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -87,15 +77,13 @@ public class MainScreenTest {
         assertEquals("ZZ9999", started.getStringExtra("code"));
 
         JoinCodeActivity join = Robolectric.buildActivity(JoinCodeActivity.class, started).setup().get();
-        AlertDialog rejected = null;
-        for (long end = System.currentTimeMillis() + 8000; rejected == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-            if (latest != null && latest.isShowing() && join.getString(R.string.join_code_invalid).equals(shadowOf(latest).getTitle().toString())) {
-                rejected = latest;
-            }
-        }
-        assertNotNull("the unknown code is rejected", rejected);
+        String invalid = join.getString(R.string.join_code_invalid);
+        // JoinCodeHandler shows an androidx AlertDialog, which ShadowAlertDialog does not track
+        AppTestSupport.waitUntil("the unknown code is rejected", 8000, () -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView title = latest == null || !latest.isShowing() ? null : latest.findViewById(androidx.appcompat.R.id.alertTitle);
+            return title != null && invalid.equals(title.getText().toString());
+        });
     }
 
     @Test

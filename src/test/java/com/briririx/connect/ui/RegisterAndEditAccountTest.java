@@ -1,9 +1,11 @@
 package com.briririx.connect.ui;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static se.jalbemex.wehunt.users.AccountsTestSupport.*;
+import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;

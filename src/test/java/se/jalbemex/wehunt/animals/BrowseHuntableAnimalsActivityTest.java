@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.handlehuntarea.HuntTestSupport;
+import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.utils.DateUtils;
 
 /** J71 browse the animals huntable on a chosen day. */
@@ -41,14 +41,14 @@ public class BrowseHuntableAnimalsActivityTest {
 		Intent editor = shadowOf(activity).peekNextStartedActivityForResult().intent;
 		assertEquals(EditCountyAndDateActivity.class.getName(), editor.getComponent().getClassName());
 		String date = DateUtils.getNoTimeDateFormat().format(new GregorianCalendar(year, month - 1, day).getTime());
-		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("date", date)
+		AppTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("date", date)
 				.putExtra("countyId", editor.getStringExtra("countyId")));
-		HuntTestSupport.waitUntil(() -> activity.progressBar.getVisibility() == View.GONE);
+		AppTestSupport.waitUntil(() -> activity.progressBar.getVisibility() == View.GONE);
 	}
 
 	@Test
 	public void listsTheAnimalsInSeasonOnTheChosenDay() throws Exception {
-		HuntTestSupport.startSignedIn("Karin");
+		AppTestSupport.startSignedIn("Karin");
 		BrowseHuntableAnimalsActivity activity = Robolectric.buildActivity(BrowseHuntableAnimalsActivity.class).setup().get();
 
 		chooseDate(activity, 2026, 6, 15);

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.security.SecurityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -21,11 +29,14 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.calendar.data.CalendarEvent;
 import se.jalbemex.wehunt.calendar.data.CalendarEventInvitation;
 import se.jalbemex.wehunt.calendar.ui.activites.CalendarEventEditActivity;
+import se.jalbemex.wehunt.calendar.ui.activites.CalendarInvitesActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
-import se.jalbemex.wehunt.handlehuntarea.HuntTestSupport;
+import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.users.FindUsersActivity;
 
-/** J28 calendar events created on the edit screen; J86 they are loaded back from the server into Realm. */
+/** J28 calendar events created on the edit screen and answered; J86 they are loaded back from the server into Realm. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 
@@ -38,18 +49,19 @@ public class CalendarEventsTest {
 
 	@Test
 	public void savedEventIsInRealmAndComesBackFromTheServer() throws Exception {
-		User me = HuntTestSupport.startSignedIn("Gustav");
-		HuntAreaGroup area = HuntTestSupport.createArea("Kärret");
+		User me = AppTestSupport.startSignedIn("Gustav");
+		HuntAreaGroup area = AppTestSupport.createArea("Kärret");
 		HuntDataManager.sharedInstance().setActiveGroup(area);
 		CalendarManager calendar = CalendarManager.getInstance();
 
-		Activity caller = HuntTestSupport.caller();
-		CalendarEventEditActivity.startActivity(caller, area, HuntTestSupport.daysFromNow(3));
+		Activity caller = AppTestSupport.caller();
+		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(3));
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		CalendarEventEditActivity activity = Robolectric.buildActivity(CalendarEventEditActivity.class, intent).setup().get();
 		activity.titleInput.setText("Viltvård");
 		shadowOf(activity).clickMenuItem(R.id.action_save_member);
-		HuntTestSupport.waitUntil(activity::isFinishing);
+		AppTestSupport.waitUntil(() -> activity.isFinishing() || AppTestSupport.shownMessage() != null);
+		assertEquals(null, AppTestSupport.shownMessage());
 
 		// J28: cached in Realm
 		CalendarEvent saved = eventTitled(calendar.getEvents(area.getEntityId()), "Viltvård");
@@ -59,7 +71,7 @@ public class CalendarEventsTest {
 		calendar.clearGroupData(area.getEntityId());
 		assertTrue(calendar.getEvents(area.getEntityId()).isEmpty());
 		calendar.load(area.getEntityId());
-		HuntTestSupport.waitUntil(() -> calendar.hasEventsLoaded(area.getEntityId()) && calendar.hasInvitationsLoaded(area.getEntityId()));
+		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(area.getEntityId()) && calendar.hasInvitationsLoaded(area.getEntityId()));
 		assertTrue(eventTitled(calendar.getEvents(area.getEntityId()), "Viltvård") != null);
 		CalendarManager.SearchParams params = new CalendarManager.SearchParams(area.getEntityId());
 		List<CalendarEventInvitation> invitations = calendar.getInvitations(params);
@@ -70,17 +82,75 @@ public class CalendarEventsTest {
 
 	@Test
 	public void eventWithoutTitleIsNotSaved() throws Exception {
-		HuntTestSupport.startSignedIn("Hanna");
-		HuntAreaGroup area = HuntTestSupport.createArea("Bäcken");
+		AppTestSupport.startSignedIn("Hanna");
+		HuntAreaGroup area = AppTestSupport.createArea("Bäcken");
 		HuntDataManager.sharedInstance().setActiveGroup(area);
 
-		Activity caller = HuntTestSupport.caller();
-		CalendarEventEditActivity.startActivity(caller, area, HuntTestSupport.daysFromNow(3));
+		Activity caller = AppTestSupport.caller();
+		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(3));
 		CalendarEventEditActivity activity = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 		activity.titleInput.setText("");
 		shadowOf(activity).clickMenuItem(R.id.action_save_member);
 
 		assertFalse(activity.isFinishing());
 		assertTrue(CalendarManager.getInstance().getEvents(area.getEntityId()).isEmpty());
+	}
+
+	/** J28: the author invites a member of the area; the member accepts on the invitations screen. */
+	@Test
+	public void invitedMemberAcceptsTheEvent() throws Exception {
+		AppTestSupport.startSignedIn("Sven");
+		String tova = AppTestSupport.register("Tova", "Lund");
+		EditHuntAreaActivityTest.createWithFoundMember("Ängen", "Tova Lund");
+		String areaId = EditHuntAreaActivityTest.areaNamed("Ängen").getEntityId();
+		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId);
+		HuntDataManager.sharedInstance().setActiveGroup(area);
+
+		Activity caller = AppTestSupport.caller();
+		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(5));
+		CalendarEventEditActivity edit = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		edit.titleInput.setText("Älgpass");
+		edit.onAddMembers(null);
+		FindUsersActivity find = Robolectric.buildActivity(FindUsersActivity.class, shadowOf(edit).peekNextStartedActivityForResult().intent).setup().get();
+		ListView list = find.findViewById(android.R.id.list);
+		AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) list.performItemClick(list.getChildAt(i), i, i);
+		shadowOf(find).clickMenuItem(R.id.action_done);
+		AppTestSupport.answer(edit, Activity.RESULT_OK, null);
+		shadowOf(edit).clickMenuItem(R.id.action_save_member);
+		AppTestSupport.waitUntil(edit::isFinishing);
+
+		AppTestSupport.signIn(tova);
+		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		// the calendar tab loads the area's events and invitations
+		CalendarManager calendar = CalendarManager.getInstance();
+		calendar.load(areaId);
+		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(areaId) && calendar.hasInvitationsLoaded(areaId));
+		CalendarInvitesActivity.startActivity(caller, HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId));
+		CalendarInvitesActivity invites = Robolectric.buildActivity(CalendarInvitesActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		RecyclerView rows = invites.findViewById(R.id.list_view);
+		AppTestSupport.waitUntil(() -> {
+			rows.measure(0, 0);
+			rows.layout(0, 0, 480, 800);
+			return rows.getChildCount() == 1;
+		});
+		assertEquals("Älgpass", ((TextView) rows.getChildAt(0).findViewById(R.id.calendar_invite_title_value)).getText().toString());
+		rows.getChildAt(0).findViewById(R.id.calendar_invite_accept_area).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// the answer is at the server: loaded again from there it is accepted
+		AppTestSupport.waitUntil(() -> {
+			CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
+			mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
+			CalendarEventInvitation answered = calendar.getInvitation(mine);
+			return answered != null && answered.hasAccepted();
+		});
+		calendar.clearGroupData(areaId);
+		calendar.load(areaId);
+		AppTestSupport.waitUntil(() -> calendar.hasInvitationsLoaded(areaId));
+		CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
+		mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
+		assertTrue(calendar.getInvitation(mine).hasAccepted());
 	}
 }

@@ -2,7 +2,7 @@ package se.jalbemex.wehunt.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static se.jalbemex.wehunt.firebase.SignedInSession.waitFor;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.firebase.ChatThreadObserver;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.firebase.GroupChatType;
-import se.jalbemex.wehunt.firebase.SignedInSession;
+import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.firebase.UserChatType;
 import se.jalbemex.wehunt.realm.ChatMessageRO;
 
@@ -36,7 +36,7 @@ public class ChatTest {
     static DataSnapshot read(String path) {
         DataSnapshot[] result = new DataSnapshot[1];
         FirebaseDatabase.getInstance().getReference(path).get().addOnSuccessListener(s -> result[0] = s);
-        waitFor("read " + path, () -> result[0] != null);
+        waitUntil("read " + path, () -> result[0] != null);
         return result[0];
     }
 
@@ -57,7 +57,7 @@ public class ChatTest {
 
     @Test
     public void groupMessageSentFromTheChatPanelShowsInAnotherMembersChat() {
-        SignedInSession.start();
+        AppTestSupport.startWithFirebase();
         String groupId = "groupChatTestGroup";
         // As FirebaseConnection.refreshChatThreadObservers does for each group the user is a member of
         new ChatThreadObserver(FirebaseConnection.sharedInstance(), new GroupChatType(groupId));
@@ -67,21 +67,21 @@ public class ChatTest {
         View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
         ChatHelper sender = new ChatHelper(new GroupChatType(groupId), host, host, panel);
         send(panel, "Moose moving north");
-        waitFor("sent", () -> panel.findViewById(R.id.send_message_button).isEnabled());
+        waitUntil("sent", () -> panel.findViewById(R.id.send_message_button).isEnabled());
         assertEquals(1, read("groups/" + groupId + "/chatMessages").getChildrenCount());
         sender.destroy();
 
-        waitFor("synced to the local store", () -> stored(groupId) == 1);
+        waitUntil("synced to the local store", () -> stored(groupId) == 1);
         View otherPanel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
         ChatHelper other = new ChatHelper(new GroupChatType(groupId), host, host, otherPanel);
         other.updateChat(false);
-        waitFor("bubble", () -> other.chatList.getChildCount() == 1);
+        waitUntil("bubble", () -> other.chatList.getChildCount() == 1);
         assertEquals("Moose moving north", bubbleText(other.chatList, 0));
     }
 
     @Test
     public void blankMessageIsNotSent() {
-        SignedInSession.start();
+        AppTestSupport.startWithFirebase();
         ChatActivity host = Robolectric.buildActivity(ChatActivity.class).setup().get();
         View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
         new ChatHelper(new GroupChatType("blankGroup"), host, host, panel);
@@ -92,13 +92,13 @@ public class ChatTest {
 
     @Test
     public void oneToOneChatWritesBothCopiesAndTheOverviewListsIt() {
-        String me = SignedInSession.start();
+        String me = AppTestSupport.startWithFirebase();
         String other = "chatPartner" + System.nanoTime();
         Intent intent = new Intent().putExtra("userId", other);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
         send(chat.findViewById(R.id.chat_panel), "Meet at the tower");
 
-        waitFor("bubble from the synced own copy", () -> chat.chatHelper.chatList.getChildCount() == 1);
+        waitUntil("bubble from the synced own copy", () -> chat.chatHelper.chatList.getChildCount() == 1);
         assertEquals("Meet at the tower", bubbleText(chat.chatHelper.chatList, 0));
         assertEquals(1, read("users/" + other + "/chatMessages/" + me).getChildrenCount());
         assertEquals(1, read("users/" + me + "/chatMessages/" + other).getChildrenCount());
@@ -118,7 +118,7 @@ public class ChatTest {
 
     @Test
     public void unreadCountsArePerConversation() {
-        String me = SignedInSession.start();
+        String me = AppTestSupport.startWithFirebase();
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (String[] m : new String[][]{{"u1", "a"}, {"u1", "b"}, {"u2", "c"}}) {

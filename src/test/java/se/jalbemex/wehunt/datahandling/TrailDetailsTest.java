@@ -1,9 +1,11 @@
 package se.jalbemex.wehunt.datahandling;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static se.jalbemex.wehunt.datahandling.HuntDataTestSupport.waitUntil;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.location.Location;
 import android.widget.RadioButton;
@@ -34,7 +36,7 @@ public class TrailDetailsTest {
 
 	@Test
 	public void recordedTrailIsSavedForTheUserAndLoadedBack() {
-		HuntDataTestSupport.startSignedIn();
+		AppTestSupport.startAsGuest();
 		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 
 		// The points the recorder stored while the trail was recording.

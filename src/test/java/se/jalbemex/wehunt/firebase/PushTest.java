@@ -1,5 +1,7 @@
 package se.jalbemex.wehunt.firebase;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +73,7 @@ public class PushTest {
     public void oneSignalReportsReadyWithAPlayerId() {
         OneSignalManager[] ready = new OneSignalManager[1];
         OneSignalManager.instance(manager -> ready[0] = manager);
-        SignedInSession.waitFor("OneSignal ready", () -> ready[0] != null);
+        AppTestSupport.waitUntil("OneSignal ready", () -> ready[0] != null);
         assertTrue(ready[0].hasPlayerId());
     }
 }

@@ -1,9 +1,11 @@
 package se.jalbemex.wehunt.firebase;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static se.jalbemex.wehunt.firebase.SignedInSession.waitFor;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import com.briririx.connect.v2.channels.HCEventsManager;
 import com.google.firebase.auth.FirebaseAuth;
@@ -60,7 +62,7 @@ public class RealtimeSyncTest {
 
     @Test
     public void signsInWithTheBackendsTokenAndDispatchesChannelEvents() {
-        String userId = SignedInSession.start();
+        String userId = AppTestSupport.startWithFirebase();
         assertEquals(userId, FirebaseAuth.getInstance().getCurrentUser().getUid());
 
         Counter counter = new Counter();
@@ -68,7 +70,7 @@ public class RealtimeSyncTest {
                 new Class[]{net.wotonomy.foundation.NSNotification.class}),
                 HCEventsManager.HCEVENTSMANAGER_SUBSCRIPTIONMAPTILESCHANGED_NOTIFICATION, null);
         String channelId = "_system_" + userId;
-        waitFor("channel listener", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey(channelId));
+        waitUntil("channel listener", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey(channelId));
 
         long now = System.currentTimeMillis();
         Map<String, Object> event = new HashMap<>();
@@ -79,14 +81,14 @@ public class RealtimeSyncTest {
         event.put("data", "{}");
         FirebaseDatabase.getInstance().getReference("channels/" + channelId).push().setValue(event);
 
-        waitFor("event dispatched", () -> counter.count.get() == 1);
+        waitUntil("event dispatched", () -> counter.count.get() == 1);
         assertEquals(Long.valueOf(now), FirebaseConnection.sharedInstance().latestCreatedTimes.get(channelId));
         NSNotificationCenter.defaultCenter().removeObserver(counter);
     }
 
     @Test
     public void groupChatMessagesAreMirroredIntoRealm() {
-        String userId = SignedInSession.start();
+        String userId = AppTestSupport.startWithFirebase();
         String groupId = "chatSyncGroup";
         new ChatThreadObserver(FirebaseConnection.sharedInstance(), new GroupChatType(groupId));
         DatabaseReference chat = FirebaseDatabase.getInstance().getReference(Chat.chatPath(groupId));
@@ -96,7 +98,7 @@ public class RealtimeSyncTest {
         chat.child("fromMe").setValue(message(userId, now + 1, "hi"));
         chat.child("tooOld").setValue(message("otherUser", now - ChatHelper.MAX_MESSAGE_AGE - 1000, "old"));
 
-        waitFor("messages stored", () -> stored("fromOther") != null && stored("fromMe") != null);
+        waitUntil("messages stored", () -> stored("fromOther") != null && stored("fromMe") != null);
         assertEquals(groupId, stored("fromOther").getChatId());
         assertEquals(false, stored("fromOther").getRead());
         assertEquals(true, stored("fromMe").getRead());
@@ -104,7 +106,7 @@ public class RealtimeSyncTest {
         assertEquals(1, new GroupChatType(groupId).getUnreadMessagesCount());
 
         chat.child("fromOther").removeValue();
-        waitFor("removal mirrored", () -> stored("fromOther") == null);
+        waitUntil("removal mirrored", () -> stored("fromOther") == null);
     }
 
     @Test
@@ -123,7 +125,7 @@ public class RealtimeSyncTest {
                         if (child.hasChild("message")) entry[0] = child.getValue();
                     }
                 });
-        waitFor("log entry", () -> entry[0] != null);
+        waitUntil("log entry", () -> entry[0] != null);
         assertTrue(entry[0].toString().contains("channel stalled"));
         assertTrue(entry[0].toString().contains("WARN"));
     }

@@ -18,15 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
-import se.jalbemex.wehunt.handlehuntarea.HuntTestSupport;
+import se.jalbemex.wehunt.AppTestSupport;
 
 /** J24 create a hunt in a hunt area; the createHunt feature gates saving. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntActivityTest {
 
 	static EditHuntActivity openNewHunt(HuntAreaGroup area) {
-		Activity caller = HuntTestSupport.caller();
-		EditHuntActivity.startActivity(caller, area, HuntTestSupport.daysFromNow(2));
+		Activity caller = AppTestSupport.caller();
+		EditHuntActivity.startActivity(caller, area, AppTestSupport.daysFromNow(2));
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		EditHuntActivity activity = Robolectric.buildActivity(EditHuntActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -35,18 +35,18 @@ public class EditHuntActivityTest {
 
 	@Test
 	public void newHuntInAreaIsSavedAtTheServer() throws Exception {
-		HuntTestSupport.startSignedIn("Dora");
-		HuntAreaGroup area = HuntTestSupport.createArea("Björkmyren");
-		HuntTestSupport.grantPro();
+		AppTestSupport.startSignedIn("Dora");
+		HuntAreaGroup area = AppTestSupport.createArea("Björkmyren");
+		AppTestSupport.grantPro();
 
 		EditHuntActivity activity = openNewHunt(area);
 		assertEquals("Björkmyren", activity.nameEdit.getText().toString());
 		activity.nameEdit.setText("Älgjakt");
 		shadowOf(activity).clickMenuItem(R.id.menu_edithunt_save);
-		HuntTestSupport.waitUntil(activity::isFinishing);
+		AppTestSupport.waitUntil(activity::isFinishing);
 
 		HCGroup saved = null;
-		for (HCGroup hunt : HuntTestSupport.memberGroups("hunt")) {
+		for (HCGroup hunt : AppTestSupport.memberGroups("hunt")) {
 			if ("Älgjakt".equals(hunt.getName(null))) saved = hunt;
 		}
 		assertTrue("the hunt is listed by the server", saved != null);
@@ -54,12 +54,12 @@ public class EditHuntActivityTest {
 
 	@Test
 	public void withoutCreateHuntTheSaveItemIsDisabled() throws Exception {
-		HuntTestSupport.startSignedIn("Erik");
-		HuntAreaGroup area = HuntTestSupport.createArea("Tallmon");
+		AppTestSupport.startSignedIn("Erik");
+		HuntAreaGroup area = AppTestSupport.createArea("Tallmon");
 
 		EditHuntActivity activity = openNewHunt(area);
 		// the subscription check answers asynchronously
-		HuntTestSupport.waitUntil(() -> activity.saveMenuItem != null && !activity.saveMenuItem.isEnabled());
+		AppTestSupport.waitUntil(() -> activity.saveMenuItem != null && !activity.saveMenuItem.isEnabled());
 		assertFalse(activity.editMenuItem.isEnabled());
 	}
 }

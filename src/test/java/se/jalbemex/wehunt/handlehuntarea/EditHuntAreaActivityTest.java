@@ -1,5 +1,7 @@
 package se.jalbemex.wehunt.handlehuntarea;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +38,8 @@ import se.jalbemex.wehunt.users.FindUsersActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntAreaActivityTest {
 
-	static HCGroup areaNamed(String name) {
-		for (HCGroup group : HuntTestSupport.memberGroups("hunt_area")) {
+	public static HCGroup areaNamed(String name) {
+		for (HCGroup group : AppTestSupport.memberGroups("hunt_area")) {
 			if (name.equals(group.getName(null))) return group;
 		}
 		return null;
@@ -46,18 +48,18 @@ public class EditHuntAreaActivityTest {
 	static EditHuntAreaActivity newAreaNamed(String name) {
 		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class).setup().get();
 		activity.selectName(null);
-		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", name));
+		AppTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", name));
 		return activity;
 	}
 
 	static void save(EditHuntAreaActivity activity) {
 		shadowOf(activity).clickMenuItem(R.id.action_save);
-		HuntTestSupport.waitUntil(activity::isFinishing);
+		AppTestSupport.waitUntil(activity::isFinishing);
 	}
 
 	@Test
 	public void createdHuntAreaIsStoredAndListed() throws Exception {
-		HuntTestSupport.startSignedIn("Anna");
+		AppTestSupport.startSignedIn("Anna");
 
 		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
 		activity.borderCoordinates = null;
@@ -68,7 +70,7 @@ public class EditHuntAreaActivityTest {
 	}
 
 	/** Creates the area on the hunt-area screen with the user found by the name as a member (J22). */
-	static void createWithFoundMember(String areaName, String memberName) {
+	public static void createWithFoundMember(String areaName, String memberName) {
 		EditHuntAreaActivity area = newAreaNamed(areaName);
 		area.addMember(null);
 		Intent findIntent = shadowOf(area).peekNextStartedActivityForResult().intent;
@@ -78,10 +80,10 @@ public class EditHuntAreaActivityTest {
 		((EditText) find.findViewById(R.id.find_users_search_edittext)).setText(memberName);
 		find.findViewById(R.id.find_users_search_button).performClick();
 		ListView list = find.findViewById(android.R.id.list);
-		HuntTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		shadowOf(find).clickMenuItem(R.id.action_done);
-		HuntTestSupport.answer(area, Activity.RESULT_OK, null);
+		AppTestSupport.answer(area, Activity.RESULT_OK, null);
 		save(area);
 	}
 
@@ -92,15 +94,15 @@ public class EditHuntAreaActivityTest {
 			for (HCUser user : members) names.add(user.getFirstName(null));
 			done[0] = true;
 		});
-		HuntTestSupport.waitUntil(() -> done[0]);
+		AppTestSupport.waitUntil(() -> done[0]);
 		return names;
 	}
 
 	static EditHuntAreaActivity open(HCGroup area) {
-		HuntTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
+		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
 		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
 		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
-		HuntTestSupport.waitUntil(() -> !activity.loadingMembers);
+		AppTestSupport.waitUntil(() -> !activity.loadingMembers);
 		return activity;
 	}
 
@@ -111,8 +113,8 @@ public class EditHuntAreaActivityTest {
 
 	@Test
 	public void foundUserIsAddedAsMemberOnSave() throws Exception {
-		HuntTestSupport.startSignedIn("Cecilia");
-		HuntTestSupport.register("Bertil", "Skogman");
+		AppTestSupport.startSignedIn("Cecilia");
+		AppTestSupport.register("Bertil", "Skogman");
 
 		createWithFoundMember("Granåsen", "Bertil Skogman");
 
@@ -123,18 +125,18 @@ public class EditHuntAreaActivityTest {
 	/** J21: a member who is not the owner can only leave; the area stays for the owner. */
 	@Test
 	public void memberLeavesTheAreaOfAnotherOwner() throws Exception {
-		HuntTestSupport.startSignedIn("Lars");
-		String maja = HuntTestSupport.register("Maja", "Ek");
+		AppTestSupport.startSignedIn("Lars");
+		String maja = AppTestSupport.register("Maja", "Ek");
 		createWithFoundMember("Åsen", "Maja Ek");
 		HCGroup area = areaNamed("Åsen");
 
-		HuntTestSupport.signIn(maja);
+		AppTestSupport.signIn(maja);
 		EditHuntAreaActivity activity = open(area);
 		assertEquals(View.GONE, activity.deleteButton.getVisibility());
 		assertEquals(View.VISIBLE, activity.actionButton.getVisibility());
 		activity.actionButton.performClick();
 		confirm();
-		HuntTestSupport.waitUntil(activity::isFinishing);
+		AppTestSupport.waitUntil(activity::isFinishing);
 
 		assertNull(areaNamed("Åsen"));
 		assertEquals(List.of("Lars"), memberNames(area));
@@ -143,13 +145,13 @@ public class EditHuntAreaActivityTest {
 	/** J21: the owner renames the area in edit mode and deletes it. */
 	@Test
 	public void ownerRenamesThenDeletesTheArea() throws Exception {
-		HuntTestSupport.startSignedIn("Nils");
-		HCGroup area = HuntTestSupport.createArea("Myren");
+		AppTestSupport.startSignedIn("Nils");
+		HCGroup area = AppTestSupport.createArea("Myren");
 
 		EditHuntAreaActivity activity = open(area);
 		shadowOf(activity).clickMenuItem(R.id.action_edit);
 		activity.nameView.performClick();
-		HuntTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", "Stormyren"));
+		AppTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", "Stormyren"));
 		save(activity);
 		assertTrue(areaNamed("Stormyren") != null);
 
@@ -158,7 +160,7 @@ public class EditHuntAreaActivityTest {
 		assertEquals(View.VISIBLE, again.deleteButton.getVisibility());
 		again.deleteButton.performClick();
 		confirm();
-		HuntTestSupport.waitUntil(again::isFinishing);
+		AppTestSupport.waitUntil(again::isFinishing);
 		assertNull(areaNamed("Stormyren"));
 	}
 }

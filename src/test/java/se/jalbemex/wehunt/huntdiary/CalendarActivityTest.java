@@ -24,7 +24,7 @@ import java.time.Duration;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
-import se.jalbemex.wehunt.handlehuntarea.HuntTestSupport;
+import se.jalbemex.wehunt.AppTestSupport;
 
 /** J26 old hunt calendar lists the user's hunts; J25 a hunt is started and paused from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class CalendarActivityTest {
 
 	static String serverFlag(HuntGroup hunt, String key) {
 		try {
-			return HuntTestSupport.serverMetaData(hunt.getEntityId()).optString(key);
+			return AppTestSupport.serverMetaData(hunt.getEntityId()).optString(key);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -53,9 +53,9 @@ public class CalendarActivityTest {
 
 	@Test
 	public void upcomingHuntIsListedThenStartedAndPaused() throws Exception {
-		HuntTestSupport.startSignedIn("Frida");
-		HuntAreaGroup area = HuntTestSupport.createArea("Mossen");
-		HuntGroup hunt = HuntTestSupport.createHunt(area, "Morgonjakt", HuntTestSupport.daysFromNow(1));
+		AppTestSupport.startSignedIn("Frida");
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		HuntGroup hunt = AppTestSupport.createHunt(area, "Morgonjakt", AppTestSupport.daysFromNow(1));
 
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -66,13 +66,13 @@ public class CalendarActivityTest {
 		// start (J25)
 		item.findViewById(R.id.calendar_item_info_button).performClick();
 		confirm();
-		HuntTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
+		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
 
-		HuntTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
+		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
 		View started = itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt");
 		started.findViewById(R.id.calendar_item_manage_button).performClick();
 		confirm();
-		HuntTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "paused")));
+		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "paused")));
 		assertEquals("1", serverFlag(hunt, "started"));
 	}
 }

@@ -1,10 +1,12 @@
 package se.jalbemex.wehunt.mydogs;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static se.jalbemex.wehunt.users.AccountsTestSupport.*;
+import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;

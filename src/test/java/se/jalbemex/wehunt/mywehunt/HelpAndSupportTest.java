@@ -1,9 +1,11 @@
 package se.jalbemex.wehunt.mywehunt;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.jalbemex.wehunt.users.AccountsTestSupport.startAsGuest;
+import static se.jalbemex.wehunt.AppTestSupport.startAsGuest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

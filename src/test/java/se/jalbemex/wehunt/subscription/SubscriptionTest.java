@@ -1,9 +1,11 @@
 package se.jalbemex.wehunt.subscription;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static se.jalbemex.wehunt.users.AccountsTestSupport.*;
+import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,12 +1,14 @@
 package se.jalbemex.wehunt.users;
 
+import se.jalbemex.wehunt.AppTestSupport;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.jalbemex.wehunt.users.AccountsTestSupport.*;
+import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;

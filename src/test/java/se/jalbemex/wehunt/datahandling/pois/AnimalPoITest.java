@@ -3,7 +3,7 @@ package se.jalbemex.wehunt.datahandling.pois;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static se.jalbemex.wehunt.datahandling.HuntDataTestSupport.waitUntil;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.animals.Animal;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
-import se.jalbemex.wehunt.datahandling.HuntDataTestSupport;
+import se.jalbemex.wehunt.AppTestSupport;
 
 /**
  * J32: the map's "observation" button with the mammal type leads through the animal list to the
@@ -34,8 +34,8 @@ public class AnimalPoITest {
 
 	@Test
 	public void observationFromTheMapGoesThroughTheAnimalListAndIsSaved() {
-		HuntDataTestSupport.startSignedIn();
-		HuntAreaGroup area = HuntDataTestSupport.createActiveHuntArea("South");
+		AppTestSupport.startAsGuest();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("South");
 
 		ArrayList<Animal> animals = new ArrayList<>();
 		for (String[] a : new String[][]{{"a-roe", "Roe deer"}, {"a-moose", "Moose"}}) {

@@ -2,7 +2,7 @@ package se.jalbemex.wehunt.datahandling.pois;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static se.jalbemex.wehunt.datahandling.HuntDataTestSupport.waitUntil;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
-import se.jalbemex.wehunt.datahandling.HuntDataTestSupport;
+import se.jalbemex.wehunt.AppTestSupport;
 
 /**
  * J33: a hunt-area PoI made from the map is saved through the details screen and comes back from
@@ -32,8 +32,8 @@ public class HuntAreaPoITest {
 
 	@Test
 	public void towerFromTheMapIsSavedAndLoadedIntoThePoIManager() {
-		HuntDataTestSupport.startSignedIn();
-		HuntAreaGroup area = HuntDataTestSupport.createActiveHuntArea("North");
+		AppTestSupport.startAsGuest();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
 
 		Activity map = Robolectric.buildActivity(Activity.class).setup().get();
 		Location location = new Location((String) null);

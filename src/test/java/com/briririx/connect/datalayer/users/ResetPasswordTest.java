@@ -1,0 +1,89 @@
+package com.briririx.connect.datalayer.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.briririx.connect.BriririxConnect;
+import se.jalbemex.wehunt.AppTestSupport;
+import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.utils.network.NetworkRequestHandler;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J05: the reset request for an email reaches the server (users/pwdreset) and the handler reports
+ * success to its delegate; when the server cannot be reached it reports an error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ResetPasswordTest {
+
+	/** The handler as the reset screen starts it, keeping the status that the server answered. */
+	public static class Reset extends ResetPasswordRequestHandler implements NetworkRequestHandler.NetworkRequestHandlerDelegate {
+		public boolean finished;
+		public Error error;
+		public int status;
+
+		public Reset(String email) {
+			super(email, null);
+			setDelegate(this);
+		}
+
+		@Override
+		public void doWork() {
+			super.doWork();
+			status = mResultStatus;
+		}
+
+		@Override
+		public void doOnProgressUpdate(NetworkRequestHandler handler, Float... progress) {}
+
+		@Override
+		public void doOnExecutionFinished(NetworkRequestHandler handler, Error error) {
+			this.error = error;
+			finished = true;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		AppTestSupport.configureConnect(RuntimeEnvironment.getApplication());
+	}
+
+	private Reset reset(String email) {
+		Reset reset = new Reset(email);
+		reset.asyncExecute();
+		AppTestSupport.waitUntil(() -> reset.finished);
+		return reset;
+	}
+
+	@Test
+	public void resetOfAnAccountsEmailReachesTheServer() throws Exception {
+		SecurityManager.AutoCreateUserRequestHandler guest = new SecurityManager.AutoCreateUserRequestHandler("key-" + System.nanoTime(), null);
+		guest.execute();
+
+		Reset known = reset(guest.getUser().getEmail());
+		assertNull(known.error);
+		assertEquals(200, known.status);
+
+		// The server knows no such account; the handler still reports no error.
+		Reset unknown = reset("nobody-" + System.nanoTime() + "@example.com");
+		assertNull(unknown.error);
+		assertEquals(404, unknown.status);
+	}
+
+	@Test
+	public void resetWithoutTheServerReportsAnError() {
+		BriririxConnect.instance().setDevServerHost("localhost:9");
+		BriririxConnect.instance().setMode(BriririxConnect.BriririxConnectMode.DevKompazzConnectMode);
+
+		Reset reset = reset("someone@example.com");
+		assertNotNull(reset.error);
+		assertEquals(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR, reset.error.getCode());
+	}
+}

@@ -1,0 +1,123 @@
+package com.briririx.connect.utils.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.briririx.connect.BriririxConnect;
+import se.jalbemex.wehunt.AppTestSupport;
+import com.briririx.connect.utils.network.NetworkRequestQueue.NetworkRequestPriority;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * J90: the request queue starts waiting requests by priority, and network status holds requests
+ * back while offline and starts them when the network is back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestQueueTest {
+
+	/** A request that notes when the queue starts it and, given a latch, runs until it opens. */
+	public static class Request extends NetworkRequestHandler {
+		public final String name;
+		public final List<String> started;
+		public final CountDownLatch release;
+		public volatile boolean ran;
+
+		public Request(String name, List<String> started, CountDownLatch release) {
+			super(null);
+			this.name = name;
+			this.started = started;
+			this.release = release;
+		}
+
+		@Override
+		public void asyncExecute() {
+			started.add(name);
+			super.asyncExecute();
+		}
+
+		@Override
+		public void doWork() {
+			ran = true;
+			try {
+				if (release != null) {
+					release.await(20, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+
+		@Override
+		public String getDescription() {
+			return name;
+		}
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final List<String> started = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		BriririxConnect.instance().setCachingEnabled(false, context);
+	}
+
+	@Test
+	public void waitingRequestsStartHighThenNormalThenLow() {
+		NetworkRequestQueue queue = NetworkRequestQueue.instance();
+		queue.setMaxConcurrentRequests(1);
+		CountDownLatch release = new CountDownLatch(1);
+		// Three long requests take every slot, the extra ones of normal and high included.
+		queue.scheduleRequestHandler(new Request("busy 1", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
+		queue.scheduleRequestHandler(new Request("busy 2", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
+		queue.scheduleRequestHandler(new Request("busy 3", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
+		queue.scheduleRequestHandler(new Request("low", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
+		queue.scheduleRequestHandler(new Request("normal", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
+		queue.scheduleRequestHandler(new Request("high", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
+		assertEquals(3, started.size());
+
+		release.countDown();
+		AppTestSupport.waitUntil(() -> started.size() == 6 && queue.runningEntries.isEmpty());
+		assertEquals(Arrays.asList("high", "normal", "low"), started.subList(3, 6));
+	}
+
+	@Test
+	public void requestsWaitWhileOfflineAndStartWhenOnline() {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		NetworkStatus status = NetworkStatus.instance();
+		status.checkConnectivityNow();
+		assertFalse(status.networkAvailable());
+
+		Request request = new Request("offline", started, null);
+		request.asyncExecute();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(request.ran);
+
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		status.checkConnectivityNow();
+		assertTrue(status.networkAvailable());
+		AppTestSupport.waitUntil(() -> request.ran);
+	}
+}

@@ -1,0 +1,493 @@
+package se.jalbemex.wehunt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.InitializationProvider;
+
+import com.briririx.connect.BriririxConnect;
+import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.v2.HCEntity;
+import com.briririx.connect.v2.HCFunction;
+import com.briririx.connect.v2.HCGroup;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.jalbemex.wehunt.billing.SubscriptionManager;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.datahandling.Subscription;
+import se.jalbemex.wehunt.firebase.FirebaseConnection;
+import se.jalbemex.wehunt.intro.IntroActivity;
+import stubserver.StubServer;
+
+/**
+ * The tests' one way into the app: a fresh process for every test (see FreshProcess), the start as
+ * the launcher makes it (IntroActivity signs a first-time user in as a guest through the server
+ * replacement, then opens WeHuntActivity), accounts registered and signed in as RegisterUserActivity
+ * and the sign-in form do it, hunt areas and hunts saved as their screens save them, and waiting
+ * for asynchronous work while the main looper runs.
+ */
+public final class AppTestSupport {
+
+	public static final String PASSWORD = "secret-pw-1";
+	public static final long WAIT_MS = 20_000;
+
+	private static int counter;
+
+	private AppTestSupport() {}
+
+	/**
+	 * Runs before Robolectric makes each test's Application (registered in
+	 * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin): the sandbox keeps
+	 * static state from test to test, so each test starts as a new process would.
+	 */
+	public static final class FreshProcess implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			try {
+				Class.forName(AppTestSupport.class.getName(), true, Thread.currentThread().getContextClassLoader())
+						.getMethod("resetProcess").invoke(null);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+			}
+		}
+	}
+
+	/** Singletons of the app and its libraries that hold the previous test's application, user and observers. */
+	static final String[] SINGLETONS = {
+			"se.jalbemex.wehunt.WeHuntApplication#instance", "se.jalbemex.wehunt.WeHuntApplication#stateSaver",
+			"se.jalbemex.wehunt.firebase.FirebaseConnection#instance", "se.jalbemex.wehunt.users.UserInformation#sharedInstance",
+			"se.jalbemex.wehunt.users.ProfileManager#sharedInstance", "se.jalbemex.wehunt.mydogs.DogManager#instance",
+			"se.jalbemex.wehunt.realm.ChatMessageQueue#instance", "se.jalbemex.wehunt.garmin.GarminConnection#instance",
+			"se.jalbemex.wehunt.logging.EventLoggerManager#instance", "se.jalbemex.wehunt.logging.EventLogManager#sharedInstance",
+			"se.jalbemex.wehunt.huntdiary.CalendarSynchronizer#sharedInstance", "se.jalbemex.wehunt.location.HunterLocationManager#instance",
+			"se.jalbemex.wehunt.billing.BillingManager#sharedInstance", "se.jalbemex.wehunt.billing.SubscriptionManager#sInstance",
+			"se.jalbemex.wehunt.preferences.WeHuntPreferences#sharedInstance", "se.jalbemex.wehunt.map.HuntMapTransferState#sharedInstance",
+			"se.jalbemex.wehunt.map.printing.PrintingManager#instance", "se.jalbemex.wehunt.datahandling.HuntDataManager#instance",
+			"se.jalbemex.wehunt.datahandling.FirebasePositionsManager#instance", "se.jalbemex.wehunt.datahandling.ObjectsStore#instance",
+			"se.jalbemex.wehunt.onesignal.OneSignalManager#sharedInstance", "se.jalbemex.wehunt.links.DynamicLinkManager#instance",
+			"se.jalbemex.wehunt.animals.AnimalDataManager#instance", "se.jalbemex.wehunt.utils.HCEntityCache#instance",
+			"se.jalbemex.wehunt.devices.DevicesManager#instance", "se.jalbemex.wehunt.calendar.CalendarManager#instance",
+			"se.jalbemex.wehunt.newweather.ui.WeatherPageManager#sharedInstance", "se.jalbemex.wehunt.newweather.LocalWeatherManager#sharedInstance",
+			"se.jalbemex.wehunt.subscription.NewSubscriptionManager#INSTANCE", "com.briririx.lmmap.MapTileManager#sInstance",
+			"com.briririx.lmmap.purchase.MapTilePurchaseManager#sharedInstance", "com.briririx.lmmap.MapTileDataManager#sharedInstance",
+			"com.briririx.connect.v2.channels.HCEventsManager#sharedManager", "com.briririx.connect.BriririxConnect#sInstance",
+			"com.briririx.connect.utils.network.NetworkRequestHandler$PendingRequestQueue#instance",
+			"com.briririx.connect.utils.network.NetworkRequestQueue#sharedInstance", "com.briririx.connect.utils.network.NetworkStatus#sharedInstance",
+			"com.briririx.connect.utils.DiskCache#sharedInstance", "com.briririx.connect.utils.DiskStore#stores",
+			"com.briririx.connect.security.SecurityManager#sharedInstance", "com.google.firebase.auth.FirebaseAuth#instance",
+			"androidx.startup.AppInitializer#sInstance",
+	};
+
+	/**
+	 * Forgets what earlier tests left in static state: the singletons above, every notification
+	 * observer, the foreground flag and the process lifecycle (its observers and counts).
+	 */
+	public static void resetProcess() throws Exception {
+		// Work that the earlier test started on background threads posts its results to the main
+		// looper: let it end (5 s at most each) and drop what it posted.
+		if (initialized(WeHuntApplication.class) && WeHuntApplication.instance != null) {
+			for (ExecutorService executor : new ExecutorService[]{WeHuntApplication.instance.shortTaskExecutor, WeHuntApplication.instance.longTaskExecutor}) {
+				executor.shutdownNow();
+				executor.awaitTermination(5, TimeUnit.SECONDS);
+			}
+		}
+		if (initialized(AsyncTask.class) && AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			for (long end = System.currentTimeMillis() + 5000; (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+					&& System.currentTimeMillis() < end; ) {
+				Thread.sleep(10);
+			}
+		}
+		org.robolectric.shadows.ShadowPausedLooper.resetLoopers();
+		ClassLoader loader = AppTestSupport.class.getClassLoader();
+		for (String singleton : SINGLETONS) {
+			String[] parts = singleton.split("#");
+			Class<?> holder;
+			try {
+				holder = Class.forName(parts[0], false, loader);
+			} catch (ClassNotFoundException e) {
+				continue; // not in the build
+			}
+			if (!initialized(holder)) continue; // no earlier test used it (and the main looper is not ready for its initialiser)
+			Field field = holder.getDeclaredField(parts[1]);
+			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+				throw new IllegalStateException(singleton + " is no longer a settable static field");
+			}
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		if (initialized(WeHuntApplication.class)) WeHuntApplication.inForeground = false;
+		Field registrations = net.wotonomy.foundation.NSNotificationCenter.class.getDeclaredField("registrations");
+		registrations.setAccessible(true);
+		List<?> observers = (List<?>) registrations.get(net.wotonomy.foundation.NSNotificationCenter.defaultCenter());
+		synchronized (observers) {
+			observers.clear();
+		}
+		ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+		set(owner, "registry", new LifecycleRegistry(owner));
+		set(owner, "startedCounter", 0);
+		set(owner, "resumedCounter", 0);
+		set(owner, "pauseSent", true);
+		set(owner, "stopSent", true);
+		Field dispatcherInitialized = Class.forName("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("initialized");
+		dispatcherInitialized.setAccessible(true);
+		((AtomicBoolean) dispatcherInitialized.get(null)).set(false);
+	}
+
+	/** Whether the class's static initialiser has run (without running it). */
+	static boolean initialized(Class<?> cls) throws ReflectiveOperationException {
+		Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		Object unsafe = theUnsafe.get(null);
+		return !(Boolean) unsafe.getClass().getMethod("shouldBeInitialized", Class.class).invoke(unsafe, cls);
+	}
+
+	private static void set(Object target, String name, Object value) throws ReflectiveOperationException {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	/* ---------------------------------------------------------------- the start */
+
+	public static WeHuntApplication app() {
+		return (WeHuntApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** What the system does before the first activity: the server replacement runs, androidx.startup's provider is created. */
+	public static WeHuntApplication startProcess() {
+		StubServer.ensureStarted();
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+		return (WeHuntApplication) app;
+	}
+
+	/** Opens the launcher screen as the system does; its intent is the manifest's launch intent. */
+	public static ActivityController<IntroActivity> startIntro() {
+		WeHuntApplication app = startProcess();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertNotNull("the manifest names a launcher activity", launch);
+		assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());
+		return Robolectric.buildActivity(IntroActivity.class, launch).setup();
+	}
+
+	/**
+	 * Starts the app at its launcher and waits until the first-time user is signed in as a guest.
+	 * Called again after a sign-out it is the app's next start: the initialisation's auto sign-in
+	 * brings the stored guest back.
+	 */
+	public static WeHuntApplication startAsGuest() {
+		if (app().isInitialized() && !SecurityManager.defaultSecurityManager().signInInProgress()
+				&& !SecurityManager.defaultSecurityManager().userIsSignedIn()) {
+			SecurityManager.defaultSecurityManager().performAutoSignIn();
+		}
+		startIntro();
+		SecurityManager security = SecurityManager.defaultSecurityManager();
+		waitUntil("guest signed in", () -> app().isInitialized() && security.userIsSignedIn() && !security.signInInProgress());
+		return app();
+	}
+
+	/** The whole start: launcher, guest sign-in, then the main screen that IntroActivity opens. */
+	public static ActivityController<WeHuntActivity> startMainScreen() {
+		IntroActivity intro = startIntro().get();
+		Intent next = waitForNextActivity(intro, WAIT_MS);
+		assertNotNull("IntroActivity moves on", next);
+		assertEquals(WeHuntActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(WeHuntActivity.class, next).setup();
+	}
+
+	/** Starts as a guest, then signs a newly registered user in. */
+	public static User startSignedIn(String firstName) {
+		startAsGuest();
+		signIn(register(firstName, "Hunter"), PASSWORD);
+		return SecurityManager.defaultSecurityManager().getUser();
+	}
+
+	/** Starts as a guest, then registers the account and signs in with it. */
+	public static User startAsRegisteredUser(String email, String password) {
+		startAsGuest();
+		register(email, "Erik", "Jägare", password);
+		return signIn(email, password);
+	}
+
+	/** Starts as a guest and waits until FirebaseConnection (begun by IntroActivity at sign-in) is signed in; returns the user id. */
+	public static String startWithFirebase() {
+		startAsGuest();
+		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+		waitUntil("signed in to Firebase", () -> FirebaseConnection.sharedInstance().isSignedInToFirebase()
+				&& userId.equals(FirebaseConnection.sharedInstance().getSignedInUserId()));
+		return userId;
+	}
+
+	/**
+	 * Sets the connect layer up against the server replacement as WeHuntApplication does, without
+	 * the app's own start (for tests of the connect layer alone).
+	 */
+	public static void configureConnect(Context context) {
+		StubServer.ensureStarted();
+		BriririxConnect connect = BriririxConnect.instance();
+		connect.setGlobalSharedPreferences(context.getSharedPreferences(BriririxConnect.BRIRIRIX_CONNECT_PREFERENCE_NAME, Context.MODE_PRIVATE));
+		connect.setCachingEnabled(false, context);
+		SecurityManager.defaultSecurityManager().setSecret("test-secret");
+		connect.setMode(WeHuntConfiguration.BRIRIRIX_CONNECT_MODE);
+		connect.setAppKey(WeHuntConfiguration.APPKEY_USER, WeHuntConfiguration.APPKEY_PWD);
+	}
+
+	/* ---------------------------------------------------------------- accounts */
+
+	/** A fresh e-mail address on the server replacement. */
+	public static String newEmail() {
+		return "user-" + System.nanoTime() + "-" + (counter++) + "@users.example";
+	}
+
+	/** Registers a user with PASSWORD and returns the e-mail address. */
+	public static String register(String firstName, String lastName) {
+		String email = firstName.toLowerCase() + "." + System.nanoTime() + "-" + (counter++) + "@users.example";
+		register(email, firstName, lastName, PASSWORD);
+		return email;
+	}
+
+	/** Creates the account on the server as RegisterUserActivity does. */
+	public static void register(String email, String firstName, String lastName, String password) {
+		User user = new User();
+		user.setEmail(email);
+		user.setFirstName(firstName);
+		user.setLastName(lastName);
+		user.setPassword(password);
+		user.setNewPassword(password);
+		try {
+			new User.SaveUserRequestHandler(user, null).execute();
+		} catch (Exception e) {
+			throw new AssertionError("registration of " + email + " failed", e);
+		}
+	}
+
+	/** Signs in as the sign-in form does (after any sign-in under way) and waits until that user is signed in. */
+	public static User signIn(String email, String password) {
+		SecurityManager security = SecurityManager.defaultSecurityManager();
+		waitUntil("no sign-in under way", () -> !security.signInInProgress());
+		security.signIn(email, password);
+		waitUntil("signed in as " + email, () -> security.userIsSignedIn() && !security.signInInProgress()
+				&& email.equals(security.getUser().getEmail()));
+		return security.getUser();
+	}
+
+	public static void signIn(String email) {
+		signIn(email, PASSWORD);
+	}
+
+	/** Gives the signed-in user a running Pro subscription, as the subscription objects of a verified purchase do. */
+	public static void grantPro() {
+		Subscription pro = new Subscription();
+		pro.setSubscriptionType(Subscription.SubscriptionType.PRO.getValue());
+		pro.setSubscriptionWeight(Subscription.SubscriptionType.PRO.defaultWeight());
+		pro.setSubscriptionExpires(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+		pro.setSubscriptionAutoRenews(false);
+		SubscriptionManager.setCurrentSubscriptionOf(SubscriptionManager.instance(), pro);
+	}
+
+	/* ---------------------------------------------------------------- hunt data */
+
+	/** Saves a new hunt area as EditHuntAreaActivity does and waits until the app's hunt data has it. */
+	public static HuntAreaGroup createArea(String name) {
+		HuntAreaGroup area = HuntAreaGroup.create();
+		area.setName(name);
+		area.setDirty(true);
+		save(area);
+		waitUntil("hunt area loaded", () -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
+		return HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId());
+	}
+
+	/** Saves a new hunt area and makes it the active group, as picking it in the drawer does. */
+	public static HuntAreaGroup createActiveHuntArea(String name) {
+		HuntAreaGroup area = HuntAreaGroup.create();
+		area.setName(name);
+		area.setDirty(true);
+		save(area);
+		HuntDataManager.sharedInstance().setActiveGroup(area);
+		return area;
+	}
+
+	/** Saves a new hunt in the area as EditHuntActivity does and waits until the app's hunt data has it. */
+	public static HuntGroup createHunt(HuntAreaGroup area, String name, Date start) {
+		HuntGroup hunt = HuntGroup.create();
+		hunt.setStarted(false);
+		hunt.setPaused(false);
+		hunt.setFinished(false);
+		hunt.setStartDate(start);
+		hunt.setEndDate(new Date(start.getTime() + 3600 * 1000));
+		hunt.setHuntLeaderUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
+		hunt.setHuntAreaGroupId(area.getEntityId());
+		hunt.setName(name);
+		save(hunt);
+		waitUntil("hunt loaded", () -> HuntDataManager.sharedInstance().getHuntGroupWithId(hunt.getEntityId()) != null);
+		return HuntDataManager.sharedInstance().getHuntGroupWithId(hunt.getEntityId());
+	}
+
+	/** Saves the entity at high network priority and waits for the answer; a failed save fails the test. */
+	public static void save(HCEntity entity) {
+		boolean[] done = {false};
+		Error[] failure = {null};
+		entity.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
+				(e, success) -> done[0] = true, (e, error) -> {
+					failure[0] = error;
+					done[0] = true;
+				});
+		waitUntil("saved", () -> done[0]);
+		if (failure[0] != null) throw new AssertionError("save failed: " + failure[0].getCode());
+	}
+
+	/** The groups of the signed-in user with this descriptor name, as the server lists them. */
+	public static List<HCGroup> memberGroups(String descriptorName) {
+		String descriptor = BriririxConnect.instance().getGroupDescriptorByName(descriptorName).getGroupDescriptorId();
+		List<HCGroup> found = new ArrayList<>();
+		boolean[] done = {false};
+		HCGroup.loadMemberGroupsForUserIdAndGroupDescriptorId(SecurityManager.defaultSecurityManager().getUser().getEntityId(), descriptor,
+				EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
+				(userId, groups, loadMore, more) -> {
+					found.addAll(groups);
+					done[0] = !loadMore;
+				},
+				(userId, error) -> done[0] = true);
+		waitUntil("member groups loaded", () -> done[0]);
+		return found;
+	}
+
+	/** The meta-data object (hunt or hunt area data) of the group as the server has it now. */
+	public static JSONObject serverMetaData(String groupId) throws Exception {
+		String[] result = {null};
+		boolean[] done = {false};
+		HashMap<String, String> parameters = new HashMap<>();
+		parameters.put("groupIds", new JSONArray().put(groupId).toString());
+		HCFunction.executeFunctionWithName("loadgroupobjects2", parameters, new HCFunction.FunctionDelegate() {
+			@Override
+			public void functionExecutionSuccessful(String functionName, byte[] data) {
+				result[0] = new String(data, StandardCharsets.UTF_8);
+				done[0] = true;
+			}
+
+			@Override
+			public void functionExecutionError(Error error) {
+				done[0] = true;
+			}
+		});
+		waitUntil("group objects loaded", () -> done[0]);
+		return new JSONObject(result[0]).getJSONArray("entities").getJSONObject(0);
+	}
+
+	public static Date daysFromNow(int days) {
+		return new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000);
+	}
+
+	/* ---------------------------------------------------------------- screens */
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Runs the main looper until the activity starts another one; null if none within timeoutMs. */
+	public static Intent waitForNextActivity(Activity activity, long timeoutMs) {
+		Intent[] next = {null};
+		waitUntil(null, timeoutMs, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** The message of the AlertDialog on show, null if none shows. */
+	public static String shownMessage() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof androidx.appcompat.app.AlertDialog) || !dialog.isShowing()) return null;
+		android.widget.TextView message = dialog.findViewById(android.R.id.message);
+		return message == null ? "(dialog)" : String.valueOf(message.getText());
+	}
+
+	/** An activity to start screens from, as the screens that call static startActivity helpers are. */
+	public static Activity caller() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Answers the activity that `from` started for a result, as that screen would. */
+	public static Intent answer(Activity from, int resultCode, Intent data) {
+		ShadowActivity shadow = shadowOf(from);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(started.intent, resultCode, data);
+		return started.intent;
+	}
+
+	/* ---------------------------------------------------------------- waiting */
+
+	public static void waitUntil(BooleanSupplier condition) {
+		waitUntil("condition", condition);
+	}
+
+	/** Runs the main looper until the condition holds; fails after WAIT_MS. */
+	public static void waitUntil(String what, BooleanSupplier condition) {
+		waitUntil(what, WAIT_MS, condition);
+	}
+
+	/**
+	 * Runs the main looper, its clock following real time (so the server's answers, background
+	 * threads and delayed posts all come in), until the condition holds. After timeoutMs it fails,
+	 * or just returns when what is null.
+	 */
+	public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+		long start = System.currentTimeMillis(), end = start + timeoutMs, last = start;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			long now = System.currentTimeMillis();
+			if (now > end) {
+				if (what == null) return;
+				throw new AssertionError(what + ": not met within " + timeoutMs / 1000 + " s");
+			}
+			ShadowLooper.idleMainLooper(Math.max(now - last, 10), TimeUnit.MILLISECONDS);
+			last = now;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

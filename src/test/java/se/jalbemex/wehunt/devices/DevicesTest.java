@@ -1,0 +1,180 @@
+package se.jalbemex.wehunt.devices;
+
+import se.jalbemex.wehunt.AppTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static se.jalbemex.wehunt.AppTestSupport.*;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.utils.network.NetworkRequestHandler;
+import com.briririx.connect.utils.network.NetworkRequestQueue;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.devices.model.GPSDevice;
+import se.jalbemex.wehunt.devices.ui.GPSActivity;
+import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
+import se.jalbemex.wehunt.devices.wizard.WizardTags;
+
+/** J46 my devices, J47 add-device wizard, J48 removal, J51 geofence, J52 legacy GPS screen, J88 device data. */
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    static final String IMEI = "35693803564";
+
+    @Before
+    public void newDevicesManager() {
+        DevicesManager.instance = null;
+    }
+
+    static String newImei() {
+        return IMEI + String.format("%04d", (System.nanoTime() / 1000) % 10000);
+    }
+
+    /** Opens the tracker wizard from the brand screen, as the add button of My devices does. */
+    static WizardScreenSliderPagerActivity trackerWizard() {
+        AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
+        list.findViewById(R.id.addDeviceButton).performClick();
+        SelectDeviceToAddActivity select = Robolectric.buildActivity(SelectDeviceToAddActivity.class, nextStarted(list)).setup().get();
+        select.findViewById(R.id.cardViewStarTrackerBrand).performClick();
+        return Robolectric.buildActivity(WizardScreenSliderPagerActivity.class, nextStarted(select)).setup().get();
+    }
+
+    /** Registers a tracker as the wizard's Register button does, and waits for the dog page. */
+    static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
+        wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
+        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
+        return wizard.gpsDevice;
+    }
+
+    @Test
+    public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        WizardScreenSliderPagerActivity wizard = trackerWizard();
+        View submit = wizard.findViewById(R.id.wizard_submit_button);
+        String imei = newImei();
+        ((EditText) wizard.findViewById(R.id.device_serial_field)).setText(imei.substring(1));
+        assertFalse(submit.isEnabled());
+        ((EditText) wizard.findViewById(R.id.device_serial_field)).setText(imei);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.DEVICEFOUND.name()) != null
+                && wizard.findViewById(R.id.textViewIMEI) != null);
+        assertEquals("IMEI: " + imei, ((TextView) wizard.findViewById(R.id.textViewIMEI)).getText().toString());
+        // No subscription and no device trial on the server: registering is not offered.
+        assertFalse(wizard.findViewById(R.id.register_button).isEnabled());
+        assertEquals(wizard.getString(R.string.no_active_sub), ((TextView) wizard.findViewById(R.id.free_trip)).getText().toString());
+    }
+
+    @Test
+    public void registeredTrackerAppearsInMyDevices() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        String imei = newImei();
+        GPSDevice device = register(trackerWizard(), imei);
+        assertNotNull(device.getEntityId());
+        AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
+        ViewGroup cards = list.findViewById(R.id.deviceContainer);
+        waitUntil(() -> cards.getChildCount() == 1);
+        assertEquals(imei, DevicesManager.instance().getDeviceById(device.getEntityId()).getImei());
+        TextView shownImei = cards.getChildAt(0).findViewById(R.id.deviceIMEI);
+        assertTrue(shownImei.getText().toString().contains(imei));
+    }
+
+    @Test
+    public void onlyTheOwnerCanRemoveADevice() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = register(trackerWizard(), newImei());
+        startAsRegisteredUser(newEmail(), "secret1");
+        AtomicReference<Object> done = new AtomicReference<>();
+        NetworkRequestQueue.instance().scheduleRequestHandler(new UnregisterTrackerDeviceHandler(
+                new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
+                    public void doOnExecutionFinished(NetworkRequestHandler h, Error error) { done.set(error == null ? "removed" : error); }
+                    public void doOnProgressUpdate(NetworkRequestHandler h, Float... f) {}
+                }, device), NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
+        waitUntil(() -> done.get() != null);
+        assertTrue(done.get() instanceof Error);
+    }
+
+    @Test
+    public void ownerRemovesTheDeviceFromDetails() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = register(trackerWizard(), newImei());
+        DevicesManager.instance().loadDevices();
+        waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
+        Intent details = new Intent().putExtra("entityId", device.getEntityId());
+        EditDeviceActivity editor = Robolectric.buildActivity(EditDeviceActivity.class, details).setup().get();
+        editor.findViewById(R.id.remove_device_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(editor.getString(R.string.sureToRemoveDevice),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(editor::isFinishing);
+        AtomicReference<List<GPSDevice>> left = new AtomicReference<>();
+        GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
+            public void devicesLoadedSuccessfully(List<GPSDevice> list) { left.set(list); }
+            public void devicesLoadedError(Error error) { throw new AssertionError(error.toString()); }
+        });
+        waitUntil(() -> left.get() != null);
+        assertTrue(left.get().isEmpty());
+    }
+
+    @Test
+    public void trackerGeofenceIsSwitchedOnAndLoaded() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = register(trackerWizard(), newImei());
+        Location centre = new Location((String) null);
+        centre.setLatitude(59.3);
+        centre.setLongitude(18.1);
+        device.setGeofenceLocation(centre);
+        device.setGeofenceRadius(300L);
+        device.setGeofenceActive(true);
+        device.saveGeofenceStatus();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.geofence_on_activated), ShadowToast.getTextOfLatestToast());
+        GPSDevice loaded = new GPSDevice();
+        loaded.setEntityId(device.getEntityId());
+        loaded.setVendor("tracker");
+        loaded.loadGeofenceStatus();
+        waitUntil(() -> loaded.getGeofenceActive() != null);
+        assertTrue(loaded.getGeofenceActive());
+        assertEquals(300L, (long) loaded.getGeofenceRadius());
+        assertEquals(59.3, loaded.getGeofenceLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void gpsScreenOpensMyDevicesOrTheDevice() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSActivity screen = Robolectric.buildActivity(GPSActivity.class).setup().get();
+        assertEquals(AddDevicesActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
+        Intent forDevice = new Intent().putExtra("deviceId", "d42");
+        GPSActivity screen2 = Robolectric.buildActivity(GPSActivity.class, forDevice).setup().get();
+        Intent next = nextStarted(screen2);
+        assertEquals(EditDeviceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("d42", next.getStringExtra("entityId"));
+        assertTrue(screen2.isFinishing());
+    }
+}

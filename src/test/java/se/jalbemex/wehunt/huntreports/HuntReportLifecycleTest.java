@@ -1,0 +1,96 @@
+package se.jalbemex.wehunt.huntreports;
+
+import se.jalbemex.wehunt.AppTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.huntreports.data.HuntReport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportState;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
+
+/**
+ * J66 finish a report, J68 view it, J85 reports written elsewhere reach this device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HuntReportLifecycleTest {
+
+	@Test
+	public void finishedReportIsStoredFinishedAndShownReadOnly() {
+		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Ridge");
+		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
+
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		HuntReportFinishActivity.startActivity(host, report);
+		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		((EditText) finish.findViewById(R.id.rpe_title)).setText("Morning drive");
+		((EditText) finish.findViewById(R.id.rpe_comment_edit)).setText("Calm and cold");
+		((EditText) finish.findViewById(R.id.rpe_hours_edit)).setText("5");
+		shadowOf(finish).clickMenuItem(R.id.menuitem_report_edit_save);
+		waitUntil(finish::isFinishing);
+
+		DataSnapshot stored = HuntReportTestSupport.storedReports(area).child(report.getId());
+		assertEquals("finished", stored.child("state").getValue());
+		assertEquals("Morning drive", stored.child("customTitle").getValue());
+		assertEquals(5L, ((Number) stored.child("hours").getValue()).longValue());
+		HuntReportManager manager = HuntReportManager.getInstance(area);
+		waitUntil(() -> manager.getReport(report.getId()).getState() == HuntReportState.FINISHED);
+
+		HuntReportDetailsActivity.startActivity(host, manager.getReport(report.getId()));
+		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		waitUntil(() -> textShown(details, "Calm and cold"));
+	}
+
+	@Test
+	public void reportWrittenByAnotherDeviceArrivesAndItsDeletionRemovesIt() {
+		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Bog");
+		HuntReportManager manager = HuntReportManager.getInstance(area);
+		String url = area.getFirebaseDatabaseConfiguration().getHuntReports();
+		long now = System.currentTimeMillis();
+		Map<String, Object> other = new HashMap<>();
+		other.put("created", now);
+		other.put("updated", now);
+		other.put("createdBy", "someone-else");
+		other.put("huntAreaId", area.getEntityId());
+		other.put("state", "active");
+		other.put("customTitle", "Their report");
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(other);
+		waitUntil(() -> manager.getReport("R1") != null);
+		assertEquals("Their report", manager.getReport("R1").getCustomTitle());
+
+		Map<String, Object> deleted = new HashMap<>();
+		deleted.put("updated", now + 1000);
+		deleted.put("deleted", true);
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(deleted);
+		waitUntil(() -> manager.getReport("R1") == null);
+		assertTrue(manager.getReports().isEmpty());
+	}
+
+	static boolean textShown(android.app.Activity activity, String text) {
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+		return !found.isEmpty();
+	}
+}

@@ -1,0 +1,102 @@
+package se.jalbemex.wehunt.huntreports;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.location.Location;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
+
+/**
+ * Test helper for the hunt-report tests: a signed-in user (backend and Firebase) with an active
+ * hunt area, the kill screen as the hunt tab opens it, and a look into the hunt-report database.
+ */
+public final class HuntReportTestSupport {
+	private HuntReportTestSupport() {}
+
+	public static HuntAreaGroup startWithHuntArea(String name) {
+		AppTestSupport.startWithFirebase();
+		return AppTestSupport.createActiveHuntArea(name);
+	}
+
+	/** Opens the event screen as the hunt tab does for an area without a report (add kill / add observation). */
+	public static HuntReportEventActivity openNewEvent(HuntAreaGroup area, HuntReportEventType type) {
+		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		HuntReportEventActivity.startActivity(host, area, type);
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		return Robolectric.buildActivity(HuntReportEventActivity.class, intent).setup().get();
+	}
+
+	/** Adds the named animal through the add-game button and the animal picker (LoadAnimals on the server). */
+	public static void addGame(HuntReportEventActivity screen, String animalName) {
+		screen.onAddGame(null);
+		AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView list = picker.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (animalName.equals(list.getItemAtPosition(i))) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Answers the map picker that the position row starts, as MapPickCoordinateActivity does. */
+	public static void pickPosition(HuntReportEventActivity screen, double lat, double lon) {
+		screen.findViewById(R.id.huntReportEventCoordinateRow).performClick();
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Location location = new Location("");
+		location.setLatitude(lat);
+		location.setLongitude(lon);
+		shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("se.jalbemex.wehunt.intent.extra.LOCATION", location));
+	}
+
+	/** Creates the user's active report with one Moose kill, as the kill screen of the hunt tab does; returns it once cached. */
+	public static se.jalbemex.wehunt.huntreports.data.HuntReport createReportWithKill(HuntAreaGroup area) {
+		HuntReportEventActivity screen = openNewEvent(area, HuntReportEventType.KILL);
+		addGame(screen, "Moose");
+		pickPosition(screen, 57.5, 14.25);
+		shadowOf(screen).clickMenuItem(R.id.save);
+		AppTestSupport.waitUntil(screen::isFinishing);
+		HuntReportManager manager = HuntReportManager.getInstance(area);
+		String userId = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser().getEntityId();
+		AppTestSupport.waitUntil(() -> manager.getActiveReportForUser(userId) != null);
+		return manager.getActiveReportForUser(userId);
+	}
+
+	/** The hunt reports of an area as stored in the area's hunt-report database. */
+	public static DataSnapshot storedReports(HuntAreaGroup area) {
+		DataSnapshot[] out = new DataSnapshot[1];
+		FirebaseDatabase.getInstance(area.getFirebaseDatabaseConfiguration().getHuntReports())
+				.getReference("huntReports/" + area.getEntityId())
+				.addListenerForSingleValueEvent(new ValueEventListener() {
+					@Override
+					public void onDataChange(DataSnapshot snapshot) {
+						out[0] = snapshot;
+					}
+
+					@Override
+					public void onCancelled(DatabaseError error) {
+						throw new AssertionError(error.getMessage());
+					}
+				});
+		AppTestSupport.waitUntil(() -> out[0] != null);
+		return out[0];
+	}
+}

@@ -1,0 +1,163 @@
+package se.jalbemex.wehunt.navdrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import com.briririx.connect.v2.HCEntity;
+import com.briririx.utils.UIUtils;
+
+import java.util.EnumSet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.devices.model.GPSDevice;
+import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.preferences.WeHuntPreferences;
+import se.jalbemex.wehunt.subscription.SubscriptionActivity;
+import stubserver.StubServer;
+
+/**
+ * The left drawer (hunt areas, invites, upgrade) and the right drawer (map settings, devices) of the
+ * main screen, reached as a first-time user (guest, no subscription) from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DrawersTest {
+    WeHuntActivity main;
+
+    @Before
+    public void startAsGuest() {
+        StubServer.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        main = Robolectric.buildActivity(WeHuntActivity.class, next[0]).setup().get();
+    }
+
+    static int position(UIUtils.BaseDetailsListAdapter adapter, Class<?> rowClass, Object item) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            UIUtils.BaseDetailsRow row = adapter.getRow(i);
+            if (rowClass.isInstance(row) && (item == null
+                    || (row instanceof SimpleHuntAreaRow && ((SimpleHuntAreaRow) row).huntAreaGroup.getEntityId().equals(item)))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static View bind(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void choosingAHuntAreaInTheLeftDrawerMakesItTheActiveGroup() {
+        String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
+        HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
+        waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
+        assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
+
+        int row = position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north);
+        View view = bind(main.leftDrawer, row);
+        assertEquals("North", ((TextView) view.findViewById(R.id.hunt_group_name_view)).getText().toString());
+        main.leftDrawer.performItemClick(view, row, row);
+
+        assertEquals(north, HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
+        waitUntil(() -> main.tabBar.currentGroup != null && north.equals(main.tabBar.currentGroup.getEntityId()));
+    }
+
+    @Test
+    public void answeringAnInviteThatIsNotOpenShowsTheServersRefusal() {
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("East");
+        HuntGroup hunt = HuntGroup.create();
+        hunt.setName("Morning drive");
+        hunt.setHuntAreaGroupId(area.getEntityId());
+        hunt.setDirty(true);
+        boolean[] saved = {false};
+        hunt.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (e, ok) -> saved[0] = true,
+                (e, error) -> { throw new AssertionError("hunt not saved: " + error); });
+        waitUntil(() -> saved[0]);
+
+        // The creator is a member, not invited: the server refuses the answer and the row says so.
+        HuntInviteRow invite = new HuntInviteRow(hunt, main);
+        invite.acceptInvite();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String saving = main.getString(R.string.saving_changes);
+        waitUntil(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            TextView message = latest == confirm || !latest.isShowing() ? null : latest.findViewById(android.R.id.message);
+            return message != null && message.getText().length() > 0 && !saving.equals(message.getText().toString());
+        });
+    }
+
+    @Test
+    public void mapTypeButtonsSetTheMapTypeTheyAreNamedFor() {
+        int row = position(main.rightDrawerAdapter, SelectMapModeRow.class, null);
+        View view = bind(main.rightDrawer, row);
+        view.findViewById(R.id.hybridMapType).performClick();
+        assertEquals(WeHuntPreferences.MapType.HYBRID, WeHuntPreferences.instance().getMapType());
+        view.findViewById(R.id.standardMapType).performClick();
+        assertEquals(WeHuntPreferences.MapType.STANDARD, WeHuntPreferences.instance().getMapType());
+        view.findViewById(R.id.satelliteMapType).performClick();
+        assertEquals(WeHuntPreferences.MapType.SATELLITE, WeHuntPreferences.instance().getMapType());
+    }
+
+    @Test
+    public void outsideAHuntTheDeviceSwitchHidesTheDeviceOnThisPhone() {
+        GPSDevice device = new GPSDevice();
+        device.setImei("356000000000017");
+        ShowDeviceFilterRow row = new ShowDeviceFilterRow(main, device);
+        View view = row.createDataView(main.getLayoutInflater(), main.rightDrawer);
+        row.populateDataView(view);
+        Switch active = view.findViewById(R.id.device_active_switch);
+        assertTrue(active.isChecked());
+        assertEquals(View.GONE, view.findViewById(R.id.device_visibility_row).getVisibility());
+
+        active.performClick();
+        assertFalse(WeHuntPreferences.instance().showDevice(device));
+    }
+
+    @Test
+    public void unpaidUserIsOfferedTheUpgradeAndTrailsStayOff() {
+        View upgrade = bind(main.leftDrawer, position(main.leftDrawerAdapter, UpgradeRow.class, null));
+        waitUntil(() -> upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE);
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        View radar = bind(main.rightDrawer, position(main.rightDrawerAdapter, ShowWeHuntRadarRow.class, null));
+        radar.findViewById(R.id.trail_length_1_hour_text).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertNotNull(message);
+        assertEquals(main.getString(R.string.NotSubscribedYetTrail), message.getText().toString());
+        assertEquals(0L, WeHuntPreferences.instance().getTrailLength());
+    }
+}

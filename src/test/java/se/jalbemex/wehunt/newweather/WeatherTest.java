@@ -1,0 +1,127 @@
+package se.jalbemex.wehunt.newweather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.briririx.connect.security.SecurityManager;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.wotonomy.foundation.NSNotification;
+import net.wotonomy.foundation.NSNotificationCenter;
+import net.wotonomy.foundation.NSSelector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.WeHuntApplication;
+import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
+import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
+import stubserver.StubServer;
+
+/**
+ * J70 weather over the map, J89 refresh rules.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+
+    @Before
+    public void signIn() {
+        StubServer.ensureStarted();
+        WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
+        waitFor(() -> SecurityManager.defaultSecurityManager().getUser() != null
+                && SecurityManager.defaultSecurityManager().getUser().isAuthorized());
+    }
+
+    @Test
+    public void headerShowsTheForecastAndMoonOfAPlaceFromTheServer() {
+        WeHuntActivity main = Robolectric.buildActivity(WeHuntActivity.class).setup().get();
+        WeatherMapHeaderView header = main.weatherHeader;
+
+        header.huntAreaWeatherManager.requestWeather(place(59.33, 18.07));
+
+        waitFor(() -> header.getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) header.findViewById(R.id.temperature)).getText().toString().matches(".*\\d.*"));
+        // the symbol code the server sends names a drawable
+        assertNotNull(((ImageView) header.findViewById(R.id.symbol)).getDrawable());
+        assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
+        // the moon phase the server sends names a drawable too
+        waitFor(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
+    }
+
+    @Test
+    public void refreshFiresOnceUntilDueAndNearbyRequestsWhileLoadingAreDropped() {
+        int[] fired = {0};
+        WeatherTimerTrigger timer = new WeatherTimerTrigger();
+        timer.setListener(new WeatherTriggerListener() {
+            @Override
+            public void activeFlagChanged(boolean active) {
+            }
+
+            @Override
+            public void weatherTriggered() {
+                fired[0]++;
+            }
+        });
+        timer.update();
+        timer.update();
+        assertEquals(1, fired[0]);
+        timer.reset();
+        timer.update();
+        assertEquals(2, fired[0]);
+
+        HuntAreaWeatherManager manager = new HuntAreaWeatherManager("no-such-area");
+        LoadStarts starts = new LoadStarts();
+        NSNotificationCenter.defaultCenter().addObserver(starts, new NSSelector("started", new Class[]{NSNotification.class}),
+                WeatherManager.WEATHER_MANAGER_WEATHER_LOAD_STARTED_NOTIFICATION, manager);
+        manager.requestWeather(place(59.33, 18.07));
+        manager.requestWeather(place(59.33001, 18.07001));
+        assertEquals(1, starts.count);
+        manager.requestWeather(place(61.0, 15.0));
+        assertEquals(2, starts.count);
+        manager.requestWeather(null);
+        assertEquals(2, starts.count);
+        NSNotificationCenter.defaultCenter().removeObserver(starts);
+    }
+
+    public static class LoadStarts {
+        int count;
+
+        public void started(NSNotification n) {
+            count++;
+        }
+    }
+
+    static Location place(double lat, double lon) {
+        Location l = new Location("");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        return l;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

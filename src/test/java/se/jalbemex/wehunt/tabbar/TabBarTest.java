@@ -1,0 +1,81 @@
+package se.jalbemex.wehunt.tabbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.startup.InitializationProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.subscription.SubscriptionActivity;
+import se.jalbemex.wehunt.tabbar.calendar.TabBarCalendarFragment;
+import stubserver.StubServer;
+
+/**
+ * The bottom tab bar of the main screen for the active hunt area, reached as a first-time user
+ * (guest, no subscription) from the launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabBarTest {
+    WeHuntActivity main;
+    TabBar tabBar;
+
+    @Before
+    public void startAsGuest() {
+        StubServer.ensureStarted();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        main = Robolectric.buildActivity(WeHuntActivity.class, next[0]).setup().get();
+        tabBar = main.tabBar;
+    }
+
+    @Test
+    public void theTabBarFollowsTheActiveAreaAndItsMembersTabOpensAndCloses() {
+        String area = AppTestSupport.createActiveHuntArea("Ridge").getEntityId();
+        waitUntil(() -> tabBar.currentGroup != null && area.equals(tabBar.currentGroup.getEntityId()));
+        assertEquals(View.VISIBLE, tabBar.mSlidingPanel.getVisibility());
+
+        tabBar.membersTabButton.performClick();
+        assertTrue(tabBar.isTabContainerOpen());
+        assertEquals(View.VISIBLE, tabBar.membersPanel.getVisibility());
+        assertEquals(View.VISIBLE, tabBar.addUserButton.getVisibility());
+
+        main.onBackPressed();
+        assertFalse(tabBar.isTabContainerOpen());
+        assertEquals(View.GONE, tabBar.membersPanel.getVisibility());
+    }
+
+    @Test
+    public void calendarTabOffersAnUnpaidMemberTheSubscriptionInsteadOfNewHuntsAndEvents() {
+        AppTestSupport.createActiveHuntArea("Marsh");
+        waitUntil(() -> tabBar.calendarTab != null);
+        tabBar.calendarItemButton.performClick();
+        assertEquals(View.VISIBLE, tabBar.calendarTab.rootView.getVisibility());
+
+        TabBarCalendarFragment calendar = tabBar.calendarTab.calendarFragment;
+        waitUntil(() -> calendar.subscribeButton.getVisibility() == View.VISIBLE);
+        assertFalse(calendar.newHuntButton.isEnabled());
+        assertFalse(calendar.newEventButton.isEnabled());
+
+        calendar.subscribeButton.performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
