@@ -324,7 +324,9 @@ public final class Backend {
     private void signIn(Exchange ex) {
         User u = authenticate(ex);
         if (u == null) {
-            ex.error(401, -6);
+            // 403, which the sign-in handles as it does 401: the JDK's HttpURLConnection drops the
+            // body of a 401 answer to this streaming POST, while Android's client keeps it.
+            ex.error(403, -6);
             return;
         }
         ex.xml(200, userXml(u, false));

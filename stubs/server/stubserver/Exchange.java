@@ -142,9 +142,14 @@ public final class Exchange {
         answer = content;
     }
 
-    /** An error in the XML form that the client's ErrorsParser reads (code only). */
+    /**
+     * An error in the XML form that the client's ErrorsParser reads: the code, and as message the
+     * name of the client's text for it ("server_error_code_" + code, "__" for negative codes).
+     */
     public void error(int code, int errorCode) {
-        xml(code, "<errors><error><errorcode>" + errorCode + "</errorcode></error></errors>");
+        String message = "server_error_code_" + (errorCode < 0 ? "_" : "") + Math.abs(errorCode);
+        xml(code, "<errors><error><errorcode>" + errorCode + "</errorcode><errormessage>" + message
+                + "</errormessage></error></errors>");
     }
 
     void send() throws IOException {

@@ -37,6 +37,10 @@ final class Filters {
     }
 
     private static boolean test(Object actual, Object filter) {
+        // A list property (such as adminUserIds) matches when one of its values does.
+        if (actual instanceof List) {
+            return ((List<?>) actual).stream().anyMatch(a -> test(a, filter));
+        }
         if (!(filter instanceof Map)) {
             return compare(actual, filter) == 0;
         }

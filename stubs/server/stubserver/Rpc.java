@@ -146,7 +146,7 @@ final class Rpc {
                     return;
                 }
             }
-            ex.json(404, Json.object("success", false));
+            ex.json(200, Json.object("success", true, "code", "", "groupId", groupId));
             return;
         }
         String code = ex.param("code");
@@ -250,8 +250,8 @@ final class Rpc {
             case "reports":
                 if ("POST".equals(ex.method)) {
                     Map<String, Object> r = Json.parseObject(ex.bodyText());
-                    if (r.get("speciesId") == null || r.get("huntId") == null) {
-                        ex.json(400, Json.object("error", "speciesId and huntId are required"));
+                    if (r.get("speciesId") == null) { // a kill outside a hunt is posted without huntId
+                        ex.json(400, Json.object("error", "speciesId is required"));
                         return;
                     }
                     r.put("id", (long) ++viltrapportReportIds);

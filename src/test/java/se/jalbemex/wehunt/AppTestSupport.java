@@ -192,8 +192,28 @@ public final class AppTestSupport {
 		return (WeHuntApplication) RuntimeEnvironment.getApplication();
 	}
 
+	/**
+	 * What a device has and Robolectric's set-up leaves out (SecurityManager's password cipher needs
+	 * both): an ANDROID_ID, and PBEWithMD5AndDES served by BouncyCastle, as Android's providers serve
+	 * it, ahead of the JDK's SunJCE (which takes 8-byte salts only). Only that algorithm: the whole
+	 * BouncyCastle provider first would also take over the JDK's PKCS12 key stores (the server
+	 * replacement's and the trust store), which it then fails to open.
+	 */
+	static void androidDevice() {
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
+		java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
+		java.security.Provider pbe = new java.security.Provider("BC-PBE", "1.0", "BouncyCastle's PBEWithMD5AndDES") {};
+		for (String type : new String[]{"Cipher", "SecretKeyFactory"}) {
+			pbe.put(type + ".PBEWithMD5AndDES", bc.getService(type, "PBEWithMD5AndDES").getClassName());
+		}
+		java.security.Security.removeProvider(pbe.getName());
+		java.security.Security.insertProviderAt(pbe, 1);
+	}
+
 	/** What the system does before the first activity: the server replacement runs, androidx.startup's provider is created. */
 	public static WeHuntApplication startProcess() {
+		androidDevice();
 		StubServer.ensureStarted();
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -262,6 +282,7 @@ public final class AppTestSupport {
 	 * the app's own start (for tests of the connect layer alone).
 	 */
 	public static void configureConnect(Context context) {
+		androidDevice();
 		StubServer.ensureStarted();
 		BriririxConnect connect = BriririxConnect.instance();
 		connect.setGlobalSharedPreferences(context.getSharedPreferences(BriririxConnect.BRIRIRIX_CONNECT_PREFERENCE_NAME, Context.MODE_PRIVATE));

@@ -39,11 +39,14 @@ import net.wotonomy.foundation.NSNotificationCenter;
 import net.wotonomy.foundation.NSSelector;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 
 import com.briririx.connect.v2.HCEntity;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.animals.Animal;
 import se.jalbemex.wehunt.animals.AnimalDataManager;
+import se.jalbemex.wehunt.animals.HuntableAnimal;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.pois.CustomPoIType;
@@ -114,6 +117,7 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 	public MapMarkerState markerState = MapMarkerState.MARKER_STATE_DEFAULT;
 	public Menu menu;
 	public boolean animalReportSwitchState;
+	public int addPoiBtnTypePressed;
 	public ArrayList<PoIType> poiTypeChoices;
 	public String pendingCall;
 
@@ -610,10 +614,14 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 		if (buttonId == R.id.actionbutton_report_container)
 		{
 			setAnimalReportSwitchState(true);
+			addPoiBtnTypePressed = 0;
 			createPoIOfType(MammalPoIType.type());
 		}
 		else if (buttonId == R.id.actionbutton_sighting_container)
+		{
+			addPoiBtnTypePressed = R.id.action_add_observation;
 			createPoIOfType(MammalPoIType.type());
+		}
 		else if (buttonId == R.id.actionbutton_note_container || buttonId == R.id.actionbutton_photo_container)
 			createPoIOfType(MomentPoIType.type());
 		else if (buttonId == R.id.actionbutton_waypoint_container)
@@ -654,8 +662,25 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 		Location location = new Location("map");
 		location.setLatitude(center.latitude);
 		location.setLongitude(center.longitude);
-		Object userObject = type instanceof MammalPoIType ? new ArrayList<>(AnimalDataManager.instance().getLoadedAnimals()) : HuntDataManager.sharedInstance().getActiveGroup();
+		HCEntity activeGroup = HuntDataManager.sharedInstance().getActiveGroup();
+		if (type instanceof MammalPoIType && activeGroup instanceof HuntGroup)
+		{
+			// The animal list shows the hunt's animals.
+			((HuntGroup) activeGroup).loadHuntableAnimalsWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (huntGroup, huntableAnimals, error) -> {
+				ArrayList<Animal> animals = new ArrayList<>();
+				for (HuntableAnimal huntableAnimal : huntableAnimals != null ? huntableAnimals : new ArrayList<HuntableAnimal>())
+					animals.add(Animal.animalFromHuntableAnimal(huntableAnimal));
+				startPoIScreen(activity, type, location, animals);
+			});
+			return;
+		}
+		startPoIScreen(activity, type, location, type instanceof MammalPoIType ? new ArrayList<>(AnimalDataManager.instance().getLoadedAnimals()) : activeGroup);
+	}
+
+	public final void startPoIScreen(Activity activity, PoIType type, Location location, Object userObject)
+	{
 		Intent intent = new Intent(activity, type.createPoI(activity, location, userObject));
+		intent.putExtra("addPoiBtnTypePressed", addPoiBtnTypePressed);
 		intent.putExtra("animalReportSwitchState", animalReportSwitchState);
 		startActivity(intent);
 	}

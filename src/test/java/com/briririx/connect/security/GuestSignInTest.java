@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.jalbemex.wehunt.WeHuntApplication;
-import stubserver.StubServer;
 
 /**
  * J03: on a first start the app creates a guest user keyed by the installation id and signs it
@@ -39,8 +38,7 @@ public class GuestSignInTest {
 
 	@Test
 	public void firstStartSignsInANewGuestAndTheNextStartSignsItInAgain() {
-		StubServer.ensureStarted();
-
+		AppTestSupport.startProcess();
 		app.initializeWeHuntIfNeeded();
 		SecurityManager security = SecurityManager.defaultSecurityManager();
 		AppTestSupport.waitUntil(security::userIsSignedIn);

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.intro.IntroActivity;
@@ -58,10 +57,10 @@ public class RegisterAndEditAccountTest {
         startAsGuest();
         RegisterUserActivity register = fill(null, newEmail(), "secret1", "secret2");
         register.createUser(new Button(register));
-        assertEquals(register.getString(2131887666), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(register.getString(2131887666), shownMessage());
         register = fill(null, newEmail(), "abc", "abc");
         register.createUser(new Button(register));
-        assertEquals(register.getString(2131886294), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(register.getString(2131886294), shownMessage());
         assertFalse(register.isFinishing());
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 import com.briririx.connect.utils.network.NetworkRequestQueue;
 
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.billing.SubscriptionManager;
+import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
@@ -64,8 +67,24 @@ public class DevicesTest {
         return Robolectric.buildActivity(WizardScreenSliderPagerActivity.class, nextStarted(select)).setup().get();
     }
 
-    /** Registers a tracker as the wizard's Register button does, and waits for the dog page. */
+    /**
+     * Registers a tracker as the wizard's Register button does for a user with a running
+     * subscription (the button stays off without one, see the first test), and waits for the dog page.
+     */
     static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
+        // The subscription object that the app saves after a verified purchase.
+        Subscription paid = new Subscription();
+        paid.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
+        paid.setSubscriptionType(Subscription.SubscriptionType.PRO.getValue());
+        paid.setSubscriptionWeight(Subscription.SubscriptionType.PRO.defaultWeight());
+        paid.setSubscriptionExpires(daysFromNow(30));
+        paid.setSubscriptionAutoRenews(false);
+        save(paid);
+        // In force once the state that the app reloads from the stored objects has it.
+        waitUntil("subscription in force", () -> {
+            SubscriptionManager.instance().loadSubscriptionState();
+            return SubscriptionManager.instance().hasActiveSubscription();
+        });
         wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
         waitUntil(() -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
         return wizard.gpsDevice;
@@ -101,7 +120,7 @@ public class DevicesTest {
         waitUntil(() -> cards.getChildCount() == 1);
         assertEquals(imei, DevicesManager.instance().getDeviceById(device.getEntityId()).getImei());
         TextView shownImei = cards.getChildAt(0).findViewById(R.id.deviceIMEI);
-        assertTrue(shownImei.getText().toString().contains(imei));
+        assertEquals(imei.substring(imei.length() - 4), shownImei.getText().toString());
     }
 
     @Test

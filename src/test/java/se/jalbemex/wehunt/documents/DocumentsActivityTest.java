@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -66,6 +67,9 @@ public class DocumentsActivityTest {
 	}
 
 	static DocumentsActivity open(HuntAreaGroup area) {
+		// The launcher opens the main screen 1.5 s after the sign-in; that start is not what these tests look for.
+		AppTestSupport.waitUntil("main screen opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
 		return Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
 	}

@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.firebase;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
+import com.briririx.connect.security.SecurityManager;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -28,7 +31,7 @@ import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.location.HunterLocationManager;
 import se.jalbemex.wehunt.onesignal.OneSignalManager;
 
-/** J58 push notifications, J82 voice directions in pushed texts, J60 OneSignal start. */
+/** J58 push notifications, J82 voice directions in pushed texts, J60 OneSignal login and onboarding. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -70,10 +73,11 @@ public class PushTest {
     }
 
     @Test
-    public void oneSignalReportsReadyWithAPlayerId() {
-        OneSignalManager[] ready = new OneSignalManager[1];
-        OneSignalManager.instance(manager -> ready[0] = manager);
-        AppTestSupport.waitUntil("OneSignal ready", () -> ready[0] != null);
-        assertTrue(ready[0].hasPlayerId());
+    public void theMainScreenLogsTheGuestInToOneSignalAndMarksItsFirstSession() {
+        AppTestSupport.startMainScreen();
+        String guest = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(OneSignalManager.PREFS_NAME, Context.MODE_PRIVATE);
+        AppTestSupport.waitUntil("first session marked", () -> prefs.getBoolean(guest + "_isFirstSessionSet", false));
+        assertFalse(OneSignalManager.sharedInstance.firstLogin);
     }
 }

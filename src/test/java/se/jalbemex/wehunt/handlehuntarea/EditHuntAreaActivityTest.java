@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCGroup;
 import com.briririx.connect.v2.HCUser;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +34,7 @@ import java.util.EnumSet;
 import java.util.List;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
@@ -57,16 +61,32 @@ public class EditHuntAreaActivityTest {
 		AppTestSupport.waitUntil(activity::isFinishing);
 	}
 
+	/** J20: the borders are drawn on the border editor's map (a point at the cross-hair each), then the area is saved. */
 	@Test
-	public void createdHuntAreaIsStoredAndListed() throws Exception {
+	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
 		AppTestSupport.startSignedIn("Anna");
 
 		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
-		activity.borderCoordinates = null;
+		activity.editBorders(null);
+		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class,
+				shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+		AppTestSupport.waitUntil(() -> borders.googleMap != null && borders.borderOverlay != null);
+		double[][] points = {{59.30, 18.00}, {59.30, 18.10}, {59.35, 18.05}};
+		for (double[] p : points) {
+			// each point ends a step; the rebuilt menu puts the editor back into add-point mode
+			shadowOf(Looper.getMainLooper()).idle();
+			borders.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(p[0], p[1])));
+			borders.okClicked(null);
+		}
+		shadowOf(borders).clickMenuItem(R.id.menu_save_border_action);
+		assertTrue(borders.isFinishing());
+		AppTestSupport.answer(activity, shadowOf(borders).getResultCode(), shadowOf(borders).getResultIntent());
 		save(activity);
 
 		HCGroup listed = areaNamed("Ekbacken");
 		assertTrue("the new hunt area is listed", listed != null);
+		String stored = AppTestSupport.serverMetaData(listed.getEntityId()).optString(HuntAreaGroup.BORDER_COORDINATES_PROPERTY);
+		assertTrue(stored, stored.contains("59.35") && stored.contains("18.1"));
 	}
 
 	/** Creates the area on the hunt-area screen with the user found by the name as a member (J22). */

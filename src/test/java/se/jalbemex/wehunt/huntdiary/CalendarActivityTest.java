@@ -26,7 +26,7 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 
-/** J26 old hunt calendar lists the user's hunts; J25 a hunt is started and paused from it. */
+/** J26 old hunt calendar lists the user's hunts; J25 a hunt is started, paused and finished from it. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
@@ -52,7 +52,7 @@ public class CalendarActivityTest {
 	}
 
 	@Test
-	public void upcomingHuntIsListedThenStartedAndPaused() throws Exception {
+	public void upcomingHuntIsListedThenStartedPausedAndFinished() throws Exception {
 		AppTestSupport.startSignedIn("Frida");
 		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
 		HuntGroup hunt = AppTestSupport.createHunt(area, "Morgonjakt", AppTestSupport.daysFromNow(1));
@@ -74,5 +74,12 @@ public class CalendarActivityTest {
 		confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "paused")));
 		assertEquals("1", serverFlag(hunt, "started"));
+
+		// finish (J25): the hunt ends at the server and moves to the ended section
+		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
+		itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt").findViewById(R.id.calendar_item_leave_button).performClick();
+		confirm();
+		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "finished")));
+		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt") != null);
 	}
 }

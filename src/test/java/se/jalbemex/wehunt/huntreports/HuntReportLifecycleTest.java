@@ -66,7 +66,7 @@ public class HuntReportLifecycleTest {
 	public void reportWrittenByAnotherDeviceArrivesAndItsDeletionRemovesIt() {
 		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Bog");
 		HuntReportManager manager = HuntReportManager.getInstance(area);
-		String url = area.getFirebaseDatabaseConfiguration().getHuntReports();
+		String url = HuntReportTestSupport.huntReportsUrl(area);
 		long now = System.currentTimeMillis();
 		Map<String, Object> other = new HashMap<>();
 		other.put("created", now);

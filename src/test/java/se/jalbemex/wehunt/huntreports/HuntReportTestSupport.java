@@ -54,6 +54,7 @@ public final class HuntReportTestSupport {
 			}
 		}
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
 	}
 
 	/** Answers the map picker that the position row starts, as MapPickCoordinateActivity does. */
@@ -80,10 +81,18 @@ public final class HuntReportTestSupport {
 		return manager.getActiveReportForUser(userId);
 	}
 
+	/** The URL of the area's hunt-report database, as the report service asks the server for it. */
+	public static String huntReportsUrl(HuntAreaGroup area) {
+		String[] url = new String[1];
+		area.updateFirebaseConfig(configuration -> url[0] = configuration.getHuntReports());
+		AppTestSupport.waitUntil(() -> url[0] != null);
+		return url[0];
+	}
+
 	/** The hunt reports of an area as stored in the area's hunt-report database. */
 	public static DataSnapshot storedReports(HuntAreaGroup area) {
 		DataSnapshot[] out = new DataSnapshot[1];
-		FirebaseDatabase.getInstance(area.getFirebaseDatabaseConfiguration().getHuntReports())
+		FirebaseDatabase.getInstance(huntReportsUrl(area))
 				.getReference("huntReports/" + area.getEntityId())
 				.addListenerForSingleValueEvent(new ValueEventListener() {
 					@Override

@@ -53,7 +53,7 @@ public class ViltrapportTest {
 		HuntReportTestSupport.addGame(screen, "Moose");
 		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
 		HuntReportViltrapportActivity.startActivityForResult(screen, screen.viewModel.getGames().getValue(),
-				screen.viewModel.getViltrapportReports().getValue(), area, null);
+				screen.viewModel.getViltrapportReports().getValue(), screen.viewModel.getHuntArea(), screen.viewModel.getHunt());
 		ShadowActivity.IntentForResult toSend = shadowOf(screen).getNextStartedActivityForResult();
 
 		HuntReportViltrapportActivity send = Robolectric.buildActivity(HuntReportViltrapportActivity.class, toSend.intent).setup().get();

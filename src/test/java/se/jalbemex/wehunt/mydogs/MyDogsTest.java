@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.DogProfile;
@@ -63,7 +62,7 @@ public class MyDogsTest {
         EditDogActivity editor = Robolectric.buildActivity(EditDogActivity.class).setup().get();
         shadowOf(editor).clickMenuItem(R.id.save);
         assertEquals(editor.getString(R.string.edit_dog_name_missing),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shownMessage());
         assertFalse(editor.isFinishing());
     }
 }

@@ -16,12 +16,10 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
-import com.briririx.connect.v2.HCEntity;
 import com.briririx.utils.UIUtils;
-
-import java.util.EnumSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,26 +93,16 @@ public class DrawersTest {
 
     @Test
     public void answeringAnInviteThatIsNotOpenShowsTheServersRefusal() {
-        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("East");
-        HuntGroup hunt = HuntGroup.create();
-        hunt.setName("Morning drive");
-        hunt.setHuntAreaGroupId(area.getEntityId());
-        hunt.setDirty(true);
-        boolean[] saved = {false};
-        hunt.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (e, ok) -> saved[0] = true,
-                (e, error) -> { throw new AssertionError("hunt not saved: " + error); });
-        waitUntil(() -> saved[0]);
+        HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("East"), "Morning drive", AppTestSupport.daysFromNow(1));
 
         // The creator is a member, not invited: the server refuses the answer and the row says so.
-        HuntInviteRow invite = new HuntInviteRow(hunt, main);
-        invite.acceptInvite();
+        new HuntInviteRow(hunt, main).acceptInvite();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String saving = main.getString(R.string.saving_changes);
         waitUntil(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            TextView message = latest == confirm || !latest.isShowing() ? null : latest.findViewById(android.R.id.message);
-            return message != null && message.getText().length() > 0 && !saving.equals(message.getText().toString());
+            String shown = AppTestSupport.shownMessage();
+            return ShadowDialog.getLatestDialog() != confirm && shown != null && !shown.isEmpty() && !saving.equals(shown);
         });
     }
 

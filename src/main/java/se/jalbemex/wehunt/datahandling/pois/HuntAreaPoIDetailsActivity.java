@@ -219,7 +219,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
 		colorPreviewCard = findViewById(R.id.color_preview);
 		colorPreviewCard.setBackgroundTintList(ColorStateList.valueOf(customColor));
 
-        customTypePicker.setDisplayedValues((String[])customTypeLabels.toArray());
+        customTypePicker.setDisplayedValues(customTypeLabels.toArray(new String[0]));
         customTypePicker.setMinValue(0);
         customTypePicker.setMaxValue(customTypeLabels.size()-1);
 

@@ -1,0 +1,65 @@
+package se.jalbemex.wehunt.search;
+
+import static org.junit.Assert.assertEquals;
+import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
+
+import android.location.Location;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.pois.PoI;
+import se.jalbemex.wehunt.datahandling.pois.PoIManager;
+import se.jalbemex.wehunt.datahandling.pois.TowerPoIType;
+import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.navdrawer.MapSearchRow;
+
+/**
+ * J18: the search row of the map menu (right drawer) lists the active hunt area's PoIs that match
+ * the typed text, and tapping one centres the main map on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapSearchTest {
+
+	@Test
+	public void typedTextFindsAPoIOfTheActiveAreaAndTappingItCentresTheMap() {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+		PoI tower = TowerPoIType.type().createPoI();
+		tower.setName("East tower");
+		Location location = new Location((String) null);
+		location.setLatitude(57.5);
+		location.setLongitude(14.25);
+		tower.setLocation(location);
+		tower.setParentId(area.getEntityId());
+		AppTestSupport.save(tower);
+		PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
+		manager.reloadAllPoIs();
+		waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
+
+		int row = 0;
+		while (!(main.rightDrawerAdapter.getRow(row) instanceof MapSearchRow)) row++;
+		main.rightDrawer.getAdapter().getView(row, null, main.rightDrawer);
+		MapSearchRow search = (MapSearchRow) main.rightDrawerAdapter.getRow(row);
+		waitUntil("search list built", () -> search.adapter != null && search.adapter.searchList.size() == 1);
+
+		search.holder.searchView.setQuery("barn", false);
+		assertEquals(0, search.adapter.getCount());
+		search.holder.searchView.setQuery("TOW", false);
+		assertEquals(1, search.adapter.getCount());
+		search.adapter.getView(0, null, search.holder.listView).performClick();
+
+		WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+		LatLng centre = map.googleMap.getCameraPosition().target;
+		assertEquals(57.5, centre.latitude, 1e-6);
+		assertEquals(14.25, centre.longitude, 1e-6);
+	}
+}
