@@ -68,8 +68,8 @@ public class EditHuntAreaActivityTest {
 
 		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
 		activity.editBorders(null);
-		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class,
-				shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+		Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class, editor).setup().get();
 		AppTestSupport.waitUntil(() -> borders.googleMap != null && borders.borderOverlay != null);
 		double[][] points = {{59.30, 18.00}, {59.30, 18.10}, {59.35, 18.05}};
 		for (double[] p : points) {
@@ -80,7 +80,8 @@ public class EditHuntAreaActivityTest {
 		}
 		shadowOf(borders).clickMenuItem(R.id.menu_save_border_action);
 		assertTrue(borders.isFinishing());
-		AppTestSupport.answer(activity, shadowOf(borders).getResultCode(), shadowOf(borders).getResultIntent());
+		// the editor's location permission request is not answered here
+		shadowOf(activity).receiveResult(editor, shadowOf(borders).getResultCode(), shadowOf(borders).getResultIntent());
 		save(activity);
 
 		HCGroup listed = areaNamed("Ekbacken");
