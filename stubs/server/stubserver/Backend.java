@@ -938,7 +938,7 @@ public final class Backend {
         }
         switch (ex.method) {
             case "GET":
-                if (!member && !g.invited.contains(u.id)) {
+                if (!mayReadGroup(u, g)) {
                     ex.error(403, -3);
                     return;
                 }
@@ -994,6 +994,23 @@ public final class Backend {
     }
 
     // ------------------------------------------------------------------ objects
+
+    /** Whether u may read g: a member or invitee of it, or of a hunt whose object names g as the hunt's area. */
+    boolean mayReadGroup(User u, GroupRecord g) {
+        for (Map<String, Object> o : objects.values()) {
+            GroupRecord hunt = g.id().equals(o.get("hunt_area_group_id")) ? groups.get(o.get("parentId")) : null;
+            if (hunt != null && (hunt.members.contains(u.id) || hunt.invited.contains(u.id))) {
+                return true;
+            }
+        }
+        return g.members.contains(u.id) || g.invited.contains(u.id);
+    }
+
+    /** Whether u may read an object: one it may use, or one whose parent is a group it may read. */
+    boolean mayReadObject(User u, Map<String, Object> o) {
+        GroupRecord parent = groups.get(o.get("parentId"));
+        return mayUseObject(u, o) || parent != null && mayReadGroup(u, parent);
+    }
 
     /** Whether u may see an object: its creator, or a member of a group that it names. */
     boolean mayUseObject(User u, Map<String, Object> o) {
@@ -1068,7 +1085,7 @@ public final class Backend {
             return;
         }
         Map<String, Object> o = objects.get(second);
-        if (o == null || !mayUseObject(u, o)) {
+        if (o == null || !("GET".equals(ex.method) ? mayReadObject(u, o) : mayUseObject(u, o))) {
             ex.error(404, -7);
             return;
         }
@@ -1118,7 +1135,7 @@ public final class Backend {
         Map<String, Object> query = Json.parseObject(ex.bodyText());
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> o : objects.values()) {
-            if (type.equals(o.get("type")) && mayUseObject(u, o) && Filters.matches(o, query)) {
+            if (type.equals(o.get("type")) && mayReadObject(u, o) && Filters.matches(o, query)) {
                 found.add(o);
             }
         }

@@ -53,6 +53,12 @@ final class Functions {
         return g != null && (g.members.contains(u.id) || g.invited.contains(u.id));
     }
 
+    /** Reading also goes to those in a hunt of the group (Backend.mayReadGroup). */
+    private static boolean mayRead(Backend b, Backend.User u, String groupId) {
+        Backend.GroupRecord g = groupId == null ? null : b.groups.get(groupId);
+        return g != null && b.mayReadGroup(u, g);
+    }
+
     /** For each group: its meta-data object (type hunt or hunt_area, parentId = group). */
     private static void loadGroupObjects(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         Object ids;
@@ -66,7 +72,7 @@ final class Functions {
         if (ids instanceof List) {
             for (Object id : (List<?>) ids) {
                 String groupId = String.valueOf(id);
-                if (!isMember(b, u, groupId)) {
+                if (!mayRead(b, u, groupId)) {
                     continue;
                 }
                 Map<String, Object> meta = null;
@@ -84,7 +90,7 @@ final class Functions {
 
     private static void loadPoIs(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         String groupId = str(in, "groupId");
-        if (!isMember(b, u, groupId)) {
+        if (!mayRead(b, u, groupId)) {
             ex.error(403, -3);
             return;
         }

@@ -107,8 +107,7 @@ public class SelectDogActivity extends AbstractWeHuntActivity {
             device = DevicesManager.instance().getDeviceById(deviceId);
             if (device != null) {
                 selectedDogId = device.getActiveDogProfileId();
-                // selectedDogProfile is fixed here from the device's active dog. Tapping a row
-                // later updates only selectedDogId.
+                // selectedDogProfile starts as the device's active dog; tapping a row replaces it.
                 selectedDogProfile = dogsList.stream().filter(dog -> isActiveDog(dog))
                         .findFirst()
                         .orElse(null);
@@ -193,6 +192,7 @@ public class SelectDogActivity extends AbstractWeHuntActivity {
 
         adapter.setSelected(adapter.getItem(i).getEntityId());
         selectedDogId = adapter.getItem(i).getEntityId();
+        selectedDogProfile = adapter.getItem(i);
         adapter.notifyDataSetChanged();
     }
 

@@ -58,12 +58,12 @@ public class DevicesTest {
         DevicesManager.instance = null;
     }
 
-    static String newImei() {
+    public static String newImei() {
         return IMEI + String.format("%04d", (System.nanoTime() / 1000) % 10000);
     }
 
     /** Opens the tracker wizard from the brand screen, as the add button of My devices does. */
-    static WizardScreenSliderPagerActivity trackerWizard() {
+    public static WizardScreenSliderPagerActivity trackerWizard() {
         AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
         list.findViewById(R.id.addDeviceButton).performClick();
         SelectDeviceToAddActivity select = Robolectric.buildActivity(SelectDeviceToAddActivity.class, nextStarted(list)).setup().get();
@@ -73,9 +73,9 @@ public class DevicesTest {
 
     /**
      * Registers a tracker as the wizard's Register button does for a user with a running
-     * subscription (the button stays off without one, see the first test), and waits for the dog page.
+     * subscription (the button stays off without one, see the first test), and waits for the registered device.
      */
-    static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
+    public static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
         // The subscription object that the app saves after a verified purchase.
         Subscription paid = new Subscription();
         paid.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
@@ -90,7 +90,9 @@ public class DevicesTest {
             return SubscriptionManager.instance().hasActiveSubscription();
         });
         wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
-        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
+        // Registered once the wizard holds the server's device (its dog page follows unless a subscription reload
+        // is still under way then).
+        waitUntil(() -> wizard.gpsDevice != null && wizard.gpsDevice.getEntityId() != null);
         return wizard.gpsDevice;
     }
 

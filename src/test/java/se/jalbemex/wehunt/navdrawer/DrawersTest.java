@@ -16,9 +16,14 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.EnumSet;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.startup.InitializationProvider;
 
+import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.v2.HCEntity;
+import com.briririx.connect.v2.HCUser;
 import com.briririx.utils.UIUtils;
 
 import org.junit.Before;
@@ -92,10 +97,31 @@ public class DrawersTest {
     }
 
     @Test
-    public void answeringAnInviteThatIsNotOpenShowsTheServersRefusal() {
-        HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("East"), "Morning drive", AppTestSupport.daysFromNow(1));
+    public void acceptingAHuntInviteInTheLeftDrawerMakesTheInviteeAMemberAndASecondAnswerIsRefused() {
+        String invitee = AppTestSupport.register("Bo", "Hunter");
+        HCUser inviteeUser = new HCUser();
+        inviteeUser.setEntityId(AppTestSupport.signIn(invitee, AppTestSupport.PASSWORD).getEntityId());
+        // Another hunter creates a hunt and invites Bo, as EditHuntActivity does.
+        AppTestSupport.signIn(AppTestSupport.register("Anna", "Leader"));
+        HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Lake"), "Evening drive", AppTestSupport.daysFromNow(2));
+        boolean[] invited = {false};
+        hunt.inviteMember(inviteeUser, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
+                (group, user, error) -> invited[0] = error == null);
+        waitUntil(() -> invited[0]);
 
-        // The creator is a member, not invited: the server refuses the answer and the row says so.
+        SecurityManager.defaultSecurityManager().signOutCurrentUser();
+        AppTestSupport.signIn(invitee);
+        waitUntil(() -> position(main.leftDrawerAdapter, HuntInviteRow.class, null) >= 0);
+        View view = bind(main.leftDrawer, position(main.leftDrawerAdapter, HuntInviteRow.class, null));
+        assertEquals("Evening drive", ((TextView) view.findViewById(R.id.txtTitle)).getText().toString());
+        view.findViewById(R.id.acceptButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitUntil(() -> HuntDataManager.sharedInstance().getHuntGroupWithId(hunt.getEntityId()) != null);
+        assertTrue(HuntDataManager.sharedInstance().getHuntGroupInvites().isEmpty());
+        assertEquals(-1, position(main.leftDrawerAdapter, HuntInviteRow.class, null));
+
+        // The invite is no longer open: answering it again shows the server's refusal.
         new HuntInviteRow(hunt, main).acceptInvite();
         Dialog confirm = ShadowDialog.getLatestDialog();
         ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
