@@ -403,10 +403,6 @@ public class ProfileManager {
      */
     public void handleSignInStatusChangedNotification(NSNotification notification) {
         if (SecurityManager.defaultSecurityManager().userIsSignedIn()) {
-            // A sign-in from a guest account comes without a sign-out; the guest's forms must not stay.
-            _huntingCardForm = null;
-            _insuranceForm = null;
-            _weaponLicenseForms = null;
             restoreCache();
             loadForms();
         } else {
