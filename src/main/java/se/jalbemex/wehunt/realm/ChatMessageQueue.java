@@ -117,10 +117,8 @@ public class ChatMessageQueue
 		pendingMessages = new CopyOnWriteArrayList<ChatMessageRO>();
 
 		realm = Realm.getDefaultInstance();
-		// The change listener is delivered on the thread that built this queue. The query runs at
-		// once: an async one's first load could already hold a message flushed meanwhile, which
-		// then would never be announced.
-		results = realm.where(ChatMessageRO.class).findAll();
+		// The async query's change listener is delivered on the thread that built this queue.
+		results = realm.where(ChatMessageRO.class).findAllAsync();
 		changeListener = ChatMessageQueue::postInsertionNotifications;
 		results.addChangeListener(changeListener);
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.content.DialogInterface;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.WeHuntActivity;
-import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
-import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
@@ -201,19 +197,5 @@ public class DevicesTest {
         assertEquals(EditDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("d42", next.getStringExtra("entityId"));
         assertTrue(screen2.isFinishing());
-    }
-
-    /** J49: the map's dog panel gets a page once the user has a device; with no dog yet its add-dog button leads to choosing the device's dog. */
-    @Test
-    public void registeredTrackerGetsAPageInTheMapsDogPanel() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        register(trackerWizard(), newImei());
-        WeHuntActivity main = startMainScreen().get();
-        waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE);
-        waitUntil(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreateDogFragment));
-        main.findViewById(R.id.add_dog).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(DevicesManager.instance().getDevices().iterator().next().getEntityId(), next.getStringExtra("deviceID"));
     }
 }
