@@ -50,6 +50,7 @@ public class Realm implements Closeable {
             throw new IllegalArgumentException("Non-null context required.");
         }
         initialized = true;
+        RealmStore.dropListeners();
         setDefaultConfiguration(new RealmConfiguration.Builder().build());
     }
 

@@ -70,8 +70,9 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     /**
-     * On a thread with a Looper the results are empty until the query has run on that looper;
-     * then the change listeners are called once with a null change set.
+     * On a thread with a Looper the results are empty until the query's result is delivered on that
+     * looper: the change listeners are called once with a null change set, then with what was
+     * committed after the query ran.
      */
     public RealmResults<E> findAllAsync() {
         realm.checkOpen();

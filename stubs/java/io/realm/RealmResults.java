@@ -40,13 +40,19 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
         this.loaded = loaded;
     }
 
-    /** Runs an async query: on this thread's looper when it has one, else at once. */
+    /**
+     * Runs an async query at once, as Realm's notifier thread takes it up when it is made, and
+     * delivers it on this thread's looper when it has one (else at once). Commits between the two
+     * reach the listeners after that first call, as a change set.
+     */
     void load() {
         Looper looper = Looper.myLooper();
         if (looper == null) {
             loaded = true;
             return;
         }
+        List<E> initial = new ArrayList<>(query());
+        List<Object[]> initialValues = values(initial);
         new Handler(looper).post(() -> {
             if (realm.isClosed()) {
                 return;
@@ -54,19 +60,21 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
             loaded = true;
             for (RealmStore.Registration registration : realm.store.registrations) {
                 if (registration.results == this) {
-                    registration.rows = new ArrayList<>(current());
-                    registration.values = values(registration.rows);
+                    registration.rows = initial;
+                    registration.values = initialValues;
                     notify(registration, null);
+                    deliverChanges(registration);
                 }
             }
         });
     }
 
-    private synchronized List<E> current() {
+    private List<E> current() {
         realm.checkOpen();
-        if (!loaded) {
-            return Collections.emptyList();
-        }
+        return loaded ? query() : Collections.emptyList();
+    }
+
+    private synchronized List<E> query() {
         RealmStore store = realm.store;
         if (store.version() != rowsVersion) {
             long[] version = new long[1];

@@ -5,6 +5,8 @@
  * Semantics chosen (they hold for all io.realm replacement files):
  * - One store per RealmConfiguration name, kept for the life of the JVM. Every Realm instance of
  *   that name sees the same rows, so a commit on one thread is seen by queries from any other.
+ *   Realm.init, which an app calls once as its process starts, drops the change listeners of
+ *   earlier starts in this JVM (the rows stay, as a file's would).
  * - Managed objects are the stored instances themselves. copyToRealm/insertOrUpdate store a copy
  *   of the given object (it stays unmanaged, as in Realm); copyToRealmOrUpdate/insertOrUpdate with
  *   an existing primary key write the fields into the stored instance, so references held
@@ -54,6 +56,12 @@ final class RealmStore {
             STORES.put(name, store);
         }
         return store;
+    }
+
+    static synchronized void dropListeners() {
+        for (RealmStore store : STORES.values()) {
+            store.registrations.clear();
+        }
     }
 
     final String name;

@@ -102,11 +102,9 @@ public class ChatTest {
         assertEquals(1, read("users/" + me + "/chatMessages/" + other).getChildrenCount());
 
         // The own copy comes back through the user's chat thread observer into the local store,
-        // from which the chat shows it when opened again.
-        waitUntil("own copy synced to the local store", () -> stored(me) == 1);
-        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        waitUntil("bubble", () -> reopened.chatHelper.chatList.getChildCount() == 1);
-        assertEquals("Meet at the tower", bubbleText(reopened.chatHelper.chatList, 0));
+        // and from there into the open chat.
+        waitUntil("bubble", () -> chat.chatHelper.chatList.getChildCount() == 1);
+        assertEquals("Meet at the tower", bubbleText(chat.chatHelper.chatList, 0));
 
         ChatActivity overview = Robolectric.buildActivity(ChatActivity.class).setup().get();
         LinearLayout rows = overview.findViewById(R.id.chat_conversations_list);
