@@ -959,7 +959,7 @@ public class SubscriptionManager implements Entity.IEntityDelegate, Saveable
 					@Override
 					public void onSubscriptionLoaded(NewSubscription newSubscription)
 					{
-						if (newSubscription != null)
+						if (newSubscription != null && mCurrentSubscription == null)
 						{
 							mCurrentSubscription = newSubscription.getSubscriptionObject();
 						}

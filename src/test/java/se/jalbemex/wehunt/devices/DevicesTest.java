@@ -36,14 +36,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
+import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
+import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 
-/** J46 my devices, J47 add-device wizard, J48 removal, J51 geofence, J52 legacy GPS screen, J88 device data. */
+/** J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -86,9 +89,9 @@ public class DevicesTest {
             return SubscriptionManager.instance().hasActiveSubscription();
         });
         wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
-        // Registered once the wizard holds the server's device (its dog page follows unless a subscription reload
-        // is still under way then).
-        waitUntil(() -> wizard.gpsDevice != null && wizard.gpsDevice.getEntityId() != null);
+        // Registered once the wizard holds the server's device and has moved on to its dog page.
+        waitUntil(() -> wizard.gpsDevice != null && wizard.gpsDevice.getEntityId() != null
+                && wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
         return wizard.gpsDevice;
     }
 
@@ -184,6 +187,24 @@ public class DevicesTest {
         assertTrue(loaded.getGeofenceActive());
         assertEquals(300L, (long) loaded.getGeofenceRadius());
         assertEquals(59.3, loaded.getGeofenceLocation().getLatitude(), 1e-9);
+    }
+
+    /**
+     * J49: the map's dog panel gets a page once the user has a device (here the create-dog page, as no dog exists
+     * yet); its add-dog button opens the choice of dog for that device.
+     */
+    @Test
+    public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = register(trackerWizard(), newImei());
+        WeHuntActivity main = startMainScreen().get();
+        waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
+                && main.dogPanel.findViewById(R.id.add_dog) != null);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreateDogFragment));
+        main.dogPanel.findViewById(R.id.add_dog).performClick();
+        Intent next = nextStarted(main);
+        assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
     }
 
     @Test
