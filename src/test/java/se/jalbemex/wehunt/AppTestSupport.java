@@ -23,6 +23,7 @@ import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCFunction;
 import com.briririx.connect.v2.HCGroup;
+import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -114,6 +115,7 @@ public final class AppTestSupport {
 			"com.briririx.connect.utils.DiskCache#sharedInstance", "com.briririx.connect.utils.DiskStore#stores",
 			"com.briririx.connect.security.SecurityManager#sharedInstance", "com.google.firebase.auth.FirebaseAuth#instance",
 			"androidx.startup.AppInitializer#sInstance",
+			"com.squareup.picasso.Picasso#singleton", "com.squareup.picasso.PicassoProvider#context",
 	};
 
 	/**
@@ -211,12 +213,16 @@ public final class AppTestSupport {
 		java.security.Security.insertProviderAt(pbe, 1);
 	}
 
-	/** What the system does before the first activity: the server replacement runs, androidx.startup's provider is created. */
+	/**
+	 * What the system does before the first activity: the server replacement runs, the manifest's providers of
+	 * androidx.startup and Picasso are created.
+	 */
 	public static WeHuntApplication startProcess() {
 		androidDevice();
 		StubServer.ensureStarted();
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+		Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
 		return (WeHuntApplication) app;
 	}
 
