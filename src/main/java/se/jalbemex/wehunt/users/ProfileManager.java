@@ -398,11 +398,15 @@ public class ProfileManager {
     }
 
     /**
-     * On sign-in, cached forms are restored before loadForms fetches. On sign-out, the cache and
-     * forms are dropped so they aren't shown for the next account.
+     * On sign-in, the forms held for the account signed in before (a guest's, when it signs in to
+     * an account) are dropped, cached forms are restored, then loadForms fetches. On sign-out, the
+     * cache and forms are dropped so they aren't shown for the next account.
      */
     public void handleSignInStatusChangedNotification(NSNotification notification) {
         if (SecurityManager.defaultSecurityManager().userIsSignedIn()) {
+            _huntingCardForm = null;
+            _insuranceForm = null;
+            _weaponLicenseForms = null;
             restoreCache();
             loadForms();
         } else {

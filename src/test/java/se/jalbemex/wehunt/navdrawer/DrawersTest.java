@@ -110,6 +110,7 @@ public class DrawersTest {
         waitUntil(() -> invited[0]);
 
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
+        waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
         AppTestSupport.signIn(invitee);
         waitUntil(() -> position(main.leftDrawerAdapter, HuntInviteRow.class, null) >= 0);
         View view = bind(main.leftDrawer, position(main.leftDrawerAdapter, HuntInviteRow.class, null));

@@ -13,7 +13,6 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.briririx.connect.security.SecurityManager;
@@ -31,7 +30,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.CustomerNPS;
 import se.jalbemex.wehunt.subscription.SubscriptionGpsActivity;
 
-/** J06 guest to real account (register, sign in), J08 profile, J09 sign out, J10 delete account, J11-J13, J76 rating. */
+/** J06 guest to real account (register, sign in), J08 profile, J09 sign out, J10 delete account, J76 rating (J11-J13: PaperworkTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -110,23 +109,12 @@ public class AccountsTest {
     }
 
     @Test
-    public void profileShowsTheAccountAndOpensCards() {
+    public void profileShowsTheAccount() {
         String email = newEmail();
         startAsRegisteredUser(email, "secret1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals(email, ((TextView) profile.findViewById(R.id.email_text)).getText().toString());
         assertTrue(((TextView) profile.findViewById(R.id.name_text)).getText().toString().contains("Erik"));
-        waitUntil(() -> !ProfileManager.instance().isLoading());
-        profile.findViewById(R.id.hunting_card_layout).performClick();
-        assertEquals(HuntingCardActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
-        profile.findViewById(R.id.insurance_layout).performClick();
-        assertEquals(InsuranceActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
-        profile.findViewById(R.id.weapon_license_layout).performClick();
-        Intent licences = nextStarted(profile);
-        assertEquals(WeaponLicensesActivity.class.getName(), licences.getComponent().getClassName());
-        Robolectric.buildActivity(WeaponLicensesActivity.class, licences).setup();
-        Robolectric.buildActivity(HuntingCardActivity.class).setup();
-        Robolectric.buildActivity(InsuranceActivity.class).setup();
     }
 
     @Test
