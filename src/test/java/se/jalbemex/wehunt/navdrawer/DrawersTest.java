@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import java.util.EnumSet;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.startup.InitializationProvider;
 
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
@@ -29,9 +26,7 @@ import com.briririx.utils.UIUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
@@ -41,10 +36,8 @@ import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
-import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
-import stubserver.StubServer;
 
 /**
  * The left drawer (hunt areas, invites, upgrade) and the right drawer (map settings, devices) of the
@@ -56,13 +49,7 @@ public class DrawersTest {
 
     @Before
     public void startAsGuest() {
-        StubServer.ensureStarted();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
-        main = Robolectric.buildActivity(WeHuntActivity.class, next[0]).setup().get();
+        main = AppTestSupport.startMainScreen().get();
     }
 
     static int position(UIUtils.BaseDetailsListAdapter adapter, Class<?> rowClass, Object item) {

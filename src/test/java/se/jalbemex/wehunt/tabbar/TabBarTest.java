@@ -6,25 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
-
-import androidx.startup.InitializationProvider;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.AppTestSupport;
-import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 import se.jalbemex.wehunt.tabbar.calendar.TabBarCalendarFragment;
-import stubserver.StubServer;
 
 /**
  * The bottom tab bar of the main screen for the active hunt area, reached as a first-time user
@@ -37,13 +29,7 @@ public class TabBarTest {
 
     @Before
     public void startAsGuest() {
-        StubServer.ensureStarted();
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
-        main = Robolectric.buildActivity(WeHuntActivity.class, next[0]).setup().get();
+        main = AppTestSupport.startMainScreen().get();
         tabBar = main.tabBar;
     }
 
