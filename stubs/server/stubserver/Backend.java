@@ -1216,21 +1216,44 @@ public final class Backend {
             return;
         }
         String second = s.length > 1 ? s[1] : "";
-        if ("status".equals(second)) {
-            // No purchase is ever verified here, so there is no active subscription and no trial.
-            ex.json(200, Json.object("billingFailed", false,
-                    "gpsSubscriptionState", Json.object("maxDevicesCount", 0L, "activatedIMEIs", new ArrayList<>(),
-                            "webSubscriptions", new ArrayList<>())));
-            return;
+        Map<String, Object> active = activeSubscriptions.get(u.id);
+        if (active != null && iso(new Date()).compareTo((String) active.get("validUntil")) >= 0) {
+            active = null; // expired
         }
         if ("registerpurchase2".equals(second)) {
-            // A purchase token can only be checked with the store, which this machine cannot
-            // reach: every purchase is refused as unverifiable.
-            ex.error(402, -3);
+            // The token is checked with the store that issued it: here the billing stand-in
+            // (stubs/java BillingClient), which issues one only when a test sets a purchase and keeps
+            // its product id in a JVM property. Any other token is refused as unverifiable.
+            Object info = Json.parseObject(ex.bodyText()).get("androidPurchaseInfo");
+            Object sku = info instanceof Map ? ((Map<?, ?>) info).get("sku") : null;
+            Object purchaseToken = info instanceof Map ? ((Map<?, ?>) info).get("purchaseToken") : null;
+            if (sku == null || purchaseToken == null
+                    || !sku.equals(System.getProperty("billingclient.purchase." + purchaseToken))) {
+                ex.error(402, -3);
+                return;
+            }
+            // standard_subscription gives "standard", premium_subscription "premium", gps_subscription_N "gps_N";
+            // a year long, as the app counts a purchase that is not a day pass.
+            active = Json.object("type", ((String) sku).replace("_subscription", ""),
+                    "validUntil", iso(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)),
+                    "autoRenews", true, "platform", "android");
+            activeSubscriptions.put(u.id, active);
+        } else if (!"status".equals(second)) {
+            ex.error(404, -7);
             return;
         }
-        ex.error(404, -7);
+        // Active only through a registered purchase that has not expired; there is no trial.
+        Map<String, Object> status = Json.object("billingFailed", false,
+                "gpsSubscriptionState", Json.object("maxDevicesCount", 0L, "activatedIMEIs", new ArrayList<>(),
+                        "webSubscriptions", new ArrayList<>()));
+        if (active != null) {
+            status.put("activeSubscription", active);
+        }
+        ex.json(200, status);
     }
+
+    /** The store subscription registered by each user (user id to the status's activeSubscription). */
+    final Map<String, Map<String, Object>> activeSubscriptions = new LinkedHashMap<>();
 
     // ------------------------------------------------------------------ devices
 
