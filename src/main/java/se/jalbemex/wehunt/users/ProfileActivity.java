@@ -773,6 +773,7 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
 
         PurchasedMapTilesFetcher purchasedMapTilesFetcher = new PurchasedMapTilesFetcher(this);
         purchasedMapTilesFetcher.start();
+        SubscriptionManager.instance().queryPurchases(false);
     }
 
     public final void signOutUser() {

@@ -8,42 +8,82 @@ import static org.junit.Assert.assertTrue;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.billing.BillingManager;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
-/** J72 subscription screen and purchase, J74 re-query purchases, J77 recruit code: nothing is paid. */
+/** J72 subscription screen and purchase, J74 re-query purchases, J77 recruit code: nothing is paid unless a test sets a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
+    /** A purchase of the product that the billing stand-in's store holds from now on, as only a test can set one. */
+    private static Purchase storeHolds(String productType, String productId) {
+        Purchase purchase = new Purchase(productId, "GPA." + System.nanoTime(), "token-" + System.nanoTime(),
+                System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED);
+        BillingManager.instance().billingClient.setPurchase(productType, purchase);
+        return purchase;
+    }
+
     @Test
-    public void screenShowsUnpaidAndPurchaseFails() {
+    public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
         startAsRegisteredUser(newEmail(), "secret1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.subscriptionLayout).performClick();
         SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, nextStarted(profile)).setup().get();
-        waitUntil(() -> ((ViewGroup) screen.findViewById(R.id.container_subscriptions)).getChildCount() == 3);
-        assertEquals(View.GONE, screen.findViewById(R.id.container_active_subscription).getVisibility());
-        assertEquals(SubscriptionManager.PurchaseResult.BillingNotAvailable,
-                SubscriptionManager.instance().purchaseSubscription(SubscriptionManager.STANDARD_SUBSCRIPTION_SKU, "subs"));
+        TextView price = screen.findViewById(R.id.text_trial_subscription_price);
+        waitUntil("prices shown", () -> price.getText().toString().equals(screen.getString(R.string.text_price_month, "100,00 kr")));
+        assertEquals(3, screen.subscriptionContainer.getChildCount());
+
+        // The user leaves the purchase flow without paying: the progress dialog goes, the offers stay.
+        screen.findViewById(R.id.button_trial_subscription_buy).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitUntil("purchase over", () -> !SubscriptionManager.instance().isPurchasing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, screen.activeSubscriptionContainer.getVisibility());
         assertFalse(SubscriptionManager.instance().hasActiveSubscription());
+
+        // Paid in the store: the app registers the purchase with the server, and the screen opened
+        // again shows the subscription that the server now reports.
+        storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.STANDARD_SUBSCRIPTION_SKU);
+        screen.findViewById(R.id.button_trial_subscription_buy).performClick();
+        waitUntil("purchase registered", () -> SubscriptionManager.instance().hasActiveSubscription());
+        profile.findViewById(R.id.subscriptionLayout).performClick();
+        SubscriptionActivity reopened = Robolectric.buildActivity(SubscriptionActivity.class, nextStarted(profile)).setup().get();
+        waitUntil("subscription shown", () -> reopened.activeSubscriptionContainer.getVisibility() == View.VISIBLE);
+        assertEquals("Standard", ((TextView) reopened.findViewById(R.id.text_active_subscription_title)).getText().toString());
     }
 
     @Test
-    public void requeryingPurchasesRegistersNothing() {
+    public void fetchingPreviousPurchasesRegistersOnlyAPurchaseTheStoreHolds() {
         startAsRegisteredUser(newEmail(), "secret1");
-        SubscriptionManager.instance().queryPurchases(false);
-        waitUntil(() -> !SubscriptionManager.instance().isPurchasing());
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        View fetch = profile.findViewById(R.id.fetchPreviousPurchasesButton);
+        View progress = profile.findViewById(R.id.purchasesProgressBar);
+        fetch.performClick();
+        waitUntil("fetched", () -> progress.getVisibility() == View.GONE);
         assertFalse(SubscriptionManager.instance().hasActiveSubscription());
         assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.defaultTrailLength));
+
+        // A day pass paid earlier and never registered: fetching registers it as the user's subscription.
+        Purchase dayPass = storeHolds(BillingClient.ProductType.INAPP, SubscriptionManager.STANDARD_DAY_SKU);
+        fetch.performClick();
+        waitUntil("day pass registered", () -> SubscriptionManager.instance().hasActiveSubscription());
+        Subscription registered = SubscriptionManager.getCurrentSubscriptionOf(SubscriptionManager.instance());
+        assertEquals(dayPass.getOrderId(), registered.getSubscriptionReceipt());
+        assertTrue(registered.isType(Subscription.SubscriptionType.STANDARD));
     }
 
     @Test
