@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Rpc {
 
@@ -392,25 +394,44 @@ final class Rpc {
 
     // ------------------------------------------------------------------ maps
 
+    /** Tokens handed out by /auth.php; the map list answers a login that carries one of them. */
+    private final Set<String> mapTokens = ConcurrentHashMap.newKeySet();
+
     void handleMaps(Exchange ex) {
         if (ex.path.equals("/auth.php")) {
             if (ex.header("Authorization") == null) {
                 ex.json(401, Json.object("error", "no credentials"));
                 return;
             }
-            ex.json(200, Json.object("token", backend.token(32)));
+            String token = backend.token(32);
+            mapTokens.add(token);
+            ex.json(200, Json.object("token", token));
             return;
         }
         if (ex.path.startsWith("/api/v3/maps/list")) {
-            Map<String, Object> base = Json.object("id", "topo", "name", "Topographic",
-                    "url", "https://maps.tanger.example/tiles/{G}/{W}/{Z}/{X}/{Y}.png", "generation", 1L,
+            boolean loggedIn = false;
+            Object logins = Json.parseObject(ex.bodyText()).get("login");
+            for (Object login : logins instanceof List ? (List<?>) logins : List.of()) {
+                loggedIn |= login instanceof Map && mapTokens.contains(((Map<?, ?>) login).get("token"));
+            }
+            if (!loggedIn) {
+                ex.json(401, Json.object("status", "unauthorized"));
+                return;
+            }
+            String tiles = "https://maps.tanger.example/tiles/{G}/{W}/{Z}/{X}/{Y}.png";
+            Map<String, Object> base = Json.object("id", "topo", "name", "Topographic", "url", tiles, "generation", 1L,
                     "regions", List.of("se", "no", "fi", "dk"),
                     "bounds", Json.object("east", 32.0, "north", 71.5, "south", 54.5, "west", 4.0),
                     "widths", List.of(256L, 512L), "minZ", 3L, "maxZ", 17L, "serviceType", "tiles",
                     "preloadable", false, "searchable", false,
-                    "info", Json.object("name", "Topographic", "url", "https://maps.tanger.example/info"));
+                    "info", Json.object("name", "Topographic", "url", "https://maps.tanger.example/info"),
+                    "flavors", List.of(Json.object("id", "terrain", "name", "Terrain", "url", tiles + "?flavor=terrain"),
+                            Json.object("id", "hybrid", "name", "Hybrid", "url", tiles + "?flavor=hybrid")));
+            Map<String, Object> borders = Json.object("id", "property_borders", "name", "Property borders",
+                    "url", tiles + "?layer=property_borders", "generation", 1L, "regions", List.of("se", "no", "fi"),
+                    "widths", List.of(256L), "minZ", 10L, "maxZ", 17L, "serviceType", "tiles");
             ex.json(200, Json.object("status", "ok", "access_token", backend.token(32), "base_maps", List.of(base),
-                    "overlay_maps", new ArrayList<>()));
+                    "overlay_maps", List.of(borders)));
             return;
         }
         if (ex.param("accessToken") != null) {

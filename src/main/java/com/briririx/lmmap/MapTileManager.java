@@ -162,9 +162,6 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	@Override
 	public synchronized void doOnExecutionFinished(
 			NetworkRequestHandler networkRequestHandler, com.briririx.connect.errorhandling.Error error) {
-		if (networkRequestHandler.canceled()) {
-			return;
-		}
 		if (error != null) {
 			if (networkRequestHandler == this.mapTilesRequestHandler) {
 				this.mapTilesRequestHandler = null;

@@ -1,12 +1,14 @@
 package com.briririx.lmmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.lmmap.buyui.PurchasedMapTilesFetcher;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.util.ArrayList;
@@ -19,12 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntApplication;
+import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
 import stubserver.StubServer;
 
 /**
  * J45: previously bought legacy tiles are fetched from the backend; nothing is paid here, so none
- * come back and the overlay draws nothing.
+ * come back and the overlay draws nothing. The drawer's switch puts the overlay on the main map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMapTilesTest {
@@ -62,6 +68,25 @@ public class LegacyMapTilesTest {
             assertTrue(answer instanceof Set && ((Set<?>) answer).isEmpty());
         }
         assertTrue(MapTileManager.instance().getAllMapTiles().isEmpty());
-        assertSame(TileProvider.NO_TILE, new LMMTileProvider().getTile(35000, 20000, 16));
+    }
+
+    static TileOverlay legacyOverlay(WehuntMapFragment map) {
+        for (TileOverlay overlay : map.googleMap.getTileOverlays())
+            if (overlay.getTileProvider() instanceof LMMTileProvider)
+                return overlay;
+        return null;
+    }
+
+    @Test
+    public void legacyMapsSwitchPutsTheirTilesOnTheMainMapAndTakesThemOff() {
+        WehuntMapFragment map = (WehuntMapFragment) AppTestSupport.startMainScreen().get()
+                .getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
+        assertNull(legacyOverlay(map));
+
+        ShowLMMapRow.onLegacyMapsChanged(null, true);
+        assertSame(TileProvider.NO_TILE, legacyOverlay(map).getTileProvider().getTile(35000, 20000, 16));
+        ShowLMMapRow.onLegacyMapsChanged(null, false);
+        assertNull(legacyOverlay(map));
     }
 }

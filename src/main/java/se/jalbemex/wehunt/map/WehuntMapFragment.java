@@ -33,26 +33,47 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import net.wotonomy.foundation.NSNotification;
 import net.wotonomy.foundation.NSNotificationCenter;
 import net.wotonomy.foundation.NSSelector;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
 
+import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
+import com.briririx.lmmap.LMMap;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.animals.Animal;
 import se.jalbemex.wehunt.animals.AnimalDataManager;
 import se.jalbemex.wehunt.animals.HuntableAnimal;
+import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.datahandling.pois.CustomPoIType;
 import se.jalbemex.wehunt.datahandling.pois.MammalPoIType;
 import se.jalbemex.wehunt.datahandling.pois.MomentPoIType;
 import se.jalbemex.wehunt.datahandling.pois.PoI;
+import se.jalbemex.wehunt.datahandling.pois.PoIManager;
 import se.jalbemex.wehunt.datahandling.pois.PoIType;
 import se.jalbemex.wehunt.devices.DevicesManager;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
@@ -82,15 +103,32 @@ import se.jalbemex.wehunt.utils.Permissions;
 import se.jalbemex.wehunt.utils.map.MapObjectsManager;
 import se.jalbemex.wehunt.utils.map.MapWrapper;
 import se.jalbemex.wehunt.utils.map.MapWrapperForGoogleMap;
+import se.jalbemex.wehunt.utils.map.tanger.AuthApi;
+import se.jalbemex.wehunt.utils.map.tanger.MapFlavor;
+import se.jalbemex.wehunt.utils.map.tanger.MapListRequest;
+import se.jalbemex.wehunt.utils.map.tanger.MapListResponse;
+import se.jalbemex.wehunt.utils.map.tanger.MapSpec;
+import se.jalbemex.wehunt.utils.map.tanger.TangerApi;
+import se.jalbemex.wehunt.utils.map.tanger.TangerTileProvider;
+import se.jalbemex.wehunt.utils.map.tanger.TokenResponse;
 
 /**
  * The main map. Hosts the GoogleMap and joins the map object managers to it: hunt-area borders,
  * PoIs, lines, areas, trails, hunters' and devices' live positions, radar, rangefinder and the
- * navigate-to-object line; plus the check-in box, the action button and the zoom/compass menu.
+ * navigate-to-object line; the terrain maps, Nordic property borders and legacy premium maps as
+ * tile overlays; plus the check-in box, the action button and the zoom/compass menu.
  */
 public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.MenuSliderDelegate
 {
 	public static final int ZOOM_TO_OBJECT_LEVEL = 15;
+	/**
+	 * The request codes of PoIType.editPoI and PoIType.viewPoIDetails.
+	 */
+	public static final int REQUEST_EDIT_POI = 20;
+	public static final int REQUEST_VIEW_POI = 30;
+	public static final String TANGER_BASE_URL = "https://maps.tanger.example/";
+	public static final String TANGER_APPLICATION = "wehunt";
+	public static final String PROPERTY_BORDERS_MAP_ID = "property_borders";
 
 	public GoogleMap googleMap;
 	public MapWrapperForGoogleMap mapWrapper;
@@ -120,6 +158,12 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 	public int addPoiBtnTypePressed;
 	public ArrayList<PoIType> poiTypeChoices;
 	public String pendingCall;
+
+	public LMMap lmMap;
+	public MapListResponse tangerMaps;
+	public boolean loadingTangerMaps;
+	public TileOverlay terrainMapOverlay;
+	public TileOverlay propertyBordersOverlay;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -164,6 +208,7 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 		googleMap.setMapType(WeHuntPreferences.instance().getMapType().getValue());
 		googleMap.setLocationSource(new CurrentLocationProvider(getActivity()));
 		googleMap.setOnMarkerClickListener(this::onMarkerClick);
+		googleMap.setOnInfoWindowClickListener(this::onInfoWindowClick);
 		googleMap.setOnMapClickListener(this::onMapClick);
 		googleMap.setOnCameraMoveStartedListener(this::onCameraMoveStarted);
 		googleMap.setOnCameraIdleListener(this::onCameraIdle);
@@ -206,6 +251,8 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 			mapWrapper.setMyLocationEnabled(true);
 
 		registerObservers();
+		updateLegacyPremiumMaps();
+		updateTangerMaps();
 		setLiveUpdates(isResumed());
 		updateCompass();
 		checkInOutView.updateCheckInStatusUI();
@@ -267,6 +314,9 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 			huntGPSLocationsOverseer.destroy();
 			devicesLocationsHandler.cleanUp();
 			distanceRuler.destroy();
+			if (lmMap != null)
+				lmMap.cleanup();
+			lmMap = null;
 			mapWrapper.destroy();
 			mapWrapper = null;
 		}
@@ -347,6 +397,8 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 		HuntMapState.setLastBearing(position.bearing);
 		if (radarMapObjectsProvider != null)
 			radarMapObjectsProvider.mapRegionChanged();
+		if (lmMap != null)
+			lmMap.doOnCameraChanged(position);
 	}
 
 	public final void onCameraMoveStarted(int reason)
@@ -361,11 +413,16 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 	}
 
 	/**
-	 * A tapped PoI or device becomes the object the navigation line points to.
+	 * A tapped PoI or device becomes the object the navigation line points to. PoI and hunter
+	 * markers carry their map objects, which hold the PoI or device.
 	 */
 	public final boolean onMarkerClick(Marker marker)
 	{
 		Object context = mapWrapper.getContextForMarker(marker);
+		if (context instanceof PoIManager.PoIMapObject)
+			context = ((PoIManager.PoIMapObject) context).getPoI();
+		else if (context instanceof HuntGPSLocationsHandler.HunterMapObject)
+			context = ((HuntGPSLocationsHandler.HunterMapObject) context).getHuntGPSDevice();
 		if (context instanceof PoI || context instanceof HuntGPSDevice || context instanceof GPSDevice)
 			navigateToObjectMapObjectsProvider.startTracking(context);
 		marker.showInfoWindow();
@@ -375,6 +432,54 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 	public final void onMapClick(LatLng point)
 	{
 		navigateToObjectMapObjectsProvider.stopTracking();
+	}
+
+	/**
+	 * A PoI's info window: a user who may edit the PoI chooses between its edit screen and
+	 * deleting it; others see its details where its type has them.
+	 */
+	public final void onInfoWindowClick(Marker marker)
+	{
+		Object context = mapWrapper.getContextForMarker(marker);
+		if (!(context instanceof PoIManager.PoIMapObject) || getActivity() == null)
+			return;
+		PoI poi = ((PoIManager.PoIMapObject) context).getPoI();
+		if (poi.signedInUserIsAllowedToEdit() && poi.getPoIType().hasEditView())
+			new AlertDialog.Builder(requireActivity())
+					.setTitle(poi.getName())
+					.setItems(new String[]{getString(R.string.edit), getString(R.string.delete)}, (dialog, which) -> onPoIActionSelected(poi, which))
+					.show();
+		else if (poi.getPoIType().hasDetails())
+			poi.getPoIType().viewPoIDetails(requireActivity(), poi, HuntDataManager.sharedInstance().getActiveGroup());
+	}
+
+	/**
+	 * Item 0 edits the PoI; item 1 asks before deleting it.
+	 */
+	public final void onPoIActionSelected(PoI poi, int which)
+	{
+		if (which == 0)
+			poi.getPoIType().editPoI(requireActivity(), poi, HuntDataManager.sharedInstance().getActiveGroup());
+		else
+			new AlertDialog.Builder(requireActivity())
+					.setTitle(poi.getName())
+					.setMessage(R.string.are_you_sure)
+					.setPositiveButton(R.string.delete, new app.ui.DeletePoIClickListener(this, poi))
+					.setNegativeButton(R.string.cancel, new app.ui.DialogCancelListener())
+					.show();
+	}
+
+	/**
+	 * A PoI saved on its edit or details screen is loaded again into the PoI managers of the
+	 * groups on the map. The screens start from the activity, which hands their results on.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == REQUEST_EDIT_POI || requestCode == REQUEST_VIEW_POI) && resultCode == Activity.RESULT_OK && poiHandler != null)
+			for (String groupId : poiHandler.getActiveGroupIds())
+				HuntDataManager.sharedInstance().getPoIManagerForGroupId(groupId).reloadAllPoIs();
 	}
 
 	// endregion
@@ -422,6 +527,144 @@ public class WehuntMapFragment extends Fragment implements IHuntMap, MenuSlider.
 			googleMap.setMapType(WeHuntPreferences.instance().getMapType().getValue());
 		else if (WeHuntPreferences.SHOW_COMPASS.equals(notification.object()))
 			updateCompass();
+		else if (WeHuntPreferences.SHOW_LEGACY_PREMIUM_MAPS.equals(notification.object()))
+			updateLegacyPremiumMaps();
+		else if (WeHuntPreferences.SHOW_TANGER_MAPS.equals(notification.object()))
+			updateTangerMaps();
+	}
+
+	// endregion
+
+	// region tile overlays
+
+	/**
+	 * The legacy premium map tiles are shown while their preference is on.
+	 */
+	public final void updateLegacyPremiumMaps()
+	{
+		boolean show = WeHuntPreferences.instance().showLegacyPremiumMaps();
+		if (show && lmMap == null && googleMap != null)
+			lmMap = LMMap.mapForGoogleMap(googleMap);
+		else if (lmMap != null)
+			lmMap.setVisible(show);
+	}
+
+	/**
+	 * Terrain maps and the Nordic property borders are shown while their preferences (and the
+	 * subscription they ask for) allow: the terrain map is the list's first base map, in the
+	 * flavour of the premium map type for premium subscribers; the borders are the overlay map
+	 * PROPERTY_BORDERS_MAP_ID. The map list is fetched when a first one is to be shown.
+	 */
+	public final void updateTangerMaps()
+	{
+		boolean terrain = WeHuntPreferences.instance().showTerrainMaps();
+		boolean borders = WeHuntPreferences.instance().showNordicPropertyBorders();
+		if (googleMap == null)
+			return;
+		if ((terrain || borders) && tangerMaps == null)
+		{
+			loadTangerMaps();
+			return;
+		}
+		terrainMapOverlay = replaceTileOverlay(terrainMapOverlay, terrain ? terrainMapSpec() : null, 0);
+		propertyBordersOverlay = replaceTileOverlay(propertyBordersOverlay, borders ? mapSpecWithId(tangerMaps.overlay_maps, PROPERTY_BORDERS_MAP_ID) : null, 2);
+	}
+
+	public final MapSpec terrainMapSpec()
+	{
+		if (tangerMaps.base_maps == null || tangerMaps.base_maps.isEmpty())
+			return null;
+		MapSpec spec = tangerMaps.base_maps.get(0);
+		if (SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.tangerPremiumMaps) && spec.flavors != null)
+		{
+			for (MapFlavor flavor : spec.flavors)
+			{
+				if (WeHuntPreferences.instance().getPremiumMapType().name().equalsIgnoreCase(flavor.id))
+				{
+					MapSpec flavoured = new MapSpec(spec);
+					flavoured.applyFlavor(flavor);
+					return flavoured;
+				}
+			}
+		}
+		return spec;
+	}
+
+	public static MapSpec mapSpecWithId(List<MapSpec> specs, String id)
+	{
+		for (MapSpec spec : specs != null ? specs : new ArrayList<MapSpec>())
+			if (id.equals(spec.id))
+				return spec;
+		return null;
+	}
+
+	/**
+	 * Takes the overlay off the map and, for a map spec, puts that map's tiles on instead.
+	 */
+	public final TileOverlay replaceTileOverlay(TileOverlay overlay, MapSpec spec, float zIndex)
+	{
+		if (overlay != null)
+			overlay.remove();
+		if (spec == null || getActivity() == null)
+			return null;
+		TangerTileProvider provider = new TangerTileProvider(new File(getActivity().getCacheDir(), "tanger/" + spec.id), spec, 256, 256);
+		return googleMap.addTileOverlay(new TileOverlayOptions().zIndex(zIndex).tileProvider(provider));
+	}
+
+	/**
+	 * A token for the signed-in user, then the list of the maps open to it; the maps are shown
+	 * once the list is in.
+	 */
+	public final void loadTangerMaps()
+	{
+		User user = SecurityManager.defaultSecurityManager().getUser();
+		if (loadingTangerMaps || user == null)
+			return;
+		loadingTangerMaps = true;
+		Retrofit retrofit = new Retrofit.Builder().baseUrl(TANGER_BASE_URL).addConverterFactory(GsonConverterFactory.create()).build();
+		retrofit.create(AuthApi.class).getToken(user.getAuthHeader()).enqueue(new Callback<TokenResponse>()
+		{
+			@Override
+			public void onResponse(@NonNull Call<TokenResponse> call, @NonNull Response<TokenResponse> response)
+			{
+				if (response.body() == null || response.body().token == null)
+				{
+					onFailure(call, new IOException("No map token: " + response.code()));
+					return;
+				}
+				MapListRequest request = new MapListRequest(TANGER_APPLICATION, Locale.getDefault().getLanguage(), Collections.singletonList(new MapListRequest.LoginRecord(user.getEmail(), response.body().token)));
+				retrofit.create(TangerApi.class).getMapList(request).enqueue(new Callback<MapListResponse>()
+				{
+					@Override
+					public void onResponse(@NonNull Call<MapListResponse> call, @NonNull Response<MapListResponse> response)
+					{
+						WeHuntApplication.runOnUIThread(() -> tangerMapsLoaded(response.body()));
+					}
+
+					@Override
+					public void onFailure(@NonNull Call<MapListResponse> call, @NonNull Throwable t)
+					{
+						Timber.e(t);
+						WeHuntApplication.runOnUIThread(() -> tangerMapsLoaded(null));
+					}
+				});
+			}
+
+			@Override
+			public void onFailure(@NonNull Call<TokenResponse> call, @NonNull Throwable t)
+			{
+				Timber.e(t);
+				WeHuntApplication.runOnUIThread(() -> tangerMapsLoaded(null));
+			}
+		});
+	}
+
+	public final void tangerMapsLoaded(MapListResponse maps)
+	{
+		loadingTangerMaps = false;
+		tangerMaps = maps;
+		if (maps != null)
+			updateTangerMaps();
 	}
 
 	// endregion

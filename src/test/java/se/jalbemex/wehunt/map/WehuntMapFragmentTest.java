@@ -1,6 +1,7 @@
 package se.jalbemex.wehunt.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,29 +38,41 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import io.realm.Realm;
 
 import java.util.List;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.datahandling.MapTrailDetailsActivity;
+import se.jalbemex.wehunt.datahandling.pois.HuntAreaPoIDetailsActivity;
 import se.jalbemex.wehunt.datahandling.pois.PassPoIType;
 import se.jalbemex.wehunt.datahandling.pois.PoI;
 import se.jalbemex.wehunt.datahandling.pois.PoIManager;
+import se.jalbemex.wehunt.datahandling.pois.PoIType;
+import se.jalbemex.wehunt.datahandling.pois.TowerPoIType;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.firebase.FirebaseUserLocationObject;
 import se.jalbemex.wehunt.location.HunterLocationManager;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
+import se.jalbemex.wehunt.map.components.ActionButton;
 import se.jalbemex.wehunt.map.components.CheckInOutView;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
+import se.jalbemex.wehunt.realm.RecordedTrailRO;
 
 /**
  * The main map: J37, the rangefinder line from the hunter to the map centre while the map is
- * dragged; from the main screen J35 check in/out at a stand, J38 the radar's distance circles, J42
- * hunters' live positions, and a call that waits for the phone permission.
+ * dragged; from the main screen J14 the action button's menu, J32 a point of interest from it, J33
+ * a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
+ * stand, J38 the radar's distance circles, J42 hunters' live positions, and a call that waits for
+ * the phone permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -189,5 +204,158 @@ public class WehuntMapFragmentTest {
         Intent call = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+46701234567", call.getDataString());
+    }
+    /** Taps the view and lets the action button's menu animation run to its end. */
+    static void tap(ActionButton button, View view) {
+        view.performClick();
+        AppTestSupport.waitUntil("menu animation", () -> !button.animating);
+    }
+
+    /** Chooses the item of the list dialog on show that has this text. */
+    static void choose(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        throw new AssertionError("no item " + item);
+    }
+
+    static PoI savedPoI(PoIType type, String name, HuntAreaGroup area, double latitude) {
+        PoI poi = type.createPoI();
+        poi.setName(name);
+        poi.setLocation(HunterLocationServiceTest.fix(latitude, 14.25));
+        poi.setParentId(area.getEntityId());
+        AppTestSupport.save(poi);
+        return poi;
+    }
+
+    /** The map's marker of the PoI with this name, once the PoI managers have put it there. */
+    static Marker poiMarker(WehuntMapFragment map, String name) {
+        Marker[] found = {null};
+        AppTestSupport.waitUntil("marker of " + name, () -> {
+            for (Marker marker : map.googleMap.getMarkers())
+                if (map.mapWrapper.getContextForMarker(marker) instanceof PoIManager.PoIMapObject && name.equals(marker.getTitle()))
+                    return (found[0] = marker) != null;
+            return false;
+        });
+        return found[0];
+    }
+
+    /** A hunt area of the signed-in user with two PoIs, active on the map. */
+    static HuntAreaGroup activeAreaWithTwoPoIs() {
+        HuntAreaGroup area = AppTestSupport.createArea("Ridge");
+        savedPoI(TowerPoIType.type(), "Tower 1", area, 57.5);
+        savedPoI(PassPoIType.type(), "Pass 2", area, 57.51);
+        HuntDataManager.sharedInstance().setActiveGroup(area);
+        return area;
+    }
+
+    /** J14: the action button's entries show only while it is open, the group's only with an active group. */
+    @Test
+    public void actionButtonShowsItsEntriesWhileOpenAndTheGroupsEntriesWithAGroup() {
+        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen()).actionButton;
+        assertFalse(button.addHuntAreaButton.isShown());
+
+        tap(button, button.mainButton);
+        assertTrue(button.addHuntAreaButton.isShown() && button.joinCodeButton.isShown());
+        assertFalse(button.reportButton.isShown());
+        tap(button, button.mainButton);
+        assertFalse(button.addHuntAreaButton.isShown() || button.closeButton.isShown());
+
+        AppTestSupport.createActiveHuntArea("East");
+        tap(button, button.mainButton);
+        assertTrue(button.reportButton.isShown() && button.poiButton.isShown() && button.startRecordingButton.isShown());
+        assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
+    }
+
+    /** J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details. */
+    @Test
+    public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        ActionButton button = mainScreenMap(screen).actionButton;
+        AppTestSupport.createActiveHuntArea("North");
+        tap(button, button.mainButton);
+        tap(button, button.poiButton);
+
+        choose(TowerPoIType.type().getName(screen.get()));
+        Intent details = AppTestSupport.nextStarted(screen.get());
+        assertEquals(HuntAreaPoIDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertTrue(HuntMapTransferState.instance().getNewPoI().getPoIType() instanceof TowerPoIType);
+    }
+
+    /** J33: a PoI's info window opens its edit screen, whose save shows on the map; deleting asks first. */
+    @Test
+    public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        WehuntMapFragment map = mainScreenMap(screen);
+        HuntAreaGroup area = activeAreaWithTwoPoIs();
+
+        map.onInfoWindowClick(poiMarker(map, "Tower 1"));
+        choose(map.getString(R.string.edit));
+        ShadowActivity.IntentForResult edit = shadowOf(screen.get()).getNextStartedActivityForResult();
+        assertEquals(WehuntMapFragment.REQUEST_EDIT_POI, edit.requestCode);
+        HuntAreaPoIDetailsActivity details = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class, edit.intent).setup().get();
+        ((TextView) details.findViewById(R.id.huntareapoi_name_text)).setText("Tower North");
+        AppTestSupport.waitUntil(() -> details.saveMenuItem != null);
+        details.onOptionsItemSelected(details.saveMenuItem);
+        AppTestSupport.waitUntil(details::isFinishing);
+        shadowOf(screen.get()).receiveResult(edit.intent, shadowOf(details).getResultCode(), null);
+        poiMarker(map, "Tower North");
+
+        map.onInfoWindowClick(poiMarker(map, "Pass 2"));
+        choose(map.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
+        AppTestSupport.waitUntil("pass deleted", () -> poIs.getNumberOfPoIs() == 1 && "Tower North".equals(poIs.getPoIAtIndex(0).getName()));
+    }
+
+    /** J36: of a recorded trail, "Save as a fixed line" opens its details to save it; "Delete" drops it. */
+    @Test
+    public void trailDialogSavesOrDeletesTheRecordedTrail() {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        ActionButton button = mainScreenMap(screen).actionButton;
+        AppTestSupport.createActiveHuntArea("West");
+        for (String choice : new String[]{"Save as a fixed line", "Delete"}) {
+            tap(button, button.mainButton);
+            tap(button, button.trailButton);
+            assertTrue(HunterLocationManager.instance().trailIsRecording());
+            try (Realm realm = Realm.getDefaultInstance()) {
+                realm.executeTransaction(r -> r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.5, 14.25)));
+            }
+            tap(button, button.mainButton);
+            assertTrue(button.stopRecordingButton.isShown());
+            tap(button, button.trailButton);
+            choose(choice);
+            assertFalse(HunterLocationManager.instance().trailIsRecording());
+        }
+        int detailsOpened = 0;
+        for (Intent started; (started = AppTestSupport.nextStarted(screen.get())) != null; )
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(MapTrailDetailsActivity.class.getName()))
+                detailsOpened++;
+        assertEquals(1, detailsOpened);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            assertEquals(0, realm.where(RecordedTrailRO.class).findAll().size());
+        }
+    }
+
+    /** J37: a tapped PoI becomes the target of the navigation line from the hunter. */
+    @Test
+    public void aTappedPoIBecomesTheNavigationTarget() {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        WehuntMapFragment map = mainScreenMap(screen);
+        activeAreaWithTwoPoIs();
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.49, 14.25));
+
+        map.onMarkerClick(poiMarker(map, "Pass 2"));
+        assertEquals("Pass 2", ((PoI) map.navigateToObjectMapObjectsProvider.getCurrentObject()).getName());
+        AppTestSupport.waitUntil("line to the pass", () -> {
+            for (Polyline line : map.googleMap.getPolylines())
+                if (line.getPoints().size() == 2 && line.getPoints().get(1).equals(new LatLng(57.51, 14.25)))
+                    return line.getPoints().get(0).equals(new LatLng(57.49, 14.25));
+            return false;
+        });
     }
 }

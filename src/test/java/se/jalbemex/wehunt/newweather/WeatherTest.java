@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.location.Location;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,17 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
+import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
+import se.jalbemex.wehunt.newweather.ui.WeatherSummaryListFragment;
 import stubserver.StubServer;
 
 /**
- * J70 weather over the map, J89 refresh rules.
+ * J70 weather over the map and the weather pages of the main screen's menu, J89 refresh rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
@@ -60,6 +69,38 @@ public class WeatherTest {
         assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
         // the moon phase the server sends names a drawable too
         waitFor(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
+    }
+
+    static HuntAreaGroup areaWithBorders(String name, String borderCoordinates) {
+        HuntAreaGroup area = HuntAreaGroup.create();
+        area.setName(name);
+        area.setBorderCoordinates(borderCoordinates);
+        area.setDirty(true);
+        AppTestSupport.save(area);
+        waitFor(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
+        return area;
+    }
+
+    /** J70: the weather item of the main screen's menu shows a page for my location and each hunt area, kept current. */
+    @Test
+    public void weatherItemShowsAPageForEachHuntAreaWithItsForecast() {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        areaWithBorders("North", "57.0,14.0,57.1,14.1");
+        waitFor(() -> screen.get().weatherHeader.menu != null);
+        MenuItem item = screen.get().weatherHeader.menu.findItem(R.id.menu_weather_info);
+        screen.get().onOptionsItemSelected(item);
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
+        assertEquals(2, weather.adapter.getCount());
+
+        areaWithBorders("South", "58.0,15.0,58.1,15.1");
+        waitFor(() -> weather.adapter.getCount() == 3);
+        assertEquals("South", String.valueOf(weather.adapter.getPageTitle(2)));
+        weather.pager.setCurrentItem(2, false);
+        // as the pager reports the end of a swipe
+        weather.adapter.onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
+        waitFor(() -> weather.adapter.fragments.get(2) != null
+                && ((WeatherSummaryListFragment) weather.adapter.fragments.get(2)).getListAdapter() != null
+                && ((WeatherSummaryListFragment) weather.adapter.fragments.get(2)).getListAdapter().getCount() > 0);
     }
 
     @Test

@@ -227,20 +227,22 @@ public class ActionButton extends RelativeLayout
 	}
 
 	/**
-	 * Index 0 saves and index 1 deletes, following the order of the items built in onClick. Any
-	 * other index changes nothing. If saving or deleting throws, the indicator stays visible.
+	 * Index 0 (Save) and index 1 (Save as a fixed line) save, index 2 (Delete) deletes, following
+	 * the order of the items built in onClick; there is no separate save for a fixed line, so both
+	 * save items open the trail's details. If saving or deleting throws, the indicator stays
+	 * visible.
 	 */
 	public final void onTrailDialogChoice(DialogInterface dialog, int which)
 	{
 		try {
-			if (which == 0)
+			if (which == 0 || which == 1)
 			{
 				HunterLocationManager.instance().setTrailIsRecording(false);
 				HunterLocationManager.instance().saveRecordedTrail();
 				recordingIndicator.setVisibility(View.GONE);
 				recordingIndicator.clearAnimation();
 			}
-			else if (which == 1)
+			else if (which == 2)
 			{
 				HunterLocationManager.instance().setTrailIsRecording(false);
 				HunterLocationManager.instance().deleteRecordedTrail();

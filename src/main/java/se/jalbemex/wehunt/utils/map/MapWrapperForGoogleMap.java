@@ -63,11 +63,6 @@ public class MapWrapperForGoogleMap implements MapWrapper
 		map.setOnCameraChangeListener(this::onCameraChange);
 	}
 
-	public void removeOnCameraChangeListener(GoogleMap.OnCameraChangeListener listener)
-	{
-		cameraChangeListeners.remove(listener);
-	}
-
 	public final void onCameraChange(CameraPosition position)
 	{
 		for (GoogleMap.OnCameraChangeListener listener : cameraChangeListeners)
