@@ -4,6 +4,7 @@ import static com.briririx.connect.v2.HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED
 import static com.briririx.connect.v2.HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -29,6 +30,7 @@ import androidx.core.content.res.ResourcesCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.briririx.connect.datalayer.messages.Message;
 import com.briririx.connect.datalayer.users.User;
 import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.security.SecurityManager;
@@ -49,6 +51,7 @@ import org.json.JSONObject;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.RemoteNotificationHandler;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.chat.ChatHelper;
@@ -72,6 +75,7 @@ import se.jalbemex.wehunt.tabbar.hunt.TabBarHunt;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 import se.jalbemex.wehunt.users.FindUsersFragment;
 import se.jalbemex.wehunt.users.UserWithInformation;
+import se.jalbemex.wehunt.utils.HCEntityCache;
 import se.jalbemex.wehunt.utils.Permissions;
 
 /**
@@ -1498,6 +1502,42 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (chatHelper != null) {
             chatHelper.handleImageSelectionResult(requestCode, resultCode, intent);
+        }
+        if (requestCode == 11 && resultCode == Activity.RESULT_OK && currentGroup != null) {
+            addFoundUsers(currentGroup);
+        }
+    }
+
+    /**
+     * The users chosen in FindUsersActivity (openFindUsers) are invited to a hunt, as
+     * EditHuntActivity does, and added to a hunt area, as EditHuntAreaActivity does. The lists
+     * follow through the group's members and invited users notifications.
+     */
+    public final void addFoundUsers(final HCGroup group) {
+        ArrayList<HCEntity> foundUsers = HCEntityCache.instance().getCachedEntitesForKey(FindUsersFragment.CACHE_KEY_FINDUSERS);
+        if (foundUsers == null) {
+            return;
+        }
+        EnumSet<HCEntity.HCEntityOptions> options = EnumSet.of(HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HC_ENTITY_HIGH_NETWORK_PRIORITY);
+        for (HCEntity user : foundUsers) {
+            if (memberUsers.contains(user) || invitedUsers.contains(user)) {
+                continue;
+            }
+            if (group instanceof HuntGroup) {
+                group.inviteMember((HCUser) user, options, this::onFoundUserInvited);
+            } else {
+                group.addMember((HCUser) user, options, (addedTo, addedUser, error) -> { });
+            }
+        }
+    }
+
+    /**
+     * An invited user also gets the system message of the hunt invite, as from EditHuntActivity.
+     */
+    public final void onFoundUserInvited(HCGroup group, HCUser user, Error error) {
+        if (error == null) {
+            RemoteNotificationHandler.InvitedToHuntNotification invite = new RemoteNotificationHandler.InvitedToHuntNotification(group.getEntityId());
+            Message.sendMessageToUser(user.getEntityId(), mContext.getString(invite.getNotificationMessage()), null, invite.getPayload(), "SYSTEM", null);
         }
     }
 

@@ -97,18 +97,23 @@ public class EditHuntAreaActivityTest {
 		Intent findIntent = shadowOf(area).peekNextStartedActivityForResult().intent;
 		assertEquals(FindUsersActivity.class.getName(), findIntent.getComponent().getClassName());
 
+		chooseUser(findIntent, memberName);
+		AppTestSupport.answer(area, Activity.RESULT_OK, null);
+		save(area);
+	}
+
+	/** Finds the one user by the name on the find-users screen started with the intent and chooses them. */
+	public static void chooseUser(Intent findIntent, String name) {
 		FindUsersActivity find = Robolectric.buildActivity(FindUsersActivity.class, findIntent).setup().get();
-		((EditText) find.findViewById(R.id.find_users_search_edittext)).setText(memberName);
+		((EditText) find.findViewById(R.id.find_users_search_edittext)).setText(name);
 		find.findViewById(R.id.find_users_search_button).performClick();
 		ListView list = find.findViewById(android.R.id.list);
 		AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		shadowOf(find).clickMenuItem(R.id.action_done);
-		AppTestSupport.answer(area, Activity.RESULT_OK, null);
-		save(area);
 	}
 
-	static List<String> memberNames(HCGroup group) {
+	public static List<String> memberNames(HCGroup group) {
 		List<String> names = new ArrayList<>();
 		boolean[] done = {false};
 		group.loadMembersWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (g, members, error) -> {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
+import android.app.Activity;
 import android.view.View;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 import se.jalbemex.wehunt.tabbar.calendar.TabBarCalendarFragment;
 
@@ -33,8 +35,10 @@ public class TabBarTest {
         tabBar = main.tabBar;
     }
 
+    /** J19, J22: the members tab of the active area adds the user found by the name as a member. */
     @Test
-    public void theTabBarFollowsTheActiveAreaAndItsMembersTabOpensAndCloses() {
+    public void theTabBarFollowsTheActiveAreaAndItsMembersTabAddsAFoundUser() {
+        AppTestSupport.register("Bertil", "Skogman");
         String area = AppTestSupport.createActiveHuntArea("Ridge").getEntityId();
         waitUntil(() -> tabBar.currentGroup != null && area.equals(tabBar.currentGroup.getEntityId()));
         assertEquals(View.VISIBLE, tabBar.mSlidingPanel.getVisibility());
@@ -43,6 +47,11 @@ public class TabBarTest {
         assertTrue(tabBar.isTabContainerOpen());
         assertEquals(View.VISIBLE, tabBar.membersPanel.getVisibility());
         assertEquals(View.VISIBLE, tabBar.addUserButton.getVisibility());
+        tabBar.addUserButton.performClick();
+        EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Bertil Skogman");
+        AppTestSupport.answer(main, Activity.RESULT_OK, null);
+        waitUntil("found user listed as a member", () -> tabBar.memberUsers.stream().anyMatch(user -> "Bertil".equals(user.getFirstName(null))));
+        assertTrue(EditHuntAreaActivityTest.memberNames(tabBar.currentGroup).contains("Bertil"));
 
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());
