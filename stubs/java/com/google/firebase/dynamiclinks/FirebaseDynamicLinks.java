@@ -1,8 +1,8 @@
 /*
  * Plain stand-in of Firebase's com.google.firebase.dynamiclinks.FirebaseDynamicLinks for this
- * build: no link service is contacted, so no intent carries a dynamic link. getDynamicLink answers
- * a successful com.google.android.gms.tasks.Task with a null result, as the SDK does for an intent
- * without a link.
+ * build: no link service is contacted, so no short link is resolved. getDynamicLink answers a
+ * successful com.google.android.gms.tasks.Task with the link that the intent carries, as the SDK
+ * does for a direct link, and with a null result for an intent without a link.
  */
 package com.google.firebase.dynamiclinks;
 
@@ -23,6 +23,6 @@ public class FirebaseDynamicLinks {
     }
 
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        return Tasks.forResult(intent != null && intent.getData() != null ? new PendingDynamicLinkData(intent.getDataString()) : null);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of Firebase's com.google.firebase.dynamiclinks.PendingDynamicLinkData for this
- * build: the deep link that a dynamic link carried. The stand-in FirebaseDynamicLinks never makes
- * one.
+ * build: the deep link that a dynamic link carried (the stand-in FirebaseDynamicLinks makes one for
+ * an intent's direct link).
  */
 package com.google.firebase.dynamiclinks;
 

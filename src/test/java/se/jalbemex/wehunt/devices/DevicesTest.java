@@ -11,6 +11,8 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,18 +34,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
+import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
+import se.jalbemex.wehunt.devices.wizard.WizardDeviceAddDogFragment;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
+import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.components.DistanceRuler;
 import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
+import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
+import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 
 /** J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
@@ -205,6 +214,54 @@ public class DevicesTest {
         Intent next = nextStarted(main);
         assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
+    }
+
+    /**
+     * J49: the page of a dog without any device offers to add one for that dog; once the dog has a device, its page
+     * shows the device, whose position info opens on a tap and goes back on a slide down, and whose card pans the
+     * map to it.
+     */
+    @Test
+    public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        DogProfile bella = MyDogsTest.saveDog("Bella");
+        ActivityController<WeHuntActivity> controller = startMainScreen();
+        WeHuntActivity main = controller.get();
+        MyDogsTest.dogPage(main, bella).requireView().findViewById(R.id.add_button_dogpanel).performClick();
+        Intent add = nextStarted(main);
+        assertEquals(SelectDeviceToAddActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(bella.getEntityId(), add.getStringExtra("dogProfileEntityId"));
+
+        // The device is added and set to track the dog, as SelectDogActivity saves it; then the map is shown again.
+        WizardScreenSliderPagerActivity wizard = trackerWizard();
+        GPSDevice device = register(wizard, newImei());
+        WizardDeviceAddDogFragment dogStep = (WizardDeviceAddDogFragment) wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name());
+        waitUntil("the wizard shows the device", () -> dogStep.imeiText.getText().length() > 0);
+        GPSDevice tracked = DevicesManager.instance().getDeviceById(device.getEntityId());
+        tracked.setActiveDogId(bella.getEntityId());
+        save(tracked);
+        controller.pause().stop().restart().start().resume();
+        waitUntil("device page", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getChildFragmentManager()
+                .getFragments().stream().anyMatch(c -> c instanceof DeviceInfoFragment && c.getView() != null)));
+        View info = main.dogPanel.findViewById(R.id.posInfoLayout);
+        View frame = main.dogPanel.findViewById(R.id.info_frame_layout);
+        info.performClick();
+        assertEquals(frame.getHeight() - info.getHeight(), info.getY(), 0.5);
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        assertEquals(DistanceRuler.convertDpToPixel(20F, main), info.getY(), 0.5);
+
+        Location position = new Location((String) null);
+        position.setLatitude(61.2);
+        position.setLongitude(14.5);
+        DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(position);
+        View card = main.dogPanel.findViewById(R.id.pan_card);
+        card.performClick();
+        card.performClick();
+        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test

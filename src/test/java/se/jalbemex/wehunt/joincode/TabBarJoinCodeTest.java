@@ -12,19 +12,27 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.v2.channels.HCEventsManager;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.tabbar.TabBar;
 
 /**
  * J23 (create and share): the creator of a hunt area without a join code creates one from the
- * members tab of the tab bar and shares it by SMS.
+ * members tab of the tab bar and shares it by SMS. J61 and J23 (claim): the link of a join code
+ * brings a second user into the area.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabBarJoinCodeTest {
@@ -51,5 +59,37 @@ public class TabBarJoinCodeTest {
 		Intent sent = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertTrue(sent.getStringExtra("sms_body").contains(code.getText().toString()));
+	}
+
+	/**
+	 * J61, J23 (claim): a second user, launched from the link of the creator's join code, joins the
+	 * area, which then shows as the active group.
+	 */
+	@Test
+	public void launchedFromAJoinLinkASecondUserJoinsTheAreaAndSeesItActive() throws Exception {
+		AppTestSupport.startAsRegisteredUser(AppTestSupport.newEmail(), "secret1");
+		HuntAreaGroup area = AppTestSupport.createArea("South");
+		JSONObject[] joinCode = {null};
+		JoinCodeHandler.createJoinCode(area.getEntityId(), null, new JoinCodeHandler.GenerateJoinCodeCallback() {
+			public void success(JSONObject json) { joinCode[0] = json; }
+			public void error() { }
+		});
+		waitUntil("join code created", () -> joinCode[0] != null);
+		SecurityManager.defaultSecurityManager().signOutCurrentUser();
+		waitUntil("signed out", () -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signIn(AppTestSupport.register("Bo", "Hunter"));
+		waitUntil("Bo's groups loaded", () -> HCEventsManager.sharedInstance().memberGroupsLoaded());
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(joinCode[0].getString("link")));
+		ResolveInfo target = AppTestSupport.app().getPackageManager().resolveActivity(link, 0);
+		assertEquals(IntroActivity.class.getName(), target.activityInfo.name);
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, link.setClassName(AppTestSupport.app(), target.activityInfo.name)).setup().get();
+		WeHuntActivity main = Robolectric.buildActivity(WeHuntActivity.class, AppTestSupport.waitForNextActivity(intro, AppTestSupport.WAIT_MS)).setup().get();
+		Intent join = AppTestSupport.waitForNextActivity(main, AppTestSupport.WAIT_MS);
+		assertEquals(joinCode[0].getString("code"), join.getStringExtra("code"));
+		JoinCodeActivity screen = Robolectric.buildActivity(JoinCodeActivity.class, join).setup().get();
+		waitUntil("code claimed", screen::isFinishing);
+		waitUntil("joined area active", () -> HuntDataManager.sharedInstance().getActiveGroup() != null
+				&& area.getEntityId().equals(HuntDataManager.sharedInstance().getActiveGroup().getEntityId()));
 	}
 }

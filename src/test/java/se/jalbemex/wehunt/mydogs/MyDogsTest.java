@@ -10,7 +10,12 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.briririx.connect.security.SecurityManager;
 
@@ -24,10 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.DevicesManager;
 import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
+import se.jalbemex.wehunt.dialogs.SelectDeviceDialogFragment;
+import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 
 /** J53 my dogs: a dog created from the list is saved on the server with the user as handler; J55 choosing a device's dog. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,16 +79,33 @@ public class MyDogsTest {
         assertFalse(editor.isFinishing());
     }
 
-    @Test
-    public void chosenDogBecomesTheDevicesActiveDog() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
+    /** Saves a dog with the signed-in user as its handler. */
+    public static DogProfile saveDog(String name) {
         DogProfile dog = new DogProfile();
         ArrayList<String> handlers = new ArrayList<>();
         handlers.add(SecurityManager.defaultSecurityManager().getUser().getEntityId());
         dog.setHandlerUserIds(handlers);
-        dog.setName("Bella");
+        dog.setName(name);
         save(dog);
+        return dog;
+    }
+
+    /** The dog's page in the main screen's dog panel, once it is on show. */
+    public static DogInfoFragment dogPage(WeHuntActivity main, DogProfile dog) {
+        waitUntil("dog in the panel", () -> main.dogsPagerAdapter.getDogIds().contains(dog.getEntityId()));
+        main.dogPanel.setCurrentItem(main.dogsPagerAdapter.getDogIds().indexOf(dog.getEntityId()), false);
+        waitUntil("dog page shown", () -> {
+            Fragment page = main.getSupportFragmentManager().findFragmentByTag("f" + dog.getEntityId().hashCode());
+            return page != null && page.getView() != null && page.isResumed();
+        });
+        return (DogInfoFragment) main.getSupportFragmentManager().findFragmentByTag("f" + dog.getEntityId().hashCode());
+    }
+
+    @Test
+    public void chosenDogBecomesTheDevicesActiveDog() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
+        DogProfile dog = saveDog("Bella");
         DevicesManager.instance().loadDevices();
         waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
         Intent forDevice = new Intent().putExtra("deviceID", device.getEntityId());
@@ -99,5 +124,31 @@ public class MyDogsTest {
             return dog.getEntityId().equals(loaded.getAndSet(null).get(0).getActiveDogProfileId());
         });
         waitUntil(select::isFinishing);
+    }
+
+    /** J55 from the map's dog panel: the device chosen on a dog's page tracks that dog (two dogs, one device). */
+    @Test
+    public void deviceChosenOnADogsPageInTheDogPanelTracksThatDog() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
+        saveDog("Bella");
+        DogProfile ludde = saveDog("Ludde");
+        WeHuntActivity main = startMainScreen().get();
+        DogInfoFragment page = dogPage(main, ludde);
+        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
+        assertEquals(main.getString(R.string.lang_select_device), select.getText().toString());
+        select.performClick();
+        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
+        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
+                && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
+        AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
+        GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
+            public void devicesLoadedSuccessfully(List<GPSDevice> list) { loaded.set(list); }
+            public void devicesLoadedError(com.briririx.connect.errorhandling.Error error) { throw new AssertionError(error.toString()); }
+        });
+        waitUntil(() -> loaded.get() != null);
+        assertEquals(ludde.getEntityId(), loaded.get().get(0).getActiveDogProfileId());
     }
 }

@@ -35,6 +35,8 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.devices.DevicesManager;
+import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
@@ -145,6 +147,35 @@ public class DrawersTest {
 
         active.performClick();
         assertFalse(WeHuntPreferences.instance().showDevice(device));
+    }
+
+    /**
+     * J54: in a hunt, a device's row in the right drawer leaves its loading state once the server has answered the
+     * device's status there, and switching the device active offers its visibility.
+     */
+    @Test
+    public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
+        AppTestSupport.signIn(AppTestSupport.register("Dag", "Hunter"));
+        DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
+        HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Fen"), "Morning drive", AppTestSupport.daysFromNow(1));
+        DevicesManager.instance().loadDevices();
+        waitUntil(() -> position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null) >= 0);
+        HuntDataManager.sharedInstance().setActiveGroup(hunt);
+        main.openRightMenu();
+        int row = position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null);
+        main.rightDrawer.setSelection(row);
+        waitUntil("status shown", () -> shown(main.rightDrawer, row) != null
+                && shown(main.rightDrawer, row).findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        Switch active = shown(main.rightDrawer, row).findViewById(R.id.device_active_switch);
+        assertTrue(active.isEnabled());
+        assertFalse(active.isChecked());
+        active.performClick();
+        waitUntil("visibility offered", () -> shown(main.rightDrawer, row).findViewById(R.id.device_visibility_row).getVisibility() == View.VISIBLE);
+    }
+
+    /** The row's view on show in the list, null while it is scrolled out. */
+    static View shown(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     @Test
