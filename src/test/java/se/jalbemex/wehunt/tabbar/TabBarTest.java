@@ -38,7 +38,7 @@ public class TabBarTest {
     /** J19, J22: the members tab of the active area adds the user found by the name as a member. */
     @Test
     public void theTabBarFollowsTheActiveAreaAndItsMembersTabAddsAFoundUser() {
-        AppTestSupport.register("Bertil", "Skogman");
+        AppTestSupport.register("Ingvar", "Fjällman");
         String area = AppTestSupport.createActiveHuntArea("Ridge").getEntityId();
         waitUntil(() -> tabBar.currentGroup != null && area.equals(tabBar.currentGroup.getEntityId()));
         assertEquals(View.VISIBLE, tabBar.mSlidingPanel.getVisibility());
@@ -48,10 +48,10 @@ public class TabBarTest {
         assertEquals(View.VISIBLE, tabBar.membersPanel.getVisibility());
         assertEquals(View.VISIBLE, tabBar.addUserButton.getVisibility());
         tabBar.addUserButton.performClick();
-        EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Bertil Skogman");
+        EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Ingvar Fjällman");
         AppTestSupport.answer(main, Activity.RESULT_OK, null);
-        waitUntil("found user listed as a member", () -> tabBar.memberUsers.stream().anyMatch(user -> "Bertil".equals(user.getFirstName(null))));
-        assertTrue(EditHuntAreaActivityTest.memberNames(tabBar.currentGroup).contains("Bertil"));
+        waitUntil("found user listed as a member", () -> tabBar.memberUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
+        assertTrue(EditHuntAreaActivityTest.memberNames(tabBar.currentGroup).contains("Ingvar"));
 
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());
