@@ -38,10 +38,6 @@ public final class RemoteNotificationHandler {
             this.objectId = objectId;
         }
 
-        public String getObjectId() {
-            return objectId;
-        }
-
         public String getPayload() {
             Payload payload = new Payload();
             payload.setPrefix(prefix);
@@ -113,8 +109,10 @@ public final class RemoteNotificationHandler {
     }
 
     /**
-     * Called when the user opens a notification: chats open the chat, hunt payloads make the hunt
-     * the active group, hunt-report payloads are handled by their message classes.
+     * Called when the user opens a notification: a user chat opens the chat, a group chat makes
+     * the group active and shows its chat in the tab bar (WeHuntActivity.openGroupChat), hunt
+     * payloads make the hunt the active group, hunt-report payloads are handled by their message
+     * classes.
      */
     public static void openPayload(String payload, Context context) {
         Payload p = Payload.parse(payload);
@@ -127,14 +125,11 @@ public final class RemoteNotificationHandler {
                 context.startActivity(intent);
                 break;
             }
-            case GROUP_CHAT_PREFIX: {
-                HCGroup group = findGroup(p.getArg(0));
-                if (group != null) {
-                    HuntDataManager.sharedInstance().setActiveGroup(group);
+            case GROUP_CHAT_PREFIX:
+                if (context instanceof WeHuntActivity) {
+                    ((WeHuntActivity) context).openGroupChat(p.getArg(0));
                 }
-                context.startActivity(new Intent(context, ChatActivity.class));
                 break;
-            }
             case HUNT_STATE_CHANGED_PREFIX:
             case INVITED_TO_HUNT_PREFIX: {
                 HCGroup group = findGroup(p.getArg(0));

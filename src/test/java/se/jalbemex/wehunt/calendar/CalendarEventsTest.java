@@ -36,7 +36,10 @@ import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
-/** J28 calendar events created on the edit screen and answered; J86 they are loaded back from the server into Realm. */
+/**
+ * J28 calendar events created on the edit screen and answered; J86 they are loaded back from the
+ * server into Realm, and after a sign-out the next account loads them anew.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 
@@ -78,6 +81,25 @@ public class CalendarEventsTest {
 		assertEquals(1, invitations.size());
 		assertEquals(me.getEntityId(), invitations.get(0).getInvitedUserId());
 		assertTrue("the author's own invitation is accepted", invitations.get(0).hasAccepted());
+	}
+
+	@Test
+	public void afterASignOutOnTheMainScreenTheNextAccountLoadsTheCalendarAnew() throws Exception {
+		AppTestSupport.startMainScreen();
+		String vera = AppTestSupport.register("Vera", "Lind");
+		EditHuntAreaActivityTest.createWithFoundMember("Mon", "Vera Lind");
+		String areaId = EditHuntAreaActivityTest.areaNamed("Mon").getEntityId();
+		CalendarManager guestCalendar = CalendarManager.getInstance();
+		guestCalendar.load(areaId);
+		AppTestSupport.waitUntil(() -> guestCalendar.hasEventsLoaded(areaId) && guestCalendar.hasInvitationsLoaded(areaId));
+
+		SecurityManager.defaultSecurityManager().signOutCurrentUser();
+		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signIn(vera);
+		CalendarManager calendar = CalendarManager.getInstance();
+		assertFalse(calendar.hasEventsLoaded(areaId) || calendar.hasInvitationsLoaded(areaId));
+		calendar.load(areaId);
+		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(areaId) && calendar.hasInvitationsLoaded(areaId));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,24 +15,38 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.View;
 
 import com.briririx.connect.security.SecurityManager;
 import com.google.firebase.messaging.RemoteMessage;
+import com.onesignal.OneSignal;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.location.HunterLocationManager;
 import se.jalbemex.wehunt.onesignal.OneSignalManager;
+import se.jalbemex.wehunt.users.AccountsTest;
+import se.jalbemex.wehunt.users.LoginActivity;
+import se.jalbemex.wehunt.users.RegisterActivity;
 
-/** J58 push notifications, J82 voice directions in pushed texts, J60 OneSignal login and onboarding. */
+/**
+ * J58 push notifications, J59 a tapped push opens what it is about, J82 voice directions in pushed
+ * texts, J60 OneSignal login and onboarding.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -59,6 +74,51 @@ public class PushTest {
         assertEquals("user_chat:anna", tap.getStringExtra("payload"));
     }
 
+    /** The intent that tapping the notification of a push sends. */
+    static Intent tap(String message, String payload) {
+        List<Notification> posted = receive(message, payload);
+        return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
+    }
+
+    /** Whether the main screen's tab bar shows the chat of the group, and the group is the active one. */
+    static boolean showsGroupChat(WeHuntActivity main, String groupId) {
+        return main.tabBar.isTabContainerOpen() && main.tabBar.chatPanel.getVisibility() == View.VISIBLE
+                && groupId.equals(main.tabBar.chatHelper.getChatType().getChatId())
+                && groupId.equals(HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
+    }
+
+    @Test
+    public void tappedGroupChatPushMakesTheGroupActiveAndShowsItsChat() {
+        ActivityController<WeHuntActivity> controller = AppTestSupport.startMainScreen();
+        WeHuntActivity main = controller.get();
+        HuntAreaGroup lake = AppTestSupport.createArea("Lake");
+        HuntDataManager.sharedInstance().setActiveGroup(AppTestSupport.createArea("Forest"));
+        controller.newIntent(tap("Bo: Boar by the lake", "group_chat:" + lake.getEntityId()));
+        AppTestSupport.waitUntil("the lake's chat shown", () -> showsGroupChat(main, lake.getEntityId()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupChatPushTappedWhileSignedOutOpensTheChatOnceTheIntroHasSignedIn() {
+        WeHuntActivity first = AppTestSupport.startMainScreen().get();
+        String email = AppTestSupport.register("Eva", "Ek");
+        AppTestSupport.signIn(email);
+        HuntAreaGroup marsh = AppTestSupport.createArea("Marsh");
+        Intent tap = tap("Bo: Moose in the marsh", "group_chat:" + marsh.getEntityId());
+        SecurityManager.defaultSecurityManager().signOutCurrentUser();
+        AppTestSupport.waitForNextActivity(first, AppTestSupport.WAIT_MS); // the main screen goes back to the intro
+
+        // The tap starts the main screen with nobody signed in: it hands the payload to the intro.
+        WeHuntActivity cold = Robolectric.buildActivity(WeHuntActivity.class, tap).setup().get();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(cold).getNextStartedActivity()).setup().get();
+        intro.findViewById(R.id.sign_in_button).performClick();
+        AppTestSupport.type(intro, R.id.email_field, email);
+        AppTestSupport.type(intro, R.id.password_field, AppTestSupport.PASSWORD);
+        intro.findViewById(R.id.do_sign_in_button).performClick();
+        WeHuntActivity main = Robolectric.buildActivity(WeHuntActivity.class, AppTestSupport.waitForNextActivity(intro, AppTestSupport.WAIT_MS)).setup().get();
+        AppTestSupport.waitUntil("the marsh's chat shown", () -> showsGroupChat(main, marsh.getEntityId()));
+    }
+
     @Test
     public void coordinatesInAPushAreSpokenAsDirectionsFromTheHunter() {
         Location here = new Location("gps");
@@ -72,12 +132,36 @@ public class PushTest {
         assertTrue(text, text.contains("110 metres to the north"));
     }
 
+    /** What OneSignal's stand-in holds (external user id, tags, triggers). */
+    static Object oneSignal(String name) throws ReflectiveOperationException {
+        Field field = OneSignal.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     @Test
-    public void theMainScreenLogsTheGuestInToOneSignalAndMarksItsFirstSession() {
-        AppTestSupport.startMainScreen();
+    public void theMainScreenLogsTheGuestInToOneSignalAndMarksItsFirstSession() throws Exception {
+        WeHuntActivity main = AppTestSupport.startMainScreen().get();
         String guest = SecurityManager.defaultSecurityManager().getUser().getEntityId();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(OneSignalManager.PREFS_NAME, Context.MODE_PRIVATE);
         AppTestSupport.waitUntil("first session marked", () -> prefs.getBoolean(guest + "_isFirstSessionSet", false));
         assertFalse(OneSignalManager.sharedInstance.firstLogin);
+        Map<?, ?> triggers = (Map<?, ?>) oneSignal("triggers");
+        assertTrue(triggers.containsKey(WeHuntActivity.ONBOARDING_TRIGGER));
+
+        // The guest registers from the drawer's sign-in screen: OneSignal is told it is no longer a guest.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AccountsTest.tapProfileRow(main)).setup().get();
+        login.findViewById(R.id.registerButton).performClick();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        AppTestSupport.type(register, R.id.first_name, "Anna");
+        AppTestSupport.type(register, R.id.last_name, "Skytt");
+        AppTestSupport.type(register, R.id.email_address, AppTestSupport.newEmail());
+        AppTestSupport.type(register, R.id.password, "secret1");
+        AppTestSupport.type(register, R.id.password_repeat, "secret1");
+        register.findViewById(R.id.register_button).performClick();
+        AppTestSupport.waitUntil("registered", () -> !SecurityManager.defaultSecurityManager().userIsAutoGenerated());
+        AppTestSupport.waitUntil("onboarding trigger removed", () -> !triggers.containsKey(WeHuntActivity.ONBOARDING_TRIGGER));
+        assertFalse(((Map<?, ?>) oneSignal("tags")).containsKey("autoGenerated"));
+        assertEquals(guest, oneSignal("externalUserId"));
     }
 }

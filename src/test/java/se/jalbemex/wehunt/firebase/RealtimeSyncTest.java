@@ -3,10 +3,12 @@ package se.jalbemex.wehunt.firebase;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
+import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.channels.HCEventsManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -25,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.chat.ChatHelper;
 import se.jalbemex.wehunt.realm.ChatMessageRO;
 import se.jalbemex.wehunt.remoteLog.DeviceDetails;
 import se.jalbemex.wehunt.remoteLog.TimberRemoteTree;
+import se.jalbemex.wehunt.users.AccountsTest;
 
 import timber.log.Timber;
 
@@ -84,6 +88,22 @@ public class RealtimeSyncTest {
         waitUntil("event dispatched", () -> counter.count.get() == 1);
         assertEquals(Long.valueOf(now), FirebaseConnection.sharedInstance().latestCreatedTimes.get(channelId));
         NSNotificationCenter.defaultCenter().removeObserver(counter);
+    }
+
+    @Test
+    public void realtimeDataAndChatFollowTheAccountSignedInFromTheDrawer() {
+        WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
+        String guest = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+        FirebaseConnection firebase = FirebaseConnection.sharedInstance();
+        waitUntil("the guest's channel", () -> firebase.channelListeners.containsKey("_system_" + guest));
+        AccountsTest.signInFromTheDrawer(guestMain, AppTestSupport.register("Bo", "Hunter"));
+        String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+        waitUntil("signed in to Firebase as the account", () -> firebase.isSignedInToFirebase() && userId.equals(firebase.getSignedInUserId()));
+        assertEquals(userId, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        waitUntil("the account's channel", () -> firebase.channelListeners.containsKey("_system_" + userId));
+        assertFalse(firebase.channelListeners.containsKey("_system_" + guest));
+        assertTrue(firebase.userChatObservers.contains(new GlobalUserChatType(userId)));
+        assertFalse(firebase.userChatObservers.contains(new GlobalUserChatType(guest)));
     }
 
     @Test

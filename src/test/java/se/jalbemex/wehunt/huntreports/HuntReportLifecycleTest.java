@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,14 +25,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
+import se.jalbemex.wehunt.users.AccountsTest;
 
 /**
- * J66 finish a report, J68 view it, J85 reports written elsewhere reach this device.
+ * J66 finish a report, J68 view it, J85 reports written elsewhere reach this device and follow the
+ * account signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntReportLifecycleTest {
@@ -85,6 +92,39 @@ public class HuntReportLifecycleTest {
 		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(deleted);
 		waitUntil(() -> manager.getReport("R1") == null);
 		assertTrue(manager.getReports().isEmpty());
+	}
+
+	@Test
+	public void unreadEventsOfAHuntAreCountedForTheAccountSignedInFromTheDrawer() {
+		WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
+		String ragnar = AppTestSupport.register("Ragnar", "Hed");
+		EditHuntAreaActivityTest.createWithFoundMember("Heath", "Ragnar Hed");
+		String areaId = EditHuntAreaActivityTest.areaNamed("Heath").getEntityId();
+		waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId);
+		HuntGroup hunt = AppTestSupport.createHunt(area, "Dawn drive", AppTestSupport.daysFromNow(1));
+		long now = System.currentTimeMillis();
+		Map<String, Object> kill = new HashMap<>();
+		kill.put("eventType", "kill");
+		kill.put("timestamp", now);
+		kill.put("createdBy", "someone-else");
+		Map<String, Object> report = new HashMap<>();
+		report.put("created", now);
+		report.put("updated", now);
+		report.put("createdBy", "someone-else");
+		report.put("huntAreaId", areaId);
+		report.put("huntId", hunt.getEntityId());
+		report.put("state", "active");
+		report.put("events", Collections.singletonMap("E1", kill));
+		FirebaseDatabase.getInstance(HuntReportTestSupport.huntReportsUrl(area)).getReference("huntReports/" + areaId + "/R1").setValue(report);
+		HuntReportManager guestReports = HuntReportManager.getInstance(area);
+		waitUntil("the guest's unread kill", () -> guestReports.getHuntEventCounter(hunt.getEntityId()) == 1);
+		guestReports.clearHuntEventCounter(hunt.getEntityId()); // seen on the hunt tab
+
+		AccountsTest.signInFromTheDrawer(guestMain, ragnar);
+		HuntReportManager reports = HuntReportManager.getInstance(area);
+		waitUntil("the account's own unread kill", () -> reports.getHuntEventCounter(hunt.getEntityId()) == 1);
+		assertEquals("R1", reports.getReports().get(0).getId());
 	}
 
 	static boolean textShown(android.app.Activity activity, String text) {
