@@ -161,7 +161,7 @@ public class DrawersTest {
         DevicesManager.instance().loadDevices();
         waitUntil(() -> position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null) >= 0);
         HuntDataManager.sharedInstance().setActiveGroup(hunt);
-        main.openRightMenu();
+        main.drawerLayout.openDrawer(main.rightDrawer);
         int row = position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null);
         main.rightDrawer.setSelection(row);
         waitUntil("status shown", () -> shown(main.rightDrawer, row) != null
