@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -98,14 +99,14 @@ public final class Exchange {
         return (accept != null && accept.contains("json")) || (accept == null && type != null && type.contains("json"));
     }
 
-    /** The user name and password of an HTTP Basic Authorization header, or null. */
-    public String[] basicCredentials() {
+    /** The user name and password of an HTTP Basic Authorization header sent in this charset, or null. */
+    public String[] basicCredentials(Charset charset) {
         String auth = header("Authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
             return null;
         }
         try {
-            String decoded = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.ISO_8859_1);
+            String decoded = new String(Base64.getDecoder().decode(auth.substring(6).trim()), charset);
             int colon = decoded.indexOf(':');
             if (colon < 0) {
                 return null;

@@ -117,14 +117,18 @@ final class Functions {
         }
     }
 
-    /** Every shard of this stand-in is the same in-memory database; the names follow the group. */
+    /** The group's Firebase database: one of four shard URLs, picked by the group id (a plain stand-in, see the top). */
+    static String shard(String groupId) {
+        return "https://hunt-data-" + Math.floorMod(groupId.hashCode(), 4) + ".firebaseio.example";
+    }
+
     private static void firebaseConfig(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         String groupId = str(in, "groupId");
         if (!isMember(b, u, groupId)) {
             ex.error(403, -3);
             return;
         }
-        String base = "https://hunt-data-" + Math.floorMod(groupId.hashCode(), 4) + ".firebaseio.example";
+        String base = shard(groupId);
         List<Object> config = new ArrayList<>();
         config.add("hunterLocations " + base);
         config.add("gpsLocations " + base);
@@ -187,7 +191,9 @@ final class Functions {
         data.put("token", b.token(20));
         data.put("hasAnswered", autoAccept);
         data.put("hasAccepted", autoAccept);
-        ex.json(200, b.objectJson(b.createObject(u, data)));
+        Map<String, Object> invitation = b.createObject(u, data);
+        b.objectChanged(null, invitation, "added");
+        ex.json(200, b.objectJson(invitation));
     }
 
     private static void answerInvitation(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
@@ -202,6 +208,7 @@ final class Functions {
                 o.put("hasAccepted", "true".equalsIgnoreCase(str(in, "accepted")));
                 o.put("updated", Backend.iso(new Date()));
                 o.put("_version", ((Number) o.get("_version")).longValue() + 1);
+                b.objectChanged(null, o, "updated");
                 ex.json(200, b.objectJson(o));
                 return;
             }
@@ -212,10 +219,18 @@ final class Functions {
     private static void removeInvitation(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         String parentId = str(in, "parentId");
         String invited = str(in, "invitedUserId");
-        boolean removed = b.objects.values().removeIf(o -> "Invitation".equals(o.get("type"))
-                && parentId != null && parentId.equals(o.get("parentId")) && invited != null && invited.equals(o.get("invitedUserId"))
-                && (u.id.equals(o.get("createdBy")) || u.id.equals(invited)));
-        if (removed) {
+        List<Map<String, Object>> removed = new ArrayList<>();
+        for (Map<String, Object> o : b.allObjects()) {
+            if ("Invitation".equals(o.get("type")) && parentId != null && parentId.equals(o.get("parentId")) && invited != null
+                    && invited.equals(o.get("invitedUserId")) && (u.id.equals(o.get("createdBy")) || u.id.equals(invited))) {
+                removed.add(o);
+            }
+        }
+        for (Map<String, Object> o : removed) {
+            b.objects.remove(o.get("id"));
+            b.objectChanged(null, o, "removed");
+        }
+        if (!removed.isEmpty()) {
             ex.json(200, Json.object("removed", true));
         } else {
             ex.error(404, -7);

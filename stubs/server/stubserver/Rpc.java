@@ -5,6 +5,7 @@
  */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -75,7 +76,8 @@ final class Rpc {
             }
             return;
         }
-        Backend.User u = backend.authenticate(ex);
+        // Their client, JSONParser, encodes the Basic credentials in the device's charset, UTF-8.
+        Backend.User u = backend.authenticate(ex, StandardCharsets.UTF_8);
         if (u == null) {
             ex.json(401, Json.object("success", false, "error", "not signed in"));
             return;
@@ -183,13 +185,14 @@ final class Rpc {
         g.rejected.remove(u.id);
         g.members.add(u.id);
         g.version++;
+        backend.groupChanged(g, u, "memberAdded", "addedToGroup");
         ex.json(200, Json.object("success", true, "groupId", g.id()));
     }
 
     // ------------------------------------------------------------------ Viltrapport
 
     void handleViltrapport(Exchange ex) {
-        Backend.User u = backend.authenticate(ex);
+        Backend.User u = backend.authenticate(ex, StandardCharsets.UTF_8);
         String[] s = ex.path.split("/");
         // /api/v1|v2/huntareas/<id>/<api>[/<more>]
         if (s.length < 6 || !"api".equals(s[1]) || !"huntareas".equals(s[3])) {

@@ -7,6 +7,7 @@
  */
 package stubserver;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -21,6 +22,8 @@ import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -30,6 +33,9 @@ public final class StubServer {
     /** JVM-wide marker, shared by every class loader that loads this class. */
     public static final String RUNNING_PROPERTY = "stubserver.running";
     public static final String KEYSTORE_PROPERTY = "stubserver.keystore";
+    /** JVM-wide, holding JDK types only: the writer into the app's Firebase databases, and the test's call that grants a subscription. */
+    public static final String REALTIME_PROPERTY = "stubserver.realtime";
+    public static final String GRANT_PROPERTY = "stubserver.grant";
     public static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
     public static final int HTTPS_PORT = 443;
     public static final int[] HTTP_PORTS = {80, 8080};
@@ -45,6 +51,13 @@ public final class StubServer {
      * ports taken (BindException), and leaves the running instance alone.
      */
     public static synchronized void ensureStarted() {
+        // The app's Firebase databases are stubs/java's in-memory replacement, in the class loader
+        // of the test that runs now, while the server may run in an earlier test's: the server
+        // writes its channel events and hunt reports through this, as the real backend writes
+        // through Firebase's server API.
+        System.getProperties().put(REALTIME_PROPERTY, (BiConsumer<String[], Object>) (databaseAndPath, value) ->
+                (databaseAndPath[0] == null ? FirebaseDatabase.getInstance() : FirebaseDatabase.getInstance(databaseAndPath[0]))
+                        .getReference(databaseAndPath[1]).setValue(value));
         synchronized (System.class) {
             if (System.getProperty(RUNNING_PROPERTY) != null) {
                 return;
@@ -77,6 +90,16 @@ public final class StubServer {
         }
     }
 
+    /**
+     * A test's own call: gives the user a subscription on the running server replacement (see
+     * Backend.grant). Nothing else grants one.
+     */
+    @SuppressWarnings("unchecked")
+    public static void grantSubscription(String userId, String type, String imei) {
+        ensureStarted();
+        ((Consumer<String[]>) System.getProperties().get(GRANT_PROPERTY)).accept(new String[] {userId, type, imei});
+    }
+
     public static void main(String[] args) throws Exception {
         ensureStarted();
         System.out.println("stubserver running on " + hostsAddress() + " ports 443 (https), 80, 8080");
@@ -99,6 +122,11 @@ public final class StubServer {
     }
 
     private void start() throws IOException {
+        System.getProperties().put(GRANT_PROPERTY, (Consumer<String[]>) grant -> {
+            synchronized (backend) {
+                backend.grant(grant[0], grant[1], grant[2]);
+            }
+        });
         InetAddress loopback = InetAddress.getByName(hostsAddress());
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver-worker");

@@ -52,4 +52,22 @@ public class TabBarJoinCodeTest {
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertTrue(sent.getStringExtra("sms_body").contains(code.getText().toString()));
 	}
+
+	/** J23 for a hunter whose password holds an å: the join-code helper takes the credentials as the app sends them. */
+	@Test
+	public void hunterWithAnAWithRingInThePasswordCreatesAJoinCode() {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		String email = AppTestSupport.newEmail();
+		AppTestSupport.register(email, "Åsa", "Ek", "skåpet-9");
+		AppTestSupport.signIn(email, "skåpet-9");
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Åsen");
+		TabBar tabBar = main.tabBar;
+		waitUntil("tab bar shows the area", () -> tabBar.currentGroup != null && area.getEntityId().equals(tabBar.currentGroup.getEntityId()));
+
+		tabBar.membersTabButton.performClick();
+		waitUntil("create button offered", () -> tabBar.inviteButton.getVisibility() == View.VISIBLE);
+		tabBar.inviteButton.performClick();
+		TextView code = tabBar.membersPanel.findViewById(R.id.tab_bar_members_joincode_joincode);
+		waitUntil("code shown", () -> code.getVisibility() == View.VISIBLE && code.getText().length() > 0);
+	}
 }

@@ -81,6 +81,10 @@ public class DrawersTest {
 
         assertEquals(north, HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
         waitUntil(() -> main.tabBar.currentGroup != null && north.equals(main.tabBar.currentGroup.getEntityId()));
+
+        // The footer names the guest by the number it was generated with.
+        View footer = bind(main.leftDrawer, position(main.leftDrawerAdapter, FooterDrawerRow.class, null));
+        assertTrue(((TextView) footer.findViewById(R.id.user)).getText().toString().matches("#[0-9]+"));
     }
 
     @Test
