@@ -1,8 +1,13 @@
 /*
  * Part of the server replacement for this build (stubs/server): the app's own backend under
  * /service/ — the v1 XML API (users, sign-in, guests, descriptors, forms, groups, messages,
- * protected resources) and the v2 JSON API (objects, groups, users, files, functions, subscriptions,
- * devices). Everything is kept in memory and computed from what was sent before.
+ * protected resources) and the v2 JSON API (objects, groups, users, files, functions, channel
+ * events, subscriptions, devices), kept in memory and computed from what was sent before. Saved
+ * objects, group changes and invitations become channel events, and a hunt saved as started gets
+ * its report; both are written into the app's Firebase databases as the real backend writes them.
+ * No purchase is ever verified: nothing is paid unless a test's own call grants it (grant).
+ * Plain stand-ins, as the real answers come from a GPS vendor's records of its devices:
+ * devices/validate (the device as given) and devices/<id>/firebaseconfig (a fixed database URL).
  */
 package stubserver;
 
@@ -1251,12 +1256,19 @@ public final class Backend {
         realtime(null, "channels/" + channelId + "/" + time, written);
     }
 
-    /** Writes into the app's Firebase database at this URL (null: the default one), see StubServer.ensureStarted. */
+    /**
+     * Writes into the app's Firebase database at this URL (null: the default one), see
+     * StubServer.ensureStarted. A failed write is reported and leaves the request's answer as it is.
+     */
     @SuppressWarnings("unchecked")
     static void realtime(String database, String path, Object value) {
         Object writer = System.getProperties().get(StubServer.REALTIME_PROPERTY);
-        if (writer != null) {
-            ((BiConsumer<String[], Object>) writer).accept(new String[] {database, path}, value);
+        try {
+            if (writer != null) {
+                ((BiConsumer<String[], Object>) writer).accept(new String[] {database, path}, value);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1346,8 +1358,8 @@ public final class Backend {
      * purchase is ever verified here: nothing is paid and there is no trial unless a test's own
      * call gave one (grant).
      */
-    Map<String, Object> subscriptionStatus(User u) {
-        Map<String, Object> granted = grants.get(u.id);
+    Map<String, Object> subscriptionStatus(String userId) {
+        Map<String, Object> granted = grants.get(userId);
         return granted != null ? Json.copy(granted) : Json.object("billingFailed", false, "gpsSubscriptionState",
                 Json.object("maxDevicesCount", 0L, "activatedIMEIs", new ArrayList<>(), "webSubscriptions", new ArrayList<>()));
     }
@@ -1359,7 +1371,7 @@ public final class Backend {
      */
     @SuppressWarnings("unchecked")
     void grant(String userId, String type, String imei) {
-        Map<String, Object> status = subscriptionStatus(users.get(userId));
+        Map<String, Object> status = subscriptionStatus(userId);
         Map<String, Object> gps = (Map<String, Object>) status.get("gpsSubscriptionState");
         String until = iso(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
         if ("trial".equals(type)) {
@@ -1383,7 +1395,7 @@ public final class Backend {
         }
         String second = s.length > 1 ? s[1] : "";
         if ("status".equals(second)) {
-            ex.json(200, subscriptionStatus(u));
+            ex.json(200, subscriptionStatus(u.id));
             return;
         }
         if ("registerpurchase2".equals(second)) {
@@ -1433,7 +1445,7 @@ public final class Backend {
                 // subscription state, which decides whether the app offers registration.
                 ex.json(200, Json.object("valid", true, "imei", identifier, "vendor", vendor,
                         "gpsDevice", Json.object("imei", identifier, "name", identifier, "vendor", vendor),
-                        "subscriptionStatus", subscriptionStatus(u)));
+                        "subscriptionStatus", subscriptionStatus(u.id)));
                 return;
             }
             if (existing == null) {

@@ -1,7 +1,9 @@
 /*
  * Part of the server replacement for this build (stubs/server): the backend's server functions,
  * POST functions/execute/NAME with a JSON object of string parameters; the answer is the JSON that
- * the caller reads from the result bytes.
+ * the caller reads from the result bytes. updatefirebaseconfig is a plain stand-in: the real shard
+ * URLs are the Firebase project's; here one of four names is picked by the group id, and every
+ * shard is the same in-memory replacement.
  */
 package stubserver;
 

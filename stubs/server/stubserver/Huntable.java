@@ -1,7 +1,8 @@
 /*
  * Part of the server replacement for this build (stubs/server): huntable animals and their seasons
- * (gethuntable.php and the LoadAnimals function). The table is this stand-in's own small example
- * data: a date is in season when it falls between the species' start and stop month-days.
+ * (gethuntable.php and the LoadAnimals function). A plain stand-in: the real table is the hunting
+ * authorities' seasons; this one is its own small example data, and a date is in season when it
+ * falls between the species' start and stop month-days.
  */
 package stubserver;
 

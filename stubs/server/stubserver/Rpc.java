@@ -1,7 +1,13 @@
 /*
  * Part of the server replacement for this build (stubs/server): the rpc helpers (join codes, Feedcon,
  * OneSignal registration, recruit code, huntable animals, weather, sun and moon), the Viltrapport API,
- * and the plain stand-ins of the tracker vendors' endpoints and of the tile servers.
+ * the tracker vendors' endpoints and the tile servers. Computed from what was stored or sent: join
+ * and recruit codes, OneSignal players, sun and moon, Viltrapport reports and what is left of a
+ * quota, trackers' settings. Plain stand-ins, whose real answers come from elsewhere: Viltrapport's
+ * districts, games and quotas (the authority's records, here a fixed table and a district number
+ * from the area id); the weather values (a forecast, here a formula of place and time); Feedcon's
+ * feeders (the vendor's records, here two made from the user id); a tracker's DeviceInfo (the
+ * device); the Tanger map list and tiles (the map vendor, here one map of solid tiles).
  */
 package stubserver;
 

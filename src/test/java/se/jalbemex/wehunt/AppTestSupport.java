@@ -53,7 +53,6 @@ import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
-import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.intro.IntroActivity;
 import stubserver.StubServer;
@@ -341,14 +340,15 @@ public final class AppTestSupport {
 		signIn(email, PASSWORD);
 	}
 
-	/** Gives the signed-in user a running Pro subscription, as the subscription objects of a verified purchase do. */
+	/**
+	 * Gives the signed-in user a running Pro subscription on the server replacement (the test's own
+	 * call) and waits until the app has reloaded its subscription state from there, as it does for a
+	 * paying user; later reloads find it there again.
+	 */
 	public static void grantPro() {
-		Subscription pro = new Subscription();
-		pro.setSubscriptionType(Subscription.SubscriptionType.PRO.getValue());
-		pro.setSubscriptionWeight(Subscription.SubscriptionType.PRO.defaultWeight());
-		pro.setSubscriptionExpires(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-		pro.setSubscriptionAutoRenews(false);
-		SubscriptionManager.setCurrentSubscriptionOf(SubscriptionManager.instance(), pro);
+		StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "pro", null);
+		SubscriptionManager.instance().updateState();
+		waitUntil("Pro loaded", () -> "pro".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
 	}
 
 	/* ---------------------------------------------------------------- hunt data */

@@ -38,13 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
-import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
+import se.jalbemex.wehunt.map.WehuntMapFragment;
 import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
+import stubserver.StubServer;
 
 /** J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +76,7 @@ public class DevicesTest {
      * subscription (the button stays off without one, see the first test), and waits for the registered device.
      */
     public static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
-        // The subscription object that the app saves after a verified purchase.
-        Subscription paid = new Subscription();
-        paid.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
-        paid.setSubscriptionType(Subscription.SubscriptionType.PRO.getValue());
-        paid.setSubscriptionWeight(Subscription.SubscriptionType.PRO.defaultWeight());
-        paid.setSubscriptionExpires(daysFromNow(30));
-        paid.setSubscriptionAutoRenews(false);
-        save(paid);
-        // In force once the state that the app reloads from the stored objects has it.
-        waitUntil("subscription in force", () -> {
-            SubscriptionManager.instance().loadSubscriptionState();
-            return SubscriptionManager.instance().hasActiveSubscription();
-        });
+        grantPro();
         wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
         // Registered once the wizard holds the server's device and has moved on to its dog page.
         waitUntil(() -> wizard.gpsDevice != null && wizard.gpsDevice.getEntityId() != null
@@ -205,6 +194,25 @@ public class DevicesTest {
         Intent next = nextStarted(main);
         assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
+    }
+
+    /**
+     * J43: outside hunts the map shows the user's own tracker only with a GPS subscription or trial
+     * for it (Pro is not enough); the test's own call gives one on the server, and the app loads it.
+     */
+    @Test
+    public void ownTrackerShowsOnTheMapOnlyWithAGpsSubscriptionForIt() {
+        startAsRegisteredUser(newEmail(), "secret1");
+        GPSDevice device = register(trackerWizard(), newImei());
+        assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
+
+        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
+        SubscriptionManager.instance().updateState();
+        waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
+        WeHuntActivity main = startMainScreen().get();
+        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
+                && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
@@ -31,7 +32,8 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 
 /**
- * J66 finish a report, J68 view it, J85 reports written elsewhere reach this device.
+ * J66 finish a report, J68 view it (a hunt's under the hunt's name), J85 reports written elsewhere
+ * reach this device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntReportLifecycleTest {
@@ -60,6 +62,15 @@ public class HuntReportLifecycleTest {
 		HuntReportDetailsActivity.startActivity(host, manager.getReport(report.getId()));
 		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		waitUntil(() -> textShown(details, "Calm and cold"));
+	}
+
+	@Test
+	public void aHuntsReportIsViewedUnderTheHuntsName() throws Exception {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		HuntReportDetailsActivity.startActivity(main, report);
+		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
 	}
 
 	@Test

@@ -16,11 +16,15 @@ import com.google.firebase.database.ValueEventListener;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 
 /**
  * Test helper for the hunt-report tests: a signed-in user (backend and Firebase) with an active
@@ -70,15 +74,28 @@ public final class HuntReportTestSupport {
 
 	/** Creates the user's active report with one Moose kill, as the kill screen of the hunt tab does; returns it once cached. */
 	public static se.jalbemex.wehunt.huntreports.data.HuntReport createReportWithKill(HuntAreaGroup area) {
-		HuntReportEventActivity screen = openNewEvent(area, HuntReportEventType.KILL);
-		addGame(screen, "Moose");
-		pickPosition(screen, 57.5, 14.25);
-		shadowOf(screen).clickMenuItem(R.id.save);
-		AppTestSupport.waitUntil(screen::isFinishing);
+		saveMooseKill(openNewEvent(area, HuntReportEventType.KILL));
 		HuntReportManager manager = HuntReportManager.getInstance(area);
 		String userId = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		AppTestSupport.waitUntil(() -> manager.getActiveReportForUser(userId) != null);
 		return manager.getActiveReportForUser(userId);
+	}
+
+	/** Saves a Moose kill on the kill screen. */
+	public static void saveMooseKill(HuntReportEventActivity screen) {
+		addGame(screen, "Moose");
+		pickPosition(screen, 57.5, 14.25);
+		shadowOf(screen).clickMenuItem(R.id.save);
+		AppTestSupport.waitUntil(screen::isFinishing);
+	}
+
+	/** Starts a hunt from the main screen as the app marks one started; returns the hunt's report, which the server makes for it. */
+	public static se.jalbemex.wehunt.huntreports.data.HuntReport startedHuntsReport(AbstractWeHuntActivity main) throws Exception {
+		HunterLocationServiceTest.signedInToFirebase();
+		HuntGroup hunt = HunterLocationServiceTest.startedHunt(main);
+		HuntReportManager manager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId()));
+		AppTestSupport.waitUntil("the hunt's report", () -> manager.getActiveReportForHunt(hunt.getEntityId()) != null);
+		return manager.getActiveReportForHunt(hunt.getEntityId());
 	}
 
 	/** The URL of the area's hunt-report database, as the report service asks the server for it. */

@@ -6,12 +6,6 @@ import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.content.Intent;
 
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ServerValue;
-
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,35 +13,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.firebase.Payload;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.RequestHuntReportsMessage;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportCompleteRequestActivity;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 
 /**
  * J67: the leader's request for the hunt's reports is saved as a message to the hunt (as
  * HuntReportViewModel.requestReport sends it); its payload, handled as a push is handled, opens
- * the completion screen with the member's kill card. The app writes no hunt id into new reports,
- * so the report is tied to the hunt in the database as another client does.
+ * the completion screen with the member's kill card. The report is the hunt's, which the server
+ * makes when the hunt is saved as started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHuntReportsTest {
 
 	@Test
-	public void requestIsSentToTheHuntAndItsPayloadOpensTheCompletionScreen() {
-		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Fen");
-		HuntGroup hunt = AppTestSupport.createHunt(area, "Dusk", AppTestSupport.daysFromNow(1));
-		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
-		Map<String, Object> tie = new HashMap<>();
-		tie.put("huntId", hunt.getEntityId());
-		tie.put("updated", ServerValue.TIMESTAMP);
-		FirebaseDatabase.getInstance(HuntReportTestSupport.huntReportsUrl(area))
-				.getReference("huntReports/" + area.getEntityId() + "/" + report.getId()).updateChildren(tie);
+	public void requestIsSentToTheHuntAndItsPayloadOpensTheCompletionScreen() throws Exception {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		HuntGroup hunt = HuntDataManager.sharedInstance().getHuntGroupWithId(report.getHuntId());
+		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
+		HuntReportEventActivity.startActivity(main, report, HuntReportEventType.KILL);
+		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
 		HuntReportManager manager = HuntReportManager.getInstance(area);
-		waitUntil(() -> hunt.getEntityId().equals(manager.getReport(report.getId()).getHuntId()));
+		waitUntil("the kill in the hunt's report", () -> manager.getReport(report.getId()).getEvents().size() == 1);
 
 		RequestHuntReportsMessage request = new RequestHuntReportsMessage.Builder(RuntimeEnvironment.getApplication())
 				.forReport(manager.getReport(report.getId())).build();

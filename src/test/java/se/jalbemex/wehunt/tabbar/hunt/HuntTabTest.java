@@ -17,13 +17,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.huntreports.HuntReportTestSupport;
+import se.jalbemex.wehunt.huntreports.data.HuntReport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 
 /**
  * J63: the hunt tab of an area without a report offers "add kill"; once the kill is saved the tab
- * shows the user's active report with the kill in its list.
+ * shows the user's active report with the kill in its list. During a hunt it shows the hunt's report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
@@ -44,5 +47,19 @@ public class HuntTabTest {
 		waitUntil(() -> tab.reportCard.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, tab.noReportCard.getVisibility());
 		assertEquals(1, tab.reportViewModel.getHuntReport().getEvents(se.jalbemex.wehunt.huntreports.data.HuntReportEventType.KILL).size());
+	}
+
+	@Test
+	public void duringAHuntTheMainScreensHuntTabShowsTheHuntsReportAndAddsKillsToIt() throws Exception {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		main.tabBar.huntTabButton.performClick();
+		TabBarHuntReportFragment tab = (TabBarHuntReportFragment) main.getSupportFragmentManager().findFragmentByTag("tab_bar_hunt_report_fragment");
+		waitUntil("the hunt's report shown", () -> tab.reportCard.getVisibility() == View.VISIBLE);
+		assertEquals(report.getId(), tab.reportViewModel.getHuntReport().getId());
+
+		tab.addKillButton.performClick();
+		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+		waitUntil("the kill listed", () -> tab.reportViewModel.getHuntReport().getEvents(HuntReportEventType.KILL).size() == 1);
 	}
 }
