@@ -47,7 +47,7 @@ import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
 
-/** J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
+/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -101,6 +101,11 @@ public class DevicesTest {
         // No subscription and no device trial on the server: registering is not offered.
         assertFalse(wizard.findViewById(R.id.register_button).isEnabled());
         assertEquals(wizard.getString(R.string.no_active_sub), ((TextView) wizard.findViewById(R.id.free_trip)).getText().toString());
+
+        // A GPS trial, which only the test's own call gives on the server: the device validated again can be registered.
+        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "trial", null);
+        wizard.validateDevice(imei, GPSActivity.RegisterType.imei);
+        waitUntil("registering offered", () -> wizard.findViewById(R.id.register_button) != null && wizard.findViewById(R.id.register_button).isEnabled());
     }
 
     @Test
