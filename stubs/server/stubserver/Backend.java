@@ -1,12 +1,19 @@
 /*
  * Part of the server replacement for this build (stubs/server): the app's own backend under
  * /service/ — the v1 XML API (users, sign-in, guests, descriptors, forms, groups, messages,
- * protected resources) and the v2 JSON API (objects, groups, users, files, functions, subscriptions,
- * devices). Everything is kept in memory and computed from what was sent before.
+ * protected resources) and the v2 JSON API (objects, groups, users, files, functions, channel
+ * events, subscriptions, devices), kept in memory and computed from what was sent before. Saved
+ * objects, group changes and invitations become channel events, and a hunt saved as started gets
+ * its report; both are written into the app's Firebase databases as the real backend writes them.
+ * Nothing is paid unless a test's own call grants it (grant) or registers a purchase that the
+ * billing stand-in issued to it (subscriptions/registerpurchase2).
+ * Plain stand-ins, as the real answers come from a GPS vendor's records of its devices:
+ * devices/validate (the device as given) and devices/<id>/firebaseconfig (a fixed database URL).
  */
 package stubserver;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -20,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.BiConsumer;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -92,6 +100,10 @@ public final class Backend {
     final List<Map<String, String>> messages = new ArrayList<>();
     final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
     final Map<String, Boolean> gpsInHunt = new LinkedHashMap<>();
+    /** Each user's subscription state: test grants and registered purchases. */
+    final Map<String, Map<String, Object>> grants = new LinkedHashMap<>();
+    final List<Map<String, Object>> channelEvents = new ArrayList<>();
+    private long lastEventTime;
     private final SecureRandom random = new SecureRandom();
     private long nextId = 1000;
 
@@ -149,7 +161,12 @@ public final class Backend {
 
     /** The registered user whose email and password are in the Basic credentials, or null. */
     User authenticate(Exchange ex) {
-        String[] c = ex.basicCredentials();
+        // NetworkRequestHandler, the backend's client, encodes them in ISO-8859-1.
+        return authenticate(ex, StandardCharsets.ISO_8859_1);
+    }
+
+    User authenticate(Exchange ex, Charset charset) {
+        String[] c = ex.basicCredentials(charset);
         if (c == null) {
             return null;
         }
@@ -162,7 +179,7 @@ public final class Backend {
 
     /** True when the Basic credentials are the app key and secret that the request names. */
     static boolean appKeyAuthenticated(Exchange ex) {
-        String[] c = ex.basicCredentials();
+        String[] c = ex.basicCredentials(StandardCharsets.ISO_8859_1);
         String key = ex.header("appkey");
         String secret = ex.header("appsecret");
         return c != null && key != null && secret != null && c[0].equals(key) && c[1].equals(secret);
@@ -203,7 +220,7 @@ public final class Backend {
             case "devices": devices(ex, s); return;
             case "messages": messages(ex, s); return;
             case "protectedresources": protectedResources(ex, s); return;
-            case "channelevents": ex.json(200, Json.object("entities", new ArrayList<>())); return;
+            case "channelevents": channelEventsQuery(ex); return;
             case "resources":
                 ex.bytes(200, "image/png", Png.solid(64, 64, 0x4f7942));
                 return;
@@ -285,6 +302,7 @@ public final class Backend {
             return;
         }
         boolean callerIsMember = g.members.contains(caller.id);
+        String[] events; // the user's action on the group's channel, the group's on the user's
         switch (action) {
             case "addtogroup":
                 if (!callerIsMember) {
@@ -294,6 +312,7 @@ public final class Backend {
                 g.invited.remove(target.id);
                 g.rejected.remove(target.id);
                 g.members.add(target.id);
+                events = new String[] {"memberAdded", "addedToGroup"};
                 break;
             case "removefromgroup":
                 if (!callerIsMember && !caller.id.equals(target.id)) {
@@ -302,6 +321,7 @@ public final class Backend {
                 }
                 g.members.remove(target.id);
                 g.invited.remove(target.id);
+                events = new String[] {"memberRemoved", "removedFromGroup"};
                 break;
             case "invitetogroup":
                 if (!callerIsMember) {
@@ -312,12 +332,14 @@ public final class Backend {
                     g.rejected.remove(target.id);
                     g.invited.add(target.id);
                 }
+                events = new String[] {"userInvited", "invitedToGroup"};
                 break;
             default:
                 ex.error(404, -7);
                 return;
         }
         g.version++;
+        groupChanged(g, target, events[0], events[1]);
         ex.json(200, groupJson(g));
     }
 
@@ -350,6 +372,8 @@ public final class Backend {
         }
         User u = new User();
         u.id = newId("u");
+        // A generated user is named by a running number, which the app shows as "#" + number.
+        u.lastName = Long.toString(nextId);
         u.guestKey = key;
         u.autoGenerated = true;
         u.email = "guest-" + u.id + "@guests.service.example";
@@ -427,12 +451,14 @@ public final class Backend {
             ex.error(403, -3);
             return;
         }
-        if ("true".equalsIgnoreCase(ex.param("accept"))) {
+        boolean accept = "true".equalsIgnoreCase(ex.param("accept"));
+        if (accept) {
             g.members.add(u.id);
         } else {
             g.rejected.add(u.id);
         }
         g.version++;
+        groupChanged(g, u, "userAnsweredInvite", accept ? "addedToGroup" : "answeredInvite");
         if (ex.wantsJson()) {
             ex.json(200, groupJson(g));
         } else {
@@ -933,6 +959,7 @@ public final class Backend {
             }
             g.data.put("createdBy", owner);
             g.version++;
+            groupChanged(g, null, null, null);
             ex.json(200, groupJson(g));
             return;
         }
@@ -966,6 +993,7 @@ public final class Backend {
                 data.put("updated", iso(new Date()));
                 g.data = data;
                 g.version++;
+                groupChanged(g, null, null, null);
                 ex.answerHeaders.put("ETag", "\"" + g.id() + "-" + g.version + "\"");
                 ex.json(200, groupJson(g));
                 return;
@@ -975,6 +1003,7 @@ public final class Backend {
                     return;
                 }
                 groups.remove(g.id());
+                publish(g.id(), "groups", "deleted", "groupId", g.id(), null);
                 ex.json(200, Json.object());
                 return;
             default:
@@ -1076,6 +1105,7 @@ public final class Backend {
         String second = s.length > 1 ? s[1] : "";
         if (second.isEmpty() && "POST".equals(ex.method)) {
             Map<String, Object> o = createObject(u, Json.parseObject(ex.bodyText()));
+            objectChanged(null, o, "added");
             ex.answerHeaders.put("ETag", "\"" + o.get("id") + "-1\"");
             ex.json(201, objectJson(o));
             return;
@@ -1119,11 +1149,13 @@ public final class Backend {
                 data.put("updated", iso(new Date()));
                 data.put("_version", ((Number) o.get("_version")).longValue() + 1);
                 objects.put(second, data);
+                objectChanged(o, data, "updated");
                 ex.answerHeaders.put("ETag", "\"" + second + "-" + data.get("_version") + "\"");
                 ex.json(200, objectJson(data));
                 return;
             case "DELETE":
                 objects.remove(second);
+                objectChanged(null, o, "removed");
                 ex.json(200, Json.object());
                 return;
             default:
@@ -1159,6 +1191,120 @@ public final class Backend {
 
     Collection<Map<String, Object>> allObjects() {
         return objects.values();
+    }
+
+    // ------------------------------------------------------------------ channel events
+
+    /**
+     * A saved or removed object: the channels of the groups that it names, directly or through its
+     * parent object, get the event. A hunt saved as started gets its report.
+     */
+    void objectChanged(Map<String, Object> before, Map<String, Object> o, String action) {
+        Set<String> groupIds = new LinkedHashSet<>();
+        Map<String, Object> parent = objects.get(o.get("parentId"));
+        for (Map<String, Object> m : parent == null ? List.of(o) : List.of(o, parent)) {
+            for (Object v : m.values()) {
+                if (v instanceof String && groups.containsKey(v)) {
+                    groupIds.add((String) v);
+                }
+            }
+        }
+        for (String groupId : groupIds) {
+            publish(groupId, "objects", action, "objectId", (String) o.get("id"), "removed".equals(action) ? null : objectJson(o));
+        }
+        String area = (String) o.get("hunt_area_group_id");
+        String huntId = (String) o.get("parentId");
+        if (!"removed".equals(action) && "hunt".equals(o.get("type")) && "1".equals(o.get("started")) && area != null
+                && huntId != null && (before == null || !"1".equals(before.get("started")))) {
+            // The hunt's report, in the area's hunt-report database as the hunt tab and the
+            // request for reports read it: huntReports/<area>/<hunt id>, active, tied to the hunt.
+            long now = System.currentTimeMillis();
+            Object leader = o.get("hunt_leader");
+            realtime(Functions.shard(area), "huntReports/" + area + "/" + huntId, Json.object("created", now, "updated", now,
+                    "createdBy", leader != null ? leader : o.get("updatedBy"), "huntAreaId", area, "huntId", huntId,
+                    "state", "active", "hours", 0L));
+        }
+    }
+
+    /**
+     * A group's data or members changed: its channel gets the new version. With a user, the
+     * group's channel also gets what the user did (userAction), the user's what happened to the
+     * group for the user (groupAction).
+     */
+    void groupChanged(GroupRecord g, User user, String userAction, String groupAction) {
+        publish(g.id(), "groups", "updated", "groupId", g.id(), groupJson(g));
+        if (user != null) {
+            publish(user.id, "groups", groupAction, "groupId", g.id(), groupJson(g));
+            publish(g.id(), "users", userAction, "userId", user.id, userJson(user));
+        }
+    }
+
+    /**
+     * Records an event on the channel of a group or user ("_system_" + id) and writes it where the
+     * app's FirebaseConnection listens, channels/<channel id>/<time>. The data names the entity by
+     * its kind (objectId, groupId or userId); the entity goes along unless it was removed.
+     */
+    void publish(String ownerId, String context, String action, String kind, String id, Map<String, Object> entity) {
+        String channelId = "_system_" + ownerId;
+        long time = lastEventTime = Math.max(System.currentTimeMillis(), lastEventTime + 1);
+        Map<String, Object> data = Json.object(kind, id);
+        channelEvents.add(Json.object("channelId", channelId, "context", context, "action", action,
+                "date", iso(new Date(time)), "data", data, "entity", entity));
+        Map<String, Object> written = Json.object("context", context, "action", action, "created", time, "timestamp", time,
+                "data", Json.write(data));
+        if (entity != null) {
+            written.put("entities", Json.object(id, Json.write(entity)));
+        }
+        realtime(null, "channels/" + channelId + "/" + time, written);
+    }
+
+    /**
+     * Writes into the app's Firebase database at this URL (null: the default one), see
+     * StubServer.ensureStarted. A failed write is reported and leaves the request's answer as it is.
+     */
+    @SuppressWarnings("unchecked")
+    static void realtime(String database, String path, Object value) {
+        Object writer = System.getProperties().get(StubServer.REALTIME_PROPERTY);
+        try {
+            if (writer != null) {
+                ((BiConsumer<String[], Object>) writer).accept(new String[] {database, path}, value);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** channelevents/query: the events of each channel that the user may read, newer than asked. */
+    private void channelEventsQuery(Exchange ex) {
+        User u = authenticate(ex);
+        if (u == null) {
+            ex.error(401, -2);
+            return;
+        }
+        List<Object> events = new ArrayList<>();
+        List<Object> entities = new ArrayList<>();
+        Object queries = Json.parseObject(ex.bodyText()).get("channelQueries");
+        for (Object q : queries instanceof List ? (List<?>) queries : List.of()) {
+            Map<?, ?> query = (Map<?, ?>) q;
+            String channelId = String.valueOf(query.get("channelId"));
+            GroupRecord g = groups.get(channelId.replaceFirst("^_system_", ""));
+            long count = query.get("count") instanceof Number ? ((Number) query.get("count")).longValue() : Long.MAX_VALUE;
+            if (!channelId.equals("_system_" + u.id) && (g == null || !mayReadGroup(u, g))) {
+                continue;
+            }
+            for (Map<String, Object> e : channelEvents) {
+                if (channelId.equals(e.get("channelId")) && String.valueOf(e.get("date")).compareTo(String.valueOf(query.get("newerThan"))) > 0
+                        && count-- > 0) {
+                    Map<String, Object> event = new LinkedHashMap<>(e);
+                    Object entity = event.remove("entity");
+                    events.add(event);
+                    if (entity != null) {
+                        entities.add(entity);
+                    }
+                }
+            }
+        }
+        ex.json(200, Json.object("events", events, "entities", entities));
     }
 
     // ------------------------------------------------------------------ files
@@ -1209,6 +1355,45 @@ public final class Backend {
 
     // ------------------------------------------------------------------ subscriptions
 
+    /**
+     * The user's subscription state as subscriptions/status and devices/validate answer it:
+     * nothing is paid and there is no trial unless a test's own call gave one (grant) or a purchase
+     * that the billing stand-in issued was registered; an expired subscription is no longer active.
+     */
+    Map<String, Object> subscriptionStatus(String userId) {
+        Map<String, Object> granted = grants.get(userId);
+        Map<String, Object> status = granted != null ? Json.copy(granted) : Json.object("billingFailed", false, "gpsSubscriptionState",
+                Json.object("maxDevicesCount", 0L, "activatedIMEIs", new ArrayList<>(), "webSubscriptions", new ArrayList<>()));
+        Object active = status.get("activeSubscription");
+        if (active instanceof Map && iso(new Date()).compareTo((String) ((Map<?, ?>) active).get("validUntil")) >= 0) {
+            status.remove("activeSubscription");
+        }
+        return status;
+    }
+
+    /**
+     * Only a test's own call (StubServer.grantSubscription) comes here, never a request: gives the
+     * user a subscription of this type for 30 days ("trial": a GPS device trial), with the device's
+     * IMEI activated for GPS when one is named.
+     */
+    @SuppressWarnings("unchecked")
+    void grant(String userId, String type, String imei) {
+        Map<String, Object> status = subscriptionStatus(userId);
+        Map<String, Object> gps = (Map<String, Object>) status.get("gpsSubscriptionState");
+        String until = iso(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        if ("trial".equals(type)) {
+            gps.put("deviceTrialExpiresAt", until);
+        } else {
+            status.put("activeSubscription", Json.object("type", type, "validUntil", until, "autoRenews", false, "platform", "android"));
+        }
+        if (imei != null) {
+            List<Object> imeis = (List<Object>) gps.get("activatedIMEIs");
+            imeis.add(imei);
+            gps.put("maxDevicesCount", (long) imeis.size());
+        }
+        grants.put(userId, status);
+    }
+
     private void subscriptions(Exchange ex, String[] s) {
         User u = authenticate(ex);
         if (u == null) {
@@ -1216,10 +1401,6 @@ public final class Backend {
             return;
         }
         String second = s.length > 1 ? s[1] : "";
-        Map<String, Object> active = activeSubscriptions.get(u.id);
-        if (active != null && iso(new Date()).compareTo((String) active.get("validUntil")) >= 0) {
-            active = null; // expired
-        }
         if ("registerpurchase2".equals(second)) {
             // The token is checked with the store that issued it: here the billing stand-in
             // (stubs/java BillingClient), which issues one only when a test sets a purchase and keeps
@@ -1234,26 +1415,17 @@ public final class Backend {
             }
             // standard_subscription gives "standard", premium_subscription "premium", gps_subscription_N "gps_N";
             // a year long, as the app counts a purchase that is not a day pass.
-            active = Json.object("type", ((String) sku).replace("_subscription", ""),
+            Map<String, Object> status = subscriptionStatus(u.id);
+            status.put("activeSubscription", Json.object("type", ((String) sku).replace("_subscription", ""),
                     "validUntil", iso(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)),
-                    "autoRenews", true, "platform", "android");
-            activeSubscriptions.put(u.id, active);
+                    "autoRenews", true, "platform", "android"));
+            grants.put(u.id, status);
         } else if (!"status".equals(second)) {
             ex.error(404, -7);
             return;
         }
-        // Active only through a registered purchase that has not expired; there is no trial.
-        Map<String, Object> status = Json.object("billingFailed", false,
-                "gpsSubscriptionState", Json.object("maxDevicesCount", 0L, "activatedIMEIs", new ArrayList<>(),
-                        "webSubscriptions", new ArrayList<>()));
-        if (active != null) {
-            status.put("activeSubscription", active);
-        }
-        ex.json(200, status);
+        ex.json(200, subscriptionStatus(u.id));
     }
-
-    /** The store subscription registered by each user (user id to the status's activeSubscription). */
-    final Map<String, Map<String, Object>> activeSubscriptions = new LinkedHashMap<>();
 
     // ------------------------------------------------------------------ devices
 
@@ -1288,12 +1460,12 @@ public final class Backend {
                 return;
             }
             if ("validate".equals(second)) {
-                // The device as the app shows it before registering, and the user's subscription
-                // state (never paid here, so the app offers no registration).
+                // The device as the app shows it before registering (a plain stand-in: the
+                // vendor's records of the device are not on this machine), and the user's
+                // subscription state, which decides whether the app offers registration.
                 ex.json(200, Json.object("valid", true, "imei", identifier, "vendor", vendor,
                         "gpsDevice", Json.object("imei", identifier, "name", identifier, "vendor", vendor),
-                        "subscriptionStatus", Json.object("gpsSubscriptionState", Json.object("maxDevicesCount", 0L,
-                                "activatedIMEIs", new ArrayList<>(), "webSubscriptions", new ArrayList<>()))));
+                        "subscriptionStatus", subscriptionStatus(u.id)));
                 return;
             }
             if (existing == null) {

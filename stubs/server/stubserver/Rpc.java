@@ -1,10 +1,17 @@
 /*
  * Part of the server replacement for this build (stubs/server): the rpc helpers (join codes, Feedcon,
  * OneSignal registration, recruit code, huntable animals, weather, sun and moon), the Viltrapport API,
- * and the plain stand-ins of the tracker vendors' endpoints and of the tile servers.
+ * the tracker vendors' endpoints and the tile servers. Computed from what was stored or sent: join
+ * and recruit codes, OneSignal players, sun and moon, Viltrapport reports and what is left of a
+ * quota, trackers' settings. Plain stand-ins, whose real answers come from elsewhere: Viltrapport's
+ * districts, games and quotas (the authority's records, here a fixed table and a district number
+ * from the area id); the weather values (a forecast, here a formula of place and time); Feedcon's
+ * feeders (the vendor's records, here two made from the user id); a tracker's DeviceInfo (the
+ * device); the Tanger map list and tiles (the map vendor, here one map of solid tiles).
  */
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -77,7 +84,8 @@ final class Rpc {
             }
             return;
         }
-        Backend.User u = backend.authenticate(ex);
+        // Their client, JSONParser, encodes the Basic credentials in the device's charset, UTF-8.
+        Backend.User u = backend.authenticate(ex, StandardCharsets.UTF_8);
         if (u == null) {
             ex.json(401, Json.object("success", false, "error", "not signed in"));
             return;
@@ -185,13 +193,14 @@ final class Rpc {
         g.rejected.remove(u.id);
         g.members.add(u.id);
         g.version++;
+        backend.groupChanged(g, u, "memberAdded", "addedToGroup");
         ex.json(200, Json.object("success", true, "groupId", g.id()));
     }
 
     // ------------------------------------------------------------------ Viltrapport
 
     void handleViltrapport(Exchange ex) {
-        Backend.User u = backend.authenticate(ex);
+        Backend.User u = backend.authenticate(ex, StandardCharsets.UTF_8);
         String[] s = ex.path.split("/");
         // /api/v1|v2/huntareas/<id>/<api>[/<more>]
         if (s.length < 6 || !"api".equals(s[1]) || !"huntareas".equals(s[3])) {

@@ -37,8 +37,8 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 import se.jalbemex.wehunt.users.AccountsTest;
 
 /**
- * J66 finish a report, J68 view it, J85 reports written elsewhere reach this device and follow the
- * account signed in.
+ * J66 finish a report, J68 view it (a hunt's under the hunt's name), J85 reports written elsewhere
+ * reach this device and follow the account signed in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntReportLifecycleTest {
@@ -67,6 +67,15 @@ public class HuntReportLifecycleTest {
 		HuntReportDetailsActivity.startActivity(host, manager.getReport(report.getId()));
 		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		waitUntil(() -> textShown(details, "Calm and cold"));
+	}
+
+	@Test
+	public void aHuntsReportIsViewedUnderTheHuntsName() throws Exception {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		HuntReportDetailsActivity.startActivity(main, report);
+		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
 	}
 
 	@Test

@@ -30,8 +30,8 @@ import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.tabbar.TabBar;
 
 /**
- * J23 (create and share): the creator of a hunt area without a join code creates one from the
- * members tab of the tab bar and shares it by SMS. J61 and J23 (claim): the link of a join code
+ * J23 (create and share): the creator of a hunt area without a join code, whose password holds an
+ * å, creates one from the members tab of the tab bar and shares it by SMS. J61 and J23 (claim): the link of a join code
  * brings a second user into the area.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +40,10 @@ public class TabBarJoinCodeTest {
 	@Test
 	public void creatorCreatesAJoinCodeInTheMembersTabAndSharesItBySms() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+		String email = AppTestSupport.newEmail();
+		AppTestSupport.register(email, "Åsa", "Ek", "skåpet-9");
+		AppTestSupport.signIn(email, "skåpet-9");
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Åsen");
 		TabBar tabBar = main.tabBar;
 		waitUntil("tab bar shows the area", () -> tabBar.currentGroup != null && area.getEntityId().equals(tabBar.currentGroup.getEntityId()));
 
