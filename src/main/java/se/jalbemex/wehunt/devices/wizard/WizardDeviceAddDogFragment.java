@@ -273,11 +273,10 @@ public class WizardDeviceAddDogFragment extends Fragment
                                                 .orElse(null);
 
                                         if (activeDogprofile != null) {
-                                            int index = dogProfiles.indexOf(activeDogprofile);
-                                            // The +1 turns a dogProfiles index into its spinner
-                                            // position, one further along. For example, profile
-                                            // index 2 selects position 3.
-                                            dogSpinner.setSelection(index + 1);
+                                            // The adapter's list holds the "no dog" row first, and
+                                            // dogProfiles is that list until a dog is added, so the
+                                            // spinner position comes from the adapter.
+                                            dogSpinner.setSelection(((DogAdapter)dogSpinner.getAdapter()).getItemAtPosition(activeDogProfileId));
                                         }
                                     }
                                     vendor = device.getVendor();
