@@ -7,21 +7,39 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.briririx.connect.datalayer.forms.FormField;
 
 import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.utils.SerializedBitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.users.ProfileActivity;
 
-/** J04 register from the intro, J07 edit account; the registration rules. */
+/** J04 register from the intro, J07 edit account (name, picture, password) from the profile; the registration rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndEditAccountTest {
 
@@ -65,17 +83,60 @@ public class RegisterAndEditAccountTest {
     }
 
     @Test
-    public void editingTheAccountSavesTheName() {
+    public void editingTheAccountFromTheProfileSavesTheNamePictureAndPassword() throws Exception {
         String email = newEmail();
         startAsRegisteredUser(email, "secret1");
-        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.edit_account_text).performClick();
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class,
+                shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
+
+        // the password: a too-short one is refused on the screen, the next one is changed at the server
+        edit.findViewById(R.id.change_password_button).performClick();
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted(edit)).setup().get();
+        type(change, R.id.connect_change_password_current_password, "secret1");
+        type(change, R.id.connect_change_password_new_password, "short");
+        type(change, R.id.connect_change_password_confirm_password, "short");
+        change.onOptionsItemSelected(change.saveMenuItem);
+        assertEquals(change.getString(R.string.user_settings_change_password_short_password), shownMessage());
+        type(change, R.id.connect_change_password_new_password, "secret2");
+        type(change, R.id.connect_change_password_confirm_password, "secret2");
+        change.onOptionsItemSelected(change.saveMenuItem);
+        String changed = change.getString(R.string.user_settings_change_password_success);
+        waitUntil("password changed", () -> changed.equals(shownMessage()));
+
+        // the picture, chosen from the gallery by tapping it
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        ImageView picture = edit.findViewById(R.id.image_view);
+        Drawable placeholder = picture.getDrawable();
+        picture.performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.selectImage), menu.getListView().getItemAtPosition(1));
+        menu.getListView().performItemClick(null, 1, 1);
+        File file = new File(edit.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answer(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitUntil("picture in", () -> picture.getDrawable() != placeholder);
+
+        // the menu item (kept by the screen) saves the profile
+        Field saveItem = EditAccountActivity.class.getDeclaredField("mAcceptChangeMenuItem");
+        saveItem.setAccessible(true);
+        MenuItem save = (MenuItem) saveItem.get(edit);
+        assertEquals(edit.getString(R.string.general_save), save.getTitle().toString());
         type(edit, R.id.first_name_text_field, "Greta");
         shadowOf(edit).clickMenuItem(R.id.action_accept_change_password);
         waitUntil(edit::isFinishing);
+
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-        SecurityManager.defaultSecurityManager().signIn(email, "secret1");
-        waitUntil(() -> SecurityManager.defaultSecurityManager().userIsSignedIn());
+        signIn(email, "secret2");
         assertEquals("Greta", SecurityManager.defaultSecurityManager().getUser().getFirstName(null));
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        waitUntil("picture loaded", () -> again.findViewById(R.id.avatarProgress).getVisibility() == View.GONE);
+        FormField stored = SecurityManager.defaultSecurityManager().getUser().getFormsOfType("user_information")
+                .getFormAtIndex(0).getFieldWithName("picture");
+        assertEquals(256, ((SerializedBitmap) stored.getData()).getBitmap().getWidth());
     }
 }
