@@ -6,21 +6,34 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.briririx.connect.utils.DateUtils;
 import com.briririx.connect.v2.HCGroup;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.uicomponents.EditDateActivity;
 
-/** J24 create a hunt in a hunt area; the createHunt feature gates saving. */
+/** J24 create a hunt in a hunt area with its own start and end; the createHunt feature gates saving. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntActivityTest {
 
@@ -33,6 +46,19 @@ public class EditHuntActivityTest {
 		return activity;
 	}
 
+	/** Taps the field of the date editor and sets its picker (date or time) to the given moment. */
+	static void pick(EditDateActivity dates, int field, Calendar at) {
+		dates.findViewById(field).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		if (picker instanceof DatePickerDialog) {
+			((DatePickerDialog) picker).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		} else {
+			((TimePickerDialog) picker).updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+		}
+		((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void newHuntInAreaIsSavedAtTheServer() throws Exception {
 		AppTestSupport.startSignedIn("Dora");
@@ -42,6 +68,29 @@ public class EditHuntActivityTest {
 		EditHuntActivity activity = openNewHunt(area);
 		assertEquals("Björkmyren", activity.nameEdit.getText().toString());
 		activity.nameEdit.setText("Älgjakt");
+
+		// its own start and end, set in the date editor that the date row opens
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
+		start.add(Calendar.DAY_OF_MONTH, 10);
+		start.set(Calendar.HOUR_OF_DAY, 6);
+		start.set(Calendar.MINUTE, 30);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DAY_OF_MONTH, 1);
+		end.set(Calendar.HOUR_OF_DAY, 14);
+		end.set(Calendar.MINUTE, 15);
+		activity.dateRow.performClick();
+		Intent toDates = shadowOf(activity).getNextStartedActivityForResult().intent;
+		EditDateActivity dates = Robolectric.buildActivity(EditDateActivity.class, toDates).setup().get();
+		pick(dates, R.id.begin_date, start);
+		pick(dates, R.id.begin_time, start);
+		pick(dates, R.id.end_date, end);
+		pick(dates, R.id.end_time, end);
+		shadowOf(dates).clickMenuItem(R.id.action_confirm);
+		assertEquals(Activity.RESULT_OK, shadowOf(dates).getResultCode());
+		shadowOf(activity).receiveResult(toDates, Activity.RESULT_OK, shadowOf(dates).getResultIntent());
+
 		shadowOf(activity).clickMenuItem(R.id.menu_edithunt_save);
 		AppTestSupport.waitUntil(activity::isFinishing);
 
@@ -50,6 +99,9 @@ public class EditHuntActivityTest {
 			if ("Älgjakt".equals(hunt.getName(null))) saved = hunt;
 		}
 		assertTrue("the hunt is listed by the server", saved != null);
+		JSONObject stored = AppTestSupport.serverMetaData(saved.getEntityId());
+		assertEquals(start.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.startDateKey)));
+		assertEquals(end.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.endDateKey)));
 	}
 
 	@Test
