@@ -1,10 +1,12 @@
 package se.jalbemex.wehunt.huntdiary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+
+import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.v2.HCEntity;
+import com.briririx.connect.v2.HCUser;
+
+import java.util.EnumSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +31,12 @@ import java.time.Duration;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.handlehunt.EditHuntActivity;
 
-/** J26 old hunt calendar lists the user's hunts; J25 a hunt is started, paused and finished from it. */
+/** J26 old hunt calendar lists the user's hunts and opens their details; J25 each row button does what its label says. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
@@ -51,8 +61,21 @@ public class CalendarActivityTest {
 		}
 	}
 
+	/** Checks that the row's button shows and says what a tap does (the label), then taps it. */
+	static void tap(View item, int button, int label) {
+		TextView shown = item.findViewById(button);
+		assertEquals(View.VISIBLE, shown.getVisibility());
+		assertEquals(shown.getContext().getString(label), shown.getText().toString());
+		shown.performClick();
+	}
+
+	static View started(CalendarActivity activity) {
+		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
+		return itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt");
+	}
+
 	@Test
-	public void upcomingHuntIsListedThenStartedPausedAndFinished() throws Exception {
+	public void upcomingHuntIsListedThenStartedPausedResumedAndFinished() throws Exception {
 		AppTestSupport.startSignedIn("Frida");
 		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
 		HuntGroup hunt = AppTestSupport.createHunt(area, "Morgonjakt", AppTestSupport.daysFromNow(1));
@@ -63,23 +86,91 @@ public class CalendarActivityTest {
 		View item = itemNamed(upcoming, "Morgonjakt");
 		assertTrue("the hunt is in the upcoming section", item != null);
 
+		// J26: the info icon opens the details screen, which lists the leader among the participants
+		item.findViewById(R.id.calendar_item_info_icon).performClick();
+		Intent toDetails = shadowOf(activity).getNextStartedActivity();
+		assertEquals(hunt.getEntityId(), toDetails.getStringExtra("huntGroupId"));
+		CalendarDetailsActivity details = Robolectric.buildActivity(CalendarDetailsActivity.class, toDetails).setup().get();
+		assertFalse(details.isFinishing());
+		AppTestSupport.waitUntil("participants listed", () -> details.membersLayout.getChildCount() == 1);
+
+		// "Edit hunt" opens the hunt's editor
+		tap(item, R.id.calendar_item_manage_button, R.string.edithunt_huntedit);
+		Intent toEditor = shadowOf(activity).getNextStartedActivity();
+		assertEquals(EditHuntActivity.class.getName(), toEditor.getComponent().getClassName());
+		assertEquals(hunt.getEntityId(), toEditor.getStringExtra("hunt_group_id"));
+
 		// start (J25)
-		item.findViewById(R.id.calendar_item_info_button).performClick();
+		tap(item, R.id.calendar_item_start_button, R.string.changeStateTitleStartHunt);
 		confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
 
-		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
-		View started = itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt");
-		started.findViewById(R.id.calendar_item_manage_button).performClick();
+		tap(started(activity), R.id.calendar_item_pause_button, R.string.changeStateTitlePauseHunt);
 		confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "paused")));
 		assertEquals("1", serverFlag(hunt, "started"));
 
+		AppTestSupport.waitUntil(() -> started(activity).findViewById(R.id.calendar_item_resume_button).getVisibility() == View.VISIBLE);
+		tap(started(activity), R.id.calendar_item_resume_button, R.string.changeStateTitleResumeHunt);
+		confirm();
+		AppTestSupport.waitUntil(() -> !"1".equals(serverFlag(hunt, "paused")));
+
 		// finish (J25): the hunt ends at the server and moves to the ended section
-		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
-		itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt").findViewById(R.id.calendar_item_leave_button).performClick();
+		AppTestSupport.waitUntil(() -> started(activity).findViewById(R.id.calendar_item_pause_button).getVisibility() == View.VISIBLE);
+		tap(started(activity), R.id.calendar_item_finish_button, R.string.changeStateTitleFinishHunt);
 		confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "finished")));
 		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt") != null);
+	}
+
+	static void invite(HuntGroup hunt, String userId) {
+		HCUser user = new HCUser();
+		user.setEntityId(userId);
+		boolean[] invited = {false};
+		hunt.inviteMember(user, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (group, u, error) -> invited[0] = error == null);
+		AppTestSupport.waitUntil("invited", () -> invited[0]);
+	}
+
+	/** J25/J26 for an invited member: decline one hunt, accept another, leave it and rejoin it, each by the button so labelled. */
+	@Test
+	public void invitedMemberDeclinesOneHuntAndAcceptsLeavesAndRejoinsAnother() throws Exception {
+		AppTestSupport.startAsGuest();
+		String bo = AppTestSupport.register("Bo", "Hunter");
+		String boId = AppTestSupport.signIn(bo, AppTestSupport.PASSWORD).getEntityId();
+		AppTestSupport.signIn(AppTestSupport.register("Anna", "Leader"));
+		HuntAreaGroup area = AppTestSupport.createArea("Sjön");
+		HuntGroup evening = AppTestSupport.createHunt(area, "Kvällsjakt", AppTestSupport.daysFromNow(2));
+		HuntGroup morning = AppTestSupport.createHunt(area, "Morgonpass", AppTestSupport.daysFromNow(3));
+		invite(evening, boId);
+		invite(morning, boId);
+		SecurityManager.defaultSecurityManager().signOutCurrentUser();
+		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signIn(bo);
+		HuntDataManager hunts = HuntDataManager.sharedInstance();
+		AppTestSupport.waitUntil("invites loaded", () -> hunts.getHuntGroupInvites().size() == 2);
+
+		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		ViewGroup invited = activity.findViewById(R.id.calendar_invited_items);
+		tap(itemNamed(invited, "Morgonpass"), R.id.calendar_item_decline_button, R.string.declineButtonTitle);
+		confirm();
+		AppTestSupport.waitUntil("declined", () -> hunts.getHuntGroupInvites().size() == 1);
+		AppTestSupport.waitUntil(() -> itemNamed(invited, "Kvällsjakt") != null);
+		tap(itemNamed(invited, "Kvällsjakt"), R.id.calendar_item_accept_button, R.string.acceptButtonTitle);
+		confirm();
+		AppTestSupport.waitUntil("accepted", () -> hunts.getHuntGroupWithId(evening.getEntityId()) != null && hunts.getHuntGroupInvites().isEmpty());
+		assertEquals(null, hunts.getHuntGroupWithId(morning.getEntityId()));
+
+		ViewGroup upcoming = activity.findViewById(R.id.calendar_upcoming_items);
+		AppTestSupport.waitUntil(() -> itemNamed(upcoming, "Kvällsjakt") != null);
+		tap(itemNamed(upcoming, "Kvällsjakt"), R.id.calendar_item_leave_button, R.string.changeStateTitleLeaveHunt);
+		confirm();
+		AppTestSupport.waitUntil("left", () -> hunts.getHuntGroupWithId(evening.getEntityId()).hasLeft());
+
+		AppTestSupport.waitUntil("rejoin offered", () -> itemNamed(upcoming, "Kvällsjakt").findViewById(R.id.calendar_item_rejoin_button).getVisibility() == View.VISIBLE);
+		tap(itemNamed(upcoming, "Kvällsjakt"), R.id.calendar_item_rejoin_button, R.string.changeStateTitleRejoinHunt);
+		AppTestSupport.waitUntil("rejoined", activity::isFinishing);
+		assertFalse(hunts.getHuntGroupWithId(evening.getEntityId()).hasLeft());
+		assertEquals(evening.getEntityId(), hunts.getActiveGroup().getEntityId());
 	}
 }
