@@ -67,6 +67,8 @@ public class RequestHuntReportsTest {
 		Intent next = shadowOf(member).getNextStartedActivity();
 		assertEquals(HuntReportCompleteRequestActivity.class.getName(), next.getComponent().getClassName());
 		HuntReportCompleteRequestActivity screen = Robolectric.buildActivity(HuntReportCompleteRequestActivity.class, next).setup().get();
-		assertEquals(1, screen.killList.itemContainer.getChildCount());
+		// the list's fixed first child, then the one kill card
+		assertEquals(screen.killList.emptyTextView, screen.killList.itemContainer.getChildAt(0));
+		assertEquals(2, screen.killList.itemContainer.getChildCount());
 	}
 }
