@@ -119,7 +119,7 @@ public class MapTilePurchaseManager {
     }
 
     public void reset() {
-        // Drops the cached copy. setState then stores a new idle state under the same key. If that
+        // Drops the cached copy. setPurchaseState then stores a new idle state under the same key. If that
         // save fails, the previous state stays.
         DiskCache.instance().removeFromCache(STATE_STORE_KEY, WeHuntApplication.getContext());
         try {
@@ -178,7 +178,7 @@ public class MapTilePurchaseManager {
             if ((wasPurchaseInProgress != isPurchaseInProgress())) {
                 postStateChanged();
             }
-            // update() on the new state is deferred to the main looper, not run inside setState.
+            // update() on the new state is deferred to the main looper, not run inside setPurchaseState.
             handler.obtainMessage(UPDATE_STATE, this.state).sendToTarget();
         } catch (IOException e) {
             state = oldState;

@@ -3,7 +3,7 @@ package se.jalbemex.wehunt.datahandling;
 import java.util.Comparator;
 
 /**
- * HuntDataManager.compareHuntAreaGroups defines the order. Both arguments must be HuntAreaGroup.
+ * HuntDataManager.compareByName defines the order. Both arguments must be HuntAreaGroup.
  */
 public final class HuntAreaGroupComparator implements Comparator
 {

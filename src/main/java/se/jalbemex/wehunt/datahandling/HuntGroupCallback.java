@@ -18,7 +18,7 @@ public final class HuntGroupCallback implements HuntHelper.ConfirmAction {
 
     @Override
     public final void onConfirm() {
-        // Passes true to HuntHelper.handleHuntGroup.
+        // Passes true to HuntHelper.answerInvite.
         HuntHelper.answerInvite(this.group, true, this.activity);
     }
 }

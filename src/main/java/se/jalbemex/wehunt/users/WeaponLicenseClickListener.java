@@ -3,7 +3,7 @@ package se.jalbemex.wehunt.users;
 import android.content.DialogInterface;
 
 /**
- * Dialog button listener that delegates to WeaponLicenseActivity.cancelSaveDialog. The int
+ * Dialog button listener that cancels the dialog. The int
  * constructor argument is ignored.
  */
 public final class WeaponLicenseClickListener implements DialogInterface.OnClickListener

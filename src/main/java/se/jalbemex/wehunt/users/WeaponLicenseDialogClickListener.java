@@ -3,7 +3,7 @@ package se.jalbemex.wehunt.users;
 import android.content.DialogInterface;
 
 /*
-        Forwards dialog button clicks to WeaponLicenseActivity
+        Cancels the dialog on a button click
         */
 public final class WeaponLicenseDialogClickListener implements DialogInterface.OnClickListener {
 
@@ -12,7 +12,7 @@ public final class WeaponLicenseDialogClickListener implements DialogInterface.O
      */
     @Override
     public final void onClick(final DialogInterface dialog, final int id) {
-        // Passes the dialog and button id to a static handler, so no activity reference is held
+        // Cancels the dialog itself, so no activity reference is held
         // here.
         dialog.cancel();
     }
