@@ -8,9 +8,6 @@ import se.jalbemex.wehunt.navdrawer.LeftHandedRow;
  * Forwards the change to LeftHandedRow.onLeftHandedChanged. The int constructor ignores its argument.
  */
 public final class LeftHandedCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public LeftHandedCheckChangeListener() {
-    }
-
     public LeftHandedCheckChangeListener(int i) {
     }
 

@@ -8,9 +8,6 @@ import se.jalbemex.wehunt.navdrawer.PublishUserPositionRow;
  * Forwards the change to PublishUserPositionRow.onPublishPositionChanged. The int constructor ignores its argument.
  */
 public final class PublishUserPositionCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public PublishUserPositionCheckChangeListener() {
-    }
-
     public PublishUserPositionCheckChangeListener(int i) {
     }
 

@@ -8,9 +8,6 @@ import se.jalbemex.wehunt.navdrawer.SelectMapModeRow;
  * Forwards the click to SelectMapModeRow.setHybridMapType. The int constructor ignores its argument.
  */
 public final class SetHybridMapClickListener implements View.OnClickListener {
-    public SetHybridMapClickListener() {
-    }
-
     public SetHybridMapClickListener(int i) {
     }
 

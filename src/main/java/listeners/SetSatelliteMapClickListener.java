@@ -8,9 +8,6 @@ import se.jalbemex.wehunt.navdrawer.SelectMapModeRow;
  * Forwards the click to SelectMapModeRow.setSatelliteMapType. The int constructor ignores its argument.
  */
 public final class SetSatelliteMapClickListener implements View.OnClickListener {
-    public SetSatelliteMapClickListener() {
-    }
-
     public SetSatelliteMapClickListener(int i) {
     }
 

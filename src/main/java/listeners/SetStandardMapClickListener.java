@@ -8,9 +8,6 @@ import se.jalbemex.wehunt.navdrawer.SelectMapModeRow;
  * Forwards the click to SelectMapModeRow.setStandardMapType. The int constructor ignores its argument.
  */
 public final class SetStandardMapClickListener implements View.OnClickListener {
-    public SetStandardMapClickListener() {
-    }
-
     public SetStandardMapClickListener(int i) {
     }
 

@@ -1,51 +1,26 @@
 package se.jalbemex.wehunt.ant;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.Binder;
-import android.os.IBinder;
-
 import se.jalbemex.wehunt.garmin.GarminConnection;
 
 /**
- * Service that owns the ANT channels to dog collars (assets) and hands its binder to the Garmin
- * connection, which closes the channels when the user disconnects the ANT devices.
+ * The ANT channel service as GarminConnection uses it: the type of its link, through which the
+ * connection closes the channels to dog collars (assets). The app starts and binds no such service.
  */
-public class ChannelService extends Service {
+public class ChannelService {
 
-    private final ChannelServiceComm channelServiceComm = new ChannelServiceComm();
+	/**
+	 * The link through which clients of the service control its channels.
+	 */
+	public class ChannelServiceComm {
 
-    /**
-     * The binder through which clients of the service control its channels.
-     */
-    public class ChannelServiceComm extends Binder {
-
-        /**
-         * Closes the channels to all assets; the ANT GPS then counts as not connected.
-         */
-        public void closeAssetChannels() {
-            GarminConnection connection = GarminConnection.sharedInstance();
-            if (Boolean.TRUE.equals(connection.antGPSConnected())) {
-                connection.setAntGPSConnected(false);
-            }
-        }
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        GarminConnection.sharedInstance().setChannelServiceComm(channelServiceComm);
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return channelServiceComm;
-    }
-
-    @Override
-    public void onDestroy() {
-        channelServiceComm.closeAssetChannels();
-        GarminConnection.sharedInstance().setChannelServiceComm(null);
-        super.onDestroy();
-    }
+		/**
+		 * Closes the channels to all assets; the ANT GPS then counts as not connected.
+		 */
+		public void closeAssetChannels() {
+			GarminConnection connection = GarminConnection.sharedInstance();
+			if (Boolean.TRUE.equals(connection.antGPSConnected())) {
+				connection.setAntGPSConnected(false);
+			}
+		}
+	}
 }

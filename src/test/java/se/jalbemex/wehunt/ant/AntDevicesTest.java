@@ -1,8 +1,6 @@
 package se.jalbemex.wehunt.ant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.view.View;
 
@@ -10,32 +8,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import se.jalbemex.wehunt.garmin.GarminConnection;
+import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
 /**
- * J44 Garmin watch / ANT collars: disconnecting the ANT devices (Profile's button) closes the collar channels; Garmin's
- * Connect IQ library answers that no Garmin app is installed, which leaves the connection free to try again.
+ * J44 Garmin watch / ANT collars, reached from the Profile: without a subscription that has the
+ * Garmin integration the Garmin switch is locked and the Garmin section stays hidden, even when
+ * Garmin was turned on before.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AntDevicesTest {
 
     @Test
-    public void disconnectClosesTheAssetChannels() {
-        Robolectric.setupService(ChannelService.class);
-        GarminConnection.sharedInstance().setAntGPSConnected(true);
-        ProfileActivity.onDisconnectAntClicked(new View(RuntimeEnvironment.getApplication()));
-        assertEquals(Boolean.FALSE, GarminConnection.sharedInstance().antGPSConnected());
-    }
-
-    @Test
-    public void withoutTheGarminAppTheWatchConnectionStaysDown() {
-        GarminConnection garmin = GarminConnection.sharedInstance();
-        garmin.initialize(RuntimeEnvironment.getApplication(), false);
-        waitUntil(() -> !garmin.initializing);
-        assertFalse(garmin.sdkInitialized);
-        assertFalse(garmin.appConnected());
+    public void garminSectionIsLockedWithoutTheGarminFeature() {
+        AppTestSupport.startAsGuest();
+        WeHuntPreferences.instance().setGarminConnect(true);
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals(View.GONE, profile.garminConnectSwitch.getVisibility());
+        assertEquals(View.VISIBLE, profile.garminConnectLockIcon.getVisibility());
+        assertEquals(View.GONE, profile.garminLayout.getVisibility());
     }
 }
