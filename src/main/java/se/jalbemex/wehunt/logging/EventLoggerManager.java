@@ -1,8 +1,8 @@
 package se.jalbemex.wehunt.logging;
 
 import android.os.Bundle;
-import android.util.Log;
 
+import com.briririx.connect.utils.HLog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.jetbrains.annotations.NotNull;
@@ -112,6 +112,6 @@ public class EventLoggerManager implements EventLogger {
 
     private void track(String event, JSONObject properties) {
         if (application == null) return;
-        Log.i(TAG, event + " " + properties);
+        HLog.i(TAG, event + " " + properties);
     }
 }
