@@ -105,13 +105,16 @@ public class ChatTest {
         // and from there into the open chat.
         waitUntil("bubble", () -> chat.chatHelper.chatList.getChildCount() == 1);
         assertEquals("Meet at the tower", bubbleText(chat.chatHelper.chatList, 0));
+        // A later message reaches the open chat as it is stored; the overview shows the newest.
+        send(chat.findViewById(R.id.chat_panel), "Coming");
+        waitUntil("second bubble", () -> chat.chatHelper.chatList.getChildCount() == 2);
 
         ChatActivity overview = Robolectric.buildActivity(ChatActivity.class).setup().get();
         LinearLayout rows = overview.findViewById(R.id.chat_conversations_list);
         View row = null;
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView last = rows.getChildAt(i).findViewById(R.id.chat_conversation_last_message);
-            if (last.getText().toString().equals("Meet at the tower")) row = rows.getChildAt(i);
+            if (last.getText().toString().equals("Coming")) row = rows.getChildAt(i);
         }
         assertTrue("overview row for the chat", row != null);
         row.performClick();
