@@ -127,6 +127,10 @@ public final class StubServer {
                 backend.grant(grant[0], grant[1], grant[2]);
             }
         });
+        // TCP_NODELAY on the accepted sockets: the JDK server sends headers and body as two writes, and
+        // on a kept-alive connection Nagle held the body ~40 ms for the client's delayed ACK, so answers
+        // landed out of order (an earlier subscription state after a later one).
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         InetAddress loopback = InetAddress.getByName(hostsAddress());
         ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver-worker");
