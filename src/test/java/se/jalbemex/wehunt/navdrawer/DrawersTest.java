@@ -69,11 +69,20 @@ public class DrawersTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Lays the list out at a phone's size, as the drawer layout does whether the drawer is open or not. */
+    static void layOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+    }
+
     @Test
     public void choosingAHuntAreaInTheLeftDrawerMakesItTheActiveGroup() {
+        layOut(main.leftDrawer);
         String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
         HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
         waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
+        // the rows laid out again (dogs and devices among them) are recycled by their view types
+        layOut(main.leftDrawer);
         assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
 
         int row = position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north);
