@@ -78,10 +78,12 @@ public class DrawersTest {
     @Test
     public void choosingAHuntAreaInTheLeftDrawerMakesItTheActiveGroup() {
         layOut(main.leftDrawer);
+        View messages = bind(main.leftDrawer, position(main.leftDrawerAdapter, MessagesRow.class, null));
         String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
         HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
         waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
-        // the rows laid out again (dogs and devices among them) are recycled by their view types
+        // the rows rebuilt and laid out again get the views of the rows before them, by their view types
+        main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, MessagesRow.class, null), messages, main.leftDrawer);
         layOut(main.leftDrawer);
         assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
 
