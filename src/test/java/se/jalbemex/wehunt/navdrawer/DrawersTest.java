@@ -79,11 +79,13 @@ public class DrawersTest {
     public void choosingAHuntAreaInTheLeftDrawerMakesItTheActiveGroup() {
         layOut(main.leftDrawer);
         View messages = bind(main.leftDrawer, position(main.leftDrawerAdapter, MessagesRow.class, null));
+        View profile = bind(main.leftDrawer, position(main.leftDrawerAdapter, ShowProfileRow.class, null));
         String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
         HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
         waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
         // the rows rebuilt and laid out again get the views of the rows before them, by their view types
         main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, MessagesRow.class, null), messages, main.leftDrawer);
+        main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, ShowProfileRow.class, null), profile, main.leftDrawer);
         layOut(main.leftDrawer);
         assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
 
