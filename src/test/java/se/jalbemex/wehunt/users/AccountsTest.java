@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.TextView;
 
 import com.briririx.connect.security.SecurityManager;
@@ -67,6 +68,7 @@ public class AccountsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, tapProfileRow(main)).setup().get();
         type(login, R.id.editTextUserName, email);
         type(login, R.id.editTextPassword, PASSWORD);
+        assertTrue(((TextView) login.findViewById(R.id.editTextPassword)).getTransformationMethod() instanceof PasswordTransformationMethod);
         login.findViewById(R.id.signInButton).performClick();
         Intent intro = waitForNextActivity(main, WAIT_MS);
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
