@@ -4,6 +4,8 @@ import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
@@ -13,10 +15,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -87,13 +91,19 @@ public class RegisterAndEditAccountTest {
         String email = newEmail();
         startAsRegisteredUser(email, "secret1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        profile.findViewById(R.id.edit_account_text).performClick();
+        TextView editAccount = profile.findViewById(R.id.edit_account_text);
+        assertEquals(profile.getString(R.string.edit_account), editAccount.getText().toString());
+        editAccount.performClick();
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class,
                 shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
 
         // the password: a too-short one is refused on the screen, the next one is changed at the server
         edit.findViewById(R.id.change_password_button).performClick();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted(edit)).setup().get();
+        for (int field : new int[]{R.id.connect_change_password_current_password, R.id.connect_change_password_new_password,
+                R.id.connect_change_password_confirm_password}) {
+            assertTrue(((TextView) change.findViewById(field)).getTransformationMethod() instanceof PasswordTransformationMethod);
+        }
         type(change, R.id.connect_change_password_current_password, "secret1");
         type(change, R.id.connect_change_password_new_password, "short");
         type(change, R.id.connect_change_password_confirm_password, "short");
@@ -109,6 +119,7 @@ public class RegisterAndEditAccountTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         ImageView picture = edit.findViewById(R.id.image_view);
         Drawable placeholder = picture.getDrawable();
+        assertNotNull("the picture to tap shows", placeholder);
         picture.performClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(edit.getString(R.string.selectImage), menu.getListView().getItemAtPosition(1));

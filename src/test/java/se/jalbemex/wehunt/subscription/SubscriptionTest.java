@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,9 @@ public class SubscriptionTest {
     public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
         startAsRegisteredUser(newEmail(), "secret1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ArrayList<View> label = new ArrayList<>();
+        profile.findViewById(R.id.subscriptionLayout).findViewsWithText(label, profile.getString(R.string.label_subscriptions), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the subscription row is named", 1, label.size());
         profile.findViewById(R.id.subscriptionLayout).performClick();
         SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, nextStarted(profile)).setup().get();
         TextView price = screen.findViewById(R.id.text_trial_subscription_price);
