@@ -199,6 +199,8 @@ public class DrawersTest {
     public void unpaidUserIsOfferedTheUpgradeAndTrailsStayOff() {
         View upgrade = bind(main.leftDrawer, position(main.leftDrawerAdapter, UpgradeRow.class, null));
         waitUntil(() -> upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE);
+        // light text on the button's green
+        assertEquals(android.graphics.Color.WHITE, ((TextView) upgrade.findViewById(R.id.upgrade_button)).getCurrentTextColor());
         upgrade.findViewById(R.id.upgrade_button).performClick();
         assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
