@@ -25,6 +25,7 @@ import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 import com.briririx.connect.utils.network.NetworkRequestQueue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -75,6 +76,9 @@ public class DevicesTest {
         AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
         list.findViewById(R.id.addDeviceButton).performClick();
         SelectDeviceToAddActivity select = Robolectric.buildActivity(SelectDeviceToAddActivity.class, nextStarted(list)).setup().get();
+        ArrayList<View> named = new ArrayList<>();
+        select.findViewById(R.id.cardViewStarTrackerBrand).findViewsWithText(named, "Tracker", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the brand's card is named", 1, named.size());
         select.findViewById(R.id.cardViewStarTrackerBrand).performClick();
         return Robolectric.buildActivity(WizardScreenSliderPagerActivity.class, nextStarted(select)).setup().get();
     }
@@ -114,6 +118,9 @@ public class DevicesTest {
         StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "trial", null);
         wizard.validateDevice(imei, GPSActivity.RegisterType.imei);
         waitUntil("registering offered", () -> wizard.findViewById(R.id.register_button) != null && wizard.findViewById(R.id.register_button).isEnabled());
+        // Registered on the trial, the wizard goes on to the device's dog.
+        wizard.findViewById(R.id.register_button).performClick();
+        waitUntil("the dog step", () -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
     }
 
     @Test

@@ -443,12 +443,14 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
 
 
                     // The subscription result here is only logged. Nothing in this flow waits for
-                    // it.
+                    // it; a user with only a device trial has none.
                     NewSubscriptionManager.getInstance().loadSubscriptions(null);
                     SubscriptionManager.instance().getCurrentSubscription(new SubscriptionManager.SubscriptionCallback() {
                         @Override
                         public void onSubscriptionLoaded(Subscription subscription) {
-                            Timber.d(subscription.getUserId());
+                            if (subscription != null) {
+                                Timber.d(subscription.getUserId());
+                            }
                         }
                     });
                     // WizardDeviceAddDogFragment receives the device's entity id under "entityId".
