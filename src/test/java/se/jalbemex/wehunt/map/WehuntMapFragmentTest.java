@@ -24,12 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -66,6 +66,7 @@ import se.jalbemex.wehunt.map.components.ActionButton;
 import se.jalbemex.wehunt.map.components.CheckInOutView;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
+import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 
 /**
  * The main map: J37, the rangefinder line from the hunter to the map centre while the map is
@@ -286,7 +287,7 @@ public class WehuntMapFragmentTest {
         assertTrue(HuntMapTransferState.instance().getNewPoI().getPoIType() instanceof TowerPoIType);
     }
 
-    /** J33: a PoI's info window opens its edit screen, whose save shows on the map; deleting asks first. */
+    /** J33: a PoI's info window opens its edit screen, where it is renamed and saved, as the map shows; deleting asks first. */
     @Test
     public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -298,7 +299,11 @@ public class WehuntMapFragmentTest {
         ShadowActivity.IntentForResult edit = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(WehuntMapFragment.REQUEST_EDIT_POI, edit.requestCode);
         HuntAreaPoIDetailsActivity details = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class, edit.intent).setup().get();
-        ((TextView) details.findViewById(R.id.huntareapoi_name_text)).setText("Tower North");
+        // A tower has no game camera or feeder to link; its name is edited on a screen of its own.
+        assertFalse(details.shareSwitch.isShown() || details.feedconConnectButton.isShown());
+        details.findViewById(R.id.huntareapoi_name_text).performClick();
+        Intent rename = AppTestSupport.answer(details, Activity.RESULT_OK, new Intent().putExtra("value", "Tower North"));
+        assertEquals(EditTextActivity.class.getName(), rename.getComponent().getClassName());
         AppTestSupport.waitUntil(() -> details.saveMenuItem != null);
         details.onOptionsItemSelected(details.saveMenuItem);
         AppTestSupport.waitUntil(details::isFinishing);
