@@ -193,6 +193,17 @@ public class DrawersTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The view of the open drawer's row of this class, scrolled to as a user does; null when the drawer has none. */
+    public static View shownRow(ListView drawer, Class<?> rowClass) {
+        int row = position((UIUtils.BaseDetailsListAdapter) drawer.getAdapter(), rowClass, null);
+        if (row < 0) return null;
+        waitUntil("row on show", () -> {
+            if (shown(drawer, row) == null) drawer.scrollListBy(row < drawer.getFirstVisiblePosition() ? -100 : 100);
+            return shown(drawer, row) != null;
+        });
+        return shown(drawer, row);
+    }
+
     @Test
     public void unpaidUserIsOfferedTheUpgradeAndTrailsStayOff() {
         View upgrade = bind(main.leftDrawer, position(main.leftDrawerAdapter, UpgradeRow.class, null));

@@ -5,28 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.briririx.connect.security.SecurityManager;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
 
-import java.util.Date;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
-import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowNordicPropertyBordersMapRow;
 import se.jalbemex.wehunt.navdrawer.ShowPremiumTerrainMapRow;
 import se.jalbemex.wehunt.navdrawer.ShowTerrainMapRow;
+import stubserver.StubServer;
 
 /**
  * J39: the right drawer's terrain map and Nordic property border switches put the maps of the
- * Tanger map list on the main map as tile overlays, while the subscription allows them.
+ * Tanger map list on the main map as tile overlays, while the subscription allows them; the
+ * terrain map's row, switched on, offers its flavours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TangerTilesTest {
@@ -39,38 +44,59 @@ public class TangerTilesTest {
         return count;
     }
 
+    /** Whether the view is visible in its row of the map menu (the drawer itself slides in only when drawn). */
+    static boolean visibleInRow(View row, int viewId) {
+        for (View view = row.findViewById(viewId); view != row; view = (View) view.getParent())
+            if (view.getVisibility() != View.VISIBLE)
+                return false;
+        return true;
+    }
+
+    /** The switch (or other view) of the row of the open map menu, once it shows there. */
+    static View shownInRow(WeHuntActivity main, Class<?> rowClass, int viewId) {
+        AppTestSupport.waitUntil(rowClass.getSimpleName(), () -> visibleInRow(DrawersTest.shownRow(main.rightDrawer, rowClass), viewId));
+        return DrawersTest.shownRow(main.rightDrawer, rowClass).findViewById(viewId);
+    }
+
     @Test
     public void terrainMapAndPropertyBordersShowAsTileOverlaysWhileSwitchedOn() {
-        WehuntMapFragment map = (WehuntMapFragment) AppTestSupport.startMainScreen().get()
-                .getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        WeHuntActivity main = screen.get();
+        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
-        boolean[] loaded = {false};
-        SubscriptionManager.instance().getCurrentSubscription(subscription -> loaded[0] = true);
-        AppTestSupport.waitUntil("subscription loaded", () -> loaded[0]);
+        main.drawerLayout.openDrawer(main.rightDrawer);
 
-        // Unpaid: the switches change nothing on the map.
-        ShowTerrainMapRow.onTerrainMapSwitchChanged(null, true);
-        ShowNordicPropertyBordersMapRow.onNordicBordersToggled(null, true);
-        assertFalse(map.loadingTangerMaps);
+        // Unpaid: the map menu's rows offer no switches, and the map no overlays.
+        shownInRow(main, ShowTerrainMapRow.class, R.id.icon);
+        assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowTerrainMapRow.class), R.id.toggle));
+        shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.iconView);
+        assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowNordicPropertyBordersMapRow.class), R.id.toggleView));
         assertEquals(0, tangerOverlays(map));
 
-        Subscription premium = new Subscription();
-        premium.setSubscriptionType(Subscription.SubscriptionType.PREMIUM.getValue());
-        premium.setSubscriptionWeight(Subscription.SubscriptionType.PREMIUM.defaultWeight());
-        premium.setSubscriptionExpires(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-        premium.setSubscriptionAutoRenews(false);
-        SubscriptionManager.setCurrentSubscriptionOf(SubscriptionManager.instance(), premium);
-        ShowPremiumTerrainMapRow.onTerrainTypeClicked(null);
-        AppTestSupport.waitUntil("terrain map and borders", () -> tangerOverlays(map) == 2);
+        // Premium, bought on the subscription screen; back on the main screen its switches show.
+        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "premium", null);
+        SubscriptionManager.instance().updateState();
+        AppTestSupport.waitUntil("premium loaded", () -> "premium".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
+        screen.pause().resume();
+        shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.toggle).performClick();
+        // Switched on, the row offers the terrain map's flavours.
+        shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.button_terrain).performClick();
+        AppTestSupport.waitUntil("terrain map", () -> tangerOverlays(map) == 1);
         assertEquals("terrain", map.terrainMapSpec().id);
         Tile tile = map.terrainMapOverlay.getTileProvider().getTile(550, 300, 10);
         assertNotSame(TileProvider.NO_TILE, tile);
         assertEquals('P', tile.data[1]);
+        shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.button_hybrid).performClick();
+        assertEquals("hybrid", map.terrainMapSpec().id);
+        assertEquals(1, tangerOverlays(map));
+
+        shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.toggleView).performClick();
+        assertEquals(2, tangerOverlays(map));
         assertTrue(map.propertyBordersOverlay.getTileProvider().getTile(550, 300, 12).data.length > 0);
 
-        ShowTerrainMapRow.onTerrainMapSwitchChanged(null, false);
+        shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.toggle).performClick();
         assertEquals(1, tangerOverlays(map));
-        ShowNordicPropertyBordersMapRow.onNordicBordersToggled(null, false);
+        shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.toggleView).performClick();
         assertEquals(0, tangerOverlays(map));
     }
 }
