@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.lmmap.buyui.PurchasedMapTilesFetcher;
@@ -23,14 +26,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
 import stubserver.StubServer;
 
 /**
  * J45: previously bought legacy tiles are fetched from the backend; nothing is paid here, so none
- * come back and the overlay draws nothing. The drawer's switch puts the overlay on the main map.
+ * come back and the overlay draws nothing. The drawer has the row of the legacy maps while there
+ * are tiles; its switch puts the overlay on the main map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMapTilesTest {
@@ -79,14 +85,22 @@ public class LegacyMapTilesTest {
 
     @Test
     public void legacyMapsSwitchPutsTheirTilesOnTheMainMapAndTakesThemOff() {
-        WehuntMapFragment map = (WehuntMapFragment) AppTestSupport.startMainScreen().get()
-                .getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        WeHuntActivity main = AppTestSupport.startMainScreen().get();
+        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
+        main.drawerLayout.openDrawer(main.rightDrawer);
+        // Without tiles the map menu has no legacy maps row.
+        assertNull(DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class));
         assertNull(legacyOverlay(map));
 
-        ShowLMMapRow.onLegacyMapsChanged(null, true);
+        // A tile bought earlier (the test's own purchase) brings the row, whose switch shows the tiles.
+        MapTileManager.instance().addMapTile(MapTile.mapTileWithTileId("575000_6490000_3_3"));
+        AppTestSupport.waitUntil("legacy maps row", () -> DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class) != null);
+        View row = DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class);
+        assertEquals(main.getString(R.string.show_legacy_premium_maps), ((TextView) row.findViewById(R.id.map_overlay_title)).getText().toString());
+        row.findViewById(R.id.map_overlay_switch).performClick();
         assertSame(TileProvider.NO_TILE, legacyOverlay(map).getTileProvider().getTile(35000, 20000, 16));
-        ShowLMMapRow.onLegacyMapsChanged(null, false);
+        row.findViewById(R.id.map_overlay_switch).performClick();
         assertNull(legacyOverlay(map));
     }
 }
