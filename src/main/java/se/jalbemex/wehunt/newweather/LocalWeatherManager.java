@@ -104,7 +104,8 @@ public class LocalWeatherManager extends WeatherManager
     @Override
     public String getWeatherName(Context context)
     {
-        if (getPlace() != null)
+        // The forecast of the position names no place (its place has no name).
+        if (getPlace() != null && getPlace().getName() != null)
         {
             // Place name from the last accepted response, marked as position based, e.g. "Name
             // (gps)".

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
@@ -81,9 +87,23 @@ public class WeatherTest {
         return area;
     }
 
-    /** J70: the weather item of the main screen's menu shows a page for my location and each hunt area, kept current. */
+    static boolean pageHasForecast(WeatherActivity weather, int page) {
+        WeatherSummaryListFragment fragment = (WeatherSummaryListFragment) weather.adapter.fragments.get(page);
+        return fragment != null && fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0;
+    }
+
+    /**
+     * J70: the weather item of the main screen's menu shows a page for my location, with the
+     * forecast of the phone's position from the first time it opens, and for each hunt area, kept
+     * current.
+     */
     @Test
     public void weatherItemShowsAPageForEachHuntAreaWithItsForecast() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager phone = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        phone.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        phone.simulateLocation(place(59.33, 18.07));
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
         areaWithBorders("North", "57.0,14.0,57.1,14.1");
         waitFor(() -> screen.get().weatherHeader.menu != null);
@@ -91,6 +111,9 @@ public class WeatherTest {
         screen.get().onOptionsItemSelected(item);
         WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
         assertEquals(2, weather.adapter.getCount());
+        waitFor(() -> pageHasForecast(weather, 0));
+        // The forecast of a position names no place: the page is the GPS position's, with the time of its forecast.
+        assertTrue(String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
 
         areaWithBorders("South", "58.0,15.0,58.1,15.1");
         waitFor(() -> weather.adapter.getCount() == 3);
@@ -98,9 +121,7 @@ public class WeatherTest {
         weather.pager.setCurrentItem(2, false);
         // as the pager reports the end of a swipe
         weather.adapter.onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
-        waitFor(() -> weather.adapter.fragments.get(2) != null
-                && ((WeatherSummaryListFragment) weather.adapter.fragments.get(2)).getListAdapter() != null
-                && ((WeatherSummaryListFragment) weather.adapter.fragments.get(2)).getListAdapter().getCount() > 0);
+        waitFor(() -> pageHasForecast(weather, 2));
     }
 
     @Test
