@@ -2,6 +2,7 @@ package se.jalbemex.wehunt.firebase;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -136,6 +137,7 @@ public class FirebaseConnection {
 	
 	public Handler handler;
 	public final HandlerThread handlerThread = new HandlerThread("WeHunt-ChannelEventsHandlerThread");
+	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	public Runnable pollRunnable;
 
@@ -283,8 +285,9 @@ public class FirebaseConnection {
 			this.handler = new Handler(handlerThread.getLooper());
 		}
 
-		// Drains the queue in insertion order on the handler thread. The finally block reposts it
-		// every 1000 ms, so one failing event does not stop polling.
+		// Drains the queue in insertion order on the handler thread and hands each event to the
+		// main thread, where the observers of its notifications update views and LiveData. The
+		// finally block reposts it every 1000 ms, so one failing event does not stop polling.
 		this.pollRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -292,7 +295,7 @@ public class FirebaseConnection {
 					while (eventQueue.size() > 0) {
 						PendingChannelEvent ce = eventQueue.remove(0);
 						JSONObject data = ce.getEventData();
-						dispatchChannelEvent(ce.getChannelId(), data);
+						mainHandler.post(() -> dispatchChannelEvent(ce.getChannelId(), data));
 					}
 				} catch (Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);

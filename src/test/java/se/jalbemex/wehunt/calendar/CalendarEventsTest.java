@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -158,7 +159,9 @@ public class CalendarEventsTest {
 			return rows.getChildCount() == 1;
 		});
 		assertEquals("Älgpass", ((TextView) rows.getChildAt(0).findViewById(R.id.calendar_invite_title_value)).getText().toString());
-		rows.getChildAt(0).findViewById(R.id.calendar_invite_accept_area).performClick();
+		View accept = rows.getChildAt(0).findViewById(R.id.calendar_invite_accept_area);
+		assertTrue("the accept button shows", accept.getHeight() > 0);
+		accept.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		// the answer is at the server: loaded again from there it is accepted

@@ -86,8 +86,12 @@ public class CalendarActivityTest {
 		View item = itemNamed(upcoming, "Morgonjakt");
 		assertTrue("the hunt is in the upcoming section", item != null);
 
-		// J26: the info icon opens the details screen, which lists the leader among the participants
-		item.findViewById(R.id.calendar_item_info_icon).performClick();
+		// J26: the info icon, in the row at a phone's width, opens the details screen, which lists the leader among the participants
+		item.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		item.layout(0, 0, 480, item.getMeasuredHeight());
+		View info = item.findViewById(R.id.calendar_item_info_icon);
+		assertTrue(info.getWidth() > 0 && ((View) info.getParent()).getLeft() + info.getRight() <= 480);
+		info.performClick();
 		Intent toDetails = shadowOf(activity).getNextStartedActivity();
 		assertEquals(hunt.getEntityId(), toDetails.getStringExtra("huntGroupId"));
 		CalendarDetailsActivity details = Robolectric.buildActivity(CalendarDetailsActivity.class, toDetails).setup().get();
@@ -104,6 +108,8 @@ public class CalendarActivityTest {
 		tap(item, R.id.calendar_item_start_button, R.string.changeStateTitleStartHunt);
 		confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
+		// listed under the heading of the section that the calendar shows
+		assertEquals(activity.findViewById(R.id.calendar_started_section), started(activity).getParent().getParent());
 
 		tap(started(activity), R.id.calendar_item_pause_button, R.string.changeStateTitlePauseHunt);
 		confirm();

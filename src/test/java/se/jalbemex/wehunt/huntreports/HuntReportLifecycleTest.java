@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
@@ -34,6 +37,7 @@ import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.users.AccountsTest;
 
 /**
@@ -45,7 +49,9 @@ public class HuntReportLifecycleTest {
 
 	@Test
 	public void finishedReportIsStoredFinishedAndShownReadOnly() {
-		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Ridge");
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HunterLocationServiceTest.signedInToFirebase();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
 		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
 
 		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
@@ -64,9 +70,18 @@ public class HuntReportLifecycleTest {
 		HuntReportManager manager = HuntReportManager.getInstance(area);
 		waitUntil(() -> manager.getReport(report.getId()).getState() == HuntReportState.FINISHED);
 
-		HuntReportDetailsActivity.startActivity(host, manager.getReport(report.getId()));
-		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		// J68: the heading of the report's row in the calendar tab opens it, its kill shown whole
+		main.tabBar.calendarItemButton.performClick();
+		RecyclerView rows = main.findViewById(R.id.calendar_items_recycler_view);
+		waitUntil(() -> rows.getChildCount() == 1 && !rows.isLayoutRequested());
+		View heading = rows.getChildAt(0).findViewById(R.id.list_item_heading_container);
+		assertTrue(heading.getHeight() > 0);
+		heading.performClick();
+		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitUntil(() -> textShown(details, "Calm and cold"));
+		RecyclerView kills = details.findViewById(R.id.kill_list);
+		waitUntil(() -> kills.getChildCount() == 1 && !kills.isLayoutRequested());
+		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,12 +47,19 @@ public class TabBarTest {
         tabBar.membersTabButton.performClick();
         assertTrue(tabBar.isTabContainerOpen());
         assertEquals(View.VISIBLE, tabBar.membersPanel.getVisibility());
+        // the tab's icon, now set above its label, leaves room for the label
+        waitUntil(() -> !tabBar.membersTabButton.isLayoutRequested());
+        Button tab = tabBar.membersTabButton;
+        assertTrue(tab.getHeight() - tab.getCompoundPaddingTop() - tab.getCompoundPaddingBottom() >= tab.getTextSize());
         assertEquals(View.VISIBLE, tabBar.addUserButton.getVisibility());
         tabBar.addUserButton.performClick();
         EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Ingvar Fjällman");
         AppTestSupport.answer(main, Activity.RESULT_OK, null);
         waitUntil("found user listed as a member", () -> tabBar.memberUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
         assertTrue(EditHuntAreaActivityTest.memberNames(tabBar.currentGroup).contains("Ingvar"));
+        // the area's channel event of the change (polled each second) keeps both rows listed
+        waitUntil(null, 2500, () -> false);
+        assertEquals(2, tabBar.membersLayout.getChildCount());
 
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());

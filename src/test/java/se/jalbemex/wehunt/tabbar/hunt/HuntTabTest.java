@@ -1,10 +1,12 @@
 package se.jalbemex.wehunt.tabbar.hunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.briririx.connect.security.SecurityManager;
@@ -55,6 +57,11 @@ public class HuntTabTest {
 		TabBarHuntReportFragment tab = (TabBarHuntReportFragment) main.getSupportFragmentManager().findFragmentByTag("tab_bar_hunt_report_fragment");
 		waitUntil(() -> tab.noReportCard.getVisibility() == View.VISIBLE);
 
+		// offered beside the no-report card, wholly on screen below the Viltrapport panel
+		waitUntil(() -> !main.getWindow().getDecorView().isLayoutRequested());
+		Rect shown = new Rect();
+		assertTrue(tab.addKillButton.isShown() && tab.addKillButton.getGlobalVisibleRect(shown));
+		assertEquals(tab.addKillButton.getHeight(), shown.height());
 		tab.addKillButton.performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(HuntReportEventActivity.class.getName(), next.getComponent().getClassName());
@@ -68,6 +75,7 @@ public class HuntTabTest {
 		// then an observation into the same report: one row in each list
 		tab.addObservationButton.performClick();
 		HuntReportEventActivity observation = Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		assertEquals(observation.getString(R.string.hunt_report_event_observation), String.valueOf(observation.getSupportActionBar().getTitle()));
 		HuntReportTestSupport.addGame(observation, "Moose");
 		HuntReportTestSupport.pickPosition(observation, 57.6, 14.3);
 		shadowOf(observation).clickMenuItem(R.id.save);
