@@ -286,8 +286,8 @@ public class FirebaseConnection {
 		}
 
 		// Drains the queue in insertion order on the handler thread and hands each event to the
-		// main thread, where the observers of its notifications update views and LiveData. The
-		// finally block reposts it every 1000 ms, so one failing event does not stop polling.
+		// main thread, where the observers of its notifications update views and LiveData. A
+		// failing event is recorded there; the finally block reposts the drain every 1000 ms.
 		this.pollRunnable = new Runnable() {
 			@Override
 			public void run() {
@@ -295,7 +295,13 @@ public class FirebaseConnection {
 					while (eventQueue.size() > 0) {
 						PendingChannelEvent ce = eventQueue.remove(0);
 						JSONObject data = ce.getEventData();
-						mainHandler.post(() -> dispatchChannelEvent(ce.getChannelId(), data));
+						mainHandler.post(() -> {
+							try {
+								dispatchChannelEvent(ce.getChannelId(), data);
+							} catch (Exception e) {
+								FirebaseCrashlytics.getInstance().recordException(e);
+							}
+						});
 					}
 				} catch (Exception e) {
 					FirebaseCrashlytics.getInstance().recordException(e);

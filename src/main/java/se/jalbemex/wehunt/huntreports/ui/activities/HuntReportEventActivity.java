@@ -297,8 +297,8 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
 
   public final void updateTitle() {
     int[] titleResources = new int[] {
-      R.string.hunt_report_event_observation,
       R.string.hunt_report_event_shot,
+      R.string.hunt_report_event_observation,
       R.string.hunt_report_event_dead
     };
 
