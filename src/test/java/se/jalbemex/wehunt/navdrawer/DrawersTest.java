@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.EnumSet;
+import java.util.Map;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +23,7 @@ import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCUser;
 import com.briririx.utils.UIUtils;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +40,8 @@ import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.devices.DevicesManager;
 import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
+import se.jalbemex.wehunt.firebase.Chat;
+import se.jalbemex.wehunt.firebase.GroupChatType;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 
@@ -96,6 +100,17 @@ public class DrawersTest {
 
         assertEquals(north, HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
         waitUntil(() -> main.tabBar.currentGroup != null && north.equals(main.tabBar.currentGroup.getEntityId()));
+
+        // A message in South's chat puts its unread count on South's row.
+        layOut(main.leftDrawer);
+        FirebaseDatabase.getInstance().getReference(Chat.chatPath(south.getEntityId())).push()
+                .setValue(Map.of("senderUserId", "someone-else", "timestamp", System.currentTimeMillis(), "messageText", "Fox"));
+        waitUntil("South's message stored", () -> new GroupChatType(south.getEntityId()).getUnreadMessagesCount() == 1);
+        waitUntil("South's row counts it", 2000, () -> {
+            layOut(main.leftDrawer);
+            TextView badge = shown(main.leftDrawer, position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, south.getEntityId())).findViewById(R.id.hunt_group_not_read_messages);
+            return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
+        });
 
         // The footer names the guest by the number it was generated with.
         View footer = bind(main.leftDrawer, position(main.leftDrawerAdapter, FooterDrawerRow.class, null));
