@@ -51,6 +51,9 @@ public class SubscriptionTest {
         TextView price = screen.findViewById(R.id.text_trial_subscription_price);
         waitUntil("prices shown", () -> price.getText().toString().equals(screen.getString(R.string.text_price_month, "100,00 kr")));
         assertEquals(3, screen.subscriptionContainer.getChildCount());
+        // each button shown does something, and the second row's buttons name the Premium they buy
+        for (View touchable : screen.getWindow().getDecorView().getTouchables()) assertTrue(touchable.hasOnClickListeners());
+        assertEquals("Buy Premium subscription", ((TextView) screen.findViewById(R.id.button_standard_subscription_buy)).getText().toString());
 
         // The user leaves the purchase flow without paying: the progress dialog goes, the offers stay.
         screen.findViewById(R.id.button_trial_subscription_buy).performClick();
