@@ -55,6 +55,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
     public Boolean billingReady = false;
     public BillingClient billingClient;
     public BillingStatus billingStatus = BillingStatus.BILLING_INITIALIZING;
+    private int purchaseQueriesPending;
 
     public BillingManager() {
     }
@@ -395,9 +396,11 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
         // Query results go through the same path as live updates. An account with no purchases
         // therefore also posts PURCHASE_PENDING_NOTIFICATION with null.
         onPurchasesUpdated(billingResult, purchases);
-        // Posted once per query. queryPurchases() issues two queries, so observers receive this
-        // twice.
-        NSNotificationCenter.defaultCenter().postNotification(PURCHASES_QUERIED_NOTIFICATION, billingResult.getResponseCode());
+        // Posted once both queries of queryPurchases() have answered: SubscriptionManager stops
+        // handling purchases on it, so a subscription answered after the in-app query is still handled.
+        if (--purchaseQueriesPending <= 0) {
+            NSNotificationCenter.defaultCenter().postNotification(PURCHASES_QUERIED_NOTIFICATION, billingResult.getResponseCode());
+        }
     }
 
     /**
@@ -465,6 +468,7 @@ public class BillingManager implements PurchasesUpdatedListener, PurchasesRespon
         // Does nothing until setup has succeeded. The in-app and subscription queries each answer
         // separately through onQueryPurchasesResponse.
         if (billingClient != null && billingReady) {
+            purchaseQueriesPending = 2;
             // Query all in-app purchases
             QueryPurchasesParams queryPurchaseParams =
                     QueryPurchasesParams.newBuilder()

@@ -92,6 +92,11 @@ public class SubscriptionTest {
         Subscription registered = SubscriptionManager.getCurrentSubscriptionOf(SubscriptionManager.instance());
         assertEquals(dayPass.getOrderId(), registered.getSubscriptionReceipt());
         assertTrue(registered.isType(Subscription.SubscriptionType.STANDARD));
+
+        // A subscription paid earlier, which the store answers after the in-app query: registered at the server.
+        storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.PREMIUM_SUBSCRIPTION_SKU);
+        fetch.performClick();
+        waitUntil("subscription registered", () -> NewSubscriptionManager.getInstance().subscription.activeSubscription != null);
     }
 
     @Test
