@@ -51,6 +51,9 @@ public class SubscriptionTest {
         TextView price = screen.findViewById(R.id.text_trial_subscription_price);
         waitUntil("prices shown", () -> price.getText().toString().equals(screen.getString(R.string.text_price_month, "100,00 kr")));
         assertEquals(3, screen.subscriptionContainer.getChildCount());
+        // each button shown does something, and the second row's buttons name the Premium they buy
+        for (View touchable : screen.getWindow().getDecorView().getTouchables()) assertTrue(touchable.hasOnClickListeners());
+        assertEquals("Buy Premium subscription", ((TextView) screen.findViewById(R.id.button_standard_subscription_buy)).getText().toString());
 
         // The user leaves the purchase flow without paying: the progress dialog goes, the offers stay.
         screen.findViewById(R.id.button_trial_subscription_buy).performClick();
@@ -89,6 +92,11 @@ public class SubscriptionTest {
         Subscription registered = SubscriptionManager.getCurrentSubscriptionOf(SubscriptionManager.instance());
         assertEquals(dayPass.getOrderId(), registered.getSubscriptionReceipt());
         assertTrue(registered.isType(Subscription.SubscriptionType.STANDARD));
+
+        // A subscription paid earlier, which the store answers after the in-app query: registered at the server.
+        storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.PREMIUM_SUBSCRIPTION_SKU);
+        fetch.performClick();
+        waitUntil("subscription registered", () -> NewSubscriptionManager.getInstance().subscription.activeSubscription != null);
     }
 
     @Test
