@@ -143,6 +143,7 @@ public class MyDogsTest {
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
                 && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
+        assertFalse(select.isShown());
         AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
         GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
             public void devicesLoadedSuccessfully(List<GPSDevice> list) { loaded.set(list); }
