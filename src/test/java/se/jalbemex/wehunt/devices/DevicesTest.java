@@ -257,6 +257,8 @@ public class DevicesTest {
         position.setLongitude(14.5);
         DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(position);
         View card = main.dogPanel.findViewById(R.id.pan_card);
+        card.measure(0, 0);
+        assertTrue("the card shows the dog to tap", card.getMeasuredHeight() > 0);
         card.performClick();
         card.performClick();
         WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
