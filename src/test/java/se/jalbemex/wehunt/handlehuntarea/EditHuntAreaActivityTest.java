@@ -110,6 +110,7 @@ public class EditHuntAreaActivityTest {
 		ListView list = find.findViewById(android.R.id.list);
 		AppTestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("the screen's first box is a row's", list, find.findViewById(R.id.details_list_user_checkbox).getParent().getParent());
 		shadowOf(find).clickMenuItem(R.id.action_done);
 	}
 
