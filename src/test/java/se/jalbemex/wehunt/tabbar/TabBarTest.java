@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 import se.jalbemex.wehunt.tabbar.calendar.TabBarCalendarFragment;
@@ -60,6 +66,19 @@ public class TabBarTest {
         // the area's channel event of the change (polled each second) keeps both rows listed
         waitUntil(null, 2500, () -> false);
         assertEquals(2, tabBar.membersLayout.getChildCount());
+
+        // in a hunt of the area the found user is invited, and listed under the invited heading
+        HuntGroup hunt = AppTestSupport.createHunt((HuntAreaGroup) tabBar.currentGroup, "Dawn drive", AppTestSupport.daysFromNow(1));
+        HuntDataManager.sharedInstance().setActiveGroup(hunt);
+        waitUntil(() -> hunt.equals(tabBar.currentGroup) && !tabBar.isTabContainerOpen());
+        tabBar.membersTabButton.performClick();
+        tabBar.addUserButton.performClick();
+        EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Ingvar Fjällman");
+        AppTestSupport.answer(main, Activity.RESULT_OK, null);
+        waitUntil("found user invited", () -> tabBar.invitedUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
+        ArrayList<View> heading = new ArrayList<>();
+        tabBar.membersPanel.findViewById(R.id.tab_bar_invited_scroll_view).findViewsWithText(heading, main.getString(R.string.calendar_invite_invited), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, heading.size());
 
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());
