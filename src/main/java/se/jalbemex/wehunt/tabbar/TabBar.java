@@ -1345,7 +1345,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             final HCGroup group = (HCGroup) notification.object();
 
             if (getActiveGroup() != null && getActiveGroup().getEntityId().equals(group.getEntityId())) {
-                loadMembers(group);
+                loadMembers(getActiveGroup());
             }
         }
     }
@@ -1428,7 +1428,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             HCGroup group = (HCGroup) notification.object();
 
             if (getActiveGroup() != null && getActiveGroup().getEntityId().equals(group.getEntityId())) {
-                loadMembers(group);
+                loadMembers(getActiveGroup());
             }
         }
     }

@@ -79,6 +79,10 @@ public class TabBarTest {
         ArrayList<View> heading = new ArrayList<>();
         tabBar.membersPanel.findViewById(R.id.tab_bar_invited_scroll_view).findViewsWithText(heading, main.getString(R.string.calendar_invite_invited), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, heading.size());
+        // the hunt's channel event of the change keeps the hunt leader named as such
+        waitUntil(null, 2500, () -> false);
+        tabBar.membersLayout.findViewsWithText(heading, main.getString(R.string.members_role_hunt_leader), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(2, heading.size());
 
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());
