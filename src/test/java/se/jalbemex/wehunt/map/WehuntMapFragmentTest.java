@@ -327,6 +327,8 @@ public class WehuntMapFragmentTest {
             tap(button, button.mainButton);
             tap(button, button.trailButton);
             assertTrue(HunterLocationManager.instance().trailIsRecording());
+            // the recording indicator shows while the trail records
+            assertTrue(button.recordingIndicator.isShown() && button.recordingIndicator.getDrawable() != null);
             try (Realm realm = Realm.getDefaultInstance()) {
                 realm.executeTransaction(r -> r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.5, 14.25)));
             }
