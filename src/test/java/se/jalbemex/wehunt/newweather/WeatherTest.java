@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,8 +106,8 @@ public class WeatherTest {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
         areaWithBorders("North", "57.0,14.0,57.1,14.1");
         waitFor(() -> screen.get().weatherHeader.menu != null);
-        MenuItem item = screen.get().weatherHeader.menu.findItem(R.id.menu_weather_info);
-        screen.get().onOptionsItemSelected(item);
+        // the item is in the action bar, where its icon shows the weather
+        screen.get().findViewById(R.id.menu_weather_info).performClick();
         WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
         assertEquals(2, weather.adapter.getCount());
         waitFor(() -> pageHasForecast(weather, 0));
