@@ -2,10 +2,12 @@ package se.jalbemex.wehunt.utils.map.tanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.briririx.connect.security.SecurityManager;
 import com.google.android.gms.maps.model.Tile;
@@ -69,7 +71,9 @@ public class TangerTilesTest {
         // Unpaid: the map menu's rows offer no switches, and the map no overlays.
         shownInRow(main, ShowTerrainMapRow.class, R.id.icon);
         assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowTerrainMapRow.class), R.id.toggle));
-        shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.iconView);
+        // the premium rows show a lock in place of their switches
+        assertNotNull(((ImageView) shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.icon)).getDrawable());
+        assertNotNull(((ImageView) shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.iconView)).getDrawable());
         assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowNordicPropertyBordersMapRow.class), R.id.toggleView));
         assertEquals(0, tangerOverlays(map));
 
