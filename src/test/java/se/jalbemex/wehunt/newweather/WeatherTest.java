@@ -110,9 +110,8 @@ public class WeatherTest {
         screen.get().findViewById(R.id.menu_weather_info).performClick();
         WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
         assertEquals(2, weather.adapter.getCount());
-        waitFor(() -> pageHasForecast(weather, 0));
         // The forecast of a position names no place: the page is the GPS position's, with the time of its forecast.
-        assertTrue(String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
+        waitFor(() -> pageHasForecast(weather, 0) && String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
 
         areaWithBorders("South", "58.0,15.0,58.1,15.1");
         waitFor(() -> weather.adapter.getCount() == 3);
