@@ -29,5 +29,7 @@ public class AntDevicesTest {
         assertEquals(View.GONE, profile.garminConnectSwitch.getVisibility());
         assertEquals(View.VISIBLE, profile.garminConnectLockIcon.getVisibility());
         assertEquals(View.GONE, profile.garminLayout.getVisibility());
+        // the section's connection icons and buttons go with it
+        assertEquals(false, profile.findViewById(se.jalbemex.wehunt.R.id.installIQButton).isShown());
     }
 }
