@@ -57,6 +57,8 @@ public class TabBarTest {
         waitUntil(() -> !tabBar.membersTabButton.isLayoutRequested());
         Button tab = tabBar.membersTabButton;
         assertTrue(tab.getHeight() - tab.getCompoundPaddingTop() - tab.getCompoundPaddingBottom() >= tab.getTextSize());
+        // and a tab's unread badge sits under its own button
+        assertEquals(tabBar.huntTabButton.getLeft(), ((View) main.findViewById(R.id.tab_bar_hunt_report_unread_badge).getParent()).getLeft());
         assertEquals(View.VISIBLE, tabBar.addUserButton.getVisibility());
         tabBar.addUserButton.performClick();
         EditHuntAreaActivityTest.chooseUser(shadowOf(main).peekNextStartedActivityForResult().intent, "Ingvar Fjällman");
