@@ -2138,12 +2138,13 @@ public class HuntDataManager implements PropertyChangeListener
 	// handles a hunt group changing state - any active group associations in cache must be resolved.
 	public void handleHuntGroupStateChangedNotification(NSNotification notification)
 	{
-		if ((notification.object() instanceof HuntGroup) == false)
+		HuntGroup huntGroup = getHuntGroupWithId((String) notification.userInfo().get("huntGroupId"));
+		if (huntGroup == null)
 		{
 			return;
 		}
 
-		autoSelectActiveGroup((HuntGroup) notification.object());
+		autoSelectActiveGroup(huntGroup);
 	}
 
 	public final void applyMetaDataObject(HCObject hcObject)

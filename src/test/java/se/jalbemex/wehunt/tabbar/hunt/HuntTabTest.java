@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.briririx.connect.security.SecurityManager;
 
@@ -15,23 +18,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.huntreports.HuntReportTestSupport;
-import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventList;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventListItem;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 
 /**
  * J63: the hunt tab of the main screen's tab bar, for an area without a report, offers "add kill";
  * once the kill is saved the tab shows the user's active report with the kill in its list, and
- * after an observation one row in each list. During a hunt it shows the hunt's report.
+ * after an observation one row in each list. Today's planned hunt, started on the tab, shows the
+ * hunt's report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
@@ -88,11 +96,17 @@ public class HuntTabTest {
 	@Test
 	public void duringAHuntTheMainScreensHuntTabShowsTheHuntsReportAndAddsKillsToIt() throws Exception {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		HunterLocationServiceTest.signedInToFirebase();
+		AppTestSupport.grantPro();
+		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createActiveHuntArea("Forest"), "Morning drive", new Date());
 		main.tabBar.huntTabButton.performClick();
 		TabBarHuntReportFragment tab = (TabBarHuntReportFragment) main.getSupportFragmentManager().findFragmentByTag("tab_bar_hunt_report_fragment");
+		// today's planned hunt, started on the tab, becomes the active group: the tab shows its report
+		tab.createHuntButton.performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitUntil("the hunt's report shown", () -> tab.reportCard.getVisibility() == View.VISIBLE);
-		assertEquals(report.getId(), tab.reportViewModel.getHuntReport().getId());
+		assertEquals(hunt.getEntityId(), tab.reportViewModel.getHuntReport().getHuntId());
 
 		tab.addKillButton.performClick();
 		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
