@@ -27,7 +27,7 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 /**
  * J67: the leader's request for the hunt's reports is saved as a message to the hunt (as
  * HuntReportViewModel.requestReport sends it); its payload, handled as a push is handled, opens
- * the completion screen with the member's kill card. The report is the hunt's, which the server
+ * the completion screen with the member's kill cards. The report is the hunt's, which the server
  * makes when the hunt is saved as started.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +39,12 @@ public class RequestHuntReportsTest {
 		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
 		HuntGroup hunt = HuntDataManager.sharedInstance().getHuntGroupWithId(report.getHuntId());
 		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
-		HuntReportEventActivity.startActivity(main, report, HuntReportEventType.KILL);
-		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+		for (int kill = 0; kill < 2; kill++) {
+			HuntReportEventActivity.startActivity(main, report, HuntReportEventType.KILL);
+			HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+		}
 		HuntReportManager manager = HuntReportManager.getInstance(area);
-		waitUntil("the kill in the hunt's report", () -> manager.getReport(report.getId()).getEvents().size() == 1);
+		waitUntil("the kills in the hunt's report", () -> manager.getReport(report.getId()).getEvents().size() == 2);
 
 		RequestHuntReportsMessage request = new RequestHuntReportsMessage.Builder(RuntimeEnvironment.getApplication())
 				.forReport(manager.getReport(report.getId())).build();
@@ -62,8 +64,12 @@ public class RequestHuntReportsTest {
 		Intent next = shadowOf(member).getNextStartedActivity();
 		assertEquals(HuntReportCompleteRequestActivity.class.getName(), next.getComponent().getClassName());
 		HuntReportCompleteRequestActivity screen = Robolectric.buildActivity(HuntReportCompleteRequestActivity.class, next).setup().get();
-		// the list's fixed first child, then the one kill card
+		// the list's fixed first child, then the kill cards, which the list holds whole (the screen scrolls)
 		assertEquals(screen.killList.emptyTextView, screen.killList.itemContainer.getChildAt(0));
-		assertEquals(2, screen.killList.itemContainer.getChildCount());
+		assertEquals(3, screen.killList.itemContainer.getChildCount());
+		waitUntil(() -> !screen.getWindow().getDecorView().isLayoutRequested());
+		android.view.ViewGroup cards = screen.killList.itemContainer;
+		assertEquals(cards.getChildAt(1).getHeight(), cards.getChildAt(2).getHeight());
+		assertEquals(true, cards.getBottom() <= screen.killList.getHeight());
 	}
 }
