@@ -9,6 +9,8 @@ import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.briririx.connect.security.SecurityManager;
 import com.google.firebase.database.DataSnapshot;
 
@@ -18,6 +20,7 @@ import io.realm.RealmConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
@@ -41,6 +44,10 @@ public class HuntReportEventTest {
 		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
 		HuntReportTestSupport.addGame(screen, "Moose");
 		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
+		// shot by the user, picked from the area's members (row 0 is the unknown reporter)
+		screen.findViewById(R.id.huntReportEventReporterName).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
 		((EditText) screen.findViewById(R.id.huntReportEventCommentField)).setText("By the lake");
 		shadowOf(screen).clickMenuItem(R.id.save);
 		waitUntil(screen::isFinishing);
@@ -50,6 +57,7 @@ public class HuntReportEventTest {
 		DataSnapshot report = reports.getChildren().iterator().next();
 		assertEquals("active", report.child("state").getValue());
 		assertEquals(userId, report.child("createdBy").getValue());
+		assertEquals(1, report.child("members").getChildrenCount());
 		DataSnapshot event = report.child("events").getChildren().iterator().next();
 		assertEquals("kill", event.child("eventType").getValue());
 		assertEquals("By the lake", event.child("comment").getValue());

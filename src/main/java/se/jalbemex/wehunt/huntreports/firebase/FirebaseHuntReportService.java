@@ -269,6 +269,8 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
 
         String key = memberRef.getKey();
         String path = format(MEMBER_PATH_FORMAT, key);
+        // Kept, so the same member put again in this update (as an event's reporter) is not pushed twice.
+        huntReportMember.setId(key);
 
         updates.put(path.concat("/userId"), huntReportMember.getUserId());
         updates.put(path.concat("/name"), huntReportMember.getName());
