@@ -67,6 +67,7 @@ public class EditHuntActivityTest {
 
 		EditHuntActivity activity = openNewHunt(area);
 		assertEquals("Björkmyren", activity.nameEdit.getText().toString());
+		assertFalse("a new hunt has no join code to delete", activity.deleteJoinCodeButton.isShown());
 		activity.nameEdit.setText("Älgjakt");
 
 		// its own start and end, set in the date editor that the date row opens
