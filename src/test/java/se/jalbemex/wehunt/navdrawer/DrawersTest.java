@@ -10,6 +10,7 @@ import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -100,6 +101,23 @@ public class DrawersTest {
         // The footer names the guest by the number it was generated with.
         View footer = bind(main.leftDrawer, position(main.leftDrawerAdapter, FooterDrawerRow.class, null));
         assertTrue(((TextView) footer.findViewById(R.id.user)).getText().toString().matches("#[0-9]+"));
+
+        // The menu's rows, laid out, show their names with their icons and badges beside them, and the profile row its header.
+        for (Class<?> rowClass : new Class<?>[]{CreateHuntAreaRow.class, JoinCodeRow.class, CalendarRow.class, MessagesRow.class,
+                ShowMyDogsRow.class, ShowMyDevicesRow.class, CreateGPSDeviceRow.class, ShowAnimalsRow.class}) {
+            ViewGroup shown = (ViewGroup) shownRow(main.leftDrawer, rowClass);
+            TextView name = null;
+            for (int i = 0; i < shown.getChildCount(); i++) {
+                if (name == null && shown.getChildAt(i) instanceof TextView && ((TextView) shown.getChildAt(i)).length() > 0) name = (TextView) shown.getChildAt(i);
+            }
+            assertTrue(rowClass.getSimpleName() + " shows its name", name != null && name.getHeight() > 0);
+            for (int i = 0; i < shown.getChildCount(); i++) {
+                View part = shown.getChildAt(i);
+                assertTrue(rowClass.getSimpleName() + " has its parts beside its name", part.getVisibility() != View.VISIBLE
+                        || part.getTop() < name.getBottom() && name.getTop() < part.getBottom());
+            }
+        }
+        assertEquals(main.getString(R.string.profilemenuitem_title), ((TextView) shownRow(main.leftDrawer, ShowProfileRow.class).findViewById(R.id.header)).getText().toString());
     }
 
     @Test
