@@ -166,13 +166,18 @@ public class DevicesTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(editor::isFinishing);
-        AtomicReference<List<GPSDevice>> left = new AtomicReference<>();
+        assertTrue(serverDevices().isEmpty());
+    }
+
+    /** The signed-in user's devices as the server has them now. */
+    public static List<GPSDevice> serverDevices() {
+        AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
         GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
-            public void devicesLoadedSuccessfully(List<GPSDevice> list) { left.set(list); }
+            public void devicesLoadedSuccessfully(List<GPSDevice> list) { loaded.set(list); }
             public void devicesLoadedError(Error error) { throw new AssertionError(error.toString()); }
         });
-        waitUntil(() -> left.get() != null);
-        assertTrue(left.get().isEmpty());
+        waitUntil(() -> loaded.get() != null);
+        return loaded.get();
     }
 
     @Test

@@ -114,15 +114,7 @@ public class MyDogsTest {
         shadowOf(select.listView).performItemClick(0);
         // The screen compares the item with the one it inflated; clickMenuItem would pass a new one.
         select.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select.saveMenuItem);
-        AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
-        waitUntil(() -> {
-            GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
-                public void devicesLoadedSuccessfully(List<GPSDevice> list) { loaded.set(list); }
-                public void devicesLoadedError(com.briririx.connect.errorhandling.Error error) { throw new AssertionError(error.toString()); }
-            });
-            waitUntil(() -> loaded.get() != null);
-            return dog.getEntityId().equals(loaded.getAndSet(null).get(0).getActiveDogProfileId());
-        });
+        waitUntil(() -> dog.getEntityId().equals(DevicesTest.serverDevices().get(0).getActiveDogProfileId()));
         waitUntil(select::isFinishing);
     }
 
@@ -144,12 +136,6 @@ public class MyDogsTest {
         waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
                 && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
         assertFalse(select.isShown());
-        AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
-        GPSDevice.loadAllGPSDevicesForSignedInUser(new GPSDevice.AllDevicesLoadedDelegate() {
-            public void devicesLoadedSuccessfully(List<GPSDevice> list) { loaded.set(list); }
-            public void devicesLoadedError(com.briririx.connect.errorhandling.Error error) { throw new AssertionError(error.toString()); }
-        });
-        waitUntil(() -> loaded.get() != null);
-        assertEquals(ludde.getEntityId(), loaded.get().get(0).getActiveDogProfileId());
+        assertEquals(ludde.getEntityId(), DevicesTest.serverDevices().get(0).getActiveDogProfileId());
     }
 }
