@@ -100,15 +100,6 @@ public final class StubServer {
         ((Consumer<String[]>) System.getProperties().get(GRANT_PROPERTY)).accept(new String[] {userId, type, imei});
     }
 
-    public static void main(String[] args) throws Exception {
-        ensureStarted();
-        System.out.println("stubserver running on " + hostsAddress() + " ports 443 (https), 80, 8080");
-        Object forever = new Object();
-        synchronized (forever) {
-            forever.wait();
-        }
-    }
-
     /** The address that the JVM's hosts file (-Djdk.net.hosts.file) gives the host names; 127.0.0.1 without one. */
     static String hostsAddress() throws IOException {
         String hosts = System.getProperty("jdk.net.hosts.file");
@@ -188,11 +179,11 @@ public final class StubServer {
 
     private void route(Exchange ex) {
         String host = ex.host;
-        if ((host.equals("service.example") || host.equals("service-test.example")) && ex.path.startsWith("/service/")) {
+        if (host.equals("service-test.example") && ex.path.startsWith("/service/")) {
             synchronized (backend) {
                 backend.handle(ex, ex.path.substring("/service/".length()));
             }
-        } else if (host.startsWith("rpc.") || host.equals("my.weather-service.example")) {
+        } else if (host.startsWith("rpc.")) {
             synchronized (backend) {
                 rpc.handleRpc(ex);
             }
@@ -204,13 +195,8 @@ public final class StubServer {
             synchronized (backend) {
                 rpc.handleTrackerVendor(ex);
             }
-        } else if (host.equals("www.mapprovider.example") || host.equals("maps.tanger.example")
-                || ex.path.equals("/auth.php") || ex.path.startsWith("/api/v3/maps/")) {
+        } else if (host.equals("maps.tanger.example")) {
             rpc.handleMaps(ex);
-        } else if (host.equals("link.backend.example") || host.equals("support.app.example")
-                || host.equals("web.example") || host.equals("www.huntingapp.example")) {
-            ex.text(200, "text/html; charset=UTF-8", "<html><head><title>" + host + "</title></head><body><p>"
-                    + host + ex.path + "</p></body></html>");
         } else {
             ex.text(404, "text/plain; charset=UTF-8", "Unknown host or path: " + host + ex.path);
         }
