@@ -78,7 +78,7 @@ final class Functions {
                     continue;
                 }
                 Map<String, Object> meta = null;
-                for (Map<String, Object> o : b.allObjects()) {
+                for (Map<String, Object> o : b.objects.values()) {
                     Object type = o.get("type");
                     if (groupId.equals(o.get("parentId")) && ("hunt".equals(type) || "hunt_area".equals(type))) {
                         meta = o;
@@ -100,7 +100,7 @@ final class Functions {
         int count = parseInt(str(in, "count"), 100);
         List<Object> page = new ArrayList<>();
         int index = 0;
-        for (Map<String, Object> o : b.allObjects()) {
+        for (Map<String, Object> o : b.objects.values()) {
             if ("poi".equals(o.get("type")) && groupId.equals(o.get("parentId"))) {
                 if (index >= start && page.size() < count) {
                     page.add(b.objectJson(o));
@@ -165,7 +165,7 @@ final class Functions {
     private static void loadInvitations(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         String groupId = str(in, "huntAreaGroupId");
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> o : b.allObjects()) {
+        for (Map<String, Object> o : b.objects.values()) {
             if (!"Invitation".equals(o.get("type")) || groupId == null) {
                 continue;
             }
@@ -200,7 +200,7 @@ final class Functions {
 
     private static void answerInvitation(Backend b, Exchange ex, Backend.User u, Map<String, Object> in) {
         String token = str(in, "token");
-        for (Map<String, Object> o : b.allObjects()) {
+        for (Map<String, Object> o : b.objects.values()) {
             if ("Invitation".equals(o.get("type")) && token != null && token.equals(o.get("token"))) {
                 if (!u.id.equals(o.get("invitedUserId"))) {
                     ex.error(403, -3);
@@ -222,7 +222,7 @@ final class Functions {
         String parentId = str(in, "parentId");
         String invited = str(in, "invitedUserId");
         List<Map<String, Object>> removed = new ArrayList<>();
-        for (Map<String, Object> o : b.allObjects()) {
+        for (Map<String, Object> o : b.objects.values()) {
             if ("Invitation".equals(o.get("type")) && parentId != null && parentId.equals(o.get("parentId")) && invited != null
                     && invited.equals(o.get("invitedUserId")) && (u.id.equals(o.get("createdBy")) || u.id.equals(invited))) {
                 removed.add(o);
