@@ -373,17 +373,12 @@ final class Rpc {
                 return;
             case "DeviceInfo":
                 ex.json(200, Json.object("phoneno", "+4670" + String.format("%07d", Math.floorMod(imei.hashCode(), 10_000_000)),
-                        "has_speaker", 1L, "listenin", Boolean.TRUE.equals(t.get("listenin")) ? 1L : 0L, "uhf", 0L));
+                        "has_speaker", 1L, "listenin", 0L, "uhf", 0L));
                 return;
             case "ReportFrequency":
                 ex.json(200, Json.object("ReportFrequency", t.get("ReportFrequency")));
                 return;
             default:
-                if (action.startsWith("ListenIn")) {
-                    t.put("listenin", !action.toLowerCase().endsWith("off"));
-                    ex.json(200, Json.object("success", true));
-                    return;
-                }
                 ex.json(404, Json.object("success", false));
         }
     }
@@ -428,24 +423,14 @@ final class Rpc {
                 return;
             }
             String tiles = "https://maps.tanger.example/tiles/{G}/{W}/{Z}/{X}/{Y}.png";
-            Map<String, Object> base = Json.object("id", "topo", "name", "Topographic", "url", tiles, "generation", 1L,
-                    "regions", List.of("se", "no", "fi", "dk"),
-                    "bounds", Json.object("east", 32.0, "north", 71.5, "south", 54.5, "west", 4.0),
-                    "widths", List.of(256L, 512L), "minZ", 3L, "maxZ", 17L, "serviceType", "tiles",
-                    "preloadable", false, "searchable", false,
-                    "info", Json.object("name", "Topographic", "url", "https://maps.tanger.example/info"),
-                    "flavors", List.of(Json.object("id", "terrain", "name", "Terrain", "url", tiles + "?flavor=terrain"),
-                            Json.object("id", "hybrid", "name", "Hybrid", "url", tiles + "?flavor=hybrid")));
-            Map<String, Object> borders = Json.object("id", "property_borders", "name", "Property borders",
-                    "url", tiles + "?layer=property_borders", "generation", 1L, "regions", List.of("se", "no", "fi"),
-                    "widths", List.of(256L), "minZ", 10L, "maxZ", 17L, "serviceType", "tiles");
-            ex.json(200, Json.object("status", "ok", "access_token", backend.token(32), "base_maps", List.of(base),
-                    "overlay_maps", List.of(borders)));
-            return;
-        }
-        if (ex.param("accessToken") != null) {
-            // Download of purchased tile data: nothing can be purchased here, so no token is valid.
-            ex.text(403, "text/plain", "invalid access token");
+            Map<String, Object> base = Json.object("id", "topo", "url", tiles, "generation", 1L,
+                    "widths", List.of(256L, 512L), "minZ", 3L, "maxZ", 17L,
+                    "flavors", List.of(Json.object("id", "terrain", "url", tiles + "?flavor=terrain"),
+                            Json.object("id", "hybrid", "url", tiles + "?flavor=hybrid")));
+            Map<String, Object> borders = Json.object("id", "property_borders",
+                    "url", tiles + "?layer=property_borders", "generation", 1L,
+                    "widths", List.of(256L), "minZ", 10L, "maxZ", 17L);
+            ex.json(200, Json.object("base_maps", List.of(base), "overlay_maps", List.of(borders)));
             return;
         }
         int size = 256;
@@ -474,9 +459,7 @@ final class Rpc {
                 ZonedDateTime t = start.plusHours(h);
                 series.add(entry(lat, lon, t, h < 48 ? "next_1_hours" : "next_6_hours", h < 48 ? 1 : 6));
             }
-            return Json.object("type", "Feature", "geometry", Json.object("type", "Point", "coordinates", List.of(lon, lat)),
-                    "properties", Json.object("meta", Json.object("updated_at", DateTimeFormatter.ISO_INSTANT.format(start)),
-                            "timeseries", series));
+            return Json.object("properties", Json.object("timeseries", series));
         }
 
         private static Map<String, Object> entry(double lat, double lon, ZonedDateTime t, String periodKey, int hours) {
@@ -505,8 +488,7 @@ final class Rpc {
                 symbol = day ? "clearsky_day" : "clearsky_night";
             }
             Map<String, Object> details = Json.object("air_temperature", round1(temperature), "wind_speed", round1(wind),
-                    "wind_from_direction", round1(windFrom), "air_pressure_at_sea_level", round1(pressure),
-                    "cloud_area_fraction", round1(cloud * 100));
+                    "wind_from_direction", round1(windFrom), "air_pressure_at_sea_level", round1(pressure));
             Map<String, Object> data = Json.object("instant", Json.object("details", details),
                     periodKey, Json.object("summary", Json.object("symbol_code", symbol),
                             "details", Json.object("precipitation_amount", precipitation)));
