@@ -978,7 +978,6 @@ public final class Backend {
                     ref.put("fileName", file.get("fileName"));
                     ref.put("mimeType", file.get("mimeType"));
                     ref.put("size", file.get("size"));
-                    ref.put("fileETag", file.get("etag"));
                 }
             }
         }

@@ -95,8 +95,7 @@ public final class Exchange {
     /** True when the client asked for JSON rather than the XML of the v1 API. */
     public boolean wantsJson() {
         String accept = header("Accept");
-        String type = header("Content-Type");
-        return (accept != null && accept.contains("json")) || (accept == null && type != null && type.contains("json"));
+        return accept != null && accept.contains("json");
     }
 
     /** The user name and password of an HTTP Basic Authorization header sent in this charset, or null. */

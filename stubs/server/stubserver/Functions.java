@@ -28,7 +28,7 @@ final class Functions {
         switch (name) {
             case "loadgroupobjects2": loadGroupObjects(b, ex, u, in); return;
             case "loadpoisforgroup": loadPoIs(b, ex, u, in); return;
-            case "LoadAnimals": ex.json(200, Huntable.loadAnimals(str(in, "countryCode"))); return;
+            case "LoadAnimals": ex.json(200, Huntable.loadAnimals()); return;
             case "updatefirebaseconfig": firebaseConfig(b, ex, u, in); return;
             case "registergamecam": registerGamecam(b, ex, u, in); return;
             case "loadinvitations": loadInvitations(b, ex, u, in); return;

@@ -64,12 +64,11 @@ final class Huntable {
         return sb.append("</Animals>").toString();
     }
 
-    static List<Object> loadAnimals(String countryCode) {
+    static List<Object> loadAnimals() {
         List<Object> list = new ArrayList<>();
         for (String[] s : SPECIES) {
             Map<String, Object> a = Json.object("animal_id", s[0], "name", s[1], "category", s[2],
-                    "iconURL", ICON_BASE + s[0] + ".png", "imageURL", ICON_BASE + s[0] + ".png",
-                    "country", countryCode);
+                    "iconURL", ICON_BASE + s[0] + ".png", "imageURL", ICON_BASE + s[0] + ".png");
             list.add(a);
         }
         return list;

@@ -266,7 +266,6 @@ final class Rpc {
                         return;
                     }
                     r.put("id", (long) ++viltrapportReportIds);
-                    r.put("created", Backend.iso(new java.util.Date()));
                     reports.add(r);
                     ex.json(201, r);
                     return;
