@@ -44,7 +44,6 @@ public final class Backend {
         {"hunting_card", "one", "image:image", "expirationdate:datetime"},
         {"insurance", "one", "image:image", "expirationdate:datetime"},
         {"weapon_license", "many", "image:image", "name:text", "issueddate:datetime", "type:text", "class:text"},
-        {"checkin", "one", "checkinpoiid:text", "checkinpoiname:text", "checkinlongitude:text", "checkinlatitude:text"},
     };
     static final String[][] GROUP_DESCRIPTORS = {{"hunt_area", "true"}, {"hunt", "true"}};
 
