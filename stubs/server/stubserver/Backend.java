@@ -1380,6 +1380,8 @@ public final class Backend {
             case "geofence":
                 if ("POST".equals(ex.method)) {
                     d.put("geofence", Json.parseObject(ex.bodyText()));
+                } else if ("DELETE".equals(ex.method)) {
+                    ((Map<String, Object>) d.get("geofence")).put("active", false);
                 }
                 ex.json(200, d.get("geofence"));
                 return;

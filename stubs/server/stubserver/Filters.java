@@ -77,8 +77,11 @@ final class Filters {
         return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
-    /** orderBy is {"prop": "ASCENDING"|"DESCENDING"}; otherwise creation order is kept. */
+    /** orderBy is {"prop": "ASCENDING"|"DESCENDING"}, or a list of them (the first decides); otherwise creation order is kept. */
     static void order(List<Map<String, Object>> list, Object orderBy) {
+        if (orderBy instanceof List && !((List<?>) orderBy).isEmpty()) {
+            orderBy = ((List<?>) orderBy).get(0); // HCQuery sends its orderings as a list
+        }
         if (!(orderBy instanceof Map) || ((Map<?, ?>) orderBy).isEmpty()) {
             return;
         }

@@ -201,6 +201,16 @@ public class DevicesTest {
         assertTrue(loaded.getGeofenceActive());
         assertEquals(300L, (long) loaded.getGeofenceRadius());
         assertEquals(59.3, loaded.getGeofenceLocation().getLatitude(), 1e-9);
+
+        device.setGeofenceActive(false);
+        device.saveGeofenceStatus();
+        waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.geofence_off_not_activated).equals(ShadowToast.getTextOfLatestToast()));
+        GPSDevice reloaded = new GPSDevice();
+        reloaded.setEntityId(device.getEntityId());
+        reloaded.setVendor("tracker");
+        reloaded.loadGeofenceStatus();
+        waitUntil(() -> reloaded.getGeofenceActive() != null);
+        assertFalse("switched off", reloaded.getGeofenceActive());
     }
 
     /**
