@@ -55,13 +55,12 @@ public class GuestSignInTest {
 		assertTrue(!stored.equals(guest.getPassword()));
 		assertEquals(guest.getPassword(), security.decrypt(stored));
 
-		// Next start: a new security manager signs the stored user in.
-		SecurityManager.sharedInstance = null;
-		SecurityManager restarted = SecurityManager.defaultSecurityManager();
+		// Next start: a new security manager signs the stored user in (beside the running app's,
+		// whose work goes on with its signed-in user).
+		SecurityManager restarted = new SecurityManager();
 		restarted.setSecret(security.secret);
 		restarted.performAutoSignIn();
-		User[] again = {null};
-		AppTestSupport.waitUntil(() -> (again[0] = restarted.getUser()) != null && again[0].isAuthorized());
-		assertEquals(guest.getEntityId(), again[0].getEntityId());
+		AppTestSupport.waitUntil(restarted::userIsSignedIn);
+		assertEquals(guest.getEntityId(), restarted.getUser().getEntityId());
 	}
 }
