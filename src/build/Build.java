@@ -13,8 +13,7 @@ import org.w3c.dom.*;
 /**
  * The build step that Maven runs in generate-sources (java src/build/Build.java key=value...):
  * 1. mirrors src/main/java into target/src-included as symlinks, leaving out the files that the pom's
- *    property build.excludes names (both compilers read that root); the same for src/test/java into
- *    target/test-included with build.test-excludes;
+ *    property build.excludes names (both compilers read that root);
  * 2. writes BuildConfig for se.jalbemex.wehunt;
  * 3. unpacks the AARs, copies the app's and the AARs' res with the rewrites that aapt v1 needs, runs aapt,
  *    compiles R once and puts the AARs' classes and R into target/classes; writes Robolectric's
@@ -37,12 +36,9 @@ public class Build {
         }
         base = Paths.get(arg.getOrDefault("basedir", ".")).toAbsolutePath().normalize();
         target = base.resolve("target");
-        for (String d : new String[]{"stubs/java", "stubs/server", "src/test/java"})
-            Files.createDirectories(base.resolve(d));
         long t0 = System.currentTimeMillis();
-        Set<String> included = mirrorSources("src/main/java", "src-included", "build.excludes");
-        mirrorSources("src/test/java", "test-included", "build.test-excludes");
-        writeBuildConfig(included);
+        mirrorSources("src/main/java", "src-included", "build.excludes");
+        writeBuildConfig();
         resources();
         keystore();
         System.out.printf("[build] done in %.1f s%n", (System.currentTimeMillis() - t0) / 1000.0);
@@ -55,13 +51,12 @@ public class Build {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(base.resolve("pom.xml").toFile());
         NodeList props = doc.getElementsByTagName(property);
         List<String> out = new ArrayList<>();
-        if (props.getLength() == 0) return out;
         for (String line : props.item(0).getTextContent().split("\\s+"))
             if (!line.isBlank()) out.add(line.trim());
         return out;
     }
 
-    static Set<String> mirrorSources(String root, String mirrorName, String property) throws Exception {
+    static void mirrorSources(String root, String mirrorName, String property) throws Exception {
         Path src = base.resolve(root), mirror = target.resolve(mirrorName);
         List<PathMatcher> matchers = new ArrayList<>();
         for (String e : excludes(property)) matchers.add(FileSystems.getDefault().getPathMatcher("glob:" + e));
@@ -88,20 +83,10 @@ public class Build {
             Files.createSymbolicLink(link, src.resolve(rel));
         }
         System.out.println("[build] " + root + ": " + included.size() + " in the build, " + out + " left out (pom: " + property + ")");
-        return included;
     }
 
-    static void writeBuildConfig(Set<String> included) throws IOException {
+    static void writeBuildConfig() throws IOException {
         Path f = target.resolve("generated-sources/buildconfig/se/jalbemex/wehunt/BuildConfig.java");
-        // BuildConfig names types of two own files: compiled only while both are in the build; otherwise the
-        // copy in target/buildconfig-all serves a compile check of every file.
-        boolean in = included.contains("com/briririx/connect/BriririxConnect.java")
-                && included.contains("se/jalbemex/wehunt/WeHuntConfiguration.java");
-        if (!in) {
-            Files.deleteIfExists(f);
-            System.out.println("[build] BuildConfig not compiled: BriririxConnect or WeHuntConfiguration is out of the build");
-            f = target.resolve("buildconfig-all/se/jalbemex/wehunt/BuildConfig.java");
-        }
         String text = "package se.jalbemex.wehunt;\n\n"
                 + "/** Made by the build (src/build/Build.java). */\n"
                 + "public final class BuildConfig {\n"
@@ -124,16 +109,14 @@ public class Build {
     static void resources() throws Exception {
         Path work = target.resolve("res-build");
         List<Path> aars = new ArrayList<>();
-        Path list = Paths.get(arg.getOrDefault("aars", target.resolve("aars.txt").toString()));
-        if (Files.exists(list))
-            for (String p : Files.readString(list).trim().split(File.pathSeparator))
-                if (!p.isBlank()) aars.add(Paths.get(p.trim()));
+        for (String p : Files.readString(Paths.get(arg.get("aars"))).trim().split(File.pathSeparator))
+            if (!p.isBlank()) aars.add(Paths.get(p.trim()));
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
-        Path appRes = base.resolve("src/main/res"), assets = base.resolve("src/main/assets");
+        Path appRes = base.resolve("src/main/res");
 
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         for (Path a : aars) md.update((a + "\n").getBytes(StandardCharsets.UTF_8));
-        for (Path p : new Path[]{manifest, appRes, assets, base.resolve("src/build")}) digestTree(md, p);
+        for (Path p : new Path[]{manifest, appRes, base.resolve("src/build")}) digestTree(md, p);
         String stamp = HexFormat.of().formatHex(md.digest());
         Path stampFile = work.resolve("stamp");
         Path config = target.resolve("test-classes/com/android/tools/test_config.properties");
@@ -173,7 +156,7 @@ public class Build {
         List<Path> sDirs = new ArrayList<>();
         Path appOut = work.resolve("app-res");
         Files.createDirectories(appOut);
-        if (Files.isDirectory(appRes)) rw.copyRes(appRes, appOut);
+        rw.copyRes(appRes, appOut);
         sDirs.add(appOut);
         for (Path r : resDirs) {
             Path out = work.resolve("lib-res/" + r.getParent().getFileName());
@@ -186,11 +169,6 @@ public class Build {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         for (String a : new TreeSet<>(rw.localAttrs)) sb.append("  <attr name=\"").append(a).append("\"/>\n");
         for (String id : new TreeSet<>(rw.ids)) sb.append("  <item type=\"id\" name=\"").append(id).append("\"/>\n");
-        for (Map.Entry<String, String> e : rw.aliases.entrySet()) {
-            String[] tn = e.getKey().split("/");
-            sb.append("  <item type=\"").append(tn[0]).append("\" name=\"").append(tn[1]).append("\">@")
-              .append(tn[0]).append('/').append(e.getValue()).append("</item>\n");
-        }
         sb.append("</resources>\n");
         Files.writeString(compat.resolve("build_compat.xml"), sb.toString());
         sDirs.add(work.resolve("compat-res"));
@@ -203,10 +181,9 @@ public class Build {
                 "-J", gen.toString(), "-F", work.resolve("resources.ap_").toString(),
                 "--output-text-symbols", work.toString()));
         for (Path s : sDirs) { cmd.add("-S"); cmd.add(s.toString()); }
-        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         cmd.add("--extra-packages");
         cmd.add(String.join(":", extra));
-        run(cmd, null);
+        run(cmd);
 
         // AAR classes into target/classes, then R compiled once (last, so that it wins over any stray R).
         // The jars stay under res-build/aar and the R classes under res-build/r-classes (tools read them there).
@@ -222,7 +199,7 @@ public class Build {
         Path rClasses = work.resolve("r-classes");
         run(List.of(Paths.get(System.getProperty("java.home"), "bin", "javac").toString(), "-J-Xmx2g", "-nowarn",
                 "-encoding", "UTF-8", "-source", "8", "-target", "8", "-Xlint:-options", "-implicit:none",
-                "-d", rClasses.toString(), "@" + argFile), null);
+                "-d", rClasses.toString(), "@" + argFile));
         copyTree(rClasses, classes);
 
         Files.createDirectories(config.getParent());
@@ -255,9 +232,7 @@ public class Build {
     static class Rewriter {
         final Set<String> known;
         final Set<String> localAttrs = new HashSet<>(), ids = new HashSet<>();
-        final Map<String, String> aliases = new TreeMap<>();
         static final Pattern ID_DECL = Pattern.compile("<id\\s+name=\"([^\"]+)\"\\s*/>");
-        static final Pattern ID_DECL2 = Pattern.compile("<id\\s+name=\"([^\"]+)\"\\s*>\\s*</id>");
         static final Pattern MACRO = Pattern.compile("<macro\\s+name=\"([^\"]+)\"\\s*>(.*?)</macro>", Pattern.DOTALL);
         static final Pattern PERCENT_DIMEN = Pattern.compile("<dimen\\s+name=\"([^\"]+)\"\\s*>([^<]*%)</dimen>");
         static final Pattern STYLEABLE = Pattern.compile("<declare-styleable\\b.*?</declare-styleable>", Pattern.DOTALL);
@@ -288,16 +263,6 @@ public class Build {
                 Path out = to.resolve(from.relativize(f).toString());
                 Files.createDirectories(out.getParent());
                 String dir = f.getParent().getFileName().toString();
-                String fn = f.getFileName().toString();
-                int dot = fn.indexOf('.');
-                String stem = dot < 0 ? fn : fn.substring(0, dot);
-                if (!dir.startsWith("values") && !stem.equals(stem.toLowerCase(Locale.ROOT))) {
-                    // aapt v1 takes lower-case file names only: the file goes under another name and a values
-                    // alias keeps the name that code uses
-                    String lower = stem.toLowerCase(Locale.ROOT) + "_file";
-                    out = out.resolveSibling(lower + (dot < 0 ? "" : fn.substring(dot)));
-                    aliases.put(dir.replaceAll("-.*", "") + "/" + stem, lower);
-                }
                 if (!f.toString().endsWith(".xml") || dir.startsWith("raw")) {
                     Files.copy(f, out, StandardCopyOption.REPLACE_EXISTING);
                     continue;
@@ -347,7 +312,6 @@ public class Build {
         String values(String t) {
             t = MACRO.matcher(t).replaceAll("");
             t = ID_DECL.matcher(t).replaceAll("<item type=\"id\" name=\"$1\"/>");
-            t = ID_DECL2.matcher(t).replaceAll("<item type=\"id\" name=\"$1\"/>");
             t = PERCENT_DIMEN.matcher(t).replaceAll("<item type=\"dimen\" name=\"$1\" format=\"fraction\">$2</item>");
             // top-level attrs: the text between declare-styleables
             Matcher sm = STYLEABLE.matcher(t);
@@ -391,7 +355,6 @@ public class Build {
     }
 
     static String manifestPackage(Path manifest) throws IOException {
-        if (!Files.exists(manifest)) return null;
         Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
         return m.find() ? m.group(1) : null;
     }
@@ -400,7 +363,6 @@ public class Build {
 
     static void keystore() throws Exception {
         Path hosts = base.resolve("stubs/hosts");
-        if (!Files.exists(hosts)) return;
         LinkedHashSet<String> names = new LinkedHashSet<>();
         for (String l : Files.readAllLines(hosts)) {
             l = l.replaceAll("#.*", "").trim();
@@ -417,17 +379,15 @@ public class Build {
         run(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
                 "-alias", "stubserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=stubserver", "-ext", san.toString(), "-keystore", ks.toString(),
-                "-storepass", "changeit", "-keypass", "changeit"), null);
+                "-storepass", "changeit", "-keypass", "changeit"));
         Files.writeString(stamp, key);
         System.out.println("[build] keystore for " + names.size() + " host names: " + ks);
     }
 
     // ---------------------------------------------------------------- helpers
 
-    static void run(List<String> cmd, Path dir) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        if (dir != null) pb.directory(dir.toFile());
-        Process p = pb.start();
+    static void run(List<String> cmd) throws Exception {
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (p.waitFor() != 0) {
             System.err.println(out);
@@ -448,8 +408,7 @@ public class Build {
     static void unzip(Path zip, Path dir) throws IOException {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                Path out = dir.resolve(e.getName()).normalize();
-                if (!out.startsWith(dir)) continue;
+                Path out = dir.resolve(e.getName());
                 if (e.isDirectory()) { Files.createDirectories(out); continue; }
                 Files.createDirectories(out.getParent());
                 Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
@@ -461,10 +420,8 @@ public class Build {
         try (ZipInputStream in = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
                 String n = e.getName();
-                if (e.isDirectory() || n.endsWith("module-info.class") || n.equals("META-INF/MANIFEST.MF")
-                        || n.matches("META-INF/[^/]+\\.(SF|RSA|DSA|EC)")) continue;
-                Path out = dir.resolve(n).normalize();
-                if (!out.startsWith(dir)) continue;
+                if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF")) continue;
+                Path out = dir.resolve(n);
                 Files.createDirectories(out.getParent());
                 Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
             }
