@@ -13,14 +13,12 @@ public class MapTileImage {
 	private final int x;
 	private final int y;
 	private final int z;
-	private final MapTile mapTile;
 	private final String rootPath;
 
 	public MapTileImage(int x, int y, int z, MapTile mapTile, String rootPath) {
 		this.x = x;
 		this.y = y;
 		this.z = z;
-		this.mapTile = mapTile;
 		this.rootPath = rootPath;
 	}
 
