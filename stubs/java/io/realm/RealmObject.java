@@ -10,10 +10,6 @@ public abstract class RealmObject {
     transient volatile RealmStore store;
     transient volatile boolean deleted;
 
-    public final boolean isValid() {
-        return !deleted;
-    }
-
     public final void deleteFromRealm() {
         RealmStore store = this.store;
         if (store == null) {

@@ -1,10 +1,8 @@
 // Replacement of Firebase's com.google.firebase.FirebaseOptions for this build: the values that
 // identify a Firebase project (application id, API key, database URL, project id, storage bucket),
-// set through the Builder or read from the google-services string resources.
+// set through the Builder.
 package com.google.firebase;
 
-import android.content.Context;
-import android.content.res.Resources;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -30,48 +28,9 @@ public final class FirebaseOptions {
         this.projectId = projectId;
     }
 
-    /**
-     * Reads the string resources that the google-services plugin generates; null when the
-     * application id is not among them.
-     */
-    @Nullable
-    public static FirebaseOptions fromResource(@NonNull Context context) {
-        String applicationId = resourceString(context, "google_app_id");
-        if (TextUtils.isEmpty(applicationId)) {
-            return null;
-        }
-        return new FirebaseOptions(applicationId,
-                resourceString(context, "google_api_key"),
-                resourceString(context, "firebase_database_url"),
-                resourceString(context, "gcm_defaultSenderId"),
-                resourceString(context, "google_storage_bucket"),
-                resourceString(context, "project_id"));
-    }
-
-    private static String resourceString(Context context, String name) {
-        Resources resources = context.getResources();
-        int id = resources.getIdentifier(name, "string", context.getPackageName());
-        return id == 0 ? null : resources.getString(id);
-    }
-
-    @NonNull
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    @NonNull
-    public String getApplicationId() {
-        return applicationId;
-    }
-
     @Nullable
     public String getDatabaseUrl() {
         return databaseUrl;
-    }
-
-    @Nullable
-    public String getGcmSenderId() {
-        return gcmSenderId;
     }
 
     @Nullable
@@ -117,15 +76,6 @@ public final class FirebaseOptions {
         public Builder() {
         }
 
-        public Builder(@NonNull FirebaseOptions options) {
-            applicationId = options.applicationId;
-            apiKey = options.apiKey;
-            databaseUrl = options.databaseUrl;
-            gcmSenderId = options.gcmSenderId;
-            storageBucket = options.storageBucket;
-            projectId = options.projectId;
-        }
-
         @NonNull
         public Builder setApiKey(@NonNull String apiKey) {
             if (TextUtils.isEmpty(apiKey)) {
@@ -147,18 +97,6 @@ public final class FirebaseOptions {
         @NonNull
         public Builder setDatabaseUrl(@Nullable String databaseUrl) {
             this.databaseUrl = databaseUrl;
-            return this;
-        }
-
-        @NonNull
-        public Builder setGcmSenderId(@Nullable String gcmSenderId) {
-            this.gcmSenderId = gcmSenderId;
-            return this;
-        }
-
-        @NonNull
-        public Builder setStorageBucket(@Nullable String storageBucket) {
-            this.storageBucket = storageBucket;
             return this;
         }
 

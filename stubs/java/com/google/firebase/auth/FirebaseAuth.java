@@ -67,10 +67,6 @@ public class FirebaseAuth {
         currentUser = user;
         notifyListeners();
         return Tasks.forResult(new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
         });
     }
 

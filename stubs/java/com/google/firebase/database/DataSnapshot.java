@@ -32,14 +32,6 @@ public class DataSnapshot {
         return NodeOrder.getAt(node, NodeOrder.parsePath(path)) != null;
     }
 
-    public boolean hasChildren() {
-        return node instanceof Map && !((Map<?, ?>) node).isEmpty();
-    }
-
-    public boolean exists() {
-        return node != null;
-    }
-
     @Nullable
     public Object getValue() {
         return ValueMapper.toJava(node);

@@ -141,21 +141,6 @@ public class DatabaseReference extends Query {
         return path.isEmpty() ? null : path.get(path.size() - 1);
     }
 
-    @Nullable
-    public DatabaseReference getParent() {
-        return path.isEmpty() ? null : new DatabaseReference(database, path.subList(0, path.size() - 1));
-    }
-
-    @NonNull
-    public DatabaseReference getRoot() {
-        return new DatabaseReference(database, Collections.emptyList());
-    }
-
-    @NonNull
-    public FirebaseDatabase getDatabase() {
-        return database;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof DatabaseReference && toString().equals(other.toString());

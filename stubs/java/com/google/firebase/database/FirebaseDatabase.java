@@ -140,11 +140,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, NodeOrder.parsePath(path));
     }
 
-    @NonNull
-    public FirebaseApp getApp() {
-        return app;
-    }
-
     public void goOnline() {
         synchronized (RealtimeTree.LOCK) {
             if (online) {

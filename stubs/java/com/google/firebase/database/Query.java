@@ -1,7 +1,7 @@
 // Replacement of Firebase's com.google.firebase.database.Query for this build: a location with an
-// order (key, value, priority or a child path), a range (startAt, startAfter, endAt, endBefore,
-// equalTo; the key overloads break ties) and a limit, on which value and child listeners are
-// added and removed. Events reach the listeners on the main looper.
+// order (key, priority or a child path), a range (startAt, startAfter; the key overloads break
+// ties) and a limit, on which value and child listeners are added and removed. Events reach the
+// listeners on the main looper.
 package com.google.firebase.database;
 
 import androidx.annotation.NonNull;
@@ -48,23 +48,8 @@ public class Query {
     }
 
     @NonNull
-    public Query orderByValue() {
-        return with(params.withOrder(QueryParams.BY_VALUE, null));
-    }
-
-    @NonNull
-    public Query startAt(@Nullable String value) {
-        return startAt(value, null);
-    }
-
-    @NonNull
     public Query startAt(double value) {
         return startAt(value, null);
-    }
-
-    @NonNull
-    public Query startAt(@Nullable String value, @Nullable String key) {
-        return with(params.withStart(new QueryParams.Bound(value, key, -1, false)));
     }
 
     @NonNull
@@ -73,88 +58,13 @@ public class Query {
     }
 
     @NonNull
-    public Query startAfter(@Nullable String value) {
-        return startAfter(value, null);
-    }
-
-    @NonNull
     public Query startAfter(double value) {
         return startAfter(value, null);
     }
 
     @NonNull
-    public Query startAfter(@Nullable String value, @Nullable String key) {
-        return with(params.withStart(new QueryParams.Bound(value, key, 1, true)));
-    }
-
-    @NonNull
     public Query startAfter(double value, @Nullable String key) {
         return with(params.withStart(new QueryParams.Bound(value, key, 1, true)));
-    }
-
-    @NonNull
-    public Query endAt(@Nullable String value) {
-        return endAt(value, null);
-    }
-
-    @NonNull
-    public Query endAt(double value) {
-        return endAt(value, null);
-    }
-
-    @NonNull
-    public Query endAt(@Nullable String value, @Nullable String key) {
-        return with(params.withEnd(new QueryParams.Bound(value, key, 1, false)));
-    }
-
-    @NonNull
-    public Query endAt(double value, @Nullable String key) {
-        return with(params.withEnd(new QueryParams.Bound(value, key, 1, false)));
-    }
-
-    @NonNull
-    public Query endBefore(@Nullable String value) {
-        return endBefore(value, null);
-    }
-
-    @NonNull
-    public Query endBefore(double value) {
-        return endBefore(value, null);
-    }
-
-    @NonNull
-    public Query endBefore(@Nullable String value, @Nullable String key) {
-        return with(params.withEnd(new QueryParams.Bound(value, key, -1, true)));
-    }
-
-    @NonNull
-    public Query endBefore(double value, @Nullable String key) {
-        return with(params.withEnd(new QueryParams.Bound(value, key, -1, true)));
-    }
-
-    @NonNull
-    public Query equalTo(@Nullable String value) {
-        return equalTo(value, null);
-    }
-
-    @NonNull
-    public Query equalTo(double value) {
-        return equalTo(value, null);
-    }
-
-    @NonNull
-    public Query equalTo(@Nullable String value, @Nullable String key) {
-        return startAt(value, key).endAt(value, key);
-    }
-
-    @NonNull
-    public Query equalTo(double value, @Nullable String key) {
-        return startAt(value, key).endAt(value, key);
-    }
-
-    @NonNull
-    public Query limitToFirst(int limit) {
-        return with(params.withLimit(limit, false));
     }
 
     @NonNull
@@ -203,10 +113,6 @@ public class Query {
         }
         source.setResult(new DataSnapshot(getRef(), value, params));
         return source.getTask();
-    }
-
-    public void keepSynced(boolean keepSynced) {
-        // Every location is kept: the tree lives in this process.
     }
 
     @NonNull

@@ -88,14 +88,6 @@ final class QueryParams {
         return new QueryParams(index, childPath, orderSet, bound, end, limit, limitToLast);
     }
 
-    QueryParams withEnd(Bound bound) {
-        if (end != null) {
-            throw new IllegalArgumentException("Can't call endAt(), endBefore(), or equalTo() multiple times");
-        }
-        checkKeyBound(bound);
-        return new QueryParams(index, childPath, orderSet, start, bound, limit, limitToLast);
-    }
-
     QueryParams withLimit(int newLimit, boolean last) {
         if (newLimit <= 0) {
             throw new IllegalArgumentException("Limit must be a positive integer!");

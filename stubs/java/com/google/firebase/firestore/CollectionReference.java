@@ -17,14 +17,4 @@ public class CollectionReference {
     public DocumentReference document(@NonNull String documentPath) {
         return new DocumentReference(firestore, FirestoreStore.join(path, documentPath, false));
     }
-
-    @NonNull
-    public String getId() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    @NonNull
-    public String getPath() {
-        return path;
-    }
 }

@@ -29,31 +29,6 @@ public class DocumentSnapshot {
         return data == null ? null : (Map<String, Object>) FirestoreStore.copy(data);
     }
 
-    /**
-     * The value at a dot-separated field path, or null.
-     */
-    @Nullable
-    public Object get(@NonNull String field) {
-        Object value = data;
-        for (String segment : field.split("\\.")) {
-            if (!(value instanceof Map)) {
-                return null;
-            }
-            value = ((Map<?, ?>) value).get(segment);
-        }
-        return FirestoreStore.copy(value);
-    }
-
-    @NonNull
-    public String getId() {
-        return reference.getId();
-    }
-
-    @NonNull
-    public DocumentReference getReference() {
-        return reference;
-    }
-
     @NonNull
     public SnapshotMetadata getMetadata() {
         return new SnapshotMetadata(false, false);

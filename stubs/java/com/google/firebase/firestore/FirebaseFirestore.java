@@ -22,11 +22,6 @@ public class FirebaseFirestore {
     }
 
     @NonNull
-    public static FirebaseFirestore getInstance() {
-        return getInstance(FirebaseApp.getInstance());
-    }
-
-    @NonNull
     public static FirebaseFirestore getInstance(@NonNull FirebaseApp app) {
         synchronized (INSTANCES) {
             FirebaseFirestore firestore = INSTANCES.get(app.getName());
@@ -45,15 +40,5 @@ public class FirebaseFirestore {
     @NonNull
     public CollectionReference collection(@NonNull String collectionPath) {
         return new CollectionReference(this, FirestoreStore.join("", collectionPath, true));
-    }
-
-    @NonNull
-    public DocumentReference document(@NonNull String documentPath) {
-        return new DocumentReference(this, FirestoreStore.join("", documentPath, false));
-    }
-
-    @NonNull
-    public FirebaseApp getApp() {
-        return app;
     }
 }

@@ -20,9 +20,4 @@ public class FirebaseFirestoreException extends FirebaseException {
         super(detailMessage);
         this.code = code;
     }
-
-    @NonNull
-    public Code getCode() {
-        return code;
-    }
 }

@@ -87,16 +87,6 @@ final class FirestoreStore {
         return new DocumentSnapshot(reference, data);
     }
 
-    @SuppressWarnings("unchecked")
-    synchronized void set(DocumentReference reference, Map<?, ?> data) {
-        documents.put(reference.getPath(), (Map<String, Object>) copy(data));
-        for (Listening listening : listeners) {
-            if (listening.reference.getPath().equals(reference.getPath())) {
-                deliver(listening, snapshot(listening.reference));
-            }
-        }
-    }
-
     synchronized ListenerRegistration listen(DocumentReference reference, EventListener<DocumentSnapshot> listener) {
         Listening listening = new Listening(reference, listener);
         listeners.add(listening);

@@ -14,8 +14,4 @@ public class SnapshotMetadata {
     public boolean hasPendingWrites() {
         return hasPendingWrites;
     }
-
-    public boolean isFromCache() {
-        return isFromCache;
-    }
 }

@@ -13,14 +13,6 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
             super(storage);
             this.bytes = bytes;
         }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
     FileDownloadTask(Task<TaskSnapshot> task) {

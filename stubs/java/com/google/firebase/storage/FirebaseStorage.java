@@ -32,11 +32,6 @@ public class FirebaseStorage {
     }
 
     @NonNull
-    public static FirebaseStorage getInstance(@NonNull String url) {
-        return getInstance(FirebaseApp.getInstance(), url);
-    }
-
-    @NonNull
     public static FirebaseStorage getInstance(@NonNull FirebaseApp app) {
         String bucket = app.getOptions().getStorageBucket();
         if (bucket == null && app.getOptions().getProjectId() != null) {
@@ -73,35 +68,6 @@ public class FirebaseStorage {
     @NonNull
     public StorageReference getReference() {
         return new StorageReference(this, "");
-    }
-
-    @NonNull
-    public StorageReference getReference(@NonNull String location) {
-        return getReference().child(location);
-    }
-
-    /**
-     * Takes gs://bucket/path and the https download URLs that getDownloadUrl gives.
-     */
-    @NonNull
-    public StorageReference getReferenceFromUrl(@NonNull String fullUrl) {
-        Uri uri = Uri.parse(fullUrl);
-        String urlBucket;
-        String path;
-        if ("gs".equalsIgnoreCase(uri.getScheme())) {
-            urlBucket = uri.getAuthority();
-            path = uri.getPath() == null ? "" : uri.getPath();
-        } else if (uri.getPathSegments().size() >= 5 && "b".equals(uri.getPathSegments().get(1))
-                && "o".equals(uri.getPathSegments().get(3))) {
-            urlBucket = uri.getPathSegments().get(2);
-            path = uri.getPathSegments().get(4);
-        } else {
-            throw new IllegalArgumentException("The storage Uri could not be parsed.");
-        }
-        if (!bucket.equals(urlBucket)) {
-            throw new IllegalArgumentException("The supplied bucketname does not match the storage bucket of the current instance.");
-        }
-        return getReference(path);
     }
 
     @NonNull

@@ -30,16 +30,6 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
         SnapshotBase(StorageReference storage) {
             this.storage = storage;
         }
-
-        @NonNull
-        public StorageReference getStorage() {
-            return storage;
-        }
-
-        @NonNull
-        public StorageTask<ResultT> getTask() {
-            return StorageTask.this;
-        }
     }
 
     StorageTask(Task<ResultT> task) {

@@ -13,14 +13,6 @@ public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
             super(storage);
             this.bytes = bytes;
         }
-
-        public long getBytesTransferred() {
-            return bytes;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
     UploadTask(Task<TaskSnapshot> task) {

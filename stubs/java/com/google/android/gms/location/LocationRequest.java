@@ -50,10 +50,6 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     /** The least time between two updates: the fastest interval if set, else the interval. */
     public long getFastestInterval() {
         return fastestInterval >= 0 ? Math.min(fastestInterval, interval) : interval;
@@ -61,9 +57,5 @@ public final class LocationRequest {
 
     public int getPriority() {
         return priority;
-    }
-
-    public boolean isWaitForAccurateLocation() {
-        return waitForAccurateLocation;
     }
 }

@@ -39,10 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2f;
@@ -144,19 +142,9 @@ public final class GoogleMap {
         return new ArrayList<>(polylines);
     }
 
-    /** Stand-in read-back: the polygons on the map, in the order added. */
-    public List<Polygon> getPolygons() {
-        return new ArrayList<>(polygons);
-    }
-
     /** Stand-in read-back: the circles on the map, in the order added. */
     public List<Circle> getCircles() {
         return new ArrayList<>(circles);
-    }
-
-    /** Stand-in read-back: the ground overlays on the map, in the order added. */
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(groundOverlays);
     }
 
     /** Stand-in read-back: the tile overlays on the map, in the order added. */
@@ -197,13 +185,6 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        changeCamera(update, callback);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        if (durationMs <= 0) {
-            throw new IllegalArgumentException("durationMs must be positive");
-        }
         changeCamera(update, callback);
     }
 
@@ -425,12 +406,10 @@ public final class GoogleMap {
     }
 
     public interface OnMyLocationClickListener {
-        void onMyLocationClick(Location location);
     }
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);

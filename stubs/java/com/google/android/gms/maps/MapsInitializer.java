@@ -15,10 +15,6 @@ public final class MapsInitializer {
     private MapsInitializer() {
     }
 
-    public static synchronized int initialize(Context context) {
-        return 0;
-    }
-
     public static synchronized int initialize(Context context, Renderer preferredRenderer, OnMapsSdkInitializedCallback callback) {
         if (callback != null) {
             final Renderer renderer = preferredRenderer != null ? preferredRenderer : Renderer.LATEST;

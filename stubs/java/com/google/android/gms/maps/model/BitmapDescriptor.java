@@ -13,14 +13,4 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
     }
 
-    /** Stand-in read-back: the resource id given to fromResource, else 0. */
-    public int getResourceId() {
-        return resourceId;
-    }
-
-    /** Stand-in read-back: the bitmap given to fromBitmap, else null. */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
 }

@@ -24,10 +24,6 @@ public final class CameraPosition {
         this.bearing = (b < 0f ? b + 360f : b) + 0f;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public static Builder builder(CameraPosition camera) {
         return new Builder(camera);
     }

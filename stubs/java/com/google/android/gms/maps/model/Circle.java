@@ -33,10 +33,6 @@ public final class Circle {
         strokePattern = options.getStrokePattern();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         owner.remove(this);
     }
@@ -49,40 +45,16 @@ public final class Circle {
         this.center = center;
     }
 
-    public double getRadius() {
-        return radius;
-    }
-
     public void setRadius(double radius) {
         this.radius = radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float width) {
         strokeWidth = width;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int color) {
         strokeColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public void setFillColor(int color) {
-        fillColor = color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
@@ -95,18 +67,6 @@ public final class Circle {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public List<PatternItem> getStrokePattern() {
-        return strokePattern;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     @Override

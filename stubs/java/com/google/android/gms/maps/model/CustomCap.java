@@ -17,10 +17,6 @@ public final class CustomCap extends Cap {
         this.refWidth = refWidth;
     }
 
-    public CustomCap(BitmapDescriptor bitmapDescriptor) {
-        this(bitmapDescriptor, 10f);
-    }
-
     @Override
     public String toString() {
         return "[CustomCap: bitmapDescriptor=" + bitmapDescriptor + " refWidth=" + refWidth + "]";

@@ -32,52 +32,11 @@ public final class GroundOverlay {
         bounds = options.getBounds();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         owner.remove(this);
     }
 
-    /** Stand-in read-back: the image. */
-    public BitmapDescriptor getImage() {
-        return image;
-    }
-
-    public LatLng getPosition() {
-        return position != null ? position : bounds.getCenter();
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public LatLngBounds getBounds() {
-        return bounds;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 }

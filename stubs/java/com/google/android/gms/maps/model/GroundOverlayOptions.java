@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.GroundOverlayOptions for this build: an image laid
-// on the ground, placed by a position and width in metres or by bounds.
+// on the ground, placed by bounds.
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
@@ -16,18 +16,6 @@ public final class GroundOverlayOptions {
             throw new NullPointerException("imageDescriptor must not be null");
         }
         this.image = image;
-        return this;
-    }
-
-    public GroundOverlayOptions position(LatLng location, float width) {
-        if (bounds != null) {
-            throw new IllegalStateException("Position has already been set using positionFromBounds");
-        }
-        if (location == null) {
-            throw new IllegalArgumentException("Location must be specified");
-        }
-        this.location = location;
-        this.width = width;
         return this;
     }
 

@@ -43,10 +43,6 @@ public final class Marker {
         zIndex = options.getZIndex();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         infoWindowShown = false;
         owner.remove(this);
@@ -79,11 +75,6 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    /** Stand-in read-back: the current icon (null = default marker). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
@@ -91,16 +82,6 @@ public final class Marker {
     public void setAnchor(float u, float v) {
         anchorU = u;
         anchorV = v;
-    }
-
-    /** Stand-in read-back of the anchor. */
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    /** Stand-in read-back of the anchor. */
-    public float getAnchorV() {
-        return anchorV;
     }
 
     public boolean isVisible() {
@@ -114,36 +95,16 @@ public final class Marker {
         }
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
         this.rotation = rotation;
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setTag(Object tag) {

@@ -38,10 +38,6 @@ public final class Polygon {
         return copy;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         owner.remove(this);
     }
@@ -54,64 +50,28 @@ public final class Polygon {
         this.points = new ArrayList<>(points);
     }
 
-    public List<List<LatLng>> getHoles() {
-        return copyHoles(holes);
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
     public void setStrokeWidth(float width) {
         strokeWidth = width;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
     }
 
     public void setStrokeColor(int color) {
         strokeColor = color;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillColor(int color) {
         fillColor = color;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    public boolean isClickable() {
-        return clickable;
-    }
-
     public void setClickable(boolean clickable) {
         this.clickable = clickable;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     @Override

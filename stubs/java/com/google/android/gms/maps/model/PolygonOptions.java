@@ -17,11 +17,6 @@ public final class PolygonOptions {
     public PolygonOptions() {
     }
 
-    public PolygonOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
-
     public PolygonOptions add(LatLng... points) {
         this.points.addAll(Arrays.asList(points));
         return this;

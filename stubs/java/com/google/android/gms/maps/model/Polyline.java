@@ -30,10 +30,6 @@ public final class Polyline {
         endCap = options.getEndCap();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         owner.remove(this);
     }
@@ -46,18 +42,6 @@ public final class Polyline {
         this.points = new ArrayList<>(points);
     }
 
-    public List<StyleSpan> getSpans() {
-        return new ArrayList<>(spans);
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public void setWidth(float width) {
-        this.width = width;
-    }
-
     public int getColor() {
         return color;
     }
@@ -66,40 +50,16 @@ public final class Polyline {
         this.color = color;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
 
-    public Cap getEndCap() {
-        return endCap;
-    }
-
-    public List<PatternItem> getPattern() {
-        return pattern;
-    }
-
     public void setPattern(List<PatternItem> pattern) {
         this.pattern = pattern;
-    }
-
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     @Override

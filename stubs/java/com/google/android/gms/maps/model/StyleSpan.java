@@ -17,13 +17,4 @@ public final class StyleSpan {
         this.color = color;
         this.segments = segments;
     }
-
-    /** Stand-in read-back: the solid colour of the span. */
-    public int getColor() {
-        return color;
-    }
-
-    public double getSegments() {
-        return segments;
-    }
 }

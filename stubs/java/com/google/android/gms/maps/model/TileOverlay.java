@@ -23,10 +23,6 @@ public final class TileOverlay {
         zIndex = options.getZIndex();
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void remove() {
         owner.remove(this);
     }
@@ -38,21 +34,5 @@ public final class TileOverlay {
     /** Stand-in read-back: the provider given in the options. */
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 }
