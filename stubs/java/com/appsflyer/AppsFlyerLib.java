@@ -1,8 +1,7 @@
 /*
  * Plain stand-in of AppsFlyer's com.appsflyer.AppsFlyerLib for this build: no attribution service
- * is contacted. It keeps the dev key and context that init and start are given, and start answers
- * its listener at once with onError(NETWORK_FAILURE_CODE, ...), as the SDK does when no server
- * answers.
+ * is contacted. start answers its listener at once with onError(NETWORK_FAILURE_CODE, ...), as the
+ * SDK does when no server answers.
  */
 package com.appsflyer;
 
@@ -16,10 +15,6 @@ public class AppsFlyerLib {
 
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
-    private String devKey;
-    private AppsFlyerConversionListener conversionListener;
-    private Context context;
-
     private AppsFlyerLib() {
     }
 
@@ -28,15 +23,10 @@ public class AppsFlyerLib {
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
-        this.devKey = devKey;
-        this.conversionListener = conversionListener;
-        this.context = context;
         return this;
     }
 
     public void start(Context context, String devKey, AppsFlyerRequestListener listener) {
-        this.context = context;
-        this.devKey = devKey;
         if (listener != null) {
             listener.onError(NETWORK_FAILURE_CODE, "No attribution service on this device");
         }

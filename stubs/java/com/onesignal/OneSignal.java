@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of OneSignal's com.onesignal.OneSignal (SDK 4 static API, as OneSignalManager
  * calls it) for this build: no push service is contacted. It keeps what the code sets (app id,
- * external user id, tags, triggers, settings). Once it has a context and an app id it gives the
+ * external user id, tags, triggers). Once it has a context and an app id it gives the
  * install a player id, made once (a random UUID) and kept in the app's SharedPreferences
  * "onesignal_stand_in", as the real SDK does after registering; from then on getDeviceState()
  * reports it and the subscription observers are told. getDeviceState() is null before
@@ -35,9 +35,6 @@ public class OneSignal {
     private static String appId;
     private static String playerId;
     private static String externalUserId;
-    private static boolean unsubscribeWhenNotificationsAreDisabled;
-    private static LOG_LEVEL logLevel = LOG_LEVEL.NONE;
-    private static LOG_LEVEL visualLogLevel = LOG_LEVEL.NONE;
 
     private OneSignal() {
     }
@@ -53,12 +50,9 @@ public class OneSignal {
     }
 
     public static synchronized void unsubscribeWhenNotificationsAreDisabled(boolean set) {
-        unsubscribeWhenNotificationsAreDisabled = set;
     }
 
     public static synchronized void setLogLevel(LOG_LEVEL newLogLevel, LOG_LEVEL newVisualLogLevel) {
-        logLevel = newLogLevel;
-        visualLogLevel = newVisualLogLevel;
     }
 
     public static synchronized void addSubscriptionObserver(OSSubscriptionObserver observer) {

@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of Firebase's com.google.firebase.analytics.FirebaseAnalytics for this build: no
- * event leaves the device. It keeps the user id and user properties that the code sets, and logs
- * each event (tag "FirebaseAnalytics"). The Event and Param names are Firebase's own.
+ * event leaves the device. It keeps the user properties that the code sets, and logs each
+ * event (tag "FirebaseAnalytics"). The Event and Param names are Firebase's own.
  */
 package com.google.firebase.analytics;
 
@@ -42,7 +42,6 @@ public class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
 
     private final Map<String, String> userProperties = new HashMap<>();
-    private String userId;
 
     private FirebaseAnalytics() {
     }
@@ -67,6 +66,5 @@ public class FirebaseAnalytics {
     }
 
     public synchronized void setUserId(String id) {
-        userId = id;
     }
 }

@@ -1,18 +1,14 @@
-// Replacement of Firebase's com.google.firebase.database.DatabaseError for this build: an error
-// code with its message, handed to completion listeners and onCancelled.
+// Replacement of Firebase's com.google.firebase.database.DatabaseError for this build: the error
+// handed to completion listeners and onCancelled, with its message.
 package com.google.firebase.database;
 
 import androidx.annotation.NonNull;
 
 public class DatabaseError {
-    private final int code;
     private final String message;
-    private final String details;
 
     private DatabaseError(int code, String message, String details) {
-        this.code = code;
         this.message = message;
-        this.details = details == null ? "" : details;
     }
 
     @NonNull

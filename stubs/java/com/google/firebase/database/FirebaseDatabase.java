@@ -22,7 +22,6 @@ import java.util.TreeMap;
 public class FirebaseDatabase {
     private static final Map<String, FirebaseDatabase> INSTANCES = new HashMap<>();
 
-    private final FirebaseApp app;
     final String url;
     private final RealtimeTree tree;
     private final RealtimeTree infoTree;
@@ -30,7 +29,6 @@ public class FirebaseDatabase {
     private boolean online = true;
 
     private FirebaseDatabase(FirebaseApp app, String url) {
-        this.app = app;
         this.url = url;
         this.tree = RealtimeTree.forUrl(url);
         TreeMap<String, Object> info = new TreeMap<>(NodeOrder.KEYS);

@@ -8,11 +8,9 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 public class DocumentSnapshot {
-    private final DocumentReference reference;
     private final Map<String, Object> data;
 
     DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
-        this.reference = reference;
         this.data = data;
     }
 

@@ -13,11 +13,9 @@ import java.util.Map;
 public class FirebaseFirestore {
     private static final Map<String, FirebaseFirestore> INSTANCES = new HashMap<>();
 
-    private final FirebaseApp app;
     final FirestoreStore store;
 
     private FirebaseFirestore(FirebaseApp app, FirestoreStore store) {
-        this.app = app;
         this.store = store;
     }
 

@@ -1,5 +1,5 @@
 // Replacement of Firebase's com.google.firebase.firestore.FirebaseFirestoreException for this
-// build: the error a snapshot listener may receive, with its code.
+// build: the error a snapshot listener may receive.
 package com.google.firebase.firestore;
 
 import androidx.annotation.NonNull;
@@ -14,10 +14,7 @@ public class FirebaseFirestoreException extends FirebaseException {
         UNIMPLEMENTED, INTERNAL, UNAVAILABLE, DATA_LOSS, UNAUTHENTICATED
     }
 
-    private final Code code;
-
     public FirebaseFirestoreException(@NonNull String detailMessage, @NonNull Code code) {
         super(detailMessage);
-        this.code = code;
     }
 }

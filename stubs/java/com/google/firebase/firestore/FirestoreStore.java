@@ -18,12 +18,10 @@ final class FirestoreStore {
     private final List<Listening> listeners = new ArrayList<>();
 
     private static final class Listening {
-        final DocumentReference reference;
         final EventListener<DocumentSnapshot> listener;
         volatile boolean removed;
 
         Listening(DocumentReference reference, EventListener<DocumentSnapshot> listener) {
-            this.reference = reference;
             this.listener = listener;
         }
     }

@@ -7,11 +7,8 @@ import com.google.android.gms.tasks.Task;
 public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot> {
 
     public class TaskSnapshot extends StorageTask<FileDownloadTask.TaskSnapshot>.SnapshotBase {
-        private final long bytes;
-
         TaskSnapshot(StorageReference storage, long bytes) {
             super(storage);
-            this.bytes = bytes;
         }
     }
 

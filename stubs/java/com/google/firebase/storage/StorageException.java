@@ -11,18 +11,15 @@ public class StorageException extends FirebaseException {
     public static final int ERROR_OBJECT_NOT_FOUND = -13010;
 
     private final int errorCode;
-    private final int httpResultCode;
 
     StorageException(int errorCode, String message, int httpResultCode) {
         super(message);
         this.errorCode = errorCode;
-        this.httpResultCode = httpResultCode;
     }
 
     StorageException(int errorCode, String message, Throwable cause) {
         super(message, cause);
         this.errorCode = errorCode;
-        this.httpResultCode = 0;
     }
 
     static StorageException notFound() {

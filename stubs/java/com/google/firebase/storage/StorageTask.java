@@ -22,13 +22,10 @@ public abstract class StorageTask<ResultT> extends Task<ResultT> {
     private final Task<ResultT> task;
 
     /**
-     * What every snapshot of a storage task gives: the reference it works on.
+     * The base of every snapshot of a storage task.
      */
     public class SnapshotBase {
-        private final StorageReference storage;
-
         SnapshotBase(StorageReference storage) {
-            this.storage = storage;
         }
     }
 

@@ -7,11 +7,8 @@ import com.google.android.gms.tasks.Task;
 public class UploadTask extends StorageTask<UploadTask.TaskSnapshot> {
 
     public class TaskSnapshot extends StorageTask<UploadTask.TaskSnapshot>.SnapshotBase {
-        private final long bytes;
-
         TaskSnapshot(StorageReference storage, long bytes) {
             super(storage);
-            this.bytes = bytes;
         }
     }
 

@@ -1,5 +1,5 @@
 // Replacement of com.google.android.gms.location.LocationRequest for this build: interval, fastest
-// interval (defaults to the interval), priority and the wait-for-accurate flag of a location request.
+// interval (defaults to the interval) and priority of a location request.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
@@ -11,7 +11,6 @@ public final class LocationRequest {
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 60L * 60L * 1000L;
     private long fastestInterval = -1L;
-    private boolean waitForAccurateLocation;
 
     public LocationRequest() {
     }
@@ -46,7 +45,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setWaitForAccurateLocation(boolean waitForAccurateLocation) {
-        this.waitForAccurateLocation = waitForAccurateLocation;
         return this;
     }
 

@@ -4,7 +4,7 @@
 // idle listeners and the CancelableCallback run in a task posted to the main looper), a Web Mercator
 // Projection over the map view's size (1080x1920 px before layout), map type, UiSettings and the
 // my-location layer (fed by setLocationSource, else by the fused location replacement). Click
-// listeners are kept; the stand-in never calls them, as nothing is tapped.
+// listeners are not kept: the stand-in never calls them, as nothing is tapped.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -68,11 +68,6 @@ public final class GoogleMap {
     private Marker infoWindowMarker;
 
     private InfoWindowAdapter infoWindowAdapter;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMapClickListener onMapClickListener;
-    private OnPolygonClickListener onPolygonClickListener;
-    private OnMyLocationClickListener onMyLocationClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraChangeListener onCameraChangeListener;
@@ -342,23 +337,18 @@ public final class GoogleMap {
     // ---- listeners ----
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnPolygonClickListener(OnPolygonClickListener listener) {
-        onPolygonClickListener = listener;
     }
 
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {
-        onMyLocationClickListener = listener;
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {

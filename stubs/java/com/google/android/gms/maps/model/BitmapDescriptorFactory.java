@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.BitmapDescriptorFactory for this build: makes
-// descriptors that keep their source (see BitmapDescriptor).
+// descriptors (see BitmapDescriptor).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

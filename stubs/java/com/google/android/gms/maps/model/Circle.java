@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.Circle for this build: a circle the stand-in
-// GoogleMap keeps (values copied from its CircleOptions, tag); remove() takes it off the map.
+// GoogleMap keeps (its centre and radius); remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -9,13 +9,7 @@ public final class Circle {
     private final List<? super Circle> owner;
     private LatLng center;
     private double radius;
-    private float strokeWidth;
-    private int strokeColor;
-    private int fillColor;
-    private float zIndex;
     private boolean visible = true;
-    private final List<PatternItem> strokePattern;
-    private Object tag;
 
     /** Made by the stand-in GoogleMap.addCircle, which adds it to owner. */
     public Circle(String id, CircleOptions options, List<? super Circle> owner) {
@@ -26,11 +20,6 @@ public final class Circle {
         this.owner = owner;
         center = options.getCenter();
         radius = options.getRadius();
-        strokeWidth = options.getStrokeWidth();
-        strokeColor = options.getStrokeColor();
-        fillColor = options.getFillColor();
-        zIndex = options.getZIndex();
-        strokePattern = options.getStrokePattern();
     }
 
     public void remove() {
@@ -50,15 +39,12 @@ public final class Circle {
     }
 
     public void setStrokeWidth(float width) {
-        strokeWidth = width;
     }
 
     public void setStrokeColor(int color) {
-        strokeColor = color;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public boolean isVisible() {

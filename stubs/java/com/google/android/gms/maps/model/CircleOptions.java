@@ -1,5 +1,5 @@
-// Plain stand-in of com.google.android.gms.maps.model.CircleOptions for this build: centre, radius in
-// metres and style of a circle to add, with the real defaults (stroke 10 px black, no fill).
+// Plain stand-in of com.google.android.gms.maps.model.CircleOptions for this build: centre and radius
+// in metres of a circle to add; the style is taken and not kept, as nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -7,11 +7,6 @@ import java.util.List;
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private float strokeWidth = 10.0f;
-    private int strokeColor = 0xff000000;
-    private int fillColor = 0x00000000;
-    private float zIndex;
-    private List<PatternItem> strokePattern;
 
     public CircleOptions() {
     }
@@ -27,27 +22,22 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        strokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        fillColor = color;
         return this;
     }
 
     public CircleOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public CircleOptions strokePattern(List<PatternItem> pattern) {
-        strokePattern = pattern;
         return this;
     }
 
@@ -57,25 +47,5 @@ public final class CircleOptions {
 
     public double getRadius() {
         return radius;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getZIndex() {
-        return zIndex;
-    }
-
-    public List<PatternItem> getStrokePattern() {
-        return strokePattern;
     }
 }

@@ -5,7 +5,6 @@ package com.google.android.gms.maps.model;
 public final class GroundOverlayOptions {
     private BitmapDescriptor image;
     private LatLng location;
-    private float width;
     private LatLngBounds bounds;
 
     public GroundOverlayOptions() {
@@ -33,10 +32,6 @@ public final class GroundOverlayOptions {
 
     public LatLng getLocation() {
         return location;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public LatLngBounds getBounds() {

@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.Marker for this build: a marker the stand-in
-// GoogleMap keeps (values copied from its MarkerOptions, tag, info-window state); remove() takes it off
+// GoogleMap keeps (position, title, snippet, visibility, info-window state); remove() takes it off
 // the map, showInfoWindow() runs the map's InfoWindowAdapter. Nothing is drawn.
 package com.google.android.gms.maps.model;
 
@@ -13,15 +13,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private boolean visible = true;
-    private boolean flat;
-    private float rotation;
-    private float alpha = 1.0f;
-    private float zIndex;
-    private Object tag;
     private boolean infoWindowShown;
 
     /** Made by the stand-in GoogleMap.addMarker, which adds it to owner. */
@@ -35,12 +27,6 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
-        flat = options.isFlat();
-        rotation = options.getRotation();
-        zIndex = options.getZIndex();
     }
 
     public void remove() {
@@ -76,12 +62,9 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
     public boolean isVisible() {
@@ -96,19 +79,15 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void showInfoWindow() {

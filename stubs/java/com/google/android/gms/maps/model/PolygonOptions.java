@@ -62,10 +62,6 @@ public final class PolygonOptions {
         return points;
     }
 
-    public List<List<LatLng>> getHoles() {
-        return holes;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }

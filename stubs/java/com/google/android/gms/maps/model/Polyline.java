@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.Polyline for this build: a polyline the stand-in
-// GoogleMap keeps (values copied from its PolylineOptions, tag); remove() takes it off the map.
+// GoogleMap keeps (its points and colour); remove() takes it off the map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,25 +9,14 @@ public final class Polyline {
     private final String id;
     private final List<? super Polyline> owner;
     private List<LatLng> points;
-    private final List<StyleSpan> spans;
-    private float width;
     private int color;
-    private float zIndex;
-    private boolean visible = true;
-    private Cap endCap;
-    private List<PatternItem> pattern;
-    private Object tag;
 
     /** Made by the stand-in GoogleMap.addPolyline, which adds it to owner. */
     public Polyline(String id, PolylineOptions options, List<? super Polyline> owner) {
         this.id = id;
         this.owner = owner;
         points = new ArrayList<>(options.getPoints());
-        spans = new ArrayList<>(options.getSpans());
-        width = options.getWidth();
         color = options.getColor();
-        zIndex = options.getZIndex();
-        endCap = options.getEndCap();
     }
 
     public void remove() {
@@ -51,15 +40,12 @@ public final class Polyline {
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public void setPattern(List<PatternItem> pattern) {
-        this.pattern = pattern;
     }
 
     @Override

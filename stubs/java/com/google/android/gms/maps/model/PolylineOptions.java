@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.PolylineOptions for this build: the values of a
-// polyline to add, with the real defaults (width 10, black); the end cap defaults to null (butt).
+// polyline to add, with the real defaults (width 10, black).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -12,7 +12,6 @@ public final class PolylineOptions {
     private float width = 10.0f;
     private int color = 0xff000000;
     private float zIndex;
-    private Cap endCap;
 
     public PolylineOptions() {
     }
@@ -55,16 +54,11 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions endCap(Cap endCap) {
-        this.endCap = endCap;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public List<StyleSpan> getSpans() {
-        return spans;
     }
 
     public float getWidth() {
@@ -77,10 +71,6 @@ public final class PolylineOptions {
 
     public float getZIndex() {
         return zIndex;
-    }
-
-    public Cap getEndCap() {
-        return endCap;
     }
 
 }

@@ -3,9 +3,6 @@
 package com.google.android.gms.maps.model;
 
 public final class StyleSpan {
-    private final int color;
-    private final double segments;
-
     public StyleSpan(int color) {
         this(color, 1.0);
     }
@@ -14,7 +11,5 @@ public final class StyleSpan {
         if (segments <= 0.0) {
             throw new IllegalArgumentException("A style must be applied to some segments on a polyline.");
         }
-        this.color = color;
-        this.segments = segments;
     }
 }

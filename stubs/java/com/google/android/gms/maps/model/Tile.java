@@ -1,15 +1,11 @@
 // Plain stand-in of com.google.android.gms.maps.model.Tile for this build: an encoded tile image
-// (PNG/JPEG bytes) and its size in pixels.
+// (PNG/JPEG bytes).
 package com.google.android.gms.maps.model;
 
 public final class Tile {
-    public final int width;
-    public final int height;
     public final byte[] data;
 
     public Tile(int width, int height, byte[] data) {
-        this.width = width;
-        this.height = height;
         this.data = data;
     }
 }

@@ -1,26 +1,21 @@
 // Plain stand-in of com.google.android.gms.maps.model.TileOverlay for this build: a tile overlay the
-// stand-in GoogleMap keeps (its provider, visibility, z-index); remove() takes it off the map. The
+// stand-in GoogleMap keeps (its provider); remove() takes it off the map. The
 // stand-in draws no tiles, so it never calls the provider.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
 
 public final class TileOverlay {
-    private final String id;
     private final List<? super TileOverlay> owner;
     private final TileProvider tileProvider;
-    private float zIndex;
-    private boolean visible = true;
 
     /** Made by the stand-in GoogleMap.addTileOverlay, which adds it to owner. */
     public TileOverlay(String id, TileOverlayOptions options, List<? super TileOverlay> owner) {
         if (options.getTileProvider() == null) {
             throw new IllegalArgumentException("no tileProvider in TileOverlayOptions");
         }
-        this.id = id;
         this.owner = owner;
         tileProvider = options.getTileProvider();
-        zIndex = options.getZIndex();
     }
 
     public void remove() {

@@ -1,10 +1,9 @@
-// Plain stand-in of com.google.android.gms.maps.model.TileOverlayOptions for this build: the provider and
-// z-index of a tile overlay to add.
+// Plain stand-in of com.google.android.gms.maps.model.TileOverlayOptions for this build: the provider of a
+// tile overlay to add.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
     private TileProvider tileProvider;
-    private float zIndex;
 
     public TileOverlayOptions() {
     }
@@ -18,15 +17,10 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
     public TileProvider getTileProvider() {
         return tileProvider;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }
