@@ -8,11 +8,9 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 public class DocumentSnapshot {
-    private final DocumentReference reference;
     private final Map<String, Object> data;
 
     DocumentSnapshot(DocumentReference reference, Map<String, Object> data) {
-        this.reference = reference;
         this.data = data;
     }
 
@@ -27,31 +25,6 @@ public class DocumentSnapshot {
     @SuppressWarnings("unchecked")
     public Map<String, Object> getData() {
         return data == null ? null : (Map<String, Object>) FirestoreStore.copy(data);
-    }
-
-    /**
-     * The value at a dot-separated field path, or null.
-     */
-    @Nullable
-    public Object get(@NonNull String field) {
-        Object value = data;
-        for (String segment : field.split("\\.")) {
-            if (!(value instanceof Map)) {
-                return null;
-            }
-            value = ((Map<?, ?>) value).get(segment);
-        }
-        return FirestoreStore.copy(value);
-    }
-
-    @NonNull
-    public String getId() {
-        return reference.getId();
-    }
-
-    @NonNull
-    public DocumentReference getReference() {
-        return reference;
     }
 
     @NonNull

@@ -13,17 +13,10 @@ import java.util.Map;
 public class FirebaseFirestore {
     private static final Map<String, FirebaseFirestore> INSTANCES = new HashMap<>();
 
-    private final FirebaseApp app;
     final FirestoreStore store;
 
     private FirebaseFirestore(FirebaseApp app, FirestoreStore store) {
-        this.app = app;
         this.store = store;
-    }
-
-    @NonNull
-    public static FirebaseFirestore getInstance() {
-        return getInstance(FirebaseApp.getInstance());
     }
 
     @NonNull
@@ -45,15 +38,5 @@ public class FirebaseFirestore {
     @NonNull
     public CollectionReference collection(@NonNull String collectionPath) {
         return new CollectionReference(this, FirestoreStore.join("", collectionPath, true));
-    }
-
-    @NonNull
-    public DocumentReference document(@NonNull String documentPath) {
-        return new DocumentReference(this, FirestoreStore.join("", documentPath, false));
-    }
-
-    @NonNull
-    public FirebaseApp getApp() {
-        return app;
     }
 }

@@ -18,12 +18,10 @@ final class FirestoreStore {
     private final List<Listening> listeners = new ArrayList<>();
 
     private static final class Listening {
-        final DocumentReference reference;
         final EventListener<DocumentSnapshot> listener;
         volatile boolean removed;
 
         Listening(DocumentReference reference, EventListener<DocumentSnapshot> listener) {
-            this.reference = reference;
             this.listener = listener;
         }
     }
@@ -85,16 +83,6 @@ final class FirestoreStore {
     synchronized DocumentSnapshot snapshot(DocumentReference reference) {
         Map<String, Object> data = documents.get(reference.getPath());
         return new DocumentSnapshot(reference, data);
-    }
-
-    @SuppressWarnings("unchecked")
-    synchronized void set(DocumentReference reference, Map<?, ?> data) {
-        documents.put(reference.getPath(), (Map<String, Object>) copy(data));
-        for (Listening listening : listeners) {
-            if (listening.reference.getPath().equals(reference.getPath())) {
-                deliver(listening, snapshot(listening.reference));
-            }
-        }
     }
 
     synchronized ListenerRegistration listen(DocumentReference reference, EventListener<DocumentSnapshot> listener) {

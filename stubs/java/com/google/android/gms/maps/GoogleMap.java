@@ -4,7 +4,7 @@
 // idle listeners and the CancelableCallback run in a task posted to the main looper), a Web Mercator
 // Projection over the map view's size (1080x1920 px before layout), map type, UiSettings and the
 // my-location layer (fed by setLocationSource, else by the fused location replacement). Click
-// listeners are kept; the stand-in never calls them, as nothing is tapped.
+// listeners are not kept: the stand-in never calls them, as nothing is tapped.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -39,10 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     static final float MIN_ZOOM = 2f;
@@ -70,11 +68,6 @@ public final class GoogleMap {
     private Marker infoWindowMarker;
 
     private InfoWindowAdapter infoWindowAdapter;
-    private OnMarkerClickListener onMarkerClickListener;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMapClickListener onMapClickListener;
-    private OnPolygonClickListener onPolygonClickListener;
-    private OnMyLocationClickListener onMyLocationClickListener;
     private OnCameraMoveStartedListener onCameraMoveStartedListener;
     private OnCameraIdleListener onCameraIdleListener;
     private OnCameraChangeListener onCameraChangeListener;
@@ -144,19 +137,9 @@ public final class GoogleMap {
         return new ArrayList<>(polylines);
     }
 
-    /** Stand-in read-back: the polygons on the map, in the order added. */
-    public List<Polygon> getPolygons() {
-        return new ArrayList<>(polygons);
-    }
-
     /** Stand-in read-back: the circles on the map, in the order added. */
     public List<Circle> getCircles() {
         return new ArrayList<>(circles);
-    }
-
-    /** Stand-in read-back: the ground overlays on the map, in the order added. */
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(groundOverlays);
     }
 
     /** Stand-in read-back: the tile overlays on the map, in the order added. */
@@ -197,13 +180,6 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update, CancelableCallback callback) {
-        changeCamera(update, callback);
-    }
-
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        if (durationMs <= 0) {
-            throw new IllegalArgumentException("durationMs must be positive");
-        }
         changeCamera(update, callback);
     }
 
@@ -361,23 +337,18 @@ public final class GoogleMap {
     // ---- listeners ----
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        onMapClickListener = listener;
     }
 
     public void setOnPolygonClickListener(OnPolygonClickListener listener) {
-        onPolygonClickListener = listener;
     }
 
     public void setOnMyLocationClickListener(OnMyLocationClickListener listener) {
-        onMyLocationClickListener = listener;
     }
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
@@ -425,12 +396,10 @@ public final class GoogleMap {
     }
 
     public interface OnMyLocationClickListener {
-        void onMyLocationClick(Location location);
     }
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);

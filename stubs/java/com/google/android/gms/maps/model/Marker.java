@@ -1,5 +1,5 @@
 // Plain stand-in of com.google.android.gms.maps.model.Marker for this build: a marker the stand-in
-// GoogleMap keeps (values copied from its MarkerOptions, tag, info-window state); remove() takes it off
+// GoogleMap keeps (position, title, snippet, visibility, info-window state); remove() takes it off
 // the map, showInfoWindow() runs the map's InfoWindowAdapter. Nothing is drawn.
 package com.google.android.gms.maps.model;
 
@@ -13,15 +13,7 @@ public final class Marker {
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float anchorU;
-    private float anchorV;
     private boolean visible = true;
-    private boolean flat;
-    private float rotation;
-    private float alpha = 1.0f;
-    private float zIndex;
-    private Object tag;
     private boolean infoWindowShown;
 
     /** Made by the stand-in GoogleMap.addMarker, which adds it to owner. */
@@ -35,16 +27,6 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
-        icon = options.getIcon();
-        anchorU = options.getAnchorU();
-        anchorV = options.getAnchorV();
-        flat = options.isFlat();
-        rotation = options.getRotation();
-        zIndex = options.getZIndex();
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {
@@ -79,28 +61,10 @@ public final class Marker {
         this.snippet = snippet;
     }
 
-    /** Stand-in read-back: the current icon (null = default marker). */
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-    }
-
-    /** Stand-in read-back of the anchor. */
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    /** Stand-in read-back of the anchor. */
-    public float getAnchorV() {
-        return anchorV;
     }
 
     public boolean isVisible() {
@@ -114,40 +78,16 @@ public final class Marker {
         }
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public float getAlpha() {
-        return alpha;
     }
 
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public void setZIndex(float zIndex) {
-        this.zIndex = zIndex;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setTag(Object tag) {
-        this.tag = tag;
     }
 
     public void showInfoWindow() {
