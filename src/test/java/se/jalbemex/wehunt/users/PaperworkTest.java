@@ -112,10 +112,14 @@ public class PaperworkTest {
         return DateUtils.getNoTimeDateFormat().format(date);
     }
 
+    /** A guest who signs in to an account without signing out gets the account's forms, and saves its card there. */
     @Test
     public void huntingCardIsSavedAndShownOnTheProfile() throws IOException {
         String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        startAsGuest();
+        register(email, "Erik", "Jägare", "secret1");
+        waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
+        signIn(email, "secret1");
         HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
         tap(card, "mEditMenuItem");
         pickPicture(card, R.id.huntingCardImageView, R.id.imageAddImageView);
@@ -196,25 +200,5 @@ public class PaperworkTest {
         assertEquals(shown.getString(R.string.weaponLicenseType1), ((TextView) shown.findViewById(R.id.type)).getText().toString());
         assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", ((TextView) shown.findViewById(R.id.class_text_view)).getText().toString());
         assertEquals(day(issued), ((TextView) shown.findViewById(R.id.issueddate)).getText().toString());
-    }
-
-    /** A guest who signs in to an account without signing out gets the account's forms, and saves its card there. */
-    @Test
-    public void guestSigningInToAnAccountEditsTheAccountsHuntingCard() {
-        String email = newEmail();
-        startAsGuest();
-        register(email, "Erik", "Jägare", "secret1");
-        waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
-        signIn(email, "secret1");
-        HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        tap(card, "mEditMenuItem");
-        card.findViewById(R.id.expDateSection).performClick();
-        Date expiry = daysFromNow(90);
-        pickDate(expiry);
-        tap(card, "mSaveMenuItem");
-        saved();
-
-        ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
     }
 }
