@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.briririx.connect.datalayer.users.User;
 import com.briririx.connect.security.SecurityManager;
 
 import org.junit.Test;
@@ -51,78 +49,15 @@ public class CalendarEventsTest {
 		return null;
 	}
 
-	@Test
-	public void savedEventIsInRealmAndComesBackFromTheServer() throws Exception {
-		User me = AppTestSupport.startSignedIn("Gustav");
-		HuntAreaGroup area = AppTestSupport.createArea("Kärret");
-		HuntDataManager.sharedInstance().setActiveGroup(area);
-		CalendarManager calendar = CalendarManager.getInstance();
-
-		Activity caller = AppTestSupport.caller();
-		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(3));
-		Intent intent = shadowOf(caller).getNextStartedActivity();
-		CalendarEventEditActivity activity = Robolectric.buildActivity(CalendarEventEditActivity.class, intent).setup().get();
-		activity.titleInput.setText("Viltvård");
-		shadowOf(activity).clickMenuItem(R.id.action_save_member);
-		AppTestSupport.waitUntil(() -> activity.isFinishing() || AppTestSupport.shownMessage() != null);
-		assertEquals(null, AppTestSupport.shownMessage());
-
-		// J28: cached in Realm
-		CalendarEvent saved = eventTitled(calendar.getEvents(area.getEntityId()), "Viltvård");
-		assertTrue("the event is in Realm", saved != null);
-
-		// J86: without the local copy, loading brings event and invitation back from the server
-		calendar.clearGroupData(area.getEntityId());
-		assertTrue(calendar.getEvents(area.getEntityId()).isEmpty());
-		calendar.load(area.getEntityId());
-		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(area.getEntityId()) && calendar.hasInvitationsLoaded(area.getEntityId()));
-		assertTrue(eventTitled(calendar.getEvents(area.getEntityId()), "Viltvård") != null);
-		CalendarManager.SearchParams params = new CalendarManager.SearchParams(area.getEntityId());
-		List<CalendarEventInvitation> invitations = calendar.getInvitations(params);
-		assertEquals(1, invitations.size());
-		assertEquals(me.getEntityId(), invitations.get(0).getInvitedUserId());
-		assertTrue("the author's own invitation is accepted", invitations.get(0).hasAccepted());
-	}
-
-	@Test
-	public void afterASignOutOnTheMainScreenTheNextAccountLoadsTheCalendarAnew() throws Exception {
-		AppTestSupport.startMainScreen();
-		String vera = AppTestSupport.register("Vera", "Lind");
-		EditHuntAreaActivityTest.createWithFoundMember("Mon", "Vera Lind");
-		String areaId = EditHuntAreaActivityTest.areaNamed("Mon").getEntityId();
-		CalendarManager guestCalendar = CalendarManager.getInstance();
-		guestCalendar.load(areaId);
-		AppTestSupport.waitUntil(() -> guestCalendar.hasEventsLoaded(areaId) && guestCalendar.hasInvitationsLoaded(areaId));
-
-		SecurityManager.defaultSecurityManager().signOutCurrentUser();
-		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-		AppTestSupport.signIn(vera);
-		CalendarManager calendar = CalendarManager.getInstance();
-		assertFalse(calendar.hasEventsLoaded(areaId) || calendar.hasInvitationsLoaded(areaId));
-		calendar.load(areaId);
-		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(areaId) && calendar.hasInvitationsLoaded(areaId));
-	}
-
-	@Test
-	public void eventWithoutTitleIsNotSaved() throws Exception {
-		AppTestSupport.startSignedIn("Hanna");
-		HuntAreaGroup area = AppTestSupport.createArea("Bäcken");
-		HuntDataManager.sharedInstance().setActiveGroup(area);
-
-		Activity caller = AppTestSupport.caller();
-		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(3));
-		CalendarEventEditActivity activity = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-		activity.titleInput.setText("");
-		shadowOf(activity).clickMenuItem(R.id.action_save_member);
-
-		assertFalse(activity.isFinishing());
-		assertTrue(CalendarManager.getInstance().getEvents(area.getEntityId()).isEmpty());
-	}
-
-	/** J28: the author invites a member of the area; the member accepts on the invitations screen. */
+	/**
+	 * J28: the author saves an event (not without a title) inviting a member of the area; J86: it is in Realm and comes
+	 * back from the server, and after a sign-out on the main screen the member's account loads the calendar anew; the
+	 * member accepts on the invitations screen.
+	 */
 	@Test
 	public void invitedMemberAcceptsTheEvent() throws Exception {
-		AppTestSupport.startSignedIn("Sven");
+		AppTestSupport.startMainScreen();
+		String me = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		String tova = AppTestSupport.register("Tova", "Lund");
 		EditHuntAreaActivityTest.createWithFoundMember("Ängen", "Tova Lund");
 		String areaId = EditHuntAreaActivityTest.areaNamed("Ängen").getEntityId();
@@ -133,6 +68,11 @@ public class CalendarEventsTest {
 		Activity caller = AppTestSupport.caller();
 		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(5));
 		CalendarEventEditActivity edit = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		CalendarManager calendar = CalendarManager.getInstance();
+		edit.titleInput.setText("");
+		shadowOf(edit).clickMenuItem(R.id.action_save_member);
+		assertFalse(edit.isFinishing());
+		assertTrue(calendar.getEvents(areaId).isEmpty());
 		edit.titleInput.setText("Älgpass");
 		edit.onAddMembers(null);
 		FindUsersActivity find = Robolectric.buildActivity(FindUsersActivity.class, shadowOf(edit).peekNextStartedActivityForResult().intent).setup().get();
@@ -142,14 +82,29 @@ public class CalendarEventsTest {
 		shadowOf(find).clickMenuItem(R.id.action_done);
 		AppTestSupport.answer(edit, Activity.RESULT_OK, null);
 		shadowOf(edit).clickMenuItem(R.id.action_save_member);
-		AppTestSupport.waitUntil(edit::isFinishing);
+		AppTestSupport.waitUntil(() -> edit.isFinishing() || AppTestSupport.shownMessage() != null);
+		assertEquals(null, AppTestSupport.shownMessage());
+		assertTrue("the event is in Realm", eventTitled(calendar.getEvents(areaId), "Älgpass") != null);
 
-		AppTestSupport.signIn(tova);
-		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
-		// the calendar tab loads the area's events and invitations
-		CalendarManager calendar = CalendarManager.getInstance();
+		// without the local copy, loading brings event and invitation back from the server
+		calendar.clearGroupData(areaId);
+		assertTrue(calendar.getEvents(areaId).isEmpty());
 		calendar.load(areaId);
 		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(areaId) && calendar.hasInvitationsLoaded(areaId));
+		assertTrue(eventTitled(calendar.getEvents(areaId), "Älgpass") != null);
+		CalendarManager.SearchParams author = new CalendarManager.SearchParams(areaId);
+		author.setUserId(me);
+		assertTrue("the author's own invitation is accepted", calendar.getInvitation(author).hasAccepted());
+
+		SecurityManager.defaultSecurityManager().signOutCurrentUser();
+		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signIn(tova);
+		CalendarManager tovas = CalendarManager.getInstance();
+		assertFalse(tovas.hasEventsLoaded(areaId) || tovas.hasInvitationsLoaded(areaId));
+		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		// the calendar tab loads the area's events and invitations
+		tovas.load(areaId);
+		AppTestSupport.waitUntil(() -> tovas.hasEventsLoaded(areaId) && tovas.hasInvitationsLoaded(areaId));
 		CalendarInvitesActivity.startActivity(caller, HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId));
 		CalendarInvitesActivity invites = Robolectric.buildActivity(CalendarInvitesActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 		RecyclerView rows = invites.findViewById(R.id.list_view);
@@ -168,14 +123,14 @@ public class CalendarEventsTest {
 		AppTestSupport.waitUntil(() -> {
 			CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
 			mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
-			CalendarEventInvitation answered = calendar.getInvitation(mine);
+			CalendarEventInvitation answered = tovas.getInvitation(mine);
 			return answered != null && answered.hasAccepted();
 		});
-		calendar.clearGroupData(areaId);
-		calendar.load(areaId);
-		AppTestSupport.waitUntil(() -> calendar.hasInvitationsLoaded(areaId));
+		tovas.clearGroupData(areaId);
+		tovas.load(areaId);
+		AppTestSupport.waitUntil(() -> tovas.hasInvitationsLoaded(areaId));
 		CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
 		mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
-		assertTrue(calendar.getInvitation(mine).hasAccepted());
+		assertTrue(tovas.getInvitation(mine).hasAccepted());
 	}
 }
