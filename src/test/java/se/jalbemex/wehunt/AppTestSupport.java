@@ -276,6 +276,11 @@ public final class AppTestSupport {
 	/** Starts as a guest and waits until FirebaseConnection (begun by IntroActivity at sign-in) is signed in; returns the user id. */
 	public static String startWithFirebase() {
 		startAsGuest();
+		return signedInToFirebase();
+	}
+
+	/** Waits until FirebaseConnection (begun at sign-in) is signed in as the app's user; returns the user id. */
+	public static String signedInToFirebase() {
 		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		waitUntil("signed in to Firebase", () -> FirebaseConnection.sharedInstance().isSignedInToFirebase()
 				&& userId.equals(FirebaseConnection.sharedInstance().getSignedInUserId()));

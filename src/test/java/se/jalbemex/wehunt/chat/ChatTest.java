@@ -66,6 +66,10 @@ public class ChatTest {
         // The tab bar's chat panel, as TabBar.updateActiveGroup builds it
         View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
         ChatHelper sender = new ChatHelper(new GroupChatType(groupId), host, host, panel);
+        // a blank message is not sent
+        send(panel, "   ");
+        assertTrue(panel.findViewById(R.id.send_message_button).isEnabled());
+        assertEquals(0, read("groups/" + groupId + "/chatMessages").getChildrenCount());
         send(panel, "Moose moving north");
         waitUntil("sent", () -> panel.findViewById(R.id.send_message_button).isEnabled());
         assertEquals(1, read("groups/" + groupId + "/chatMessages").getChildrenCount());
@@ -77,17 +81,6 @@ public class ChatTest {
         other.updateChat(false);
         waitUntil("bubble", () -> other.chatList.getChildCount() == 1);
         assertEquals("Moose moving north", bubbleText(other.chatList, 0));
-    }
-
-    @Test
-    public void blankMessageIsNotSent() {
-        AppTestSupport.startWithFirebase();
-        ChatActivity host = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        View panel = LayoutInflater.from(host).inflate(R.layout.tab_bar_messages, null).findViewById(R.id.tab_bar_chat);
-        new ChatHelper(new GroupChatType("blankGroup"), host, host, panel);
-        send(panel, "   ");
-        assertTrue(panel.findViewById(R.id.send_message_button).isEnabled());
-        assertEquals(0, read("groups/blankGroup/chatMessages").getChildrenCount());
     }
 
     @Test

@@ -64,17 +64,20 @@ public class RealtimeSyncTest {
         }
     }
 
+    /** Signed in with the backend's token, the guest's channel events are dispatched; then realtime data and chat follow the account signed in from the drawer. */
     @Test
-    public void signsInWithTheBackendsTokenAndDispatchesChannelEvents() {
-        String userId = AppTestSupport.startWithFirebase();
-        assertEquals(userId, FirebaseAuth.getInstance().getCurrentUser().getUid());
+    public void realtimeDataAndChatFollowTheAccountSignedInFromTheDrawer() {
+        WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
+        String guest = AppTestSupport.signedInToFirebase();
+        assertEquals(guest, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        FirebaseConnection firebase = FirebaseConnection.sharedInstance();
 
         Counter counter = new Counter();
         NSNotificationCenter.defaultCenter().addObserver(counter, new NSSelector("received",
                 new Class[]{net.wotonomy.foundation.NSNotification.class}),
                 HCEventsManager.HCEVENTSMANAGER_SUBSCRIPTIONMAPTILESCHANGED_NOTIFICATION, null);
-        String channelId = "_system_" + userId;
-        waitUntil("channel listener", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey(channelId));
+        String channelId = "_system_" + guest;
+        waitUntil("the guest's channel", () -> firebase.channelListeners.containsKey(channelId));
 
         long now = System.currentTimeMillis();
         Map<String, Object> event = new HashMap<>();
@@ -86,16 +89,9 @@ public class RealtimeSyncTest {
         FirebaseDatabase.getInstance().getReference("channels/" + channelId).push().setValue(event);
 
         waitUntil("event dispatched", () -> counter.count.get() == 1);
-        assertEquals(Long.valueOf(now), FirebaseConnection.sharedInstance().latestCreatedTimes.get(channelId));
+        assertEquals(Long.valueOf(now), firebase.latestCreatedTimes.get(channelId));
         NSNotificationCenter.defaultCenter().removeObserver(counter);
-    }
 
-    @Test
-    public void realtimeDataAndChatFollowTheAccountSignedInFromTheDrawer() {
-        WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
-        String guest = SecurityManager.defaultSecurityManager().getUser().getEntityId();
-        FirebaseConnection firebase = FirebaseConnection.sharedInstance();
-        waitUntil("the guest's channel", () -> firebase.channelListeners.containsKey("_system_" + guest));
         AccountsTest.signInFromTheDrawer(guestMain, AppTestSupport.register("Bo", "Hunter"));
         String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
         waitUntil("signed in to Firebase as the account", () -> firebase.isSignedInToFirebase() && userId.equals(firebase.getSignedInUserId()));

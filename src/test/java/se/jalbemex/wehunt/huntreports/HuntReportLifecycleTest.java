@@ -3,15 +3,12 @@ package se.jalbemex.wehunt.huntreports;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,11 +34,10 @@ import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
-import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.users.AccountsTest;
 
 /**
- * J66 finish a report, J68 view it (a hunt's under the hunt's name), J85 reports written elsewhere
+ * J66 finish a report, J68 view it (a hunt's under the hunt's name: RequestHuntReportsTest), J85 reports written elsewhere
  * reach this device and follow the account signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +46,11 @@ public class HuntReportLifecycleTest {
 	@Test
 	public void finishedReportIsStoredFinishedAndShownReadOnly() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HunterLocationServiceTest.signedInToFirebase();
+		AppTestSupport.signedInToFirebase();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
 		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
 
-		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.app.Activity host = AppTestSupport.caller();
 		HuntReportFinishActivity.startActivity(host, report);
 		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		((EditText) finish.findViewById(R.id.rpe_title)).setText("Morning drive");
@@ -82,15 +78,6 @@ public class HuntReportLifecycleTest {
 		RecyclerView kills = details.findViewById(R.id.kill_list);
 		waitUntil(() -> kills.getChildCount() == 1 && !kills.isLayoutRequested());
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
-	}
-
-	@Test
-	public void aHuntsReportIsViewedUnderTheHuntsName() throws Exception {
-		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
-		HuntReportDetailsActivity.startActivity(main, report);
-		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public final class HuntReportTestSupport {
 
 	/** Opens the event screen as the hunt tab does for an area without a report (add kill / add observation). */
 	public static HuntReportEventActivity openNewEvent(HuntAreaGroup area, HuntReportEventType type) {
-		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.app.Activity host = AppTestSupport.caller();
 		HuntReportEventActivity.startActivity(host, area, type);
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		return Robolectric.buildActivity(HuntReportEventActivity.class, intent).setup().get();
@@ -91,7 +91,7 @@ public final class HuntReportTestSupport {
 
 	/** Starts a hunt from the main screen as the app marks one started; returns the hunt's report, which the server makes for it. */
 	public static se.jalbemex.wehunt.huntreports.data.HuntReport startedHuntsReport(AbstractWeHuntActivity main) throws Exception {
-		HunterLocationServiceTest.signedInToFirebase();
+		AppTestSupport.signedInToFirebase();
 		HuntGroup hunt = HunterLocationServiceTest.startedHunt(main);
 		HuntReportManager manager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId()));
 		AppTestSupport.waitUntil("the hunt's report", () -> manager.getActiveReportForHunt(hunt.getEntityId()) != null);

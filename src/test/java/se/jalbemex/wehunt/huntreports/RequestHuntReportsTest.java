@@ -22,6 +22,7 @@ import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.RequestHuntReportsMessage;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportCompleteRequestActivity;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 
 /**
@@ -37,6 +38,10 @@ public class RequestHuntReportsTest {
 	public void requestIsSentToTheHuntAndItsPayloadOpensTheCompletionScreen() throws Exception {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
+		// J68: the hunt's report is viewed under the hunt's name
+		HuntReportDetailsActivity.startActivity(main, report);
+		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
 		HuntGroup hunt = HuntDataManager.sharedInstance().getHuntGroupWithId(report.getHuntId());
 		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
 		for (int kill = 0; kill < 2; kill++) {

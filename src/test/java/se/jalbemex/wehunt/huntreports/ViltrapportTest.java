@@ -1,7 +1,5 @@
 package se.jalbemex.wehunt.huntreports;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +24,7 @@ import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportViltrapportActivity;
 import se.jalbemex.wehunt.huntreports.ui.views.ViltrapportReportCard;
+import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 import se.jalbemex.wehunt.viltrapport.QuotaSpecies;
 import se.jalbemex.wehunt.viltrapport.Report;
 import se.jalbemex.wehunt.viltrapport.Viltrapport;
@@ -33,8 +32,8 @@ import se.jalbemex.wehunt.viltrapport.Viltrapport;
 /**
  * J69: a kill chosen on the Viltrapport screen is posted to the Viltrapport server when the event
  * is saved; the quota of its game type drops and the server lists it for the game. The Viltrapport
- * card itself is gated by the viltrapportIntegration feature (see HuntReportRulesTest), so the
- * send screen is opened here as the card opens it when the feature is present.
+ * card itself is gated by the viltrapportIntegration feature: without it the card leads to the
+ * purchase screen, so the send screen is opened here as the card opens it when the feature is present.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViltrapportTest {
@@ -51,6 +50,8 @@ public class ViltrapportTest {
 
 		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
 		HuntReportTestSupport.addGame(screen, "Moose");
+		screen.findViewById(R.id.huntReportEventViltrapportCard).performClick();
+		assertEquals(SubscriptionActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
 		HuntReportViltrapportActivity.startActivityForResult(screen, screen.viewModel.getGames().getValue(),
 				screen.viewModel.getViltrapportReports().getValue(), screen.viewModel.getHuntArea(), screen.viewModel.getHunt());

@@ -73,13 +73,6 @@ public class HunterLocationServiceTest {
         return started;
     }
 
-    /** Waits until FirebaseConnection (begun at sign-in) is signed in as the app's user; returns the user id. */
-    public static String signedInToFirebase() {
-        String userId = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser().getEntityId();
-        AppTestSupport.waitUntil("signed in to Firebase", () -> userId.equals(FirebaseConnection.sharedInstance().getSignedInUserId()));
-        return userId;
-    }
-
     @Test
     public void forwardsDeviceLocationsToTheHunterLocationManager() {
         Application app = RuntimeEnvironment.getApplication();
@@ -108,7 +101,7 @@ public class HunterLocationServiceTest {
     @Test
     public void aStartedHuntStartsTheServiceAndPublishesTheHuntersPosition() throws Exception {
         AbstractWeHuntActivity screen = AppTestSupport.startMainScreen().get();
-        String userId = signedInToFirebase();
+        String userId = AppTestSupport.signedInToFirebase();
         HuntGroup hunt = startedHunt(screen);
         AppTestSupport.waitUntil("service asked to start", () -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

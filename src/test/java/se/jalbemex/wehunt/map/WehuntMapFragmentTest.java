@@ -176,7 +176,7 @@ public class WehuntMapFragmentTest {
     public void anotherHuntersPublishedPositionShowsAsAMarker() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
         WehuntMapFragment map = mainScreenMap(screen);
-        HunterLocationServiceTest.signedInToFirebase();
+        AppTestSupport.signedInToFirebase();
         AppTestSupport.grantPro();
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
 

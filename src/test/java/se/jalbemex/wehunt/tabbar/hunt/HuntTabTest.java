@@ -1,6 +1,8 @@
 package se.jalbemex.wehunt.tabbar.hunt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
@@ -9,10 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.briririx.connect.security.SecurityManager;
+import com.google.firebase.database.DataSnapshot;
+
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,19 +33,21 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
-import se.jalbemex.wehunt.firebase.FirebaseConnection;
+import se.jalbemex.wehunt.huntreports.HuntReportManager;
 import se.jalbemex.wehunt.huntreports.HuntReportTestSupport;
+import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
+import se.jalbemex.wehunt.huntreports.storage.HuntReportRO;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventList;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventListItem;
-import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 
 /**
  * J63: the hunt tab of the main screen's tab bar, for an area without a report, offers "add kill";
- * once the kill is saved the tab shows the user's active report with the kill in its list, and
- * after an observation one row in each list. Today's planned hunt, started on the tab, shows the
- * hunt's report.
+ * J64/J65: the kill, stored only with a position and a game, creates the user's active hunt report
+ * with that event, in the area's hunt-report database and in the Realm cache; the tab then shows
+ * the report with the kill in its list, and after an observation one row in each list. Today's
+ * planned hunt, started on the tab, shows the hunt's report.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
@@ -56,8 +64,7 @@ public class HuntTabTest {
 	@Test
 	public void huntTabOffersAKillAndThenShowsTheReport() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
-		waitUntil("signed in to Firebase", () -> userId.equals(FirebaseConnection.sharedInstance().getSignedInUserId()));
+		String userId = AppTestSupport.signedInToFirebase();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Valley");
 		waitUntil(() -> main.tabBar.huntTab != null);
 
@@ -73,7 +80,50 @@ public class HuntTabTest {
 		tab.addKillButton.performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(HuntReportEventActivity.class.getName(), next.getComponent().getClassName());
-		HuntReportTestSupport.createReportWithKill(area);
+		HuntReportEventActivity kill = Robolectric.buildActivity(HuntReportEventActivity.class, next).setup().get();
+
+		// not stored without a position, nor without a game
+		shadowOf(kill).clickMenuItem(R.id.save);
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(error.isShowing());
+		error.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		HuntReportTestSupport.pickPosition(kill, 57.5, 14.25);
+		shadowOf(kill).clickMenuItem(R.id.save);
+		assertTrue(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(kill.isFinishing());
+		assertEquals(0, HuntReportTestSupport.storedReports(area).getChildrenCount());
+
+		HuntReportTestSupport.addGame(kill, "Moose");
+		// shot by the user, picked from the area's members (row 0 is the unknown reporter)
+		kill.findViewById(R.id.huntReportEventReporterName).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+		((EditText) kill.findViewById(R.id.huntReportEventCommentField)).setText("By the lake");
+		shadowOf(kill).clickMenuItem(R.id.save);
+		waitUntil(kill::isFinishing);
+
+		DataSnapshot reports = HuntReportTestSupport.storedReports(area);
+		assertEquals(1, reports.getChildrenCount());
+		DataSnapshot report = reports.getChildren().iterator().next();
+		assertEquals("active", report.child("state").getValue());
+		assertEquals(userId, report.child("createdBy").getValue());
+		assertEquals(1, report.child("members").getChildrenCount());
+		DataSnapshot event = report.child("events").getChildren().iterator().next();
+		assertEquals("kill", event.child("eventType").getValue());
+		assertEquals("By the lake", event.child("comment").getValue());
+		DataSnapshot game = event.child("games").getChildren().iterator().next();
+		assertEquals("Moose", game.child("animalName").getValue());
+		assertEquals(1L, ((Number) game.child("count").getValue()).longValue());
+
+		HuntReportManager manager = HuntReportManager.getInstance(area);
+		waitUntil(() -> manager.getActiveReportForUser(userId) != null);
+		HuntReport active = manager.getActiveReportForUser(userId);
+		assertEquals(report.getKey(), active.getId());
+		assertEquals(1, active.getEvents(HuntReportEventType.KILL).size());
+		Realm realm = Realm.getInstance(new RealmConfiguration.Builder()
+				.name(userId + "_" + area.getEntityId() + "_huntReports.realm").build());
+		assertNotNull("report cached in Realm", realm.where(HuntReportRO.class).equalTo("id", report.getKey()).findFirst());
 
 		waitUntil(() -> tab.reportCard.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, tab.noReportCard.getVisibility());
@@ -96,7 +146,7 @@ public class HuntTabTest {
 	@Test
 	public void duringAHuntTheMainScreensHuntTabShowsTheHuntsReportAndAddsKillsToIt() throws Exception {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HunterLocationServiceTest.signedInToFirebase();
+		AppTestSupport.signedInToFirebase();
 		AppTestSupport.grantPro();
 		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createActiveHuntArea("Forest"), "Morning drive", new Date());
 		main.tabBar.huntTabButton.performClick();
