@@ -63,8 +63,13 @@ public class EditHuntActivityTest {
 	public void newHuntInAreaIsSavedAtTheServer() throws Exception {
 		AppTestSupport.startSignedIn("Dora");
 		HuntAreaGroup area = AppTestSupport.createArea("Björkmyren");
-		AppTestSupport.grantPro();
 
+		// without the createHunt feature the save item is disabled; the subscription check answers asynchronously
+		EditHuntActivity unpaid = openNewHunt(area);
+		AppTestSupport.waitUntil(() -> unpaid.saveMenuItem != null && !unpaid.saveMenuItem.isEnabled());
+		assertFalse(unpaid.editMenuItem.isEnabled());
+
+		AppTestSupport.grantPro();
 		EditHuntActivity activity = openNewHunt(area);
 		assertEquals("Björkmyren", activity.nameEdit.getText().toString());
 		assertFalse("a new hunt has no join code to delete", activity.deleteJoinCodeButton.isShown());
@@ -103,16 +108,5 @@ public class EditHuntActivityTest {
 		JSONObject stored = AppTestSupport.serverMetaData(saved.getEntityId());
 		assertEquals(start.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.startDateKey)));
 		assertEquals(end.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.endDateKey)));
-	}
-
-	@Test
-	public void withoutCreateHuntTheSaveItemIsDisabled() throws Exception {
-		AppTestSupport.startSignedIn("Erik");
-		HuntAreaGroup area = AppTestSupport.createArea("Tallmon");
-
-		EditHuntActivity activity = openNewHunt(area);
-		// the subscription check answers asynchronously
-		AppTestSupport.waitUntil(() -> activity.saveMenuItem != null && !activity.saveMenuItem.isEnabled());
-		assertFalse(activity.editMenuItem.isEnabled());
 	}
 }

@@ -61,7 +61,10 @@ public class EditHuntAreaActivityTest {
 		AppTestSupport.waitUntil(activity::isFinishing);
 	}
 
-	/** J20: the borders are drawn on the border editor's map (a point at the cross-hair each), then the area is saved. */
+	/**
+	 * J20: the borders are drawn on the border editor's map (a point at the cross-hair each), then the area is saved;
+	 * J21: the owner renames the area in edit mode and deletes it.
+	 */
 	@Test
 	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
 		AppTestSupport.startSignedIn("Anna");
@@ -88,6 +91,21 @@ public class EditHuntAreaActivityTest {
 		assertTrue("the new hunt area is listed", listed != null);
 		String stored = AppTestSupport.serverMetaData(listed.getEntityId()).optString(HuntAreaGroup.BORDER_COORDINATES_PROPERTY);
 		assertTrue(stored, stored.contains("59.35") && stored.contains("18.1"));
+
+		EditHuntAreaActivity edit = open(listed);
+		shadowOf(edit).clickMenuItem(R.id.action_edit);
+		edit.nameView.performClick();
+		AppTestSupport.answer(edit, Activity.RESULT_OK, new Intent().putExtra("value", "Stormyren"));
+		save(edit);
+		assertTrue(areaNamed("Stormyren") != null);
+
+		EditHuntAreaActivity again = open(listed);
+		shadowOf(again).clickMenuItem(R.id.action_edit);
+		assertEquals(View.VISIBLE, again.deleteButton.getVisibility());
+		again.deleteButton.performClick();
+		confirm();
+		AppTestSupport.waitUntil(again::isFinishing);
+		assertNull(areaNamed("Stormyren"));
 	}
 
 	/** Creates the area on the hunt-area screen with the user found by the name as a member (J22). */
@@ -138,24 +156,15 @@ public class EditHuntAreaActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	@Test
-	public void foundUserIsAddedAsMemberOnSave() throws Exception {
-		AppTestSupport.startSignedIn("Cecilia");
-		AppTestSupport.register("Bertil", "Skogman");
-
-		createWithFoundMember("Granåsen", "Bertil Skogman");
-
-		List<String> names = memberNames(areaNamed("Granåsen"));
-		assertTrue(names.toString(), names.contains("Bertil") && names.contains("Cecilia"));
-	}
-
-	/** J21: a member who is not the owner can only leave; the area stays for the owner. */
+	/** J22: the user found by the name is added as a member on save; J21: a member who is not the owner can only leave; the area stays for the owner. */
 	@Test
 	public void memberLeavesTheAreaOfAnotherOwner() throws Exception {
 		AppTestSupport.startSignedIn("Lars");
 		String maja = AppTestSupport.register("Maja", "Ek");
 		createWithFoundMember("Åsen", "Maja Ek");
 		HCGroup area = areaNamed("Åsen");
+		List<String> names = memberNames(areaNamed("Åsen"));
+		assertTrue(names.toString(), names.contains("Maja") && names.contains("Lars"));
 
 		AppTestSupport.signIn(maja);
 		EditHuntAreaActivity activity = open(area);
@@ -167,27 +176,5 @@ public class EditHuntAreaActivityTest {
 
 		assertNull(areaNamed("Åsen"));
 		assertEquals(List.of("Lars"), memberNames(area));
-	}
-
-	/** J21: the owner renames the area in edit mode and deletes it. */
-	@Test
-	public void ownerRenamesThenDeletesTheArea() throws Exception {
-		AppTestSupport.startSignedIn("Nils");
-		HCGroup area = AppTestSupport.createArea("Myren");
-
-		EditHuntAreaActivity activity = open(area);
-		shadowOf(activity).clickMenuItem(R.id.action_edit);
-		activity.nameView.performClick();
-		AppTestSupport.answer(activity, Activity.RESULT_OK, new Intent().putExtra("value", "Stormyren"));
-		save(activity);
-		assertTrue(areaNamed("Stormyren") != null);
-
-		EditHuntAreaActivity again = open(area);
-		shadowOf(again).clickMenuItem(R.id.action_edit);
-		assertEquals(View.VISIBLE, again.deleteButton.getVisibility());
-		again.deleteButton.performClick();
-		confirm();
-		AppTestSupport.waitUntil(again::isFinishing);
-		assertNull(areaNamed("Stormyren"));
 	}
 }
