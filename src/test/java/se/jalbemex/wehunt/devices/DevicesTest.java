@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,16 +57,11 @@ import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
 
-/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
+/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J55 a device's dog, J88 device data. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
     static final String IMEI = "35693803564";
-
-    @Before
-    public void newDevicesManager() {
-        DevicesManager.instance = null;
-    }
 
     public static String newImei() {
         return IMEI + String.format("%04d", (System.nanoTime() / 1000) % 10000);
@@ -96,9 +92,14 @@ public class DevicesTest {
         return wizard.gpsDevice;
     }
 
+    /**
+     * J47: the wizard registers a tracker only with a subscription or device trial; J46: My devices lists it;
+     * J48: only its owner can remove it, from its details.
+     */
     @Test
     public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        String owner = newEmail();
+        startAsRegisteredUser(owner, "secret1");
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         View submit = wizard.findViewById(R.id.wizard_submit_button);
         String imei = newImei();
@@ -121,13 +122,7 @@ public class DevicesTest {
         // Registered on the trial, the wizard goes on to the device's dog.
         wizard.findViewById(R.id.register_button).performClick();
         waitUntil("the dog step", () -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
-    }
-
-    @Test
-    public void registeredTrackerAppearsInMyDevices() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        String imei = newImei();
-        GPSDevice device = register(trackerWizard(), imei);
+        GPSDevice device = wizard.gpsDevice;
         assertNotNull(device.getEntityId());
         AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
         ViewGroup cards = list.findViewById(R.id.deviceContainer);
@@ -135,13 +130,8 @@ public class DevicesTest {
         assertEquals(imei, DevicesManager.instance().getDeviceById(device.getEntityId()).getImei());
         TextView shownImei = cards.getChildAt(0).findViewById(R.id.deviceIMEI);
         assertEquals(imei.substring(imei.length() - 4), shownImei.getText().toString());
-    }
 
-    @Test
-    public void onlyTheOwnerCanRemoveADevice() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
-        startAsRegisteredUser(newEmail(), "secret1");
+        signIn(AppTestSupport.register("Bo", "Hunter"));
         AtomicReference<Object> done = new AtomicReference<>();
         NetworkRequestQueue.instance().scheduleRequestHandler(new UnregisterTrackerDeviceHandler(
                 new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
@@ -150,12 +140,8 @@ public class DevicesTest {
                 }, device), NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
         waitUntil(() -> done.get() != null);
         assertTrue(done.get() instanceof Error);
-    }
 
-    @Test
-    public void ownerRemovesTheDeviceFromDetails() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
+        signIn(owner, "secret1");
         DevicesManager.instance().loadDevices();
         waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
         Intent details = new Intent().putExtra("entityId", device.getEntityId());
@@ -205,7 +191,8 @@ public class DevicesTest {
 
     /**
      * J49: the map's dog panel gets a page once the user has a device (here the create-dog page, as no dog exists
-     * yet); its add-dog button opens the choice of dog for that device.
+     * yet); its add-dog button opens the choice of dog for that device; J55: the dog chosen there becomes the device's
+     * active dog.
      */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
@@ -219,6 +206,15 @@ public class DevicesTest {
         Intent next = nextStarted(main);
         assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
+
+        DogProfile dog = MyDogsTest.saveDog("Bella");
+        SelectDogActivity select = Robolectric.buildActivity(SelectDogActivity.class, next).setup().get();
+        waitUntil(() -> select.listView.getCount() == 1);
+        shadowOf(select.listView).performItemClick(0);
+        // The screen compares the item with the one it inflated; clickMenuItem would pass a new one.
+        select.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select.saveMenuItem);
+        waitUntil(() -> dog.getEntityId().equals(serverDevices().get(0).getActiveDogProfileId()));
+        waitUntil(select::isFinishing);
     }
 
     /**

@@ -11,7 +11,6 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -31,13 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.DogProfile;
-import se.jalbemex.wehunt.devices.DevicesManager;
 import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.dialogs.SelectDeviceDialogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 
-/** J53 my dogs: a dog created from the list is saved on the server with the user as handler; J55 choosing a device's dog. */
+/** J53 my dogs: a dog created from the list is saved on the server with the user as handler; J55 choosing a device's dog (also DevicesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyDogsTest {
 
@@ -48,6 +46,10 @@ public class MyDogsTest {
         dogs.findViewById(R.id.btn_addDog).performClick();
         Intent edit = nextStarted(dogs);
         EditDogActivity editor = Robolectric.buildActivity(EditDogActivity.class, edit).setup().get();
+        // a dog needs a name
+        shadowOf(editor).clickMenuItem(R.id.save);
+        assertEquals(editor.getString(R.string.edit_dog_name_missing), shownMessage());
+        assertFalse(editor.isFinishing());
         type(editor, R.id.edit_dog_name, "Bella");
         editor.findViewById(R.id.edit_dog_gender_female).performClick();
         shadowOf(editor).clickMenuItem(R.id.save);
@@ -67,16 +69,6 @@ public class MyDogsTest {
         assertEquals("female", dog.getGender());
         String me = SecurityManager.defaultSecurityManager().getUser().getEntityId();
         assertEquals(me, dog.getCreatedBy());
-    }
-
-    @Test
-    public void aDogNeedsAName() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        EditDogActivity editor = Robolectric.buildActivity(EditDogActivity.class).setup().get();
-        shadowOf(editor).clickMenuItem(R.id.save);
-        assertEquals(editor.getString(R.string.edit_dog_name_missing),
-                shownMessage());
-        assertFalse(editor.isFinishing());
     }
 
     /** Saves a dog with the signed-in user as its handler. */
@@ -99,23 +91,6 @@ public class MyDogsTest {
             return page != null && page.getView() != null && page.isResumed();
         });
         return (DogInfoFragment) main.getSupportFragmentManager().findFragmentByTag("f" + dog.getEntityId().hashCode());
-    }
-
-    @Test
-    public void chosenDogBecomesTheDevicesActiveDog() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
-        DogProfile dog = saveDog("Bella");
-        DevicesManager.instance().loadDevices();
-        waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
-        Intent forDevice = new Intent().putExtra("deviceID", device.getEntityId());
-        SelectDogActivity select = Robolectric.buildActivity(SelectDogActivity.class, forDevice).setup().get();
-        waitUntil(() -> select.listView.getCount() == 1);
-        shadowOf(select.listView).performItemClick(0);
-        // The screen compares the item with the one it inflated; clickMenuItem would pass a new one.
-        select.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select.saveMenuItem);
-        waitUntil(() -> dog.getEntityId().equals(DevicesTest.serverDevices().get(0).getActiveDogProfileId()));
-        waitUntil(select::isFinishing);
     }
 
     /** J55 from the map's dog panel: the device chosen on a dog's page tracks that dog (two dogs, one device). */
