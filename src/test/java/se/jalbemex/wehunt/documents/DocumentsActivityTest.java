@@ -67,9 +67,6 @@ public class DocumentsActivityTest {
 	}
 
 	static DocumentsActivity open(HuntAreaGroup area) {
-		// The launcher opens the main screen 1.5 s after the sign-in; that start is not what these tests look for.
-		AppTestSupport.waitUntil("main screen opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
 		return Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
 	}
@@ -78,8 +75,18 @@ public class DocumentsActivityTest {
 	public void documentInAFolderIsOpenedInAViewer() throws Exception {
 		AppTestSupport.startSignedIn("Olle");
 		HuntAreaGroup area = areaWithDocument();
-		AppTestSupport.grantPro();
+		// The launcher opens the main screen 1.5 s after the sign-in; that start is not what this test looks for.
+		AppTestSupport.waitUntil("main screen opened", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
+		// without the documents feature nothing is opened
+		DocumentsActivity unpaid = open(area);
+		rowWithText(unpaid, R.id.documenttitlelabel, "Kartor").performClick();
+		rowWithText(unpaid, R.id.documentnametextview, "Pass.pdf").performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertNull(shadowOf(unpaid).getNextStartedActivity());
+
+		AppTestSupport.grantPro();
 		DocumentsActivity activity = open(area);
 		rowWithText(activity, R.id.documenttitlelabel, "Kartor").performClick();
 		rowWithText(activity, R.id.documentnametextview, "Pass.pdf").performClick();
@@ -90,18 +97,5 @@ public class DocumentsActivityTest {
 		assertEquals("application/pdf", view.getType());
 		assertEquals("se.jalbemex.wehunt.fileprovider", view.getData().getAuthority());
 		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-	}
-
-	@Test
-	public void withoutTheDocumentsFeatureNothingIsOpened() throws Exception {
-		AppTestSupport.startSignedIn("Pia");
-		HuntAreaGroup area = areaWithDocument();
-
-		DocumentsActivity activity = open(area);
-		rowWithText(activity, R.id.documenttitlelabel, "Kartor").performClick();
-		rowWithText(activity, R.id.documentnametextview, "Pass.pdf").performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-
-		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -43,6 +43,12 @@ public class SubscriptionTest {
     public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
         startAsRegisteredUser(newEmail(), "secret1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        // J77: unpaid, the user has no recruit code, and a longer trail opens the purchase screen
+        assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.recruitCode));
+        assertEquals(View.GONE, profile.findViewById(R.id.recruitCodeText).getVisibility());
+        profile.findViewById(R.id.trailLength6hText).performClick();
+        assertEquals(SubscriptionActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
+        assertTrue(profile.findViewById(R.id.recruitCodeLabel).getVisibility() == View.GONE);
         ArrayList<View> label = new ArrayList<>();
         profile.findViewById(R.id.subscriptionLayout).findViewsWithText(label, profile.getString(R.string.label_subscriptions), View.FIND_VIEWS_WITH_TEXT);
         assertEquals("the subscription row is named", 1, label.size());
@@ -97,16 +103,5 @@ public class SubscriptionTest {
         storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.PREMIUM_SUBSCRIPTION_SKU);
         fetch.performClick();
         waitUntil("subscription registered", () -> NewSubscriptionManager.getInstance().subscription.activeSubscription != null);
-    }
-
-    @Test
-    public void unpaidUserHasNoRecruitCodeAndTrailLengthOpensPurchase() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.recruitCode));
-        assertEquals(View.GONE, profile.findViewById(R.id.recruitCodeText).getVisibility());
-        profile.findViewById(R.id.trailLength6hText).performClick();
-        assertEquals(SubscriptionActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
-        assertTrue(profile.findViewById(R.id.recruitCodeLabel).getVisibility() == View.GONE);
     }
 }

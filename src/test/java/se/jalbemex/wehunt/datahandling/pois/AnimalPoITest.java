@@ -36,7 +36,13 @@ import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AnimalPoITest {
 
-	private static WeHuntActivity mapWithActiveHunt() {
+	private static Intent press(Activity main, int button) {
+		main.findViewById(button).performClick();
+		return AppTestSupport.waitForNextActivity(main, AppTestSupport.WAIT_MS);
+	}
+
+	@Test
+	public void sightingFromTheMapGoesThroughTheHuntsAnimalsAndIsSaved() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("South");
 		HuntGroup hunt = AppTestSupport.createHunt(area, "Moose hunt", AppTestSupport.daysFromNow(0));
@@ -48,17 +54,6 @@ public class AnimalPoITest {
 		prey.setProperty("parentId", hunt.getEntityId());
 		AppTestSupport.save(prey);
 		HuntDataManager.sharedInstance().setActiveGroup(hunt);
-		return main;
-	}
-
-	private static Intent press(Activity main, int button) {
-		main.findViewById(button).performClick();
-		return AppTestSupport.waitForNextActivity(main, AppTestSupport.WAIT_MS);
-	}
-
-	@Test
-	public void sightingFromTheMapGoesThroughTheHuntsAnimalsAndIsSaved() {
-		WeHuntActivity main = mapWithActiveHunt();
 		Intent listIntent = press(main, R.id.actionbutton_sighting_container);
 		assertEquals(AnimalListActivity.class.getName(), listIntent.getComponent().getClassName());
 
@@ -83,20 +78,16 @@ public class AnimalPoITest {
 		assertEquals("Moose", loaded.getName());
 		assertTrue(loaded.getPoIType() instanceof MammalPoIType);
 		assertTrue(loaded.isObservation());
-	}
 
-	@Test
-	public void reportSwitchOfAnUnpaidUserOpensThePurchaseScreen() {
-		WeHuntActivity main = mapWithActiveHunt();
-		Intent listIntent = press(main, R.id.actionbutton_report_container);
-		assertTrue(listIntent.getBooleanExtra("animalReportSwitchState", false));
-		AnimalListActivity list = Robolectric.buildActivity(AnimalListActivity.class, listIntent).setup().get();
-		shadowOf((ListView) list.findViewById(R.id.animalListView)).performItemClick(0);
-
-		AnimalPoIDetailsActivity details = Robolectric.buildActivity(AnimalPoIDetailsActivity.class,
-				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-		Intent purchase = AppTestSupport.waitForNextActivity(details, AppTestSupport.WAIT_MS);
+		// J87: the report button's Viltrapport switch of an unpaid user
+		Intent reportIntent = press(main, R.id.actionbutton_report_container);
+		assertTrue(reportIntent.getBooleanExtra("animalReportSwitchState", false));
+		AnimalListActivity reportList = Robolectric.buildActivity(AnimalListActivity.class, reportIntent).setup().get();
+		shadowOf((ListView) reportList.findViewById(R.id.animalListView)).performItemClick(0);
+		AnimalPoIDetailsActivity report = Robolectric.buildActivity(AnimalPoIDetailsActivity.class,
+				shadowOf(reportList).getNextStartedActivityForResult().intent).setup().get();
+		Intent purchase = AppTestSupport.waitForNextActivity(report, AppTestSupport.WAIT_MS);
 		assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
-		assertFalse(((CompoundButton) details.findViewById(R.id.animalReportSwitch)).isChecked());
+		assertFalse(((CompoundButton) report.findViewById(R.id.animalReportSwitch)).isChecked());
 	}
 }

@@ -15,7 +15,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
+import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.map.printing.model.PrintArea;
@@ -42,11 +41,7 @@ public class PrintingTest {
     public void setUp() throws Exception {
         StubServer.ensureStarted();
         WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
-        long end = System.currentTimeMillis() + 15000;
-        while (SecurityManager.defaultSecurityManager().getUser() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        AppTestSupport.waitUntil("signed in", () -> SecurityManager.defaultSecurityManager().getUser() != null);
         context = WeHuntApplication.getContext();
         // the map snapshot that the print is made from (a PNG, as SelectPrintAreaViewManager saves it)
         try (InputStream in = context.getResources().openRawResource(R.drawable.logo_wehunt);
@@ -59,6 +54,12 @@ public class PrintingTest {
 
     @Test
     public void printWritesAPdfThatTheViewerOpens() throws Exception {
+        // nothing is printed without storage, and the viewer closes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PrintingManager.instance().proceedToCreatePDF(area(), false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
+        assertFalse(printout.exists());
+        assertTrue(Robolectric.buildActivity(PDFViewer.class).setup().get().isFinishing());
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         PrintingManager.instance().proceedToCreatePDF(area(), true, PrintingManager.PaperFormat.A4, false, new ArrayList<>());
@@ -68,16 +69,6 @@ public class PrintingTest {
         PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class).setup().get();
         assertFalse(viewer.isFinishing());
         assertEquals(1, viewer.pdfView.document.GetPageCount());
-    }
-
-    @Test
-    public void nothingIsPrintedWithoutStorageAndTheViewerCloses() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-
-        PrintingManager.instance().proceedToCreatePDF(area(), false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
-
-        assertFalse(printout.exists());
-        assertTrue(Robolectric.buildActivity(PDFViewer.class).setup().get().isFinishing());
     }
 
     static PrintArea area() {
