@@ -15,11 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.joincode.JoinCodeActivity;
 import se.jalbemex.wehunt.links.DynamicLinkManager;
 import se.jalbemex.wehunt.navdrawer.CreateHuntAreaRow;
@@ -29,13 +27,11 @@ import se.jalbemex.wehunt.navdrawer.CreateHuntAreaRow;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    ActivityController<WeHuntActivity> controller;
     WeHuntActivity main;
 
     @Before
     public void startAsGuest() {
-        controller = AppTestSupport.startMainScreen();
-        main = controller.get();
+        main = AppTestSupport.startMainScreen().get();
     }
 
     @Test
@@ -44,14 +40,6 @@ public class MainScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(main.getString(R.string.registration_required_message), shadowOf(dialog).getMessage().toString());
-    }
-
-    @Test
-    public void openedChatNotificationOpensTheChat() {
-        controller.newIntent(new Intent().putExtra("payload", RemoteNotificationHandler.USER_CHAT_PREFIX + ":U1"));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("U1", started.getStringExtra("userId"));
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.intro.IntroActivity;
@@ -62,6 +63,7 @@ public class PushTest {
 
     @Test
     public void chatPushPostsANotificationThatOpensTheHubWithThePayload() {
+        ActivityController<WeHuntActivity> controller = AppTestSupport.startMainScreen();
         List<Notification> posted = receive("Anna: hello", "user_chat:anna");
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
@@ -72,6 +74,11 @@ public class PushTest {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(WeHuntActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("user_chat:anna", tap.getStringExtra("payload"));
+        // the main screen opens the chat with the user
+        controller.newIntent(tap);
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("anna", started.getStringExtra("userId"));
     }
 
     /** The intent that tapping the notification of a push sends. */

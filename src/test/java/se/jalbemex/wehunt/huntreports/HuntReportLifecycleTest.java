@@ -80,31 +80,7 @@ public class HuntReportLifecycleTest {
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
 	}
 
-	@Test
-	public void reportWrittenByAnotherDeviceArrivesAndItsDeletionRemovesIt() {
-		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Bog");
-		HuntReportManager manager = HuntReportManager.getInstance(area);
-		String url = HuntReportTestSupport.huntReportsUrl(area);
-		long now = System.currentTimeMillis();
-		Map<String, Object> other = new HashMap<>();
-		other.put("created", now);
-		other.put("updated", now);
-		other.put("createdBy", "someone-else");
-		other.put("huntAreaId", area.getEntityId());
-		other.put("state", "active");
-		other.put("customTitle", "Their report");
-		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(other);
-		waitUntil(() -> manager.getReport("R1") != null);
-		assertEquals("Their report", manager.getReport("R1").getCustomTitle());
-
-		Map<String, Object> deleted = new HashMap<>();
-		deleted.put("updated", now + 1000);
-		deleted.put("deleted", true);
-		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(deleted);
-		waitUntil(() -> manager.getReport("R1") == null);
-		assertTrue(manager.getReports().isEmpty());
-	}
-
+	/** A report written by another device arrives, its unread events counted for the account signed in from the drawer; its deletion removes it. */
 	@Test
 	public void unreadEventsOfAHuntAreCountedForTheAccountSignedInFromTheDrawer() {
 		WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
@@ -126,16 +102,26 @@ public class HuntReportLifecycleTest {
 		report.put("huntAreaId", areaId);
 		report.put("huntId", hunt.getEntityId());
 		report.put("state", "active");
+		report.put("customTitle", "Their report");
 		report.put("events", Collections.singletonMap("E1", kill));
-		FirebaseDatabase.getInstance(HuntReportTestSupport.huntReportsUrl(area)).getReference("huntReports/" + areaId + "/R1").setValue(report);
+		String url = HuntReportTestSupport.huntReportsUrl(area);
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + areaId + "/R1").setValue(report);
 		HuntReportManager guestReports = HuntReportManager.getInstance(area);
 		waitUntil("the guest's unread kill", () -> guestReports.getHuntEventCounter(hunt.getEntityId()) == 1);
+		assertEquals("Their report", guestReports.getReport("R1").getCustomTitle());
 		guestReports.clearHuntEventCounter(hunt.getEntityId()); // seen on the hunt tab
 
 		AccountsTest.signInFromTheDrawer(guestMain, ragnar);
 		HuntReportManager reports = HuntReportManager.getInstance(area);
 		waitUntil("the account's own unread kill", () -> reports.getHuntEventCounter(hunt.getEntityId()) == 1);
 		assertEquals("R1", reports.getReports().get(0).getId());
+
+		Map<String, Object> deleted = new HashMap<>();
+		deleted.put("updated", now + 1000);
+		deleted.put("deleted", true);
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + areaId + "/R1").setValue(deleted);
+		waitUntil(() -> reports.getReport("R1") == null);
+		assertTrue(reports.getReports().isEmpty());
 	}
 
 	static boolean textShown(android.app.Activity activity, String text) {
