@@ -266,13 +266,6 @@ public final class AppTestSupport {
 		return SecurityManager.defaultSecurityManager().getUser();
 	}
 
-	/** Starts as a guest, then registers the account and signs in with it. */
-	public static User startAsRegisteredUser(String email, String password) {
-		startAsGuest();
-		register(email, "Erik", "Jägare", password);
-		return signIn(email, password);
-	}
-
 	/** Starts as a guest and waits until FirebaseConnection (begun by IntroActivity at sign-in) is signed in; returns the user id. */
 	public static String startWithFirebase() {
 		startAsGuest();

@@ -1,7 +1,5 @@
 package com.briririx.connect.ui;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,25 +17,21 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.briririx.connect.datalayer.forms.FormField;
 
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.SerializedBitmap;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.users.PaperworkTest;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
 /** J04 register from the intro, J07 edit account (name, picture, password) from the profile; the registration rules. */
@@ -88,8 +79,7 @@ public class RegisterAndEditAccountTest {
 
     @Test
     public void editingTheAccountFromTheProfileSavesTheNamePictureAndPassword() throws Exception {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        String email = startSignedIn("Erik").getEmail();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TextView editAccount = profile.findViewById(R.id.edit_account_text);
         assertEquals(profile.getString(R.string.edit_account), editAccount.getText().toString());
@@ -104,7 +94,7 @@ public class RegisterAndEditAccountTest {
                 R.id.connect_change_password_confirm_password}) {
             assertTrue(((TextView) change.findViewById(field)).getTransformationMethod() instanceof PasswordTransformationMethod);
         }
-        type(change, R.id.connect_change_password_current_password, "secret1");
+        type(change, R.id.connect_change_password_current_password, PASSWORD);
         type(change, R.id.connect_change_password_new_password, "short");
         type(change, R.id.connect_change_password_confirm_password, "short");
         change.onOptionsItemSelected(change.saveMenuItem);
@@ -116,20 +106,10 @@ public class RegisterAndEditAccountTest {
         waitUntil("password changed", () -> changed.equals(shownMessage()));
 
         // the picture, chosen from the gallery by tapping it
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         ImageView picture = edit.findViewById(R.id.image_view);
         Drawable placeholder = picture.getDrawable();
         assertNotNull("the picture to tap shows", placeholder);
-        picture.performClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(edit.getString(R.string.selectImage), menu.getListView().getItemAtPosition(1));
-        menu.getListView().performItemClick(null, 1, 1);
-        File file = new File(edit.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        answer(edit, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitUntil("picture in", () -> picture.getDrawable() != placeholder);
+        PaperworkTest.pickPicture(edit, R.id.image_view, () -> picture.getDrawable() != placeholder);
 
         // the menu item (kept by the screen) saves the profile
         Field saveItem = EditAccountActivity.class.getDeclaredField("mAcceptChangeMenuItem");

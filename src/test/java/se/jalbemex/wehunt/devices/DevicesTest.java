@@ -98,8 +98,7 @@ public class DevicesTest {
      */
     @Test
     public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
-        String owner = newEmail();
-        startAsRegisteredUser(owner, "secret1");
+        String owner = startSignedIn("Erik").getEmail();
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         View submit = wizard.findViewById(R.id.wizard_submit_button);
         String imei = newImei();
@@ -141,7 +140,7 @@ public class DevicesTest {
         waitUntil(() -> done.get() != null);
         assertTrue(done.get() instanceof Error);
 
-        signIn(owner, "secret1");
+        signIn(owner);
         DevicesManager.instance().loadDevices();
         waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
         Intent details = new Intent().putExtra("entityId", device.getEntityId());
@@ -168,7 +167,7 @@ public class DevicesTest {
 
     @Test
     public void trackerGeofenceIsSwitchedOnAndLoaded() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
         Location centre = new Location((String) null);
         centre.setLatitude(59.3);
@@ -196,7 +195,7 @@ public class DevicesTest {
      */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
         WeHuntActivity main = startMainScreen().get();
         waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
@@ -224,7 +223,7 @@ public class DevicesTest {
      */
     @Test
     public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         DogProfile bella = MyDogsTest.saveDog("Bella");
         ActivityController<WeHuntActivity> controller = startMainScreen();
         WeHuntActivity main = controller.get();
@@ -273,7 +272,7 @@ public class DevicesTest {
      */
     @Test
     public void ownTrackerShowsOnTheMapOnlyWithAGpsSubscriptionForIt() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
         assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
 
@@ -288,7 +287,7 @@ public class DevicesTest {
 
     @Test
     public void gpsScreenOpensMyDevicesOrTheDevice() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSActivity screen = Robolectric.buildActivity(GPSActivity.class).setup().get();
         assertEquals(AddDevicesActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         Intent forDevice = new Intent().putExtra("deviceId", "d42");

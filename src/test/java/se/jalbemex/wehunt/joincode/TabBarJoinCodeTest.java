@@ -70,7 +70,7 @@ public class TabBarJoinCodeTest {
 	 */
 	@Test
 	public void launchedFromAJoinLinkASecondUserJoinsTheAreaAndSeesItActive() throws Exception {
-		AppTestSupport.startAsRegisteredUser(AppTestSupport.newEmail(), "secret1");
+		AppTestSupport.startSignedIn("Erik");
 		HuntAreaGroup area = AppTestSupport.createArea("South");
 		JSONObject[] joinCode = {null};
 		JoinCodeHandler.createJoinCode(area.getEntityId(), null, new JoinCodeHandler.GenerateJoinCodeCallback() {

@@ -1,7 +1,5 @@
 package se.jalbemex.wehunt.mydogs;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +39,7 @@ public class MyDogsTest {
 
     @Test
     public void addingADogSavesItsProfile() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         AddDogActivity dogs = Robolectric.buildActivity(AddDogActivity.class).setup().get();
         dogs.findViewById(R.id.btn_addDog).performClick();
         Intent edit = nextStarted(dogs);
@@ -96,7 +94,7 @@ public class MyDogsTest {
     /** J55 from the map's dog panel: the device chosen on a dog's page tracks that dog (two dogs, one device). */
     @Test
     public void deviceChosenOnADogsPageInTheDogPanelTracksThatDog() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
         saveDog("Bella");
         DogProfile ludde = saveDog("Ludde");

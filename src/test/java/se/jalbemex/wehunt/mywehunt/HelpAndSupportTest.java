@@ -1,7 +1,5 @@
 package se.jalbemex.wehunt.mywehunt;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

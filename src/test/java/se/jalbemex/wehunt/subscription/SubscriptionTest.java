@@ -1,7 +1,5 @@
 package se.jalbemex.wehunt.subscription;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +39,7 @@ public class SubscriptionTest {
 
     @Test
     public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         // J77: unpaid, the user has no recruit code, and a longer trail opens the purchase screen
         assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.recruitCode));
@@ -82,7 +80,7 @@ public class SubscriptionTest {
 
     @Test
     public void fetchingPreviousPurchasesRegistersOnlyAPurchaseTheStoreHolds() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         View fetch = profile.findViewById(R.id.fetchPreviousPurchasesButton);
         View progress = profile.findViewById(R.id.purchasesProgressBar);

@@ -1,7 +1,5 @@
 package se.jalbemex.wehunt.users;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -97,7 +94,7 @@ public class AccountsTest {
 
     @Test
     public void ratingFromTheProfileIsSaved() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         profile.findViewById(R.id.rate_app_button).performClick();
         waitUntil("rating dialog shown", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
@@ -136,15 +133,14 @@ public class AccountsTest {
 
     @Test
     public void deletedAccountCannotSignInAgain() {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        String email = startSignedIn("Erik").getEmail();
         ProfileActivity profile = openProfile();
         assertEquals(email, ((TextView) profile.findViewById(R.id.email_text)).getText().toString());
         assertTrue(((TextView) profile.findViewById(R.id.name_text)).getText().toString().contains("Erik"));
         profile.findViewById(R.id.delete_account_button).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-        SecurityManager.defaultSecurityManager().signIn(email, "secret1");
+        SecurityManager.defaultSecurityManager().signIn(email, PASSWORD);
         waitUntil(() -> !SecurityManager.defaultSecurityManager().signInInProgress());
         assertFalse(SecurityManager.defaultSecurityManager().userIsSignedIn());
     }

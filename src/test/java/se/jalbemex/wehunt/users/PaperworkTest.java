@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -70,8 +71,8 @@ public class PaperworkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks a picture from the gallery through the screen's picture menu; the camera icon goes once it is in. */
-    static void pickPicture(Activity screen, int picture, int cameraIcon) throws IOException {
+    /** Picks a picture from the gallery through the picture's menu on the screen and waits until it is in. */
+    public static void pickPicture(Activity screen, int picture, BooleanSupplier in) throws IOException {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         screen.findViewById(picture).performClick();
         androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,7 +84,7 @@ public class PaperworkTest {
         }
         Intent pick = answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        waitUntil("picture in", () -> screen.findViewById(cameraIcon).getVisibility() == View.GONE);
+        waitUntil("picture in", in);
     }
 
     /** Opens the screen that `from` started for a result, lets the user act on it and hands its result back. */
@@ -103,7 +104,7 @@ public class PaperworkTest {
     static ProfileActivity signInAgain(String email) {
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-        signIn(email, "secret1");
+        signIn(email);
         waitUntil("forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
         return AccountsTest.openProfile();
     }
@@ -115,14 +116,13 @@ public class PaperworkTest {
     /** A guest who signs in to an account without signing out gets the account's forms, and saves its card there. */
     @Test
     public void huntingCardIsSavedAndShownOnTheProfile() throws IOException {
-        String email = newEmail();
         startAsGuest();
-        register(email, "Erik", "Jägare", "secret1");
+        String email = register("Erik", "Jägare");
         waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
-        signIn(email, "secret1");
+        signIn(email);
         HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
         tap(card, "mEditMenuItem");
-        pickPicture(card, R.id.huntingCardImageView, R.id.imageAddImageView);
+        pickPicture(card, R.id.huntingCardImageView, () -> card.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE);
         card.findViewById(R.id.expDateSection).performClick();
         Date expiry = daysFromNow(90);
         pickDate(expiry);
@@ -140,11 +140,10 @@ public class PaperworkTest {
 
     @Test
     public void insuranceIsSavedAndShownOnTheProfile() throws IOException {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        String email = startSignedIn("Erik").getEmail();
         InsuranceActivity insurance = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
         tap(insurance, "mEditMenuItem");
-        pickPicture(insurance, R.id.formItemImageView1, R.id.selectPictureIcon);
+        pickPicture(insurance, R.id.formItemImageView1, () -> insurance.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE);
         insurance.findViewById(R.id.form_item_date).performClick();
         Date expiry = daysFromNow(10);
         pickDate(expiry);
@@ -162,8 +161,7 @@ public class PaperworkTest {
 
     @Test
     public void weaponLicenceIsAddedAndComesBackWithItsFields() throws Exception {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        String email = startSignedIn("Erik").getEmail();
         WeaponLicensesActivity licences = openFromProfile(R.id.weapon_license_layout, WeaponLicensesActivity.class);
         waitUntil(() -> licences.licensesMenuItem != null && licences.licensesMenuItem.isEnabled());
         shadowOf(licences).clickMenuItem(R.id.menu_add_item);

@@ -6,8 +6,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-import se.jalbemex.wehunt.adapters.Command;
-
 /** J49 dog panel: the report intervals offered per collar model, longest first. */
 public class TrackingIntervalsTest {
 
