@@ -129,7 +129,7 @@ public class CalendarActivityTest {
 		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt") != null);
 	}
 
-	static void invite(HuntGroup hunt, String userId) {
+	public static void invite(HuntGroup hunt, String userId) {
 		HCUser user = new HCUser();
 		user.setEntityId(userId);
 		boolean[] invited = {false};

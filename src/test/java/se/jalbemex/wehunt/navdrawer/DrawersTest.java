@@ -15,14 +15,11 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.util.EnumSet;
 import java.util.Map;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.briririx.connect.security.SecurityManager;
-import com.briririx.connect.v2.HCEntity;
-import com.briririx.connect.v2.HCUser;
 import com.briririx.utils.UIUtils;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -43,6 +40,7 @@ import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.firebase.Chat;
 import se.jalbemex.wehunt.firebase.GroupChatType;
+import se.jalbemex.wehunt.huntdiary.CalendarActivityTest;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 
@@ -138,15 +136,11 @@ public class DrawersTest {
     @Test
     public void acceptingAHuntInviteInTheLeftDrawerMakesTheInviteeAMemberAndASecondAnswerIsRefused() {
         String invitee = AppTestSupport.register("Bo", "Hunter");
-        HCUser inviteeUser = new HCUser();
-        inviteeUser.setEntityId(AppTestSupport.signIn(invitee, AppTestSupport.PASSWORD).getEntityId());
+        String inviteeId = AppTestSupport.signIn(invitee, AppTestSupport.PASSWORD).getEntityId();
         // Another hunter creates a hunt and invites Bo, as EditHuntActivity does.
         AppTestSupport.signIn(AppTestSupport.register("Anna", "Leader"));
         HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Lake"), "Evening drive", AppTestSupport.daysFromNow(2));
-        boolean[] invited = {false};
-        hunt.inviteMember(inviteeUser, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (group, user, error) -> invited[0] = error == null);
-        waitUntil(() -> invited[0]);
+        CalendarActivityTest.invite(hunt, inviteeId);
 
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
@@ -184,34 +178,27 @@ public class DrawersTest {
         assertEquals(WeHuntPreferences.MapType.SATELLITE, WeHuntPreferences.instance().getMapType());
     }
 
-    @Test
-    public void outsideAHuntTheDeviceSwitchHidesTheDeviceOnThisPhone() {
-        GPSDevice device = new GPSDevice();
-        device.setImei("356000000000017");
-        ShowDeviceFilterRow row = new ShowDeviceFilterRow(main, device);
-        View view = row.createDataView(main.getLayoutInflater(), main.rightDrawer);
-        row.populateDataView(view);
-        Switch active = view.findViewById(R.id.device_active_switch);
-        assertTrue(active.isChecked());
-        assertEquals(View.GONE, view.findViewById(R.id.device_visibility_row).getVisibility());
-
-        active.performClick();
-        assertFalse(WeHuntPreferences.instance().showDevice(device));
-    }
-
     /**
-     * J54: in a hunt, a device's row in the right drawer leaves its loading state once the server has answered the
-     * device's status there, and switching the device active offers its visibility.
+     * J54: outside a hunt a device's switch in the right drawer hides the device on this phone; in a hunt, the row
+     * leaves its loading state once the server has answered the device's status there, and switching the device
+     * active offers its visibility.
      */
     @Test
     public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
         AppTestSupport.signIn(AppTestSupport.register("Dag", "Hunter"));
-        DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
+        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
         HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Fen"), "Morning drive", AppTestSupport.daysFromNow(1));
         DevicesManager.instance().loadDevices();
         waitUntil(() -> position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null) >= 0);
-        HuntDataManager.sharedInstance().setActiveGroup(hunt);
         main.drawerLayout.openDrawer(main.rightDrawer);
+        View outside = shownRow(main.rightDrawer, ShowDeviceFilterRow.class);
+        Switch onPhone = outside.findViewById(R.id.device_active_switch);
+        assertTrue(onPhone.isChecked());
+        assertEquals(View.GONE, outside.findViewById(R.id.device_visibility_row).getVisibility());
+        onPhone.performClick();
+        assertFalse(WeHuntPreferences.instance().showDevice(device));
+
+        HuntDataManager.sharedInstance().setActiveGroup(hunt);
         int row = position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null);
         main.rightDrawer.setSelection(row);
         waitUntil("status shown", () -> shown(main.rightDrawer, row) != null
