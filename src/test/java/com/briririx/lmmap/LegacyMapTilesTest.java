@@ -17,12 +17,10 @@ import com.google.android.gms.maps.model.TileProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -42,7 +40,7 @@ import stubserver.StubServer;
 public class LegacyMapTilesTest {
 
     @Test
-    public void fetchingPreviousPurchasesGivesNoTilesAndNoOverlay() throws Exception {
+    public void fetchingPreviousPurchasesGivesNoTilesAndNoOverlay() {
         StubServer.ensureStarted();
         WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
         List<Object> answers = new ArrayList<>();
@@ -57,18 +55,10 @@ public class LegacyMapTilesTest {
                 answers.add(error);
             }
         });
-        long end = System.currentTimeMillis() + 15000;
-        while (SecurityManager.defaultSecurityManager().getUser() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        AppTestSupport.waitUntil("signed in", () -> SecurityManager.defaultSecurityManager().getUser() != null);
 
         fetcher.start();
-        while (answers.size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-
+        AppTestSupport.waitUntil("both answers", () -> answers.size() >= 2);
         assertEquals(2, answers.size());
         for (Object answer : answers) {
             assertTrue(answer instanceof Set && ((Set<?>) answer).isEmpty());

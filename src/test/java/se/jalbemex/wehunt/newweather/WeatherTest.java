@@ -17,9 +17,6 @@ import android.widget.TextView;
 
 import com.briririx.connect.security.SecurityManager;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import net.wotonomy.foundation.NSNotification;
 import net.wotonomy.foundation.NSNotificationCenter;
 import net.wotonomy.foundation.NSSelector;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -56,7 +52,7 @@ public class WeatherTest {
     public void signIn() {
         StubServer.ensureStarted();
         WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
-        waitFor(() -> SecurityManager.defaultSecurityManager().getUser() != null
+        AppTestSupport.waitUntil(() -> SecurityManager.defaultSecurityManager().getUser() != null
                 && SecurityManager.defaultSecurityManager().getUser().isAuthorized());
     }
 
@@ -67,13 +63,13 @@ public class WeatherTest {
 
         header.huntAreaWeatherManager.requestWeather(place(59.33, 18.07));
 
-        waitFor(() -> header.getVisibility() == View.VISIBLE);
+        AppTestSupport.waitUntil(() -> header.getVisibility() == View.VISIBLE);
         assertTrue(((TextView) header.findViewById(R.id.temperature)).getText().toString().matches(".*\\d.*"));
         // the symbol code the server sends names a drawable
         assertNotNull(((ImageView) header.findViewById(R.id.symbol)).getDrawable());
         assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
         // the moon phase the server sends names a drawable too
-        waitFor(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
+        AppTestSupport.waitUntil(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
     }
 
     static HuntAreaGroup areaWithBorders(String name, String borderCoordinates) {
@@ -82,7 +78,7 @@ public class WeatherTest {
         area.setBorderCoordinates(borderCoordinates);
         area.setDirty(true);
         AppTestSupport.save(area);
-        waitFor(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
+        AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
         return area;
     }
 
@@ -105,21 +101,21 @@ public class WeatherTest {
         phone.simulateLocation(place(59.33, 18.07));
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
         areaWithBorders("North", "57.0,14.0,57.1,14.1");
-        waitFor(() -> screen.get().weatherHeader.menu != null);
+        AppTestSupport.waitUntil(() -> screen.get().weatherHeader.menu != null);
         // the item is in the action bar, where its icon shows the weather
         screen.get().findViewById(R.id.menu_weather_info).performClick();
         WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
         assertEquals(2, weather.adapter.getCount());
         // The forecast of a position names no place: the page is the GPS position's, with the time of its forecast.
-        waitFor(() -> pageHasForecast(weather, 0) && String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
+        AppTestSupport.waitUntil(() -> pageHasForecast(weather, 0) && String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
 
         areaWithBorders("South", "58.0,15.0,58.1,15.1");
-        waitFor(() -> weather.adapter.getCount() == 3);
+        AppTestSupport.waitUntil(() -> weather.adapter.getCount() == 3);
         assertEquals("South", String.valueOf(weather.adapter.getPageTitle(2)));
         weather.pager.setCurrentItem(2, false);
         // as the pager reports the end of a swipe
         weather.adapter.onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
-        waitFor(() -> pageHasForecast(weather, 2));
+        AppTestSupport.waitUntil(() -> pageHasForecast(weather, 2));
     }
 
     @Test
@@ -170,18 +166,5 @@ public class WeatherTest {
         l.setLatitude(lat);
         l.setLongitude(lon);
         return l;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
