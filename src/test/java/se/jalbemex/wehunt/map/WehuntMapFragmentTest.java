@@ -30,10 +30,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.briririx.connect.BriririxConnect;
 import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.security.SecurityManager;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
@@ -43,6 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import se.jalbemex.wehunt.AppTestSupport;
@@ -71,7 +78,7 @@ import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 /**
  * The main map: J37, the rangefinder line from the hunter to the map centre while the map is
  * dragged; from the main screen J14 the action button's menu, J32 a point of interest from it, J33
- * a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
+ * its details saved and a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
  * stand, J38 the radar's distance circles, J42 hunters' live positions, and a call that waits for
  * the phone permission.
  */
@@ -272,12 +279,18 @@ public class WehuntMapFragmentTest {
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
     }
 
-    /** J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details. */
+    /**
+     * J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details.
+     * J33: saved there, the PoI comes back from the server into the hunt area's PoIManager (loadpoisforgroup), type
+     * and all; one that another device saves reaches this open app through the area's channel events.
+     */
     @Test
-    public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() {
+    public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        ActionButton button = mainScreenMap(screen).actionButton;
-        AppTestSupport.createActiveHuntArea("North");
+        WehuntMapFragment map = mainScreenMap(screen);
+        ActionButton button = map.actionButton;
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(57.5, 14.25), 15));
         tap(button, button.mainButton);
         tap(button, button.poiButton);
 
@@ -285,6 +298,37 @@ public class WehuntMapFragmentTest {
         Intent details = AppTestSupport.nextStarted(screen.get());
         assertEquals(HuntAreaPoIDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(HuntMapTransferState.instance().getNewPoI().getPoIType() instanceof TowerPoIType);
+
+        HuntAreaPoIDetailsActivity tower = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class, details).setup().get();
+        ((TextView) tower.findViewById(R.id.huntareapoi_name_text)).setText("East tower");
+        AppTestSupport.waitUntil(() -> tower.saveMenuItem != null);
+        tower.onOptionsItemSelected(tower.saveMenuItem);
+        AppTestSupport.waitUntil(tower::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(tower).getResultCode());
+        PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
+        manager.reloadAllPoIs();
+        AppTestSupport.waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
+        PoI loaded = manager.getPoIAtIndex(0);
+        assertEquals("East tower", loaded.getName());
+        assertTrue(loaded.getPoIType() instanceof TowerPoIType);
+        assertEquals(area.getEntityId(), loaded.getParentId());
+        assertEquals(57.5, loaded.getLocation().getLatitude(), 1e-6);
+
+        // The same hunter's other phone saves a PoI in the area, as its app saves one (POST objects).
+        AppTestSupport.waitUntil("area channel followed", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey("_system_" + area.getEntityId()));
+        PoI other = TowerPoIType.type().createPoI();
+        other.setName("West tower");
+        other.setParentId(area.getEntityId());
+        User user = SecurityManager.defaultSecurityManager().getUser();
+        HttpURLConnection post = (HttpURLConnection) new URL(BriririxConnect.instance().serverBaseUrl() + "objects").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user.getEmail() + ":" + user.getPassword()).getBytes(StandardCharsets.ISO_8859_1)));
+        post.getOutputStream().write(other.getJSONData().toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+        AppTestSupport.waitUntil("the other phone's PoI shown", () -> manager.getNumberOfPoIs() == 2);
     }
 
     /** J33: a PoI's info window opens its edit screen, where it is renamed and saved, as the map shows; deleting asks first. */
