@@ -165,8 +165,15 @@ public class DevicesTest {
         return loaded.get();
     }
 
+    /**
+     * J51: the registered tracker's geofence is switched on and loaded back. J43: outside hunts the map shows the
+     * user's own tracker only with a GPS subscription or trial for it (Pro is not enough); the test's own call gives
+     * one on the server, and the app loads it. J49: the map's dog panel gets a page once the user has a device (here
+     * the create-dog page, as no dog exists yet); its add-dog button opens the choice of dog for that device; J55: the
+     * dog chosen there becomes the device's active dog.
+     */
     @Test
-    public void trackerGeofenceIsSwitchedOnAndLoaded() {
+    public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
         startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
         Location centre = new Location((String) null);
@@ -186,18 +193,15 @@ public class DevicesTest {
         assertTrue(loaded.getGeofenceActive());
         assertEquals(300L, (long) loaded.getGeofenceRadius());
         assertEquals(59.3, loaded.getGeofenceLocation().getLatitude(), 1e-9);
-    }
 
-    /**
-     * J49: the map's dog panel gets a page once the user has a device (here the create-dog page, as no dog exists
-     * yet); its add-dog button opens the choice of dog for that device; J55: the dog chosen there becomes the device's
-     * active dog.
-     */
-    @Test
-    public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
-        startSignedIn("Erik");
-        GPSDevice device = register(trackerWizard(), newImei());
+        assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
+        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
+        SubscriptionManager.instance().updateState();
+        waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
         WeHuntActivity main = startMainScreen().get();
+        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
+                && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
         waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
                 && main.dogPanel.findViewById(R.id.add_dog) != null);
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreateDogFragment));
@@ -264,25 +268,6 @@ public class DevicesTest {
         WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
-    }
-
-    /**
-     * J43: outside hunts the map shows the user's own tracker only with a GPS subscription or trial
-     * for it (Pro is not enough); the test's own call gives one on the server, and the app loads it.
-     */
-    @Test
-    public void ownTrackerShowsOnTheMapOnlyWithAGpsSubscriptionForIt() {
-        startSignedIn("Erik");
-        GPSDevice device = register(trackerWizard(), newImei());
-        assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
-
-        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
-        SubscriptionManager.instance().updateState();
-        waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
-        WeHuntActivity main = startMainScreen().get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
-        waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
-                && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
     }
 
     @Test

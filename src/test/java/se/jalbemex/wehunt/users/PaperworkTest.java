@@ -113,7 +113,10 @@ public class PaperworkTest {
         return DateUtils.getNoTimeDateFormat().format(date);
     }
 
-    /** A guest who signs in to an account without signing out gets the account's forms, and saves its card there. */
+    /**
+     * A guest who signs in to an account without signing out gets the account's forms, and saves its hunting card
+     * and insurance there.
+     */
     @Test
     public void huntingCardIsSavedAndShownOnTheProfile() throws IOException {
         startAsGuest();
@@ -128,35 +131,28 @@ public class PaperworkTest {
         pickDate(expiry);
         tap(card, "mSaveMenuItem");
         saved();
-
-        ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
-        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
-        HuntingCardActivity again = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        waitUntil("picture loaded", () -> again.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE
-                && again.findViewById(R.id.formFieldImageProgressBar).getVisibility() == View.GONE);
-        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.expDateField)).getText().toString());
-    }
-
-    @Test
-    public void insuranceIsSavedAndShownOnTheProfile() throws IOException {
-        String email = startSignedIn("Erik").getEmail();
         InsuranceActivity insurance = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
         tap(insurance, "mEditMenuItem");
         pickPicture(insurance, R.id.formItemImageView1, () -> insurance.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE);
         insurance.findViewById(R.id.form_item_date).performClick();
-        Date expiry = daysFromNow(10);
-        pickDate(expiry);
+        Date insured = daysFromNow(10);
+        pickDate(insured);
         tap(insurance, "mSaveMenuItem");
         saved();
 
         ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.insurance_expiry_text)).getText().toString());
+        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
+        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
+        assertEquals(day(insured), ((TextView) profile.findViewById(R.id.insurance_expiry_text)).getText().toString());
         assertEquals(ProfileManager.PaperworkStatus.Warning, ProfileManager.instance().getInsuranceStatus());
-        InsuranceActivity again = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
-        waitUntil("picture loaded", () -> again.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE
-                && again.findViewById(R.id.progressbar).getVisibility() == View.GONE);
-        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.exp_date_text)).getText().toString());
+        HuntingCardActivity again = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
+        waitUntil("picture loaded", () -> again.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE
+                && again.findViewById(R.id.formFieldImageProgressBar).getVisibility() == View.GONE);
+        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.expDateField)).getText().toString());
+        InsuranceActivity insuranceAgain = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
+        waitUntil("insurance picture loaded", () -> insuranceAgain.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE
+                && insuranceAgain.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals(day(insured), ((TextView) insuranceAgain.findViewById(R.id.exp_date_text)).getText().toString());
     }
 
     @Test
