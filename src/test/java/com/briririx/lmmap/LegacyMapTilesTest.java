@@ -27,6 +27,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
 import stubserver.StubServer;
@@ -76,8 +77,7 @@ public class LegacyMapTilesTest {
     @Test
     public void legacyMapsSwitchPutsTheirTilesOnTheMainMapAndTakesThemOff() {
         WeHuntActivity main = AppTestSupport.startMainScreen().get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
-        AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         main.drawerLayout.openDrawer(main.rightDrawer);
         // Without tiles the map menu has no legacy maps row.
         assertNull(DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class));

@@ -459,6 +459,11 @@ public final class AppTestSupport {
 		return next[0];
 	}
 
+	/** Taps the positive button of the AlertDialog on show. */
+	public static void confirm() {
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
 	/** The message of the AlertDialog on show, null if none shows. */
 	public static String shownMessage() {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();

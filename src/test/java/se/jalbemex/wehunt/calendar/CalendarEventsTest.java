@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.briririx.connect.security.SecurityManager;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -117,7 +114,7 @@ public class CalendarEventsTest {
 		View accept = rows.getChildAt(0).findViewById(R.id.calendar_invite_accept_area);
 		assertTrue("the accept button shows", accept.getHeight() > 0);
 		accept.performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.confirm();
 
 		// the answer is at the server: loaded again from there it is accepted
 		AppTestSupport.waitUntil(() -> {

@@ -11,7 +11,6 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,7 +48,9 @@ import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardDeviceAddDogFragment;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.map.components.DistanceRuler;
 import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
@@ -176,10 +177,7 @@ public class DevicesTest {
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
         startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
-        Location centre = new Location((String) null);
-        centre.setLatitude(59.3);
-        centre.setLongitude(18.1);
-        device.setGeofenceLocation(centre);
+        device.setGeofenceLocation(HunterLocationServiceTest.fix(59.3, 18.1));
         device.setGeofenceRadius(300L);
         device.setGeofenceActive(true);
         device.saveGeofenceStatus();
@@ -199,7 +197,7 @@ public class DevicesTest {
         SubscriptionManager.instance().updateState();
         waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
         WeHuntActivity main = startMainScreen().get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
                 && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
         waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
@@ -256,16 +254,13 @@ public class DevicesTest {
         frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
         assertEquals(DistanceRuler.convertDpToPixel(20F, main), info.getY(), 0.5);
 
-        Location position = new Location((String) null);
-        position.setLatitude(61.2);
-        position.setLongitude(14.5);
-        DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(position);
+        DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(HunterLocationServiceTest.fix(61.2, 14.5));
         View card = main.dogPanel.findViewById(R.id.pan_card);
         card.measure(0, 0);
         assertTrue("the card shows the dog to tap", card.getMeasuredHeight() > 0);
         card.performClick();
         card.performClick();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
     }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 
@@ -39,6 +38,7 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.location.HunterLocationManager;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.onesignal.OneSignalManager;
 import se.jalbemex.wehunt.users.AccountsTest;
 import se.jalbemex.wehunt.users.LoginActivity;
@@ -128,11 +128,7 @@ public class PushTest {
 
     @Test
     public void coordinatesInAPushAreSpokenAsDirectionsFromTheHunter() {
-        Location here = new Location("gps");
-        here.setLatitude(59.0);
-        here.setLongitude(18.0);
-        here.setTime(System.currentTimeMillis());
-        HunterLocationManager.instance().locationChanged(here);
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.0, 18.0));
 
         List<Notification> posted = receive("Boar at @59.001,18.0", "gps_alert:dog1");
         String text = shadowOf(posted.get(0)).getContentText().toString();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,13 +20,10 @@ import com.briririx.connect.v2.HCUser;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import androidx.appcompat.app.AlertDialog;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -103,7 +99,7 @@ public class EditHuntAreaActivityTest {
 		shadowOf(again).clickMenuItem(R.id.action_edit);
 		assertEquals(View.VISIBLE, again.deleteButton.getVisibility());
 		again.deleteButton.performClick();
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(again::isFinishing);
 		assertNull(areaNamed("Stormyren"));
 	}
@@ -151,11 +147,6 @@ public class EditHuntAreaActivityTest {
 		return activity;
 	}
 
-	static void confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	/** J22: the user found by the name is added as a member on save; J21: a member who is not the owner can only leave; the area stays for the owner. */
 	@Test
 	public void memberLeavesTheAreaOfAnotherOwner() throws Exception {
@@ -171,7 +162,7 @@ public class EditHuntAreaActivityTest {
 		assertEquals(View.GONE, activity.deleteButton.getVisibility());
 		assertEquals(View.VISIBLE, activity.actionButton.getVisibility());
 		activity.actionButton.performClick();
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(activity::isFinishing);
 
 		assertNull(areaNamed("Åsen"));

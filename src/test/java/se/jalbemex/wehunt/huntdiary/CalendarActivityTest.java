@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 
 import com.briririx.connect.security.SecurityManager;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -46,11 +43,6 @@ public class CalendarActivityTest {
 			if (name.equals(((TextView) item.findViewById(R.id.calendar_item_group_name)).getText().toString())) return item;
 		}
 		return null;
-	}
-
-	static void confirm() {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	static String serverFlag(HuntGroup hunt, String key) {
@@ -106,25 +98,25 @@ public class CalendarActivityTest {
 
 		// start (J25)
 		tap(item, R.id.calendar_item_start_button, R.string.changeStateTitleStartHunt);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
 		// listed under the heading of the section that the calendar shows
 		assertEquals(activity.findViewById(R.id.calendar_started_section), started(activity).getParent().getParent());
 
 		tap(started(activity), R.id.calendar_item_pause_button, R.string.changeStateTitlePauseHunt);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "paused")));
 		assertEquals("1", serverFlag(hunt, "started"));
 
 		AppTestSupport.waitUntil(() -> started(activity).findViewById(R.id.calendar_item_resume_button).getVisibility() == View.VISIBLE);
 		tap(started(activity), R.id.calendar_item_resume_button, R.string.changeStateTitleResumeHunt);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> !"1".equals(serverFlag(hunt, "paused")));
 
 		// finish (J25): the hunt ends at the server and moves to the ended section
 		AppTestSupport.waitUntil(() -> started(activity).findViewById(R.id.calendar_item_pause_button).getVisibility() == View.VISIBLE);
 		tap(started(activity), R.id.calendar_item_finish_button, R.string.changeStateTitleFinishHunt);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "finished")));
 		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt") != null);
 	}
@@ -159,18 +151,18 @@ public class CalendarActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		ViewGroup invited = activity.findViewById(R.id.calendar_invited_items);
 		tap(itemNamed(invited, "Morgonpass"), R.id.calendar_item_decline_button, R.string.declineButtonTitle);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("declined", () -> hunts.getHuntGroupInvites().size() == 1);
 		AppTestSupport.waitUntil(() -> itemNamed(invited, "Kvällsjakt") != null);
 		tap(itemNamed(invited, "Kvällsjakt"), R.id.calendar_item_accept_button, R.string.acceptButtonTitle);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("accepted", () -> hunts.getHuntGroupWithId(evening.getEntityId()) != null && hunts.getHuntGroupInvites().isEmpty());
 		assertEquals(null, hunts.getHuntGroupWithId(morning.getEntityId()));
 
 		ViewGroup upcoming = activity.findViewById(R.id.calendar_upcoming_items);
 		AppTestSupport.waitUntil(() -> itemNamed(upcoming, "Kvällsjakt") != null);
 		tap(itemNamed(upcoming, "Kvällsjakt"), R.id.calendar_item_leave_button, R.string.changeStateTitleLeaveHunt);
-		confirm();
+		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("left", () -> hunts.getHuntGroupWithId(evening.getEntityId()).hasLeft());
 
 		AppTestSupport.waitUntil("rejoin offered", () -> itemNamed(upcoming, "Kvällsjakt").findViewById(R.id.calendar_item_rejoin_button).getVisibility() == View.VISIBLE);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,7 +23,6 @@ import org.robolectric.annotation.Config;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -98,12 +95,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void rangefinderDrawsFromTheHunterToTheMapCentreWhileDragging() {
         WehuntMapFragment fragment = startMap();
-        Location hunter = new Location(LocationManager.GPS_PROVIDER);
-        hunter.setLatitude(59.3293);
-        hunter.setLongitude(18.0686);
-        hunter.setAccuracy(5);
-        hunter.setTime(System.currentTimeMillis());
-        HunterLocationManager.instance().locationChanged(hunter);
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
 
         LatLng centre = new LatLng(59.335, 18.075);
         fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 15));
@@ -122,8 +114,9 @@ public class WehuntMapFragmentTest {
         assertTrue("ruler line from the hunter to the centre", found);
     }
 
-    static WehuntMapFragment mainScreenMap(ActivityController<WeHuntActivity> screen) {
-        WehuntMapFragment fragment = (WehuntMapFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+    /** The main screen's map, once it is ready. */
+    public static WehuntMapFragment mainScreenMap(WeHuntActivity main) {
+        WehuntMapFragment fragment = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         AppTestSupport.waitUntil("map ready", () -> fragment.getMap() != null);
         return fragment;
     }
@@ -138,7 +131,7 @@ public class WehuntMapFragmentTest {
 
     @Test
     public void radarDrawsDistanceCirclesAroundTheHunterUntilSwitchedOff() {
-        WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen());
+        WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen().get());
         HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.3293, 18.0686), 15));
         AppTestSupport.waitUntil("distance circles", () -> circlesAround(map.googleMap, 59.3293, 18.0686) > 0);
@@ -150,13 +143,9 @@ public class WehuntMapFragmentTest {
     @Test
     public void checksInAtANearbyPassDuringAHuntAndOutAgain() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
-        PoI pass = PassPoIType.type().createPoI();
-        pass.setName("Pass 7");
-        pass.setLocation(HunterLocationServiceTest.fix(57.5, 14.25));
-        pass.setParentId(hunt.getHuntAreaGroupId());
-        AppTestSupport.save(pass);
+        PoI pass = savedPoI(PassPoIType.type(), "Pass 7", HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId()), 57.5);
         PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(hunt.getHuntAreaGroupId());
         poIs.reloadAllPoIs();
         AppTestSupport.waitUntil("pass loaded", () -> !poIs.reloadInProgress() && poIs.getNumberOfPoIs() == 1);
@@ -173,7 +162,7 @@ public class WehuntMapFragmentTest {
 
         box.checkOutButton.performClick();
         assertEquals(map.getString(R.string.pref_promt_confirm_checkout, "Pass 7"), AppTestSupport.shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, HunterLocationManager.instance().getCheckInInfo());
         assertEquals(View.GONE, box.checkedInContainer.getVisibility());
@@ -182,7 +171,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void anotherHuntersPublishedPositionShowsAsAMarker() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         AppTestSupport.signedInToFirebase();
         AppTestSupport.grantPro();
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
@@ -206,7 +195,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void aCallQueuedOnTheMapDialsOnceThePhonePermissionIsGranted() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         map.enqueueCall("+46701234567");
         screen.get().onRequestPermissionsResult(1003, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(screen.get()).getNextStartedActivity();
@@ -231,7 +220,7 @@ public class WehuntMapFragmentTest {
         throw new AssertionError("no item " + item);
     }
 
-    static PoI savedPoI(PoIType type, String name, HuntAreaGroup area, double latitude) {
+    public static PoI savedPoI(PoIType type, String name, HuntAreaGroup area, double latitude) {
         PoI poi = type.createPoI();
         poi.setName(name);
         poi.setLocation(HunterLocationServiceTest.fix(latitude, 14.25));
@@ -264,7 +253,7 @@ public class WehuntMapFragmentTest {
     /** J14: the action button's entries show only while it is open, the group's only with an active group. */
     @Test
     public void actionButtonShowsItsEntriesWhileOpenAndTheGroupsEntriesWithAGroup() {
-        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen()).actionButton;
+        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
         assertFalse(button.addHuntAreaButton.isShown());
 
         tap(button, button.mainButton);
@@ -287,7 +276,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         ActionButton button = map.actionButton;
         HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(57.5, 14.25), 15));
@@ -335,7 +324,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         HuntAreaGroup area = activeAreaWithTwoPoIs();
 
         map.onInfoWindowClick(poiMarker(map, "Tower 1"));
@@ -356,7 +345,7 @@ public class WehuntMapFragmentTest {
 
         map.onInfoWindowClick(poiMarker(map, "Pass 2"));
         choose(map.getString(R.string.delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
         PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
         AppTestSupport.waitUntil("pass deleted", () -> poIs.getNumberOfPoIs() == 1 && "Tower North".equals(poIs.getPoIAtIndex(0).getName()));
     }
@@ -365,7 +354,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void trailDialogSavesOrDeletesTheRecordedTrail() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        ActionButton button = mainScreenMap(screen).actionButton;
+        ActionButton button = mainScreenMap(screen.get()).actionButton;
         AppTestSupport.createActiveHuntArea("West");
         for (String choice : new String[]{"Save as a fixed line", "Delete"}) {
             tap(button, button.mainButton);
@@ -396,7 +385,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void aTappedPoIBecomesTheNavigationTarget() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         activeAreaWithTwoPoIs();
         HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.49, 14.25));
 

@@ -149,7 +149,7 @@ public class DrawersTest {
         View view = bind(main.leftDrawer, position(main.leftDrawerAdapter, HuntInviteRow.class, null));
         assertEquals("Evening drive", ((TextView) view.findViewById(R.id.txtTitle)).getText().toString());
         view.findViewById(R.id.acceptButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
 
         waitUntil(() -> HuntDataManager.sharedInstance().getHuntGroupWithId(hunt.getEntityId()) != null);
         assertTrue(HuntDataManager.sharedInstance().getHuntGroupInvites().isEmpty());

@@ -3,8 +3,6 @@ package se.jalbemex.wehunt.search;
 import static org.junit.Assert.assertEquals;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.location.Location;
-
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
@@ -12,14 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.AppTestSupport;
-import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
-import se.jalbemex.wehunt.datahandling.pois.PoI;
 import se.jalbemex.wehunt.datahandling.pois.PoIManager;
 import se.jalbemex.wehunt.datahandling.pois.TowerPoIType;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.MapSearchRow;
 
 /**
@@ -33,14 +30,7 @@ public class MapSearchTest {
 	public void typedTextFindsAPoIOfTheActiveAreaAndTappingItCentresTheMap() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
-		PoI tower = TowerPoIType.type().createPoI();
-		tower.setName("East tower");
-		Location location = new Location((String) null);
-		location.setLatitude(57.5);
-		location.setLongitude(14.25);
-		tower.setLocation(location);
-		tower.setParentId(area.getEntityId());
-		AppTestSupport.save(tower);
+		WehuntMapFragmentTest.savedPoI(TowerPoIType.type(), "East tower", area, 57.5);
 		PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
 		manager.reloadAllPoIs();
 		waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
@@ -57,7 +47,7 @@ public class MapSearchTest {
 		assertEquals(1, search.adapter.getCount());
 		search.adapter.getView(0, null, search.holder.listView).performClick();
 
-		WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+		WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
 		LatLng centre = map.googleMap.getCameraPosition().target;
 		assertEquals(57.5, centre.latitude, 1e-6);
 		assertEquals(14.25, centre.longitude, 1e-6);

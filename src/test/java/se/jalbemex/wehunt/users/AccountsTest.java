@@ -138,7 +138,7 @@ public class AccountsTest {
         assertEquals(email, ((TextView) profile.findViewById(R.id.email_text)).getText().toString());
         assertTrue(((TextView) profile.findViewById(R.id.name_text)).getText().toString().contains("Erik"));
         profile.findViewById(R.id.delete_account_button).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
         SecurityManager.defaultSecurityManager().signIn(email, PASSWORD);
         waitUntil(() -> !SecurityManager.defaultSecurityManager().signInInProgress());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
@@ -154,7 +153,7 @@ public class HuntTabTest {
 		// today's planned hunt, started on the tab, becomes the active group: the tab shows its report
 		tab.createHuntButton.performClick();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.confirm();
 		waitUntil("the hunt's report shown", () -> tab.reportCard.getVisibility() == View.VISIBLE);
 		assertEquals(hunt.getEntityId(), tab.reportViewModel.getHuntReport().getHuntId());
 

@@ -24,6 +24,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowNordicPropertyBordersMapRow;
 import se.jalbemex.wehunt.navdrawer.ShowPremiumTerrainMapRow;
@@ -64,8 +65,7 @@ public class TangerTilesTest {
     public void terrainMapAndPropertyBordersShowAsTileOverlaysWhileSwitchedOn() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
         WeHuntActivity main = screen.get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
-        AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         main.drawerLayout.openDrawer(main.rightDrawer);
 
         // Unpaid: the map menu's rows offer no switches, and the map no overlays.
