@@ -27,16 +27,11 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 
 /**
- * Test helper for the hunt-report tests: a signed-in user (backend and Firebase) with an active
- * hunt area, the kill screen as the hunt tab opens it, and a look into the hunt-report database.
+ * Test helper for the hunt-report tests: the kill screen as the hunt tab opens it, and a look into
+ * the hunt-report database.
  */
 public final class HuntReportTestSupport {
 	private HuntReportTestSupport() {}
-
-	public static HuntAreaGroup startWithHuntArea(String name) {
-		AppTestSupport.startWithFirebase();
-		return AppTestSupport.createActiveHuntArea(name);
-	}
 
 	/** Opens the event screen as the hunt tab does for an area without a report (add kill / add observation). */
 	public static HuntReportEventActivity openNewEvent(HuntAreaGroup area, HuntReportEventType type) {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
@@ -40,7 +41,8 @@ public class ViltrapportTest {
 
 	@Test
 	public void killSentToViltrapportIsPostedAndTheQuotaDrops() {
-		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Marsh");
+		AppTestSupport.startWithFirebase();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Marsh");
 		Viltrapport viltrapport = Viltrapport.getInstance(area.getEntityId());
 		Viltrapport.StatusCode[] status = new Viltrapport.StatusCode[1];
 		viltrapport.getStatus((code, districts) -> status[0] = code);

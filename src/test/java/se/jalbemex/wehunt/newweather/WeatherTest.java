@@ -56,22 +56,6 @@ public class WeatherTest {
                 && SecurityManager.defaultSecurityManager().getUser().isAuthorized());
     }
 
-    @Test
-    public void headerShowsTheForecastAndMoonOfAPlaceFromTheServer() {
-        WeHuntActivity main = Robolectric.buildActivity(WeHuntActivity.class).setup().get();
-        WeatherMapHeaderView header = main.weatherHeader;
-
-        header.huntAreaWeatherManager.requestWeather(place(59.33, 18.07));
-
-        AppTestSupport.waitUntil(() -> header.getVisibility() == View.VISIBLE);
-        assertTrue(((TextView) header.findViewById(R.id.temperature)).getText().toString().matches(".*\\d.*"));
-        // the symbol code the server sends names a drawable
-        assertNotNull(((ImageView) header.findViewById(R.id.symbol)).getDrawable());
-        assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
-        // the moon phase the server sends names a drawable too
-        AppTestSupport.waitUntil(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
-    }
-
     static HuntAreaGroup areaWithBorders(String name, String borderCoordinates) {
         HuntAreaGroup area = HuntAreaGroup.create();
         area.setName(name);
@@ -88,9 +72,9 @@ public class WeatherTest {
     }
 
     /**
-     * J70: the weather item of the main screen's menu shows a page for my location, with the
-     * forecast of the phone's position from the first time it opens, and for each hunt area, kept
-     * current.
+     * J70: the header over the map shows the forecast and moon of a place from the server; the weather item of the
+     * main screen's menu shows a page for my location, with the forecast of the phone's position from the first
+     * time it opens, and for each hunt area, kept current.
      */
     @Test
     public void weatherItemShowsAPageForEachHuntAreaWithItsForecast() {
@@ -100,6 +84,17 @@ public class WeatherTest {
         phone.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         phone.simulateLocation(place(59.33, 18.07));
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        WeatherMapHeaderView header = screen.get().weatherHeader;
+        header.huntAreaWeatherManager.requestWeather(place(59.33, 18.07));
+
+        AppTestSupport.waitUntil(() -> header.getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) header.findViewById(R.id.temperature)).getText().toString().matches(".*\\d.*"));
+        // the symbol code the server sends names a drawable
+        assertNotNull(((ImageView) header.findViewById(R.id.symbol)).getDrawable());
+        assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
+        // the moon phase the server sends names a drawable too
+        AppTestSupport.waitUntil(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
+
         areaWithBorders("North", "57.0,14.0,57.1,14.1");
         AppTestSupport.waitUntil(() -> screen.get().weatherHeader.menu != null);
         // the item is in the action bar, where its icon shows the weather

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,7 +32,11 @@ import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntData;
+import se.jalbemex.wehunt.datahandling.HuntDrive;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.huntdetails.ui.HuntDetailsDrivesActivity;
+import se.jalbemex.wehunt.huntdetails.ui.HuntDetailsNoteActivity;
 import se.jalbemex.wehunt.huntreports.HuntReportManager;
 import se.jalbemex.wehunt.huntreports.HuntReportTestSupport;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
@@ -46,7 +51,7 @@ import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventListItem;
  * J64/J65: the kill, stored only with a position and a game, creates the user's active hunt report
  * with that event, in the area's hunt-report database and in the Realm cache; the tab then shows
  * the report with the kill in its list, and after an observation one row in each list. Today's
- * planned hunt, started on the tab, shows the hunt's report.
+ * planned hunt, started on the tab, shows the hunt's report and (J29) its note and drives cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
@@ -148,6 +153,14 @@ public class HuntTabTest {
 		AppTestSupport.signedInToFirebase();
 		AppTestSupport.grantPro();
 		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createActiveHuntArea("Forest"), "Morning drive", new Date());
+		// J29: a note saved as EditHuntActivity saves it; drives come from other clients, so the test saves one on the server
+		HuntData data = new HuntData();
+		data.setParentId(hunt.getEntityId());
+		data.setNote("Meet at the barn");
+		AppTestSupport.save(data);
+		HuntDrive drive = new HuntDrive();
+		drive.setParentId(hunt.getEntityId());
+		AppTestSupport.save(drive);
 		main.tabBar.huntTabButton.performClick();
 		TabBarHuntReportFragment tab = (TabBarHuntReportFragment) main.getSupportFragmentManager().findFragmentByTag("tab_bar_hunt_report_fragment");
 		// today's planned hunt, started on the tab, becomes the active group: the tab shows its report
@@ -156,6 +169,17 @@ public class HuntTabTest {
 		AppTestSupport.confirm();
 		waitUntil("the hunt's report shown", () -> tab.reportCard.getVisibility() == View.VISIBLE);
 		assertEquals(hunt.getEntityId(), tab.reportViewModel.getHuntReport().getHuntId());
+
+		// the note card opens the note, the drives card the numbered drives
+		waitUntil(() -> tab.noteCard.getVisibility() == View.VISIBLE && tab.drivesCard.getVisibility() == View.VISIBLE);
+		tab.noteCard.performClick();
+		HuntDetailsNoteActivity note = Robolectric.buildActivity(HuntDetailsNoteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TextView noteLabel = note.findViewById(R.id.huntDetailsNoteLabel);
+		waitUntil(() -> "Meet at the barn".contentEquals(noteLabel.getText()));
+		tab.drivesCard.performClick();
+		HuntDetailsDrivesActivity drives = Robolectric.buildActivity(HuntDetailsDrivesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		TextView driveName = drives.findViewById(R.id.huntDetailsRowDrivesName);
+		assertEquals(note.getString(R.string.DrivePushLabel) + " 1", String.valueOf(driveName.getText()));
 
 		tab.addKillButton.performClick();
 		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
