@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -27,6 +30,7 @@ import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.links.DynamicLinkManager;
 import se.jalbemex.wehunt.tabbar.TabBar;
 
 /**
@@ -66,7 +70,7 @@ public class TabBarJoinCodeTest {
 
 	/**
 	 * J61, J23 (claim): a second user, launched from the link of the creator's join code, joins the
-	 * area, which then shows as the active group.
+	 * area, which then shows as the active group; the link of an unknown code is rejected.
 	 */
 	@Test
 	public void launchedFromAJoinLinkASecondUserJoinsTheAreaAndSeesItActive() throws Exception {
@@ -94,5 +98,20 @@ public class TabBarJoinCodeTest {
 		waitUntil("code claimed", screen::isFinishing);
 		waitUntil("joined area active", () -> HuntDataManager.sharedInstance().getActiveGroup() != null
 				&& area.getEntityId().equals(HuntDataManager.sharedInstance().getActiveGroup().getEntityId()));
+
+		// a link with a code that the server does not know opens the join code screen, which rejects it
+		DynamicLinkManager.sharedInstance().registerLink(Uri.parse("https://link.backend.example/join/ZZ9999"));
+		ShadowLooper.idleMainLooper();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(JoinCodeActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("ZZ9999", started.getStringExtra("code"));
+		JoinCodeActivity unknown = Robolectric.buildActivity(JoinCodeActivity.class, started).setup().get();
+		String invalid = unknown.getString(R.string.join_code_invalid);
+		// JoinCodeHandler shows an androidx AlertDialog, which ShadowAlertDialog does not track
+		waitUntil("the unknown code is rejected", 8000, () -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			TextView title = latest == null || !latest.isShowing() ? null : latest.findViewById(androidx.appcompat.R.id.alertTitle);
+			return title != null && invalid.equals(title.getText().toString());
+		});
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
@@ -226,8 +227,13 @@ public class DrawersTest {
         return shown(drawer, row);
     }
 
+    /** A guest is asked to register before creating a hunt area; an unpaid user is offered the upgrade, and trails stay off. */
     @Test
     public void unpaidUserIsOfferedTheUpgradeAndTrailsStayOff() {
+        int create = position(main.leftDrawerAdapter, CreateHuntAreaRow.class, null);
+        main.leftDrawer.performItemClick(bind(main.leftDrawer, create), create, create);
+        assertEquals(main.getString(R.string.registration_required_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         View upgrade = bind(main.leftDrawer, position(main.leftDrawerAdapter, UpgradeRow.class, null));
         waitUntil(() -> upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE);
         // light text on the button's green
