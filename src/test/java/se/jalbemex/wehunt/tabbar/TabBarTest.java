@@ -42,13 +42,26 @@ public class TabBarTest {
         tabBar = main.tabBar;
     }
 
-    /** J19, J22: the members tab of the active area adds the user found by the name as a member. */
+    /**
+     * J19, J22: the members tab of the active area adds the user found by the name as a member; the calendar tab
+     * offers an unpaid member the subscription instead of new hunts and events.
+     */
     @Test
     public void theTabBarFollowsTheActiveAreaAndItsMembersTabAddsAFoundUser() {
         AppTestSupport.register("Ingvar", "Fjällman");
         String area = AppTestSupport.createActiveHuntArea("Ridge").getEntityId();
         waitUntil(() -> tabBar.currentGroup != null && area.equals(tabBar.currentGroup.getEntityId()));
         assertEquals(View.VISIBLE, tabBar.mSlidingPanel.getVisibility());
+
+        waitUntil(() -> tabBar.calendarTab != null);
+        tabBar.calendarItemButton.performClick();
+        assertEquals(View.VISIBLE, tabBar.calendarTab.rootView.getVisibility());
+        TabBarCalendarFragment calendar = tabBar.calendarTab.calendarFragment;
+        waitUntil(() -> calendar.subscribeButton.getVisibility() == View.VISIBLE);
+        assertFalse(calendar.newHuntButton.isEnabled());
+        assertFalse(calendar.newEventButton.isEnabled());
+        calendar.subscribeButton.performClick();
+        assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         tabBar.membersTabButton.performClick();
         assertTrue(tabBar.isTabContainerOpen());
@@ -89,21 +102,5 @@ public class TabBarTest {
         main.onBackPressed();
         assertFalse(tabBar.isTabContainerOpen());
         assertEquals(View.GONE, tabBar.membersPanel.getVisibility());
-    }
-
-    @Test
-    public void calendarTabOffersAnUnpaidMemberTheSubscriptionInsteadOfNewHuntsAndEvents() {
-        AppTestSupport.createActiveHuntArea("Marsh");
-        waitUntil(() -> tabBar.calendarTab != null);
-        tabBar.calendarItemButton.performClick();
-        assertEquals(View.VISIBLE, tabBar.calendarTab.rootView.getVisibility());
-
-        TabBarCalendarFragment calendar = tabBar.calendarTab.calendarFragment;
-        waitUntil(() -> calendar.subscribeButton.getVisibility() == View.VISIBLE);
-        assertFalse(calendar.newHuntButton.isEnabled());
-        assertFalse(calendar.newEventButton.isEnabled());
-
-        calendar.subscribeButton.performClick();
-        assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
