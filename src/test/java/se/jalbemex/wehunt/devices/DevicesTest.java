@@ -16,7 +16,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,6 +48,7 @@ import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardDeviceAddDogFragment;
+import se.jalbemex.wehunt.dialogs.SelectDeviceDialogFragment;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
@@ -54,6 +57,7 @@ import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.map.components.DistanceRuler;
 import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
+import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
@@ -219,7 +223,7 @@ public class DevicesTest {
     }
 
     /**
-     * J49: the page of a dog without any device offers to add one for that dog; once the dog has a device, its page
+     * J49: the page of a dog without any device offers to add one for that dog; once a dog has a device, its page
      * shows the device, whose position info opens on a tap and goes back on a slide down, and whose card pans the
      * map to it.
      */
@@ -227,6 +231,7 @@ public class DevicesTest {
     public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
         startSignedIn("Erik");
         DogProfile bella = MyDogsTest.saveDog("Bella");
+        DogProfile ludde = MyDogsTest.saveDog("Ludde");
         ActivityController<WeHuntActivity> controller = startMainScreen();
         WeHuntActivity main = controller.get();
         MyDogsTest.dogPage(main, bella).requireView().findViewById(R.id.add_button_dogpanel).performClick();
@@ -234,15 +239,25 @@ public class DevicesTest {
         assertEquals(SelectDeviceToAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(bella.getEntityId(), add.getStringExtra("dogProfileEntityId"));
 
-        // The device is added and set to track the dog, as SelectDogActivity saves it; then the map is shown again.
+        // The device is added; then the map is shown again.
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         GPSDevice device = register(wizard, newImei());
         WizardDeviceAddDogFragment dogStep = (WizardDeviceAddDogFragment) wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name());
         waitUntil("the wizard shows the device", () -> dogStep.imeiText.getText().length() > 0);
-        GPSDevice tracked = DevicesManager.instance().getDeviceById(device.getEntityId());
-        tracked.setActiveDogId(bella.getEntityId());
-        save(tracked);
         controller.pause().stop().restart().start().resume();
+
+        // J55: the device chosen on a dog's page (of two dogs) tracks that dog
+        DogInfoFragment page = MyDogsTest.dogPage(main, ludde);
+        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
+        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
+        select.performClick();
+        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
+        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
+                && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
+        assertFalse(select.isShown());
+        assertEquals(ludde.getEntityId(), serverDevices().get(0).getActiveDogProfileId());
         waitUntil("device page", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getChildFragmentManager()
                 .getFragments().stream().anyMatch(c -> c instanceof DeviceInfoFragment && c.getView() != null)));
         View info = main.dogPanel.findViewById(R.id.posInfoLayout);

@@ -8,9 +8,6 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,11 +26,9 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.DevicesTest;
-import se.jalbemex.wehunt.devices.model.GPSDevice;
-import se.jalbemex.wehunt.dialogs.SelectDeviceDialogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 
-/** J53 my dogs: a dog created from the list is saved on the server with the user as handler; J55 choosing a device's dog (also DevicesTest). */
+/** J53 my dogs: a dog created from the list is saved on the server with the user as handler (J55 choosing a device's dog: DevicesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyDogsTest {
 
@@ -89,26 +84,5 @@ public class MyDogsTest {
             return page != null && page.getView() != null && page.isResumed();
         });
         return (DogInfoFragment) main.getSupportFragmentManager().findFragmentByTag("f" + dog.getEntityId().hashCode());
-    }
-
-    /** J55 from the map's dog panel: the device chosen on a dog's page tracks that dog (two dogs, one device). */
-    @Test
-    public void deviceChosenOnADogsPageInTheDogPanelTracksThatDog() {
-        startSignedIn("Erik");
-        GPSDevice device = DevicesTest.register(DevicesTest.trackerWizard(), DevicesTest.newImei());
-        saveDog("Bella");
-        DogProfile ludde = saveDog("Ludde");
-        WeHuntActivity main = startMainScreen().get();
-        DogInfoFragment page = dogPage(main, ludde);
-        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
-        assertEquals(main.getString(R.string.lang_select_device), select.getText().toString());
-        select.performClick();
-        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
-        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
-                && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
-        assertFalse(select.isShown());
-        assertEquals(ludde.getEntityId(), DevicesTest.serverDevices().get(0).getActiveDogProfileId());
     }
 }
