@@ -113,11 +113,8 @@ public class ChatTest {
         row.performClick();
         Intent opened = org.robolectric.Shadows.shadowOf(overview).getNextStartedActivity();
         assertEquals(other, opened.getStringExtra("userId"));
-    }
 
-    @Test
-    public void unreadCountsArePerConversation() {
-        String me = AppTestSupport.startWithFirebase();
+        // unread counts are per conversation
         try (Realm realm = Realm.getDefaultInstance()) {
             realm.executeTransaction(r -> {
                 for (String[] m : new String[][]{{"u1", "a"}, {"u1", "b"}, {"u2", "c"}}) {
