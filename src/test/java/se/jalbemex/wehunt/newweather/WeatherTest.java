@@ -36,6 +36,7 @@ import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.firebase.RealtimeSyncTest;
 import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
 import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
@@ -135,25 +136,17 @@ public class WeatherTest {
         assertEquals(2, fired[0]);
 
         HuntAreaWeatherManager manager = new HuntAreaWeatherManager("no-such-area");
-        LoadStarts starts = new LoadStarts();
-        NSNotificationCenter.defaultCenter().addObserver(starts, new NSSelector("started", new Class[]{NSNotification.class}),
+        RealtimeSyncTest.Counter starts = new RealtimeSyncTest.Counter();
+        NSNotificationCenter.defaultCenter().addObserver(starts, new NSSelector("received", new Class[]{NSNotification.class}),
                 WeatherManager.WEATHER_MANAGER_WEATHER_LOAD_STARTED_NOTIFICATION, manager);
         manager.requestWeather(place(59.33, 18.07));
         manager.requestWeather(place(59.33001, 18.07001));
-        assertEquals(1, starts.count);
+        assertEquals(1, starts.count.get());
         manager.requestWeather(place(61.0, 15.0));
-        assertEquals(2, starts.count);
+        assertEquals(2, starts.count.get());
         manager.requestWeather(null);
-        assertEquals(2, starts.count);
+        assertEquals(2, starts.count.get());
         NSNotificationCenter.defaultCenter().removeObserver(starts);
-    }
-
-    public static class LoadStarts {
-        int count;
-
-        public void started(NSNotification n) {
-            count++;
-        }
     }
 
     static Location place(double lat, double lon) {
