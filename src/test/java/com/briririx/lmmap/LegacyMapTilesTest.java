@@ -17,18 +17,17 @@ import com.google.android.gms.maps.model.TileProvider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
 import stubserver.StubServer;
@@ -42,7 +41,7 @@ import stubserver.StubServer;
 public class LegacyMapTilesTest {
 
     @Test
-    public void fetchingPreviousPurchasesGivesNoTilesAndNoOverlay() throws Exception {
+    public void fetchingPreviousPurchasesGivesNoTilesAndNoOverlay() {
         StubServer.ensureStarted();
         WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
         List<Object> answers = new ArrayList<>();
@@ -57,18 +56,10 @@ public class LegacyMapTilesTest {
                 answers.add(error);
             }
         });
-        long end = System.currentTimeMillis() + 15000;
-        while (SecurityManager.defaultSecurityManager().getUser() == null && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        AppTestSupport.waitUntil("signed in", () -> SecurityManager.defaultSecurityManager().getUser() != null);
 
         fetcher.start();
-        while (answers.size() < 2 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-
+        AppTestSupport.waitUntil("both answers", () -> answers.size() >= 2);
         assertEquals(2, answers.size());
         for (Object answer : answers) {
             assertTrue(answer instanceof Set && ((Set<?>) answer).isEmpty());
@@ -86,8 +77,7 @@ public class LegacyMapTilesTest {
     @Test
     public void legacyMapsSwitchPutsTheirTilesOnTheMainMapAndTakesThemOff() {
         WeHuntActivity main = AppTestSupport.startMainScreen().get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
-        AppTestSupport.waitUntil("map ready", () -> map.getMap() != null);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         main.drawerLayout.openDrawer(main.rightDrawer);
         // Without tiles the map menu has no legacy maps row.
         assertNull(DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class));

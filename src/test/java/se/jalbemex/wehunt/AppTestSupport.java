@@ -266,16 +266,14 @@ public final class AppTestSupport {
 		return SecurityManager.defaultSecurityManager().getUser();
 	}
 
-	/** Starts as a guest, then registers the account and signs in with it. */
-	public static User startAsRegisteredUser(String email, String password) {
-		startAsGuest();
-		register(email, "Erik", "Jägare", password);
-		return signIn(email, password);
-	}
-
 	/** Starts as a guest and waits until FirebaseConnection (begun by IntroActivity at sign-in) is signed in; returns the user id. */
 	public static String startWithFirebase() {
 		startAsGuest();
+		return signedInToFirebase();
+	}
+
+	/** Waits until FirebaseConnection (begun at sign-in) is signed in as the app's user; returns the user id. */
+	public static String signedInToFirebase() {
 		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		waitUntil("signed in to Firebase", () -> FirebaseConnection.sharedInstance().isSignedInToFirebase()
 				&& userId.equals(FirebaseConnection.sharedInstance().getSignedInUserId()));
@@ -459,6 +457,11 @@ public final class AppTestSupport {
 		Intent[] next = {null};
 		waitUntil(null, timeoutMs, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** Taps the positive button of the AlertDialog on show. */
+	public static void confirm() {
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	/** The message of the AlertDialog on show, null if none shows. */

@@ -6,16 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,26 +48,25 @@ import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardDeviceAddDogFragment;
+import se.jalbemex.wehunt.dialogs.SelectDeviceDialogFragment;
 import se.jalbemex.wehunt.devices.wizard.WizardScreenSliderPagerActivity;
 import se.jalbemex.wehunt.devices.wizard.WizardTags;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.map.components.DistanceRuler;
 import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
+import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
 
-/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J88 device data. */
+/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J55 a device's dog, J88 device data. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
     static final String IMEI = "35693803564";
-
-    @Before
-    public void newDevicesManager() {
-        DevicesManager.instance = null;
-    }
 
     public static String newImei() {
         return IMEI + String.format("%04d", (System.nanoTime() / 1000) % 10000);
@@ -96,9 +97,13 @@ public class DevicesTest {
         return wizard.gpsDevice;
     }
 
+    /**
+     * J47: the wizard registers a tracker only with a subscription or device trial; J46: My devices lists it;
+     * J48: only its owner can remove it, from its details.
+     */
     @Test
     public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        String owner = startSignedIn("Erik").getEmail();
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         View submit = wizard.findViewById(R.id.wizard_submit_button);
         String imei = newImei();
@@ -121,13 +126,7 @@ public class DevicesTest {
         // Registered on the trial, the wizard goes on to the device's dog.
         wizard.findViewById(R.id.register_button).performClick();
         waitUntil("the dog step", () -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
-    }
-
-    @Test
-    public void registeredTrackerAppearsInMyDevices() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        String imei = newImei();
-        GPSDevice device = register(trackerWizard(), imei);
+        GPSDevice device = wizard.gpsDevice;
         assertNotNull(device.getEntityId());
         AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
         ViewGroup cards = list.findViewById(R.id.deviceContainer);
@@ -135,13 +134,8 @@ public class DevicesTest {
         assertEquals(imei, DevicesManager.instance().getDeviceById(device.getEntityId()).getImei());
         TextView shownImei = cards.getChildAt(0).findViewById(R.id.deviceIMEI);
         assertEquals(imei.substring(imei.length() - 4), shownImei.getText().toString());
-    }
 
-    @Test
-    public void onlyTheOwnerCanRemoveADevice() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
-        startAsRegisteredUser(newEmail(), "secret1");
+        signIn(AppTestSupport.register("Bo", "Hunter"));
         AtomicReference<Object> done = new AtomicReference<>();
         NetworkRequestQueue.instance().scheduleRequestHandler(new UnregisterTrackerDeviceHandler(
                 new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
@@ -150,12 +144,8 @@ public class DevicesTest {
                 }, device), NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
         waitUntil(() -> done.get() != null);
         assertTrue(done.get() instanceof Error);
-    }
 
-    @Test
-    public void ownerRemovesTheDeviceFromDetails() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
+        signIn(owner);
         DevicesManager.instance().loadDevices();
         waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
         Intent details = new Intent().putExtra("entityId", device.getEntityId());
@@ -180,14 +170,18 @@ public class DevicesTest {
         return loaded.get();
     }
 
+    /**
+     * J51: the registered tracker's geofence is switched on and loaded back, then off. J43: outside hunts the map shows the
+     * user's own tracker only with a GPS subscription or trial for it (Pro is not enough); the test's own call gives
+     * one on the server, and the app loads it. J49: the map's dog panel gets a page once the user has a device (here
+     * the create-dog page, as no dog exists yet); its add-dog button opens the choice of dog for that device; J55: the
+     * dog chosen there becomes the device's active dog.
+     */
     @Test
-    public void trackerGeofenceIsSwitchedOnAndLoaded() {
-        startAsRegisteredUser(newEmail(), "secret1");
+    public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
+        startSignedIn("Erik");
         GPSDevice device = register(trackerWizard(), newImei());
-        Location centre = new Location((String) null);
-        centre.setLatitude(59.3);
-        centre.setLongitude(18.1);
-        device.setGeofenceLocation(centre);
+        device.setGeofenceLocation(HunterLocationServiceTest.fix(59.3, 18.1));
         device.setGeofenceRadius(300L);
         device.setGeofenceActive(true);
         device.saveGeofenceStatus();
@@ -211,17 +205,15 @@ public class DevicesTest {
         reloaded.loadGeofenceStatus();
         waitUntil(() -> reloaded.getGeofenceActive() != null);
         assertFalse("switched off", reloaded.getGeofenceActive());
-    }
 
-    /**
-     * J49: the map's dog panel gets a page once the user has a device (here the create-dog page, as no dog exists
-     * yet); its add-dog button opens the choice of dog for that device.
-     */
-    @Test
-    public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
+        assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
+        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
+        SubscriptionManager.instance().updateState();
+        waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
         WeHuntActivity main = startMainScreen().get();
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
+        waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
+                && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
         waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
                 && main.dogPanel.findViewById(R.id.add_dog) != null);
         assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreateDogFragment));
@@ -229,17 +221,27 @@ public class DevicesTest {
         Intent next = nextStarted(main);
         assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
+
+        DogProfile dog = MyDogsTest.saveDog("Bella");
+        SelectDogActivity select = Robolectric.buildActivity(SelectDogActivity.class, next).setup().get();
+        waitUntil(() -> select.listView.getCount() == 1);
+        shadowOf(select.listView).performItemClick(0);
+        // The screen compares the item with the one it inflated; clickMenuItem would pass a new one.
+        select.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select.saveMenuItem);
+        waitUntil(() -> dog.getEntityId().equals(serverDevices().get(0).getActiveDogProfileId()));
+        waitUntil(select::isFinishing);
     }
 
     /**
-     * J49: the page of a dog without any device offers to add one for that dog; once the dog has a device, its page
+     * J49: the page of a dog without any device offers to add one for that dog; once a dog has a device, its page
      * shows the device, whose position info opens on a tap and goes back on a slide down, and whose card pans the
      * map to it.
      */
     @Test
     public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         DogProfile bella = MyDogsTest.saveDog("Bella");
+        DogProfile ludde = MyDogsTest.saveDog("Ludde");
         ActivityController<WeHuntActivity> controller = startMainScreen();
         WeHuntActivity main = controller.get();
         MyDogsTest.dogPage(main, bella).requireView().findViewById(R.id.add_button_dogpanel).performClick();
@@ -247,15 +249,25 @@ public class DevicesTest {
         assertEquals(SelectDeviceToAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(bella.getEntityId(), add.getStringExtra("dogProfileEntityId"));
 
-        // The device is added and set to track the dog, as SelectDogActivity saves it; then the map is shown again.
+        // The device is added; then the map is shown again.
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         GPSDevice device = register(wizard, newImei());
         WizardDeviceAddDogFragment dogStep = (WizardDeviceAddDogFragment) wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name());
         waitUntil("the wizard shows the device", () -> dogStep.imeiText.getText().length() > 0);
-        GPSDevice tracked = DevicesManager.instance().getDeviceById(device.getEntityId());
-        tracked.setActiveDogId(bella.getEntityId());
-        save(tracked);
         controller.pause().stop().restart().start().resume();
+
+        // J55: the device chosen on a dog's page (of two dogs) tracks that dog
+        DogInfoFragment page = MyDogsTest.dogPage(main, ludde);
+        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
+        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
+        select.performClick();
+        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
+        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
+                && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
+        assertFalse(select.isShown());
+        assertEquals(ludde.getEntityId(), serverDevices().get(0).getActiveDogProfileId());
         waitUntil("device page", () -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.getChildFragmentManager()
                 .getFragments().stream().anyMatch(c -> c instanceof DeviceInfoFragment && c.getView() != null)));
         View info = main.dogPanel.findViewById(R.id.posInfoLayout);
@@ -267,42 +279,20 @@ public class DevicesTest {
         frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 200, 0));
         assertEquals(DistanceRuler.convertDpToPixel(20F, main), info.getY(), 0.5);
 
-        Location position = new Location((String) null);
-        position.setLatitude(61.2);
-        position.setLongitude(14.5);
-        DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(position);
+        DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(HunterLocationServiceTest.fix(61.2, 14.5));
         View card = main.dogPanel.findViewById(R.id.pan_card);
         card.measure(0, 0);
         assertTrue("the card shows the dog to tap", card.getMeasuredHeight() > 0);
         card.performClick();
         card.performClick();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+        WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
     }
 
-    /**
-     * J43: outside hunts the map shows the user's own tracker only with a GPS subscription or trial
-     * for it (Pro is not enough); the test's own call gives one on the server, and the app loads it.
-     */
-    @Test
-    public void ownTrackerShowsOnTheMapOnlyWithAGpsSubscriptionForIt() {
-        startAsRegisteredUser(newEmail(), "secret1");
-        GPSDevice device = register(trackerWizard(), newImei());
-        assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
-
-        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
-        SubscriptionManager.instance().updateState();
-        waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
-        WeHuntActivity main = startMainScreen().get();
-        WehuntMapFragment map = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
-        waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
-                && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
-    }
-
     @Test
     public void gpsScreenOpensMyDevicesOrTheDevice() {
-        startAsRegisteredUser(newEmail(), "secret1");
+        startSignedIn("Erik");
         GPSActivity screen = Robolectric.buildActivity(GPSActivity.class).setup().get();
         assertEquals(AddDevicesActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
         Intent forDevice = new Intent().putExtra("deviceId", "d42");

@@ -3,15 +3,12 @@ package se.jalbemex.wehunt.huntreports;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,11 +34,10 @@ import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
-import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.users.AccountsTest;
 
 /**
- * J66 finish a report, J68 view it (a hunt's under the hunt's name), J85 reports written elsewhere
+ * J66 finish a report, J68 view it (a hunt's under the hunt's name: RequestHuntReportsTest), J85 reports written elsewhere
  * reach this device and follow the account signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +46,11 @@ public class HuntReportLifecycleTest {
 	@Test
 	public void finishedReportIsStoredFinishedAndShownReadOnly() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HunterLocationServiceTest.signedInToFirebase();
+		AppTestSupport.signedInToFirebase();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
 		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
 
-		android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		android.app.Activity host = AppTestSupport.caller();
 		HuntReportFinishActivity.startActivity(host, report);
 		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		((EditText) finish.findViewById(R.id.rpe_title)).setText("Morning drive");
@@ -84,40 +80,7 @@ public class HuntReportLifecycleTest {
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
 	}
 
-	@Test
-	public void aHuntsReportIsViewedUnderTheHuntsName() throws Exception {
-		WeHuntActivity main = AppTestSupport.startMainScreen().get();
-		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
-		HuntReportDetailsActivity.startActivity(main, report);
-		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
-	}
-
-	@Test
-	public void reportWrittenByAnotherDeviceArrivesAndItsDeletionRemovesIt() {
-		HuntAreaGroup area = HuntReportTestSupport.startWithHuntArea("Bog");
-		HuntReportManager manager = HuntReportManager.getInstance(area);
-		String url = HuntReportTestSupport.huntReportsUrl(area);
-		long now = System.currentTimeMillis();
-		Map<String, Object> other = new HashMap<>();
-		other.put("created", now);
-		other.put("updated", now);
-		other.put("createdBy", "someone-else");
-		other.put("huntAreaId", area.getEntityId());
-		other.put("state", "active");
-		other.put("customTitle", "Their report");
-		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(other);
-		waitUntil(() -> manager.getReport("R1") != null);
-		assertEquals("Their report", manager.getReport("R1").getCustomTitle());
-
-		Map<String, Object> deleted = new HashMap<>();
-		deleted.put("updated", now + 1000);
-		deleted.put("deleted", true);
-		FirebaseDatabase.getInstance(url).getReference("huntReports/" + area.getEntityId() + "/R1").setValue(deleted);
-		waitUntil(() -> manager.getReport("R1") == null);
-		assertTrue(manager.getReports().isEmpty());
-	}
-
+	/** A report written by another device arrives, its unread events counted for the account signed in from the drawer; its deletion removes it. */
 	@Test
 	public void unreadEventsOfAHuntAreCountedForTheAccountSignedInFromTheDrawer() {
 		WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
@@ -139,16 +102,26 @@ public class HuntReportLifecycleTest {
 		report.put("huntAreaId", areaId);
 		report.put("huntId", hunt.getEntityId());
 		report.put("state", "active");
+		report.put("customTitle", "Their report");
 		report.put("events", Collections.singletonMap("E1", kill));
-		FirebaseDatabase.getInstance(HuntReportTestSupport.huntReportsUrl(area)).getReference("huntReports/" + areaId + "/R1").setValue(report);
+		String url = HuntReportTestSupport.huntReportsUrl(area);
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + areaId + "/R1").setValue(report);
 		HuntReportManager guestReports = HuntReportManager.getInstance(area);
 		waitUntil("the guest's unread kill", () -> guestReports.getHuntEventCounter(hunt.getEntityId()) == 1);
+		assertEquals("Their report", guestReports.getReport("R1").getCustomTitle());
 		guestReports.clearHuntEventCounter(hunt.getEntityId()); // seen on the hunt tab
 
 		AccountsTest.signInFromTheDrawer(guestMain, ragnar);
 		HuntReportManager reports = HuntReportManager.getInstance(area);
 		waitUntil("the account's own unread kill", () -> reports.getHuntEventCounter(hunt.getEntityId()) == 1);
 		assertEquals("R1", reports.getReports().get(0).getId());
+
+		Map<String, Object> deleted = new HashMap<>();
+		deleted.put("updated", now + 1000);
+		deleted.put("deleted", true);
+		FirebaseDatabase.getInstance(url).getReference("huntReports/" + areaId + "/R1").setValue(deleted);
+		waitUntil(() -> reports.getReport("R1") == null);
+		assertTrue(reports.getReports().isEmpty());
 	}
 
 	static boolean textShown(android.app.Activity activity, String text) {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,15 +23,17 @@ import org.robolectric.annotation.Config;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.briririx.connect.BriririxConnect;
 import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.security.SecurityManager;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
@@ -43,6 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import io.realm.Realm;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import se.jalbemex.wehunt.AppTestSupport;
@@ -71,7 +75,7 @@ import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 /**
  * The main map: J37, the rangefinder line from the hunter to the map centre while the map is
  * dragged; from the main screen J14 the action button's menu, J32 a point of interest from it, J33
- * a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
+ * its details saved and a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
  * stand, J38 the radar's distance circles, J42 hunters' live positions, and a call that waits for
  * the phone permission.
  */
@@ -91,12 +95,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void rangefinderDrawsFromTheHunterToTheMapCentreWhileDragging() {
         WehuntMapFragment fragment = startMap();
-        Location hunter = new Location(LocationManager.GPS_PROVIDER);
-        hunter.setLatitude(59.3293);
-        hunter.setLongitude(18.0686);
-        hunter.setAccuracy(5);
-        hunter.setTime(System.currentTimeMillis());
-        HunterLocationManager.instance().locationChanged(hunter);
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
 
         LatLng centre = new LatLng(59.335, 18.075);
         fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 15));
@@ -115,8 +114,9 @@ public class WehuntMapFragmentTest {
         assertTrue("ruler line from the hunter to the centre", found);
     }
 
-    static WehuntMapFragment mainScreenMap(ActivityController<WeHuntActivity> screen) {
-        WehuntMapFragment fragment = (WehuntMapFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
+    /** The main screen's map, once it is ready. */
+    public static WehuntMapFragment mainScreenMap(WeHuntActivity main) {
+        WehuntMapFragment fragment = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         AppTestSupport.waitUntil("map ready", () -> fragment.getMap() != null);
         return fragment;
     }
@@ -131,7 +131,7 @@ public class WehuntMapFragmentTest {
 
     @Test
     public void radarDrawsDistanceCirclesAroundTheHunterUntilSwitchedOff() {
-        WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen());
+        WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen().get());
         HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
         map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.3293, 18.0686), 15));
         AppTestSupport.waitUntil("distance circles", () -> circlesAround(map.googleMap, 59.3293, 18.0686) > 0);
@@ -143,13 +143,9 @@ public class WehuntMapFragmentTest {
     @Test
     public void checksInAtANearbyPassDuringAHuntAndOutAgain() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
-        PoI pass = PassPoIType.type().createPoI();
-        pass.setName("Pass 7");
-        pass.setLocation(HunterLocationServiceTest.fix(57.5, 14.25));
-        pass.setParentId(hunt.getHuntAreaGroupId());
-        AppTestSupport.save(pass);
+        PoI pass = savedPoI(PassPoIType.type(), "Pass 7", HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId()), 57.5);
         PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(hunt.getHuntAreaGroupId());
         poIs.reloadAllPoIs();
         AppTestSupport.waitUntil("pass loaded", () -> !poIs.reloadInProgress() && poIs.getNumberOfPoIs() == 1);
@@ -166,7 +162,7 @@ public class WehuntMapFragmentTest {
 
         box.checkOutButton.performClick();
         assertEquals(map.getString(R.string.pref_promt_confirm_checkout, "Pass 7"), AppTestSupport.shownMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, HunterLocationManager.instance().getCheckInInfo());
         assertEquals(View.GONE, box.checkedInContainer.getVisibility());
@@ -175,8 +171,8 @@ public class WehuntMapFragmentTest {
     @Test
     public void anotherHuntersPublishedPositionShowsAsAMarker() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
-        HunterLocationServiceTest.signedInToFirebase();
+        WehuntMapFragment map = mainScreenMap(screen.get());
+        AppTestSupport.signedInToFirebase();
         AppTestSupport.grantPro();
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
 
@@ -199,7 +195,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void aCallQueuedOnTheMapDialsOnceThePhonePermissionIsGranted() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         map.enqueueCall("+46701234567");
         screen.get().onRequestPermissionsResult(1003, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = shadowOf(screen.get()).getNextStartedActivity();
@@ -224,7 +220,7 @@ public class WehuntMapFragmentTest {
         throw new AssertionError("no item " + item);
     }
 
-    static PoI savedPoI(PoIType type, String name, HuntAreaGroup area, double latitude) {
+    public static PoI savedPoI(PoIType type, String name, HuntAreaGroup area, double latitude) {
         PoI poi = type.createPoI();
         poi.setName(name);
         poi.setLocation(HunterLocationServiceTest.fix(latitude, 14.25));
@@ -257,7 +253,7 @@ public class WehuntMapFragmentTest {
     /** J14: the action button's entries show only while it is open, the group's only with an active group. */
     @Test
     public void actionButtonShowsItsEntriesWhileOpenAndTheGroupsEntriesWithAGroup() {
-        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen()).actionButton;
+        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
         assertFalse(button.addHuntAreaButton.isShown());
 
         tap(button, button.mainButton);
@@ -272,12 +268,18 @@ public class WehuntMapFragmentTest {
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
     }
 
-    /** J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details. */
+    /**
+     * J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details.
+     * J33: saved there, the PoI comes back from the server into the hunt area's PoIManager (loadpoisforgroup), type
+     * and all; one that another device saves reaches this open app through the area's channel events.
+     */
     @Test
-    public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() {
+    public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        ActionButton button = mainScreenMap(screen).actionButton;
-        AppTestSupport.createActiveHuntArea("North");
+        WehuntMapFragment map = mainScreenMap(screen.get());
+        ActionButton button = map.actionButton;
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(57.5, 14.25), 15));
         tap(button, button.mainButton);
         tap(button, button.poiButton);
 
@@ -285,13 +287,44 @@ public class WehuntMapFragmentTest {
         Intent details = AppTestSupport.nextStarted(screen.get());
         assertEquals(HuntAreaPoIDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertTrue(HuntMapTransferState.instance().getNewPoI().getPoIType() instanceof TowerPoIType);
+
+        HuntAreaPoIDetailsActivity tower = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class, details).setup().get();
+        ((TextView) tower.findViewById(R.id.huntareapoi_name_text)).setText("East tower");
+        AppTestSupport.waitUntil(() -> tower.saveMenuItem != null);
+        tower.onOptionsItemSelected(tower.saveMenuItem);
+        AppTestSupport.waitUntil(tower::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(tower).getResultCode());
+        PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
+        manager.reloadAllPoIs();
+        AppTestSupport.waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
+        PoI loaded = manager.getPoIAtIndex(0);
+        assertEquals("East tower", loaded.getName());
+        assertTrue(loaded.getPoIType() instanceof TowerPoIType);
+        assertEquals(area.getEntityId(), loaded.getParentId());
+        assertEquals(57.5, loaded.getLocation().getLatitude(), 1e-6);
+
+        // The same hunter's other phone saves a PoI in the area, as its app saves one (POST objects).
+        AppTestSupport.waitUntil("area channel followed", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey("_system_" + area.getEntityId()));
+        PoI other = TowerPoIType.type().createPoI();
+        other.setName("West tower");
+        other.setParentId(area.getEntityId());
+        User user = SecurityManager.defaultSecurityManager().getUser();
+        HttpURLConnection post = (HttpURLConnection) new URL(BriririxConnect.instance().serverBaseUrl() + "objects").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user.getEmail() + ":" + user.getPassword()).getBytes(StandardCharsets.ISO_8859_1)));
+        post.getOutputStream().write(other.getJSONData().toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(201, post.getResponseCode());
+        AppTestSupport.waitUntil("the other phone's PoI shown", () -> manager.getNumberOfPoIs() == 2);
     }
 
     /** J33: a PoI's info window opens its edit screen, where it is renamed and saved, as the map shows; deleting asks first. */
     @Test
     public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         HuntAreaGroup area = activeAreaWithTwoPoIs();
 
         map.onInfoWindowClick(poiMarker(map, "Tower 1"));
@@ -312,7 +345,7 @@ public class WehuntMapFragmentTest {
 
         map.onInfoWindowClick(poiMarker(map, "Pass 2"));
         choose(map.getString(R.string.delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
         PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
         AppTestSupport.waitUntil("pass deleted", () -> poIs.getNumberOfPoIs() == 1 && "Tower North".equals(poIs.getPoIAtIndex(0).getName()));
     }
@@ -321,7 +354,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void trailDialogSavesOrDeletesTheRecordedTrail() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        ActionButton button = mainScreenMap(screen).actionButton;
+        ActionButton button = mainScreenMap(screen.get()).actionButton;
         AppTestSupport.createActiveHuntArea("West");
         for (String choice : new String[]{"Save as a fixed line", "Delete"}) {
             tap(button, button.mainButton);
@@ -352,7 +385,7 @@ public class WehuntMapFragmentTest {
     @Test
     public void aTappedPoIBecomesTheNavigationTarget() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen);
+        WehuntMapFragment map = mainScreenMap(screen.get());
         activeAreaWithTwoPoIs();
         HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.49, 14.25));
 

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -70,8 +71,8 @@ public class PaperworkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks a picture from the gallery through the screen's picture menu; the camera icon goes once it is in. */
-    static void pickPicture(Activity screen, int picture, int cameraIcon) throws IOException {
+    /** Picks a picture from the gallery through the picture's menu on the screen and waits until it is in. */
+    public static void pickPicture(Activity screen, int picture, BooleanSupplier in) throws IOException {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         screen.findViewById(picture).performClick();
         androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -83,7 +84,7 @@ public class PaperworkTest {
         }
         Intent pick = answer(screen, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        waitUntil("picture in", () -> screen.findViewById(cameraIcon).getVisibility() == View.GONE);
+        waitUntil("picture in", in);
     }
 
     /** Opens the screen that `from` started for a result, lets the user act on it and hands its result back. */
@@ -103,7 +104,7 @@ public class PaperworkTest {
     static ProfileActivity signInAgain(String email) {
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
         waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-        signIn(email, "secret1");
+        signIn(email);
         waitUntil("forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
         return AccountsTest.openProfile();
     }
@@ -112,54 +113,51 @@ public class PaperworkTest {
         return DateUtils.getNoTimeDateFormat().format(date);
     }
 
+    /**
+     * A guest who signs in to an account without signing out gets the account's forms, and saves its hunting card
+     * and insurance there.
+     */
     @Test
     public void huntingCardIsSavedAndShownOnTheProfile() throws IOException {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        startAsGuest();
+        String email = register("Erik", "Jägare");
+        waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
+        signIn(email);
         HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
         tap(card, "mEditMenuItem");
-        pickPicture(card, R.id.huntingCardImageView, R.id.imageAddImageView);
+        pickPicture(card, R.id.huntingCardImageView, () -> card.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE);
         card.findViewById(R.id.expDateSection).performClick();
         Date expiry = daysFromNow(90);
         pickDate(expiry);
         tap(card, "mSaveMenuItem");
         saved();
-
-        ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
-        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
-        HuntingCardActivity again = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        waitUntil("picture loaded", () -> again.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE
-                && again.findViewById(R.id.formFieldImageProgressBar).getVisibility() == View.GONE);
-        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.expDateField)).getText().toString());
-    }
-
-    @Test
-    public void insuranceIsSavedAndShownOnTheProfile() throws IOException {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
         InsuranceActivity insurance = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
         tap(insurance, "mEditMenuItem");
-        pickPicture(insurance, R.id.formItemImageView1, R.id.selectPictureIcon);
+        pickPicture(insurance, R.id.formItemImageView1, () -> insurance.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE);
         insurance.findViewById(R.id.form_item_date).performClick();
-        Date expiry = daysFromNow(10);
-        pickDate(expiry);
+        Date insured = daysFromNow(10);
+        pickDate(insured);
         tap(insurance, "mSaveMenuItem");
         saved();
 
         ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.insurance_expiry_text)).getText().toString());
+        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
+        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
+        assertEquals(day(insured), ((TextView) profile.findViewById(R.id.insurance_expiry_text)).getText().toString());
         assertEquals(ProfileManager.PaperworkStatus.Warning, ProfileManager.instance().getInsuranceStatus());
-        InsuranceActivity again = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
-        waitUntil("picture loaded", () -> again.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE
-                && again.findViewById(R.id.progressbar).getVisibility() == View.GONE);
-        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.exp_date_text)).getText().toString());
+        HuntingCardActivity again = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
+        waitUntil("picture loaded", () -> again.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE
+                && again.findViewById(R.id.formFieldImageProgressBar).getVisibility() == View.GONE);
+        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.expDateField)).getText().toString());
+        InsuranceActivity insuranceAgain = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
+        waitUntil("insurance picture loaded", () -> insuranceAgain.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE
+                && insuranceAgain.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+        assertEquals(day(insured), ((TextView) insuranceAgain.findViewById(R.id.exp_date_text)).getText().toString());
     }
 
     @Test
     public void weaponLicenceIsAddedAndComesBackWithItsFields() throws Exception {
-        String email = newEmail();
-        startAsRegisteredUser(email, "secret1");
+        String email = startSignedIn("Erik").getEmail();
         WeaponLicensesActivity licences = openFromProfile(R.id.weapon_license_layout, WeaponLicensesActivity.class);
         waitUntil(() -> licences.licensesMenuItem != null && licences.licensesMenuItem.isEnabled());
         shadowOf(licences).clickMenuItem(R.id.menu_add_item);
@@ -196,25 +194,5 @@ public class PaperworkTest {
         assertEquals(shown.getString(R.string.weaponLicenseType1), ((TextView) shown.findViewById(R.id.type)).getText().toString());
         assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", ((TextView) shown.findViewById(R.id.class_text_view)).getText().toString());
         assertEquals(day(issued), ((TextView) shown.findViewById(R.id.issueddate)).getText().toString());
-    }
-
-    /** A guest who signs in to an account without signing out gets the account's forms, and saves its card there. */
-    @Test
-    public void guestSigningInToAnAccountEditsTheAccountsHuntingCard() {
-        String email = newEmail();
-        startAsGuest();
-        register(email, "Erik", "Jägare", "secret1");
-        waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
-        signIn(email, "secret1");
-        HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        tap(card, "mEditMenuItem");
-        card.findViewById(R.id.expDateSection).performClick();
-        Date expiry = daysFromNow(90);
-        pickDate(expiry);
-        tap(card, "mSaveMenuItem");
-        saved();
-
-        ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
     }
 }
