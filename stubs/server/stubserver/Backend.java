@@ -24,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.function.BiConsumer;
@@ -1332,14 +1333,14 @@ public final class Backend {
             }
             if (existing == null) {
                 existing = Json.object("id", newId("d"), "imei", identifier, "brand", vendor,
-                        "features", "tracking", "activeConfigurationId", "", "ownerId", u.id,
+                        "features", trackerFeatures(), "activeConfigurationId", "", "ownerId", u.id,
                         "geofence", Json.object("active", false, "latitude", 0.0, "longitude", 0.0, "radius", 0L),
                         "configs", new ArrayList<>());
                 devices.put((String) existing.get("id"), existing);
                 // The registered device is also the user's GPS object (same id), which the app
                 // lists through objects/query/GPS.
                 Map<String, Object> gps = createObject(u, Json.object("type", "GPS", "name", identifier,
-                        "imei", identifier, "vendor", vendor, "brand", vendor, "features", "tracking",
+                        "imei", identifier, "vendor", vendor, "brand", vendor, "features", trackerFeatures(),
                         "adminUserIds", new ArrayList<>(List.of(u.id))));
                 objects.remove(gps.get("id"));
                 gps.put("id", existing.get("id"));
@@ -1366,7 +1367,9 @@ public final class Backend {
                 Map<String, Object> in = Json.parseObject(ex.bodyText());
                 @SuppressWarnings("unchecked")
                 List<Object> configs = (List<Object>) d.get("configs");
-                configs.clear();
+                // A command replaces the earlier one of its own action only: a whistle leaves the
+                // tracking interval's config in place.
+                configs.removeIf(c -> Objects.equals(((Map<?, ?>) c).get("actionId"), in.get("actionId")));
                 Map<String, Object> config = Json.object("id", newId("c"), "actionId", in.get("actionId"),
                         "values", in.get("values") == null ? Json.object() : in.get("values"), "created", iso(new Date()));
                 configs.add(config);
@@ -1392,6 +1395,23 @@ public final class Backend {
             default:
                 ex.error(404, -7);
         }
+    }
+
+    /**
+     * A tracker's feature list (a plain stand-in: the vendor's list is not on this machine), with
+     * the members the app reads: the tracking interval's presets, its interval and duration
+     * members, and the whistle values.
+     */
+    private static Map<String, Object> trackerFeatures() {
+        return Json.object("result", Json.object("settings", List.of(
+                Json.object("id", "trackingInterval",
+                        "presets", List.of(Json.object("interval", 10L), Json.object("interval", 60L),
+                                Json.object("interval", 120L), Json.object("interval", 600L)),
+                        "members", List.of(
+                                Json.object("id", "interval", "minValue", 10L, "maxValue", 600L,
+                                        "presets", List.of(10L, 60L, 120L, 600L)),
+                                Json.object("id", "duration", "maxValue", 21600L))),
+                Json.object("id", "whistle", "values", List.of(0L, 1L, 3L)))));
     }
 
     private static Map<String, Object> deviceJson(Map<String, Object> d) {

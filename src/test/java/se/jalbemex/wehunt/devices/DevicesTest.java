@@ -288,6 +288,11 @@ public class DevicesTest {
         WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
+
+        // The tracker's feature list offers a whistle, whose card opens its options.
+        assertEquals(View.VISIBLE, main.dogPanel.findViewById(R.id.whistle_layout).getVisibility());
+        main.dogPanel.findViewById(R.id.whistle_card).performClick();
+        assertTrue(main.dogPanel.findViewById(R.id.optionsList).isShown());
     }
 
     @Test
