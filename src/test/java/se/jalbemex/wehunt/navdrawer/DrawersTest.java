@@ -84,12 +84,14 @@ public class DrawersTest {
         layOut(main.leftDrawer);
         View messages = bind(main.leftDrawer, position(main.leftDrawerAdapter, MessagesRow.class, null));
         View profile = bind(main.leftDrawer, position(main.leftDrawerAdapter, ShowProfileRow.class, null));
+        View poiFilter = bind(main.rightDrawer, position(main.rightDrawerAdapter, ShowPoIFilterRow.class, null));
         String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
         HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
         waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
         // the rows rebuilt and laid out again get the views of the rows before them, by their view types
         main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, MessagesRow.class, null), messages, main.leftDrawer);
         main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, ShowProfileRow.class, null), profile, main.leftDrawer);
+        main.rightDrawerAdapter.getView(position(main.rightDrawerAdapter, ShowPoIFilterRow.class, null), poiFilter, main.rightDrawer);
         layOut(main.leftDrawer);
         assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
 
