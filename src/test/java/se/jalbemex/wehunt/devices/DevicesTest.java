@@ -159,6 +159,16 @@ public class DevicesTest {
         assertTrue(serverDevices().isEmpty());
     }
 
+    /** The tracker's geofence, loaded from the server as the app loads it. */
+    static GPSDevice geofenceAtServer(GPSDevice device) {
+        GPSDevice loaded = new GPSDevice();
+        loaded.setEntityId(device.getEntityId());
+        loaded.setVendor("tracker");
+        loaded.loadGeofenceStatus();
+        waitUntil(() -> loaded.getGeofenceActive() != null);
+        return loaded;
+    }
+
     /** The signed-in user's devices as the server has them now. */
     public static List<GPSDevice> serverDevices() {
         AtomicReference<List<GPSDevice>> loaded = new AtomicReference<>();
@@ -187,11 +197,7 @@ public class DevicesTest {
         device.saveGeofenceStatus();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.geofence_on_activated), ShadowToast.getTextOfLatestToast());
-        GPSDevice loaded = new GPSDevice();
-        loaded.setEntityId(device.getEntityId());
-        loaded.setVendor("tracker");
-        loaded.loadGeofenceStatus();
-        waitUntil(() -> loaded.getGeofenceActive() != null);
+        GPSDevice loaded = geofenceAtServer(device);
         assertTrue(loaded.getGeofenceActive());
         assertEquals(300L, (long) loaded.getGeofenceRadius());
         assertEquals(59.3, loaded.getGeofenceLocation().getLatitude(), 1e-9);
@@ -199,12 +205,7 @@ public class DevicesTest {
         device.setGeofenceActive(false);
         device.saveGeofenceStatus();
         waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.geofence_off_not_activated).equals(ShadowToast.getTextOfLatestToast()));
-        GPSDevice reloaded = new GPSDevice();
-        reloaded.setEntityId(device.getEntityId());
-        reloaded.setVendor("tracker");
-        reloaded.loadGeofenceStatus();
-        waitUntil(() -> reloaded.getGeofenceActive() != null);
-        assertFalse("switched off", reloaded.getGeofenceActive());
+        assertFalse("switched off", geofenceAtServer(device).getGeofenceActive());
 
         assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
         StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());

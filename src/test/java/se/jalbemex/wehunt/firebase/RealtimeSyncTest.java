@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.channels.HCEventsManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
@@ -93,8 +92,7 @@ public class RealtimeSyncTest {
         NSNotificationCenter.defaultCenter().removeObserver(counter);
 
         AccountsTest.signInFromTheDrawer(guestMain, AppTestSupport.register("Bo", "Hunter"));
-        String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
-        waitUntil("signed in to Firebase as the account", () -> firebase.isSignedInToFirebase() && userId.equals(firebase.getSignedInUserId()));
+        String userId = AppTestSupport.signedInToFirebase();
         assertEquals(userId, FirebaseAuth.getInstance().getCurrentUser().getUid());
         waitUntil("the account's channel", () -> firebase.channelListeners.containsKey("_system_" + userId));
         assertFalse(firebase.channelListeners.containsKey("_system_" + guest));
