@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.briririx.connect.security.SecurityManager;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -103,12 +104,18 @@ public class AccountsTest {
         ((android.widget.SeekBar) rating.findViewById(R.id.seekbar)).setProgress(9);
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> !rating.isShowing());
+        // The dialog closes before its save has answered: asked again until the server has the rating.
         AtomicReference<CustomerNPS> last = new AtomicReference<>();
-        CustomerNPS.getLast(new CustomerNPS.NPSCallback() {
-            public void result(CustomerNPS nps) { last.set(nps); }
-            public void error(com.briririx.connect.errorhandling.Error error) { throw new AssertionError(error.toString()); }
+        AtomicBoolean asking = new AtomicBoolean();
+        waitUntil("the rating at the server", () -> {
+            if (last.get() == null && asking.compareAndSet(false, true)) {
+                CustomerNPS.getLast(new CustomerNPS.NPSCallback() {
+                    public void result(CustomerNPS nps) { last.set(nps); asking.set(false); }
+                    public void error(com.briririx.connect.errorhandling.Error error) { throw new AssertionError(error.toString()); }
+                });
+            }
+            return last.get() != null;
         });
-        waitUntil(() -> last.get() != null);
         assertEquals(9.0, last.get().getScore(), 0.0);
     }
 
