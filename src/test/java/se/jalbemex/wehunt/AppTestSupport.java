@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -26,7 +25,6 @@ import com.briririx.connect.v2.HCGroup;
 import com.squareup.picasso.PicassoProvider;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,13 +55,7 @@ import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.intro.IntroActivity;
 import stubserver.StubServer;
 
-/**
- * The tests' one way into the app: a fresh process for every test (see FreshProcess), the start as
- * the launcher makes it (IntroActivity signs a first-time user in as a guest through the server
- * replacement, then opens WeHuntActivity), accounts registered and signed in as RegisterUserActivity
- * and the sign-in form do it, hunt areas and hunts saved as their screens save them, and waiting
- * for asynchronous work while the main looper runs.
- */
+/** The tests' way into the app: a fresh process per test, the start from the launcher, accounts and hunt data. */
 public final class AppTestSupport {
 
 	public static final String PASSWORD = "secret-pw-1";
@@ -73,11 +65,7 @@ public final class AppTestSupport {
 
 	private AppTestSupport() {}
 
-	/**
-	 * Runs before Robolectric makes each test's Application (registered in
-	 * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin): the sandbox keeps
-	 * static state from test to test, so each test starts as a new process would.
-	 */
+	/** Runs before each test's Application is made (see META-INF/services): the sandbox keeps static state between tests. */
 	public static final class FreshProcess implements TestEnvironmentLifecyclePlugin {
 		@Override
 		public void onSetupApplicationState() {
@@ -90,7 +78,7 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Singletons of the app and its libraries that hold the previous test's application, user and observers. */
+	/** Singletons that hold the previous test's application, user and observers. */
 	static final String[] SINGLETONS = {
 			"se.jalbemex.wehunt.WeHuntApplication#instance", "se.jalbemex.wehunt.WeHuntApplication#stateSaver",
 			"se.jalbemex.wehunt.firebase.FirebaseConnection#instance", "se.jalbemex.wehunt.users.UserInformation#sharedInstance",
@@ -117,13 +105,9 @@ public final class AppTestSupport {
 			"com.squareup.picasso.Picasso#singleton", "com.squareup.picasso.PicassoProvider#context",
 	};
 
-	/**
-	 * Forgets what earlier tests left in static state: the singletons above, every notification
-	 * observer, the foreground flag and the process lifecycle (its observers and counts).
-	 */
+	/** Clears the singletons above, the notification observers, the foreground flag and the process lifecycle. */
 	public static void resetProcess() throws Exception {
-		// Work that the earlier test started on background threads posts its results to the main
-		// looper: let it end (5 s at most each) and drop what it posted.
+		// The earlier test's background work posts to the main looper: let it end (5 s at most each), drop what it posted.
 		if (initialized(WeHuntApplication.class) && WeHuntApplication.instance != null) {
 			for (ExecutorService executor : new ExecutorService[]{WeHuntApplication.instance.shortTaskExecutor, WeHuntApplication.instance.longTaskExecutor}) {
 				executor.shutdownNow();
@@ -141,17 +125,9 @@ public final class AppTestSupport {
 		ClassLoader loader = AppTestSupport.class.getClassLoader();
 		for (String singleton : SINGLETONS) {
 			String[] parts = singleton.split("#");
-			Class<?> holder;
-			try {
-				holder = Class.forName(parts[0], false, loader);
-			} catch (ClassNotFoundException e) {
-				continue; // not in the build
-			}
+			Class<?> holder = Class.forName(parts[0], false, loader);
 			if (!initialized(holder)) continue; // no earlier test used it (and the main looper is not ready for its initialiser)
 			Field field = holder.getDeclaredField(parts[1]);
-			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
-				throw new IllegalStateException(singleton + " is no longer a settable static field");
-			}
 			field.setAccessible(true);
 			field.set(null, null);
 		}
@@ -187,21 +163,17 @@ public final class AppTestSupport {
 		field.set(target, value);
 	}
 
-	/* ---------------------------------------------------------------- the start */
-
 	public static WeHuntApplication app() {
 		return (WeHuntApplication) RuntimeEnvironment.getApplication();
 	}
 
 	/**
-	 * What a device has and Robolectric's set-up leaves out (SecurityManager's password cipher needs
-	 * both): an ANDROID_ID, and PBEWithMD5AndDES served by BouncyCastle, as Android's providers serve
-	 * it, ahead of the JDK's SunJCE (which takes 8-byte salts only). Only that algorithm: the whole
-	 * BouncyCastle provider first would also take over the JDK's PKCS12 key stores (the server
-	 * replacement's and the trust store), which it then fails to open.
+	 * What SecurityManager's password cipher needs of a device: an ANDROID_ID, and PBEWithMD5AndDES from
+	 * BouncyCastle as on Android (SunJCE takes 8-byte salts only). Only that algorithm: all of BouncyCastle
+	 * first would take over the JDK's PKCS12 key stores and fail to open them.
 	 */
 	static void androidDevice() {
-		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+		android.provider.Settings.Secure.putString(app().getContentResolver(),
 				android.provider.Settings.Secure.ANDROID_ID, "5e1f0a2b3c4d6e7f");
 		java.security.Provider bc = new org.bouncycastle.jce.provider.BouncyCastleProvider();
 		java.security.Provider pbe = new java.security.Provider("BC-PBE", "1.0", "BouncyCastle's PBEWithMD5AndDES") {};
@@ -212,67 +184,49 @@ public final class AppTestSupport {
 		java.security.Security.insertProviderAt(pbe, 1);
 	}
 
-	/**
-	 * What the system does before the first activity: the server replacement runs, the manifest's providers of
-	 * androidx.startup and Picasso are created.
-	 */
+	/** What the system does before the first activity: the server replacement, the manifest's startup and Picasso providers. */
 	public static WeHuntApplication startProcess() {
 		androidDevice();
 		StubServer.ensureStarted();
-		Application app = RuntimeEnvironment.getApplication();
+		WeHuntApplication app = app();
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
-		return (WeHuntApplication) app;
+		return app;
 	}
 
-	/** Opens the launcher screen as the system does; its intent is the manifest's launch intent. */
 	public static ActivityController<IntroActivity> startIntro() {
 		WeHuntApplication app = startProcess();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		assertNotNull("the manifest names a launcher activity", launch);
 		assertEquals(IntroActivity.class.getName(), launch.getComponent().getClassName());
 		return Robolectric.buildActivity(IntroActivity.class, launch).setup();
 	}
 
-	/**
-	 * Starts the app at its launcher and waits until the first-time user is signed in as a guest.
-	 * Called again after a sign-out it is the app's next start: the initialisation's auto sign-in
-	 * brings the stored guest back.
-	 */
 	public static WeHuntApplication startAsGuest() {
-		if (app().isInitialized() && !SecurityManager.defaultSecurityManager().signInInProgress()
-				&& !SecurityManager.defaultSecurityManager().userIsSignedIn()) {
-			SecurityManager.defaultSecurityManager().performAutoSignIn();
-		}
 		startIntro();
 		SecurityManager security = SecurityManager.defaultSecurityManager();
 		waitUntil("guest signed in", () -> app().isInitialized() && security.userIsSignedIn() && !security.signInInProgress());
 		return app();
 	}
 
-	/** The whole start: launcher, guest sign-in, then the main screen that IntroActivity opens. */
 	public static ActivityController<WeHuntActivity> startMainScreen() {
 		IntroActivity intro = startIntro().get();
 		Intent next = waitForNextActivity(intro, WAIT_MS);
-		assertNotNull("IntroActivity moves on", next);
+		assertNotNull(next);
 		assertEquals(WeHuntActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(WeHuntActivity.class, next).setup();
 	}
 
-	/** Starts as a guest, then signs a newly registered user in. */
 	public static User startSignedIn(String firstName) {
 		startAsGuest();
-		signIn(register(firstName, "Hunter"), PASSWORD);
-		return SecurityManager.defaultSecurityManager().getUser();
+		return signIn(register(firstName, "Hunter"), PASSWORD);
 	}
 
-	/** Starts as a guest and waits until FirebaseConnection (begun by IntroActivity at sign-in) is signed in; returns the user id. */
 	public static String startWithFirebase() {
 		startAsGuest();
 		return signedInToFirebase();
 	}
 
-	/** Waits until FirebaseConnection (begun at sign-in) is signed in as the app's user; returns the user id. */
+	/** Waits until FirebaseConnection is signed in as the app's user; returns the user id. */
 	public static String signedInToFirebase() {
 		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		waitUntil("signed in to Firebase", () -> FirebaseConnection.sharedInstance().isSignedInToFirebase()
@@ -280,10 +234,7 @@ public final class AppTestSupport {
 		return userId;
 	}
 
-	/**
-	 * Sets the connect layer up against the server replacement as WeHuntApplication does, without
-	 * the app's own start (for tests of the connect layer alone).
-	 */
+	/** Sets the connect layer up as WeHuntApplication does, without the app's start (connect-layer tests). */
 	public static void configureConnect(Context context) {
 		androidDevice();
 		StubServer.ensureStarted();
@@ -295,16 +246,19 @@ public final class AppTestSupport {
 		connect.setAppKey(WeHuntConfiguration.APPKEY_USER, WeHuntConfiguration.APPKEY_PWD);
 	}
 
-	/* ---------------------------------------------------------------- accounts */
+	/** Points the connect layer at a port where no server answers. */
+	public static void serverUnreachable() {
+		BriririxConnect.instance().setDevServerHost("localhost:9");
+		BriririxConnect.instance().setMode(BriririxConnect.BriririxConnectMode.DevKompazzConnectMode);
+	}
 
-	/** A fresh e-mail address on the server replacement. */
 	public static String newEmail() {
 		return "user-" + System.nanoTime() + "-" + (counter++) + "@users.example";
 	}
 
 	/** Registers a user with PASSWORD and returns the e-mail address. */
 	public static String register(String firstName, String lastName) {
-		String email = firstName.toLowerCase() + "." + System.nanoTime() + "-" + (counter++) + "@users.example";
+		String email = firstName.toLowerCase() + "." + newEmail();
 		register(email, firstName, lastName, PASSWORD);
 		return email;
 	}
@@ -324,7 +278,7 @@ public final class AppTestSupport {
 		}
 	}
 
-	/** Signs in as the sign-in form does (after any sign-in under way) and waits until that user is signed in. */
+	/** Signs in as the sign-in form does (after any sign-in under way) and waits for that user. */
 	public static User signIn(String email, String password) {
 		SecurityManager security = SecurityManager.defaultSecurityManager();
 		waitUntil("no sign-in under way", () -> !security.signInInProgress());
@@ -338,20 +292,14 @@ public final class AppTestSupport {
 		signIn(email, PASSWORD);
 	}
 
-	/**
-	 * Gives the signed-in user a running Pro subscription on the server replacement (the test's own
-	 * call) and waits until the app has reloaded its subscription state from there, as it does for a
-	 * paying user; later reloads find it there again.
-	 */
+	/** Gives the user Pro on the server replacement; waits until the app loads it as for a paying user. */
 	public static void grantPro() {
 		StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "pro", null);
 		SubscriptionManager.instance().updateState();
 		waitUntil("Pro loaded", () -> "pro".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
 	}
 
-	/* ---------------------------------------------------------------- hunt data */
-
-	/** Saves a new hunt area as EditHuntAreaActivity does and waits until the app's hunt data has it. */
+	/** Saves a new hunt area as EditHuntAreaActivity does; waits until the app has it. */
 	public static HuntAreaGroup createArea(String name) {
 		HuntAreaGroup area = HuntAreaGroup.create();
 		area.setName(name);
@@ -361,7 +309,7 @@ public final class AppTestSupport {
 		return HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId());
 	}
 
-	/** Saves a new hunt area and makes it the active group, as picking it in the drawer does. */
+	/** Saves a new hunt area and makes it active, as picking it in the drawer does. */
 	public static HuntAreaGroup createActiveHuntArea(String name) {
 		HuntAreaGroup area = HuntAreaGroup.create();
 		area.setName(name);
@@ -371,7 +319,7 @@ public final class AppTestSupport {
 		return area;
 	}
 
-	/** Saves a new hunt in the area as EditHuntActivity does and waits until the app's hunt data has it. */
+	/** Saves a new hunt as EditHuntActivity does; waits until the app has it. */
 	public static HuntGroup createHunt(HuntAreaGroup area, String name, Date start) {
 		HuntGroup hunt = HuntGroup.create();
 		hunt.setStarted(false);
@@ -387,7 +335,7 @@ public final class AppTestSupport {
 		return HuntDataManager.sharedInstance().getHuntGroupWithId(hunt.getEntityId());
 	}
 
-	/** Saves the entity at high network priority and waits for the answer; a failed save fails the test. */
+	/** Saves the entity at high priority and waits; a failed save fails the test. */
 	public static void save(HCEntity entity) {
 		boolean[] done = {false};
 		Error[] failure = {null};
@@ -400,7 +348,6 @@ public final class AppTestSupport {
 		if (failure[0] != null) throw new AssertionError("save failed: " + failure[0].getCode());
 	}
 
-	/** The groups of the signed-in user with this descriptor name, as the server lists them. */
 	public static List<HCGroup> memberGroups(String descriptorName) {
 		String descriptor = BriririxConnect.instance().getGroupDescriptorByName(descriptorName).getGroupDescriptorId();
 		List<HCGroup> found = new ArrayList<>();
@@ -416,7 +363,6 @@ public final class AppTestSupport {
 		return found;
 	}
 
-	/** The meta-data object (hunt or hunt area data) of the group as the server has it now. */
 	public static JSONObject serverMetaData(String groupId) throws Exception {
 		String[] result = {null};
 		boolean[] done = {false};
@@ -441,8 +387,6 @@ public final class AppTestSupport {
 	public static Date daysFromNow(int days) {
 		return new Date(System.currentTimeMillis() + days * 24L * 3600 * 1000);
 	}
-
-	/* ---------------------------------------------------------------- screens */
 
 	public static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
@@ -472,7 +416,7 @@ public final class AppTestSupport {
 		return message == null ? "(dialog)" : String.valueOf(message.getText());
 	}
 
-	/** An activity to start screens from, as the screens that call static startActivity helpers are. */
+	/** An activity to start screens from through their static startActivity helpers. */
 	public static Activity caller() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
@@ -485,21 +429,17 @@ public final class AppTestSupport {
 		return started.intent;
 	}
 
-	/* ---------------------------------------------------------------- waiting */
-
 	public static void waitUntil(BooleanSupplier condition) {
 		waitUntil("condition", condition);
 	}
 
-	/** Runs the main looper until the condition holds; fails after WAIT_MS. */
 	public static void waitUntil(String what, BooleanSupplier condition) {
 		waitUntil(what, WAIT_MS, condition);
 	}
 
 	/**
-	 * Runs the main looper, its clock following real time (so the server's answers, background
-	 * threads and delayed posts all come in), until the condition holds. After timeoutMs it fails,
-	 * or just returns when what is null.
+	 * Runs the main looper, its clock following real time (so server answers, background threads and
+	 * delayed posts come in), until the condition holds; after timeoutMs fails, or returns if what is null.
 	 */
 	public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
 		long start = System.currentTimeMillis(), end = start + timeoutMs, last = start;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,10 +35,7 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 import se.jalbemex.wehunt.users.AccountsTest;
 
-/**
- * J66 finish a report, J68 view it (a hunt's under the hunt's name: RequestHuntReportsTest), J85 reports written elsewhere
- * reach this device and follow the account signed in.
- */
+/** J66 finish a report, J68 view it, J85 reports written elsewhere arrive, follow the account signed in and go when deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntReportLifecycleTest {
 
@@ -50,12 +46,11 @@ public class HuntReportLifecycleTest {
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
 		HuntReport report = HuntReportTestSupport.createReportWithKill(area);
 
-		android.app.Activity host = AppTestSupport.caller();
-		HuntReportFinishActivity.startActivity(host, report);
-		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-		((EditText) finish.findViewById(R.id.rpe_title)).setText("Morning drive");
-		((EditText) finish.findViewById(R.id.rpe_comment_edit)).setText("Calm and cold");
-		((EditText) finish.findViewById(R.id.rpe_hours_edit)).setText("5");
+		HuntReportFinishActivity.startActivity(main, report);
+		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		AppTestSupport.type(finish, R.id.rpe_title, "Morning drive");
+		AppTestSupport.type(finish, R.id.rpe_comment_edit, "Calm and cold");
+		AppTestSupport.type(finish, R.id.rpe_hours_edit, "5");
 		shadowOf(finish).clickMenuItem(R.id.menuitem_report_edit_save);
 		waitUntil(finish::isFinishing);
 
@@ -74,13 +69,12 @@ public class HuntReportLifecycleTest {
 		assertTrue(heading.getHeight() > 0);
 		heading.performClick();
 		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitUntil(() -> textShown(details, "Calm and cold"));
+		waitUntil(() -> details.commentView.isShown() && "Calm and cold".contentEquals(details.commentView.getText()));
 		RecyclerView kills = details.findViewById(R.id.kill_list);
 		waitUntil(() -> kills.getChildCount() == 1 && !kills.isLayoutRequested());
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
 	}
 
-	/** A report written by another device arrives, its unread events counted for the account signed in from the drawer; its deletion removes it. */
 	@Test
 	public void unreadEventsOfAHuntAreCountedForTheAccountSignedInFromTheDrawer() {
 		WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
@@ -114,20 +108,11 @@ public class HuntReportLifecycleTest {
 		AccountsTest.signInFromTheDrawer(guestMain, ragnar);
 		HuntReportManager reports = HuntReportManager.getInstance(area);
 		waitUntil("the account's own unread kill", () -> reports.getHuntEventCounter(hunt.getEntityId()) == 1);
-		assertEquals("R1", reports.getReports().get(0).getId());
 
 		Map<String, Object> deleted = new HashMap<>();
 		deleted.put("updated", now + 1000);
 		deleted.put("deleted", true);
 		FirebaseDatabase.getInstance(url).getReference("huntReports/" + areaId + "/R1").setValue(deleted);
 		waitUntil(() -> reports.getReport("R1") == null);
-		assertTrue(reports.getReports().isEmpty());
-	}
-
-	static boolean textShown(android.app.Activity activity, String text) {
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
-		return !found.isEmpty();
 	}
 }

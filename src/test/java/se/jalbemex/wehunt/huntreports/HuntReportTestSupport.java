@@ -26,22 +26,17 @@ import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 
-/**
- * Test helper for the hunt-report tests: the kill screen as the hunt tab opens it, and a look into
- * the hunt-report database.
- */
+/** The hunt-report tests' helpers: the kill screen as the hunt tab opens it, and the hunt-report database. */
 public final class HuntReportTestSupport {
 	private HuntReportTestSupport() {}
 
-	/** Opens the event screen as the hunt tab does for an area without a report (add kill / add observation). */
+	/** Opens the event screen as the hunt tab does for an area without a report. */
 	public static HuntReportEventActivity openNewEvent(HuntAreaGroup area, HuntReportEventType type) {
 		android.app.Activity host = AppTestSupport.caller();
 		HuntReportEventActivity.startActivity(host, area, type);
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		return Robolectric.buildActivity(HuntReportEventActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(HuntReportEventActivity.class, AppTestSupport.nextStarted(host)).setup().get();
 	}
 
-	/** Adds the named animal through the add-game button and the animal picker (LoadAnimals on the server). */
 	public static void addGame(HuntReportEventActivity screen, String animalName) {
 		screen.onAddGame(null);
 		AppTestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -59,15 +54,13 @@ public final class HuntReportTestSupport {
 	/** Answers the map picker that the position row starts, as MapPickCoordinateActivity does. */
 	public static void pickPosition(HuntReportEventActivity screen, double lat, double lon) {
 		screen.findViewById(R.id.huntReportEventCoordinateRow).performClick();
-		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
 		Location location = new Location("");
 		location.setLatitude(lat);
 		location.setLongitude(lon);
-		shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK,
-				new Intent().putExtra("se.jalbemex.wehunt.intent.extra.LOCATION", location));
+		AppTestSupport.answer(screen, android.app.Activity.RESULT_OK, new Intent().putExtra("se.jalbemex.wehunt.intent.extra.LOCATION", location));
 	}
 
-	/** Creates the user's active report with one Moose kill, as the kill screen of the hunt tab does; returns it once cached. */
+	/** Creates the user's active report with a Moose kill on the kill screen; returns it once cached. */
 	public static se.jalbemex.wehunt.huntreports.data.HuntReport createReportWithKill(HuntAreaGroup area) {
 		saveMooseKill(openNewEvent(area, HuntReportEventType.KILL));
 		HuntReportManager manager = HuntReportManager.getInstance(area);
@@ -76,7 +69,6 @@ public final class HuntReportTestSupport {
 		return manager.getActiveReportForUser(userId);
 	}
 
-	/** Saves a Moose kill on the kill screen. */
 	public static void saveMooseKill(HuntReportEventActivity screen) {
 		addGame(screen, "Moose");
 		pickPosition(screen, 57.5, 14.25);
@@ -84,7 +76,7 @@ public final class HuntReportTestSupport {
 		AppTestSupport.waitUntil(screen::isFinishing);
 	}
 
-	/** Starts a hunt from the main screen as the app marks one started; returns the hunt's report, which the server makes for it. */
+	/** Starts a hunt from the main screen; returns the report that the server makes for it. */
 	public static se.jalbemex.wehunt.huntreports.data.HuntReport startedHuntsReport(AbstractWeHuntActivity main) throws Exception {
 		AppTestSupport.signedInToFirebase();
 		HuntGroup hunt = HunterLocationServiceTest.startedHunt(main);
@@ -93,7 +85,6 @@ public final class HuntReportTestSupport {
 		return manager.getActiveReportForHunt(hunt.getEntityId());
 	}
 
-	/** The URL of the area's hunt-report database, as the report service asks the server for it. */
 	public static String huntReportsUrl(HuntAreaGroup area) {
 		String[] url = new String[1];
 		area.updateFirebaseConfig(configuration -> url[0] = configuration.getHuntReports());
@@ -101,7 +92,6 @@ public final class HuntReportTestSupport {
 		return url[0];
 	}
 
-	/** The hunt reports of an area as stored in the area's hunt-report database. */
 	public static DataSnapshot storedReports(HuntAreaGroup area) {
 		DataSnapshot[] out = new DataSnapshot[1];
 		FirebaseDatabase.getInstance(huntReportsUrl(area))

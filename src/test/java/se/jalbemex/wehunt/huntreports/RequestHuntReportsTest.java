@@ -26,10 +26,8 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 
 /**
- * J67: the leader's request for the hunt's reports is saved as a message to the hunt (as
- * HuntReportViewModel.requestReport sends it); its payload, handled as a push is handled, opens
- * the completion screen with the member's kill cards. The report is the hunt's, which the server
- * makes when the hunt is saved as started.
+ * J67: the leader's request for reports is sent as a message to the hunt; its payload, handled as a push is,
+ * opens the completion screen with the member's kill cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHuntReportsTest {
@@ -42,8 +40,9 @@ public class RequestHuntReportsTest {
 		HuntReportDetailsActivity.startActivity(main, report);
 		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));
-		HuntGroup hunt = HuntDataManager.sharedInstance().getHuntGroupWithId(report.getHuntId());
-		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
+		HuntDataManager data = HuntDataManager.sharedInstance();
+		HuntGroup hunt = data.getHuntGroupWithId(report.getHuntId());
+		HuntAreaGroup area = data.getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
 		for (int kill = 0; kill < 2; kill++) {
 			HuntReportEventActivity.startActivity(main, report, HuntReportEventType.KILL);
 			HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
@@ -61,7 +60,6 @@ public class RequestHuntReportsTest {
 
 		android.app.Activity member = AppTestSupport.caller();
 		while (shadowOf(member).getNextStartedActivity() != null) ; // the screens started above
-		HuntDataManager data = HuntDataManager.sharedInstance();
 		waitUntil("hunt and area loaded", () -> !data.loadInProgress() // the handler drops a request that comes while loading
 				&& !data.getPoIManagerForGroupId(hunt.getEntityId()).reloadInProgress()
 				&& !data.getPoIManagerForGroupId(area.getEntityId()).reloadInProgress());

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.AppTestSupport;
@@ -31,10 +30,8 @@ import se.jalbemex.wehunt.viltrapport.Report;
 import se.jalbemex.wehunt.viltrapport.Viltrapport;
 
 /**
- * J69: a kill chosen on the Viltrapport screen is posted to the Viltrapport server when the event
- * is saved; the quota of its game type drops and the server lists it for the game. The Viltrapport
- * card itself is gated by the viltrapportIntegration feature: without it the card leads to the
- * purchase screen, so the send screen is opened here as the card opens it when the feature is present.
+ * J69: a kill chosen on the Viltrapport screen is posted when the event is saved; the quota drops and the server
+ * lists it. Without the viltrapportIntegration feature the card opens the purchase screen, so the test opens the send screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViltrapportTest {
@@ -57,9 +54,7 @@ public class ViltrapportTest {
 		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
 		HuntReportViltrapportActivity.startActivityForResult(screen, screen.viewModel.getGames().getValue(),
 				screen.viewModel.getViltrapportReports().getValue(), screen.viewModel.getHuntArea(), screen.viewModel.getHunt());
-		ShadowActivity.IntentForResult toSend = shadowOf(screen).getNextStartedActivityForResult();
-
-		HuntReportViltrapportActivity send = Robolectric.buildActivity(HuntReportViltrapportActivity.class, toSend.intent).setup().get();
+		HuntReportViltrapportActivity send = Robolectric.buildActivity(HuntReportViltrapportActivity.class, shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
 		waitUntil(() -> !send.viewModel.isLoading().getValue());
 		ViltrapportReportCard card = (ViltrapportReportCard) send.reportContainer.getChildAt(0);
 		((CompoundButton) card.findViewById(R.id.view_hunting_report_card_select_switch)).setChecked(true);
@@ -68,7 +63,7 @@ public class ViltrapportTest {
 		shadowOf(types.getListView()).performItemClick(0);
 		shadowOf(send).clickMenuItem(R.id.action_send);
 		assertTrue(send.isFinishing());
-		shadowOf(screen).receiveResult(toSend.intent, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
+		AppTestSupport.answer(screen, shadowOf(send).getResultCode(), shadowOf(send).getResultIntent());
 
 		shadowOf(screen).clickMenuItem(R.id.save);
 		waitUntil(screen::isFinishing);

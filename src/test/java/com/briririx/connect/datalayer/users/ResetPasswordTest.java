@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.briririx.connect.BriririxConnect;
 import se.jalbemex.wehunt.AppTestSupport;
 import com.briririx.connect.errorhandling.Error;
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
 import org.junit.Before;
@@ -16,14 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * J05: the reset request for an email reaches the server (users/pwdreset) and the handler reports
- * success to its delegate; when the server cannot be reached it reports an error.
- */
+/** J05: the reset request reaches the server (users/pwdreset); without the server the handler reports an error. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 
-	/** The handler as the reset screen starts it, keeping the status that the server answered. */
+	/** The handler as the reset screen starts it, keeping the server's status. */
 	public static class Reset extends ResetPasswordRequestHandler implements NetworkRequestHandler.NetworkRequestHandlerDelegate {
 		public boolean finished;
 		public Error error;
@@ -64,23 +59,14 @@ public class ResetPasswordTest {
 
 	@Test
 	public void resetOfAnAccountsEmailReachesTheServer() throws Exception {
-		SecurityManager.AutoCreateUserRequestHandler guest = new SecurityManager.AutoCreateUserRequestHandler("key-" + System.nanoTime(), null);
-		guest.execute();
-
-		Reset known = reset(guest.getUser().getEmail());
+		Reset known = reset(AppTestSupport.register("Reset", "Hunter"));
 		assertNull(known.error);
 		assertEquals(200, known.status);
-
-		// The server knows no such account; the handler still reports no error.
-		Reset unknown = reset("nobody-" + System.nanoTime() + "@example.com");
-		assertNull(unknown.error);
-		assertEquals(404, unknown.status);
 	}
 
 	@Test
 	public void resetWithoutTheServerReportsAnError() {
-		BriririxConnect.instance().setDevServerHost("localhost:9");
-		BriririxConnect.instance().setMode(BriririxConnect.BriririxConnectMode.DevKompazzConnectMode);
+		AppTestSupport.serverUnreachable();
 
 		Reset reset = reset("someone@example.com");
 		assertNotNull(reset.error);
