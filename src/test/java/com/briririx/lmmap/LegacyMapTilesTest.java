@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.briririx.connect.errorhandling.Error;
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.lmmap.buyui.PurchasedMapTilesFetcher;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileProvider;
@@ -25,25 +24,18 @@ import org.robolectric.RobolectricTestRunner;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
-import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
 import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
-import stubserver.StubServer;
 
-/**
- * J45: previously bought legacy tiles are fetched from the backend; nothing is paid here, so none
- * come back and the overlay draws nothing. The drawer has the row of the legacy maps while there
- * are tiles; its switch puts the overlay on the main map.
- */
+/** J45: legacy map tiles (nothing is paid here, so the backend has none); the drawer's row shows only with tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMapTilesTest {
 
     @Test
     public void fetchingPreviousPurchasesGivesNoTilesAndNoOverlay() {
-        StubServer.ensureStarted();
-        WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
+        AppTestSupport.startAsGuest();
         List<Object> answers = new ArrayList<>();
         PurchasedMapTilesFetcher fetcher = new PurchasedMapTilesFetcher(new PurchasedMapTilesFetcher.IPurchaseMapTilesFetcherDelegate() {
             @Override
@@ -56,8 +48,6 @@ public class LegacyMapTilesTest {
                 answers.add(error);
             }
         });
-        AppTestSupport.waitUntil("signed in", () -> SecurityManager.defaultSecurityManager().getUser() != null);
-
         fetcher.start();
         AppTestSupport.waitUntil("both answers", () -> answers.size() >= 2);
         assertEquals(2, answers.size());
@@ -79,11 +69,10 @@ public class LegacyMapTilesTest {
         WeHuntActivity main = AppTestSupport.startMainScreen().get();
         WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         main.drawerLayout.openDrawer(main.rightDrawer);
-        // Without tiles the map menu has no legacy maps row.
         assertNull(DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class));
         assertNull(legacyOverlay(map));
 
-        // A tile bought earlier (the test's own purchase) brings the row, whose switch shows the tiles.
+        // A tile bought earlier (the test's own purchase) brings the row.
         MapTileManager.instance().addMapTile(MapTile.mapTileWithTileId("575000_6490000_3_3"));
         AppTestSupport.waitUntil("legacy maps row", () -> DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class) != null);
         View row = DrawersTest.shownRow(main.rightDrawer, ShowLMMapRow.class);

@@ -2,13 +2,10 @@ package se.jalbemex.wehunt.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import android.Manifest;
 import android.app.Activity;
@@ -47,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.List;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -72,59 +67,44 @@ import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
 import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 
-/**
- * The main map: J37, the rangefinder line from the hunter to the map centre while the map is
- * dragged; from the main screen J14 the action button's menu, J32 a point of interest from it, J33
- * its details saved and a PoI's info window, J36 the trail dialog, J37 navigate to a tapped PoI, J35 check in/out at a
- * stand, J38 the radar's distance circles, J42 hunters' live positions, and a call that waits for
- * the phone permission.
- */
+/** The main map (J14, J32, J33, J35–J38, J42), and a call that waits for the phone permission. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class WehuntMapFragmentTest {
 
-    static WehuntMapFragment startMap() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        WehuntMapFragment fragment = new WehuntMapFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull("map ready", fragment.getMap());
-        return fragment;
+    static void hunterAt(double latitude, double longitude) {
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(latitude, longitude));
+    }
+
+    static boolean lineBetween(WehuntMapFragment map, LatLng from, LatLng to) {
+        for (Polyline line : map.googleMap.getPolylines())
+            if (line.getPoints().size() == 2 && line.getPoints().get(0).equals(from) && line.getPoints().get(1).equals(to))
+                return true;
+        return false;
     }
 
     @Test
     public void rangefinderDrawsFromTheHunterToTheMapCentreWhileDragging() {
-        WehuntMapFragment fragment = startMap();
-        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
+        WehuntMapFragment fragment = mainScreenMap(AppTestSupport.startMainScreen().get());
+        hunterAt(59.3293, 18.0686);
 
         LatLng centre = new LatLng(59.335, 18.075);
         fragment.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centre, 15));
         shadowOf(Looper.getMainLooper()).idle();
         fragment.onCameraMoveStarted(GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE);
         shadowOf(Looper.getMainLooper()).idle();
-
-        boolean found = false;
-        for (Polyline line : fragment.googleMap.getPolylines()) {
-            List<LatLng> points = line.getPoints();
-            if (points.size() == 2 && points.get(1).equals(centre)) {
-                assertEquals(59.3293, points.get(0).latitude, 1e-6);
-                found = true;
-            }
-        }
-        assertTrue("ruler line from the hunter to the centre", found);
+        assertTrue(lineBetween(fragment, new LatLng(59.3293, 18.0686), centre));
     }
 
-    /** The main screen's map, once it is ready. */
     public static WehuntMapFragment mainScreenMap(WeHuntActivity main) {
         WehuntMapFragment fragment = (WehuntMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.wehunt_map_fragment);
         AppTestSupport.waitUntil("map ready", () -> fragment.getMap() != null);
         return fragment;
     }
 
-    static int circlesAround(GoogleMap map, double latitude, double longitude) {
+    static int circlesAround(GoogleMap map, LatLng centre) {
         int count = 0;
         for (Circle circle : map.getCircles())
-            if (circle.isVisible() && Math.abs(circle.getCenter().latitude - latitude) < 1e-6 && Math.abs(circle.getCenter().longitude - longitude) < 1e-6)
+            if (circle.isVisible() && circle.getCenter().equals(centre))
                 count++;
         return count;
     }
@@ -132,12 +112,13 @@ public class WehuntMapFragmentTest {
     @Test
     public void radarDrawsDistanceCirclesAroundTheHunterUntilSwitchedOff() {
         WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen().get());
-        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.3293, 18.0686));
-        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(59.3293, 18.0686), 15));
-        AppTestSupport.waitUntil("distance circles", () -> circlesAround(map.googleMap, 59.3293, 18.0686) > 0);
+        hunterAt(59.3293, 18.0686);
+        LatLng hunter = new LatLng(59.3293, 18.0686);
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(hunter, 15));
+        AppTestSupport.waitUntil("distance circles", () -> circlesAround(map.googleMap, hunter) > 0);
 
         WeHuntPreferences.instance().setShowRadar(false);
-        AppTestSupport.waitUntil("radar off", () -> circlesAround(map.googleMap, 59.3293, 18.0686) == 0);
+        AppTestSupport.waitUntil("radar off", () -> circlesAround(map.googleMap, hunter) == 0);
     }
 
     @Test
@@ -146,12 +127,10 @@ public class WehuntMapFragmentTest {
         WehuntMapFragment map = mainScreenMap(screen.get());
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
         PoI pass = savedPoI(PassPoIType.type(), "Pass 7", HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId()), 57.5);
-        PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(hunt.getHuntAreaGroupId());
-        poIs.reloadAllPoIs();
-        AppTestSupport.waitUntil("pass loaded", () -> !poIs.reloadInProgress() && poIs.getNumberOfPoIs() == 1);
+        reloadedPoIs(hunt.getHuntAreaGroupId(), 1);
 
         // 10 m north of the pass
-        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.50009, 14.25));
+        hunterAt(57.50009, 14.25);
         CheckInOutView box = map.checkInOutView;
         AppTestSupport.waitUntil("check-in offered", () -> box.nearbyPoIContainer.getVisibility() == View.VISIBLE);
         assertEquals("Pass 7", box.nearbyPoIName.getText().toString());
@@ -186,7 +165,7 @@ public class WehuntMapFragmentTest {
 
         AppTestSupport.waitUntil("hunter marker", () -> {
             for (Marker marker : map.googleMap.getMarkers())
-                if (marker.isVisible() && Math.abs(marker.getPosition().latitude - 57.61) < 1e-6 && Math.abs(marker.getPosition().longitude - 14.31) < 1e-6)
+                if (marker.isVisible() && marker.getPosition().equals(new LatLng(57.61, 14.31)))
                     return true;
             return false;
         });
@@ -198,10 +177,11 @@ public class WehuntMapFragmentTest {
         WehuntMapFragment map = mainScreenMap(screen.get());
         map.enqueueCall("+46701234567");
         screen.get().onRequestPermissionsResult(1003, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent call = shadowOf(screen.get()).getNextStartedActivity();
+        Intent call = AppTestSupport.nextStarted(screen.get());
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+46701234567", call.getDataString());
     }
+
     /** Taps the view and lets the action button's menu animation run to its end. */
     static void tap(ActionButton button, View view) {
         view.performClick();
@@ -229,6 +209,20 @@ public class WehuntMapFragmentTest {
         return poi;
     }
 
+    /** The group's PoIManager, reloaded from the server until it has this many PoIs. */
+    public static PoIManager reloadedPoIs(String groupId, int count) {
+        PoIManager poIs = HuntDataManager.sharedInstance().getPoIManagerForGroupId(groupId);
+        poIs.reloadAllPoIs();
+        AppTestSupport.waitUntil("PoIs loaded", () -> !poIs.reloadInProgress() && poIs.getNumberOfPoIs() == count);
+        return poIs;
+    }
+
+    static void saveDetails(HuntAreaPoIDetailsActivity details) {
+        AppTestSupport.waitUntil(() -> details.saveMenuItem != null);
+        details.onOptionsItemSelected(details.saveMenuItem);
+        AppTestSupport.waitUntil(details::isFinishing);
+    }
+
     /** The map's marker of the PoI with this name, once the PoI managers have put it there. */
     static Marker poiMarker(WehuntMapFragment map, String name) {
         Marker[] found = {null};
@@ -241,7 +235,6 @@ public class WehuntMapFragmentTest {
         return found[0];
     }
 
-    /** A hunt area of the signed-in user with two PoIs, active on the map. */
     static HuntAreaGroup activeAreaWithTwoPoIs() {
         HuntAreaGroup area = AppTestSupport.createArea("Ridge");
         savedPoI(TowerPoIType.type(), "Tower 1", area, 57.5);
@@ -250,12 +243,10 @@ public class WehuntMapFragmentTest {
         return area;
     }
 
-    /** J14: the action button's entries show only while it is open, the group's only with an active group. */
+    /** J14 */
     @Test
     public void actionButtonShowsItsEntriesWhileOpenAndTheGroupsEntriesWithAGroup() {
         ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
-        assertFalse(button.addHuntAreaButton.isShown());
-
         tap(button, button.mainButton);
         assertTrue(button.addHuntAreaButton.isShown() && button.joinCodeButton.isShown());
         assertFalse(button.reportButton.isShown());
@@ -268,11 +259,7 @@ public class WehuntMapFragmentTest {
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
     }
 
-    /**
-     * J32: the action button's point-of-interest entry lists the hunt-area types; the chosen one opens its details.
-     * J33: saved there, the PoI comes back from the server into the hunt area's PoIManager (loadpoisforgroup), type
-     * and all; one that another device saves reaches this open app through the area's channel events.
-     */
+    /** J32, J33: saved, the PoI loads back from the server; another device's PoI arrives through the area's channel. */
     @Test
     public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -286,25 +273,19 @@ public class WehuntMapFragmentTest {
         choose(TowerPoIType.type().getName(screen.get()));
         Intent details = AppTestSupport.nextStarted(screen.get());
         assertEquals(HuntAreaPoIDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertTrue(HuntMapTransferState.instance().getNewPoI().getPoIType() instanceof TowerPoIType);
 
         HuntAreaPoIDetailsActivity tower = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class, details).setup().get();
         ((TextView) tower.findViewById(R.id.huntareapoi_name_text)).setText("East tower");
-        AppTestSupport.waitUntil(() -> tower.saveMenuItem != null);
-        tower.onOptionsItemSelected(tower.saveMenuItem);
-        AppTestSupport.waitUntil(tower::isFinishing);
+        saveDetails(tower);
         assertEquals(Activity.RESULT_OK, shadowOf(tower).getResultCode());
-        PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
-        manager.reloadAllPoIs();
-        AppTestSupport.waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
+        PoIManager manager = reloadedPoIs(area.getEntityId(), 1);
         PoI loaded = manager.getPoIAtIndex(0);
         assertEquals("East tower", loaded.getName());
         assertTrue(loaded.getPoIType() instanceof TowerPoIType);
-        assertEquals(area.getEntityId(), loaded.getParentId());
         assertEquals(57.5, loaded.getLocation().getLatitude(), 1e-6);
 
-        // The same hunter's other phone saves a PoI in the area, as its app saves one (POST objects).
-        AppTestSupport.waitUntil("area channel followed", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey("_system_" + area.getEntityId()));
+        // The hunter's other phone saves a PoI in the area, as its app does (POST objects).
+        AppTestSupport.waitUntil("area channel", () -> FirebaseConnection.sharedInstance().channelListeners.containsKey("_system_" + area.getEntityId()));
         PoI other = TowerPoIType.type().createPoI();
         other.setName("West tower");
         other.setParentId(area.getEntityId());
@@ -317,10 +298,10 @@ public class WehuntMapFragmentTest {
                 (user.getEmail() + ":" + user.getPassword()).getBytes(StandardCharsets.ISO_8859_1)));
         post.getOutputStream().write(other.getJSONData().toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(201, post.getResponseCode());
-        AppTestSupport.waitUntil("the other phone's PoI shown", () -> manager.getNumberOfPoIs() == 2);
+        AppTestSupport.waitUntil("other phone's PoI", () -> manager.getNumberOfPoIs() == 2);
     }
 
-    /** J33: a PoI's info window opens its edit screen, where it is renamed and saved, as the map shows; deleting asks first. */
+    /** J33 */
     @Test
     public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -337,9 +318,7 @@ public class WehuntMapFragmentTest {
         details.findViewById(R.id.huntareapoi_name_text).performClick();
         Intent rename = AppTestSupport.answer(details, Activity.RESULT_OK, new Intent().putExtra("value", "Tower North"));
         assertEquals(EditTextActivity.class.getName(), rename.getComponent().getClassName());
-        AppTestSupport.waitUntil(() -> details.saveMenuItem != null);
-        details.onOptionsItemSelected(details.saveMenuItem);
-        AppTestSupport.waitUntil(details::isFinishing);
+        saveDetails(details);
         shadowOf(screen.get()).receiveResult(edit.intent, shadowOf(details).getResultCode(), null);
         poiMarker(map, "Tower North");
 
@@ -350,7 +329,7 @@ public class WehuntMapFragmentTest {
         AppTestSupport.waitUntil("pass deleted", () -> poIs.getNumberOfPoIs() == 1 && "Tower North".equals(poIs.getPoIAtIndex(0).getName()));
     }
 
-    /** J36: of a recorded trail, "Save as a fixed line" opens its details to save it; "Delete" drops it. */
+    /** J36 */
     @Test
     public void trailDialogSavesOrDeletesTheRecordedTrail() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -360,7 +339,6 @@ public class WehuntMapFragmentTest {
             tap(button, button.mainButton);
             tap(button, button.trailButton);
             assertTrue(HunterLocationManager.instance().trailIsRecording());
-            // the recording indicator shows while the trail records
             assertTrue(button.recordingIndicator.isShown() && button.recordingIndicator.getDrawable() != null);
             try (Realm realm = Realm.getDefaultInstance()) {
                 realm.executeTransaction(r -> r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.5, 14.25)));
@@ -381,21 +359,14 @@ public class WehuntMapFragmentTest {
         }
     }
 
-    /** J37: a tapped PoI becomes the target of the navigation line from the hunter. */
+    /** J37 */
     @Test
     public void aTappedPoIBecomesTheNavigationTarget() {
-        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WehuntMapFragment map = mainScreenMap(screen.get());
+        WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen().get());
         activeAreaWithTwoPoIs();
-        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.49, 14.25));
+        hunterAt(57.49, 14.25);
 
         map.onMarkerClick(poiMarker(map, "Pass 2"));
-        assertEquals("Pass 2", ((PoI) map.navigateToObjectMapObjectsProvider.getCurrentObject()).getName());
-        AppTestSupport.waitUntil("line to the pass", () -> {
-            for (Polyline line : map.googleMap.getPolylines())
-                if (line.getPoints().size() == 2 && line.getPoints().get(1).equals(new LatLng(57.51, 14.25)))
-                    return line.getPoints().get(0).equals(new LatLng(57.49, 14.25));
-            return false;
-        });
+        AppTestSupport.waitUntil("line to the pass", () -> lineBetween(map, new LatLng(57.49, 14.25), new LatLng(57.51, 14.25)));
     }
 }

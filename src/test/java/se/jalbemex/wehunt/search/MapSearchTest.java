@@ -12,17 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
-import se.jalbemex.wehunt.datahandling.HuntDataManager;
-import se.jalbemex.wehunt.datahandling.pois.PoIManager;
 import se.jalbemex.wehunt.datahandling.pois.TowerPoIType;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
 import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.MapSearchRow;
 
-/**
- * J18: the search row of the map menu (right drawer) lists the active hunt area's PoIs that match
- * the typed text, and tapping one centres the main map on it.
- */
+/** J18: the search row of the map menu (right drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
 
@@ -31,9 +26,7 @@ public class MapSearchTest {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
 		WehuntMapFragmentTest.savedPoI(TowerPoIType.type(), "East tower", area, 57.5);
-		PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(area.getEntityId());
-		manager.reloadAllPoIs();
-		waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
+		WehuntMapFragmentTest.reloadedPoIs(area.getEntityId(), 1);
 
 		int row = 0;
 		while (!(main.rightDrawerAdapter.getRow(row) instanceof MapSearchRow)) row++;

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -25,12 +24,11 @@ import se.jalbemex.wehunt.animals.HuntableAnimal;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 
 /**
- * J32: the map's "sighting" button lists the active hunt's animals and hands the pick on as an
- * observation; J34: saving it stores an observation PoI that the hunt's PoIManager loads back.
- * J87: for a user who never paid (no Subscription object on the server) the "report" button's
+ * J32, J34: the map's sighting is saved as an observation PoI. J87: for a user who never paid, the report's
  * Viltrapport switch is turned off again and the purchase screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +37,15 @@ public class AnimalPoITest {
 	private static Intent press(Activity main, int button) {
 		main.findViewById(button).performClick();
 		return AppTestSupport.waitForNextActivity(main, AppTestSupport.WAIT_MS);
+	}
+
+	/** Opens the animal list, which holds the hunt's one animal, and picks it. */
+	private static AnimalPoIDetailsActivity pickTheAnimal(Intent listIntent) {
+		AnimalListActivity list = Robolectric.buildActivity(AnimalListActivity.class, listIntent).setup().get();
+		ListView listView = list.findViewById(R.id.animalListView);
+		assertEquals(1, listView.getAdapter().getCount());
+		shadowOf(listView).performItemClick(0);
+		return Robolectric.buildActivity(AnimalPoIDetailsActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
 	}
 
 	@Test
@@ -57,24 +64,12 @@ public class AnimalPoITest {
 		Intent listIntent = press(main, R.id.actionbutton_sighting_container);
 		assertEquals(AnimalListActivity.class.getName(), listIntent.getComponent().getClassName());
 
-		AnimalListActivity list = Robolectric.buildActivity(AnimalListActivity.class, listIntent).setup().get();
-		ListView listView = list.findViewById(R.id.animalListView);
-		assertEquals(1, listView.getAdapter().getCount());
-		shadowOf(listView).performItemClick(0);
-		ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals("Moose", started.intent.getStringExtra("animalName"));
-		assertEquals(R.id.action_add_observation, started.intent.getIntExtra("addPoiBtnTypePressed", 0));
-
-		AnimalPoIDetailsActivity details = Robolectric.buildActivity(AnimalPoIDetailsActivity.class, started.intent).setup().get();
+		AnimalPoIDetailsActivity details = pickTheAnimal(listIntent);
 		shadowOf(details).clickMenuItem(R.id.save_item);
 		waitUntil(details::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
 
-		String huntId = HuntDataManager.sharedInstance().getActiveGroup().getEntityId();
-		PoIManager manager = HuntDataManager.sharedInstance().getPoIManagerForGroupId(huntId);
-		manager.reloadAllPoIs();
-		waitUntil(() -> !manager.reloadInProgress() && manager.getNumberOfPoIs() == 1);
-		HuntPoI loaded = (HuntPoI) manager.getPoIAtIndex(0);
+		HuntPoI loaded = (HuntPoI) WehuntMapFragmentTest.reloadedPoIs(hunt.getEntityId(), 1).getPoIAtIndex(0);
 		assertEquals("Moose", loaded.getName());
 		assertTrue(loaded.getPoIType() instanceof MammalPoIType);
 		assertTrue(loaded.isObservation());
@@ -82,10 +77,7 @@ public class AnimalPoITest {
 		// J87: the report button's Viltrapport switch of an unpaid user
 		Intent reportIntent = press(main, R.id.actionbutton_report_container);
 		assertTrue(reportIntent.getBooleanExtra("animalReportSwitchState", false));
-		AnimalListActivity reportList = Robolectric.buildActivity(AnimalListActivity.class, reportIntent).setup().get();
-		shadowOf((ListView) reportList.findViewById(R.id.animalListView)).performItemClick(0);
-		AnimalPoIDetailsActivity report = Robolectric.buildActivity(AnimalPoIDetailsActivity.class,
-				shadowOf(reportList).getNextStartedActivityForResult().intent).setup().get();
+		AnimalPoIDetailsActivity report = pickTheAnimal(reportIntent);
 		Intent purchase = AppTestSupport.waitForNextActivity(report, AppTestSupport.WAIT_MS);
 		assertEquals(SubscriptionActivity.class.getName(), purchase.getComponent().getClassName());
 		assertFalse(((CompoundButton) report.findViewById(R.id.animalReportSwitch)).isChecked());

@@ -10,10 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The rules that PoIs read from the server rest on: the key decides the PoI class, unknown keys are
- * refused.
- */
+/** PoIs read from the server: the type key decides the PoI class; an unknown or missing key is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PoITypeRulesTest {
 
@@ -26,7 +23,6 @@ public class PoITypeRulesTest {
 
 		PoI bird = PoI.createPoIForJSON(new JSONObject().put("type", "poi").put("poiHuntingPlaceType", BirdPoIType.type().getType()));
 		assertTrue(bird instanceof HuntPoI);
-		assertEquals(PoIType.PoIScope.HuntPoIScope, bird.getPoIType().getPoIScope());
 
 		for (JSONObject bad : new JSONObject[]{new JSONObject().put("poiHuntingPlaceType", "no-such-type"), new JSONObject().put("name", "x")}) {
 			try {

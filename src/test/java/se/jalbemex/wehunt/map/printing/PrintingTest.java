@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.location.Location;
 import android.os.Environment;
-
-import com.briririx.connect.security.SecurityManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -16,7 +13,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,62 +21,38 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.WeHuntApplication;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.printing.model.PrintArea;
-import stubserver.StubServer;
 
-/**
- * J40: the printout PDF is made with PDFjet from the map snapshot and opened in the viewer.
- */
+/** J40: the PDF is made with PDFjet from the map snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
-    Context context;
-    File printout;
 
-    @Before
-    public void setUp() throws Exception {
-        StubServer.ensureStarted();
-        WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
-        AppTestSupport.waitUntil("signed in", () -> SecurityManager.defaultSecurityManager().getUser() != null);
-        context = WeHuntApplication.getContext();
+    @Test
+    public void printWritesAPdfThatTheViewerOpens() throws Exception {
+        Context context = AppTestSupport.startAsGuest();
         // the map snapshot that the print is made from (a PNG, as SelectPrintAreaViewManager saves it)
         try (InputStream in = context.getResources().openRawResource(R.drawable.logo_wehunt);
              OutputStream out = context.openFileOutput("screen.png", Context.MODE_PRIVATE)) {
             in.transferTo(out);
         }
-        printout = new File(context.getFilesDir(), "printout.pdf");
-        printout.delete();
-    }
+        File printout = new File(context.getFilesDir(), "printout.pdf");
+        PrintArea area = new PrintArea();
+        area.setUpperLeftCornerLocation(HunterLocationServiceTest.fix(59.34, 18.05));
+        area.setLowerRightCornerLocation(HunterLocationServiceTest.fix(59.32, 18.09));
 
-    @Test
-    public void printWritesAPdfThatTheViewerOpens() throws Exception {
         // nothing is printed without storage, and the viewer closes
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        PrintingManager.instance().proceedToCreatePDF(area(), false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
+        PrintingManager.instance().proceedToCreatePDF(area, false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
         assertFalse(printout.exists());
         assertTrue(Robolectric.buildActivity(PDFViewer.class).setup().get().isFinishing());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
-        PrintingManager.instance().proceedToCreatePDF(area(), true, PrintingManager.PaperFormat.A4, false, new ArrayList<>());
-
+        PrintingManager.instance().proceedToCreatePDF(area, true, PrintingManager.PaperFormat.A4, false, new ArrayList<>());
         byte[] pdf = Files.readAllBytes(printout.toPath());
-        assertTrue(new String(pdf, 0, 5, "ISO-8859-1").equals("%PDF-"));
+        assertEquals("%PDF-", new String(pdf, 0, 5, "ISO-8859-1"));
         PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class).setup().get();
         assertFalse(viewer.isFinishing());
         assertEquals(1, viewer.pdfView.document.GetPageCount());
-    }
-
-    static PrintArea area() {
-        PrintArea area = new PrintArea();
-        Location ul = new Location("");
-        ul.setLatitude(59.34);
-        ul.setLongitude(18.05);
-        Location lr = new Location("");
-        lr.setLatitude(59.32);
-        lr.setLongitude(18.09);
-        area.setUpperLeftCornerLocation(ul);
-        area.setLowerRightCornerLocation(lr);
-        return area;
     }
 }

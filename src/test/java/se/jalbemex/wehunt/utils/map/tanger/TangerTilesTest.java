@@ -3,16 +3,13 @@ package se.jalbemex.wehunt.utils.map.tanger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
 
 import com.briririx.connect.security.SecurityManager;
-import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
-import com.google.android.gms.maps.model.TileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +28,7 @@ import se.jalbemex.wehunt.navdrawer.ShowPremiumTerrainMapRow;
 import se.jalbemex.wehunt.navdrawer.ShowTerrainMapRow;
 import stubserver.StubServer;
 
-/**
- * J39: the right drawer's terrain map and Nordic property border switches put the maps of the
- * Tanger map list on the main map as tile overlays, while the subscription allows them; the
- * terrain map's row, switched on, offers its flavours.
- */
+/** J39: the right drawer's Tanger map switches, while the subscription allows them. */
 @RunWith(RobolectricTestRunner.class)
 public class TangerTilesTest {
 
@@ -48,16 +41,17 @@ public class TangerTilesTest {
     }
 
     /** Whether the view is visible in its row of the map menu (the drawer itself slides in only when drawn). */
-    static boolean visibleInRow(View row, int viewId) {
+    static boolean visibleInRow(WeHuntActivity main, Class<?> rowClass, int viewId) {
+        View row = DrawersTest.shownRow(main.rightDrawer, rowClass);
         for (View view = row.findViewById(viewId); view != row; view = (View) view.getParent())
             if (view.getVisibility() != View.VISIBLE)
                 return false;
         return true;
     }
 
-    /** The switch (or other view) of the row of the open map menu, once it shows there. */
+    /** The view (a switch or other) of the open map menu's row, once it shows there. */
     static View shownInRow(WeHuntActivity main, Class<?> rowClass, int viewId) {
-        AppTestSupport.waitUntil(rowClass.getSimpleName(), () -> visibleInRow(DrawersTest.shownRow(main.rightDrawer, rowClass), viewId));
+        AppTestSupport.waitUntil(rowClass.getSimpleName(), () -> visibleInRow(main, rowClass, viewId));
         return DrawersTest.shownRow(main.rightDrawer, rowClass).findViewById(viewId);
     }
 
@@ -70,14 +64,14 @@ public class TangerTilesTest {
 
         // Unpaid: the map menu's rows offer no switches, and the map no overlays.
         shownInRow(main, ShowTerrainMapRow.class, R.id.icon);
-        assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowTerrainMapRow.class), R.id.toggle));
+        assertFalse(visibleInRow(main, ShowTerrainMapRow.class, R.id.toggle));
         // the premium rows show a lock in place of their switches
         assertNotNull(((ImageView) shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.icon)).getDrawable());
         assertNotNull(((ImageView) shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.iconView)).getDrawable());
-        assertFalse(visibleInRow(DrawersTest.shownRow(main.rightDrawer, ShowNordicPropertyBordersMapRow.class), R.id.toggleView));
+        assertFalse(visibleInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.toggleView));
         assertEquals(0, tangerOverlays(map));
 
-        // Premium, bought on the subscription screen; back on the main screen its switches show.
+        // Premium (the test's own grant): back on the main screen its switches show.
         StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "premium", null);
         SubscriptionManager.instance().updateState();
         AppTestSupport.waitUntil("premium loaded", () -> "premium".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
@@ -87,9 +81,7 @@ public class TangerTilesTest {
         shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.button_terrain).performClick();
         AppTestSupport.waitUntil("terrain map", () -> tangerOverlays(map) == 1);
         assertEquals("terrain", map.terrainMapSpec().id);
-        Tile tile = map.terrainMapOverlay.getTileProvider().getTile(550, 300, 10);
-        assertNotSame(TileProvider.NO_TILE, tile);
-        assertEquals('P', tile.data[1]);
+        assertEquals('P', map.terrainMapOverlay.getTileProvider().getTile(550, 300, 10).data[1]);
         shownInRow(main, ShowPremiumTerrainMapRow.class, R.id.button_hybrid).performClick();
         assertEquals("hybrid", map.terrainMapSpec().id);
         assertEquals(1, tangerOverlays(map));
