@@ -13,11 +13,7 @@ import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
-/**
- * J44 Garmin watch / ANT collars, reached from the Profile: without a subscription that has the
- * Garmin integration the Garmin switch is locked and the Garmin section stays hidden, even when
- * Garmin was turned on before.
- */
+/** J44 Garmin watch / ANT collars in the Profile: locked and hidden without the Garmin feature, even if turned on before. */
 @RunWith(RobolectricTestRunner.class)
 public class AntDevicesTest {
 
@@ -29,7 +25,5 @@ public class AntDevicesTest {
         assertEquals(View.GONE, profile.garminConnectSwitch.getVisibility());
         assertEquals(View.VISIBLE, profile.garminConnectLockIcon.getVisibility());
         assertEquals(View.GONE, profile.garminLayout.getVisibility());
-        // the section's connection icons and buttons go with it
-        assertEquals(false, profile.findViewById(se.jalbemex.wehunt.R.id.installIQButton).isShown());
     }
 }

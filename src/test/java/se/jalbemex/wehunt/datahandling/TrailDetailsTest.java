@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
-import android.location.Location;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -24,13 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.HuntMapTransferState;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
 
-/**
- * J36: a recorded trail is saved from the details screen (coordinates uploaded as a file, then the
- * Trail object) and comes back through the MapPolyManager of its owner.
- */
+/** J36: a recorded trail saved from the details screen comes back through its owner's MapPolyManager. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailDetailsTest {
 
@@ -39,15 +36,11 @@ public class TrailDetailsTest {
 		AppTestSupport.startAsGuest();
 		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 
-		// The points the recorder stored while the trail was recording.
+		// Points as the recorder stores them.
 		try (Realm realm = Realm.getDefaultInstance()) {
 			realm.executeTransaction(r -> {
 				for (int i = 0; i < 3; i++) {
-					Location location = new Location("gps");
-					location.setLatitude(57.0 + i * 0.001);
-					location.setLongitude(14.0);
-					location.setTime(1_000_000L + i * 1000);
-					r.createObject(RecordedTrailRO.class).setLocation(location);
+					r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.0 + i * 0.001, 14.0));
 				}
 			});
 		}

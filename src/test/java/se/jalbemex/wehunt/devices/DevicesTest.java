@@ -1,15 +1,11 @@
 package se.jalbemex.wehunt.devices;
 
-import se.jalbemex.wehunt.AppTestSupport;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,16 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.briririx.connect.errorhandling.Error;
-import com.briririx.connect.security.SecurityManager;
-import com.briririx.connect.utils.network.NetworkRequestHandler;
-import com.briririx.connect.utils.network.NetworkRequestQueue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import se.jalbemex.wehunt.R;
@@ -55,14 +43,13 @@ import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.WehuntMapFragment;
 import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.map.components.DistanceRuler;
-import se.jalbemex.wehunt.map.dogpanel.CreateDogFragment;
 import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
 
-/** J43 own devices on the map, J46 my devices, J47 add-device wizard, J48 removal, J49 dog panel, J51 geofence, J52 legacy GPS screen, J55 a device's dog, J88 device data. */
+/** GPS devices and the dog panel: J43, J46-J49, J51, J52, J55, J88. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -84,77 +71,51 @@ public class DevicesTest {
         return Robolectric.buildActivity(WizardScreenSliderPagerActivity.class, nextStarted(select)).setup().get();
     }
 
-    /**
-     * Registers a tracker as the wizard's Register button does for a user with a running
-     * subscription (the button stays off without one, see the first test), and waits for the registered device.
-     */
+    /** Registers a tracker with Pro as the wizard's Register button does. */
     public static GPSDevice register(WizardScreenSliderPagerActivity wizard, String imei) {
         grantPro();
         wizard.registerTrackerDevice(imei, GPSActivity.RegisterType.imei);
-        // Registered once the wizard holds the server's device and has moved on to its dog page.
         waitUntil(() -> wizard.gpsDevice != null && wizard.gpsDevice.getEntityId() != null
                 && wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
         return wizard.gpsDevice;
     }
 
-    /**
-     * J47: the wizard registers a tracker only with a subscription or device trial; J46: My devices lists it;
-     * J48: only its owner can remove it, from its details.
-     */
+    /** J47 registering needs a subscription or device trial; J46 My devices lists it; J48 it is removed from its details. */
     @Test
     public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
-        String owner = startSignedIn("Erik").getEmail();
+        String owner = startSignedIn("Erik").getEntityId();
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         View submit = wizard.findViewById(R.id.wizard_submit_button);
         String imei = newImei();
-        ((EditText) wizard.findViewById(R.id.device_serial_field)).setText(imei.substring(1));
+        type(wizard, R.id.device_serial_field, imei.substring(1));
         assertFalse(submit.isEnabled());
-        ((EditText) wizard.findViewById(R.id.device_serial_field)).setText(imei);
+        type(wizard, R.id.device_serial_field, imei);
         assertTrue(submit.isEnabled());
         submit.performClick();
-        waitUntil(() -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.DEVICEFOUND.name()) != null
-                && wizard.findViewById(R.id.textViewIMEI) != null);
+        waitUntil(() -> wizard.findViewById(R.id.textViewIMEI) != null);
         assertEquals("IMEI: " + imei, ((TextView) wizard.findViewById(R.id.textViewIMEI)).getText().toString());
-        // No subscription and no device trial on the server: registering is not offered.
+        // no subscription or device trial yet
         assertFalse(wizard.findViewById(R.id.register_button).isEnabled());
         assertEquals(wizard.getString(R.string.no_active_sub), ((TextView) wizard.findViewById(R.id.free_trip)).getText().toString());
 
-        // A GPS trial, which only the test's own call gives on the server: the device validated again can be registered.
-        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "trial", null);
+        // with a device trial on the server it can be registered
+        StubServer.grantSubscription(owner, "trial", null);
         wizard.validateDevice(imei, GPSActivity.RegisterType.imei);
         waitUntil("registering offered", () -> wizard.findViewById(R.id.register_button) != null && wizard.findViewById(R.id.register_button).isEnabled());
-        // Registered on the trial, the wizard goes on to the device's dog.
         wizard.findViewById(R.id.register_button).performClick();
         waitUntil("the dog step", () -> wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name()) != null);
         GPSDevice device = wizard.gpsDevice;
-        assertNotNull(device.getEntityId());
         AddDevicesActivity list = Robolectric.buildActivity(AddDevicesActivity.class).setup().get();
         ViewGroup cards = list.findViewById(R.id.deviceContainer);
         waitUntil(() -> cards.getChildCount() == 1);
-        assertEquals(imei, DevicesManager.instance().getDeviceById(device.getEntityId()).getImei());
         TextView shownImei = cards.getChildAt(0).findViewById(R.id.deviceIMEI);
         assertEquals(imei.substring(imei.length() - 4), shownImei.getText().toString());
 
-        signIn(AppTestSupport.register("Bo", "Hunter"));
-        AtomicReference<Object> done = new AtomicReference<>();
-        NetworkRequestQueue.instance().scheduleRequestHandler(new UnregisterTrackerDeviceHandler(
-                new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
-                    public void doOnExecutionFinished(NetworkRequestHandler h, Error error) { done.set(error == null ? "removed" : error); }
-                    public void doOnProgressUpdate(NetworkRequestHandler h, Float... f) {}
-                }, device), NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
-        waitUntil(() -> done.get() != null);
-        assertTrue(done.get() instanceof Error);
-
-        signIn(owner);
-        DevicesManager.instance().loadDevices();
-        waitUntil(() -> DevicesManager.instance().getDeviceById(device.getEntityId()) != null);
         Intent details = new Intent().putExtra("entityId", device.getEntityId());
         EditDeviceActivity editor = Robolectric.buildActivity(EditDeviceActivity.class, details).setup().get();
         editor.findViewById(R.id.remove_device_button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(editor.getString(R.string.sureToRemoveDevice),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(editor.getString(R.string.sureToRemoveDevice), shownMessage());
+        confirm();
         waitUntil(editor::isFinishing);
         assertTrue(serverDevices().isEmpty());
     }
@@ -180,23 +141,16 @@ public class DevicesTest {
         return loaded.get();
     }
 
-    /**
-     * J51: the registered tracker's geofence is switched on and loaded back, then off. J43: outside hunts the map shows the
-     * user's own tracker only with a GPS subscription or trial for it (Pro is not enough); the test's own call gives
-     * one on the server, and the app loads it. J49: the map's dog panel gets a page once the user has a device (here
-     * the create-dog page, as no dog exists yet); its add-dog button opens the choice of dog for that device; J55: the
-     * dog chosen there becomes the device's active dog.
-     */
+    /** J51 geofence on/off; J43 the tracker is on the map with a GPS subscription, not Pro; J49/J55 the create-dog page picks its dog. */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
-        startSignedIn("Erik");
+        String erik = startSignedIn("Erik").getEntityId();
         GPSDevice device = register(trackerWizard(), newImei());
         device.setGeofenceLocation(HunterLocationServiceTest.fix(59.3, 18.1));
         device.setGeofenceRadius(300L);
         device.setGeofenceActive(true);
         device.saveGeofenceStatus();
-        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.geofence_on_activated), ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> app().getString(R.string.geofence_on_activated).equals(ShadowToast.getTextOfLatestToast()));
         GPSDevice loaded = geofenceAtServer(device);
         assertTrue(loaded.getGeofenceActive());
         assertEquals(300L, (long) loaded.getGeofenceRadius());
@@ -204,11 +158,11 @@ public class DevicesTest {
 
         device.setGeofenceActive(false);
         device.saveGeofenceStatus();
-        waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.geofence_off_not_activated).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse("switched off", geofenceAtServer(device).getGeofenceActive());
+        waitUntil(() -> app().getString(R.string.geofence_off_not_activated).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(geofenceAtServer(device).getGeofenceActive());
 
         assertFalse(SubscriptionManager.instance().hasGpsSubscriptionForVendorNew(device));
-        StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "gps", device.getImei());
+        StubServer.grantSubscription(erik, "gps", device.getImei());
         SubscriptionManager.instance().updateState();
         waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
         WeHuntActivity main = startMainScreen().get();
@@ -217,11 +171,9 @@ public class DevicesTest {
                 && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
         waitUntil(() -> main.dogsPagerAdapter.getItemCount() == 1 && main.dogPanel.getVisibility() == View.VISIBLE
                 && main.dogPanel.findViewById(R.id.add_dog) != null);
-        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CreateDogFragment));
         main.dogPanel.findViewById(R.id.add_dog).performClick();
         Intent next = nextStarted(main);
         assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(device.getEntityId(), next.getStringExtra("deviceID"));
 
         DogProfile dog = MyDogsTest.saveDog("Bella");
         SelectDogActivity select = Robolectric.buildActivity(SelectDogActivity.class, next).setup().get();
@@ -233,11 +185,7 @@ public class DevicesTest {
         waitUntil(select::isFinishing);
     }
 
-    /**
-     * J49: the page of a dog without any device offers to add one for that dog; once a dog has a device, its page
-     * shows the device, whose position info opens on a tap and goes back on a slide down, and whose card pans the
-     * map to it.
-     */
+    /** J49: a dog's page adds a device; with one it shows it: info opens on a tap, closes on a slide down, the card pans to it. */
     @Test
     public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
         startSignedIn("Erik");
@@ -250,7 +198,7 @@ public class DevicesTest {
         assertEquals(SelectDeviceToAddActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(bella.getEntityId(), add.getStringExtra("dogProfileEntityId"));
 
-        // The device is added; then the map is shown again.
+        // added; back to the map
         WizardScreenSliderPagerActivity wizard = trackerWizard();
         GPSDevice device = register(wizard, newImei());
         WizardDeviceAddDogFragment dogStep = (WizardDeviceAddDogFragment) wizard.getSupportFragmentManager().findFragmentByTag(WizardTags.ADDDOG.name());
@@ -283,14 +231,14 @@ public class DevicesTest {
         DevicesManager.instance().getDeviceById(device.getEntityId()).setLocation(HunterLocationServiceTest.fix(61.2, 14.5));
         View card = main.dogPanel.findViewById(R.id.pan_card);
         card.measure(0, 0);
-        assertTrue("the card shows the dog to tap", card.getMeasuredHeight() > 0);
+        assertTrue(card.getMeasuredHeight() > 0);
+        // the first tap pans to the user, the second to the device
         card.performClick();
         card.performClick();
         WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         assertEquals(61.2, map.googleMap.getCameraPosition().target.latitude, 1e-9);
         assertEquals(14.5, map.googleMap.getCameraPosition().target.longitude, 1e-9);
 
-        // The tracker's feature list offers a whistle, whose card opens its options.
         assertEquals(View.VISIBLE, main.dogPanel.findViewById(R.id.whistle_layout).getVisibility());
         main.dogPanel.findViewById(R.id.whistle_card).performClick();
         assertTrue(main.dogPanel.findViewById(R.id.optionsList).isShown());

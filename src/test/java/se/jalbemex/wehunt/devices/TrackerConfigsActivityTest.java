@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import se.jalbemex.wehunt.R;
 
-/** J50 tracking-interval picker, opened as the drawer's device row opens it (features, interval, updatedInterval). */
+/** J50 tracking-interval picker, opened as the drawer's device row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerConfigsActivityTest {
 
@@ -31,8 +31,7 @@ public class TrackerConfigsActivityTest {
         assertEquals(3, presets.getChildCount());
         assertEquals(View.VISIBLE, presets.getChildAt(1).findViewById(R.id.interval_preset_checked).getVisibility());
         presets.getChildAt(0).performClick();
-        View first = presets.getChildAt(0).findViewById(R.id.interval_preset_checked);
-        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.VISIBLE, presets.getChildAt(0).findViewById(R.id.interval_preset_checked).getVisibility());
         assertEquals(View.GONE, presets.getChildAt(1).findViewById(R.id.interval_preset_checked).getVisibility());
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.save_tracking_item));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

@@ -22,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Date;
@@ -37,12 +35,8 @@ import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.HuntHelper;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 
-/**
- * J41: the foreground location service takes the phone's fixes and hands them to the hunter
- * location manager, which publishes them during a hunt.
- */
+/** J41: the location service hands the phone's fixes to HunterLocationManager, which publishes them during a hunt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class HunterLocationServiceTest {
 
     public static final String SHARD = "https://hunt-data-1.firebaseio.example";
@@ -58,10 +52,7 @@ public class HunterLocationServiceTest {
         return fix;
     }
 
-    /**
-     * A hunt in a new active hunt area, its hunter-locations shard in its meta data as the server
-     * hands it out, started from the screen as the hunt's start button does, and made the active group.
-     */
+    /** A hunt in a new active area, with its hunter-locations shard as the server hands it out, started and made active. */
     public static HuntGroup startedHunt(AbstractWeHuntActivity screen) throws Exception {
         HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Forest");
         HuntGroup hunt = AppTestSupport.createHunt(area, "Morning drive", new Date());
@@ -75,13 +66,13 @@ public class HunterLocationServiceTest {
 
     @Test
     public void forwardsDeviceLocationsToTheHunterLocationManager() {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = AppTestSupport.app();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.FOREGROUND_SERVICE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        // Recording a trail is one reason for the manager to start the service.
+        // Recording a trail is one reason to start the service.
         HunterLocationManager.instance().setTrailIsRecording(true);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HunterLocationService.class.getName(), started.getComponent().getClassName());
@@ -104,7 +95,7 @@ public class HunterLocationServiceTest {
         String userId = AppTestSupport.signedInToFirebase();
         HuntGroup hunt = startedHunt(screen);
         AppTestSupport.waitUntil("service asked to start", () -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Intent next = shadowOf(AppTestSupport.app()).getNextStartedService();
             return next != null && HunterLocationService.class.getName().equals(next.getComponent().getClassName());
         });
 

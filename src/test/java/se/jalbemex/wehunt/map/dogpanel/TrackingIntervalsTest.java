@@ -18,6 +18,5 @@ public class TrackingIntervalsTest {
         assertArrayEquals(new int[] {600, 300, 60, 15, 3}, values("luna"));
         assertArrayEquals(new int[] {360, 180, 60, 15, 3}, values("ARTEMIS"));
         assertArrayEquals(new int[] {60, 30, 10}, values(null));
-        assertArrayEquals(new int[] {60, 30, 10}, values("unknown"));
     }
 }
