@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.method.PasswordTransformationMethod;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,8 +20,6 @@ import com.briririx.connect.datalayer.forms.FormField;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.SerializedBitmap;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.intro.IntroActivity;
+import se.jalbemex.wehunt.users.AccountsTest;
 import se.jalbemex.wehunt.users.PaperworkTest;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
@@ -38,6 +35,7 @@ import se.jalbemex.wehunt.users.ProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndEditAccountTest {
 
+    /** Fills the registration form and sends it. */
     static RegisterUserActivity fill(Intent intent, String email, String password, String repeat) {
         RegisterUserActivity register = Robolectric.buildActivity(RegisterUserActivity.class, intent).setup().get();
         type(register, R.id.register_user_email, email);
@@ -45,7 +43,14 @@ public class RegisterAndEditAccountTest {
         type(register, R.id.register_user_last_name, "Viltvård");
         type(register, R.id.register_user_password, password);
         type(register, R.id.register_user_confirm_password, repeat);
+        register.createUser(new Button(register));
         return register;
+    }
+
+    static void changePassword(ChangePasswordActivity change, String password) {
+        type(change, R.id.connect_change_password_new_password, password);
+        type(change, R.id.connect_change_password_confirm_password, password);
+        change.onOptionsItemSelected(change.saveMenuItem);
     }
 
     @Test
@@ -56,15 +61,12 @@ public class RegisterAndEditAccountTest {
         Intent request = shadowOf(intro).getNextStartedActivityForResult().intent;
         // the registration rules: the passwords must match, and be long enough
         RegisterUserActivity refused = fill(request, newEmail(), "secret1", "secret2");
-        refused.createUser(new Button(refused));
         assertEquals(refused.getString(2131887666), shownMessage());
         refused = fill(request, newEmail(), "abc", "abc");
-        refused.createUser(new Button(refused));
         assertEquals(refused.getString(2131886294), shownMessage());
         assertFalse(refused.isFinishing());
         String email = newEmail();
         RegisterUserActivity register = fill(request, email, "secret1", "secret1");
-        register.createUser(new Button(register));
         waitUntil(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(intro).receiveResult(request, Activity.RESULT_OK, null);
@@ -76,14 +78,14 @@ public class RegisterAndEditAccountTest {
     @Test
     public void editingTheAccountFromTheProfileSavesTheNamePictureAndPassword() throws Exception {
         String email = startSignedIn("Erik").getEmail();
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity profile = AccountsTest.openProfile();
         TextView editAccount = profile.findViewById(R.id.edit_account_text);
         assertEquals(profile.getString(R.string.edit_account), editAccount.getText().toString());
         editAccount.performClick();
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class,
                 shadowOf(profile).getNextStartedActivityForResult().intent).setup().get();
 
-        // the password: a too-short one is refused on the screen, the next one is changed at the server
+        // a too-short password is refused on the screen
         edit.findViewById(R.id.change_password_button).performClick();
         ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class, nextStarted(edit)).setup().get();
         for (int field : new int[]{R.id.connect_change_password_current_password, R.id.connect_change_password_new_password,
@@ -91,37 +93,25 @@ public class RegisterAndEditAccountTest {
             assertTrue(((TextView) change.findViewById(field)).getTransformationMethod() instanceof PasswordTransformationMethod);
         }
         type(change, R.id.connect_change_password_current_password, PASSWORD);
-        type(change, R.id.connect_change_password_new_password, "short");
-        type(change, R.id.connect_change_password_confirm_password, "short");
-        change.onOptionsItemSelected(change.saveMenuItem);
+        changePassword(change, "short");
         assertEquals(change.getString(R.string.user_settings_change_password_short_password), shownMessage());
-        type(change, R.id.connect_change_password_new_password, "secret2");
-        type(change, R.id.connect_change_password_confirm_password, "secret2");
-        change.onOptionsItemSelected(change.saveMenuItem);
+        changePassword(change, "secret2");
         String changed = change.getString(R.string.user_settings_change_password_success);
         waitUntil("password changed", () -> changed.equals(shownMessage()));
 
-        // the picture, chosen from the gallery by tapping it
         ImageView picture = edit.findViewById(R.id.image_view);
         Drawable placeholder = picture.getDrawable();
         assertNotNull("the picture to tap shows", placeholder);
         PaperworkTest.pickPicture(edit, R.id.image_view, () -> picture.getDrawable() != placeholder);
 
-        // the menu item (kept by the screen) saves the profile
-        Field saveItem = EditAccountActivity.class.getDeclaredField("mAcceptChangeMenuItem");
-        saveItem.setAccessible(true);
-        MenuItem save = (MenuItem) saveItem.get(edit);
-        assertEquals(edit.getString(R.string.general_save), save.getTitle().toString());
         type(edit, R.id.first_name_text_field, "Greta");
-        shadowOf(edit).clickMenuItem(R.id.action_accept_change_password);
+        assertEquals(edit.getString(R.string.general_save), PaperworkTest.tap(edit, "mAcceptChangeMenuItem").getTitle().toString());
         waitUntil(edit::isFinishing);
 
-        SecurityManager.defaultSecurityManager().signOutCurrentUser();
-        waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+        AccountsTest.signOut();
         signIn(email, "secret2");
         assertEquals("Greta", SecurityManager.defaultSecurityManager().getUser().getFirstName(null));
-        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        waitUntil("picture loaded", () -> again.findViewById(R.id.avatarProgress).getVisibility() == View.GONE);
+        AccountsTest.openProfile();
         FormField stored = SecurityManager.defaultSecurityManager().getUser().getFormsOfType("user_information")
                 .getFormAtIndex(0).getFieldWithName("picture");
         assertEquals(256, ((SerializedBitmap) stored.getData()).getBitmap().getWidth());

@@ -66,9 +66,13 @@ public class DocumentsActivityTest {
 		throw new AssertionError("no row " + text);
 	}
 
+	/** Opens the area's documents and taps Pass.pdf in Kartor. */
 	static DocumentsActivity open(HuntAreaGroup area) {
 		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
-		return Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
+		DocumentsActivity activity = Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
+		rowWithText(activity, R.id.documenttitlelabel, "Kartor").performClick();
+		rowWithText(activity, R.id.documentnametextview, "Pass.pdf").performClick();
+		return activity;
 	}
 
 	@Test
@@ -81,15 +85,11 @@ public class DocumentsActivityTest {
 
 		// without the documents feature nothing is opened
 		DocumentsActivity unpaid = open(area);
-		rowWithText(unpaid, R.id.documenttitlelabel, "Kartor").performClick();
-		rowWithText(unpaid, R.id.documentnametextview, "Pass.pdf").performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertNull(shadowOf(unpaid).getNextStartedActivity());
 
 		AppTestSupport.grantPro();
 		DocumentsActivity activity = open(area);
-		rowWithText(activity, R.id.documenttitlelabel, "Kartor").performClick();
-		rowWithText(activity, R.id.documentnametextview, "Pass.pdf").performClick();
 
 		AppTestSupport.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent view = shadowOf(activity).getNextStartedActivity();

@@ -2,13 +2,11 @@ package se.jalbemex.wehunt.navdrawer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,15 +15,13 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import androidx.appcompat.app.AlertDialog;
-
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.utils.UIUtils;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,13 +38,12 @@ import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.firebase.Chat;
 import se.jalbemex.wehunt.firebase.GroupChatType;
 import se.jalbemex.wehunt.huntdiary.CalendarActivityTest;
+import se.jalbemex.wehunt.mywehunt.FreshdeskFullScreenActivity;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
+import se.jalbemex.wehunt.users.AccountsTest;
 
-/**
- * The left drawer (hunt areas, invites, upgrade) and the right drawer (map settings, devices) of the
- * main screen, reached as a first-time user (guest, no subscription) from the launcher.
- */
+/** J15-J17, J54, J73, J75: the left and right drawers of the main screen, reached as a guest from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawersTest {
     WeHuntActivity main;
@@ -73,6 +68,14 @@ public class DrawersTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    static View bind(ListView list, Class<?> rowClass, View recycled) {
+        return list.getAdapter().getView(position((UIUtils.BaseDetailsListAdapter) list.getAdapter(), rowClass, null), recycled, list);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     /** Lays the list out at a phone's size, as the drawer layout does whether the drawer is open or not. */
     static void layOut(ListView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -82,28 +85,27 @@ public class DrawersTest {
     @Test
     public void choosingAHuntAreaInTheLeftDrawerMakesItTheActiveGroup() {
         layOut(main.leftDrawer);
-        View messages = bind(main.leftDrawer, position(main.leftDrawerAdapter, MessagesRow.class, null));
-        View profile = bind(main.leftDrawer, position(main.leftDrawerAdapter, ShowProfileRow.class, null));
-        View poiFilter = bind(main.rightDrawer, position(main.rightDrawerAdapter, ShowPoIFilterRow.class, null));
+        View messages = bind(main.leftDrawer, MessagesRow.class, null);
+        View profile = bind(main.leftDrawer, ShowProfileRow.class, null);
+        View poiFilter = bind(main.rightDrawer, ShowPoIFilterRow.class, null);
         String north = AppTestSupport.createActiveHuntArea("North").getEntityId();
         HuntAreaGroup south = AppTestSupport.createActiveHuntArea("South");
         waitUntil(() -> position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north) >= 0);
-        // the rows rebuilt and laid out again get the views of the rows before them, by their view types
-        main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, MessagesRow.class, null), messages, main.leftDrawer);
-        main.leftDrawerAdapter.getView(position(main.leftDrawerAdapter, ShowProfileRow.class, null), profile, main.leftDrawer);
-        main.rightDrawerAdapter.getView(position(main.rightDrawerAdapter, ShowPoIFilterRow.class, null), poiFilter, main.rightDrawer);
+        // rebuilt rows are bound to the recycled views of the rows before them
+        bind(main.leftDrawer, MessagesRow.class, messages);
+        bind(main.leftDrawer, ShowProfileRow.class, profile);
+        bind(main.rightDrawer, ShowPoIFilterRow.class, poiFilter);
         layOut(main.leftDrawer);
         assertEquals(south.getEntityId(), HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
 
         int row = position(main.leftDrawerAdapter, SimpleHuntAreaRow.class, north);
         View view = bind(main.leftDrawer, row);
-        assertEquals("North", ((TextView) view.findViewById(R.id.hunt_group_name_view)).getText().toString());
+        assertEquals("North", text(view, R.id.hunt_group_name_view));
         main.leftDrawer.performItemClick(view, row, row);
 
         assertEquals(north, HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
         waitUntil(() -> main.tabBar.currentGroup != null && north.equals(main.tabBar.currentGroup.getEntityId()));
 
-        // A message in South's chat puts its unread count on South's row.
         layOut(main.leftDrawer);
         FirebaseDatabase.getInstance().getReference(Chat.chatPath(south.getEntityId())).push()
                 .setValue(Map.of("senderUserId", "someone-else", "timestamp", System.currentTimeMillis(), "messageText", "Fox"));
@@ -114,11 +116,10 @@ public class DrawersTest {
             return badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString());
         });
 
-        // The footer names the guest by the number it was generated with.
-        View footer = bind(main.leftDrawer, position(main.leftDrawerAdapter, FooterDrawerRow.class, null));
-        assertTrue(((TextView) footer.findViewById(R.id.user)).getText().toString().matches("#[0-9]+"));
+        // the guest's generated number
+        View footer = bind(main.leftDrawer, FooterDrawerRow.class, null);
+        assertTrue(text(footer, R.id.user).matches("#[0-9]+"));
 
-        // The menu's rows, laid out, show their names with their icons and badges beside them, and the profile row its header.
         for (Class<?> rowClass : new Class<?>[]{CreateHuntAreaRow.class, JoinCodeRow.class, CalendarRow.class, MessagesRow.class,
                 ShowMyDogsRow.class, ShowMyDevicesRow.class, CreateGPSDeviceRow.class, ShowAnimalsRow.class}) {
             ViewGroup shown = (ViewGroup) shownRow(main.leftDrawer, rowClass);
@@ -133,24 +134,22 @@ public class DrawersTest {
                         || part.getTop() < name.getBottom() && name.getTop() < part.getBottom());
             }
         }
-        assertEquals(main.getString(R.string.profilemenuitem_title), ((TextView) shownRow(main.leftDrawer, ShowProfileRow.class).findViewById(R.id.header)).getText().toString());
+        assertEquals(main.getString(R.string.profilemenuitem_title), text(shownRow(main.leftDrawer, ShowProfileRow.class), R.id.header));
     }
 
     @Test
     public void acceptingAHuntInviteInTheLeftDrawerMakesTheInviteeAMemberAndASecondAnswerIsRefused() {
         String invitee = AppTestSupport.register("Bo", "Hunter");
         String inviteeId = AppTestSupport.signIn(invitee, AppTestSupport.PASSWORD).getEntityId();
-        // Another hunter creates a hunt and invites Bo, as EditHuntActivity does.
         AppTestSupport.signIn(AppTestSupport.register("Anna", "Leader"));
         HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Lake"), "Evening drive", AppTestSupport.daysFromNow(2));
         CalendarActivityTest.invite(hunt, inviteeId);
 
-        SecurityManager.defaultSecurityManager().signOutCurrentUser();
-        waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+        AccountsTest.signOut();
         AppTestSupport.signIn(invitee);
         waitUntil(() -> position(main.leftDrawerAdapter, HuntInviteRow.class, null) >= 0);
-        View view = bind(main.leftDrawer, position(main.leftDrawerAdapter, HuntInviteRow.class, null));
-        assertEquals("Evening drive", ((TextView) view.findViewById(R.id.txtTitle)).getText().toString());
+        View view = bind(main.leftDrawer, HuntInviteRow.class, null);
+        assertEquals("Evening drive", text(view, R.id.txtTitle));
         view.findViewById(R.id.acceptButton).performClick();
         AppTestSupport.confirm();
 
@@ -158,10 +157,10 @@ public class DrawersTest {
         assertTrue(HuntDataManager.sharedInstance().getHuntGroupInvites().isEmpty());
         assertEquals(-1, position(main.leftDrawerAdapter, HuntInviteRow.class, null));
 
-        // The invite is no longer open: answering it again shows the server's refusal.
+        // answering the invite again shows the server's refusal
         new HuntInviteRow(hunt, main).acceptInvite();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.confirm();
         String saving = main.getString(R.string.saving_changes);
         waitUntil(() -> {
             String shown = AppTestSupport.shownMessage();
@@ -171,8 +170,7 @@ public class DrawersTest {
 
     @Test
     public void mapTypeButtonsSetTheMapTypeTheyAreNamedFor() {
-        int row = position(main.rightDrawerAdapter, SelectMapModeRow.class, null);
-        View view = bind(main.rightDrawer, row);
+        View view = bind(main.rightDrawer, SelectMapModeRow.class, null);
         view.findViewById(R.id.hybridMapType).performClick();
         assertEquals(WeHuntPreferences.MapType.HYBRID, WeHuntPreferences.instance().getMapType());
         view.findViewById(R.id.standardMapType).performClick();
@@ -181,11 +179,7 @@ public class DrawersTest {
         assertEquals(WeHuntPreferences.MapType.SATELLITE, WeHuntPreferences.instance().getMapType());
     }
 
-    /**
-     * J54: outside a hunt a device's switch in the right drawer hides the device on this phone; in a hunt, the row
-     * leaves its loading state once the server has answered the device's status there, and switching the device
-     * active offers its visibility.
-     */
+    /** J54: outside a hunt the device's switch hides it on this phone. */
     @Test
     public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
         AppTestSupport.signIn(AppTestSupport.register("Dag", "Hunter"));
@@ -229,26 +223,32 @@ public class DrawersTest {
         return shown(drawer, row);
     }
 
-    /** A guest is asked to register before creating a hunt area; an unpaid user is offered the upgrade, and trails stay off. */
+    /** J75 from the left drawer. */
+    @Test
+    public void supportPageOpensForASignedInUser() {
+        int row = position(main.leftDrawerAdapter, ShowFreshdeskRow.class, null);
+        main.leftDrawer.performItemClick(bind(main.leftDrawer, row), row, row);
+        FreshdeskFullScreenActivity help = Robolectric.buildActivity(FreshdeskFullScreenActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertFalse(help.isFinishing());
+        assertTrue(shadowOf(help.webView).getLastLoadedUrl().contains("support.app.example"));
+    }
+
+    /** A guest is asked to register before creating a hunt area. */
     @Test
     public void unpaidUserIsOfferedTheUpgradeAndTrailsStayOff() {
         int create = position(main.leftDrawerAdapter, CreateHuntAreaRow.class, null);
         main.leftDrawer.performItemClick(bind(main.leftDrawer, create), create, create);
         assertEquals(main.getString(R.string.registration_required_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        View upgrade = bind(main.leftDrawer, position(main.leftDrawerAdapter, UpgradeRow.class, null));
+        View upgrade = bind(main.leftDrawer, UpgradeRow.class, null);
         waitUntil(() -> upgrade.findViewById(R.id.upgrade_button).getVisibility() == View.VISIBLE);
         // light text on the button's green
         assertEquals(android.graphics.Color.WHITE, ((TextView) upgrade.findViewById(R.id.upgrade_button)).getCurrentTextColor());
         upgrade.findViewById(R.id.upgrade_button).performClick();
         assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        View radar = bind(main.rightDrawer, position(main.rightDrawerAdapter, ShowWeHuntRadarRow.class, null));
-        radar.findViewById(R.id.trail_length_1_hour_text).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertNotNull(message);
-        assertEquals(main.getString(R.string.NotSubscribedYetTrail), message.getText().toString());
+        bind(main.rightDrawer, ShowWeHuntRadarRow.class, null).findViewById(R.id.trail_length_1_hour_text).performClick();
+        waitUntil(() -> main.getString(R.string.NotSubscribedYetTrail).equals(AppTestSupport.shownMessage()));
         assertEquals(0L, WeHuntPreferences.instance().getTrailLength());
     }
 }

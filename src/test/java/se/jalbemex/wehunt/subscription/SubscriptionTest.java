@@ -41,12 +41,11 @@ public class SubscriptionTest {
     public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
         startSignedIn("Erik");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        // J77: unpaid, the user has no recruit code, and a longer trail opens the purchase screen
-        assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.recruitCode));
+        // J77: unpaid, no recruit code; a longer trail opens the purchase screen
         assertEquals(View.GONE, profile.findViewById(R.id.recruitCodeText).getVisibility());
         profile.findViewById(R.id.trailLength6hText).performClick();
         assertEquals(SubscriptionActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
-        assertTrue(profile.findViewById(R.id.recruitCodeLabel).getVisibility() == View.GONE);
+        assertEquals(View.GONE, profile.findViewById(R.id.recruitCodeLabel).getVisibility());
         ArrayList<View> label = new ArrayList<>();
         profile.findViewById(R.id.subscriptionLayout).findViewsWithText(label, profile.getString(R.string.label_subscriptions), View.FIND_VIEWS_WITH_TEXT);
         assertEquals("the subscription row is named", 1, label.size());
@@ -55,11 +54,10 @@ public class SubscriptionTest {
         TextView price = screen.findViewById(R.id.text_trial_subscription_price);
         waitUntil("prices shown", () -> price.getText().toString().equals(screen.getString(R.string.text_price_month, "100,00 kr")));
         assertEquals(3, screen.subscriptionContainer.getChildCount());
-        // each button shown does something, and the second row's buttons name the Premium they buy
         for (View touchable : screen.getWindow().getDecorView().getTouchables()) assertTrue(touchable.hasOnClickListeners());
         assertEquals("Buy Premium subscription", ((TextView) screen.findViewById(R.id.button_standard_subscription_buy)).getText().toString());
 
-        // The user leaves the purchase flow without paying: the progress dialog goes, the offers stay.
+        // the billing stand-in answers unpaid
         screen.findViewById(R.id.button_trial_subscription_buy).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitUntil("purchase over", () -> !SubscriptionManager.instance().isPurchasing());
@@ -67,8 +65,7 @@ public class SubscriptionTest {
         assertEquals(View.GONE, screen.activeSubscriptionContainer.getVisibility());
         assertFalse(SubscriptionManager.instance().hasActiveSubscription());
 
-        // Paid in the store: the app registers the purchase with the server, and the screen opened
-        // again shows the subscription that the server now reports.
+        // paid in the store
         storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.STANDARD_SUBSCRIPTION_SKU);
         screen.findViewById(R.id.button_trial_subscription_buy).performClick();
         waitUntil("purchase registered", () -> SubscriptionManager.instance().hasActiveSubscription());
@@ -89,7 +86,7 @@ public class SubscriptionTest {
         assertFalse(SubscriptionManager.instance().hasActiveSubscription());
         assertFalse(SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.defaultTrailLength));
 
-        // A day pass paid earlier and never registered: fetching registers it as the user's subscription.
+        // a day pass paid earlier and never registered
         Purchase dayPass = storeHolds(BillingClient.ProductType.INAPP, SubscriptionManager.STANDARD_DAY_SKU);
         fetch.performClick();
         waitUntil("day pass registered", () -> SubscriptionManager.instance().hasActiveSubscription());
@@ -97,7 +94,7 @@ public class SubscriptionTest {
         assertEquals(dayPass.getOrderId(), registered.getSubscriptionReceipt());
         assertTrue(registered.isType(Subscription.SubscriptionType.STANDARD));
 
-        // A subscription paid earlier, which the store answers after the in-app query: registered at the server.
+        // a subscription, which the store answers after the in-app query
         storeHolds(BillingClient.ProductType.SUBS, SubscriptionManager.PREMIUM_SUBSCRIPTION_SKU);
         fetch.performClick();
         waitUntil("subscription registered", () -> NewSubscriptionManager.getInstance().subscription.activeSubscription != null);

@@ -49,19 +49,19 @@ public class PaperworkTest {
     }
 
     /** Taps the menu item if the screen shows it enabled (the screens keep their inflated items in these fields). */
-    static void tap(Activity screen, String itemField) {
+    public static MenuItem tap(Activity screen, String itemField) {
         try {
             java.lang.reflect.Field field = screen.getClass().getDeclaredField(itemField);
             field.setAccessible(true);
             MenuItem item = (MenuItem) field.get(screen);
             assertTrue(itemField + " shown and enabled", item.isVisible() && item.isEnabled());
             shadowOf(screen).clickMenuItem(item.getItemId());
+            return item;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Picks the date in the date picker on show and confirms it. */
     static void pickDate(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
@@ -71,7 +71,6 @@ public class PaperworkTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks a picture from the gallery through the picture's menu on the screen and waits until it is in. */
     public static void pickPicture(Activity screen, int picture, BooleanSupplier in) throws IOException {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         screen.findViewById(picture).performClick();
@@ -100,12 +99,15 @@ public class PaperworkTest {
         waitUntil("saved", () -> !SecurityManager.defaultSecurityManager().getUser().saving);
     }
 
+    static void formsLoaded() {
+        waitUntil("forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
+    }
+
     /** Signs out, signs in again and opens the profile once the account's forms are loaded anew. */
     static ProfileActivity signInAgain(String email) {
-        SecurityManager.defaultSecurityManager().signOutCurrentUser();
-        waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+        AccountsTest.signOut();
         signIn(email);
-        waitUntil("forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
+        formsLoaded();
         return AccountsTest.openProfile();
     }
 
@@ -113,51 +115,51 @@ public class PaperworkTest {
         return DateUtils.getNoTimeDateFormat().format(date);
     }
 
-    /**
-     * A guest who signs in to an account without signing out gets the account's forms, and saves its hunting card
-     * and insurance there.
-     */
-    @Test
-    public void huntingCardIsSavedAndShownOnTheProfile() throws IOException {
-        startAsGuest();
-        String email = register("Erik", "Jägare");
-        waitUntil("guest's forms loaded", () -> ProfileManager.instance().getWeaponLicenseForms() != null && !ProfileManager.instance().isLoading());
-        signIn(email);
-        HuntingCardActivity card = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        tap(card, "mEditMenuItem");
-        pickPicture(card, R.id.huntingCardImageView, () -> card.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE);
-        card.findViewById(R.id.expDateSection).performClick();
-        Date expiry = daysFromNow(90);
-        pickDate(expiry);
-        tap(card, "mSaveMenuItem");
-        saved();
-        InsuranceActivity insurance = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
-        tap(insurance, "mEditMenuItem");
-        pickPicture(insurance, R.id.formItemImageView1, () -> insurance.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE);
-        insurance.findViewById(R.id.form_item_date).performClick();
-        Date insured = daysFromNow(10);
-        pickDate(insured);
-        tap(insurance, "mSaveMenuItem");
-        saved();
-
-        ProfileActivity profile = signInAgain(email);
-        assertEquals(day(expiry), ((TextView) profile.findViewById(R.id.hunting_card_expiry_text)).getText().toString());
-        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
-        assertEquals(day(insured), ((TextView) profile.findViewById(R.id.insurance_expiry_text)).getText().toString());
-        assertEquals(ProfileManager.PaperworkStatus.Warning, ProfileManager.instance().getInsuranceStatus());
-        HuntingCardActivity again = openFromProfile(R.id.hunting_card_layout, HuntingCardActivity.class);
-        waitUntil("picture loaded", () -> again.findViewById(R.id.imageAddImageView).getVisibility() == View.GONE
-                && again.findViewById(R.id.formFieldImageProgressBar).getVisibility() == View.GONE);
-        assertEquals(day(expiry), ((TextView) again.findViewById(R.id.expDateField)).getText().toString());
-        InsuranceActivity insuranceAgain = openFromProfile(R.id.insurance_layout, InsuranceActivity.class);
-        waitUntil("insurance picture loaded", () -> insuranceAgain.findViewById(R.id.selectPictureIcon).getVisibility() == View.GONE
-                && insuranceAgain.findViewById(R.id.progressbar).getVisibility() == View.GONE);
-        assertEquals(day(insured), ((TextView) insuranceAgain.findViewById(R.id.exp_date_text)).getText().toString());
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Opens the form from the profile's row, puts a picture and the date in and saves it. */
+    static void edit(int row, Class<? extends Activity> form, int picture, int placeholder, int dateRow, Date date) throws IOException {
+        Activity screen = openFromProfile(row, form);
+        tap(screen, "mEditMenuItem");
+        pickPicture(screen, picture, () -> screen.findViewById(placeholder).getVisibility() == View.GONE);
+        screen.findViewById(dateRow).performClick();
+        pickDate(date);
+        tap(screen, "mSaveMenuItem");
+        saved();
+    }
+
+    /** The form opened from the profile's row shows its picture, once loaded, and the date. */
+    static void shows(int row, Class<? extends Activity> form, int placeholder, int progress, int dateField, Date date) {
+        Activity screen = openFromProfile(row, form);
+        waitUntil("picture loaded", () -> screen.findViewById(placeholder).getVisibility() == View.GONE
+                && screen.findViewById(progress).getVisibility() == View.GONE);
+        assertEquals(day(date), text(screen, dateField));
+    }
+
+    static void choose(Activity licence, int section, int row) throws ClassNotFoundException {
+        licence.findViewById(section).performClick();
+        answerWith(licence, screen -> {
+            shadowOf((ListView) screen.findViewById(R.id.regions_list_view)).performItemClick(row);
+            shadowOf(screen).clickMenuItem(R.id.action_confirm);
+        });
+    }
+
+    /**
+     * A guest who signs in to an account without signing out gets the account's forms, and saves its hunting card,
+     * insurance and a weapon licence there.
+     */
     @Test
-    public void weaponLicenceIsAddedAndComesBackWithItsFields() throws Exception {
-        String email = startSignedIn("Erik").getEmail();
+    public void huntingCardIsSavedAndShownOnTheProfile() throws Exception {
+        startAsGuest();
+        String email = register("Erik", "Jägare");
+        formsLoaded();
+        signIn(email);
+        Date expiry = daysFromNow(90);
+        edit(R.id.hunting_card_layout, HuntingCardActivity.class, R.id.huntingCardImageView, R.id.imageAddImageView, R.id.expDateSection, expiry);
+        Date insured = daysFromNow(10);
+        edit(R.id.insurance_layout, InsuranceActivity.class, R.id.formItemImageView1, R.id.selectPictureIcon, R.id.form_item_date, insured);
         WeaponLicensesActivity licences = openFromProfile(R.id.weapon_license_layout, WeaponLicensesActivity.class);
         waitUntil(() -> licences.licensesMenuItem != null && licences.licensesMenuItem.isEnabled());
         shadowOf(licences).clickMenuItem(R.id.menu_add_item);
@@ -167,16 +169,8 @@ public class PaperworkTest {
             type(screen, R.id.edit_text_value, "Sauer 303");
             shadowOf(screen).clickMenuItem(R.id.action_confirm);
         });
-        licence.findViewById(R.id.typesection).performClick();
-        answerWith(licence, screen -> {
-            shadowOf((ListView) screen.findViewById(R.id.regions_list_view)).performItemClick(0);
-            shadowOf(screen).clickMenuItem(R.id.action_confirm);
-        });
-        licence.findViewById(R.id.classsection).performClick();
-        answerWith(licence, screen -> {
-            shadowOf((ListView) screen.findViewById(R.id.regions_list_view)).performItemClick(1);
-            shadowOf(screen).clickMenuItem(R.id.action_confirm);
-        });
+        choose(licence, R.id.typesection, 0);
+        choose(licence, R.id.classsection, 1);
         licence.findViewById(R.id.issueddatesection).performClick();
         Date issued = daysFromNow(-400);
         pickDate(issued);
@@ -184,15 +178,21 @@ public class PaperworkTest {
         saved();
 
         ProfileActivity profile = signInAgain(email);
-        assertEquals("1", ((TextView) profile.findViewById(R.id.weapon_license_count_text)).getText().toString());
+        assertEquals(day(expiry), text(profile, R.id.hunting_card_expiry_text));
+        assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getHuntingCardStatus());
+        assertEquals(day(insured), text(profile, R.id.insurance_expiry_text));
+        assertEquals(ProfileManager.PaperworkStatus.Warning, ProfileManager.instance().getInsuranceStatus());
+        assertEquals("1", text(profile, R.id.weapon_license_count_text));
         assertEquals(ProfileManager.PaperworkStatus.OK, ProfileManager.instance().getWeaponLiceneStatus());
+        shows(R.id.hunting_card_layout, HuntingCardActivity.class, R.id.imageAddImageView, R.id.formFieldImageProgressBar, R.id.expDateField, expiry);
+        shows(R.id.insurance_layout, InsuranceActivity.class, R.id.selectPictureIcon, R.id.progressbar, R.id.exp_date_text, insured);
         WeaponLicensesActivity list = openFromProfile(R.id.weapon_license_layout, WeaponLicensesActivity.class);
         waitUntil(() -> list.listView.getCount() == 1);
         shadowOf(list.listView).performItemClick(0);
         WeaponLicenseActivity shown = Robolectric.buildActivity(WeaponLicenseActivity.class, nextStarted(list)).setup().get();
-        assertEquals("Sauer 303", ((TextView) shown.findViewById(R.id.name)).getText().toString());
-        assertEquals(shown.getString(R.string.weaponLicenseType1), ((TextView) shown.findViewById(R.id.type)).getText().toString());
-        assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", ((TextView) shown.findViewById(R.id.class_text_view)).getText().toString());
-        assertEquals(day(issued), ((TextView) shown.findViewById(R.id.issueddate)).getText().toString());
+        assertEquals("Sauer 303", text(shown, R.id.name));
+        assertEquals(shown.getString(R.string.weaponLicenseType1), text(shown, R.id.type));
+        assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", text(shown, R.id.class_text_view));
+        assertEquals(day(issued), text(shown, R.id.issueddate));
     }
 }
