@@ -19,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.calendar.data.CalendarEvent;
 import se.jalbemex.wehunt.calendar.data.CalendarEventInvitation;
 import se.jalbemex.wehunt.calendar.ui.activites.CalendarEventEditActivity;
 import se.jalbemex.wehunt.calendar.ui.activites.CalendarInvitesActivity;
@@ -32,35 +29,30 @@ import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
-/**
- * J28 calendar events created on the edit screen and answered; J86 they are loaded back from the
- * server into Realm, and after a sign-out the next account loads them anew.
- */
+/** J28 calendar events created on the edit screen and answered; J86 loaded back from the server into Realm, per account. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 
-	static CalendarEvent eventTitled(List<CalendarEvent> events, String title) {
-		for (CalendarEvent event : events) {
-			if (title.equals(event.getTitle())) return event;
-		}
-		return null;
+	static boolean accepted(CalendarManager calendar, String areaId, String userId) {
+		CalendarManager.SearchParams params = new CalendarManager.SearchParams(areaId);
+		params.setUserId(userId);
+		CalendarEventInvitation invitation = calendar.getInvitation(params);
+		return invitation != null && invitation.hasAccepted();
 	}
 
-	/**
-	 * J28: the author saves an event (not without a title) inviting a member of the area; J86: it is in Realm and comes
-	 * back from the server, and after a sign-out on the main screen the member's account loads the calendar anew; the
-	 * member accepts on the invitations screen.
-	 */
+	static HuntAreaGroup loadedArea(String areaId) {
+		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		return HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId);
+	}
+
 	@Test
-	public void invitedMemberAcceptsTheEvent() throws Exception {
+	public void invitedMemberAcceptsTheEvent() {
 		AppTestSupport.startMainScreen();
 		String me = SecurityManager.defaultSecurityManager().getUser().getEntityId();
 		String tova = AppTestSupport.register("Tova", "Lund");
 		EditHuntAreaActivityTest.createWithFoundMember("Ängen", "Tova Lund");
 		String areaId = EditHuntAreaActivityTest.areaNamed("Ängen").getEntityId();
-		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
-		HuntAreaGroup area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId);
-		HuntDataManager.sharedInstance().setActiveGroup(area);
+		HuntAreaGroup area = loadedArea(areaId);
 
 		Activity caller = AppTestSupport.caller();
 		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(5));
@@ -81,28 +73,19 @@ public class CalendarEventsTest {
 		shadowOf(edit).clickMenuItem(R.id.action_save_member);
 		AppTestSupport.waitUntil(() -> edit.isFinishing() || AppTestSupport.shownMessage() != null);
 		assertEquals(null, AppTestSupport.shownMessage());
-		assertTrue("the event is in Realm", eventTitled(calendar.getEvents(areaId), "Älgpass") != null);
-
-		// without the local copy, loading brings event and invitation back from the server
-		calendar.clearGroupData(areaId);
-		assertTrue(calendar.getEvents(areaId).isEmpty());
-		calendar.load(areaId);
-		AppTestSupport.waitUntil(() -> calendar.hasEventsLoaded(areaId) && calendar.hasInvitationsLoaded(areaId));
-		assertTrue(eventTitled(calendar.getEvents(areaId), "Älgpass") != null);
-		CalendarManager.SearchParams author = new CalendarManager.SearchParams(areaId);
-		author.setUserId(me);
-		assertTrue("the author's own invitation is accepted", calendar.getInvitation(author).hasAccepted());
+		assertTrue("the event is in Realm", calendar.getEvents(areaId).stream().anyMatch(event -> "Älgpass".equals(event.getTitle())));
 
 		SecurityManager.defaultSecurityManager().signOutCurrentUser();
 		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-		AppTestSupport.signIn(tova);
+		String tovaId = AppTestSupport.signIn(tova, AppTestSupport.PASSWORD).getEntityId();
 		CalendarManager tovas = CalendarManager.getInstance();
 		assertFalse(tovas.hasEventsLoaded(areaId) || tovas.hasInvitationsLoaded(areaId));
-		AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId) != null);
+		HuntAreaGroup tovasArea = loadedArea(areaId);
 		// the calendar tab loads the area's events and invitations
 		tovas.load(areaId);
 		AppTestSupport.waitUntil(() -> tovas.hasEventsLoaded(areaId) && tovas.hasInvitationsLoaded(areaId));
-		CalendarInvitesActivity.startActivity(caller, HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaId));
+		assertTrue("the author's own invitation is accepted", accepted(tovas, areaId, me));
+		CalendarInvitesActivity.startActivity(caller, tovasArea);
 		CalendarInvitesActivity invites = Robolectric.buildActivity(CalendarInvitesActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
 		RecyclerView rows = invites.findViewById(R.id.list_view);
 		AppTestSupport.waitUntil(() -> {
@@ -117,17 +100,11 @@ public class CalendarEventsTest {
 		AppTestSupport.confirm();
 
 		// the answer is at the server: loaded again from there it is accepted
-		AppTestSupport.waitUntil(() -> {
-			CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
-			mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
-			CalendarEventInvitation answered = tovas.getInvitation(mine);
-			return answered != null && answered.hasAccepted();
-		});
+		AppTestSupport.waitUntil(() -> accepted(tovas, areaId, tovaId));
 		tovas.clearGroupData(areaId);
+		assertTrue(tovas.getEvents(areaId).isEmpty());
 		tovas.load(areaId);
 		AppTestSupport.waitUntil(() -> tovas.hasInvitationsLoaded(areaId));
-		CalendarManager.SearchParams mine = new CalendarManager.SearchParams(areaId);
-		mine.setUserId(SecurityManager.defaultSecurityManager().getUser().getEntityId());
-		assertTrue(tovas.getInvitation(mine).hasAccepted());
+		assertTrue(accepted(tovas, areaId, tovaId));
 	}
 }

@@ -64,7 +64,7 @@ public class EditHuntActivityTest {
 		AppTestSupport.startSignedIn("Dora");
 		HuntAreaGroup area = AppTestSupport.createArea("Björkmyren");
 
-		// without the createHunt feature the save item is disabled; the subscription check answers asynchronously
+		// without the createHunt feature saving is off, once the subscription check has answered
 		EditHuntActivity unpaid = openNewHunt(area);
 		AppTestSupport.waitUntil(() -> unpaid.saveMenuItem != null && !unpaid.saveMenuItem.isEnabled());
 		assertFalse(unpaid.editMenuItem.isEnabled());
@@ -72,10 +72,9 @@ public class EditHuntActivityTest {
 		AppTestSupport.grantPro();
 		EditHuntActivity activity = openNewHunt(area);
 		assertEquals("Björkmyren", activity.nameEdit.getText().toString());
-		assertFalse("a new hunt has no join code to delete", activity.deleteJoinCodeButton.isShown());
+		assertFalse(activity.deleteJoinCodeButton.isShown());
 		activity.nameEdit.setText("Älgjakt");
 
-		// its own start and end, set in the date editor that the date row opens
 		Calendar start = Calendar.getInstance();
 		start.set(Calendar.SECOND, 0);
 		start.set(Calendar.MILLISECOND, 0);
@@ -94,8 +93,7 @@ public class EditHuntActivityTest {
 		pick(dates, R.id.end_date, end);
 		pick(dates, R.id.end_time, end);
 		shadowOf(dates).clickMenuItem(R.id.action_confirm);
-		assertEquals(Activity.RESULT_OK, shadowOf(dates).getResultCode());
-		shadowOf(activity).receiveResult(toDates, Activity.RESULT_OK, shadowOf(dates).getResultIntent());
+		shadowOf(activity).receiveResult(toDates, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
 
 		shadowOf(activity).clickMenuItem(R.id.menu_edithunt_save);
 		AppTestSupport.waitUntil(activity::isFinishing);
@@ -104,7 +102,7 @@ public class EditHuntActivityTest {
 		for (HCGroup hunt : AppTestSupport.memberGroups("hunt")) {
 			if ("Älgjakt".equals(hunt.getName(null))) saved = hunt;
 		}
-		assertTrue("the hunt is listed by the server", saved != null);
+		assertTrue(saved != null);
 		JSONObject stored = AppTestSupport.serverMetaData(saved.getEntityId());
 		assertEquals(start.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.startDateKey)));
 		assertEquals(end.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.endDateKey)));

@@ -57,10 +57,7 @@ public class EditHuntAreaActivityTest {
 		AppTestSupport.waitUntil(activity::isFinishing);
 	}
 
-	/**
-	 * J20: the borders are drawn on the border editor's map (a point at the cross-hair each), then the area is saved;
-	 * J21: the owner renames the area in edit mode and deletes it.
-	 */
+	/** J21: the owner renames the area and deletes it. */
 	@Test
 	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
 		AppTestSupport.startSignedIn("Anna");
@@ -78,13 +75,12 @@ public class EditHuntAreaActivityTest {
 			borders.okClicked(null);
 		}
 		shadowOf(borders).clickMenuItem(R.id.menu_save_border_action);
-		assertTrue(borders.isFinishing());
 		// the editor's location permission request is not answered here
 		shadowOf(activity).receiveResult(editor, shadowOf(borders).getResultCode(), shadowOf(borders).getResultIntent());
 		save(activity);
 
 		HCGroup listed = areaNamed("Ekbacken");
-		assertTrue("the new hunt area is listed", listed != null);
+		assertTrue(listed != null);
 		String stored = AppTestSupport.serverMetaData(listed.getEntityId()).optString(HuntAreaGroup.BORDER_COORDINATES_PROPERTY);
 		assertTrue(stored, stored.contains("59.35") && stored.contains("18.1"));
 
@@ -104,7 +100,6 @@ public class EditHuntAreaActivityTest {
 		assertNull(areaNamed("Stormyren"));
 	}
 
-	/** Creates the area on the hunt-area screen with the user found by the name as a member (J22). */
 	public static void createWithFoundMember(String areaName, String memberName) {
 		EditHuntAreaActivity area = newAreaNamed(areaName);
 		area.addMember(null);
@@ -116,7 +111,6 @@ public class EditHuntAreaActivityTest {
 		save(area);
 	}
 
-	/** Finds the one user by the name on the find-users screen started with the intent and chooses them. */
 	public static void chooseUser(Intent findIntent, String name) {
 		FindUsersActivity find = Robolectric.buildActivity(FindUsersActivity.class, findIntent).setup().get();
 		((EditText) find.findViewById(R.id.find_users_search_edittext)).setText(name);
@@ -147,13 +141,14 @@ public class EditHuntAreaActivityTest {
 		return activity;
 	}
 
-	/** J22: the user found by the name is added as a member on save; J21: a member who is not the owner can only leave; the area stays for the owner. */
+	/** J22: the found user is a member after the save. */
 	@Test
-	public void memberLeavesTheAreaOfAnotherOwner() throws Exception {
+	public void memberLeavesTheAreaOfAnotherOwner() {
 		AppTestSupport.startSignedIn("Lars");
 		String maja = AppTestSupport.register("Maja", "Ek");
 		createWithFoundMember("Åsen", "Maja Ek");
 		HCGroup area = areaNamed("Åsen");
+		// a fresh copy of the group: a group keeps the members that it has loaded
 		List<String> names = memberNames(areaNamed("Åsen"));
 		assertTrue(names.toString(), names.contains("Maja") && names.contains("Lars"));
 

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-
 
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
@@ -23,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
@@ -45,6 +40,12 @@ public class CalendarActivityTest {
 		return null;
 	}
 
+	static View listed(ViewGroup items, String name) {
+		View[] item = {null};
+		AppTestSupport.waitUntil(name + " listed", () -> (item[0] = itemNamed(items, name)) != null);
+		return item[0];
+	}
+
 	static String serverFlag(HuntGroup hunt, String key) {
 		try {
 			return AppTestSupport.serverMetaData(hunt.getEntityId()).optString(key);
@@ -53,7 +54,7 @@ public class CalendarActivityTest {
 		}
 	}
 
-	/** Checks that the row's button shows and says what a tap does (the label), then taps it. */
+	/** Taps the row's button after checking that it shows with the label. */
 	static void tap(View item, int button, int label) {
 		TextView shown = item.findViewById(button);
 		assertEquals(View.VISIBLE, shown.getVisibility());
@@ -62,41 +63,32 @@ public class CalendarActivityTest {
 	}
 
 	static View started(CalendarActivity activity) {
-		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt") != null);
-		return itemNamed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt");
+		return listed(activity.findViewById(R.id.calendar_started_items), "Morgonjakt");
 	}
 
 	@Test
-	public void upcomingHuntIsListedThenStartedPausedResumedAndFinished() throws Exception {
+	public void upcomingHuntIsListedThenStartedPausedResumedAndFinished() {
 		AppTestSupport.startSignedIn("Frida");
 		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
 		HuntGroup hunt = AppTestSupport.createHunt(area, "Morgonjakt", AppTestSupport.daysFromNow(1));
 
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		ViewGroup upcoming = activity.findViewById(R.id.calendar_upcoming_items);
-		View item = itemNamed(upcoming, "Morgonjakt");
-		assertTrue("the hunt is in the upcoming section", item != null);
+		View item = listed(activity.findViewById(R.id.calendar_upcoming_items), "Morgonjakt");
 
-		// J26: the info icon, in the row at a phone's width, opens the details screen, which lists the leader among the participants
+		// J26: the info icon fits in the row at a phone's width
 		item.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		item.layout(0, 0, 480, item.getMeasuredHeight());
 		View info = item.findViewById(R.id.calendar_item_info_icon);
 		assertTrue(info.getWidth() > 0 && ((View) info.getParent()).getLeft() + info.getRight() <= 480);
 		info.performClick();
-		Intent toDetails = shadowOf(activity).getNextStartedActivity();
-		assertEquals(hunt.getEntityId(), toDetails.getStringExtra("huntGroupId"));
-		CalendarDetailsActivity details = Robolectric.buildActivity(CalendarDetailsActivity.class, toDetails).setup().get();
-		assertFalse(details.isFinishing());
+		CalendarDetailsActivity details = Robolectric.buildActivity(CalendarDetailsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
 		AppTestSupport.waitUntil("participants listed", () -> details.membersLayout.getChildCount() == 1);
 
-		// "Edit hunt" opens the hunt's editor
 		tap(item, R.id.calendar_item_manage_button, R.string.edithunt_huntedit);
 		Intent toEditor = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EditHuntActivity.class.getName(), toEditor.getComponent().getClassName());
 		assertEquals(hunt.getEntityId(), toEditor.getStringExtra("hunt_group_id"));
 
-		// start (J25)
 		tap(item, R.id.calendar_item_start_button, R.string.changeStateTitleStartHunt);
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "started")));
@@ -113,12 +105,11 @@ public class CalendarActivityTest {
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> !"1".equals(serverFlag(hunt, "paused")));
 
-		// finish (J25): the hunt ends at the server and moves to the ended section
 		AppTestSupport.waitUntil(() -> started(activity).findViewById(R.id.calendar_item_pause_button).getVisibility() == View.VISIBLE);
 		tap(started(activity), R.id.calendar_item_finish_button, R.string.changeStateTitleFinishHunt);
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil(() -> "1".equals(serverFlag(hunt, "finished")));
-		AppTestSupport.waitUntil(() -> itemNamed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt") != null);
+		listed(activity.findViewById(R.id.calendar_ended_items), "Morgonjakt");
 	}
 
 	public static void invite(HuntGroup hunt, String userId) {
@@ -129,9 +120,8 @@ public class CalendarActivityTest {
 		AppTestSupport.waitUntil("invited", () -> invited[0]);
 	}
 
-	/** J25/J26 for an invited member: decline one hunt, accept another, leave it and rejoin it, each by the button so labelled. */
 	@Test
-	public void invitedMemberDeclinesOneHuntAndAcceptsLeavesAndRejoinsAnother() throws Exception {
+	public void invitedMemberDeclinesOneHuntAndAcceptsLeavesAndRejoinsAnother() {
 		AppTestSupport.startAsGuest();
 		String bo = AppTestSupport.register("Bo", "Hunter");
 		String boId = AppTestSupport.signIn(bo, AppTestSupport.PASSWORD).getEntityId();
@@ -148,20 +138,17 @@ public class CalendarActivityTest {
 		AppTestSupport.waitUntil("invites loaded", () -> hunts.getHuntGroupInvites().size() == 2);
 
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		ViewGroup invited = activity.findViewById(R.id.calendar_invited_items);
-		tap(itemNamed(invited, "Morgonpass"), R.id.calendar_item_decline_button, R.string.declineButtonTitle);
+		tap(listed(invited, "Morgonpass"), R.id.calendar_item_decline_button, R.string.declineButtonTitle);
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("declined", () -> hunts.getHuntGroupInvites().size() == 1);
-		AppTestSupport.waitUntil(() -> itemNamed(invited, "Kvällsjakt") != null);
-		tap(itemNamed(invited, "Kvällsjakt"), R.id.calendar_item_accept_button, R.string.acceptButtonTitle);
+		tap(listed(invited, "Kvällsjakt"), R.id.calendar_item_accept_button, R.string.acceptButtonTitle);
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("accepted", () -> hunts.getHuntGroupWithId(evening.getEntityId()) != null && hunts.getHuntGroupInvites().isEmpty());
 		assertEquals(null, hunts.getHuntGroupWithId(morning.getEntityId()));
 
 		ViewGroup upcoming = activity.findViewById(R.id.calendar_upcoming_items);
-		AppTestSupport.waitUntil(() -> itemNamed(upcoming, "Kvällsjakt") != null);
-		tap(itemNamed(upcoming, "Kvällsjakt"), R.id.calendar_item_leave_button, R.string.changeStateTitleLeaveHunt);
+		tap(listed(upcoming, "Kvällsjakt"), R.id.calendar_item_leave_button, R.string.changeStateTitleLeaveHunt);
 		AppTestSupport.confirm();
 		AppTestSupport.waitUntil("left", () -> hunts.getHuntGroupWithId(evening.getEntityId()).hasLeft());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
@@ -87,15 +85,14 @@ public class CalendarSynchronizerTest {
 	}
 
 	@Test
-	public void comingHuntIsWrittenToThePhoneCalendar() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+	public void comingHuntIsWrittenToThePhoneCalendar() {
+		shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
 		PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
 		AppTestSupport.startSignedIn("Rut");
 		HuntAreaGroup area = AppTestSupport.createArea("Lidarna");
 		HuntGroup hunt = AppTestSupport.createHunt(area, "Harjakt", AppTestSupport.daysFromNow(4));
 
-		String title = app.getString(R.string.SHOWINGS_CALENDAR_NAME_PREFIX, "Harjakt");
+		String title = AppTestSupport.app().getString(R.string.SHOWINGS_CALENDAR_NAME_PREFIX, "Harjakt");
 		CalendarSynchronizer.instance().synchCalendar();
 		AppTestSupport.waitUntil(() -> count(calendar, "events", title) == 1);
 

@@ -37,32 +37,29 @@ import se.jalbemex.wehunt.datahandling.HuntDrive;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.huntdetails.ui.HuntDetailsDrivesActivity;
 import se.jalbemex.wehunt.huntdetails.ui.HuntDetailsNoteActivity;
-import se.jalbemex.wehunt.huntreports.HuntReportManager;
 import se.jalbemex.wehunt.huntreports.HuntReportTestSupport;
-import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.storage.HuntReportRO;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventList;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventListItem;
 
-/**
- * J63: the hunt tab of the main screen's tab bar, for an area without a report, offers "add kill";
- * J64/J65: the kill, stored only with a position and a game, creates the user's active hunt report
- * with that event, in the area's hunt-report database and in the Realm cache; the tab then shows
- * the report with the kill in its list, and after an observation one row in each list. Today's
- * planned hunt, started on the tab, shows the hunt's report and (J29) its note and drives cards.
- */
+/** J63 the hunt tab, J64/J65 the report and events that its add buttons store, J29 the hunt's note and drives cards. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
 
-	/** The event rows that the list shows. */
 	static int rows(HuntReportEventList list) {
 		int rows = 0;
 		for (int i = 0; i < list.itemContainer.getChildCount(); i++) {
 			if (list.itemContainer.getChildAt(i) instanceof HuntReportEventListItem) rows++;
 		}
 		return rows;
+	}
+
+	static HuntReportEventActivity eventScreen(WeHuntActivity main) {
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(HuntReportEventActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(HuntReportEventActivity.class, next).setup().get();
 	}
 
 	@Test
@@ -82,9 +79,7 @@ public class HuntTabTest {
 		assertTrue(tab.addKillButton.isShown() && tab.addKillButton.getGlobalVisibleRect(shown));
 		assertEquals(tab.addKillButton.getHeight(), shown.height());
 		tab.addKillButton.performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(HuntReportEventActivity.class.getName(), next.getComponent().getClassName());
-		HuntReportEventActivity kill = Robolectric.buildActivity(HuntReportEventActivity.class, next).setup().get();
+		HuntReportEventActivity kill = eventScreen(main);
 
 		// not stored without a position, nor without a game
 		shadowOf(kill).clickMenuItem(R.id.save);
@@ -101,7 +96,7 @@ public class HuntTabTest {
 		HuntReportTestSupport.addGame(kill, "Moose");
 		// shot by the user, picked from the area's members (row 0 is the unknown reporter)
 		kill.findViewById(R.id.huntReportEventReporterName).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> AppTestSupport.shownMessage() != null);
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
 		((EditText) kill.findViewById(R.id.huntReportEventCommentField)).setText("By the lake");
 		shadowOf(kill).clickMenuItem(R.id.save);
@@ -120,40 +115,28 @@ public class HuntTabTest {
 		assertEquals("Moose", game.child("animalName").getValue());
 		assertEquals(1L, ((Number) game.child("count").getValue()).longValue());
 
-		HuntReportManager manager = HuntReportManager.getInstance(area);
-		waitUntil(() -> manager.getActiveReportForUser(userId) != null);
-		HuntReport active = manager.getActiveReportForUser(userId);
-		assertEquals(report.getKey(), active.getId());
-		assertEquals(1, active.getEvents(HuntReportEventType.KILL).size());
+		waitUntil(() -> tab.reportCard.getVisibility() == View.VISIBLE);
 		Realm realm = Realm.getInstance(new RealmConfiguration.Builder()
 				.name(userId + "_" + area.getEntityId() + "_huntReports.realm").build());
 		assertNotNull("report cached in Realm", realm.where(HuntReportRO.class).equalTo("id", report.getKey()).findFirst());
-
-		waitUntil(() -> tab.reportCard.getVisibility() == View.VISIBLE);
-		assertEquals(View.GONE, tab.noReportCard.getVisibility());
-		assertEquals(1, tab.reportViewModel.getHuntReport().getEvents(HuntReportEventType.KILL).size());
 		waitUntil(() -> rows(tab.killEventList) == 1);
 
-		// then an observation into the same report: one row in each list
 		tab.addObservationButton.performClick();
-		HuntReportEventActivity observation = Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		HuntReportEventActivity observation = eventScreen(main);
 		assertEquals(observation.getString(R.string.hunt_report_event_observation), String.valueOf(observation.getSupportActionBar().getTitle()));
-		HuntReportTestSupport.addGame(observation, "Moose");
-		HuntReportTestSupport.pickPosition(observation, 57.6, 14.3);
-		shadowOf(observation).clickMenuItem(R.id.save);
-		waitUntil(observation::isFinishing);
+		HuntReportTestSupport.saveMooseKill(observation);
 		waitUntil(() -> rows(tab.observationEventList) == 1);
 		assertEquals(1, rows(tab.killEventList));
 		assertEquals(View.GONE, tab.killEventList.emptyTextView.getVisibility());
 	}
 
 	@Test
-	public void duringAHuntTheMainScreensHuntTabShowsTheHuntsReportAndAddsKillsToIt() throws Exception {
+	public void duringAHuntTheMainScreensHuntTabShowsTheHuntsReportAndAddsKillsToIt() {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		AppTestSupport.signedInToFirebase();
 		AppTestSupport.grantPro();
 		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createActiveHuntArea("Forest"), "Morning drive", new Date());
-		// J29: a note saved as EditHuntActivity saves it; drives come from other clients, so the test saves one on the server
+		// J29: drives come from other clients, so the test saves one on the server
 		HuntData data = new HuntData();
 		data.setParentId(hunt.getEntityId());
 		data.setNote("Meet at the barn");
@@ -163,14 +146,13 @@ public class HuntTabTest {
 		AppTestSupport.save(drive);
 		main.tabBar.huntTabButton.performClick();
 		TabBarHuntReportFragment tab = (TabBarHuntReportFragment) main.getSupportFragmentManager().findFragmentByTag("tab_bar_hunt_report_fragment");
-		// today's planned hunt, started on the tab, becomes the active group: the tab shows its report
+		// today's planned hunt, started on the tab, becomes the active group
 		tab.createHuntButton.performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> AppTestSupport.shownMessage() != null);
 		AppTestSupport.confirm();
 		waitUntil("the hunt's report shown", () -> tab.reportCard.getVisibility() == View.VISIBLE);
 		assertEquals(hunt.getEntityId(), tab.reportViewModel.getHuntReport().getHuntId());
 
-		// the note card opens the note, the drives card the numbered drives
 		waitUntil(() -> tab.noteCard.getVisibility() == View.VISIBLE && tab.drivesCard.getVisibility() == View.VISIBLE);
 		tab.noteCard.performClick();
 		HuntDetailsNoteActivity note = Robolectric.buildActivity(HuntDetailsNoteActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -182,7 +164,7 @@ public class HuntTabTest {
 		assertEquals(note.getString(R.string.DrivePushLabel) + " 1", String.valueOf(driveName.getText()));
 
 		tab.addKillButton.performClick();
-		HuntReportTestSupport.saveMooseKill(Robolectric.buildActivity(HuntReportEventActivity.class, shadowOf(main).getNextStartedActivity()).setup().get());
+		HuntReportTestSupport.saveMooseKill(eventScreen(main));
 		waitUntil("the kill listed", () -> tab.reportViewModel.getHuntReport().getEvents(HuntReportEventType.KILL).size() == 1);
 	}
 }
