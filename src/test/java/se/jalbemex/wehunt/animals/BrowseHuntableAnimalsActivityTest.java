@@ -47,7 +47,7 @@ public class BrowseHuntableAnimalsActivityTest {
 	}
 
 	@Test
-	public void listsTheAnimalsInSeasonOnTheChosenDay() throws Exception {
+	public void listsTheAnimalsInSeasonOnTheChosenDay() {
 		AppTestSupport.startSignedIn("Karin");
 		BrowseHuntableAnimalsActivity activity = Robolectric.buildActivity(BrowseHuntableAnimalsActivity.class).setup().get();
 

@@ -15,7 +15,7 @@ import se.jalbemex.wehunt.AppTestSupport;
 public class JagtTabelFullScreenActivityTest {
 
 	@Test
-	public void signedInUserSeesTheSeasonTable() throws Exception {
+	public void signedInUserSeesTheSeasonTable() {
 		AppTestSupport.startSignedIn("Ida");
 
 		JagtTabelFullScreenActivity activity = Robolectric.buildActivity(JagtTabelFullScreenActivity.class).setup().get();

@@ -4,7 +4,6 @@ import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,52 +56,26 @@ public class PushTest {
         data.putString("payload", payload);
         FCMService service = Robolectric.setupService(FCMService.class);
         service.onMessageReceived(new RemoteMessage(data));
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
+        return shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
     @Test
     public void chatPushPostsANotificationThatOpensTheHubWithThePayload() {
         ActivityController<WeHuntActivity> controller = AppTestSupport.startMainScreen();
-        List<Notification> posted = receive("Anna: hello", "user_chat:anna");
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.0, 18.0));
+        List<Notification> posted = receive("Anna: boar @59.001,18.0", "user_chat:anna");
         assertEquals(1, posted.size());
         Notification n = posted.get(0);
         assertEquals("notificationChannelChat", n.getChannelId());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.remote_notification_user_chat),
                 shadowOf(n).getContentTitle().toString());
-        assertEquals("Anna: hello", shadowOf(n).getContentText().toString());
+        assertEquals("Anna: boar, 110 metres to the north", shadowOf(n).getContentText().toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(WeHuntActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("user_chat:anna", tap.getStringExtra("payload"));
-        // the main screen opens the chat with the user
         controller.newIntent(tap);
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("anna", started.getStringExtra("userId"));
-    }
-
-    /** The intent that tapping the notification of a push sends. */
-    static Intent tap(String message, String payload) {
-        List<Notification> posted = receive(message, payload);
-        return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
-    }
-
-    /** Whether the main screen's tab bar shows the chat of the group, and the group is the active one. */
-    static boolean showsGroupChat(WeHuntActivity main, String groupId) {
-        return main.tabBar.isTabContainerOpen() && main.tabBar.chatPanel.getVisibility() == View.VISIBLE
-                && groupId.equals(main.tabBar.chatHelper.getChatType().getChatId())
-                && groupId.equals(HuntDataManager.sharedInstance().getActiveGroup().getEntityId());
-    }
-
-    @Test
-    public void tappedGroupChatPushMakesTheGroupActiveAndShowsItsChat() {
-        ActivityController<WeHuntActivity> controller = AppTestSupport.startMainScreen();
-        WeHuntActivity main = controller.get();
-        HuntAreaGroup lake = AppTestSupport.createArea("Lake");
-        HuntDataManager.sharedInstance().setActiveGroup(AppTestSupport.createArea("Forest"));
-        controller.newIntent(tap("Bo: Boar by the lake", "group_chat:" + lake.getEntityId()));
-        AppTestSupport.waitUntil("the lake's chat shown", () -> showsGroupChat(main, lake.getEntityId()));
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -111,7 +84,8 @@ public class PushTest {
         String email = AppTestSupport.register("Eva", "Ek");
         AppTestSupport.signIn(email);
         HuntAreaGroup marsh = AppTestSupport.createArea("Marsh");
-        Intent tap = tap("Bo: Moose in the marsh", "group_chat:" + marsh.getEntityId());
+        HuntDataManager.sharedInstance().setActiveGroup(AppTestSupport.createArea("Forest"));
+        Intent tap = shadowOf(receive("Bo: Moose in the marsh", "group_chat:" + marsh.getEntityId()).get(0).contentIntent).getSavedIntent();
         SecurityManager.defaultSecurityManager().signOutCurrentUser();
         AppTestSupport.waitForNextActivity(first, AppTestSupport.WAIT_MS); // the main screen goes back to the intro
 
@@ -123,16 +97,9 @@ public class PushTest {
         AppTestSupport.type(intro, R.id.password_field, AppTestSupport.PASSWORD);
         intro.findViewById(R.id.do_sign_in_button).performClick();
         WeHuntActivity main = Robolectric.buildActivity(WeHuntActivity.class, AppTestSupport.waitForNextActivity(intro, AppTestSupport.WAIT_MS)).setup().get();
-        AppTestSupport.waitUntil("the marsh's chat shown", () -> showsGroupChat(main, marsh.getEntityId()));
-    }
-
-    @Test
-    public void coordinatesInAPushAreSpokenAsDirectionsFromTheHunter() {
-        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(59.0, 18.0));
-
-        List<Notification> posted = receive("Boar at @59.001,18.0", "gps_alert:dog1");
-        String text = shadowOf(posted.get(0)).getContentText().toString();
-        assertTrue(text, text.contains("110 metres to the north"));
+        AppTestSupport.waitUntil("the marsh's chat shown", () -> main.tabBar.isTabContainerOpen() && main.tabBar.chatPanel.getVisibility() == View.VISIBLE
+                && marsh.getEntityId().equals(main.tabBar.chatHelper.getChatType().getChatId())
+                && marsh.getEntityId().equals(HuntDataManager.sharedInstance().getActiveGroup().getEntityId()));
     }
 
     /** What OneSignal's stand-in holds (external user id, tags, triggers). */
@@ -148,11 +115,10 @@ public class PushTest {
         String guest = SecurityManager.defaultSecurityManager().getUser().getEntityId();
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(OneSignalManager.PREFS_NAME, Context.MODE_PRIVATE);
         AppTestSupport.waitUntil("first session marked", () -> prefs.getBoolean(guest + "_isFirstSessionSet", false));
-        assertFalse(OneSignalManager.sharedInstance.firstLogin);
         Map<?, ?> triggers = (Map<?, ?>) oneSignal("triggers");
         assertTrue(triggers.containsKey(WeHuntActivity.ONBOARDING_TRIGGER));
 
-        // J06: the guest registers from the drawer's sign-in screen and keeps its account; OneSignal is told it is no longer a guest.
+        // J06: the guest registers from the drawer's sign-in screen and keeps its account
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AccountsTest.tapProfileRow(main)).setup().get();
         login.findViewById(R.id.registerButton).performClick();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();

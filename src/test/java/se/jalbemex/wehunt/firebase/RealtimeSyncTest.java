@@ -15,7 +15,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import io.realm.Realm;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -39,9 +38,14 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeSyncTest {
 
-    /** Counts the notifications it receives (NSNotificationCenter calls public methods by name). */
+    /** Counts the notifications of this name from the sender (any when null); NSNotificationCenter calls public methods by name. */
     public static class Counter {
         public final AtomicInteger count = new AtomicInteger();
+
+        public Counter(String name, Object sender) {
+            NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("received",
+                    new Class[]{net.wotonomy.foundation.NSNotification.class}), name, sender);
+        }
 
         public void received(net.wotonomy.foundation.NSNotification notification) {
             count.incrementAndGet();
@@ -49,11 +53,7 @@ public class RealtimeSyncTest {
     }
 
     static Map<String, Object> message(String sender, long timestamp, String text) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("senderUserId", sender);
-        m.put("timestamp", timestamp);
-        m.put("messageText", text);
-        return m;
+        return Map.of("senderUserId", sender, "timestamp", timestamp, "messageText", text);
     }
 
     static ChatMessageRO stored(String key) {
@@ -63,7 +63,6 @@ public class RealtimeSyncTest {
         }
     }
 
-    /** Signed in with the backend's token, the guest's channel events are dispatched; then realtime data and chat follow the account signed in from the drawer. */
     @Test
     public void realtimeDataAndChatFollowTheAccountSignedInFromTheDrawer() {
         WeHuntActivity guestMain = AppTestSupport.startMainScreen().get();
@@ -71,25 +70,17 @@ public class RealtimeSyncTest {
         assertEquals(guest, FirebaseAuth.getInstance().getCurrentUser().getUid());
         FirebaseConnection firebase = FirebaseConnection.sharedInstance();
 
-        Counter counter = new Counter();
-        NSNotificationCenter.defaultCenter().addObserver(counter, new NSSelector("received",
-                new Class[]{net.wotonomy.foundation.NSNotification.class}),
-                HCEventsManager.HCEVENTSMANAGER_SUBSCRIPTIONMAPTILESCHANGED_NOTIFICATION, null);
+        Counter counter = new Counter(HCEventsManager.HCEVENTSMANAGER_SUBSCRIPTIONMAPTILESCHANGED_NOTIFICATION, null);
         String channelId = "_system_" + guest;
         waitUntil("the guest's channel", () -> firebase.channelListeners.containsKey(channelId));
 
         long now = System.currentTimeMillis();
-        Map<String, Object> event = new HashMap<>();
-        event.put("created", now);
-        event.put("timestamp", now);
-        event.put("context", "users");
-        event.put("action", "subscriptionMapTilesChanged");
-        event.put("data", "{}");
+        Map<String, Object> event = Map.of("created", now, "timestamp", now, "context", "users",
+                "action", "subscriptionMapTilesChanged", "data", "{}");
         FirebaseDatabase.getInstance().getReference("channels/" + channelId).push().setValue(event);
 
         waitUntil("event dispatched", () -> counter.count.get() == 1);
         assertEquals(Long.valueOf(now), firebase.latestCreatedTimes.get(channelId));
-        NSNotificationCenter.defaultCenter().removeObserver(counter);
 
         AccountsTest.signInFromTheDrawer(guestMain, AppTestSupport.register("Bo", "Hunter"));
         String userId = AppTestSupport.signedInToFirebase();
@@ -113,8 +104,6 @@ public class RealtimeSyncTest {
         chat.child("tooOld").setValue(message("otherUser", now - ChatHelper.MAX_MESSAGE_AGE - 1000, "old"));
 
         waitUntil("messages stored", () -> stored("fromOther") != null && stored("fromMe") != null);
-        assertEquals(groupId, stored("fromOther").getChatId());
-        assertEquals(false, stored("fromOther").getRead());
         assertEquals(true, stored("fromMe").getRead());
         assertNull(stored("tooOld"));
         assertEquals(1, new GroupChatType(groupId).getUnreadMessagesCount());

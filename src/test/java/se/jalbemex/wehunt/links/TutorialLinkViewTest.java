@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 
-/**
- * J78: a tutorial link opens its page on the link host; once closed it stays closed the next time
- * a view with the same id is shown.
- */
+/** J78 tutorial links. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialLinkViewTest {
 

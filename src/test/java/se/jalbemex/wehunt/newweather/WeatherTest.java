@@ -5,35 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
+import static se.jalbemex.wehunt.location.HunterLocationServiceTest.fix;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.briririx.connect.security.SecurityManager;
-
-import net.wotonomy.foundation.NSNotification;
-import net.wotonomy.foundation.NSNotificationCenter;
-import net.wotonomy.foundation.NSSelector;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
-import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.firebase.RealtimeSyncTest;
@@ -41,7 +32,6 @@ import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
 import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
 import se.jalbemex.wehunt.newweather.ui.WeatherSummaryListFragment;
-import stubserver.StubServer;
 
 /**
  * J70 weather over the map and the weather pages of the main screen's menu, J89 refresh rules.
@@ -49,22 +39,13 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 
-    @Before
-    public void signIn() {
-        StubServer.ensureStarted();
-        WeHuntApplication.getInstance().initializeWeHuntIfNeeded();
-        AppTestSupport.waitUntil(() -> SecurityManager.defaultSecurityManager().getUser() != null
-                && SecurityManager.defaultSecurityManager().getUser().isAuthorized());
-    }
-
-    static HuntAreaGroup areaWithBorders(String name, String borderCoordinates) {
+    static void areaWithBorders(String name, String borderCoordinates) {
         HuntAreaGroup area = HuntAreaGroup.create();
         area.setName(name);
         area.setBorderCoordinates(borderCoordinates);
         area.setDirty(true);
         AppTestSupport.save(area);
         AppTestSupport.waitUntil(() -> HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area.getEntityId()) != null);
-        return area;
     }
 
     static boolean pageHasForecast(WeatherActivity weather, int page) {
@@ -72,35 +53,28 @@ public class WeatherTest {
         return fragment != null && fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0;
     }
 
-    /**
-     * J70: the header over the map shows the forecast and moon of a place from the server; the weather item of the
-     * main screen's menu shows a page for my location, with the forecast of the phone's position from the first
-     * time it opens, and for each hunt area, kept current.
-     */
     @Test
     public void weatherItemShowsAPageForEachHuntAreaWithItsForecast() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ShadowLocationManager phone = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         phone.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        phone.simulateLocation(place(59.33, 18.07));
-        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
-        WeatherMapHeaderView header = screen.get().weatherHeader;
-        header.huntAreaWeatherManager.requestWeather(place(59.33, 18.07));
+        phone.simulateLocation(fix(59.33, 18.07));
+        WeHuntActivity main = AppTestSupport.startMainScreen().get();
+        WeatherMapHeaderView header = main.weatherHeader;
+        header.huntAreaWeatherManager.requestWeather(fix(59.33, 18.07));
 
         AppTestSupport.waitUntil(() -> header.getVisibility() == View.VISIBLE);
         assertTrue(((TextView) header.findViewById(R.id.temperature)).getText().toString().matches(".*\\d.*"));
-        // the symbol code the server sends names a drawable
         assertNotNull(((ImageView) header.findViewById(R.id.symbol)).getDrawable());
         assertNotNull(((ImageView) header.findViewById(R.id.wind_icon)).getDrawable());
-        // the moon phase the server sends names a drawable too
         AppTestSupport.waitUntil(() -> ((ImageView) header.findViewById(R.id.moon_icon)).getDrawable() != null);
 
         areaWithBorders("North", "57.0,14.0,57.1,14.1");
-        AppTestSupport.waitUntil(() -> screen.get().weatherHeader.menu != null);
+        AppTestSupport.waitUntil(() -> header.menu != null);
         // the item is in the action bar, where its icon shows the weather
-        screen.get().findViewById(R.id.menu_weather_info).performClick();
-        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(screen.get())).setup().get();
+        main.findViewById(R.id.menu_weather_info).performClick();
+        WeatherActivity weather = Robolectric.buildActivity(WeatherActivity.class, AppTestSupport.nextStarted(main)).setup().get();
         assertEquals(2, weather.adapter.getCount());
         // The forecast of a position names no place: the page is the GPS position's, with the time of its forecast.
         AppTestSupport.waitUntil(() -> pageHasForecast(weather, 0) && String.valueOf(weather.adapter.getPageTitle(0)).startsWith(weather.getString(R.string.gps_position) + " ("));
@@ -136,23 +110,13 @@ public class WeatherTest {
         assertEquals(2, fired[0]);
 
         HuntAreaWeatherManager manager = new HuntAreaWeatherManager("no-such-area");
-        RealtimeSyncTest.Counter starts = new RealtimeSyncTest.Counter();
-        NSNotificationCenter.defaultCenter().addObserver(starts, new NSSelector("received", new Class[]{NSNotification.class}),
-                WeatherManager.WEATHER_MANAGER_WEATHER_LOAD_STARTED_NOTIFICATION, manager);
-        manager.requestWeather(place(59.33, 18.07));
-        manager.requestWeather(place(59.33001, 18.07001));
+        RealtimeSyncTest.Counter starts = new RealtimeSyncTest.Counter(WeatherManager.WEATHER_MANAGER_WEATHER_LOAD_STARTED_NOTIFICATION, manager);
+        manager.requestWeather(fix(59.33, 18.07));
+        manager.requestWeather(fix(59.33001, 18.07001));
         assertEquals(1, starts.count.get());
-        manager.requestWeather(place(61.0, 15.0));
+        manager.requestWeather(fix(61.0, 15.0));
         assertEquals(2, starts.count.get());
         manager.requestWeather(null);
         assertEquals(2, starts.count.get());
-        NSNotificationCenter.defaultCenter().removeObserver(starts);
-    }
-
-    static Location place(double lat, double lon) {
-        Location l = new Location("");
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        return l;
     }
 }

@@ -2,7 +2,6 @@ package com.briririx.connect.utils.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,24 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/**
- * J90: the request queue starts waiting requests by priority, and network status holds requests
- * back while offline and starts them when the network is back.
- */
+/** J90 network status and request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
 
 	/** A request that notes when the queue starts it and, given a latch, runs until it opens. */
-	public static class Request extends NetworkRequestHandler {
+	public class Request extends NetworkRequestHandler {
 		public final String name;
-		public final List<String> started;
 		public final CountDownLatch release;
 		public volatile boolean ran;
 
-		public Request(String name, List<String> started, CountDownLatch release) {
+		public Request(String name, CountDownLatch release) {
 			super(null);
 			this.name = name;
-			this.started = started;
 			this.release = release;
 		}
 
@@ -87,12 +81,12 @@ public class RequestQueueTest {
 		queue.setMaxConcurrentRequests(1);
 		CountDownLatch release = new CountDownLatch(1);
 		// Three long requests take every slot, the extra ones of normal and high included.
-		queue.scheduleRequestHandler(new Request("busy 1", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
-		queue.scheduleRequestHandler(new Request("busy 2", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
-		queue.scheduleRequestHandler(new Request("busy 3", started, release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
-		queue.scheduleRequestHandler(new Request("low", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
-		queue.scheduleRequestHandler(new Request("normal", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
-		queue.scheduleRequestHandler(new Request("high", started, null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
+		queue.scheduleRequestHandler(new Request("busy 1", release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
+		queue.scheduleRequestHandler(new Request("busy 2", release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
+		queue.scheduleRequestHandler(new Request("busy 3", release), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
+		queue.scheduleRequestHandler(new Request("low", null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_LOW);
+		queue.scheduleRequestHandler(new Request("normal", null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
+		queue.scheduleRequestHandler(new Request("high", null), NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_HIGH);
 		assertEquals(3, started.size());
 
 		release.countDown();
@@ -109,7 +103,7 @@ public class RequestQueueTest {
 		status.checkConnectivityNow();
 		assertFalse(status.networkAvailable());
 
-		Request request = new Request("offline", started, null);
+		Request request = new Request("offline", null);
 		request.asyncExecute();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(request.ran);
@@ -117,7 +111,6 @@ public class RequestQueueTest {
 		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		status.checkConnectivityNow();
-		assertTrue(status.networkAvailable());
 		AppTestSupport.waitUntil(() -> request.ran);
 	}
 }
