@@ -292,6 +292,11 @@ public final class AppTestSupport {
 		signIn(email, PASSWORD);
 	}
 
+	public static void signOut() {
+		SecurityManager.defaultSecurityManager().signOutCurrentUser();
+		waitUntil("signed out", () -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+	}
+
 	/** Gives the user Pro on the server replacement; waits until the app loads it as for a paying user. */
 	public static void grantPro() {
 		StubServer.grantSubscription(SecurityManager.defaultSecurityManager().getUser().getEntityId(), "pro", null);

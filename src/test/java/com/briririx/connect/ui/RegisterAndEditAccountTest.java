@@ -108,7 +108,7 @@ public class RegisterAndEditAccountTest {
         assertEquals(edit.getString(R.string.general_save), PaperworkTest.tap(edit, "mAcceptChangeMenuItem").getTitle().toString());
         waitUntil(edit::isFinishing);
 
-        AccountsTest.signOut();
+        signOut();
         signIn(email, "secret2");
         assertEquals("Greta", SecurityManager.defaultSecurityManager().getUser().getFirstName(null));
         AccountsTest.openProfile();

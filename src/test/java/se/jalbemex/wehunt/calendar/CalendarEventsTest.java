@@ -75,8 +75,7 @@ public class CalendarEventsTest {
 		assertEquals(null, AppTestSupport.shownMessage());
 		assertTrue("the event is in Realm", calendar.getEvents(areaId).stream().anyMatch(event -> "Älgpass".equals(event.getTitle())));
 
-		SecurityManager.defaultSecurityManager().signOutCurrentUser();
-		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signOut();
 		String tovaId = AppTestSupport.signIn(tova, AppTestSupport.PASSWORD).getEntityId();
 		CalendarManager tovas = CalendarManager.getInstance();
 		assertFalse(tovas.hasEventsLoaded(areaId) || tovas.hasInvitationsLoaded(areaId));

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCUser;
 
@@ -131,8 +130,7 @@ public class CalendarActivityTest {
 		HuntGroup morning = AppTestSupport.createHunt(area, "Morgonpass", AppTestSupport.daysFromNow(3));
 		invite(evening, boId);
 		invite(morning, boId);
-		SecurityManager.defaultSecurityManager().signOutCurrentUser();
-		AppTestSupport.waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		AppTestSupport.signOut();
 		AppTestSupport.signIn(bo);
 		HuntDataManager hunts = HuntDataManager.sharedInstance();
 		AppTestSupport.waitUntil("invites loaded", () -> hunts.getHuntGroupInvites().size() == 2);

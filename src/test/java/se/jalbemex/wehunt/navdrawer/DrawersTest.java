@@ -41,7 +41,6 @@ import se.jalbemex.wehunt.huntdiary.CalendarActivityTest;
 import se.jalbemex.wehunt.mywehunt.FreshdeskFullScreenActivity;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
-import se.jalbemex.wehunt.users.AccountsTest;
 
 /** J15-J17, J54, J73, J75: the left and right drawers of the main screen, reached as a guest from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,7 +144,7 @@ public class DrawersTest {
         HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Lake"), "Evening drive", AppTestSupport.daysFromNow(2));
         CalendarActivityTest.invite(hunt, inviteeId);
 
-        AccountsTest.signOut();
+        AppTestSupport.signOut();
         AppTestSupport.signIn(invitee);
         waitUntil(() -> position(main.leftDrawerAdapter, HuntInviteRow.class, null) >= 0);
         View view = bind(main.leftDrawer, HuntInviteRow.class, null);

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.channels.HCEventsManager;
 
 import java.util.ArrayList;
@@ -127,8 +126,7 @@ public class TabBarTest {
 
         // the link opens the app anew: this main screen, which would take the link too, is gone
         started.pause().stop().destroy();
-        SecurityManager.defaultSecurityManager().signOutCurrentUser();
-        waitUntil("signed out", () -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+        AppTestSupport.signOut();
         AppTestSupport.signIn(AppTestSupport.register("Bo", "Hunter"));
         waitUntil("Bo's groups loaded", () -> HCEventsManager.sharedInstance().memberGroupsLoaded());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(body.substring(body.lastIndexOf(' ') + 1)));

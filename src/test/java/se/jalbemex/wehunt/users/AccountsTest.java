@@ -45,11 +45,6 @@ public class AccountsTest {
         return profile;
     }
 
-    public static void signOut() {
-        SecurityManager.defaultSecurityManager().signOutCurrentUser();
-        waitUntil(() -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
-    }
-
     /** Taps the profile row of the main screen's left drawer (a guest gets the sign-in screen, a registered user the profile). */
     public static Intent tapProfileRow(WeHuntActivity main) {
         while (shadowOf(main).getNextStartedActivity() != null) ; // what earlier screens started

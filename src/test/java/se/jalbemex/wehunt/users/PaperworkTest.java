@@ -105,7 +105,7 @@ public class PaperworkTest {
 
     /** Signs out, signs in again and opens the profile once the account's forms are loaded anew. */
     static ProfileActivity signInAgain(String email) {
-        AccountsTest.signOut();
+        signOut();
         signIn(email);
         formsLoaded();
         return AccountsTest.openProfile();
