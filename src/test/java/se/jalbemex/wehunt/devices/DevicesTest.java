@@ -2,6 +2,7 @@ package se.jalbemex.wehunt.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
@@ -11,7 +12,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,8 +45,8 @@ import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.map.components.DistanceRuler;
 import se.jalbemex.wehunt.map.dogpanel.DeviceInfoFragment;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
+import se.jalbemex.wehunt.mydogs.EditDogActivity;
 import se.jalbemex.wehunt.mydogs.MyDogsTest;
-import se.jalbemex.wehunt.mydogs.SelectDogActivity;
 import stubserver.StubServer;
 
 /** GPS devices and the dog panel: J43, J46-J49, J51, J52, J55, J88. */
@@ -141,7 +141,7 @@ public class DevicesTest {
         return loaded.get();
     }
 
-    /** J51 geofence on/off; J43 the tracker is on the map with a GPS subscription, not Pro; J49/J55 the create-dog page picks its dog. */
+    /** J51 geofence on/off; J43 the tracker is on the map with a GPS subscription, not Pro; J49/J55 the create-dog page makes a dog, whose page links the tracker. */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
         String erik = startSignedIn("Erik").getEntityId();
@@ -165,7 +165,8 @@ public class DevicesTest {
         StubServer.grantSubscription(erik, "gps", device.getImei());
         SubscriptionManager.instance().updateState();
         waitUntil("GPS subscription loaded", () -> "gps".equals(SubscriptionManager.instance().getCurrentSubscriptionType()));
-        WeHuntActivity main = startMainScreen().get();
+        ActivityController<WeHuntActivity> controller = startMainScreen();
+        WeHuntActivity main = controller.get();
         WehuntMapFragment map = WehuntMapFragmentTest.mainScreenMap(main);
         waitUntil("tracker on the map", () -> map.devicesLocationsHandler != null
                 && map.devicesLocationsHandler.deviceTrailHandlers.containsKey(device.getEntityId()));
@@ -173,16 +174,23 @@ public class DevicesTest {
                 && main.dogPanel.findViewById(R.id.add_dog) != null);
         main.dogPanel.findViewById(R.id.add_dog).performClick();
         Intent next = nextStarted(main);
-        assertEquals(SelectDogActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EditDogActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(next.getExtras());
+        EditDogActivity editor = Robolectric.buildActivity(EditDogActivity.class, next).setup().get();
+        type(editor, R.id.edit_dog_name, "Bella");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        waitUntil(editor::isFinishing);
+        DogProfile dog = new DogProfile();
+        dog.setEntityId(shadowOf(editor).getResultIntent().getStringExtra("entityId"));
+        controller.pause().stop().restart().start().resume();
 
-        DogProfile dog = MyDogsTest.saveDog("Bella");
-        SelectDogActivity select = Robolectric.buildActivity(SelectDogActivity.class, next).setup().get();
-        waitUntil(() -> select.listView.getCount() == 1);
-        shadowOf(select.listView).performItemClick(0);
-        // The screen compares the item with the one it inflated; clickMenuItem would pass a new one.
-        select.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, select.saveMenuItem);
+        Button select = MyDogsTest.dogPage(main, dog).requireView().findViewById(R.id.add_button_dogpanel);
+        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
+        select.performClick();
+        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
+        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
         waitUntil(() -> dog.getEntityId().equals(serverDevices().get(0).getActiveDogProfileId()));
-        waitUntil(select::isFinishing);
     }
 
     /** J49: a dog's page adds a device; with one it shows it: info opens on a tap, closes on a slide down, the card pans to it. */
