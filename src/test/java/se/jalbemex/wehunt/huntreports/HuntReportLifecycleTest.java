@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,14 +52,17 @@ public class HuntReportLifecycleTest {
 		HuntReportFinishActivity finish = Robolectric.buildActivity(HuntReportFinishActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		AppTestSupport.type(finish, R.id.rpe_title, "Morning drive");
 		AppTestSupport.type(finish, R.id.rpe_comment_edit, "Calm and cold");
-		AppTestSupport.type(finish, R.id.rpe_hours_edit, "5");
+		AppTestSupport.type(finish, R.id.rpe_hours_edit, "");
+		InputConnection keyboard = finish.findViewById(R.id.rpe_hours_edit).onCreateInputConnection(new EditorInfo());
+		keyboard.commitText("sju", 1);
+		keyboard.commitText("6", 1);
 		shadowOf(finish).clickMenuItem(R.id.menuitem_report_edit_save);
 		waitUntil(finish::isFinishing);
 
 		DataSnapshot stored = HuntReportTestSupport.storedReports(area).child(report.getId());
 		assertEquals("finished", stored.child("state").getValue());
 		assertEquals("Morning drive", stored.child("customTitle").getValue());
-		assertEquals(5L, ((Number) stored.child("hours").getValue()).longValue());
+		assertEquals(6L, ((Number) stored.child("hours").getValue()).longValue());
 		HuntReportManager manager = HuntReportManager.getInstance(area);
 		waitUntil(() -> manager.getReport(report.getId()).getState() == HuntReportState.FINISHED);
 

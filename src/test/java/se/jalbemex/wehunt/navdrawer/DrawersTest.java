@@ -13,7 +13,9 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.briririx.utils.UIUtils;
 import com.google.firebase.database.FirebaseDatabase;
@@ -178,7 +180,7 @@ public class DrawersTest {
         assertEquals(WeHuntPreferences.MapType.SATELLITE, WeHuntPreferences.instance().getMapType());
     }
 
-    /** J54: outside a hunt the device's switch hides it on this phone. */
+    /** J50: the device row's buttons are worded; J54: outside a hunt the device's switch hides it on this phone. */
     @Test
     public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
         AppTestSupport.signIn(AppTestSupport.register("Dag", "Hunter"));
@@ -187,6 +189,9 @@ public class DrawersTest {
         DevicesManager.instance().loadDevices();
         waitUntil(() -> position(main.rightDrawerAdapter, ShowDeviceFilterRow.class, null) >= 0);
         main.drawerLayout.openDrawer(main.rightDrawer);
+        View buttons = bind(main.rightDrawer, GPSDeviceRow.class, null);
+        assertEquals("[10 min, 50 min, 10 min, 1 h, 6 h, 12 h, 24 h, 48 h]", Arrays.toString(IntStream.of(R.id.button_10min, R.id.button_50min,
+                R.id.trail_10min_text, R.id.trail_1h_text, R.id.trail_6h_text, R.id.trail_12h_text, R.id.trail_24h_text, R.id.trail_48h_text).mapToObj(id -> text(buttons, id)).toArray()));
         View outside = shownRow(main.rightDrawer, ShowDeviceFilterRow.class);
         Switch onPhone = outside.findViewById(R.id.device_active_switch);
         assertTrue(onPhone.isChecked());

@@ -319,7 +319,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
                     viewModel.setComment(commentEdit.getText().toString());
                 }
                 if (hoursEdit.getText() != null) {
-                    // An empty or non-numeric hours field throws NumberFormatException here. The
+                    // An empty hours field throws NumberFormatException here. The
                     // catch below reports it, and nothing is saved.
                     viewModel.setHours(Long.valueOf(hoursEdit.getText().toString()));
                 }
