@@ -962,6 +962,10 @@ public class SubscriptionManager implements Entity.IEntityDelegate, Saveable
 						if (newSubscription != null && mCurrentSubscription == null)
 						{
 							mCurrentSubscription = newSubscription.getSubscriptionObject();
+							if (mCurrentSubscription != null)
+							{
+								NSNotificationCenter.defaultCenter().postNotification(SUBSCRIPTION_STATE_CHANGED_NOTIFICATION, mSubscriptionState);
+							}
 						}
 					}
 				});

@@ -73,6 +73,10 @@ public class SubscriptionTest {
         SubscriptionActivity reopened = Robolectric.buildActivity(SubscriptionActivity.class, nextStarted(profile)).setup().get();
         waitUntil("subscription shown", () -> reopened.activeSubscriptionContainer.getVisibility() == View.VISIBLE);
         assertEquals("Standard", ((TextView) reopened.findViewById(R.id.text_active_subscription_title)).getText().toString());
+        // J77: a subscriber's profile shows the recruit code
+        ProfileActivity subscriber = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        TextView code = subscriber.findViewById(R.id.recruitCodeText);
+        waitUntil("recruit code shown", () -> code.getVisibility() == View.VISIBLE && code.getText().length() > 0);
     }
 
     @Test
