@@ -171,6 +171,11 @@ public class FirebaseConnection {
 	 * Auth listeners are removed before signOut, so signing out here requests no new token.
 	 */
 	public void deinit() {
+		if (handler != null) {
+			handler.removeCallbacks(pollRunnable);
+		}
+		mainHandler.removeCallbacksAndMessages(null);
+		eventQueue.clear();
 		pollRunnable = null;
 		storageRef = null;
 		removeAllObservers();
@@ -189,6 +194,7 @@ public class FirebaseConnection {
 		if (groupChatObservers != null) {
 			for (ChatThreadObserver groupChatThreadObserver : groupChatObservers) {
 				groupChatThreadObserver.removeObservers();
+				NSNotificationCenter.defaultCenter().removeObserver(groupChatThreadObserver);
 			}
 			groupChatObservers.clear();
 		}
@@ -196,6 +202,7 @@ public class FirebaseConnection {
 		if (userChatObservers != null) {
 			for (ChatThreadObserver chatThreadObserver : userChatObservers) {
 				chatThreadObserver.removeObservers();
+				NSNotificationCenter.defaultCenter().removeObserver(chatThreadObserver);
 			}
 			userChatObservers.clear();
 		}

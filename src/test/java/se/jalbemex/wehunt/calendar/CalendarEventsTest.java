@@ -14,10 +14,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.briririx.connect.security.SecurityManager;
 
+import io.realm.Realm;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.calendar.data.CalendarEventInvitation;
@@ -25,7 +28,9 @@ import se.jalbemex.wehunt.calendar.ui.activites.CalendarEventEditActivity;
 import se.jalbemex.wehunt.calendar.ui.activites.CalendarInvitesActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
+import se.jalbemex.wehunt.realm.LatestChannelEventCreationTimeRO;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
@@ -54,6 +59,9 @@ public class CalendarEventsTest {
 		String areaId = EditHuntAreaActivityTest.areaNamed("Ängen").getEntityId();
 		HuntAreaGroup area = loadedArea(areaId);
 
+		// the save's channel events wait for the poll until the next account is in
+		ShadowLooper poll = shadowOf(FirebaseConnection.sharedInstance().handler.getLooper());
+		poll.pause();
 		Activity caller = AppTestSupport.caller();
 		CalendarEventEditActivity.startActivity(caller, area, AppTestSupport.daysFromNow(5));
 		CalendarEventEditActivity edit = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
@@ -78,7 +86,13 @@ public class CalendarEventsTest {
 		AppTestSupport.signOut();
 		String tovaId = AppTestSupport.signIn(tova, AppTestSupport.PASSWORD).getEntityId();
 		CalendarManager tovas = CalendarManager.getInstance();
+		poll.unPause();
+		AppTestSupport.waitUntil(null, 1500, () -> false); // the poll's next second
 		assertFalse(tovas.hasEventsLoaded(areaId) || tovas.hasInvitationsLoaded(areaId));
+		assertTrue("none of the last account's events", tovas.getEvents(areaId).isEmpty());
+		try (Realm realm = Realm.getDefaultInstance()) {
+			assertEquals("no channel timestamp of the last account", 0, realm.where(LatestChannelEventCreationTimeRO.class).count());
+		}
 		HuntAreaGroup tovasArea = loadedArea(areaId);
 		// the calendar tab loads the area's events and invitations
 		tovas.load(areaId);

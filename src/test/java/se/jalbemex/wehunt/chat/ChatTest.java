@@ -22,12 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.firebase.ChatThreadObserver;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 import se.jalbemex.wehunt.firebase.GroupChatType;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.firebase.UserChatType;
 import se.jalbemex.wehunt.realm.ChatMessageRO;
+import se.jalbemex.wehunt.users.AccountsTest;
 
 /** J56 group chat (tab bar chat panel) and J57 messages overview and one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +85,8 @@ public class ChatTest {
 
     @Test
     public void oneToOneChatWritesBothCopiesAndTheOverviewListsIt() {
-        String me = AppTestSupport.startWithFirebase();
+        WeHuntActivity main = AppTestSupport.startMainScreen().get();
+        String me = AppTestSupport.signedInToFirebase();
         String other = "chatPartner" + System.nanoTime();
         Intent intent = new Intent().putExtra("userId", other);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -121,5 +124,12 @@ public class ChatTest {
         new UserChatType("u1").markAllAsRead();
         assertEquals(0, new UserChatType("u1").getUnreadMessagesCount());
         assertEquals(1, new UserChatType("u2").getUnreadMessagesCount());
+
+        // after a switch of account in the drawer, the next account's own chat shows what it sends
+        AccountsTest.signInFromTheDrawer(main, AppTestSupport.register("Bo", "Ek"));
+        AppTestSupport.signedInToFirebase();
+        ChatActivity next = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("userId", me)).setup().get();
+        send(next.findViewById(R.id.chat_panel), "On my way");
+        waitUntil("the next account's bubble", () -> next.chatHelper.chatList.getChildCount() == 1);
     }
 }
