@@ -141,6 +141,17 @@ public class DevicesTest {
         return loaded.get();
     }
 
+    /** Taps "Select device" on the dog's page and picks the first device offered; returns the button. */
+    private static Button selectFirstDevice(WeHuntActivity main, DogInfoFragment page) {
+        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
+        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
+        select.performClick();
+        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
+        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
+        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        return select;
+    }
+
     /** J51 geofence on/off; J43 the tracker is on the map with a GPS subscription, not Pro; J49/J55 the create-dog page makes a dog, whose page links the tracker. */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
@@ -184,12 +195,7 @@ public class DevicesTest {
         dog.setEntityId(shadowOf(editor).getResultIntent().getStringExtra("entityId"));
         controller.pause().stop().restart().start().resume();
 
-        Button select = MyDogsTest.dogPage(main, dog).requireView().findViewById(R.id.add_button_dogpanel);
-        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
-        select.performClick();
-        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
-        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        selectFirstDevice(main, MyDogsTest.dogPage(main, dog));
         waitUntil(() -> dog.getEntityId().equals(serverDevices().get(0).getActiveDogProfileId()));
     }
 
@@ -215,12 +221,7 @@ public class DevicesTest {
 
         // J55: the device chosen on a dog's page (of two dogs) tracks that dog
         DogInfoFragment page = MyDogsTest.dogPage(main, ludde);
-        Button select = page.requireView().findViewById(R.id.add_button_dogpanel);
-        waitUntil("select device offered", () -> main.getString(R.string.lang_select_device).equals(select.getText().toString()));
-        select.performClick();
-        waitUntil("devices offered", () -> main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY) != null);
-        ListView devices = ((SelectDeviceDialogFragment) main.getSupportFragmentManager().findFragmentByTag(SelectDeviceDialogFragment.DEVICE_KEY)).deviceList;
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
+        Button select = selectFirstDevice(main, page);
         waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1
                 && page.requireView().findViewById(R.id.pager_container).getVisibility() == View.VISIBLE);
         assertFalse(select.isShown());
