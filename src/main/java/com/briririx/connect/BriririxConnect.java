@@ -116,6 +116,10 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 	
 	public boolean cachingEnabled;
 	public Context appContext;
+
+	/** The loaders whose results are accepted; results from any other loader are ignored. */
+	private FormDescriptorsLoader currentFormLoader = null;
+	private GroupDescriptorsLoader currentGroupLoader = null;
     
 	// * @return the singleton shared instance of the BriririxConnect object
 	public static synchronized BriririxConnect instance() {
@@ -300,6 +304,8 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 		this.formDescriptors = null;
 		this.groupDescriptorsLoaded = false;
 		this.groupDescriptors = null;
+		this.currentFormLoader = null;
+		this.currentGroupLoader = null;
 		
 		if (this.appKey == null || this.appSecret == null) {
 			return;
@@ -312,7 +318,7 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			if (cacheObj != null && (cacheObj instanceof BriririxConnectCache)) {
 				BriririxConnectCache cache = (BriririxConnectCache) cacheObj;
 				// valid cache
-				if ((cache.appVersion.equals(this.getAppVersion(this.appContext)) &&
+				if (((cache.appVersion == null ? this.getAppVersion(this.appContext) == null : cache.appVersion.equals(this.getAppVersion(this.appContext))) &&
 					(cache.serverBaseURL.equals(this.serverBaseUrl())) &&
 					(cache.formDescriptors != null) &&
 					(cache.groupDescriptors != null))) {
@@ -335,8 +341,10 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		
 		// reload from network
-		FormDescriptorsLoader.startLoading(this);
-		GroupDescriptorsLoader.startLoading(this);
+		this.currentFormLoader = new FormDescriptorsLoader(this);
+		this.currentFormLoader.executeLoad();
+		this.currentGroupLoader = new GroupDescriptorsLoader(this);
+		this.currentGroupLoader.executeLoad();
 	}
 
 	/**
@@ -517,6 +525,7 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		// On error a new loader starts at once; this code has no retry limit and no delay.
 		if (handler instanceof FormDescriptorsLoader) {
+			if (handler != this.currentFormLoader) return;
 			if (error == null) {
 				FormDescriptorsLoader loader = ((FormDescriptorsLoader) handler);
 				this.formDescriptors = loader.getFormDescriptors();
@@ -525,10 +534,12 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				FormDescriptorsLoader.startLoading(this);
+				this.currentFormLoader = new FormDescriptorsLoader(this);
+				this.currentFormLoader.executeLoad();
 			}
 		}
 		else if (handler instanceof GroupDescriptorsLoader) {
+			if (handler != this.currentGroupLoader) return;
 			if (error == null) {
 				GroupDescriptorsLoader loader = ((GroupDescriptorsLoader) handler);
 				this.groupDescriptors = loader.getGroupDescriptors();
@@ -537,7 +548,8 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				GroupDescriptorsLoader.startLoading(this);
+				this.currentGroupLoader = new GroupDescriptorsLoader(this);
+				this.currentGroupLoader.executeLoad();
 			}
 		}
 	}
@@ -561,6 +573,10 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		public FormDescriptorsLoader(NetworkRequestHandlerDelegate delegate) {
 			super(delegate);
+		}
+
+		private void executeLoad() {
+			asyncExecute();
 		}
 		
         @Override
@@ -641,6 +657,10 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		public GroupDescriptorsLoader(NetworkRequestHandlerDelegate delegate, int ignored) {
 			super(delegate);
+		}
+
+		private void executeLoad() {
+			asyncExecute();
 		}
 		
         @Override
