@@ -324,17 +324,19 @@ public abstract class Entity implements Serializable {
 		}	
 		
 		/**
-		 * Rebuilds the recent list after deserialization. Every form in mForms is removed and
-		 * appended again in mForms order. The result is the recent forms not in mForms, followed
-		 * by all of mForms.
+		 * Rebuilds the recent list after deserialization. Each recent entry that equals a form in
+		 * mForms is replaced in place by that form, so the recent list keeps its order and holds
+		 * only the most recently loaded page.
 		 */
 		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		     in.defaultReadObject();
 		     
 		     if (this.mMostRecentlyLoadedForms!=null && this.mForms!=null) {
 		    	 for (Form f: this.mForms) {
-		    		 this.mMostRecentlyLoadedForms.remove(f);
-		    		 this.mMostRecentlyLoadedForms.add(f);
+		    		 int index = this.mMostRecentlyLoadedForms.indexOf(f);
+		    		 if (index >= 0) {
+		    			 this.mMostRecentlyLoadedForms.set(index, f);
+		    		 }
 		    	 }
 		     }
 		}
@@ -1065,12 +1067,12 @@ public abstract class Entity implements Serializable {
 	/**
 	 * Starts the chain (entity request, then dirty forms, then queued form deletes) and returns
 	 * true once it has begun, without waiting for the result. Nothing starts unless isDirty
-	 * reports a change, and nothing starts while a delete runs. A null request from
+	 * reports a change, and nothing starts while a delete or a save runs. A null request from
 	 * createSaveRequest skips straight to the forms.
 	 */
 	public boolean save() {
 		boolean didStart = false;
-		if (this.isDirty() && !this.deleting) {
+		if (this.isDirty() && !this.deleting && !this.saving) {
 			this.saving = true;
 			
 			// first save the entity itself
