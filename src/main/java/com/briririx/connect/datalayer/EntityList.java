@@ -168,8 +168,11 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         loadingMore = false;
         mLoadMoreUrl = loadMoreNetworkRequest.getNextLinkHref();
         List<Entity> loadedEntities = loadMoreNetworkRequest.getLoadedEntities();
-        if (loadedEntities != null)
+        if (loadedEntities != null) {
             mEntities.addAll(loadedEntities);
+            mMostRecentlyLoadedEntities.clear();
+            mMostRecentlyLoadedEntities.addAll(loadedEntities);
+        }
         if (delegate != null)
             delegate.entityListFinishedLoad(this);
     }
@@ -191,7 +194,13 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
 
     @Override
     public void doOnExecutionFinished(NetworkRequestHandler handler, com.briririx.connect.errorhandling.Error error) {
-        // Only load-more handlers are processed, and the error argument is not consulted.
+        // Only load-more handlers are processed; an error is reported to the delegate.
+        if (error != null) {
+            loadingMore = false;
+            if (delegate != null)
+                delegate.entityListLoadFailedWithError(this, error);
+            return;
+        }
         if (handler instanceof EntityList.LoadMoreDataNetworkRequestHandler) {
             handleLoadMoreResult((LoadMoreDataNetworkRequestHandler)handler);
         }
@@ -231,7 +240,12 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         if (mLoadMoreUrl != null && !loadingMore) {
             loadingMore = true;
             LoadMoreDataNetworkRequestHandler loadMoreNetworkRequestHandler = new LoadMoreDataNetworkRequestHandler(mLoadMoreUrl, mRequestHTTPMethod, mRequestBodyData, mParser, null);
-            loadMoreNetworkRequestHandler.execute();
+            try {
+                loadMoreNetworkRequestHandler.execute();
+            } catch (BriririxConnectException e) {
+                loadingMore = false;
+                throw e;
+            }
             handleLoadMoreResult(loadMoreNetworkRequestHandler);
         }
     }
