@@ -92,8 +92,11 @@ public class Form implements Serializable, NetworkRequestHandler.NetworkRequestH
                 
             //Copy the form data
             List<FormField> fields = other.getAllFields();
+            if (fields == null) {
+                fields = new ArrayList<FormField>();
+            }
             for (FormField otherFormField : fields) {
-                FormField ff = mFields.get(otherFormField.getFieldDescriptor().getName());
+                FormField ff = getFieldWithName(otherFormField.getFieldDescriptor().getName());
                 if (ff != null) {
                     //It already exists, copy the data
                     removeFields.remove(ff);
@@ -139,7 +142,9 @@ public class Form implements Serializable, NetworkRequestHandler.NetworkRequestH
 	    	if (error == null) {
 	    		Form f = ((ReloadFormHandler) handler).getForm();
 	    		if (f != null) {
-		    		copyDataFromForm(f);
+		    		if (f != this) {
+		    			copyDataFromForm(f);
+		    		}
 		    		//Post notification
 		    		NSNotificationCenter.defaultCenter().postNotification("FormDataChanged", this);
 	    		}
