@@ -74,8 +74,10 @@ public abstract class FormFieldType implements Serializable
         return typeRegistry.get(name);
     }
     
-    public static void registerType(FormFieldType type)
+    public synchronized static void registerType(FormFieldType type)
     {
+        // Creates the registry with the built-in types if no lookup has happened yet.
+        getType(type.getName());
         // Registering a type under a name that already exists replaces the earlier type.
         FormFieldType.typeRegistry.put(type.getName(), type);
     }
