@@ -253,7 +253,7 @@ public class FormsParser extends DefaultHandler
         {
             if(this.currentForm != null)
             {
-                this.currentForm.setCreatedBy(this.textBuffer.toString());
+                this.currentForm.setUpdatedBy(this.textBuffer.toString());
             }
 
             this.textBuffer = null;
