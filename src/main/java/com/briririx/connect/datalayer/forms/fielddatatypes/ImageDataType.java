@@ -187,7 +187,7 @@ public class ImageDataType extends FormFieldType {
                         this.mCachedDataExists = true;
 
                         mLoadedImageData = null;
-                    } else {
+                    } else if (this.mObjectId != null) {
                         this.mCachedDataExists = false;
 
                         // We can still retrieve it by reference.
@@ -207,7 +207,9 @@ public class ImageDataType extends FormFieldType {
                 this.mIsLoadingData = false;
 
                 // Keep the data as a buffer.
-                this.mLoadedImageData = this.mData = new SerializedNSData(((LoadImageRequestHandler) iHandler).getLoadedData());
+                if (iError == null && ((LoadImageRequestHandler) iHandler).getLoadedData() != null) {
+                    this.mLoadedImageData = this.mData = new SerializedNSData(((LoadImageRequestHandler) iHandler).getLoadedData());
+                }
 
                 // The list is copied and cleared before notifying, so a delegate that calls
                 // loadData again is queued for the next load rather than dropped or iterated over.
@@ -224,7 +226,7 @@ public class ImageDataType extends FormFieldType {
         public Serializable getData() {
 
             if (BriririxConnect.instance().cachingEnabled) {
-                if (this.mData == null && this.mCachedDataExists) {
+                if ((this.mData == null || this.mData instanceof String) && this.mCachedDataExists) {
                     // The cached copy is read back once; the cache entry is then deleted, and the
                     // bytes live only in memory until the next updateCacheState.
                     this.mLoadedImageData = this.mData = this.getDataFromCache(BriririxConnect.instance().getAppContext());
