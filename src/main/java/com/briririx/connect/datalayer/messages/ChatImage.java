@@ -47,7 +47,7 @@ public class ChatImage extends HCObject implements NetworkRequestHandler.Network
     }
     
     public ArrayList<String> getGroupIds() {
-        return (ArrayList<String>)this.get(GROUPS_PROPERTY);
+        return toStringList(this.get(GROUPS_PROPERTY));
     }
     
     public void setGroupIds(ArrayList<String> groupdIds) {
@@ -55,7 +55,17 @@ public class ChatImage extends HCObject implements NetworkRequestHandler.Network
     }
     
     public ArrayList<String> getUserIds() {
-        return (ArrayList<String>)this.get(USERS_PROPERTY);
+        return toStringList(this.get(USERS_PROPERTY));
+    }
+    
+    private static ArrayList<String> toStringList(Object value) {
+        if(!(value instanceof JSONArray))
+            return (ArrayList<String>)value;
+        JSONArray arr = (JSONArray)value;
+        ArrayList<String> list = new ArrayList<String>(arr.length());
+        for(int i = 0; i < arr.length(); i++)
+            list.add(arr.isNull(i) ? null : arr.optString(i));
+        return list;
     }
     
     public void setUserIds(ArrayList<String> users) {
