@@ -44,6 +44,7 @@ public class Message extends Entity
 	private String mImageObjectId;
 	
 	private ChatImage mChatImage = null;
+	private transient boolean mImageLoadRetried = false;
 	
 	/**
 	 * Saves one Message. A new message is POSTed to the messages collection and a persistent one
@@ -475,6 +476,7 @@ public class Message extends Entity
 
 	private void handleLoadedImage(final NetworkRequestHandlerDelegate delegate, HCEntity entity, boolean wasStartedFromAnonymousCall)
 	{
+		mImageLoadRetried = false;
 		if ( entity != null) {
 			mChatImage.copyDataFrom(entity);
 		}
@@ -517,11 +519,21 @@ public class Message extends Entity
 	}
 
 	/**
-	 * Every failure calls loadImage again, which starts over with a fresh ChatImage.
+	 * The first failure calls loadImage again, which starts over with a fresh ChatImage. A second
+	 * failure in a row passes its error to the delegate.
 	 */
 	private void retryLoadImage(Context context, final NetworkRequestHandlerDelegate delegate, String id, com.briririx.connect.errorhandling.Error error) {
-		// Retry
-		loadImage(context, delegate);
+		if (!mImageLoadRetried)
+		{
+			mImageLoadRetried = true;
+			// Retry
+			loadImage(context, delegate);
+		}
+		else
+		{
+			mImageLoadRetried = false;
+			delegate.doOnExecutionFinished(null, error);
+		}
 	}
 	
 	private void handleLoadedImageData(Context context, final NetworkRequestHandlerDelegate delegate, HCEntity entity, boolean wasStartedFromAnonymousCall)
