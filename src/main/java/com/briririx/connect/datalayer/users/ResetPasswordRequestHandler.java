@@ -61,9 +61,14 @@ public class ResetPasswordRequestHandler extends NetworkRequestHandler
     		// request.
     		connection.setFixedLengthStreamingMode(0);
     		
-    		// The current user is signed out once any status arrives, because the status is not
-    		// checked first.
+    		// The current user is signed out only when a success status arrives.
     		mResultStatus = connection.getResponseCode();
+    		
+    		if (handleResponseStatusCode(mResultStatus))
+    		{
+    			handleError(connection.getErrorStream(), mResultStatus);
+    			return;
+    		}
     		
     		// remove the current user from the security manager
     		SecurityManager.defaultSecurityManager().signOutCurrentUser();
