@@ -65,9 +65,13 @@ public class ErrorsParser extends DefaultHandler {
             currentError = null;
         } else if ("errorcode".equalsIgnoreCase(localName)) {
             if (currentError != null) {
-                // Integer.parseInt throws NumberFormatException on empty, padded or non-numeric
-                // text. parse() does not catch it, so it reaches the caller.
-                currentError.setCode(Integer.parseInt(buffer.toString()));
+                // Empty, padded or non-numeric text fails the parse like any unparseable XML, so
+                // briririxServerErrorsFromXMLData returns null.
+                try {
+                    currentError.setCode(Integer.parseInt(buffer.toString()));
+                } catch (NumberFormatException e) {
+                    throw new SAXException(e);
+                }
             }
             buffer = null;
         } else if ("errormessage".equalsIgnoreCase(localName)) {
