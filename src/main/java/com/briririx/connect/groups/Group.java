@@ -88,7 +88,8 @@ public class Group extends Entity implements NetworkRequestHandler.NetworkReques
 	@Override
 	public void doOnExecutionFinished(NetworkRequestHandler networkRequestHandler, com.briririx.connect.errorhandling.Error error) {
 		if (error != null){
-			//If there's an error, ignore it for now.
+			//Report the failure so a later load can try again.
+			onMembersLoadFailed(error);
 			return;
 		}
 		
@@ -100,7 +101,7 @@ public class Group extends Entity implements NetworkRequestHandler.NetworkReques
 			if (userList.isCompletelyLoaded()){
 				onMembersLoaded(userList.getAllEntities());
 			} else {
-				userList.setDelegate(null);
+				userList.setDelegate(this);
 				userList.asyncLoadMore();
 			}
 		}
