@@ -95,10 +95,12 @@ public class GroupDescriptorsParser extends DefaultHandler{
 			isr = new InputStreamReader(stream, StandardCharsets.UTF_8);
 			InputSource is = new InputSource(isr);
 			is.setEncoding("UTF-8");
-			// The list is recreated on every parse, but prevLinkHref and nextLinkHref are not, so
-			// a reused parser keeps links from an earlier document that the new one lacks.
+			// The list, prevLinkHref and nextLinkHref are reset on every parse, so a reused
+			// parser keeps no links from an earlier document that the new one lacks.
 			groupDescriptors = new ArrayList<GroupDescriptor>();
 			currentGroupDescriptor = null;
+			prevLinkHref = null;
+			nextLinkHref = null;
 			xr.parse(is);
 			return groupDescriptors;
 		} catch (IOException e) {
