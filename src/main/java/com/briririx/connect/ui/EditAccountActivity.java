@@ -63,6 +63,7 @@ public class EditAccountActivity extends AppCompatActivity implements Entity.IEn
 	 * dialog closes only when this drops to zero or below.
 	 */
 	private int mNrOfProgressDialogs;
+	private boolean mLoadingDialogStarted;
 
 	/**
 	 * Every call must be paired with one dismissProgressDialog. While the dialog exists, later
@@ -299,6 +300,7 @@ public class EditAccountActivity extends AppCompatActivity implements Entity.IEn
 		if (mImageView != null) {
 			mImageView.setImageBitmap(null);
 		}
+		NSNotificationCenter.defaultCenter().removeObserver(this);
 	}
 
 	@Override
@@ -388,7 +390,10 @@ public class EditAccountActivity extends AppCompatActivity implements Entity.IEn
 			}
 		}
 		// Reached only on paths that wait. Cancelling this dialog finishes the activity.
-		startProgressDialog(null, getString(R.string.loading));
+		if (!mLoadingDialogStarted) {
+			mLoadingDialogStarted = true;
+			startProgressDialog(null, getString(R.string.loading));
+		}
 	}
 
 	@Override
