@@ -262,6 +262,9 @@ public class ImageSelector
 							onImageCaptured(bitmap);
 						}
 					});
+		} else if (requestCode == (REQUEST_CODE_CAPTURE_IMAGE + requestCodeOffset) && tempImageFile != null) {
+			tempImageFile.delete();
+			tempImageFile = null;
 		}
 		// result from photo selector?
 		if (requestCode == (REQUEST_CODE_SELECT_IMAGE + requestCodeOffset) &&
