@@ -359,12 +359,12 @@ public abstract class NetworkRequestHandler
 	}
 	
 	/**
-	 * Creates a handler that is started even if the network is currently unavailable.
+	 * Creates a handler that, when forceRun is true, is started even if the network is currently unavailable.
 	 */
 	public NetworkRequestHandler(NetworkRequestHandlerDelegate delegate, boolean forceRun)
 	{
 		mDelegate = delegate;
-		mForceRun = true;
+		mForceRun = forceRun;
 	}
 	
 	public static void finishRequest(NetworkRequestHandler networkRequest)
