@@ -123,7 +123,6 @@ public class NetworkRequestQueue implements NetworkRequestHandler.NetworkRequest
 		for(RequestEntry entry : runningEntries) {
 			if (entry.getHandler() != null) {
 				entry.getHandler().cancel();
-				break;
 			}
 		}
 		runningEntries.clear();
