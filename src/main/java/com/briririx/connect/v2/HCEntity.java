@@ -615,7 +615,7 @@ public abstract class HCEntity extends HCJSONObject {
         // values, which PropertyChangeSupport drops.
         ArrayList<String> propertyChangesFired = new ArrayList<String>();
         JSONArray keys = data.names();
-        if (keys != null && keys.length() > 1) {
+        if (keys != null && keys.length() > 0) {
             for (int i = 0; i < keys.length(); i++) {
                 propertyChangesFired.add(keys.getString(i));
             }
