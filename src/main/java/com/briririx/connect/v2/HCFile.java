@@ -172,9 +172,9 @@ public class HCFile extends HCEntity {
                         in.close();
                     } catch (IOException ignored) {
                     }
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             // Null when an IOException occurred. doWork turns null into a server error. A missing
