@@ -1089,16 +1089,18 @@ public class HCGroup extends HCEntity {
      */
     public void callAllLoadUsersDelegatesInContainersWithMembers(ArrayList<LoadUsersDelegateContainer> containers, List<HCUser> users, Error error) {
 
+        ArrayList<LoadUsersDelegateContainer> called = new ArrayList<>(containers);
+
         // Call all our delegates.
         try{
             // Every queued delegate is called with the same list instance.
-            for (LoadUsersDelegateContainer container: containers) {
+            for (LoadUsersDelegateContainer container: called) {
                 container.getDelegate().usersLoadedForGroup(this,users, error);
             }
         } catch (ConcurrentModificationException ex) { }
 
-        // Clear the delegate array.
-        containers.clear();
+        // Remove the delegates that were called; any queued meanwhile stay for the next load.
+        containers.removeAll(called);
 
     }
     
@@ -1244,7 +1246,7 @@ public class HCGroup extends HCEntity {
     public final void removeLoadedMember(HCUser user) {
 
         // Remove him from this group.
-        if (this.members.contains(user)) {
+        if (this.members != null && this.members.contains(user)) {
             this.members.remove(user);
         }
 
