@@ -107,13 +107,13 @@ public class HCObject extends HCEntity {
 					result = new NSData(in, 1024);
 					// Save data to file
 					if (imageFile != null && result.length() > 0) {
-						try {
-							FileOutputStream fos = new FileOutputStream(
-									imageFile);
+						try (FileOutputStream fos = new FileOutputStream(
+									imageFile)) {
 							fos.write(result.bytes());
-							fos.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							imageFile.delete();
+							this.handleError(null, mResultStatus);
 						}
 					}
 				}
