@@ -44,6 +44,9 @@ public class HCTransactionQueue implements HCTransactionListener {
   }
 
   public List<HCTransaction> getTransactions() {
+    if (transactions == null) {
+      return new ArrayList<HCTransaction>();
+    }
     return new ArrayList<HCTransaction>(transactions);
   }
 
