@@ -67,7 +67,7 @@ public class LMMTileProvider implements TileProvider {
         if (tileImages != null) {
             try {
                 tileBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_4444);
-            } catch (Exception error) {
+            } catch (OutOfMemoryError error) {
                 // Tries once more after requesting garbage collection. A second failure
                 // propagates.
                 System.gc();
@@ -89,7 +89,7 @@ public class LMMTileProvider implements TileProvider {
 
         try {
             outputBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_4444);
-        } catch (Exception error) {
+        } catch (OutOfMemoryError error) {
             System.gc();
             outputBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_4444);
         }
@@ -131,10 +131,9 @@ public class LMMTileProvider implements TileProvider {
     }
 
     public void cleanUp() {
-        if (streamPool != null) {
-            streamPool.cleanUp();
-            streamPool = null;
-        }
+        // Only the reference is dropped; the pool is left intact so an in-flight getTile can
+        // still return its stream.
+        streamPool = null;
     }
 
     /**
@@ -175,7 +174,7 @@ public class LMMTileProvider implements TileProvider {
                     if (outputBitmap == null) {
                         try {
                             outputBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_4444);
-                        } catch (Exception error) {
+                        } catch (OutOfMemoryError error) {
                             System.gc();
                             outputBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_4444);
                         }
@@ -224,7 +223,11 @@ public class LMMTileProvider implements TileProvider {
     @Override
     public Tile getTile(int mapTileX, int mapTileY, int zoom) {
         Tile encodedTile;
-        ByteArrayOutputStream out = streamPool.tryToGetFreeResource();
+        ResourcePool<ByteArrayOutputStream> pool = streamPool;
+        if (pool == null) {
+            return null;
+        }
+        ByteArrayOutputStream out = pool.tryToGetFreeResource();
         if (out == null) {
             return null;
         }
@@ -259,7 +262,7 @@ public class LMMTileProvider implements TileProvider {
             encodedTile = tile;
         } finally {
             // Returned in finally so a failure while rendering cannot drain the pool of 3 streams.
-            streamPool.returnResource(out);
+            pool.returnResource(out);
         }
         return encodedTile;
     }
