@@ -299,6 +299,7 @@ public class MapTileDataDownloader implements NetworkRequestHandler.NetworkReque
                     BufferedOutputStream fout = new BufferedOutputStream(
                             new FileOutputStream(tileDataTarPath), 65536);
 
+                    try {
                     do {
                         try {
 
@@ -328,7 +329,9 @@ public class MapTileDataDownloader implements NetworkRequestHandler.NetworkReque
                     } while (n > 0);
 
                     fout.flush();
-                    fout.close();
+                    } finally {
+                        fout.close();
+                    }
                     in.close();
                     downloadCompleted = true;
                 }
