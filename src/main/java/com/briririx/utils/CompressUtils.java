@@ -60,7 +60,7 @@ public class CompressUtils
 		    	// The entry is held in memory as one array, with its long size cast to int.
 		    	int size = (int)entry.getSize();
 		    	byte[] data = new byte[size];
-		    	inputStream.read(data);
+		    	IOUtils.readFully(inputStream, data);
 		    	if( size > 0)
 		    	IOUtils.copy(new ByteArrayInputStream(data) , out);
 		    }
@@ -84,6 +84,8 @@ public class CompressUtils
 	public static void unTar(File inputFile, File outputDir) throws IOException
 	{
        TarArchiveInputStream inputStream = new TarArchiveInputStream(new FileInputStream(inputFile));
+       try
+       {
             TarArchiveEntry entry = null;
             entry =  inputStream.getNextTarEntry();
        while (entry != null)
@@ -101,6 +103,11 @@ public class CompressUtils
 
            extractEntry(inputStream, entry, outputDir);
            entry =  inputStream.getNextTarEntry();
+       }
+       }
+       finally
+       {
+           inputStream.close();
        }
 	}
 }
