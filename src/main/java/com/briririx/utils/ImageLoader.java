@@ -112,9 +112,25 @@ public class ImageLoader extends AsyncTask<Void, Void, Void>
 			URLConnection con = ul.openConnection();
 			InputStream input = con.getInputStream();
 
-			// BitmapFactory returns null for data it cannot decode. That leaves loadFailed false,
-			// so onPostExecute delivers nothing.
-			bitmap = BitmapFactory.decodeStream(input);
+			// BitmapFactory returns null for data it cannot decode. That is reported as a failure.
+			try
+			{
+				bitmap = BitmapFactory.decodeStream(input);
+			}
+			finally
+			{
+				try
+				{
+					input.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
+			if (bitmap == null)
+			{
+				loadFailed = true;
+			}
 		}
 		catch (MalformedURLException e)
 		{
