@@ -369,7 +369,7 @@ public class UIUtils {
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -423,7 +423,7 @@ public class UIUtils {
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 		int deviderPadding = listView.getDividerHeight();
 		// Dividers sit only between rows, hence count minus one.
-		params.height = totalHeight + (deviderPadding * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (deviderPadding * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
