@@ -257,15 +257,8 @@ public class WeHuntApplication extends MultiDexApplication implements Applicatio
     }
 
     public static void runOnBackgroundThread(Runnable run, boolean shortTask) {
-        // In the background, short tasks are dropped and long tasks run on the main thread. When
-        // the caller is already on the main thread, that means they run inline.
-        if (!isInForeground()) {
-            if (!shortTask) {
-                runOnUIThread(run);
-            }
-            return;
-        }
-
+        // Tasks go to the executors whether or not the app is in the foreground. A rejected long
+        // task runs on the main thread instead.
         try {
             if (shortTask) {
                 getContext().shortTaskExecutor.submit(run);
@@ -382,10 +375,14 @@ public class WeHuntApplication extends MultiDexApplication implements Applicatio
      * Connect Events
      */
     public void handleInitialized(NSNotification notification) {
-        // On error nothing changes: initialized stays false and initializing stays true, so
-        // initializeWeHuntIfNeeded will not start initialization again.
+        // On error initialized stays false and initializing is reset, so a later call to
+        // initializeWeHuntIfNeeded starts initialization again.
         if (notification.userInfo() != null && notification.userInfo().get("Error") != null) {
             // Initialization reported an error
+            synchronized (this) {
+                NSNotificationCenter.defaultCenter().removeObserver(this);
+                initializing = false;
+            }
         } else {
             // The singletons are created before auto sign-in runs.
             ProfileManager.instance();
@@ -426,7 +423,8 @@ public class WeHuntApplication extends MultiDexApplication implements Applicatio
     }
 
     public synchronized void initializeWeHuntIfNeeded() {
-        // initializing is never reset in this class, so the body runs at most once.
+        // initializing is reset only when initialization reports an error, so the body can run
+        // again after a failed attempt.
         if (!initialized && !initializing) {
             initializing = true;
             configureBriririxConnect();
