@@ -135,7 +135,9 @@ class AudioRecordingAdapter(
             updatePlayPauseIcon()
 
             // Set up new recording button
-            newRecordingButton.setOnClickListener { }
+            newRecordingButton.setOnClickListener {
+                onNewRecordingClick()
+            }
         }
 
         private fun setPlayPauseEnabled(enabled: Boolean) {
