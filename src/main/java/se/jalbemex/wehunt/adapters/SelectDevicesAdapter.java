@@ -88,6 +88,8 @@ public class SelectDevicesAdapter extends BaseAdapter {
 
     //Setting values or images of every item
     GPSDevice device = devices.get(position);
+    holder.icon.setImageDrawable(null);
+    holder.brandText.setText(null);
     // Only devices with vendor "tracker" and a brand load an icon from their image file name. A
     // failed image load is logged, and the brand text is still set.
     if (device.getBrand() != null && device.getVendor() != null && device.getVendor().equals("tracker")) {
