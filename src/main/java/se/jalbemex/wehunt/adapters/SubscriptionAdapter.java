@@ -42,7 +42,7 @@ public class SubscriptionAdapter extends BaseAdapter {
 
   @Override
   public Object getItem(int position) {
-    return entries.get(position);
+    return new ArrayList<>(entries.values()).get(position);
   }
 
   @Override
