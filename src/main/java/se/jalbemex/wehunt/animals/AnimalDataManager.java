@@ -39,15 +39,17 @@ public class AnimalDataManager {
 
     public final void cacheAnimals(final List<Animal> animals, final County county, final Date date) {
         final String key = cacheKey(county, date);
-        loadedAnimalsCache.put(key, animals);
+        synchronized (loadedAnimalsCache) {
+            loadedAnimalsCache.put(key, animals);
+        }
     }
 
     /**
-     * Both arguments must be non-null. Date.toString includes the time of day, so two Dates on the
-     * same day but at different times give different keys.
+     * Both arguments must be non-null. Only the calendar day of the date is used, so two Dates on
+     * the same day but at different times give the same key.
      */
     public final String cacheKey(final County county, final Date date) {
-        return county.getCountyId() + date.toString();
+        return county.getCountyId() + new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     /**
@@ -67,6 +69,7 @@ public class AnimalDataManager {
      */
     public List<Animal> getLoadedAnimals() {
         ArrayList<Animal> animals = new ArrayList<>();
+        synchronized (loadedAnimalsCache) {
         Collection<List<Animal>> allValues = loadedAnimalsCache.values();
 
         for (List<Animal> cachedAnimals: allValues)
@@ -77,6 +80,7 @@ public class AnimalDataManager {
                     animals.add(a);
                 }
             }
+        }
         }
 
         return animals;
@@ -91,7 +95,9 @@ public class AnimalDataManager {
 
         List<Animal> animals = null;
         if (county != null && date != null) {
-            animals = loadedAnimalsCache.get(cacheKey(county, date));
+            synchronized (loadedAnimalsCache) {
+                animals = loadedAnimalsCache.get(cacheKey(county, date));
+            }
         }
 
         if (animals != null) {
