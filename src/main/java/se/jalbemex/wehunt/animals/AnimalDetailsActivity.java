@@ -105,7 +105,9 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
     public final void loadCounty() {
         try {
             this.county = County.getCountyById(this.huntAreaGroup.getCounty());
-            loadAnimals();
+            if (this.county != null) {
+                loadAnimals();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
