@@ -271,6 +271,7 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
         String eventId = getIntent().getStringExtra("se.jalbemex.wehunt.intent.extra.EXTRA_CALENDAR_EVENT_ID");
         if (!viewModel.open(eventId)) {
             finish();
+            return;
         }
         viewModel.startLiveUpdate();
     }
