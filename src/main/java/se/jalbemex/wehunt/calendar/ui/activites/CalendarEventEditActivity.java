@@ -31,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.TimeZone;
 
 import javax.annotation.Nullable;
 
@@ -246,7 +247,10 @@ public class CalendarEventEditActivity extends AbstractWeHuntActivity {
      */
     public final void onFromDatePicked(Long date) {
         Calendar toCalendar = Calendar.getInstance();
-        toCalendar.setTimeInMillis(date);
+        Calendar pickedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pickedCalendar.setTimeInMillis(date);
+        toCalendar.clear();
+        toCalendar.set(pickedCalendar.get(Calendar.YEAR), pickedCalendar.get(Calendar.MONTH), pickedCalendar.get(Calendar.DAY_OF_MONTH));
 
         Calendar fromCalendar = Calendar.getInstance();
         fromCalendar.setTime(viewModel.getFrom().getValue());
@@ -301,7 +305,10 @@ public class CalendarEventEditActivity extends AbstractWeHuntActivity {
      */
     public final void onToDatePicked(Long date) {
         Calendar toCalendar = Calendar.getInstance();
-        toCalendar.setTimeInMillis(date);
+        Calendar pickedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pickedCalendar.setTimeInMillis(date);
+        toCalendar.clear();
+        toCalendar.set(pickedCalendar.get(Calendar.YEAR), pickedCalendar.get(Calendar.MONTH), pickedCalendar.get(Calendar.DAY_OF_MONTH));
 
         Calendar fromCalendar = Calendar.getInstance();
         fromCalendar.setTime(viewModel.getTo().getValue());
