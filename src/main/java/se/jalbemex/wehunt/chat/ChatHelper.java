@@ -189,6 +189,7 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
             // exists.
             if (hasMoreMessages && scrollView.getScrollY() < 10) {
                 //We are close to the top, add older messages
+                hasMoreMessages = false;
                 updateChat(true);
             }
 
@@ -379,6 +380,19 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
             scrollListener = null;
         }
 
+        if (recordingTimer != null) {
+            recordingTimer.cancel();
+            recordingTimer = null;
+        }
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+
         // Removes every registration of this instance, including the three made in the
         // constructor.
         NSNotificationCenter.defaultCenter().removeObserver(this);
@@ -432,7 +446,8 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
 
                         // More than 10 older rows means another batch is left for the next scroll
                         // to the top.
-                        hasMoreMessages = chatMessages.size() > 10;
+                        final boolean moreMessages = chatMessages.size() > 10;
+                        WeHuntApplication.runOnUIThread(() -> hasMoreMessages = moreMessages);
                     }
 
                     // Queued after the renders, so the old top bubble keeps its place instead of
@@ -660,7 +675,7 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
             ViewTreeObserver observer = chatList.getViewTreeObserver();
             // Lazy image load. Each layout pass schedules at most one check, 1 s later. The image
             // is fetched once, the first time any part of the bubble is on screen. The listener
-            // stays registered, and once done is set the delayed checks do nothing.
+            // is removed once done is set, the bubble is removed or the helper is destroyed.
             ViewTreeObserver.OnGlobalLayoutListener scrollChangedListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 boolean done = false;
                 boolean scheduledLoad = false;
@@ -678,6 +693,10 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
 
                                 loadImageMessage(message, layout, myMessage);
                             }
+                        }
+
+                        if (done || layout.getParent() == null || scrollListener == null) {
+                            chatList.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
 
                         scheduledLoad = false;
@@ -844,8 +863,9 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
                 mediaPlayer.setOnErrorListener(ChatHelper::onPlaybackError);
 
                 int length = (int) file.length();
-                FileInputStream streamIn = new FileInputStream(file.getPath());
-                mediaPlayer.setDataSource(streamIn.getFD());
+                try (FileInputStream streamIn = new FileInputStream(file.getPath())) {
+                    mediaPlayer.setDataSource(streamIn.getFD());
+                }
                 mediaPlayer.prepare();
                 mediaPlayer.start();
 
@@ -1055,11 +1075,20 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
                 // Recording continues for 500 ms after the button is released. Then the recorder
                 // is stopped, released and its file sent.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    mediaRecorder.stop();
-                    mediaRecorder.release();
-                    mediaRecorder = null;
+                    try {
+                        mediaRecorder.stop();
+                        mediaRecorder.release();
+                        mediaRecorder = null;
 
-                    sendChatMessage(recordedAudioPath);
+                        sendChatMessage(recordedAudioPath);
+                    } catch (RuntimeException e) {
+                        if (mediaRecorder != null) {
+                            mediaRecorder.release();
+                        }
+                        mediaRecorder = null;
+                        voiceButton.setEnabled(true);
+                        e.printStackTrace();
+                    }
                 }, 500);
             } catch (RuntimeException e) {
                 mediaRecorder = null;
