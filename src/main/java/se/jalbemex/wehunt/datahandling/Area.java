@@ -123,7 +123,7 @@ public class Area extends HCObject
         ArrayList<LatLng> points = getPoints();
         
         // Fewer than three distinct points cannot enclose an area, so no bounds are returned.
-        if (points.size() >= 3)
+        if (points != null && points.size() >= 3)
         {
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (LatLng point : points)
