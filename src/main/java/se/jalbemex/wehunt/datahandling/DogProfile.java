@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -361,11 +362,11 @@ public class DogProfile extends HCObject implements NetworkRequestHandlerDelegat
      */
     public boolean equals(DogProfile dog)
     {
-        if (!getBirthDay().equals(dog.getBirthDay())) return false;
-        if (!getBreed().equals(dog.getBreed())) return false;
-        if (!getGender().equals(dog.getGender())) return false;
-        if (!getParentId().equals(dog.getParentId())) return false;
-        if (!getPicture().equals(dog.getPicture())) return false;
+        if (!Objects.equals(getBirthDay(), dog.getBirthDay())) return false;
+        if (!Objects.equals(getBreed(), dog.getBreed())) return false;
+        if (!Objects.equals(getGender(), dog.getGender())) return false;
+        if (!Objects.equals(getParentId(), dog.getParentId())) return false;
+        if (!Objects.equals(getPicture(), dog.getPicture())) return false;
         if (!super.equals(dog)) return false;
         return true;
     }
