@@ -298,7 +298,7 @@ public class FirebasePositionsManager {
 
 		if(allLocationsForUser != null)
 		{
-			SortedSet<Location> subSet = allLocationsForUser.subSet(locationWithTimeBound(earliestTime.getMillis()), true, locationWithTimeBound(latestTime.getMillis()), true);
+			SortedSet<Location> subSet = allLocationsForUser.subSet(locationWithTimeBound(latestTime.getMillis()), true, locationWithTimeBound(earliestTime.getMillis()), true);
 			results.addAll(subSet);
 		}
 
@@ -362,7 +362,7 @@ public class FirebasePositionsManager {
 			// With newest-first order the tail set holds positions at or before timestamp,
 			// including one exactly at it.
 			SortedSet<Location> subSet = allUserLocations.tailSet(locationWithTimeBound(timestamp));
-			allUserLocations.removeAll(subSet);
+			allUserLocations.removeAll(new ArrayList<>(subSet));
 		}
 	}
 
