@@ -336,6 +336,12 @@ public class HuntAreaGroup extends HCGroup implements PropertyChangeListener
 			// Save metadata object.
 			HuntAreaGroup huntAreaGroup = (HuntAreaGroup) this.mEntity;
 			HCObject metaData = HuntAreaGroup.getMetaDataObject(huntAreaGroup);
+			if (metaData == null)
+			{
+				// No metadata object to store; the group itself is already saved.
+				finishCompletedTransactionWithNotification("HCEntitySaved");
+				return;
+			}
 			metaData.setProperty(HuntAreaGroup.PARENT_ID_PROPERTY, mEntity.getEntityId());
 
 			// The transaction finishes only after the metadata save, so HCEntitySaved is posted
