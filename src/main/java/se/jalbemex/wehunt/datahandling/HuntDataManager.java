@@ -219,9 +219,8 @@ public class HuntDataManager implements PropertyChangeListener
 
 		private void onHuntAreaGroupLoadError(String groupId, Error error)
 		{
-			// Clearing the guard before calling updateReadyState lets that call start a new load.
+			// Clearing the guard lets the next readiness check start a new load.
 			mIsLoadingHuntAreaGroup = false;
-			updateReadyState();
 		}
 	}
 
@@ -715,9 +714,9 @@ public class HuntDataManager implements PropertyChangeListener
 				(entity, error) -> selfref.onGroupRefreshFinished(entity, error));
 	}
 
+	// Called only when the refresh fails; the failed refresh is not repeated here.
 	private void onGroupRefreshFinished(HCEntity entity, Error error)
 	{
-		refreshGroup((HCGroup) entity);
 	}
 
 	// Finds a known and tracked group with the passed id among hunt groups, hunt area groups and invites
@@ -1066,7 +1065,6 @@ public class HuntDataManager implements PropertyChangeListener
 			startedHuntGroupsCache.clear();
 			plannedHuntGroupsCache.clear();
 			huntAreaGroupsCache.clear();
-			cacheLoadedFlag = false;
 		}
 	}
 
@@ -1095,8 +1093,9 @@ public class HuntDataManager implements PropertyChangeListener
 				// CopyOnWriteArrayList inside this loop is allowed because the iterator walks a
 				// snapshot.
 				long cutOff = 1000L * 60 * 60 * 24 * 30; //30 days
-				long groupAge = container.getHuntGroup().getMetaDataObject().getUpdated().getTime();
+				HCObject metaData = container.getHuntGroup().getMetaDataObject();
 				long now = new Date().getTime();
+				long groupAge = metaData != null ? metaData.getUpdated().getTime() : now;
 				long threshold = now - cutOff;
 				if (container.isHuntGroupReady() && container.getHuntGroup().isFinished() && groupAge < threshold)
 				{
@@ -1341,10 +1340,15 @@ public class HuntDataManager implements PropertyChangeListener
 		}
 		ids.append("]");
 
-		// Keep a copy of the scheduled groups for handling the result
-		final List<HCGroup> pending = new ArrayList<HCGroup>(scheduledMetaDataGroups);
-		// Clear scheduledMetaDataGroups to allow requeuing of groups
-		scheduledMetaDataGroups.clear();
+		// Keep a copy of the requested groups for handling the result
+		final List<HCGroup> pending = new ArrayList<HCGroup>(scheduledMetaDataGroups.subList(0, count));
+		// Remove the requested groups from scheduledMetaDataGroups to allow requeuing of them
+		scheduledMetaDataGroups.removeAll(pending);
+		if (!scheduledMetaDataGroups.isEmpty())
+		{
+			Message nextMsg = messageHandler.obtainMessage(PERFORM_PENDING_GROUP_METADATA_OBJECTS_LOAD_MESSAGE, this);
+			messageHandler.sendMessageDelayed(nextMsg, 750);
+		}
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("groupIds", ids.toString());
@@ -1963,6 +1967,10 @@ public class HuntDataManager implements PropertyChangeListener
 				huntAreaGroups = new CopyOnWriteArrayList<HuntAreaGroup>();
 			}
 
+			if (res.huntGroupInvitesContainers != null)
+			{
+				huntGroupInviteContainers = new CopyOnWriteArrayList<HuntGroupContainer>(res.huntGroupInvitesContainers);
+			}
 			if (huntGroupInviteContainers == null)
 			{
 				huntGroupInviteContainers = new CopyOnWriteArrayList<HuntGroupContainer>();
@@ -2375,6 +2383,7 @@ public class HuntDataManager implements PropertyChangeListener
 		pendingMapPolyManagers = new HashMap<String, MapPolyManager>();
 
 		initialLoad = false;
+		cacheLoadedFlag = false;
 		loadProgress = 0f;
 		loadInProgress = false;
 
