@@ -578,7 +578,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
      */
     public final void onHuntableAnimalsPage(HCQuery query, List page, HCQuery.LoadMoreResults loadMore)
     {
-        if (page != null)
+        if (page != null && mHuntableAnimals != null)
             for (HCEntity entity : (List<HCEntity>) page)
             {
                 HuntableAnimal animal = (HuntableAnimal) entity;
@@ -674,7 +674,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
      */
     public void rejoin(HCEntityRequestCompletedDelegate completedDelegate, HCEntityRequestErrorDelegate errorDelegate) {
 
-        if (isFinished() == true)
+        if (Boolean.TRUE.equals(isFinished()))
             return;
 
         Entity user = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
@@ -896,7 +896,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
         // Groups without a start date sort before dated ones, and dated groups run newest first:
         // of two hunts, the later start date comes first.
         if (o == null || o.getStartDate() == null)
-            return 1;
+            return getStartDate() == null ? 0 : 1;
         else if (getStartDate() == null)
             return -1;
         else if (getStartDate().before(o.getStartDate()))
