@@ -55,9 +55,9 @@ public class Line extends HCObject {
     public LatLngBounds getBounds() {
         ArrayList<LatLng> coordinates = getPoints();
 
-        // Paths with fewer than three points, or with no path at all, have no bounds and return
+        // Paths with fewer than two points, or with no path at all, have no bounds and return
         // null.
-        if (coordinates == null || coordinates.size() < 3) {
+        if (coordinates == null || coordinates.size() < 2) {
             return null;
         }
         LatLngBounds.Builder bounds = LatLngBounds.builder();
