@@ -501,6 +501,10 @@ public class MapPolyManager implements Serializable {
         }
 
         public final void drawPolyline(ArrayList<LatLng> coords, String colorString) {
+            // Once removed from the map, a late download draws nothing.
+            if (mapWrapper == null) {
+                return;
+            }
             // The previous polyline is removed first so that a redraw does not stack lines. An
             // empty list leaves the trail with nothing drawn.
             if (polyline != null) {
@@ -543,6 +547,8 @@ public class MapPolyManager implements Serializable {
                 polyline.remove();
                 polyline = null;
             }
+
+            this.mapWrapper = null;
 
             trail.removePropertyChangeListenerForProperty("name", this);
             trail.removePropertyChangeListenerForProperty("color", this);
