@@ -392,9 +392,6 @@ public class MapTrailDetailsActivity extends AbstractWeHuntActivity implements C
                 trailPointsJson += point;
             }
 
-            // Delete all trail points
-            trailPoints.deleteAllFromRealm();
-
             // Create the trail object
             this.trail = new Trail();
             this.trail.setName(this.nameText.getText().toString());
@@ -413,6 +410,9 @@ public class MapTrailDetailsActivity extends AbstractWeHuntActivity implements C
                 this.trail.setParentId(this.huntAreaId);
             }
 
+            // Delete all trail points
+            trailPoints.deleteAllFromRealm();
+
             // The coordinates are sent as UTF-8 text/plain under the name "MapTrail".
             NetworkRequestHandler trailHandler = new HCFile.UploadFileRequestHandler(new NSData(trailPointsJson.getBytes(StandardCharsets.UTF_8)),
                     "MapTrail", "text/plain", new TrailUploadDelegate(this));
@@ -423,6 +423,7 @@ public class MapTrailDetailsActivity extends AbstractWeHuntActivity implements C
             trailHandler.asyncExecute();
         }
         catch (Exception e) {
+            this.trail = null;
             UIUtils.showMessage(R.string.failed_to_save_with_retry, this);
             e.printStackTrace();
         }
