@@ -139,16 +139,21 @@ public class ObjectsStore
 						{
 							// Written before the results are checked, so an empty answer still
 							// marks the type as loaded.
-							persistentCache.get(groupId).get(classType.getSimpleName()).put(FIRST_LOAD_DUMMY_KEY, null);
-
-							if(results != null && results.size() > 0)
+							synchronized (persistentCache)
 							{
-								synchronized (persistentCache) 
+								HashMap<String, String> typeMap = persistentCache.get(groupId) != null ? persistentCache.get(groupId).get(classType.getSimpleName()) : null;
+								if(typeMap == null)
+								{
+									return;
+								}
+								typeMap.put(FIRST_LOAD_DUMMY_KEY, null);
+
+								if(results != null && results.size() > 0)
 								{
 									for(HCEntity o : results)
 									{
-										persistentCache.get(groupId).get(classType.getSimpleName()).put(o.getEntityId(), o.getJSONData().toString());
-									}		
+										typeMap.put(o.getEntityId(), o.getJSONData().toString());
+									}
 								}
 							}
 							// Persists the whole group map, not just this type.
@@ -160,7 +165,19 @@ public class ObjectsStore
 							{
 								queryResults.setLoadMore(true);
 							}
-						}, (query, error) -> throwOnQueryError(query, error));
+						}, (query, error) ->
+						{
+							synchronized (persistentCache)
+							{
+								// A type map whose first load got no answer is dropped, so the next call queries again.
+								HashMap<String, HashMap<String, String>> groupMap = persistentCache.get(groupId);
+								if(groupMap != null && groupMap.get(classType.getSimpleName()) != null && !groupMap.get(classType.getSimpleName()).containsKey(FIRST_LOAD_DUMMY_KEY))
+								{
+									groupMap.remove(classType.getSimpleName());
+								}
+							}
+							throwOnQueryError(query, error);
+						});
 				} 
 				catch (IllegalAccessException e) 
 				{
