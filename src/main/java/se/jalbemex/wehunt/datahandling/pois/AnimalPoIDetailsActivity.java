@@ -609,6 +609,10 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 		else if (statusCode == 404) {
 			loadingProgress.setVisibility(View.GONE);
 		}
+		else {
+			loadingProgress.setVisibility(View.GONE);
+			UIUtils.showMessage(R.string.edit_animal_game_get_failed, this);
+		}
 	}
 
 	/**
