@@ -996,6 +996,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
 		else if(requestCode == REQUEST_SELECT_FEEDCON_DEVICE) {
             // Choosing a device creates a config if none exists and cancels any pending
             // disconnect.
+            if(resultCode == RESULT_OK) {
             FeedconDevice device = (FeedconDevice)SelectObjectActivity.SelectObjectState.instance().getSelectedObject();
             feedconImeiText.setText(device.getImei());
             if(feedconConfig == null){
@@ -1003,6 +1004,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
             }
             feedconConfig.setIMEI(device.getImei());
             feedconDisconnected = false;
+            }
 			}
 		else
 			{
