@@ -228,10 +228,12 @@ public class HuntPoI extends PoI implements NetworkRequestHandler.NetworkRequest
 		if (error != null){
 			HLog.e("LoadImageDataRequestHandler->doOnExecutionFinished", "Error loading image");
 			if(imageLoadedDelegates != null){
-				for (AnimalImageLoadedDelegate delegate : imageLoadedDelegates) {
+				ArrayList<AnimalImageLoadedDelegate> copyOfDelegates
+						= new ArrayList<>(imageLoadedDelegates);
+				imageLoadedDelegates.clear();
+				for (AnimalImageLoadedDelegate delegate : copyOfDelegates) {
 					delegate.animalImageLoadFailed(error);
 				}
-				imageLoadedDelegates.clear();
 				return;
 			}
 		}
