@@ -398,6 +398,8 @@ public class PoIManager implements Serializable {
 						// Try again if we haven't retried too many times
 						if (retryCount < 10 /*MAX RETRY COUNT*/) {
 							loadPoIsPage(startIndex, retryCount + 1);
+						} else {
+							notifyLoadFinished();
 						}
 		
 						
@@ -496,7 +498,7 @@ public class PoIManager implements Serializable {
     }
 
     public void setReloadInProgress(boolean reloadInProgress) {
-        mReloadInProgress = false;
+        mReloadInProgress = reloadInProgress;
     }
 
     /**
@@ -869,6 +871,13 @@ public class PoIManager implements Serializable {
                     else if (poi instanceof HuntPoI) {
                         addHuntPoIToMap((HuntPoI)poi, mapWrapperRef.get());
                     }
+                    final NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
+                    notificationCenter.addObserver(this,
+                            new NSSelector("handleHunterLocationChangedNotificiation", new Class[]{NSNotification.class}),
+                            "HunterLocationManagerHunterLocationChanged", null);
+                    notificationCenter.addObserver(this,
+                            new NSSelector("rescalePois", new Class[]{NSNotification.class}),
+                            "rescalePois", null);
 
                 }
 
@@ -898,6 +907,10 @@ public class PoIManager implements Serializable {
             poi.removePropertyChangeListenerForProperty("animalIsTracks", this);
             poi.removePropertyChangeListenerForProperty("animalIsPoo", this);
             poi.removePropertyChangeListenerForProperty("animalImage", this);
+            poi.removePropertyChangeListenerForProperty("poiHuntingPlaceType", this);
+            poi.removePropertyChangeListenerForProperty("dim", this);
+            poi.removePropertyChangeListenerForProperty("customType", this);
+            poi.removePropertyChangeListenerForProperty("customColor", this);
 
             final NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
             // Also drops the location and rescale registrations made in addToMap.
@@ -1057,7 +1070,10 @@ public class PoIManager implements Serializable {
                 if (mHuntReport != null && mHuntReport.getEvents() != null) {
                     for(HuntReportEvent hre : mHuntReport.getEvents())
                     {
-                        mapObjects.add(new PoIMapObject(createHuntReportPoI(mHuntReport, hre)));
+                        final HuntReportPoI reportPoI = createHuntReportPoI(mHuntReport, hre);
+                        if (reportPoI != null) {
+                            mapObjects.add(new PoIMapObject(reportPoI));
+                        }
                     }
                 }
             }
