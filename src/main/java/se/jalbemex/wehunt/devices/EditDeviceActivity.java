@@ -115,10 +115,11 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
         upgradeButton = this.findViewById(R.id.upgrade_subscription_button);
         try {
             // Loads the current user's dog profiles for the spinner. If this throws, dogProfiles
-            // stays null and is later handed to DogAdapter as it is.
+            // becomes an empty list.
             dogProfiles = new ArrayList<>(ObjectsStore.getInstance().getObjects(com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser().getEntityId(), DogProfile.class));
         } catch (Exception e) {
             Timber.e(Log.getStackTraceString(e));
+            dogProfiles = new ArrayList<>();
         }
 
         this.upgradeButton.setOnClickListener(new View.OnClickListener() {
@@ -449,7 +450,7 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
             // GPSDetails are stored under the IMEI and are filtered by IMEI once more.
             GPSDetails details = (GPSDetails) ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(obj -> device.getImei().equals(obj.getImei())).findFirst().orElse(null);
             if (details != null) {
-                if (details.getBatch() != null && details.getBatch() >= 18 && details.getVendor().equals("minifinder")) {
+                if (details.getBatch() != null && details.getBatch() >= 18 && "minifinder".equals(details.getVendor())) {
                     deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wehunt_minihunter));
                 } else if (details.getVendor() != null && details.getVendor().equals("followit")) {
                     deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.followit));
@@ -477,7 +478,7 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
 
                 User publicUserData = User.getPublicUserDataForUserId(userId);
                 if (publicUserData == null) {
-                    return;
+                    continue;
                 }
 
                 UserWithInformation user1 = new UserWithInformation(publicUserData);
@@ -683,7 +684,9 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
      */
     public void handleUserDataLoaded(NSNotification notification) {
         try {
-            populateDeviceDetails(device);
+            if (device != null) {
+                populateDeviceDetails(device);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
