@@ -220,7 +220,13 @@ public class GPSDeviceLocationsManager implements LocationsCache.LocationsCacheD
 			cache.addLocationsSequence(locations);
 			loadInProgress = false;
 
-			// A null result also marks the whole requested range as fetched.
+			if(error != null && (locations == null || locations.isEmpty()))
+			{	// Nothing loaded: leave the range unregistered so the gap is requested again on the next update.
+				notifyStateChanged();
+				return;
+			}
+
+			// Without an error, a null result also marks the whole requested range as fetched.
 			if(locations == null || locations.size() < MAX_NO_OF_LOCATIONS_TO_LOAD_FOR_GAP)
 			{	// Ok, we loaded the whole range requested. Enough data. Not more to load!
 				registerFetchTimeInterval(startDate, endDate);
