@@ -329,6 +329,7 @@ public class TrackerConfigsActivity extends AbstractWeHuntActivity {
 
                     }else{
                         secondPicker.setEnabled(true);
+                        secondPicker.setDisplayedValues(null);
                         secondPicker.setMaxValue(59);
                         secondPicker.setMinValue(1);
 
