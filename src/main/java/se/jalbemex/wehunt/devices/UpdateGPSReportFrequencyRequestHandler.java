@@ -12,7 +12,7 @@ public class UpdateGPSReportFrequencyRequestHandler extends NetworkRequestHandle
 {
 	public static final String USERNAME = "YOUR_USERNAME";
 	public static final String PASSWORD = "YOUR_PASSWORD";
-	public static final String URL_FORMAT = "http://gps.example/%s?ReportFrequency=%s";
+	public static final String URL_FORMAT = "https://gps.example/%s?ReportFrequency=%s";
 
 	public final String reportFrequency;
 	public final String imei;
