@@ -267,6 +267,7 @@ public class AddAdministratorActivity extends AbstractWeHuntActivity implements 
      * [b, c] saves [c, a, b].
      */
     public final void saveAdministrators(GPSDevice device) {
+        boolean dialogStarted = false;
         try {
             ArrayList<String> usersToSave = new ArrayList<>();
 
@@ -282,6 +283,7 @@ public class AddAdministratorActivity extends AbstractWeHuntActivity implements 
                 if (!usersToSave.isEmpty()) {
                     // Dismissed by either save callback.
                     startProgressDialog(getString(R.string.loading_hunt_circle), null);
+                    dialogStarted = true;
 
                     usersToSave.addAll(device.getAdminUserIds());
                     device.setAdminUserIds(usersToSave);
@@ -292,7 +294,13 @@ public class AddAdministratorActivity extends AbstractWeHuntActivity implements 
                     finish();
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Timber.e(e);
+            if (dialogStarted) {
+                dismissProgressDialog();
+            }
+            UIUtils.showMessage(R.string.generic_error, this);
+        }
     }
 
     public final void onSaveSuccess(HCEntity entity, boolean wasChanged) {
