@@ -289,6 +289,10 @@ public class AddHandlerActivity extends AbstractWeHuntActivity implements UserQu
      * save silently.
      */
     public final void saveHandlers(DogProfile profile) {
+        if (profile == null) {
+            UIUtils.showMessage(R.string.generic_error, this);
+            return;
+        }
         try {
             ArrayList<String> usersToSave = new ArrayList<>();
 
