@@ -258,7 +258,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
     public void handleObjectsStoreUpdated(NSNotification notification) {
         // Only store updates that concern the signed-in user's objects trigger a recache and
         // redraw. Other notifications on the same name are ignored.
-        if (ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId()) != null) {
+        if (SecurityManager.defaultSecurityManager().getUser() != null && ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId()) != null) {
             try {
                 // Recaching here sets objectsCached, so loadViews can draw even if the cache was
                 // not ready in onCreate.
@@ -414,7 +414,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 ImageView remove = row.findViewById(R.id.deleteAdmin);
                 User user = User.getPublicUserDataForUserId(userId);
                 if (null == user) {
-                    return;
+                    continue;
                 }
                 final UserWithInformation u = new UserWithInformation(user);
                 final Handler handler = new Handler();
@@ -571,7 +571,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 ImageView remove = row.findViewById(R.id.deleteAdmin);
                 User user = User.getPublicUserDataForUserId(userId);
                 if (null == user) {
-                    return;
+                    continue;
                 }
                 final UserWithInformation u = new UserWithInformation(user);
                 final Handler handler = new Handler();
