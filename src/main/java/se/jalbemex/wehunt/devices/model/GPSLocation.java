@@ -103,7 +103,9 @@ public class GPSLocation extends HCObject {
 						moreResults.setLoadMore(true);
 					} else {
 						// Called once, with an empty list when no page held any results.
-						delegate.locationsLoadedSuccessfully(results);
+						if (delegate != null) {
+							delegate.locationsLoadedSuccessfully(results);
+						}
 					}
 			}, (query, error) -> {
 				// Errors are dropped when no delegate was given.
@@ -122,18 +124,20 @@ public class GPSLocation extends HCObject {
 	public static void loadLocationsForGPSAndDate(final String gpsId, final Date day, final LoadLocationsDelegate delegate) {
 
 		// Builds inclusive bounds in the device's default time zone: any time on a day gives
-		// 00:00:00 to 23:59:59 of that same day.
+		// 00:00:00.000 to 23:59:59.999 of that same day.
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(day);
 
 		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		Date startdate = calendar.getTime();
 
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
 		calendar.set(Calendar.MINUTE, 59);
 		calendar.set(Calendar.SECOND, 59);
+		calendar.set(Calendar.MILLISECOND, 999);
 		Date enddate = calendar.getTime();
 
 		final HCQuery<GPSLocation> gpsLocationQuery = new HCQuery<GPSLocation>(
@@ -156,7 +160,7 @@ public class GPSLocation extends HCObject {
 					// is called.
 					if (query.moreResultsAvailable()) {
 						moreResults.setLoadMore(true);
-					} else {
+					} else if (delegate != null) {
 						delegate.locationsLoadedSuccessfully(results);
 					}
 				}, (query, error) -> {
