@@ -6,6 +6,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.briririx.connect.security.SecurityManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import net.wotonomy.foundation.NSNotificationCenter;
 
@@ -21,7 +22,7 @@ import se.jalbemex.wehunt.preferences.WeHuntPreferences;
  */
 public class LocalGPSDevice extends GPSDevice {
 	private final ArrayList<GPSLocation> mGpsLocations = new ArrayList<>();
-	private boolean mSendFinalPublicPosition = false;
+	private final HashSet<String> mSendFinalPublicPositionGroups = new HashSet<>();
 
 	public void addGpsLocation(GPSLocation gpsLocation) {
 		//Check if it is same as last
@@ -90,7 +91,8 @@ public class LocalGPSDevice extends GPSDevice {
 						}
 
 						//Only send to public if visible, or once more after becoming invisible
-						if(isVisible || mSendFinalPublicPosition) {
+						String groupKey = String.valueOf(huntGroup.getEntityId());
+						if(isVisible || mSendFinalPublicPositionGroups.contains(groupKey)) {
 							FirebaseGpsLocationObject gpsLocationJson = new FirebaseGpsLocationObject(gpsLocation, isVisible);
 							gpsLocationJson.setVendor(getVendor());
 
@@ -111,10 +113,14 @@ public class LocalGPSDevice extends GPSDevice {
 								e.printStackTrace();
 							}
 
-							// Stays true while visible, so the first position after turning
-							// invisible is still sent, marked as not visible, and then this
-							// becomes false.
-							mSendFinalPublicPosition = isVisible;
+							// The group stays marked while visible, so the first position after turning
+							// invisible is still sent, marked as not visible, and then the mark
+							// is removed.
+							if(isVisible) {
+								mSendFinalPublicPositionGroups.add(groupKey);
+							} else {
+								mSendFinalPublicPositionGroups.remove(groupKey);
+							}
 						}
 					}
 				}
