@@ -297,6 +297,7 @@ public class AddGarminFragment extends Fragment {
         app.setVisibility(View.VISIBLE);
         ciq.setVisibility(View.VISIBLE);
         ant.setVisibility(View.VISIBLE);
+        ant.clearColorFilter();
 
         ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(2131362634);
         ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(2131362649);
@@ -318,7 +319,7 @@ public class AddGarminFragment extends Fragment {
 
         if (GarminConnection.sharedInstance().appConnected()) {
             app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
-            app.setColorFilter(ContextCompat.getColor(getContext(), 2131099714));
+            app.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
         } else {
             app.setVisibility(View.GONE);
             spin1.setVisibility(View.VISIBLE);
