@@ -70,6 +70,7 @@ public class WizardDeviceAddDogFragment extends Fragment
     public GPSDevice device;
     public ActivityResultLauncher<Intent> activityLauncher;
     public int defaultColor = Color.parseColor("#649696");
+    private String pickedDogId = null;
 
 
     @Nullable
@@ -143,6 +144,8 @@ public class WizardDeviceAddDogFragment extends Fragment
                         String entityId = result.getData().getStringExtra("entityId");
                         int selectedIndex = ((DogAdapter)dogSpinner.getAdapter()).getItemAtPosition(entityId);
                         dogSpinner.setSelection(selectedIndex);
+                        if (dogProfiles.stream().anyMatch(dogProfile -> dogProfile.getEntityId().equals(entityId)))
+                            pickedDogId = entityId;
                         // Rebuilds the admin list. If device is already set from an earlier
                         // lookup, it renders straight away without searching again.
                         populateDeviceView(entityIdArg,view);
@@ -272,7 +275,7 @@ public class WizardDeviceAddDogFragment extends Fragment
                                                 .findFirst()
                                                 .orElse(null);
 
-                                        if (activeDogprofile != null) {
+                                        if (activeDogprofile != null && pickedDogId == null) {
                                             // The adapter's list holds the "no dog" row first, and
                                             // dogProfiles is that list until a dog is added, so the
                                             // spinner position comes from the adapter.
