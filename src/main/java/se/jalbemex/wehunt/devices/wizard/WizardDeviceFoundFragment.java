@@ -206,7 +206,7 @@ public class WizardDeviceFoundFragment extends Fragment
             {
                 // Only the "tracker" vendor uses the tracker registration. Every other vendor
                 // value goes to WeHunt registration.
-                if (vendor.equals("tracker"))
+                if ("tracker".equals(vendor))
                 {
                     val.registerTrackerDevice(alias, regtype);
                 }
