@@ -27,6 +27,7 @@ public class WizardScanQRcodeFragment extends Fragment implements ZXingScannerVi
 {
     public ZXingScannerView scannerView;
     public WizardScreenSliderPagerActivity pagerActivity = null;
+    private boolean cameraStopped = false;
 
     public static WizardScanQRcodeFragment newInstance()
     {
@@ -85,6 +86,29 @@ public class WizardScanQRcodeFragment extends Fragment implements ZXingScannerVi
         {
             pagerActivity = (WizardScreenSliderPagerActivity) context;
         }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if (cameraStopped && scannerView != null)
+        {
+            cameraStopped = false;
+            scannerView.setResultHandler(this);
+            scannerView.startCamera();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (scannerView != null)
+        {
+            scannerView.stopCamera();
+            cameraStopped = true;
+        }
+        super.onPause();
     }
 
     @Override
