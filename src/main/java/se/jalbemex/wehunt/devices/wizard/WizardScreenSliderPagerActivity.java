@@ -74,7 +74,7 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
 
     public final void saveDeviceConfiguration(GPSDevice gpsDevice)
     {
-        String deviceName = gpsDevice.getBrand();
+        String deviceName = gpsDevice.getName();
         DogProfile configuration = DevicesManager.instance().getDeviceConfigurationById(gpsDevice.getActiveConfigurationId());
 
         // With no stored configuration, nothing is saved and no progress dialog or message is
@@ -158,7 +158,7 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
     }
 
     /**
-     * This holds the most recent admin-code prompt. The network callbacks check it to decide
+     * This holds the admin-code prompt until it is dismissed. The network callbacks check it to decide
      * whether to return to the add screen.
      */
     public AlertDialog adminCodeDialog;
@@ -203,6 +203,10 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
                                 else {
                                     showAddTrackerFragment();
                                 }
+                            }
+                        }).setOnDismissListener(dialog -> {
+                            if (adminCodeDialog == dialog) {
+                                adminCodeDialog = null;
                             }
                         }).show();
     }
