@@ -1,5 +1,6 @@
 package se.jalbemex.wehunt.dk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -77,6 +78,8 @@ public class JagtTabelFullScreenActivity extends AppCompatActivity {
 						startActivity(intent);
 					} catch (SecurityException ex) {
 						view.loadUrl(url);
+					} catch (ActivityNotFoundException ex) {
+						// No installed app handles this link, so it is not opened.
 					}
 				}
 
@@ -139,11 +142,16 @@ public class JagtTabelFullScreenActivity extends AppCompatActivity {
 
 	@Override
 	public void onStop() {
-		// Reference dropped on stop; onPause and onResume check for null because of this.
-		webView = null;
-
 		super.onStop();
 		AppLifeCycleManager.activityStopped();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Reference dropped on destroy, after the last onPause.
+		webView = null;
+
+		super.onDestroy();
 	}
 
 }
