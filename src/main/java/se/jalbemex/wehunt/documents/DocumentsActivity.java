@@ -87,6 +87,7 @@ public class DocumentsActivity extends AbstractWeHuntActivity
 
 		if (huntAreaGroupId == null) {
 			finish();
+			return;
 		}
 
 		reloadContents(huntAreaGroupId);
