@@ -187,12 +187,19 @@ public class ChatMessage implements Comparable<ChatMessage> {
             ChatMessage c = (ChatMessage) o;
             // Needs a non-null key on the other message, so two messages without keys are never
             // equal. Key and sender id must both match.
-            if (c != null && c.getKey() != null && c.getKey().equals(this.getKey()) && c.getSenderUserId().equals(this.getSenderUserId())) {
+            String sender = c.getSenderUserId();
+            if (c != null && c.getKey() != null && c.getKey().equals(this.getKey()) && (sender == null ? this.getSenderUserId() == null : sender.equals(this.getSenderUserId()))) {
                 return true;
             }
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        String k = getKey();
+        return k == null ? 0 : k.hashCode();
     }
 
     public Map<String, Object> toMap() throws JSONException {
