@@ -370,8 +370,8 @@ public class ChatThreadObserver
 		if (observers != null) {
 			for (ChannelSubscription observer : observers) {
 				observer.removeListener();
+				observers.remove(observer);
 			}
-			observers.clear();
 		}
 	}
 
