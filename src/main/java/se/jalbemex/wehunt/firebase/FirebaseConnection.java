@@ -434,16 +434,11 @@ public class FirebaseConnection {
 	}
 	
 	/**
-	 * Each call creates a new Timer and runs cleanup after 13000 ms (13 s).
+	 * Each call posts a cleanup to the main thread that runs after 13000 ms (13 s).
 	 */
 	public final void scheduleCleanup() {
 		// Check again after a short delay
-		(new Timer()).schedule(new TimerTask() {
-			@Override
-			public void run() {
-				cleanupStaleListeners();
-			}
-		}, 13000);
+		mainHandler.postDelayed(this::cleanupStaleListeners, 13000);
 	}
 	
 	public final void catchUpChannel(String channelId, JSONObject eventData) {
@@ -476,7 +471,6 @@ public class FirebaseConnection {
 					public void onCancelled(DatabaseError error) {
 						Exception ex = error.toException();
 						ex.printStackTrace();
-						enqueueEvent(channelId, eventData);
 					}
 				});
 
@@ -598,7 +592,9 @@ public class FirebaseConnection {
 					(new Timer()).schedule(new TimerTask() {
 						@Override
 						public void run() {
-							sharedInstance().requestCustomToken();
+							if (sharedInstance().shouldRetry()) {
+								sharedInstance().requestCustomToken();
+							}
 						}
 					}, 3000);
 				}
@@ -678,6 +674,7 @@ public class FirebaseConnection {
 			storeTimestamps(channelId, eventJson.getLong("created"), eventJson.getLong("timestamp"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
