@@ -147,11 +147,12 @@ public class FirebaseHuntPositionsObserver
 				if (retry && !cancelled)
 				{
 					// Try again in 5 seconds if we should retry.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							observeHunterLocations();
+							timer.cancel();
 						}
 					}, 5000);
 				}
@@ -266,11 +267,12 @@ public class FirebaseHuntPositionsObserver
 				if (retry && !cancelled)
 				{
 					// Try again in 5 seconds if we should retry.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							observeUserGpsLocations();
+							timer.cancel();
 						}
 					}, 5000);
 				}
@@ -340,11 +342,12 @@ public class FirebaseHuntPositionsObserver
 				if (retry && !cancelled)
 				{
 					// Try again in 5 seconds if we should retry.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							observeGroupGpsLocations();
+							timer.cancel();
 						}
 					}, 5000);
 				}
@@ -397,9 +400,9 @@ public class FirebaseHuntPositionsObserver
 
 				// Skips a position less than 3000 ms after the last processed one for the same
 				// device. With last 10,000, new 12,500 is skipped (10,000 > 9,500) and new 13,000
-				// is kept. Check-ins and positions with visible false always pass. Removal events
-				// go through the same check.
-				if (!user.containsKey("checkInLatitude") && this.lastTimestamps.containsKey(deviceId) && this.lastTimestamps.get(deviceId) > timestamp - 3000 && !Boolean.FALSE.equals(visible))
+				// is kept. Check-ins, positions with visible false and removal events always
+				// pass.
+				if (!FIREBASE_HUNTER_REMOVED.equals(event) && !user.containsKey("checkInLatitude") && this.lastTimestamps.containsKey(deviceId) && this.lastTimestamps.get(deviceId) > timestamp - 3000 && !Boolean.FALSE.equals(visible))
 					return;
 
 				// Only processed positions update the stamp, so skipped ones do not move the
