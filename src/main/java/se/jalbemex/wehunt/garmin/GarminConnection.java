@@ -93,6 +93,7 @@ public class GarminConnection
     public Boolean sdkInitialized = false;
     public IQDevice installOnDevice = null;
     public Runnable pollingTask;
+    private final Handler pollingHandler = new Handler(Looper.getMainLooper());
     public ChannelService.ChannelServiceComm channelServiceComm = null;
 
     /**
@@ -128,7 +129,7 @@ public class GarminConnection
             NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleLocationChangedNotification", new Class[]{NSNotification.class}), "HunterLocationManagerHunterLocationChanged", null);
 
         lastMessageSentTime = 0;
-        Handler h = new Handler(Looper.getMainLooper());
+        Handler h = pollingHandler;
         // Each new instance starts one loop. The first run comes after 15 s, and the loop then
         // reschedules itself every second.
         if (pollingTask == null)
@@ -162,7 +163,7 @@ public class GarminConnection
 
     /**
      * Shutdown errors are only logged, so the singleton reset and the notifications always happen.
-     * A PollingTask already scheduled keeps its own reference and keeps running.
+     * The observers are removed and the pending PollingTask run is cancelled.
      */
     public void destroy()
     {
@@ -176,6 +177,10 @@ public class GarminConnection
                 e.printStackTrace();
             }
         }
+
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        if (pollingTask != null)
+            pollingHandler.removeCallbacks(pollingTask);
 
         connectIQ = null;
         instance = null;
