@@ -73,7 +73,10 @@ class PollingTask implements Runnable
                             {
                                 Entity myUser = SecurityManager.defaultSecurityManager().getUser();
                                 if (myUser == null)
+                                {
+                                    h.postDelayed(garminConnection.pollingTask, 1000);
                                     return;
+                                }
 
                                 if (gpsDeviceKey.equals(myUser.getEntityId()))
                                     continue;
