@@ -293,9 +293,14 @@ public class AddHuntableAnimalsActivity extends AbstractWeHuntActivity implement
         setContentView(R.layout.activity_add_huntable_animals);
         getSupportActionBar().setTitle(R.string.ah_title);
 
-        // Reads the field directly. If the caller did not fill the state before starting this
-        // screen, the getters below fail on null.
+        // Reads the field directly. If the state is not filled, for example when the screen is
+        // recreated, the screen closes as canceled.
         AddHuntableAnimalsActivityState state = AddHuntableAnimalsActivityState.currentInstance;
+        if (state == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -450,6 +455,14 @@ public class AddHuntableAnimalsActivity extends AbstractWeHuntActivity implement
 
     @Override
     public void huntableAnimalsLoadFailedWithError(Error error, County county, Date date) {
+        if (this.isFinishing()) {
+            return;
+        }
+        HLog.w(getClass().getName(), "WARNING: could not load huntable animals " + error);
+        progressBar.setVisibility(View.GONE);
+        if (error != null) {
+            UIUtils.showMessage(error.getLocalizedErrorDescription(this), this);
+        }
     }
 
     public void handleFormsLoadFailedNotification(NSNotification notification) {
@@ -489,17 +502,19 @@ public class AddHuntableAnimalsActivity extends AbstractWeHuntActivity implement
             {
                 @Override
                 public void functionExecutionError(Error error) {
+                    huntableAnimalsLoadFailedWithError(error, null, null);
                 }
 
                 @Override
                 public void functionExecutionSuccessful(String functionName, byte[] data) {
-                    // Null data, unparseable JSON or an execution error leaves the list empty and
-                    // the progress bar visible.
+                    // Null data leaves the list empty and the progress bar visible. Unparseable
+                    // JSON is handled as a load failure.
                     if (data != null) {
                         JSONArray ja;
                         try {
                             ja = new JSONArray(new String(data, StandardCharsets.UTF_8));
                         } catch (JSONException e1) {
+                            huntableAnimalsLoadFailedWithError(null, null, null);
                             return;
                         }
                         JSONObject jsonAnimal;
