@@ -1061,7 +1061,11 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 		dismissProgressDialog();
 		
 		HCGroup hcGroup = (HCGroup)group;
-		hcGroup.getEntityId().equals(huntAreaGroupId);
+		if (success && hcGroup.getEntityId().equals(huntAreaGroupId)) {
+			// loadById builds a plain HCGroup, so the area is rebuilt from its data.
+			huntArea = new HuntAreaGroup(hcGroup.getJSONData());
+			huntAreaView.setText(huntArea.getName(this));
+		}
 	}
 	
 	public final void onHuntAreaLoadFailed(String id, Error error) {
@@ -1402,6 +1406,8 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 			huntGroup.setHuntLeaderUserId(huntLeaderUser.getEntityId());
 			if (afterSearchUser != null) {
 				huntGroup.setAfterSearchUserId(afterSearchUser.getEntityId());
+			} else {
+				huntGroup.setAfterSearchUserId(null);
 			}
 			huntGroup.setHuntAreaGroupId(huntArea.getEntityId());
 			huntGroup.setName(nameEdit.getText().toString());
@@ -1460,8 +1466,8 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 	}
 	
 	/**
-	 * Starts the join code, invite, removal and prey chain. Separately, the note is saved as a new
-	 * HuntData, and that save's success finishes the activity.
+	 * Starts the join code, invite, removal and prey chain, which finishes the activity at its end.
+	 * Separately, the note is saved as a new HuntData.
 	 */
 	public final void onHuntCreated(HCEntity enttiy, boolean success) {
 		saveJoinCodeAndSendInvites();
@@ -1471,7 +1477,7 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 		HuntData newData = new HuntData();
 		newData.setParentId(enttiy.getEntityId());
 		newData.setNote(noteEdit.getText().toString());
-		newData.save((entity, success1) -> EditHuntActivity.this.finish(), (entity, error) -> EditHuntActivity.this.saveFailedWithError(error));
+		newData.save((entity, success1) -> {}, (entity, error) -> EditHuntActivity.this.saveFailedWithError(error));
 	}
 	
 	public final void saveHuntData(HCEntity group, boolean success) {
@@ -1575,11 +1581,10 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 	}
 	
 	/**
-	 * Starts the join code, invite and prey chain, then closes the activity.
+	 * Starts the join code, invite and prey chain, which returns to view mode at its end.
 	 */
 	public final void onHuntUpdated(HCEntity enttiy, boolean success) {
 		saveJoinCodeAndSendInvites();
-		finish();
 	}
 	
 	public final void onUsersLoadedForSave(HCGroup enttiy, List<HCUser> users, Error error) {
@@ -1655,6 +1660,7 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 	}
 	
 	private void handleSaveError(Error error) {
+		saveFailedWithError(error);
 	}
 	
 	public final void onNewPreySaveFailed(HCEntity entity, Error error) {
@@ -1829,6 +1835,8 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 
 			@Override
 			public void error() {
+				joinCodeProgress.setVisibility(View.GONE);
+				createJoinCodeButton.setVisibility(View.VISIBLE);
 			}
 		});
 	}
