@@ -91,6 +91,7 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
 
         cancelItem = menu.findItem(2131362410);
         confirmItem = menu.findItem(2131362409);
+        refreshState();
 
         return true;
     }
@@ -116,7 +117,7 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
     public void handleHuntDataLoadedNotification(NSNotification notification) {
         HuntDataManager dataManager = HuntDataManager.sharedInstance();
         huntAreaGroups = dataManager.getHuntAreaGroups();
-        rebuildRows();
+        refreshState();
     }
 
     @Override
@@ -177,11 +178,13 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
             if (confirmItem != null) {
                 confirmItem.setEnabled(true);
             }
-            // A preselected id from the intent takes priority. Otherwise the first group becomes
-            // the default.
-            if (selectedGroupId == null) {
-                // No group selected, select first group
-                selectedGroupId = huntAreaGroups.get(0).getEntityId();
+            // A preselected id from the intent takes priority. Otherwise the first group the user
+            // is a member of becomes the default.
+            for (int i = 0; selectedGroupId == null && i < huntAreaGroups.size(); i++) {
+                // No group selected, select first member group
+                if (huntAreaGroups.get(i).isMember()) {
+                    selectedGroupId = huntAreaGroups.get(i).getEntityId();
+                }
             }
         }
         else {
@@ -194,13 +197,16 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
     }
 
     /**
-     * Replaces every row with one per group from huntAreaGroups, with no membership filter. The
+     * Replaces every row with one per group from huntAreaGroups that the user is a member of. The
      * row whose entity id equals selectedGroupId is marked. A null selectedGroupId marks none.
      */
     public final void rebuildRows() {
         adapter.clearRows();
         // Add the rows again
         for (HuntAreaGroup huntAreaGroup : huntAreaGroups) {
+            if (!huntAreaGroup.isMember()) {
+                continue;
+            }
             HuntAreaDetailsRow huntAreaRow = new HuntAreaDetailsRow(this, huntAreaGroup);
             if (huntAreaGroup.getEntityId().equals(selectedGroupId)) {
                 huntAreaRow.setSelected(true);
@@ -296,11 +302,16 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
                 view = convertView;
             }
 
+            mRows.get(position).populateDataView(view);
+
             // Highlight the selected row
             if (((HuntAreaDetailsRow)mRows.get(position)).isSelected()) {
                 // The highlight comes from the row's selected flag, set in onItemClick or
                 // rebuildRows.
                 view.setBackgroundDrawable(((HuntAreaDetailsRow)mRows.get(position)).activityRef.get().getResources().getDrawable(R.drawable.selected_selector));
+            }
+            else {
+                view.setBackgroundDrawable(null);
             }
 
             return view;
