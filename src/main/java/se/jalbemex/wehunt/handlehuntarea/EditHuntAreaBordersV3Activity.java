@@ -117,7 +117,7 @@ public class EditHuntAreaBordersV3Activity extends AbstractWeHuntActivity
         // Closing needs an open border with at least three points, the same minimum the save
         // action enforces.
         boolean canCloseBorder = (borderOverlay.borderIsOpen() && borderOverlay.size() > 2);
-        updateButtonVisibility(true, false, true, false, false, canCloseBorder);
+        updateButtonVisibility(true, false, true, canCloseBorder, false, false);
         borderOverlay.setReadOnly(false);
         borderOverlay.setEditType(BorderOverlayV2.EDIT_TYPE_ADD_POINT);
         borderOverlay.refreshMarkers();
@@ -367,9 +367,9 @@ public class EditHuntAreaBordersV3Activity extends AbstractWeHuntActivity
     public void pointClickedForMove(LatLng point) {
         crossHairView.setVisibility(View.VISIBLE);
 
-        // Remove needs more than one point. The OK button needs a closed border with more than
-        // three points.
-        updateButtonVisibility(true, borderOverlay.size() > 1, false, true, !borderOverlay.borderIsOpen() && borderOverlay.size() > 3, false);
+        // Remove needs more than one point. The open-border button needs a closed border with more
+        // than three points.
+        updateButtonVisibility(true, borderOverlay.size() > 1, false, false, true, !borderOverlay.borderIsOpen() && borderOverlay.size() > 3);
 
         if (saveItem != null) {
             saveItem.setVisible(false);
