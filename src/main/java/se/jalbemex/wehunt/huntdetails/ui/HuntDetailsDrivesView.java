@@ -119,7 +119,7 @@ public class HuntDetailsDrivesView extends LinearLayout implements DefaultLifecy
 				
 				// If no area matches the id, the area label keeps the layout's default text and
 				// visibility.
-				if(drive.getAreaId() != null)
+				if(drive.getAreaId() != null && areas != null)
 				{					
 					for(Object areaObject : areas)
 					{
@@ -137,7 +137,7 @@ public class HuntDetailsDrivesView extends LinearLayout implements DefaultLifecy
 				
 				// List the members for this drive.
 				//
-				for(Object memberLinkObject : memberLinks)
+				for(Object memberLinkObject : memberLinks != null ? memberLinks : Collections.emptyList())
 				{
 					HuntMemberAssignment memberLink = (HuntMemberAssignment)memberLinkObject;	
 					// Only assignments for this drive whose member still belongs to the group are
@@ -245,7 +245,10 @@ public class HuntDetailsDrivesView extends LinearLayout implements DefaultLifecy
 	*/
 	public void handleGroupMembersChangedNotification(NSNotification notification)
 	{
-		populateDrives((HuntGroup) HuntDataManager.sharedInstance().getActiveGroup());
+		if(HuntDataManager.sharedInstance().getActiveGroup() instanceof HuntGroup)
+		{
+			populateDrives((HuntGroup) HuntDataManager.sharedInstance().getActiveGroup());
+		}
 	}
 	
 	/**
@@ -272,7 +275,10 @@ public class HuntDetailsDrivesView extends LinearLayout implements DefaultLifecy
 	*/
 	public void handleUserPublicDataLoadedNotification(NSNotification notification)
 	{
-		populateDrives((HuntGroup) HuntDataManager.sharedInstance().getActiveGroup());
+		if(HuntDataManager.sharedInstance().getActiveGroup() instanceof HuntGroup)
+		{
+			populateDrives((HuntGroup) HuntDataManager.sharedInstance().getActiveGroup());
+		}
 	}
 
 	@Override
