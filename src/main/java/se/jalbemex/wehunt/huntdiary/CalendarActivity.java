@@ -72,6 +72,13 @@ public class CalendarActivity extends AbstractWeHuntActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         switch (menuItem.getItemId()) {
