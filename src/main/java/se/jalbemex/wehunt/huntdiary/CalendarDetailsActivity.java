@@ -208,6 +208,7 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
 
         TextView nameLabel = (TextView) row.findViewById(R.id.memberNameText);
         nameLabel.setText(user.getFullName(WeHuntApplication.getContext()));
+        nameLabel.setTag(user.getEntityId());
 
         final ImageView userImageView = (ImageView) row.findViewById(R.id.userPictureImageView);
         if (userImageView != null)
@@ -703,6 +704,13 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
     }
 
     @Override
+    protected void onDestroy()
+    {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
     {
 
@@ -798,8 +806,10 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
 
             ImageView imageView = (ImageView) view.findViewById(R.id.animal_icon_image_view);
 
-            if (animal.getIcon() != null)
+            if (animal.getIcon() != null) {
                 imageView.setImageBitmap(animal.getIcon());
+                imageView.setVisibility(View.VISIBLE);
+            }
             else {
                 // Without an icon, the image view is hidden and cleared.
                 imageView.setVisibility(View.GONE);
