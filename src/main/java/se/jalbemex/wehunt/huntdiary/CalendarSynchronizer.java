@@ -71,18 +71,23 @@ public class CalendarSynchronizer {
         // The placeholders take selectionArgs in order: account name first, then account type.
         String where = "((" + CalendarContract.Calendars.ACCOUNT_NAME + " = ?) AND (" + CalendarContract.Calendars.ACCOUNT_TYPE + " = ?))";
         Cursor cur = cr.query(calendarUri, PROJECTION, where, selectionArgs, null);
+        try {
 
-        // Column 0 is _ID, the first entry of PROJECTION; only the first matching calendar is
-        // used.
-        if(cur.moveToNext()){
-            calendarId = cur.getLong(0);
-        }else{
-            // The provider returns the new row's URI, and its last path segment is the calendar
-            // id.
-            calendarId = Long.parseLong(createCalendarWithName(WeHuntApplication.getContext(), calendarUri,"WeHunt","se.jalbemex.wehunt").getLastPathSegment());
+            // Column 0 is _ID, the first entry of PROJECTION; only the first matching calendar is
+            // used.
+            if(cur.moveToNext()){
+                calendarId = cur.getLong(0);
+            }else{
+                // The provider returns the new row's URI, and its last path segment is the calendar
+                // id.
+                Uri created = createCalendarWithName(WeHuntApplication.getContext(), calendarUri,"WeHunt","se.jalbemex.wehunt");
+                if (created != null) {
+                    calendarId = Long.parseLong(created.getLastPathSegment());
+                }
+            }
+        } finally {
+            cur.close();
         }
-
-        cur.close();
     }
 
     /** Creates a calendar
@@ -277,7 +282,7 @@ public class CalendarSynchronizer {
      */
     private void removeOrphanedEvents(Realm realm){
         RealmResults<CalendarEventRO> ras = realm.where(CalendarEventRO.class).findAll();
-        for(int i = 0; i < ras.size(); i++){
+        for(int i = ras.size() - 1; i >= 0; i--){
             String groupId = ras.get(i).getGroupId();
             HuntGroup group = HuntDataManager.sharedInstance().getHuntGroupWithId(groupId);
             if(group == null){
