@@ -371,9 +371,8 @@ public class HuntCalendarHelper {
 
 		// Add invites, latest start date first
 		List<HuntGroup> inviteGroups = HuntDataManager.sharedInstance().getHuntGroupInvites();
-		// Later start dates sort first. The comparator never returns 0, so equal dates are not
-		// treated as equal.
-		Collections.sort(inviteGroups, (first, second) -> first.getStartDate().before(second.getStartDate()) ? 1 : -1);
+		// Later start dates sort first. Equal dates compare as equal and keep their order.
+		Collections.sort(inviteGroups, (first, second) -> second.getStartDate().compareTo(first.getStartDate()));
 		for (HuntGroup huntGroup : inviteGroups) {
 			combinedGroups.add(huntGroup);
 		}
