@@ -60,10 +60,12 @@ public class HuntReport {
         for(HuntReportEvent event : huntReport.getEvents()) {
             HuntReportEvent localCopy = new HuntReportEvent(event);
 
-            // If the reporter's id is not among the copied members, the copy's reportedBy becomes
-            // null. Every member needs a non-null id, or the lookup throws.
+            // The reporter is matched first as the same member object, then by id. If neither
+            // matches a copied member, the copy's reportedBy becomes null.
             if(event.getReportedBy() != null) {
-                localCopy.setReportedBy(this.getMemberWithId(event.getReportedBy().getId()));
+                int reporterIndex = huntReport.getMembers().indexOf(event.getReportedBy());
+                localCopy.setReportedBy(reporterIndex >= 0 ? this.members.get(reporterIndex)
+                        : this.getMemberWithId(event.getReportedBy().getId()));
             }
 
             this.events.add(localCopy);
@@ -163,11 +165,11 @@ public class HuntReport {
     }
 
     /**
-     * Returns null if no member matches. Every member needs a non-null id.
+     * Returns null if no member matches. Members without an id never match.
      */
     public HuntReportMember getMemberWithId(String memberId) {
         for(HuntReportMember member : members) {
-            if(member.getId().equals(memberId)) {
+            if(member.getId() != null && member.getId().equals(memberId)) {
                 return member;
             }
         }
