@@ -84,6 +84,10 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
         // The path is built from this service's hunt area, not from the report's own area id.
         String path = format(HUNT_REPORT_PATH_FORMAT, mHuntArea.getEntityId(), report.getId());
         this.withConnection(databaseReference -> {
+            if (databaseReference == null) {
+                listener.onComplete(false);
+                return;
+            }
             // setValue replaces the whole report node with just "updated" and "deleted", so the
             // key stays but every other field is dropped. The fresh "updated" makes listeners with
             // startAfter receive the deletion.
@@ -182,11 +186,19 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final void removeEventAtPath(String path, HashMap<String, Object> updates, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
+        if (databaseReference == null) {
+            listener.onComplete(false);
+            return;
+        }
         DatabaseReference report = databaseReference.child(path);
         writeUpdates(updates, report, listener);
     }
 
     public final void saveEventAtPath(String path, HuntReport report, HuntReportEvent event, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
+        if (databaseReference == null) {
+            listener.onComplete(false);
+            return;
+        }
         // A report without an id gets a client-generated push key here. The report fields and the
         // event are then written under that same key in one update.
         DatabaseReference update = childOrPush(path, report.getId(), databaseReference);
@@ -198,6 +210,10 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final void saveReportAtPath(String path, HuntReport report, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
+        if (databaseReference == null) {
+            listener.onComplete(false);
+            return;
+        }
         DatabaseReference update = databaseReference.child(path);
         HashMap<String, Object> updates = new HashMap<>();
         putReport(report, updates, update);
@@ -211,6 +227,13 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final void listenFromPath(String path, DatabaseReference databaseReference) {
+        if (databaseReference == null) {
+            loading = false;
+            return;
+        }
+        if (query != null) {
+            query.removeEventListener(this);
+        }
         // Only reports whose "updated" is strictly greater than lastUpdated are delivered. For
         // example, with lastUpdated 1000 a report updated at 1000 is skipped and one at 1001
         // arrives. Because trackUpdatedAt raises the bound, a restart after stopListening only
