@@ -136,9 +136,11 @@ public class HuntReportMemberViewHolder extends RecyclerView.ViewHolder {
                         .circleCrop()
                         .into(pictureView);
             } else {
+                Glide.with(context).clear(pictureView);
                 pictureView.setImageResource(R.drawable.user_icon);
             }
         } else {
+            Glide.with(context).clear(pictureView);
             pictureView.setImageResource(R.drawable.user_icon);
         }
     }
