@@ -65,7 +65,7 @@ public class HuntReportCompleteRequestActivity extends AppCompatActivity impleme
 		context.startActivity(intent);
 	}
 	public static void startActivity(Context context, HuntReport huntReport, int intentFlags) {
-		startActivity(context, huntReport.getHuntAreaId(), huntReport.getId(), 0);
+		startActivity(context, huntReport.getHuntAreaId(), huntReport.getId(), intentFlags);
 	}
 	private void showTitle() {
 		ActionBar actionBar = getSupportActionBar();
