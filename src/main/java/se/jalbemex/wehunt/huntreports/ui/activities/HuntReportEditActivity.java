@@ -418,7 +418,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, requestCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == ADD_MEMBER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             addFoundMembers();
