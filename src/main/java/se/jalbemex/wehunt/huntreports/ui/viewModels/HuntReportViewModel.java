@@ -254,7 +254,7 @@ public class HuntReportViewModel extends ViewModel {
      */
     public boolean canEditEvent(HuntReportEvent e) {
         // Creator, reporter and admin are checked independently; any one of them allows editing.
-        var createdBy = e.getCreatedBy().equals(user.getEntityId());
+        var createdBy = e.getCreatedBy() != null && e.getCreatedBy().equals(user.getEntityId());
         var reportedBy = isReportedByCurrentUser(e);
 
         return createdBy || reportedBy || isAdmin();
