@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -44,6 +45,7 @@ public class PlaceSlideFragment extends Fragment
     public WeakReference<IntroActivity> activityRef;
     public RelativeLayout rootLayout;
     public ImageView imageView;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::changeImage;
     @SuppressLint("ValidFragment")
     public PlaceSlideFragment(int position, int imageResId, IntroActivity activity)
     {
@@ -85,7 +87,20 @@ public class PlaceSlideFragment extends Fragment
 
         // Every layout pass calls changeImage. The orientation check limits rebuilding to the
         // first pass and to passes after a rotation.
-        rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(this::changeImage);
+        rootLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+        {
+            @Override
+            public void onViewAttachedToWindow(View v)
+            {
+                v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v)
+            {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+        });
         // 0 matches no Configuration orientation, so the first layout always loads the image.
         orientation = 0;
 
