@@ -2,6 +2,7 @@ package se.jalbemex.wehunt.joincode;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -113,7 +114,7 @@ public class JoinCodeHandler {
                 }
         });
 
-        task.execute("https://rpc.backend.example/joincode/claim.php?code=" + joinCode);
+        task.execute("https://rpc.backend.example/joincode/claim.php?code=" + Uri.encode(joinCode));
     }
 
     public static JSONObject getCachedJoinCode(String groupId) {
@@ -178,7 +179,7 @@ public class JoinCodeHandler {
         }
 
         if(customJoinCode != null) {
-            URL += "&code=" + customJoinCode;
+            URL += "&code=" + Uri.encode(customJoinCode);
         }
 
         task.execute(URL);
