@@ -268,18 +268,19 @@ public class HunterLocationManager implements PropertyChangeListener {
 
       BatteryOptimizationDisabler.create().disableOptimizations(context);
 
-      // Android 8 and later need startForegroundService here. serviceStarted is set even when the
-      // call throws, so no retry happens until a complete stop.
+      // Android 8 and later need startForegroundService here. serviceStarted is set only when the
+      // call succeeds, so a later start tries again.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
           context.startForegroundService(new Intent(context, HunterLocationService.class));
+          serviceStarted = true;
         } catch (Exception e) {
-          Timber.d(Log.getStackTraceString(e));
+          Timber.e(e, "Could not start the location service");
         }
       } else {
         context.startService(new Intent(context, HunterLocationService.class));
+        serviceStarted = true;
       }
-      serviceStarted = true;
       stopPending = false;
     }
     NSNotificationCenter.defaultCenter().postNotification(START_LOCATION_UPDATES, this);
