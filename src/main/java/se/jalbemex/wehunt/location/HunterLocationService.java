@@ -247,9 +247,10 @@ public class HunterLocationService extends Service {
 			boolean hasForegroundLocationPermission = hasForegroundLocationPermission();
 			boolean hasNotificationPermission = hasNotificationPermission();
 
-			// If any permission is missing, no callback is registered and no wake lock is taken. A
-			// later call tries again.
-			if (ok && hasForegroundLocationPermission && hasNotificationPermission) {
+			// If a location permission is missing, no callback is registered and no wake lock is
+			// taken. A later call tries again. A denied notification permission only hides the
+			// notification, so updates still start.
+			if (ok && hasForegroundLocationPermission) {
 
 				// Create a notification allowing the user to open the application
 				try {
@@ -288,6 +289,9 @@ public class HunterLocationService extends Service {
 				PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 				// A new lock is created on each fresh start. The timeout is 10 * 60 * 1000 =
 				// 600000 ms, so the lock lapses after 10 minutes even while updates continue.
+				if (wakeLock != null && wakeLock.isHeld()) {
+					wakeLock.release();
+				}
 				wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wehunt:BackgroundLocationsLock");
 				wakeLock.acquire(10 * 60 * 1000L /* 10 minutes */);
 			}
