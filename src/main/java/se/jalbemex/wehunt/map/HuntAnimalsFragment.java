@@ -237,7 +237,7 @@ public class HuntAnimalsFragment extends Fragment implements AnimalDataManager.A
         }
         // County animals are requested only when a county and a hunt start date are both known.
         // Without a hunt area group the county is null.
-        if (county != null && this.huntGroup.getStartDate() != null) {
+        if (county != null && this.huntGroup != null && this.huntGroup.getStartDate() != null) {
             AnimalDataManager.instance().loadAnimalsForCounty(county, this.huntGroup.getStartDate(), HuntAnimalsFragment.this);
         }
 
