@@ -153,7 +153,7 @@ public class MapHuntAreaBordersMapObjectsProvider extends MapObjectsProvider
                 }
 
                 updatePolygon();
-                selectedIndex = borderPoints.size()-1;
+                selectedIndex = Math.min(index, borderPoints.size()-1);
             }
 
         }
