@@ -295,6 +295,8 @@ public class ActionButton extends RelativeLayout
 		else
 		{
 			groupContainer.setVisibility(View.GONE);
+			addHuntAreaButton.setVisibility(View.VISIBLE);
+			joinCodeButton.setVisibility(View.VISIBLE);
 		}
 		if (HunterLocationManager.instance().trailIsRecording())
 		{
