@@ -102,7 +102,8 @@ public class BorderOverlayV2
 	            float[] results = new float[1];
 	            // distanceBetween returns metres, so a tap within 5 m of the first point closes
 	            // the border instead of adding a point.
-	            Location.distanceBetween(point.latitude, point.longitude, points.get(0).latitude, points.get(0).longitude, results);
+	            LatLng firstPoint = points.get((this.openIndex + 1) % points.size());
+	            Location.distanceBetween(point.latitude, point.longitude, firstPoint.latitude, firstPoint.longitude, results);
 	            if(results[0] < 5)
 	            {
 	            	this.closeBorder();
@@ -370,6 +371,8 @@ public class BorderOverlayV2
 		if(this.openIndex != -1 && this.openIndex >= this.selectedIndex)
 		{
 			this.openIndex--;
+			if(this.openIndex < 0)
+				this.openIndex = this.points.size()-1;
 		}
 		
 		this.redrawBorder();
@@ -677,8 +680,8 @@ public class BorderOverlayV2
 		this.points.clear();
 		
 		// Values are read in pairs, and a trailing unpaired value is ignored. A non-numeric value
-		// throws NumberFormatException. openIndex is left as it is, so an open border is still
-		// drawn open.
+		// throws NumberFormatException. openIndex is kept, within the new point count, so an open
+		// border is still drawn open.
 		String[] coords = coordinateString.split(",");
 		
 		LatLng lastCoordinate = null;
@@ -696,6 +699,9 @@ public class BorderOverlayV2
 			
 			lastCoordinate = coordinate;
 		}
+		
+		if(this.openIndex >= this.points.size())
+			this.openIndex = this.points.size()-1;
 		
 		this.redrawBorder();
 	}
