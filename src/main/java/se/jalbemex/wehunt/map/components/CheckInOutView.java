@@ -441,7 +441,7 @@ public class CheckInOutView extends RelativeLayout implements View.OnClickListen
 
 		// Location is turned off on check-in. On check-out it is turned back on only while
 		// visible.
-		if (huntMap.get().getMap() != null && (state == true || visible == true)) {
+		if (huntMap != null && huntMap.get() != null && huntMap.get().getMap() != null && (state == true || visible == true)) {
 			huntMap.get().getMap().setMyLocationEnabled(state == false);
 		}
 		
