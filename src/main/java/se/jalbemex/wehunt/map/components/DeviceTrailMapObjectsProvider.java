@@ -240,6 +240,12 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                 // The wrapper must be non-null here, since a new marker is created through it.
                 marker = wrapper.addMarker(options, this);
 
+                if (device != null)
+                {
+                    NSNotificationCenter.defaultCenter().removeObserver(this);
+                    NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleGeofenceChangedNotification", new Class[]{NSNotification.class}), "DeviceGeoFenceChanged", null);
+                }
+
                 updateNoDogAssignedInfo(wrapper);
 
                 // Set only when the marker is created; moving an existing marker leaves it
@@ -420,6 +426,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                 geofenceCircle.remove();
             }
             geofenceCircle = null;
+            NSNotificationCenter.defaultCenter().removeObserver(this);
 
             marker = null;
             location = null;
@@ -1010,6 +1017,14 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
             // Remove old trail if existing
             if (trailPolyline != null) {
                 WeHuntApplication.runOnUIThread(this::hideTrailPolyline);
+            }
+
+            if(breadCrumbObjects.size() > 0) {
+                HashSet<TrailLocationMapObject> copy = (HashSet<TrailLocationMapObject>) breadCrumbObjects.clone();
+                WeHuntApplication.runOnUIThread(() -> {
+                    removeBreadCrumbs(copy);
+                });
+                breadCrumbObjects.clear();
             }
         }
 
