@@ -191,7 +191,7 @@ public class DevicesLocationsHandler {
 		if (anyHandlerAdded == true) {
             gpsStateObserved = false;
             showDevicesSpinner();
-        } else {
+        } else if (gpsStateObserved) {
 			hideDevicesSpinner();
         }
 
@@ -209,7 +209,12 @@ public class DevicesLocationsHandler {
 		for(DeviceTrailHandler deviceTrailHandler:toBeRemoved){
 			mapObjectsManager.removeMapObjectsProvider(deviceTrailHandler.getTrailProvider());
 			deviceTrailHandler.setUpdating(false);
+			deviceTrailHandler.dispose();
 			deviceTrailHandlers.remove(deviceTrailHandler.getDevice().getEntityId());
+		}
+		// A removed handler may be the last one still waiting, which ends the wait.
+		if (!toBeRemoved.isEmpty()) {
+			doOnLocationUpdatedForDeviceTrailHandler(null);
 		}
 
 		// Local devices have no Firebase listener, so their stored locations are reapplied on
@@ -351,6 +356,9 @@ public class DevicesLocationsHandler {
 				// 2. Shorter or non-string objects end in the catch and are only logged.
 				String deviceIdWithColor = (String) notification.object();
 				String[] elements = deviceIdWithColor.split(",");
+				if (!device.getEntityId().equals(elements[0])) {
+					return;
+				}
 				String color = elements[1];
 				String name = elements[2];
 
