@@ -148,6 +148,7 @@ public class DistanceRuler
 	{
 		// Clearing mapWrapper makes any later refreshOverlays call do nothing.
 		NSNotificationCenter.defaultCenter().removeObserver(this);
+		handler.removeCallbacksAndMessages(null);
 		mapWrapper=null;
 	}
 	
