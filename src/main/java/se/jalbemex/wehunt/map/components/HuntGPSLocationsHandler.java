@@ -1095,15 +1095,15 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
     }
 
     /**
-     * Distances are recomputed off the UI thread before the new location is stored for later trail
+     * Distances are recomputed on the UI thread before the new location is stored for later trail
      * updates.
      */
     public void updateDistancesForHunterLocation(Location location) {
-        WeHuntApplication.runOnBackgroundThread(() -> {
+        WeHuntApplication.runOnUIThread(() -> {
             this.huntersProvider.updateDistanceFromLocation(location);
             this.hunterLocation = location;
             updateTrailDistances();
-        }, true);
+        });
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
 
             GPSDevice gpsDevice = DevicesManager.instance().getDevices().stream().filter(d -> d.getEntityId().equals(device.getDeviceId())).findFirst().orElse(null);
             ArrayList<DogProfile> dogProfiles = new ArrayList<>(ObjectsStore.getInstance().getObjects(SecurityManager.defaultSecurityManager().getUser().getEntityId(), DogProfile.class));
-            DogProfile profile = dogProfiles.stream().filter(dogprofile -> dogprofile.getEntityId().equals(gpsDevice.getActiveDogProfileId())).findFirst().orElse(null);
+            DogProfile profile = gpsDevice == null ? null : dogProfiles.stream().filter(dogprofile -> dogprofile.getEntityId().equals(gpsDevice.getActiveDogProfileId())).findFirst().orElse(null);
             if (gpsDevice == null || profile == null) {
 
                 if (device.getColor() != null) {
