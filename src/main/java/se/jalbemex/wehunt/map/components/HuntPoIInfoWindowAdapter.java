@@ -219,6 +219,13 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 							public void animalImageLoaded(Bitmap paramBitmap) {
 								loadingAnimalImage = false;
 
+								// A result for a marker that is no longer open is dropped, and the
+								// open window is re-rendered so it starts its own load.
+								if(!paramMarker.equals(markerRef.get())) {
+									refreshInfoWindow(markerRef.get());
+									return;
+								}
+
 								if(paramBitmap != null) {
 									bitmap = paramBitmap;
 									imageView.setVisibility(View.VISIBLE);
@@ -337,14 +344,14 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	 * query error or an exception falls back to startImageDownload.
 	 */
 	public final void queryChatImages(PoI poI) {
+		// Completion handlers compare against this field and drop results that arrive for a
+		// different PoI.
+		this.poI = poI;
+
 		if (bitmap != null) {
 			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageBitmap(bitmap);
 		} else if (!loadingExtraImage) {
-			// Completion handlers compare against this field and drop results that arrive for a
-			// different PoI.
-			this.poI = poI;
-
 			loadingExtraImage = true;
 
 			HCQuery query = new HCQuery("objects", "ChatImage");
@@ -361,6 +368,9 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 						if (chatImage != null && chatImage.getImage() != null) {
 							// loadingExtraImage stays true until ChatImageFileDelegate finishes.
 							chatImage.loadImageData(WeHuntApplication.getContext(), new ChatImageFileDelegate(this, poI, chatImage));
+						} else {
+							loadingExtraImage = false;
+							startImageDownload(poI);
 						}
 					} else {
 						loadingExtraImage = false;
@@ -385,9 +395,9 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		if(loadingImageFile)
 			return;
 
-		loadingImageFile = true;
-
 		if (poI.getImage() != null) {
+			loadingImageFile = true;
+
 			HCObject.LoadFileDataRequestHandler loadFileDataRequestHandler = new HCObject.LoadFileDataRequestHandler(WeHuntApplication.getContext(), (HCObject) poI, "image", new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
 				public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... progress) {
 				}
