@@ -110,6 +110,7 @@ public class PoINameSignMapObjectsProvider extends MapObjectsProvider
 			if (poi!=null)
 			{
 				poi.removePropertyChangeListenerForProperty("location",this);
+				poi.removePropertyChangeListenerForProperty("dim",this);
 			}
 			if (marker!=null)
 			{
