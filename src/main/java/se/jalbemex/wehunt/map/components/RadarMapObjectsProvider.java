@@ -439,7 +439,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 		/**
 		 * Dropping the map afterwards makes render() start again with a fresh map.
 		 */
-		public final void clearPolygons() {
+		public final synchronized void clearPolygons() {
 			if (polygonsByDeviceId != null) {
 				Iterator<Map.Entry<String, Polygon>> it = polygonsByDeviceId.entrySet().iterator();
 				while (it.hasNext()) {
@@ -485,7 +485,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 		 * Requires both the polygon map and the devices map to be non-null. It removes polygons
 		 * whose device id is no longer present.
 		 */
-		public final void removeStalePolygons() {
+		public final synchronized void removeStalePolygons() {
 			Iterator<Map.Entry<String, Polygon>> it = polygonsByDeviceId.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Polygon> entry    = it.next();
@@ -550,10 +550,12 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 				// the distance-to-radius test.
 				if (((device.getType() != null && !device.getType().equals("dog")) && (distance > HUNTER_DISPLAY_MAX_DISTANCE_METERS)) || (distance <= searchRadius) ||
 					 ((device.getType() != null && device.getType().equals("dog")) && !WeHuntPreferences.instance().showGpsDirectionArrows()) || ((device.getType() != null && !device.getType().equals("dog")) && !WeHuntPreferences.instance().showHuntersPositionsIndicator())) {
-					polygon = polygonsByDeviceId.get(device.getDeviceId());
-					if (polygon != null) {
-						polygon.remove();
-						polygonsByDeviceId.remove(device.getDeviceId());
+					synchronized (this) {
+						polygon = polygonsByDeviceId.get(device.getDeviceId());
+						if (polygon != null) {
+							polygon.remove();
+							polygonsByDeviceId.remove(device.getDeviceId());
+						}
 					}
 				} else {
 					// Draw a wedge pointing towards the device
@@ -617,33 +619,38 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 					// looks up the polygon again at run time, so a polygon added in between is
 					// updated instead of duplicated.
 					WeHuntApplication.runOnUIThread(() -> {
-						Polygon polygon1 = polygonsByDeviceId.get(device1.getDeviceId());
-						if (polygon1 != null) {
-							polygon1.setPoints(pointList);
-							polygon1.setZIndex(zIndex1);
-							polygon1.setStrokeWidth(strokeWidth1);
-							if (device1.getType() != null && device1.getType().equals("dog")) {
-								polygon1.setStrokeColor(Color.argb(127, 0, 0, 0));
-								polygon1.setFillColor(fillColor1);
-							} else {
-								polygon1.setStrokeColor(fillColor1);
-								polygon1.setFillColor(fillColor1);
+						synchronized (HuntersPositionsIndicatorObject.this) {
+							if (polygonsByDeviceId == null || mapWrapper == null) {
+								return;
 							}
-							polygonsByDeviceId.put(device1.getDeviceId(), polygon1);
-						} else {
-							PolygonOptions options = new PolygonOptions();
-							options.addAll(pointList);
-							options.zIndex(zIndex1);
-							if (device1.getType() != null && device1.getType().equals("dog")) {
-								options.strokeColor(Color.argb(127, 0, 0, 0));
-								options.fillColor(fillColor1);
+							Polygon polygon1 = polygonsByDeviceId.get(device1.getDeviceId());
+							if (polygon1 != null) {
+								polygon1.setPoints(pointList);
+								polygon1.setZIndex(zIndex1);
+								polygon1.setStrokeWidth(strokeWidth1);
+								if (device1.getType() != null && device1.getType().equals("dog")) {
+									polygon1.setStrokeColor(Color.argb(127, 0, 0, 0));
+									polygon1.setFillColor(fillColor1);
+								} else {
+									polygon1.setStrokeColor(fillColor1);
+									polygon1.setFillColor(fillColor1);
+								}
+								polygonsByDeviceId.put(device1.getDeviceId(), polygon1);
 							} else {
-								options.strokeColor(fillColor1);
-								options.fillColor(fillColor1);
+								PolygonOptions options = new PolygonOptions();
+								options.addAll(pointList);
+								options.zIndex(zIndex1);
+								if (device1.getType() != null && device1.getType().equals("dog")) {
+									options.strokeColor(Color.argb(127, 0, 0, 0));
+									options.fillColor(fillColor1);
+								} else {
+									options.strokeColor(fillColor1);
+									options.fillColor(fillColor1);
+								}
+								options.strokeWidth(strokeWidth1);
+								Polygon newPolygon = mapWrapper.addPolygon(options);
+								polygonsByDeviceId.put(device1.getDeviceId(), newPolygon);
 							}
-							options.strokeWidth(strokeWidth1);
-							Polygon newPolygon = mapWrapper.addPolygon(options);
-							polygonsByDeviceId.put(device1.getDeviceId(), newPolygon);
 						}
 					});
 				}
@@ -668,7 +675,11 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 		 */
 		public void handleCurrentHuntGPSDevicesChanged(NSNotification notification) {
 			devices = (ConcurrentHashMap<String, HuntGPSDevice>)notification.object();
-			removeStalePolygons();
+			synchronized (this) {
+				if (polygonsByDeviceId != null && devices != null) {
+					removeStalePolygons();
+				}
+			}
 		}
 
 		public void handleHuntGPSDeviceLocationUpdated(final NSNotification notification) {
@@ -939,13 +950,13 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 		}
 
 		private Bitmap tintBitmap(Bitmap bitmap, int color) {
-			Bitmap result = bitmap.copy(bitmap.getConfig(), true);
+			Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
 			Paint paint = new Paint();
 			// The tint multiplies each colour channel of the bitmap by the matching channel of the
 			// given colour.
 			paint.setColorFilter(new LightingColorFilter(color, 1));
 			Canvas canvas = new Canvas(result);
-			canvas.drawBitmap(result, 0, 0, paint);
+			canvas.drawBitmap(bitmap, 0, 0, paint);
 			return result;
 		}
 
@@ -1188,6 +1199,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 			ringCircle = mapWrapper.addCircle(options);
 			ringCircle.setStrokeWidth(2);
 			ringCircle.setZIndex(12);
+			ringCircle.setVisible(hasCenter);
 			ringCircle.setStrokeColor(Color.argb(255, 255, 255, 255));
 
 			// Add label at the northern edge of the circle, converting the radius
@@ -1195,6 +1207,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 			double         labelLat   = center.latitude + radiusMeters / METERS_PER_DEGREE_LATITUDE;
 			MarkerOptions labelOptions = new MarkerOptions();
 			labelOptions.anchor(0.5f, 0.5f);
+			labelOptions.visible(hasCenter);
 			labelOptions.position(new LatLng(labelLat, center.longitude));
 			labelOptions.icon(BitmapDescriptorFactory.fromBitmap(createLabelBitmap()));
 			labelMarker = mapWrapper.addMarker(labelOptions, this);
@@ -1248,6 +1261,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 			if (labelMarker != null) {
 				double labelLat = center.latitude + radiusMeters / METERS_PER_DEGREE_LATITUDE;
 				labelMarker.setPosition(new LatLng(labelLat, center.longitude));
+				labelMarker.setVisible(true);
 			}
 		}
 

@@ -27,6 +27,7 @@ public final class Marker {
         position = options.getPosition();
         title = options.getTitle();
         snippet = options.getSnippet();
+        visible = options.isVisible();
     }
 
     public void remove() {

@@ -12,6 +12,7 @@ public final class MarkerOptions {
     private boolean flat;
     private float rotation;
     private float zIndex;
+    private boolean visible = true;
 
     public MarkerOptions() {
     }
@@ -58,6 +59,15 @@ public final class MarkerOptions {
     public MarkerOptions zIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
+    }
+
+    public MarkerOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 
     public LatLng getPosition() {
