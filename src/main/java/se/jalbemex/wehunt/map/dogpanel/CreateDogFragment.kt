@@ -26,7 +26,7 @@ class CreateDogFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.layout_add_new_dog, container, true)
+        val view = inflater.inflate(R.layout.layout_add_new_dog, container, false)
         setupView(view)
         return view
     }
