@@ -554,8 +554,8 @@ class DeviceInfoFragment : Fragment() {
             if (frequency.trim { it <= ' ' } == currentFrequency) {
                 return
             }
-            startFrequencySpinner()
             if (device !is LocalGPSDevice) {
+                startFrequencySpinner()
                 val handler = UpdateGPSReportFrequencyRequestHandler(device?.imei, frequency, object : NetworkRequestHandler.NetworkRequestHandlerDelegate {
                     override fun doOnExecutionFinished(task: NetworkRequestHandler, e: Error?) {
                         if (e != null) {
@@ -723,7 +723,8 @@ class DeviceInfoFragment : Fragment() {
             override fun doOnExecutionFinished(task: NetworkRequestHandler, e: Error?) {
                 if (e != null) {
                     Timber.e(e.toString())
-                    onRequestFailed()
+                    stopWhistleSpin()
+                    UIUtils.showMessage(R.string.request_failed, context)
                 } else {
                     stopWhistleSpin()
                 }
@@ -1336,6 +1337,7 @@ class DeviceInfoFragment : Fragment() {
             } catch (e: Exception) {
                 Timber.e(Log.getStackTraceString(e))
             }
+            deviceDetails = d
             if (d != null) {
                 // The call layout starts hidden (see initViews) and is only shown for a wehunt
                 // device whose details carry a non-empty phone.
