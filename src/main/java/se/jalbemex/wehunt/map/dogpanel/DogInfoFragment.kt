@@ -35,6 +35,7 @@ class DogInfoFragment : Fragment(), TouchPass {
     private var pagerContainer: FrameLayout? = null
     private var tabLayout: TabLayout? = null
     private var viewPager: ViewPager2? = null
+    private var tabSelectedListener: TabLayout.OnTabSelectedListener? = null
     var selectedDeviceId: String? = null
     var devices: List<GPSDevice> = emptyList()
         private set
@@ -196,7 +197,8 @@ class DogInfoFragment : Fragment(), TouchPass {
                 tabLayout?.visibility = View.GONE
             }
 
-            tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            tabSelectedListener?.let { tabLayout?.removeOnTabSelectedListener(it) }
+            tabSelectedListener = object : TabLayout.OnTabSelectedListener {
                 override fun onTabSelected(tab: TabLayout.Tab?) {
                     tab?.tag?.let {
                         selectedDeviceId = it as String
@@ -212,7 +214,7 @@ class DogInfoFragment : Fragment(), TouchPass {
                 }
                 override fun onTabUnselected(tab: TabLayout.Tab?) {}
                 override fun onTabReselected(tab: TabLayout.Tab?) {}
-            })
+            }.also { tabLayout?.addOnTabSelectedListener(it) }
 
             if (newSelectedId != null) {
                 // An id not in the list gives -1, for which getTabAt returns null and no tab is
