@@ -38,7 +38,7 @@ class DogsPagerAdapter(
         return if(dogIds.isNotEmpty()) {
             dogIds.map { it.hashCode().toLong() }.contains(itemId)
         } else {
-            false
+            showCreateDog && itemId == -1L
         }
     }
 
