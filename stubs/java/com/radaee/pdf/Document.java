@@ -54,4 +54,12 @@ public class Document {
     public int GetPageCount() {
         return opened ? pageCount : 0;
     }
+
+    /**
+     * Closes the document; nothing is open afterwards.
+     */
+    public void Close() {
+        opened = false;
+        pageCount = 0;
+    }
 }

@@ -6,6 +6,7 @@ package com.radaee.util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 public class PDFFileStream {
@@ -30,5 +31,19 @@ public class PDFFileStream {
      */
     public RandomAccessFile getFile() {
         return file;
+    }
+
+    /**
+     * Releases the open file.
+     */
+    public void close() {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+            file = null;
+        }
     }
 }

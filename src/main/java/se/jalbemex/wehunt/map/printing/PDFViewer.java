@@ -35,6 +35,9 @@ public class PDFViewer extends AbstractWeHuntActivity implements PropertyChangeL
 
    public String fileName;
 
+   private Document document;
+   private PDFFileStream pdfStream;
+
    public File getAlbumStorageDir(Context context, String albumName) {
       return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), albumName);
    }
@@ -82,8 +85,10 @@ public class PDFViewer extends AbstractWeHuntActivity implements PropertyChangeL
       Document doc = new Document();
       PDFFileStream stream = new PDFFileStream();
       stream.open(file.getPath());
+      document = doc;
+      pdfStream = stream;
       // Only 0 means the document opened; any other code finishes the activity. finish() does not
-      // return early, so pdfView.open below still runs.
+      // return early, so onCreate returns before pdfView.open.
       int ret = doc.OpenStream(stream, null);
       switch(ret) {
          case -10:
@@ -104,6 +109,9 @@ public class PDFViewer extends AbstractWeHuntActivity implements PropertyChangeL
             finish();
             break;
       }
+      if (ret != 0) {
+         return;
+      }
       pdfView.open(doc);
 
       TextView paperFormatTextView = (TextView)findViewById(R.id.paper_format);
@@ -123,6 +131,14 @@ public class PDFViewer extends AbstractWeHuntActivity implements PropertyChangeL
 
    @Override
    public void onDestroy() {
+      if (document != null) {
+         document.Close();
+         document = null;
+      }
+      if (pdfStream != null) {
+         pdfStream.close();
+         pdfStream = null;
+      }
       super.onDestroy();
    }
 
@@ -148,7 +164,7 @@ public class PDFViewer extends AbstractWeHuntActivity implements PropertyChangeL
             File f = new File(getExternalCacheDir(), fileName);
             // The provider reads only the last path segment, so only the file name within this
             // absolute path selects the file.
-            intent.setDataAndType(Uri.parse("content://se.jalbemex.wehunt/" + f.getAbsolutePath()), "application/pdf");
+            intent.setDataAndType(Uri.parse("content://se.jalbemex.wehunt/" + Uri.encode(f.getAbsolutePath(), "/")), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // The chooser is shown only when the cached copy exists; otherwise the menu item does
             // nothing visible.
