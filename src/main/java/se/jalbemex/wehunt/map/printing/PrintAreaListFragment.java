@@ -42,7 +42,7 @@ public class PrintAreaListFragment extends AbstractWeHuntDialogFragment
     private UIUtils.BaseDetailsListAdapter adapter;
     private ListView listView;
     private boolean loading;
-    private ArrayList<PrintArea> areas;
+    private ArrayList<PrintArea> areas = new ArrayList<PrintArea>();
     private String huntAreaGroupId;
     private PrintArea selectedArea;
 
@@ -368,7 +368,7 @@ public class PrintAreaListFragment extends AbstractWeHuntDialogFragment
          */
         public void saveIfDirty()
         {
-            if (area.isDirty())
+            if (area != null && area.isDirty())
             {
                 area.save((entity, completed) ->
                 {
