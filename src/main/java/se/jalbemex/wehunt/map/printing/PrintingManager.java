@@ -88,10 +88,9 @@ public class PrintingManager
 
 		try
 		{
-			// Returns without writing anything when external storage isn't mounted, although the
-			// file goes to app-private storage.
+			// The file goes to app-private storage, so an unmounted external storage is only logged.
 			if (!isExternalStorageMounted())
-				return;
+				HLog.d("Print", "External storage not mounted");
 
 			// Each run replaces printout.pdf. Any exception below is only printed, and the stream
 			// is still closed in finally.
