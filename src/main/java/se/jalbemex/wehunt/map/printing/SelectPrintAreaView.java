@@ -57,9 +57,9 @@ public class SelectPrintAreaView extends RelativeLayout {
             measuredHeight = paddingTop + maxHeight + paddingBottom;
         }
 
-        // AT_MOST keeps the children inside the reduced size.
-        int finalW = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.AT_MOST);
-        int finalH = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.AT_MOST);
+        // EXACTLY keeps the children inside the reduced size.
+        int finalW = MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY);
+        int finalH = MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY);
         setMeasuredDimension(measuredWidth, measuredHeight);
         super.onMeasure(finalW, finalH);
     }
