@@ -292,6 +292,7 @@ public class SelectPrintAreaViewManager implements PrintDetailsFragment.PrintDet
                 }, 400);
             });
         } catch (Exception e) {
+            endProgress();
             UIUtils.showMessage("Ett fel uppstod vid generering av utskrift. Vänligen försök igen.", wehuntFragment.getActivity(), this::onCancelDialog);
         }
     }
