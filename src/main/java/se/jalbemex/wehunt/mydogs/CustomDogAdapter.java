@@ -92,6 +92,7 @@ public class CustomDogAdapter extends BaseAdapter {
         // The placeholder is set first so a recycled row never keeps the previous dog's picture
         // while this one loads or has none.
         holder.pictureView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.list_dog_placeholder_bg));
+        holder.pictureView.setTag(dog);
         if (dog.getPicture() != null) {
             File imageFile = dog.getPicture().getImageFile(context, null);
             if (imageFile != null) {
@@ -109,7 +110,7 @@ public class CustomDogAdapter extends BaseAdapter {
                         {
                             Bitmap roundBitmap = null;
                             Bitmap myBitmap = BitmapFactory.decodeFile(dog.getImageFile().getAbsolutePath());
-                            if (myBitmap != null)
+                            if (myBitmap != null && holder.pictureView.getTag() == dog)
                             {
                                 roundBitmap = ImageUtils.getCircleBitmap(myBitmap);
                                 holder.pictureView.setImageBitmap(roundBitmap);
