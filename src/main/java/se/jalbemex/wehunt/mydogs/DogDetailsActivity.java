@@ -429,7 +429,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
                     if (gpsDetails != null) {
                         // The null check on the batch is needed before the numeric comparison
                         // unboxes it.
-                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && gpsDetails.getVendor().equals("minifinder")) {
+                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && "minifinder".equals(gpsDetails.getVendor())) {
                             deviceTitleTextView.setText("WeHunt II");
                             deviceImageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.device_fm22_96));
 
@@ -494,7 +494,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
             switchIsShownInHunt.setVisibility(View.VISIBLE);
 
             switchIsUsedInHunt.setEnabled(true);
-            switchIsShownInHunt.setEnabled(true);
+            switchIsShownInHunt.setEnabled(active);
 
             // Listeners are cleared before setChecked so restoring the stored state does not call
             // setHuntActiveStatus or setHuntVisibilityStatus.
@@ -506,6 +506,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
             switchIsShownInHunt.setChecked(visible);
             switchIsUsedInHunt.setOnCheckedChangeListener((CompoundButton button, boolean checked) -> {
                 gpsDevice.setHuntActiveStatus(checked ? GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_ACTIVE : GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_INACTIVE, activeHuntGroup);
+                switchIsShownInHunt.setEnabled(checked);
             });
 
             switchIsShownInHunt.setOnCheckedChangeListener((CompoundButton button, boolean checked) -> {
