@@ -76,6 +76,9 @@ public class SelectDogActivity extends AbstractWeHuntActivity {
 
         // The store's collection is copied into a new list, and the adapter gets that copy.
         final ArrayList<DogProfile> registry = new ArrayList<>(ObjectsStore.getInstance().getObjects(SecurityManager.defaultSecurityManager().getUser().getEntityId(), DogProfile.class));
+        if (selectedDogProfile == null) {
+            selectedDogProfile = registry.stream().filter(this::isActiveDog).findFirst().orElse(null);
+        }
         adapter = new CustomDogAdapter(this, registry, device);
 
         listView.setAdapter(adapter);
