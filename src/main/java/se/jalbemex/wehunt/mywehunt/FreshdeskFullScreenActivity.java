@@ -122,7 +122,7 @@ public class FreshdeskFullScreenActivity extends AppCompatActivity {
 
 	@Override
     public void onPause() {
-        // webView is null when onCreate did not build it and after onStop, hence the checks here
+        // webView is null when onCreate did not build it, hence the checks here
         // and in onResume.
         if ( this.webView != null )
         {
@@ -152,10 +152,14 @@ public class FreshdeskFullScreenActivity extends AppCompatActivity {
 	
 	@Override
 	public void onStop() {
-		// Cleared on stop, so after a restart in the same instance onResume and onPause skip the
-		// web view.
-		webView = null;
         super.onStop();
         AppLifeCycleManager.activityStopped();
     }
+
+	@Override
+	public void onDestroy() {
+		// Cleared on destroy, once the activity will not be shown again.
+		webView = null;
+		super.onDestroy();
+	}
 }
