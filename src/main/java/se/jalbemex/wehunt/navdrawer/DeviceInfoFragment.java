@@ -137,7 +137,7 @@ public class DeviceInfoFragment extends Fragment implements GoogleMap.InfoWindow
     public void handleObjectsStoreUpdated(final NSNotification notification) {
         ObjectsStore.getInstance().cacheObjects(SecurityManager.defaultSecurityManager().getUser().getEntityId(),DogProfile.class, EnumSet.of(HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,HC_ENTITY_HIGH_NETWORK_PRIORITY));
         ObjectsStore.ObjectsStoreNotification objectsStoreNotification = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId());
-        if(objectsStoreNotification != null &&
+        if(objectsStoreNotification != null && device != null &&
                 DogProfile.class.getSimpleName().equals(objectsStoreNotification.getObjectType()) &&
                 objectsStoreNotification.getmObjectId().equals(device.getActiveDogProfileId())){
             initDeviceFragment(device);
@@ -167,7 +167,7 @@ public class DeviceInfoFragment extends Fragment implements GoogleMap.InfoWindow
 
             // Brand wins over vendor. The vendor "wehunt" is shown as "WeHunt".
             if(dev.getBrand() == null){
-                if(dev.getVendor().equals("wehunt")){
+                if("wehunt".equals(dev.getVendor())){
                     deviceIdView.setText("WeHunt");
                 }else{
                     deviceIdView.setText(dev.getVendor());
