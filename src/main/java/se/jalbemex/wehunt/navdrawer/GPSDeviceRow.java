@@ -748,7 +748,8 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
                 intent.putExtra("features", device.getAllowedFeatures());
                 intent.putExtra("interval", currentInterval);
                 intent.putExtra("updatedInterval", updatedInterval);
-                trackerLauncher.launch(intent);
+                if (trackerLauncher != null)
+                    trackerLauncher.launch(intent);
             }
         });
     }
@@ -799,6 +800,7 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
             h.huntVisibilitySwitch.setEnabled(visibleEnabled);
             h.huntVisibilitySwitch.setVisibility(View.VISIBLE);
             h.showDeviceSwitch.setEnabled(true);
+            h.showDeviceSwitch.setVisibility(View.VISIBLE);
 
             // The listener is detached before setChecked so restoring the stored state does not
             // send a status change back.
@@ -1195,11 +1197,12 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
                         device.setUHFChannel(handler.getUhf());
                         if (holder != null && holder.uhfText != null)
                         {
-                            holder.uhfText.setVisibility(View.GONE);
+                            holder.uhfText.setText(String.format("%03d", device.getUHFChannel()));
+                            holder.uhfText.setVisibility(View.VISIBLE);
                         }
                         if (holder != null && holder.uhfLabelText != null)
                         {
-                            holder.uhfLabelText.setVisibility(View.GONE);
+                            holder.uhfLabelText.setVisibility(View.VISIBLE);
                         }
                     }
                     else
