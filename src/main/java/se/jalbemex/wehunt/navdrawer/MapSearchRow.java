@@ -290,6 +290,7 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 					if (adapter == null) {
 						adapter = new SearchListViewAdapter(activity, searchList);
 						holder.listView.setAdapter(adapter);
+						adapter.filter(holder.searchView.getQuery().toString());
 					} else {
 						adapter.setSearchList(searchList);
 						adapter.filter(holder.searchView.getQuery().toString());
@@ -321,7 +322,7 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 			totalHeight += view.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+		params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 	}
@@ -333,6 +334,9 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 
 	@Override
 	public boolean onQueryTextChange(String s) {
+		if (adapter == null) {
+			return false;
+		}
 		adapter.filter(s);
 		setListViewHeightBasedOnChildren(holder.listView);
 		return false;
