@@ -22,6 +22,8 @@ public class SelectMapModeRow implements UIUtils.BaseDetailsRow
 {
 	public AppCompatActivity activity;
 
+	private static WeHuntPreferences.MapType lastShownMapType;
+
 	public SelectMapModeRow(AppCompatActivity activity)
 	{
 		this.activity = activity;
@@ -96,22 +98,24 @@ public class SelectMapModeRow implements UIUtils.BaseDetailsRow
 		holder.standardView.setBackgroundResource(2131230933);
 
 		WeHuntPreferences.MapType mapType = WeHuntPreferences.instance().getMapType();
+		boolean switched = lastShownMapType != null && lastShownMapType != mapType;
+		lastShownMapType = mapType;
 
 		switch(mapType) {
 			case HYBRID:
 				holder.hybridView.setBackgroundResource(R.drawable.maptype_background);
-				EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Hybrid"));
+				if (switched) EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Hybrid"));
 				break;
 
 			case SATELLITE:
 				holder.satelliteView.setBackgroundResource(R.drawable.maptype_background);
-				EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Satellite"));
+				if (switched) EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Satellite"));
 				break;
 
 			case STANDARD:
 			default:
 				holder.standardView.setBackgroundResource(R.drawable.maptype_background);
-				EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Standard"));
+				if (switched) EventLoggerManager.getInstance().logSwitchEvent(new BaseMap("Standard"));
 				break;
 		}
 	}
