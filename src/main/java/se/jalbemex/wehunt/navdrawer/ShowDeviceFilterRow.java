@@ -114,6 +114,7 @@ public class ShowDeviceFilterRow implements UIUtils.BaseDetailsRow {
                 // can show different icons.
                 holder.configIcon.setBackgroundDrawable(new BitmapDrawable(WeHuntApplication.getContext().getResources(), config.getIcon(device)));
             } else {
+                holder.configName.setText("");
                 holder.configIcon.setVisibility(View.INVISIBLE);
             }
         } else {
@@ -169,6 +170,7 @@ public class ShowDeviceFilterRow implements UIUtils.BaseDetailsRow {
     public final void bindShowDevice(DeviceFilterHolder holder, HCGroup currentGroup) {
         boolean showDevice = WeHuntPreferences.instance().showDevice(device);
         holder.visibilityRow.setVisibility(View.GONE);
+        holder.activeSwitch.setEnabled(true);
         holder.activeSwitch.setOnCheckedChangeListener(null);
         // The listener is cleared before setChecked so that binding does not rewrite the
         // preference.
