@@ -181,6 +181,15 @@ public class ShowMapLineFilterRow implements UIUtils.BaseDetailsRow
    @SuppressWarnings("unused")
    public void handleMapLinesChanged(NSNotification notification)
    {
+      // Once the owning activity is gone this row stops observing and drops its view.
+      AbstractWeHuntActivity activity = activityRef.get();
+      if (activity == null || activity.isDestroyed())
+      {
+         NSNotificationCenter.defaultCenter().removeObserver(this);
+         dataView = null;
+         return;
+      }
+
       // Notifications can arrive before createDataView has run, and then there is nothing to
       // rebuild yet.
       if (dataView != null)
