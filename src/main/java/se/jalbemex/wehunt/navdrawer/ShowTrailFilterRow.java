@@ -123,7 +123,7 @@ public class ShowTrailFilterRow implements UIUtils.BaseDetailsRow
 				// A trail the user does not own, shown while the user is not a member of the
 				// active area group, gets no menu and a blank image. It is still listed and can
 				// still be toggled.
-				if (!trail.getParentId().equals(user.getEntityId()) && !activeGroupIsMember)
+				if ((user == null || !trail.getParentId().equals(user.getEntityId())) && !activeGroupIsMember)
 				{
 					trailColor.setImageBitmap(null);
 				}
@@ -166,13 +166,21 @@ public class ShowTrailFilterRow implements UIUtils.BaseDetailsRow
 
 	private void onDeleteSucceeded(HCEntity entity, boolean succeeded)
 	{
-		activity.get().dismissProgressDialog();
+		final AbstractWeHuntActivity activity = this.activity.get();
+		if (activity != null)
+		{
+			activity.dismissProgressDialog();
+		}
 	}
 
 	private void onDeleteFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
-		activity.get().dismissProgressDialog();
-		UIUtils.showMessage(R.string.TrailDeleteFailed, this.activity.get());
+		final AbstractWeHuntActivity activity = this.activity.get();
+		if (activity != null)
+		{
+			activity.dismissProgressDialog();
+			UIUtils.showMessage(R.string.TrailDeleteFailed, activity);
+		}
 	}
 
 	@Override
