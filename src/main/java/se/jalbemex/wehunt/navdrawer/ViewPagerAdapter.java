@@ -116,7 +116,7 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
 
 
             // A page matches on entity id, or else on the IMEI.
-            if (fragment.entityId.equals(device.getEntityId())) {
+            if (device.getEntityId().equals(fragment.entityId)) {
                 return true;
             }
 
@@ -134,7 +134,7 @@ public class ViewPagerAdapter extends FragmentStateAdapter {
      */
     public int getCurrentItemPosition(GPSDevice device) {
         for (BottomInfoFragment fragment: fragments) {
-            if (fragment.getDevice().getImei().equals(device.getImei())) {
+            if (fragment.getDevice() != null && fragment.getDevice().getImei().equals(device.getImei())) {
                 return fragments.indexOf(fragment);
             }
 
