@@ -225,10 +225,18 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
     @Override
     public void doOnExecutionFinished(NetworkRequestHandler caller, com.briririx.connect.errorhandling.Error error)
     {
-        // Any error is treated as a load failure. The failed request's location is not checked.
+        // A weather request error is treated as a load failure. A moon and sun error completes the
+        // load and keeps the forecast. The failed request's location is not checked.
         if (error != null)
         {
-            onWeatherLoadFailed();
+            if (caller instanceof LoadMoonAndSunDataRequestHandler)
+            {
+                onWeatherLoaded();
+            }
+            else
+            {
+                onWeatherLoadFailed();
+            }
         }
         else
         {
@@ -400,7 +408,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
     {
         // Clearing lastRequestedLocation means later weather responses are ignored until the next
         // request.
-        weatherAvailable = true;
+        updateAvailability();
         loadingWeatherData = false;
         lastRequestedLocation = null;
         cachedValue = false;
@@ -431,6 +439,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             return;
         }
 
+        boolean filledMissingDay = false;
         for (MoonAndSunData data : moonAndSun)
         {
             Date date = data.getDay();
@@ -449,6 +458,10 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                     WeatherItem item = dayData.getDayWeatherSummary();
                     if (item != null && item.getPeriodDayInTimeZone(tz) != null && item.getPeriodDayInTimeZone(tz).equals(date))
                     {
+                        if (dayData.getMoonAndSunData() == null)
+                        {
+                            filledMissingDay = true;
+                        }
                         dayData.setMoonAndSunData(data);
                         break;
                     }
@@ -456,11 +469,15 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             }
         }
 
-        // The load is marked complete even if some days stayed unmatched. It then asks for
-        // whatever is still missing, which can start another request.
+        // The load is marked complete even if some days stayed unmatched. If this response filled
+        // a missing day, it then asks for whatever is still missing, which can start another
+        // request.
         onWeatherLoaded();
 
-        requestMissingMoonAndSunData();
+        if (filledMissingDay)
+        {
+            requestMissingMoonAndSunData();
+        }
     }
 
     public final boolean hasMissingMoonAndSunData()
@@ -584,6 +601,11 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
     {
         // Cleared first so that reloading does not keep old triggers. When signed out, the manager
         // ends up with no triggers at all.
+        for (WeatherTrigger trigger : triggers)
+        {
+            trigger.setListener(null);
+            trigger.cleanup();
+        }
         triggers.clear();
         if (com.briririx.connect.security.SecurityManager.defaultSecurityManager().userIsSignedIn())
         {
@@ -671,6 +693,11 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
         PostJSONAsyncTask test = new PostJSONAsyncTask((result, statusCode) -> {
             try
             {
+                // A response far from the pending request is dropped.
+                if (lastRequestedLocation == null || location.distanceTo(lastRequestedLocation) > LOCATION_CHANGE_THRESHOLD_METERS)
+                {
+                    return;
+                }
                 if (result != null)
                 {
                     JSONObject prop = result.getJSONObject("properties");
@@ -787,8 +814,9 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             }
             catch (Exception ex)
             {
-                // A parse error only prints. The loading flags stay as they were.
+                // A parse error is printed and treated as a load failure.
                 ex.printStackTrace();
+                onWeatherLoadFailed();
             }
         });
 
