@@ -112,6 +112,8 @@ public class MoonAndSunDataParser extends DefaultHandler {
 		if ("object".equals(localname))
 		{
 			currentData = new MoonAndSunData();
+			sunriseText = null;
+			sunsetText = null;
 		}
 		else if ("day".equals(localname) ||
 				"moonPhase".equals(localname) ||
