@@ -158,7 +158,7 @@ public class WeatherData implements Serializable {
 					}
 					else if (item.getPeriodStartTime()!=null) {						
 						Date newestTime = item.getPeriodStartTime().after(mNewestOneHourForecast) ?  item.getPeriodStartTime() : mNewestOneHourForecast;
-						if (newestTime==item.getPeriodStartTime()) {							
+						if (newestTime.equals(item.getPeriodStartTime())) {							
 							//If the new item has a time that is newer then (or the same) as the most recent one hour forecast
 							//then the weather item is saved.
 							localItems.add(item);
