@@ -54,20 +54,23 @@ public class WeatherParser extends DefaultHandler
 	{
 		if("object".equals(localName))
 		{
-			// A forecast object is appended on close. A Place object gets its Location only once
-			// both coordinates have been read, and only then does place collection end.
+			// A forecast object is appended on close. A Place object gets its Location only if
+			// both coordinates have been read, and place collection ends when it closes.
 			if(currentItem != null)
 			{
 				items.add(currentItem);
 				currentItem = null;
 			}
-			else if(this.inPlace && this.latitude != null && this.longitude != null)
+			else if(this.inPlace)
 			{
-				// The provider name is left empty; only the coordinates are kept.
-				Location location = new Location("");
-				location.setLongitude(this.longitude);
-				location.setLatitude(this.latitude);
-				this.place.setLocation(location);
+				if(this.latitude != null && this.longitude != null)
+				{
+					// The provider name is left empty; only the coordinates are kept.
+					Location location = new Location("");
+					location.setLongitude(this.longitude);
+					location.setLatitude(this.latitude);
+					this.place.setLocation(location);
+				}
 				inPlace = false;
 			}
 		}
