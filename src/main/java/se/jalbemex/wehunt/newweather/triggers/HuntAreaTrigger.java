@@ -42,7 +42,7 @@ public class HuntAreaTrigger implements WeatherTrigger
 
 	/**
 	 * Centre of the bounding box of a flat "lat,lon,lat,lon" list. For example,
-	 * "57.0,12.0,58.0,14.0" gives 57.5, 13.0. The maxima start at 0.0, so null is returned unless
+	 * "57.0,12.0,58.0,14.0" gives 57.5, 13.0. The latitude maximum starts at 0.0, so null is returned unless
 	 * some latitude is above zero, which includes an empty list.
 	 */
 	public final Location calculateCenterLocation(HuntAreaGroup hutntAreaGroup)
@@ -53,7 +53,7 @@ public class HuntAreaTrigger implements WeatherTrigger
 			String [] coordinates = borderCoordinates.split(",");
 			double maxLatitude = 0.0;
 			double minLatitude = Double.MAX_VALUE;
-			double maxLongitude = 0.0;
+			double maxLongitude = -Double.MAX_VALUE;
 			double minLongitude = Double.MAX_VALUE;
 			// Steps in pairs; a trailing unpaired value is ignored.
 			for(int i=0;i<coordinates.length-1;i+=2)
