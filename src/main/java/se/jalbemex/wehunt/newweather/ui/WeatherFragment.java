@@ -211,7 +211,7 @@ public class WeatherFragment extends ListFragment
 
         // Setup this fragment to handle all the tapping of the list elements
         setListAdapter(detailsAdapter);
-        listView = getListView();
+        listView = (ListView) v.findViewById(android.R.id.list);
 
         // Every row tap goes to toggleRowExpansion with the tapped position.
         listView.setOnItemClickListener(this::toggleRowExpansion);
@@ -229,6 +229,25 @@ public class WeatherFragment extends ListFragment
         // Request a weather update from the manager
         weatherManager.update();
         return v;
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id)
+    {
+        toggleRowExpansion(l, v, position, id);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The observer and manager are created with the view, so they are released with it
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        if (weatherManager != null && !(weatherManager instanceof LocalWeatherManager))
+        {
+            weatherManager.cleanup();
+        }
+        weatherManager = null;
+        super.onDestroyView();
     }
 
     @Override
