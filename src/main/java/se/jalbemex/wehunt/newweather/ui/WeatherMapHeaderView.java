@@ -212,14 +212,16 @@ public class WeatherMapHeaderView extends RelativeLayout
                     }
                 }
                 
-                // With no moon and sun data, only the moon icon is hidden. The sunrise and sunset
-                // texts keep whatever they showed before.
+                // With no moon and sun data, the moon icon is hidden and the sunrise and sunset
+                // texts are cleared.
                 if(moonAndSunData!=null)
                 {
                     moonIconView.setVisibility(View.VISIBLE);
                     moonIconView.setImageDrawable(moonAndSunData.getSymbolIcon(WeHuntApplication.getContext()));
                 }else{
                     moonIconView.setVisibility(View.GONE);
+                    sunriseView.setText("");
+                    sunsetView.setText("");
                 }
             
                 if(temperatureView==null)
