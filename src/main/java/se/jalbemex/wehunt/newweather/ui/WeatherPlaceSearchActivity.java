@@ -50,6 +50,8 @@ public class WeatherPlaceSearchActivity extends AbstractWeHuntActivity
         listView = (ListView)findViewById(R.id.list);
         listView.setAdapter(adapter);
 
+        startLoadingPlaces();
+
         searchField = (EditText)findViewById(R.id.search);
         searchField.addTextChangedListener(new TextWatcher()
         {
