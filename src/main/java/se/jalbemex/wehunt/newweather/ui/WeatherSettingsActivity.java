@@ -330,7 +330,9 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
         if (this.menuItem != null) {
             this.menuItem.setEnabled(true);
         }
-        this.searchContainer.setVisibility(View.GONE);
+        if (this.searchContainer != null) {
+            this.searchContainer.setVisibility(View.GONE);
+        }
         hideKeyboard();
     }
 
