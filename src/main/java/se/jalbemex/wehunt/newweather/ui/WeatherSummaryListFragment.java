@@ -151,7 +151,7 @@ public class WeatherSummaryListFragment extends ListFragment {
 			if(SelectedDay != null && SelectedDay.equals(weatherData.getDay())) {
 				expanded = true;
 				expandedDays.put(weatherData, true);
-				scrollToRowIndex = getListAdapter().getCount()-1;
+				scrollToRowIndex = getListAdapter().getCount();
 			}
 			
 			List<WeatherItem> weatherItems = weatherData.getWeatherItems();
@@ -350,13 +350,13 @@ public class WeatherSummaryListFragment extends ListFragment {
 	 */
 	public void refreshPage()
 	{
+		if (weatherManager == null) {
+			initWeatherManager();
+		}
 		NSNotificationCenter.defaultCenter().removeObserver(this);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleWeatherChangedNotification", new Class[]{NSNotification.class}), "WeatherManagerWeatherChanged", weatherManager);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleWeatherLoadStartedNotification", new Class[]{NSNotification.class}), "WeatherManagerWeatherLoadStarted", weatherManager);
 		
-		if (weatherManager == null) {
-			initWeatherManager();
-		}
 		refreshRowsIfReady();
 		weatherManager.update();
 	}
