@@ -224,8 +224,30 @@ public abstract class WeatherSummaryRow implements BaseDetailsRow {
 					holder.sunsetImage.setVisibility(View.GONE);
 					holder.sunsetText.setText("");
 				}
+			} else {
+				clearMoonAndSun(holder);
 			}
+		} else {
+			holder.symbolImage.setImageDrawable(null);
+			holder.temperatureText.setText("");
+			holder.maxTempLabel.setVisibility(View.GONE);
+			holder.maxTempText.setText("");
+			holder.minTempLabel.setVisibility(View.GONE);
+			holder.minTempText.setText("");
+			holder.windImage.setImageDrawable(null);
+			holder.windSpeedText.setText("");
+			holder.windDirectionText.setText("");
+			holder.rainText.setText("");
+			clearMoonAndSun(holder);
 		}
+	}
+
+	private static void clearMoonAndSun(WeatherSummaryViewHolder holder) {
+		holder.moonImage.setImageDrawable(null);
+		holder.sunriseImage.setVisibility(View.GONE);
+		holder.sunriseText.setText("");
+		holder.sunsetImage.setVisibility(View.GONE);
+		holder.sunsetText.setText("");
 	}
 
 	public void setIndicatorState(IndicatorState indicatorState) {
