@@ -72,6 +72,10 @@ public class HuntGPSLocationsOverseer
 	{
 		clearLocations();
 		NSNotificationCenter.defaultCenter().removeObserver(this);
+		for (HuntGPSLocationExtrapolator extrapolator : extrapolatorsById.values()) {
+			extrapolator.destroy();
+		}
+		extrapolatorsById.clear();
 		mapWrapper = null;
 	}
 
@@ -331,7 +335,9 @@ public class HuntGPSLocationsOverseer
 
 			device = newDevice;
 			if(newDevice.getLocations() != null && device.getLocations().size() > 0){
-				latestLocation = device.getLocations().get(0); // we assume this always has the latest timestamp is the order of the array
+				synchronized (this) {
+					latestLocation = device.getLocations().get(0); // we assume this always has the latest timestamp is the order of the array
+				}
 			}
 
 			// Only fixes from the last 5 seconds are processed, so an old fix never draws a
@@ -347,14 +353,19 @@ public class HuntGPSLocationsOverseer
 			// processed.
 			if(previousLocation == null || previousLocation.getTime() < latestLocation.getTime() - 1000){
 				WeHuntApplication.runOnBackgroundThread(() -> {
-					updateMotionEstimate();
-					extrapolatedLocation = extrapolate(EXTRAPOLATE_SECONDS);
+					synchronized (HuntGPSLocationExtrapolator.this) {
+						if(previousLocation != null && previousLocation.getTime() >= latestLocation.getTime() - 1000){
+							return;
+						}
+						updateMotionEstimate();
+						extrapolatedLocation = extrapolate(EXTRAPOLATE_SECONDS);
 
-					drawOnUiThread();
+						drawOnUiThread();
 
-					// This is set after the estimate, so the next estimate compares against this
-					// fix.
-					previousLocation = latestLocation;
+						// This is set after the estimate, so the next estimate compares against this
+						// fix.
+						previousLocation = latestLocation;
+					}
 
 				}, true);
 			}
