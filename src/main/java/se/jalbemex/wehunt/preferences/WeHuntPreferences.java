@@ -139,9 +139,9 @@ public class WeHuntPreferences {
 
 		this.publishUserPosition = preferences.getBoolean(PUBLISH_USER_POSITION, true);
 		this.showHuntMembers = preferences.getBoolean(SHOW_HUNT_MEMBERS, true);
-		this.leftHanded = false;
-		this.autoHideMenu = false;
-		this.showCameraView = false;
+		this.leftHanded = preferences.getBoolean(LEFT_HANDED, false);
+		this.autoHideMenu = preferences.getBoolean(AUTO_HIDE_MENU, false);
+		this.showCameraView = preferences.getBoolean(SHOW_CAMERA_VIEW, false);
 		this.showLegacyPremiumMaps = preferences.getBoolean(SHOW_LEGACY_PREMIUM_MAPS, false);
 		this.showTerrainMaps = preferences.getBoolean(SHOW_TANGER_MAPS, false);
 		this.showNordicPropertyBorders = preferences.getBoolean(SHOW_NORDIC_PROPERTY_BORDERS, false);
