@@ -144,9 +144,8 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
     }
 
     /**
-     * Each entity of mEntities is moved to the end of the most recent list, or appended if absent,
-     * in mEntities order. For example, with mEntities [A, B] and recent [B, C], the result is [C,
-     * A, B].
+     * Each recent entry that equals an entity of mEntities is replaced in place by that entity, so
+     * the recent list keeps its order and holds only the most recently loaded page.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
@@ -154,8 +153,10 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         /* Set order to old order. */
         if (mMostRecentlyLoadedEntities != null && mEntities != null) {
             for (Entity e : mEntities) {
-                mMostRecentlyLoadedEntities.remove(e);
-                mMostRecentlyLoadedEntities.add(e);
+                int index = mMostRecentlyLoadedEntities.indexOf(e);
+                if (index >= 0) {
+                    mMostRecentlyLoadedEntities.set(index, e);
+                }
             }
         }
     }
