@@ -3,9 +3,11 @@ package com.briririx.connect.datalayer.users;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
 import org.junit.Before;
@@ -62,6 +64,16 @@ public class ResetPasswordTest {
 		Reset known = reset(AppTestSupport.register("Reset", "Hunter"));
 		assertNull(known.error);
 		assertEquals(200, known.status);
+	}
+
+	@Test
+	public void resetOfAnUnknownEmailReportsAnErrorAndKeepsTheUserSignedIn() throws Exception {
+		AppTestSupport.signIn(AppTestSupport.register("Kept", "Hunter"));
+
+		Reset unknown = reset("nobody." + AppTestSupport.newEmail());
+		assertNotNull(unknown.error);
+		AppTestSupport.waitUntil(null, 3000, () -> !SecurityManager.defaultSecurityManager().userIsSignedIn());
+		assertTrue(SecurityManager.defaultSecurityManager().userIsSignedIn());
 	}
 
 	@Test
