@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.text.method.PasswordTransformationMethod;
@@ -15,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.briririx.connect.datalayer.Entity;
 import com.briririx.connect.datalayer.forms.FormField;
 
 import com.briririx.connect.security.SecurityManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.intro.IntroActivity;
@@ -115,5 +118,26 @@ public class RegisterAndEditAccountTest {
         FormField stored = SecurityManager.defaultSecurityManager().getUser().getFormsOfType("user_information")
                 .getFormAtIndex(0).getFieldWithName("picture");
         assertEquals(256, ((SerializedBitmap) stored.getData()).getBitmap().getWidth());
+    }
+
+    /** J07: opened before the user's forms and picture are in, the screen closes its loading dialog once both are. */
+    @Test
+    public void reopeningTheAccountClosesTheLoadingDialogOnceThePictureIsIn() throws Exception {
+        String email = startSignedIn("Ebba").getEmail();
+        EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class).setup().get();
+        ImageView picture = edit.findViewById(R.id.image_view);
+        Drawable placeholder = picture.getDrawable();
+        PaperworkTest.pickPicture(edit, R.id.image_view, () -> picture.getDrawable() != placeholder);
+        PaperworkTest.tap(edit, "mAcceptChangeMenuItem");
+        waitUntil(edit::isFinishing);
+        signOut();
+        signIn(email);
+
+        Robolectric.buildActivity(EditAccountActivity.class).setup();
+        Entity.FormList forms = SecurityManager.defaultSecurityManager().getUser().getFormsOfType("user_information");
+        waitUntil("picture loaded", () -> forms.isCompletelyLoaded() && forms.nrOfForms() > 0
+                && forms.getFormAtIndex(0).getFieldWithName("picture").isLoaded());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse("the loading dialog is closed", loading != null && loading.isShowing());
     }
 }
