@@ -348,6 +348,8 @@ public class FormsParser extends DefaultHandler
             this.currentForm = null;
             this.currentField = null;
             this.pendingFieldValue = null;
+            this.prevLinkHref = null;
+            this.nextLinkHref = null;
 
             reader.parse(source);
 
