@@ -76,10 +76,12 @@ public class FormDescriptorsParser extends DefaultHandler {
             InputSource is = new InputSource(reader);
             is.setEncoding("UTF-8");
 
-			// Reset for each call. The prev/next links are not reset and keep earlier values when
-			// the new document has no such links.
+			// Reset for each call, the prev/next links too, so a reused parser keeps no links from
+			// an earlier document that the new one lacks.
 			formDescriptors = new ArrayList<FormDescriptor>();
 			currentFormDescriptor = null;
+			prevLinkHref = null;
+			nextLinkHref = null;
 			xr.parse(is);
 
 			return formDescriptors;
