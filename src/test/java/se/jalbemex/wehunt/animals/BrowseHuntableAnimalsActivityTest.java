@@ -59,4 +59,16 @@ public class BrowseHuntableAnimalsActivityTest {
 		activity.selectCategory(1, 1);
 		assertEquals(List.of("Mallard", "Wood pigeon", "Capercaillie"), shownNames(activity));
 	}
+
+	@Test
+	public void detailsOfAnAnimalOpenForAnAreaWithoutCounty() {
+		AppTestSupport.startSignedIn("Karin");
+		AnimalDetailsActivity.AnimalDetailsState state = AnimalDetailsActivity.AnimalDetailsState.instance();
+		state.setHuntAreaGroup(AppTestSupport.createArea("Mossen"));
+		state.setDate(new GregorianCalendar(2026, 9, 15).getTime());
+		state.setAnimalName("Moose");
+
+		AnimalDetailsActivity details = Robolectric.buildActivity(AnimalDetailsActivity.class).setup().get();
+		assertEquals("Moose", String.valueOf(details.getSupportActionBar().getTitle()));
+	}
 }
