@@ -67,4 +67,27 @@ public class TrailDetailsTest {
 		assertNotNull(trails.get(0).getCoordinates());
 		assertTrue(trails.get(0).getColor().startsWith("#"));
 	}
+
+	@Test
+	public void recordedTrailIsKeptWhenNoHuntAreaIsChosen() {
+		AppTestSupport.startAsGuest();
+		try (Realm realm = Realm.getDefaultInstance()) {
+			realm.executeTransaction(r -> {
+				for (int i = 0; i < 3; i++) {
+					r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.0 + i * 0.001, 14.0));
+				}
+			});
+		}
+		HuntMapTransferState.instance().setContextValues(new HashMap<>());
+		MapTrailDetailsActivity details = Robolectric.buildActivity(MapTrailDetailsActivity.class).setup().get();
+		((TextView) details.findViewById(R.id.editMapTrailNameText)).setText("Evening walk");
+		((RadioButton) details.findViewById(R.id.editMapTrailRadioHuntArea)).setChecked(true);
+		waitUntil(() -> details.saveMenuItem != null);
+		details.onOptionsItemSelected(details.saveMenuItem);
+
+		// Saving fails with the retry message, and the recorded points are still there for the retry.
+		try (Realm realm = Realm.getDefaultInstance()) {
+			assertEquals(3, realm.where(RecordedTrailRO.class).findAll().size());
+		}
+	}
 }
