@@ -12,6 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
 import com.briririx.connect.security.SecurityManager;
 
 import io.realm.Realm;
@@ -119,5 +124,34 @@ public class CalendarEventsTest {
 		tovas.load(areaId);
 		AppTestSupport.waitUntil(() -> tovas.hasInvitationsLoaded(areaId));
 		assertTrue(accepted(tovas, areaId, tovaId));
+	}
+
+	@Test
+	public void pickedDaysAreKeptWestOfGreenwich() {
+		AppTestSupport.startSignedIn("Karin");
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Mossen");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Activity caller = AppTestSupport.caller();
+			CalendarEventEditActivity.startActivity(caller, area, new GregorianCalendar(2026, Calendar.OCTOBER, 3, 14, 30).getTime());
+			CalendarEventEditActivity edit = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+			// the date picker answers with midnight UTC of the picked day, 10 October
+			GregorianCalendar picked = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+			picked.clear();
+			picked.set(2026, Calendar.OCTOBER, 10);
+			edit.onFromDatePicked(picked.getTimeInMillis());
+			edit.onToDatePicked(picked.getTimeInMillis());
+			assertEquals(10, dayOfMonth(edit.viewModel.getFrom().getValue()));
+			assertEquals(10, dayOfMonth(edit.viewModel.getTo().getValue()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	static int dayOfMonth(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 }
