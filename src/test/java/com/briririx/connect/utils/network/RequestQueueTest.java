@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.briririx.connect.BriririxConnect;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.WeHuntApplication;
 import com.briririx.connect.utils.network.NetworkRequestQueue.NetworkRequestPriority;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** J90 network status and request queue. */
@@ -111,6 +113,24 @@ public class RequestQueueTest {
 		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		status.checkConnectivityNow();
+		AppTestSupport.waitUntil(() -> request.ran);
+	}
+
+	@Test
+	public void requestsWaitingInTheBackgroundStartWhenTheNetworkReturns() {
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		NetworkStatus status = NetworkStatus.instance();
+		status.checkConnectivityNow();
+		WeHuntApplication.setInForeground(false);
+		Request request = new Request("background", null);
+		request.asyncExecute();
+
+		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		// the check that is repeated while offline
+		ShadowLooper.idleMainLooper(NetworkStatus.DISCONNECTED_RETRY_INTERVAL_MS, TimeUnit.MILLISECONDS);
 		AppTestSupport.waitUntil(() -> request.ran);
 	}
 }
