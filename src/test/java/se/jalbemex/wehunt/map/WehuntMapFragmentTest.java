@@ -51,6 +51,7 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.MapTrailDetailsActivity;
+import se.jalbemex.wehunt.datahandling.pois.BaitPoIType;
 import se.jalbemex.wehunt.datahandling.pois.HuntAreaPoIDetailsActivity;
 import se.jalbemex.wehunt.datahandling.pois.PassPoIType;
 import se.jalbemex.wehunt.datahandling.pois.PoI;
@@ -215,6 +216,26 @@ public class WehuntMapFragmentTest {
         poIs.reloadAllPoIs();
         AppTestSupport.waitUntil("PoIs loaded", () -> !poIs.reloadInProgress() && poIs.getNumberOfPoIs() == count);
         return poIs;
+    }
+
+    @Test
+    public void backingOutOfTheFeederPickerKeepsTheBaitScreen() {
+        AppTestSupport.startAsGuest();
+        HuntAreaGroup area = AppTestSupport.createArea("Ridge");
+        PoI bait = BaitPoIType.type().createPoI();
+        bait.setLocation(HunterLocationServiceTest.fix(57.5, 14.25));
+        bait.setParentId(area.getEntityId());
+        HuntMapTransferState.instance().setNewPoI(bait);
+        HuntAreaPoIDetailsActivity details = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class).setup().get();
+        AppTestSupport.waitUntil("connect button", () -> details.feedconConnectButton.isShown());
+        details.feedconConnectButton.performClick();
+        AppTestSupport.waitUntil("feeder sign-in", () -> shadowOf(details).peekNextStartedActivityForResult() != null);
+        AppTestSupport.answer(details, Activity.RESULT_OK, null);
+        AppTestSupport.waitUntil("feeder row", () -> details.feedconDeviceRow.isShown());
+
+        details.feedconDeviceRow.performClick();
+        AppTestSupport.answer(details, Activity.RESULT_CANCELED, null);
+        assertFalse(details.isFinishing());
     }
 
     static void saveDetails(HuntAreaPoIDetailsActivity details) {
