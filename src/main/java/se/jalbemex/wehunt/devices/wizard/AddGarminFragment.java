@@ -298,6 +298,7 @@ public class AddGarminFragment extends Fragment {
         ciq.setVisibility(View.VISIBLE);
         ant.setVisibility(View.VISIBLE);
         ant.clearColorFilter();
+        ciq.clearColorFilter();
 
         ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(2131362634);
         ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(2131362649);
@@ -359,7 +360,7 @@ public class AddGarminFragment extends Fragment {
                     spin3.setVisibility(WeHuntPreferences.instance().garminConnectScan() ? View.VISIBLE : View.GONE);
                 } else if (GarminConnection.sharedInstance().antGPSConnected()) {
                     ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
-                    ant.setColorFilter(ContextCompat.getColor(getContext(), 2131099714));
+                    ant.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
 
                     // The disconnect button appears only while ANT GPS is connected.
                     garminButton.setVisibility(View.VISIBLE);
@@ -371,7 +372,7 @@ public class AddGarminFragment extends Fragment {
             garminTextView.setVisibility(View.VISIBLE);
             ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
             ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
-            if (AntSupportChecker.hasAntFeature(getContextNullSafety()) || AntSupportChecker.hasAntAddOn(getContext())) {
+            if (AntSupportChecker.hasAntFeature(getContextNullSafety()) || AntSupportChecker.hasAntAddOn(getContextNullSafety())) {
                 garminTextView.setText(2131886854);
             } else {
                 garminTextView.setText(2131886860);
