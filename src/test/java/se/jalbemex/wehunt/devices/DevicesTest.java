@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.wotonomy.foundation.NSNotificationCenter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -251,6 +253,15 @@ public class DevicesTest {
         assertEquals(View.VISIBLE, main.dogPanel.findViewById(R.id.whistle_layout).getVisibility());
         main.dogPanel.findViewById(R.id.whistle_card).performClick();
         assertTrue(main.dogPanel.findViewById(R.id.optionsList).isShown());
+    }
+
+    /** The details of a device no longer in the list (as a notification opens them) survive late user data. */
+    @Test
+    public void detailsOfAnUnknownDeviceSurviveUserDataLoadedLater() {
+        startSignedIn("Erik");
+        EditDeviceActivity editor = Robolectric.buildActivity(EditDeviceActivity.class, new Intent().putExtra("entityId", "d42")).setup().get();
+        NSNotificationCenter.defaultCenter().postNotification("PublicUserDataLoaded", null);
+        assertFalse(editor.isFinishing());
     }
 
     @Test
