@@ -1,12 +1,16 @@
 package se.jalbemex.wehunt.dk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.jalbemex.wehunt.AppTestSupport;
 
@@ -21,5 +25,16 @@ public class JagtTabelFullScreenActivityTest {
 		JagtTabelFullScreenActivity activity = Robolectric.buildActivity(JagtTabelFullScreenActivity.class).setup().get();
 
 		assertEquals("https://www.jaegerforbundet.dk/jagt/regler-og-sikkerhed/jagttider/", shadowOf(activity.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theTableIsResumedWhenTheUserComesBack() {
+		AppTestSupport.startSignedIn("Ida");
+		ActivityController<JagtTabelFullScreenActivity> screen = Robolectric.buildActivity(JagtTabelFullScreenActivity.class).setup();
+		WebView table = screen.get().webView;
+
+		// onPause pauses the WebView and its timers; coming back must resume that same WebView
+		screen.pause().stop().restart().start().resume();
+		assertSame(table, screen.get().webView);
 	}
 }
