@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.briririx.connect.errorhandling.Error;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -262,6 +263,25 @@ public class DevicesTest {
         EditDeviceActivity editor = Robolectric.buildActivity(EditDeviceActivity.class, new Intent().putExtra("entityId", "d42")).setup().get();
         NSNotificationCenter.defaultCenter().postNotification("PublicUserDataLoaded", null);
         assertFalse(editor.isFinishing());
+    }
+
+    /** A trail gap whose load failed (network error) is asked for again with the next position. */
+    @Test
+    public void aTrailGapWhoseLoadFailedIsLoadedAgain() {
+        List<Date> asked = new ArrayList<>();
+        GPSDeviceLocationsManager manager = new GPSDeviceLocationsManager("d7", new LocationsCache("d7", "d7", 3600000), (id, start, end, max, result) -> {
+            asked.add(start);
+            result.locationsLoaded(null, asked.size() == 1 ? new Error("network", -1) : null);
+        });
+        GPSDeviceLocationsManager.GPSDeviceLocationsManagerDelegate trail = new GPSDeviceLocationsManager.GPSDeviceLocationsManagerDelegate() {
+            public void locationsManagerLocationsDidChange(GPSDeviceLocationsManager m) {}
+            public long getMaxLocationAgeRequiredForManager(GPSDeviceLocationsManager m) { return 3600000; }
+        };
+        manager.addDelegate(trail);
+        manager.addLocations(List.of(HunterLocationServiceTest.fix(59.3, 18.1)));
+        waitUntil("first load", () -> asked.size() == 1);
+        manager.addLocations(List.of(HunterLocationServiceTest.fix(59.3, 18.2)));
+        waitUntil("loaded again", () -> asked.size() == 2);
     }
 
     @Test
