@@ -243,7 +243,7 @@ public class ChatThreadObserver
 								Timer timer = new Timer();
 								timer.schedule(new TimerTask() {
 									@Override
-									public void run() { restartObservers(); }
+									public void run() { restartObservers(); timer.cancel(); }
 								}, 5000);
 							}
 						}
@@ -265,7 +265,7 @@ public class ChatThreadObserver
 						Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
-							public void run() { restartObservers(); }
+							public void run() { restartObservers(); timer.cancel(); }
 						}, 5000);
 					}
 				}
@@ -355,7 +355,7 @@ public class ChatThreadObserver
 						Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
-							public void run() { restartObservers(); }
+							public void run() { restartObservers(); timer.cancel(); }
 						}, 5000);
 					}
 				}
