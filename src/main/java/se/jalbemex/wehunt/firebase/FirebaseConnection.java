@@ -40,8 +40,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -589,12 +587,9 @@ public class FirebaseConnection {
 					signInWithToken(customToken);
 				} else {
 					// Just try again in 3 seconds if we failed
-					(new Timer()).schedule(new TimerTask() {
-						@Override
-						public void run() {
-							if (sharedInstance().shouldRetry()) {
-								sharedInstance().requestCustomToken();
-							}
+					mainHandler.postDelayed(() -> {
+						if (sharedInstance().shouldRetry()) {
+							sharedInstance().requestCustomToken();
 						}
 					}, 3000);
 				}
@@ -728,7 +723,7 @@ public class FirebaseConnection {
 			notifyConnectionAvailable();
 		} else {
 			// Just try again in 3 seconds if we failed
-			(new Timer()).schedule(new TokenRetryTask(this), 3000);
+			mainHandler.postDelayed(new TokenRetryTask(this), 3000);
 		}
 	}
 
