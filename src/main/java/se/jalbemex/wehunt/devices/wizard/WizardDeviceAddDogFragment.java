@@ -224,13 +224,15 @@ public class WizardDeviceAddDogFragment extends Fragment
                                     String vendor = null;
                                     if (device.getAdminUserIds() != null) {
                                         for (String userId : device.getAdminUserIds()) {
-                                            // One row per admin user id. A null admin list leaves
+                                            // One row per admin user id whose public data is loaded. A null admin list leaves
                                             // the container empty.
                                             LinearLayout ll = (LinearLayout) LinearLayout.inflate(getContext(), R.layout.item_admin, null);
                                             TextView nameTextview = ll.findViewById(R.id.nameTextView);
                                             TextView statusView = ll.findViewById(R.id.statusTextView);
                                             ImageView image = ll.findViewById(R.id.pictureView);
                                             User tempUser = User.getPublicUserDataForUserId(userId);
+                                            if (tempUser == null)
+                                                continue;
                                             nameTextview.setText(tempUser.getFullName(getContext()));
                                             final UserWithInformation information = new UserWithInformation(tempUser);
                                             final Handler thumbnailHandler = new Handler();
