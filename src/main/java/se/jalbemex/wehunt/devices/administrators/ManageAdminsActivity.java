@@ -522,9 +522,9 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                         // The batch is null-checked before the Integer is unboxed for the >= 18
                         // comparison. The first branch applies only when both the batch and vendor
                         // conditions hold.
-                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && gpsDetails.getVendor().equals("minifinder")) {
+                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && "minifinder".equals(gpsDetails.getVendor())) {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_minifinder_summer24_50x50));
-                        } else if (gpsDetails.getVendor().equals("followit")) {
+                        } else if ("followit".equals(gpsDetails.getVendor())) {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_followit_50x50));
                         } else {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_wstrap_50x50));
