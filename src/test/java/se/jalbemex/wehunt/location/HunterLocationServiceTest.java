@@ -90,6 +90,22 @@ public class HunterLocationServiceTest {
     }
 
     @Test
+    public void forwardsDeviceLocationsWhenNotificationsAreDenied() {
+        Application app = AppTestSupport.app();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.FOREGROUND_SERVICE_LOCATION);
+        ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        HunterLocationManager.instance().setTrailIsRecording(true);
+        Robolectric.buildService(HunterLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        locationManager.simulateLocation(fix(59.3293, 18.0686));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(HunterLocationManager.instance().getUserLocation());
+    }
+
+    @Test
     public void aStartedHuntStartsTheServiceAndPublishesTheHuntersPosition() throws Exception {
         AbstractWeHuntActivity screen = AppTestSupport.startMainScreen().get();
         String userId = AppTestSupport.signedInToFirebase();
