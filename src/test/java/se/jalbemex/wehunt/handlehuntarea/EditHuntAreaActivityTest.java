@@ -100,6 +100,22 @@ public class EditHuntAreaActivityTest {
 		assertNull(areaNamed("Stormyren"));
 	}
 
+	@Test
+	public void threeDrawnPointsOfferClosingTheBorder() {
+		AppTestSupport.startSignedIn("Anna");
+		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
+		activity.editBorders(null);
+		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+		AppTestSupport.waitUntil(() -> borders.googleMap != null && borders.borderOverlay != null);
+		for (double[] p : new double[][]{{59.30, 18.00}, {59.30, 18.10}, {59.35, 18.05}}) {
+			shadowOf(Looper.getMainLooper()).idle();
+			borders.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(p[0], p[1])));
+			borders.okClicked(null);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, borders.closeBorderLayout.getVisibility());
+	}
+
 	public static void createWithFoundMember(String areaName, String memberName) {
 		EditHuntAreaActivity area = newAreaNamed(areaName);
 		area.addMember(null);
