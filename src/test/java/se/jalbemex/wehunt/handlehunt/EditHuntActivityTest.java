@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
@@ -106,5 +107,16 @@ public class EditHuntActivityTest {
 		JSONObject stored = AppTestSupport.serverMetaData(saved.getEntityId());
 		assertEquals(start.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.startDateKey)));
 		assertEquals(end.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.endDateKey)));
+	}
+
+	@Test
+	public void addPreyScreenClosesWhenRecreated() {
+		AppTestSupport.startSignedIn("Dora");
+		EditHuntActivity hunt = openNewHunt(AppTestSupport.createArea("Björkmyren"));
+		hunt.addPrey(null);
+		Intent toPrey = shadowOf(hunt).getNextStartedActivityForResult().intent;
+		ActivityController<AddHuntableAnimalsActivity> prey = Robolectric.buildActivity(AddHuntableAnimalsActivity.class, toPrey).setup();
+		prey.recreate();
+		assertTrue(prey.get().isFinishing());
 	}
 }
