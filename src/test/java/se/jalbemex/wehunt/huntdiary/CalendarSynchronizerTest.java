@@ -106,4 +106,14 @@ public class CalendarSynchronizerTest {
 		CalendarSynchronizer.instance().deleteCalendar();
 		AppTestSupport.waitUntil(() -> count(calendar, "calendars") == 0);
 	}
+
+	@Test
+	public void withoutWritePermissionNoCalendarIsMade() {
+		shadowOf(AppTestSupport.app()).grantPermissions(Manifest.permission.READ_CALENDAR);
+		PhoneCalendar calendar = Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+		AppTestSupport.startSignedIn("Rut");
+
+		CalendarSynchronizer.instance().synchCalendar();
+		assertEquals(0, count(calendar, "calendars"));
+	}
 }
