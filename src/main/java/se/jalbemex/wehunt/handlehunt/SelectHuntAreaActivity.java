@@ -97,6 +97,12 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
     }
 
     @Override
+    public void onDestroy() {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Handle the checkmark in the actionbar
         if (menuItem == cancelItem) {
