@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
+import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.uicomponents.EditDateActivity;
@@ -118,5 +119,24 @@ public class EditHuntActivityTest {
 		ActivityController<AddHuntableAnimalsActivity> prey = Robolectric.buildActivity(AddHuntableAnimalsActivity.class, toPrey).setup();
 		prey.recreate();
 		assertTrue(prey.get().isFinishing());
+	}
+
+	@Test
+	public void huntWhoseAreaIsNotListedCanBeEditedAndSaved() {
+		AppTestSupport.startSignedIn("Dora");
+		AppTestSupport.grantPro();
+		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createArea("Björkmyren"), "Älgjakt", AppTestSupport.daysFromNow(3));
+		// as for a hunt in an area the user is no member of: the area is fetched from the server
+		HuntDataManager.sharedInstance().huntAreaGroups.clear();
+		HuntDataManager.sharedInstance().clearCachedLists();
+		Activity caller = AppTestSupport.caller();
+		EditHuntActivity.startActivity(caller, hunt);
+		EditHuntActivity activity = Robolectric.buildActivity(EditHuntActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		AppTestSupport.waitUntil(() -> activity.huntLeaderUser != null && activity.editMenuItem.isEnabled());
+		shadowOf(Looper.getMainLooper()).idle();
+
+		shadowOf(activity).clickMenuItem(R.id.menu_edithunt_edit);
+		shadowOf(activity).clickMenuItem(R.id.menu_edithunt_save);
+		AppTestSupport.waitUntil(() -> activity.mode == EditHuntActivity.MODE_VIEW);
 	}
 }
