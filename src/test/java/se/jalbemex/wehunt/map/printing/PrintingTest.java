@@ -41,11 +41,14 @@ public class PrintingTest {
         area.setUpperLeftCornerLocation(HunterLocationServiceTest.fix(59.34, 18.05));
         area.setLowerRightCornerLocation(HunterLocationServiceTest.fix(59.32, 18.09));
 
-        // nothing is printed without storage, and the viewer closes
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        PrintingManager.instance().proceedToCreatePDF(area, false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
+        // with no printout yet the viewer closes
         assertFalse(printout.exists());
         assertTrue(Robolectric.buildActivity(PDFViewer.class).setup().get().isFinishing());
+
+        // the printout goes to app-private storage, so it is made without external storage too
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        PrintingManager.instance().proceedToCreatePDF(area, false, PrintingManager.PaperFormat.A3, false, new ArrayList<>());
+        assertTrue(printout.exists());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PrintingManager.instance().proceedToCreatePDF(area, true, PrintingManager.PaperFormat.A4, false, new ArrayList<>());
