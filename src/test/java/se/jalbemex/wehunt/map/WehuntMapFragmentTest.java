@@ -49,6 +49,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivity;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.MapTrailDetailsActivity;
 import se.jalbemex.wehunt.datahandling.pois.BaitPoIType;
@@ -278,6 +279,24 @@ public class WehuntMapFragmentTest {
         tap(button, button.mainButton);
         assertTrue(button.reportButton.isShown() && button.poiButton.isShown() && button.startRecordingButton.isShown());
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
+    }
+
+    /** J14, J21: once the only hunt area is deleted, the menu offers to add one again. */
+    @Test
+    public void actionButtonOffersANewHuntAreaOnceTheOnlyAreaIsDeleted() {
+        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("East");
+        tap(button, button.mainButton);
+        tap(button, button.mainButton);
+        EditHuntAreaActivity edit = Robolectric.buildActivity(EditHuntAreaActivity.class,
+                new Intent().putExtra("huntarea_group_id", area.getEntityId())).setup().get();
+        AppTestSupport.waitUntil(() -> !edit.loadingMembers);
+        shadowOf(edit).clickMenuItem(R.id.action_edit);
+        edit.deleteButton.performClick();
+        AppTestSupport.confirm();
+        AppTestSupport.waitUntil("no group", () -> HuntDataManager.sharedInstance().getActiveGroup() == null);
+        tap(button, button.mainButton);
+        assertTrue(button.addHuntAreaButton.isShown() && button.joinCodeButton.isShown());
     }
 
     /** J32, J33: saved, the PoI loads back from the server; another device's PoI arrives through the area's channel. */
