@@ -211,6 +211,11 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 							public void animalImageLoadFailed(com.briririx.connect.errorhandling.Error paramError) {
 								loadingAnimalImage = false;
 
+								if(!paramMarker.equals(markerRef.get())) {
+									refreshInfoWindow(markerRef.get());
+									return;
+								}
+
 								imageView.setVisibility(View.GONE);
 								imageView.setImageBitmap(null);
 								bitmap = null;
