@@ -839,6 +839,8 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
 
         // Same order as in bindHuntGroupStatus: detach, apply the saved preference, reattach, so
         // only user taps are written.
+        h.showDeviceSwitch.setEnabled(true);
+        h.showDeviceSwitch.setVisibility(View.VISIBLE);
         h.showDeviceSwitch.setOnCheckedChangeListener(null);
         h.showDeviceSwitch.setChecked(isVisible);
         h.showDeviceSwitch.setOnCheckedChangeListener((buttonView1, isChecked) -> WeHuntPreferences.instance().setShowDevice(device, isChecked));
