@@ -161,9 +161,8 @@ public class WeatherFragment extends ListFragment
                 expandedStates.put(data, true);
                 // Scroll to that row
                 expand = true;
-                // Read before this day's row is added. With three rows already present this gives
-                // 2, the row above it. For the first day it gives -1, so no scroll happens.
-                scrollToPosition = detailsAdapter.getCount() - 1;
+                // Read before this day's row is added, so it is the index that row gets.
+                scrollToPosition = detailsAdapter.getCount();
             }
 
             List<WeatherItem> weatherItems = data.getWeatherItems();
