@@ -195,6 +195,15 @@ public class ShowTrailFilterRow implements UIUtils.BaseDetailsRow
 	 */
 	public void handleMapTrailsChanged(NSNotification notification)
 	{
+		// Once the owning activity is gone this row stops observing and drops its view.
+		final AbstractWeHuntActivity activity = this.activity.get();
+		if (activity == null || activity.isDestroyed())
+		{
+			NSNotificationCenter.defaultCenter().removeObserver(this);
+			dataView = null;
+			return;
+		}
+
 		if (dataView != null)
 		{
 			populateTrailList(dataView);
