@@ -45,4 +45,18 @@ public class MapSearchTest {
 		assertEquals(57.5, centre.latitude, 1e-6);
 		assertEquals(14.25, centre.longitude, 1e-6);
 	}
+
+	@Test
+	public void textTypedBeforeTheListIsBuiltFiltersItOnceBuilt() {
+		WeHuntActivity main = AppTestSupport.startMainScreen().get();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+		WehuntMapFragmentTest.savedPoI(TowerPoIType.type(), "East tower", area, 57.5);
+		WehuntMapFragmentTest.reloadedPoIs(area.getEntityId(), 1);
+
+		MapSearchRow search = new MapSearchRow(main);
+		search.populateDataView(search.createDataView(main.getLayoutInflater(), main.rightDrawer));
+		search.holder.searchView.setQuery("TOW", false);
+		waitUntil("search list built", () -> search.adapter != null);
+		assertEquals(1, search.adapter.getCount());
+	}
 }
