@@ -1,6 +1,7 @@
 package se.jalbemex.wehunt.newweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +34,8 @@ import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.firebase.RealtimeSyncTest;
+import se.jalbemex.wehunt.newweather.data.LoadMoonAndSunDataRequestHandler;
+import se.jalbemex.wehunt.newweather.data.WeatherData;
 import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
 import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
@@ -86,6 +94,18 @@ public class WeatherTest {
         // as the pager reports the end of a swipe
         weather.adapter.onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
         AppTestSupport.waitUntil(() -> pageHasForecast(weather, 2));
+    }
+
+    @Test
+    public void aFailedMoonAndSunRequestKeepsTheLoadedForecast() {
+        HuntAreaWeatherManager manager = new HuntAreaWeatherManager("no-such-area");
+        WeatherData day = new WeatherData();
+        day.setDay(new Date());
+        manager.weatherData = new ArrayList<>(Collections.singletonList(day));
+        manager.doOnExecutionFinished(new LoadMoonAndSunDataRequestHandler(fix(59.33, 18.07), day.getDay(), TimeZone.getDefault(), 1, manager),
+                new com.briririx.connect.errorhandling.Error("moonandsun", 500));
+        assertFalse(manager.isWeatherLoadFailed());
+        assertEquals(1, manager.getWeatherData().size());
     }
 
     @Test
