@@ -180,6 +180,14 @@ public class DrawersTest {
         assertEquals(WeHuntPreferences.MapType.SATELLITE, WeHuntPreferences.instance().getMapType());
     }
 
+    @Test
+    public void autoHideMenuSwitchIsKeptWhenTheAppStartsAgain() {
+        ((Switch) bind(main.rightDrawer, AutoHideMenuRow.class, null).findViewById(R.id.toggleAutoHide)).performClick();
+        assertTrue(WeHuntPreferences.instance().isAutoHideMenu());
+        // a new start reads the stored settings afresh
+        assertTrue(new WeHuntPreferences().isAutoHideMenu());
+    }
+
     /** J50: the device row's buttons are worded; J54: outside a hunt the device's switch hides it on this phone. */
     @Test
     public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
