@@ -144,9 +144,8 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
     }
 
     /**
-     * Each entity of mEntities is moved to the end of the most recent list, or appended if absent,
-     * in mEntities order. For example, with mEntities [A, B] and recent [B, C], the result is [C,
-     * A, B].
+     * Each recent entry that equals an entity of mEntities is replaced in place by that entity, so
+     * the recent list keeps its order and holds only the most recently loaded page.
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
         in.defaultReadObject();
@@ -154,8 +153,10 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         /* Set order to old order. */
         if (mMostRecentlyLoadedEntities != null && mEntities != null) {
             for (Entity e : mEntities) {
-                mMostRecentlyLoadedEntities.remove(e);
-                mMostRecentlyLoadedEntities.add(e);
+                int index = mMostRecentlyLoadedEntities.indexOf(e);
+                if (index >= 0) {
+                    mMostRecentlyLoadedEntities.set(index, e);
+                }
             }
         }
     }
@@ -168,8 +169,11 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         loadingMore = false;
         mLoadMoreUrl = loadMoreNetworkRequest.getNextLinkHref();
         List<Entity> loadedEntities = loadMoreNetworkRequest.getLoadedEntities();
-        if (loadedEntities != null)
+        if (loadedEntities != null) {
             mEntities.addAll(loadedEntities);
+            mMostRecentlyLoadedEntities.clear();
+            mMostRecentlyLoadedEntities.addAll(loadedEntities);
+        }
         if (delegate != null)
             delegate.entityListFinishedLoad(this);
     }
@@ -191,7 +195,13 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
 
     @Override
     public void doOnExecutionFinished(NetworkRequestHandler handler, com.briririx.connect.errorhandling.Error error) {
-        // Only load-more handlers are processed, and the error argument is not consulted.
+        // Only load-more handlers are processed; an error is reported to the delegate.
+        if (error != null) {
+            loadingMore = false;
+            if (delegate != null)
+                delegate.entityListLoadFailedWithError(this, error);
+            return;
+        }
         if (handler instanceof EntityList.LoadMoreDataNetworkRequestHandler) {
             handleLoadMoreResult((LoadMoreDataNetworkRequestHandler)handler);
         }
@@ -231,7 +241,12 @@ public class EntityList implements Serializable, NetworkRequestHandler.NetworkRe
         if (mLoadMoreUrl != null && !loadingMore) {
             loadingMore = true;
             LoadMoreDataNetworkRequestHandler loadMoreNetworkRequestHandler = new LoadMoreDataNetworkRequestHandler(mLoadMoreUrl, mRequestHTTPMethod, mRequestBodyData, mParser, null);
-            loadMoreNetworkRequestHandler.execute();
+            try {
+                loadMoreNetworkRequestHandler.execute();
+            } catch (BriririxConnectException e) {
+                loadingMore = false;
+                throw e;
+            }
             handleLoadMoreResult(loadMoreNetworkRequestHandler);
         }
     }

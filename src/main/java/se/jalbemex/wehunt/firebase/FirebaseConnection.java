@@ -40,8 +40,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -434,16 +432,11 @@ public class FirebaseConnection {
 	}
 	
 	/**
-	 * Each call creates a new Timer and runs cleanup after 13000 ms (13 s).
+	 * Each call posts a cleanup to the main thread that runs after 13000 ms (13 s).
 	 */
 	public final void scheduleCleanup() {
 		// Check again after a short delay
-		(new Timer()).schedule(new TimerTask() {
-			@Override
-			public void run() {
-				cleanupStaleListeners();
-			}
-		}, 13000);
+		mainHandler.postDelayed(this::cleanupStaleListeners, 13000);
 	}
 	
 	public final void catchUpChannel(String channelId, JSONObject eventData) {
@@ -476,7 +469,6 @@ public class FirebaseConnection {
 					public void onCancelled(DatabaseError error) {
 						Exception ex = error.toException();
 						ex.printStackTrace();
-						enqueueEvent(channelId, eventData);
 					}
 				});
 
@@ -595,9 +587,8 @@ public class FirebaseConnection {
 					signInWithToken(customToken);
 				} else {
 					// Just try again in 3 seconds if we failed
-					(new Timer()).schedule(new TimerTask() {
-						@Override
-						public void run() {
+					mainHandler.postDelayed(() -> {
+						if (sharedInstance().shouldRetry()) {
 							sharedInstance().requestCustomToken();
 						}
 					}, 3000);
@@ -678,6 +669,7 @@ public class FirebaseConnection {
 			storeTimestamps(channelId, eventJson.getLong("created"), eventJson.getLong("timestamp"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -731,7 +723,7 @@ public class FirebaseConnection {
 			notifyConnectionAvailable();
 		} else {
 			// Just try again in 3 seconds if we failed
-			(new Timer()).schedule(new TokenRetryTask(this), 3000);
+			mainHandler.postDelayed(new TokenRetryTask(this), 3000);
 		}
 	}
 

@@ -49,8 +49,10 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivity;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.MapTrailDetailsActivity;
+import se.jalbemex.wehunt.datahandling.pois.BaitPoIType;
 import se.jalbemex.wehunt.datahandling.pois.HuntAreaPoIDetailsActivity;
 import se.jalbemex.wehunt.datahandling.pois.PassPoIType;
 import se.jalbemex.wehunt.datahandling.pois.PoI;
@@ -217,6 +219,26 @@ public class WehuntMapFragmentTest {
         return poIs;
     }
 
+    @Test
+    public void backingOutOfTheFeederPickerKeepsTheBaitScreen() {
+        AppTestSupport.startAsGuest();
+        HuntAreaGroup area = AppTestSupport.createArea("Ridge");
+        PoI bait = BaitPoIType.type().createPoI();
+        bait.setLocation(HunterLocationServiceTest.fix(57.5, 14.25));
+        bait.setParentId(area.getEntityId());
+        HuntMapTransferState.instance().setNewPoI(bait);
+        HuntAreaPoIDetailsActivity details = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class).setup().get();
+        AppTestSupport.waitUntil("connect button", () -> details.feedconConnectButton.isShown());
+        details.feedconConnectButton.performClick();
+        AppTestSupport.waitUntil("feeder sign-in", () -> shadowOf(details).peekNextStartedActivityForResult() != null);
+        AppTestSupport.answer(details, Activity.RESULT_OK, null);
+        AppTestSupport.waitUntil("feeder row", () -> details.feedconDeviceRow.isShown());
+
+        details.feedconDeviceRow.performClick();
+        AppTestSupport.answer(details, Activity.RESULT_CANCELED, null);
+        assertFalse(details.isFinishing());
+    }
+
     static void saveDetails(HuntAreaPoIDetailsActivity details) {
         AppTestSupport.waitUntil(() -> details.saveMenuItem != null);
         details.onOptionsItemSelected(details.saveMenuItem);
@@ -257,6 +279,24 @@ public class WehuntMapFragmentTest {
         tap(button, button.mainButton);
         assertTrue(button.reportButton.isShown() && button.poiButton.isShown() && button.startRecordingButton.isShown());
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
+    }
+
+    /** J14, J21: once the only hunt area is deleted, the menu offers to add one again. */
+    @Test
+    public void actionButtonOffersANewHuntAreaOnceTheOnlyAreaIsDeleted() {
+        ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("East");
+        tap(button, button.mainButton);
+        tap(button, button.mainButton);
+        EditHuntAreaActivity edit = Robolectric.buildActivity(EditHuntAreaActivity.class,
+                new Intent().putExtra("huntarea_group_id", area.getEntityId())).setup().get();
+        AppTestSupport.waitUntil(() -> !edit.loadingMembers);
+        shadowOf(edit).clickMenuItem(R.id.action_edit);
+        edit.deleteButton.performClick();
+        AppTestSupport.confirm();
+        AppTestSupport.waitUntil("no group", () -> HuntDataManager.sharedInstance().getActiveGroup() == null);
+        tap(button, button.mainButton);
+        assertTrue(button.addHuntAreaButton.isShown() && button.joinCodeButton.isShown());
     }
 
     /** J32, J33: saved, the PoI loads back from the server; another device's PoI arrives through the area's channel. */

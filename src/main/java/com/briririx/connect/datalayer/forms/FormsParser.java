@@ -253,7 +253,7 @@ public class FormsParser extends DefaultHandler
         {
             if(this.currentForm != null)
             {
-                this.currentForm.setCreatedBy(this.textBuffer.toString());
+                this.currentForm.setUpdatedBy(this.textBuffer.toString());
             }
 
             this.textBuffer = null;
@@ -348,6 +348,8 @@ public class FormsParser extends DefaultHandler
             this.currentForm = null;
             this.currentField = null;
             this.pendingFieldValue = null;
+            this.prevLinkHref = null;
+            this.nextLinkHref = null;
 
             reader.parse(source);
 

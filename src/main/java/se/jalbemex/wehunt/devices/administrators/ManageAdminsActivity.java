@@ -258,7 +258,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
     public void handleObjectsStoreUpdated(NSNotification notification) {
         // Only store updates that concern the signed-in user's objects trigger a recache and
         // redraw. Other notifications on the same name are ignored.
-        if (ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId()) != null) {
+        if (SecurityManager.defaultSecurityManager().getUser() != null && ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId()) != null) {
             try {
                 // Recaching here sets objectsCached, so loadViews can draw even if the cache was
                 // not ready in onCreate.
@@ -414,7 +414,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 ImageView remove = row.findViewById(R.id.deleteAdmin);
                 User user = User.getPublicUserDataForUserId(userId);
                 if (null == user) {
-                    return;
+                    continue;
                 }
                 final UserWithInformation u = new UserWithInformation(user);
                 final Handler handler = new Handler();
@@ -522,9 +522,9 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                         // The batch is null-checked before the Integer is unboxed for the >= 18
                         // comparison. The first branch applies only when both the batch and vendor
                         // conditions hold.
-                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && gpsDetails.getVendor().equals("minifinder")) {
+                        if (gpsDetails.getBatch() != null && gpsDetails.getBatch() >= 18 && "minifinder".equals(gpsDetails.getVendor())) {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_minifinder_summer24_50x50));
-                        } else if (gpsDetails.getVendor().equals("followit")) {
+                        } else if ("followit".equals(gpsDetails.getVendor())) {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_followit_50x50));
                         } else {
                             deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_gps_wehunt_wstrap_50x50));
@@ -571,7 +571,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 ImageView remove = row.findViewById(R.id.deleteAdmin);
                 User user = User.getPublicUserDataForUserId(userId);
                 if (null == user) {
-                    return;
+                    continue;
                 }
                 final UserWithInformation u = new UserWithInformation(user);
                 final Handler handler = new Handler();

@@ -161,9 +161,8 @@ public class WeatherFragment extends ListFragment
                 expandedStates.put(data, true);
                 // Scroll to that row
                 expand = true;
-                // Read before this day's row is added. With three rows already present this gives
-                // 2, the row above it. For the first day it gives -1, so no scroll happens.
-                scrollToPosition = detailsAdapter.getCount() - 1;
+                // Read before this day's row is added, so it is the index that row gets.
+                scrollToPosition = detailsAdapter.getCount();
             }
 
             List<WeatherItem> weatherItems = data.getWeatherItems();
@@ -211,7 +210,7 @@ public class WeatherFragment extends ListFragment
 
         // Setup this fragment to handle all the tapping of the list elements
         setListAdapter(detailsAdapter);
-        listView = getListView();
+        listView = (ListView) v.findViewById(android.R.id.list);
 
         // Every row tap goes to toggleRowExpansion with the tapped position.
         listView.setOnItemClickListener(this::toggleRowExpansion);
@@ -229,6 +228,25 @@ public class WeatherFragment extends ListFragment
         // Request a weather update from the manager
         weatherManager.update();
         return v;
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id)
+    {
+        toggleRowExpansion(l, v, position, id);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The observer and manager are created with the view, so they are released with it
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        if (weatherManager != null && !(weatherManager instanceof LocalWeatherManager))
+        {
+            weatherManager.cleanup();
+        }
+        weatherManager = null;
+        super.onDestroyView();
     }
 
     @Override
