@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import net.wotonomy.foundation.NSNotificationCenter;
@@ -318,7 +319,7 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			if (cacheObj != null && (cacheObj instanceof BriririxConnectCache)) {
 				BriririxConnectCache cache = (BriririxConnectCache) cacheObj;
 				// valid cache
-				if (((cache.appVersion == null ? this.getAppVersion(this.appContext) == null : cache.appVersion.equals(this.getAppVersion(this.appContext))) &&
+				if ((Objects.equals(cache.appVersion, this.getAppVersion(this.appContext)) &&
 					(cache.serverBaseURL.equals(this.serverBaseUrl())) &&
 					(cache.formDescriptors != null) &&
 					(cache.groupDescriptors != null))) {
@@ -341,10 +342,8 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		
 		// reload from network
-		this.currentFormLoader = new FormDescriptorsLoader(this);
-		this.currentFormLoader.executeLoad();
-		this.currentGroupLoader = new GroupDescriptorsLoader(this);
-		this.currentGroupLoader.executeLoad();
+		this.currentFormLoader = FormDescriptorsLoader.startLoading(this);
+		this.currentGroupLoader = GroupDescriptorsLoader.startLoading(this);
 	}
 
 	/**
@@ -534,8 +533,7 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				this.currentFormLoader = new FormDescriptorsLoader(this);
-				this.currentFormLoader.executeLoad();
+				this.currentFormLoader = FormDescriptorsLoader.startLoading(this);
 			}
 		}
 		else if (handler instanceof GroupDescriptorsLoader) {
@@ -548,8 +546,7 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				this.currentGroupLoader = new GroupDescriptorsLoader(this);
-				this.currentGroupLoader.executeLoad();
+				this.currentGroupLoader = GroupDescriptorsLoader.startLoading(this);
 			}
 		}
 	}
@@ -566,17 +563,14 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		public List<FormDescriptor>   formDescriptors = null;
 
-		public static void startLoading(NetworkRequestHandlerDelegate delegate) {
+		public static FormDescriptorsLoader startLoading(NetworkRequestHandlerDelegate delegate) {
 			FormDescriptorsLoader loader = new FormDescriptorsLoader(delegate);
 			loader.asyncExecute();
+			return loader;
 		}
 
 		public FormDescriptorsLoader(NetworkRequestHandlerDelegate delegate) {
 			super(delegate);
-		}
-
-		private void executeLoad() {
-			asyncExecute();
 		}
 		
         @Override
@@ -645,10 +639,11 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		public List<GroupDescriptor>   groupDescriptors;
 
-		public static void startLoading(NetworkRequestHandlerDelegate delegate) {
+		public static GroupDescriptorsLoader startLoading(NetworkRequestHandlerDelegate delegate) {
 			// The int argument is ignored by that constructor.
 			GroupDescriptorsLoader loader = new GroupDescriptorsLoader(delegate, 0);
 			loader.asyncExecute();
+			return loader;
 		}
 
 		public GroupDescriptorsLoader(NetworkRequestHandlerDelegate delegate) {
@@ -657,10 +652,6 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 
 		public GroupDescriptorsLoader(NetworkRequestHandlerDelegate delegate, int ignored) {
 			super(delegate);
-		}
-
-		private void executeLoad() {
-			asyncExecute();
 		}
 		
         @Override

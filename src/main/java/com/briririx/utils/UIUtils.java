@@ -17,12 +17,33 @@ import android.widget.Filterable;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.wotonomy.foundation.NSNotificationCenter;
+
 public class UIUtils {
+	/**
+	 * Once the owner is destroyed, every notification registration of the observer is removed, so
+	 * the notification center no longer keeps it, or the activity it holds, alive.
+	 */
+	public static void removeObserverOnDestroy(LifecycleOwner owner, final Object observer) {
+		owner.getLifecycle().addObserver(new LifecycleEventObserver() {
+			@Override
+			public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+				if (event == Lifecycle.Event.ON_DESTROY) {
+					NSNotificationCenter.defaultCenter().removeObserver(observer);
+					source.getLifecycle().removeObserver(this);
+				}
+			}
+		});
+	}
+
 	public interface BaseDetailsRow {
 		public View createDataView(LayoutInflater inflater, ViewGroup parent);
 

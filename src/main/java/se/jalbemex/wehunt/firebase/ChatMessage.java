@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,8 +188,7 @@ public class ChatMessage implements Comparable<ChatMessage> {
             ChatMessage c = (ChatMessage) o;
             // Needs a non-null key on the other message, so two messages without keys are never
             // equal. Key and sender id must both match.
-            String sender = c.getSenderUserId();
-            if (c != null && c.getKey() != null && c.getKey().equals(this.getKey()) && (sender == null ? this.getSenderUserId() == null : sender.equals(this.getSenderUserId()))) {
+            if (c != null && c.getKey() != null && c.getKey().equals(this.getKey()) && Objects.equals(c.getSenderUserId(), this.getSenderUserId())) {
                 return true;
             }
         }

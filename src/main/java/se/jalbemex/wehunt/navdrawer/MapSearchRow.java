@@ -9,9 +9,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.v2.HCEntity;
@@ -71,15 +68,7 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handlePolysChangedNotification", new Class[]{NSNotification.class}), "PolyManagerMapTrailsChanged", null);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handlePolysChangedNotification", new Class[]{NSNotification.class}), "PolyManagerAreasChanged", null);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handlePolysChangedNotification", new Class[]{NSNotification.class}), "PolyManagerLoadFinished", null);
-		activity.getLifecycle().addObserver(new LifecycleEventObserver() {
-			@Override
-			public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-				if (event == Lifecycle.Event.ON_DESTROY) {
-					NSNotificationCenter.defaultCenter().removeObserver(MapSearchRow.this);
-					source.getLifecycle().removeObserver(this);
-				}
-			}
-		});
+		UIUtils.removeObserverOnDestroy(activity, this);
 	}
 
 	public void handleSearchObjectNotification(NSNotification nsNotification) {

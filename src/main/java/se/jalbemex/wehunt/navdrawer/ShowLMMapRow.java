@@ -9,9 +9,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.briririx.lmmap.MapTileManager;
 import com.briririx.utils.UIUtils;
@@ -37,15 +34,7 @@ public class ShowLMMapRow implements UIUtils.BaseDetailsRow{
         NSNotificationCenter.defaultCenter().addObserver(this, 
         new NSSelector("mapTilesChanged", new Class[] {NSNotification.class}),
         "MapTileManagerTilesChanged", null);
-        activity.getLifecycle().addObserver(new LifecycleEventObserver() {
-            @Override
-            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    NSNotificationCenter.defaultCenter().removeObserver(ShowLMMapRow.this);
-                    source.getLifecycle().removeObserver(this);
-                }
-            }
-        });
+        UIUtils.removeObserverOnDestroy(activity, this);
     }
 
     @Override

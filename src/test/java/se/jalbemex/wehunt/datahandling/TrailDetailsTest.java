@@ -31,12 +31,8 @@ import se.jalbemex.wehunt.realm.RecordedTrailRO;
 @RunWith(RobolectricTestRunner.class)
 public class TrailDetailsTest {
 
-	@Test
-	public void recordedTrailIsSavedForTheUserAndLoadedBack() {
-		AppTestSupport.startAsGuest();
-		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
-
-		// Points as the recorder stores them.
+	/** Records three points as the recorder stores them, then names and saves them on the details screen, opened as HunterLocationManager.saveRecordedTrail does. */
+	static MapTrailDetailsActivity saveRecordedTrail(String name, int ownerRadio) {
 		try (Realm realm = Realm.getDefaultInstance()) {
 			realm.executeTransaction(r -> {
 				for (int i = 0; i < 3; i++) {
@@ -44,14 +40,21 @@ public class TrailDetailsTest {
 				}
 			});
 		}
-
-		// As HunterLocationManager.saveRecordedTrail opens the screen.
 		HuntMapTransferState.instance().setContextValues(new HashMap<>());
 		MapTrailDetailsActivity details = Robolectric.buildActivity(MapTrailDetailsActivity.class).setup().get();
-		((TextView) details.findViewById(R.id.editMapTrailNameText)).setText("Morning walk");
-		((RadioButton) details.findViewById(R.id.editMapTrailRadioUser)).setChecked(true);
+		((TextView) details.findViewById(R.id.editMapTrailNameText)).setText(name);
+		((RadioButton) details.findViewById(ownerRadio)).setChecked(true);
 		waitUntil(() -> details.saveMenuItem != null);
 		details.onOptionsItemSelected(details.saveMenuItem);
+		return details;
+	}
+
+	@Test
+	public void recordedTrailIsSavedForTheUserAndLoadedBack() {
+		AppTestSupport.startAsGuest();
+		String userId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+
+		MapTrailDetailsActivity details = saveRecordedTrail("Morning walk", R.id.editMapTrailRadioUser);
 		waitUntil(details::isFinishing);
 
 		try (Realm realm = Realm.getDefaultInstance()) {
@@ -71,19 +74,7 @@ public class TrailDetailsTest {
 	@Test
 	public void recordedTrailIsKeptWhenNoHuntAreaIsChosen() {
 		AppTestSupport.startAsGuest();
-		try (Realm realm = Realm.getDefaultInstance()) {
-			realm.executeTransaction(r -> {
-				for (int i = 0; i < 3; i++) {
-					r.createObject(RecordedTrailRO.class).setLocation(HunterLocationServiceTest.fix(57.0 + i * 0.001, 14.0));
-				}
-			});
-		}
-		HuntMapTransferState.instance().setContextValues(new HashMap<>());
-		MapTrailDetailsActivity details = Robolectric.buildActivity(MapTrailDetailsActivity.class).setup().get();
-		((TextView) details.findViewById(R.id.editMapTrailNameText)).setText("Evening walk");
-		((RadioButton) details.findViewById(R.id.editMapTrailRadioHuntArea)).setChecked(true);
-		waitUntil(() -> details.saveMenuItem != null);
-		details.onOptionsItemSelected(details.saveMenuItem);
+		saveRecordedTrail("Evening walk", R.id.editMapTrailRadioHuntArea);
 
 		// Saving fails with the retry message, and the recorded points are still there for the retry.
 		try (Realm realm = Realm.getDefaultInstance()) {

@@ -865,20 +865,8 @@ public class PoIManager implements Serializable {
                 // held only weakly.
                 if (mapWrapperRef != null && mapWrapperRef.get() != null) {
                     removeFromMap(mapWrapperRef.get());
-                    if (poi instanceof HuntAreaPoI) {
-                        addAreaPoIToMap((HuntAreaPoI)poi, mapWrapperRef.get());
-                    }
-                    else if (poi instanceof HuntPoI) {
-                        addHuntPoIToMap((HuntPoI)poi, mapWrapperRef.get());
-                    }
-                    final NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
-                    notificationCenter.addObserver(this,
-                            new NSSelector("handleHunterLocationChangedNotificiation", new Class[]{NSNotification.class}),
-                            "HunterLocationManagerHunterLocationChanged", null);
-                    notificationCenter.addObserver(this,
-                            new NSSelector("rescalePois", new Class[]{NSNotification.class}),
-                            "rescalePois", null);
-
+                    // addToMap also renews the observers that removeFromMap dropped.
+                    addToMap(mapWrapperRef.get());
                 }
 
             } else if (evt.getPropertyName().equals("dim")) {

@@ -96,11 +96,15 @@ public class RequestQueueTest {
 		assertEquals(Arrays.asList("high", "normal", "low"), started.subList(3, 6));
 	}
 
+	static NetworkInfo wifi(NetworkInfo.State state) {
+		return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, state);
+	}
+
 	@Test
 	public void requestsWaitWhileOfflineAndStartWhenOnline() {
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		connectivity.setActiveNetworkInfo(wifi(NetworkInfo.State.DISCONNECTED));
 		NetworkStatus status = NetworkStatus.instance();
 		status.checkConnectivityNow();
 		assertFalse(status.networkAvailable());
@@ -110,8 +114,7 @@ public class RequestQueueTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(request.ran);
 
-		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		connectivity.setActiveNetworkInfo(wifi(NetworkInfo.State.CONNECTED));
 		status.checkConnectivityNow();
 		AppTestSupport.waitUntil(() -> request.ran);
 	}
@@ -119,16 +122,14 @@ public class RequestQueueTest {
 	@Test
 	public void requestsWaitingInTheBackgroundStartWhenTheNetworkReturns() {
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
-		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		connectivity.setActiveNetworkInfo(wifi(NetworkInfo.State.DISCONNECTED));
 		NetworkStatus status = NetworkStatus.instance();
 		status.checkConnectivityNow();
 		WeHuntApplication.setInForeground(false);
 		Request request = new Request("background", null);
 		request.asyncExecute();
 
-		connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		connectivity.setActiveNetworkInfo(wifi(NetworkInfo.State.CONNECTED));
 		// the check that is repeated while offline
 		ShadowLooper.idleMainLooper(NetworkStatus.DISCONNECTED_RETRY_INTERVAL_MS, TimeUnit.MILLISECONDS);
 		AppTestSupport.waitUntil(() -> request.ran);

@@ -241,16 +241,25 @@ public class CalendarEventEditActivity extends AbstractWeHuntActivity {
     }
 
     /**
+     * The date picker answers with midnight UTC of the picked day; this is that day at local
+     * midnight.
+     */
+    private static Calendar pickedDay(Long date) {
+        Calendar pickedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        pickedCalendar.setTimeInMillis(date);
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(pickedCalendar.get(Calendar.YEAR), pickedCalendar.get(Calendar.MONTH), pickedCalendar.get(Calendar.DAY_OF_MONTH));
+        return day;
+    }
+
+    /**
      * Keeps the hour and minute of the current start and takes only the day from the picker, so
      * changing the date does not reset the time. For example, a start of 3 May 14:30 with 10 May
      * picked becomes 10 May 14:30.
      */
     public final void onFromDatePicked(Long date) {
-        Calendar toCalendar = Calendar.getInstance();
-        Calendar pickedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        pickedCalendar.setTimeInMillis(date);
-        toCalendar.clear();
-        toCalendar.set(pickedCalendar.get(Calendar.YEAR), pickedCalendar.get(Calendar.MONTH), pickedCalendar.get(Calendar.DAY_OF_MONTH));
+        Calendar toCalendar = pickedDay(date);
 
         Calendar fromCalendar = Calendar.getInstance();
         fromCalendar.setTime(viewModel.getFrom().getValue());
@@ -304,11 +313,7 @@ public class CalendarEventEditActivity extends AbstractWeHuntActivity {
      * time from the current end.
      */
     public final void onToDatePicked(Long date) {
-        Calendar toCalendar = Calendar.getInstance();
-        Calendar pickedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        pickedCalendar.setTimeInMillis(date);
-        toCalendar.clear();
-        toCalendar.set(pickedCalendar.get(Calendar.YEAR), pickedCalendar.get(Calendar.MONTH), pickedCalendar.get(Calendar.DAY_OF_MONTH));
+        Calendar toCalendar = pickedDay(date);
 
         Calendar fromCalendar = Calendar.getInstance();
         fromCalendar.setTime(viewModel.getTo().getValue());
