@@ -28,6 +28,8 @@ public class TimberRemoteTree extends Timber.DebugTree {
      */
     public String dateString = dateFormat.format(DateTime.now().getMillis());
 
+    private long lastKeyMillis;
+
     public TimberRemoteTree(DeviceDetails deviceDetails) {
         this.deviceDetails = deviceDetails;
         FirebaseDatabase fdb = FirebaseDatabase.getInstance(OagFunctions.getRdbInstance());
@@ -55,9 +57,14 @@ public class TimberRemoteTree extends Timber.DebugTree {
         deviceDetailsRef.put("deviceDetails", deviceDetails);
         logReference.updateChildren(deviceDetailsRef);
 
-        // Entries are keyed by epoch millis; two logs in the same millisecond share a key and the
-        // later one replaces the earlier.
-        logReference.child(String.valueOf(nowInMillis)).setValue(remoteLog);
+        // Entries are keyed by epoch millis; a log in an already used millisecond is keyed one
+        // millisecond past the last key so it does not replace the earlier entry.
+        logReference.child(String.valueOf(nextKey(nowInMillis))).setValue(remoteLog);
+    }
+
+    private synchronized long nextKey(long nowInMillis) {
+        lastKeyMillis = Math.max(lastKeyMillis + 1, nowInMillis);
+        return lastKeyMillis;
     }
 
     /**
