@@ -3,10 +3,12 @@ package se.jalbemex.wehunt.subscription;
 import com.briririx.connect.utils.JSONUtil;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 
@@ -57,7 +59,7 @@ public class SubscriptionRequestHandler extends NetworkRequestHandler
             try
             {
                 subscriptionString = JSONUtil.getSubscriptionString(inputStream);
-                subscription = JSONUtil.getSubscription(inputStream);
+                subscription = JSONUtil.getSubscription(new ByteArrayInputStream(subscriptionString.getBytes(StandardCharsets.UTF_8)));
             }
             catch (JSONException e)
             {
