@@ -334,6 +334,10 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             return;
         }
 
+        if (currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
+            return;
+        }
+
         if (error == null) {
             setMemberUsers(users, requestGroup);
         } else {
@@ -398,7 +402,13 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             public void success(JSONObject response) {
                 try {
                     // The guard is cleared first so a later call for the same group loads again.
-                    joinCodeGroupId = null;
+                    if (group.getEntityId().equals(joinCodeGroupId)) {
+                        joinCodeGroupId = null;
+                    }
+
+                    if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                        return;
+                    }
                     User user = (User) SecurityManager.defaultSecurityManager().getUser();
 
                     loadingProgressBar.setVisibility(View.GONE);
