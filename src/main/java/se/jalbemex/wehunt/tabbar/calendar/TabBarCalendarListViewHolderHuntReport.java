@@ -171,7 +171,7 @@ public class TabBarCalendarListViewHolderHuntReport extends TabBarCalendarListVi
 
 		// Compares by reference, so the banner appears only when the active group is this exact
 		// instance.
-		if (HuntDataManager.sharedInstance().getActiveGroup() == group) {
+		if (group != null && HuntDataManager.sharedInstance().getActiveGroup() == group) {
 			return getActivity().getString(R.string.huntActivityActiveHuntTitle);
 		}
 
