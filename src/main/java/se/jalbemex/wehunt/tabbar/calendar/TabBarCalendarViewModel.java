@@ -306,11 +306,11 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
     }
 
     /**
-     * Both bounds are exclusive, and a null date is never in range.
+     * Both bounds are inclusive, and a null date is never in range.
      */
     public final boolean isInSelectedRange(Date date)
     {
-        return date != null && date.after(rangeStart) && date.before(rangeEnd);
+        return date != null && !date.before(rangeStart) && !date.after(rangeEnd);
     }
 
     /**
@@ -355,7 +355,7 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
     }
 
     /**
-     * Milliseconds are not cleared. For example, 15 March 10:20:30.250 gives 1 March 00:00:00.250
+     * Milliseconds are cleared. For example, 15 March 10:20:30.250 gives 1 March 00:00:00.000
      * in the default time zone.
      */
     public final Date startOfMonth(Date date)
@@ -366,6 +366,7 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
@@ -526,6 +527,7 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
             if (oldHuntArea != huntArea)
             {
                 setDate(new Date());
+                updateHunts();
             }
             else
             {
