@@ -494,7 +494,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
 
     public final void confirmLeaveHunt() {
         // If the hunt area group can no longer be found, the hunt is left without asking.
-        HCGroup latestVersion = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(hunt.getHuntAreaGroupId());
+        HCGroup latestVersion = HuntDataManager.sharedInstance().getHuntAreaGroupWithId((hunt != null ? hunt : reportViewModel.getHunt()).getHuntAreaGroupId());
         if (latestVersion != null) {
             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(requireContext());
             alert.setTitle(2131886629);
