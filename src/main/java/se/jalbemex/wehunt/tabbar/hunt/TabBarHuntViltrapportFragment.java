@@ -51,16 +51,9 @@ public class TabBarHuntViltrapportFragment extends Fragment
     public void onCreate(@Nullable Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Observers use the fragment as owner. LiveData delivers only once the fragment is
-        // started, which is after onViewCreated has bound the views.
+        // Observers use the view lifecycle as owner and are registered in onViewCreated, after
+        // the views are bound.
         viewModel = new ViewModelProvider(this).get(TabBarHuntViltrapportViewModel.class);
-        viewModel.isConnected().observe(this, this::setConnected);
-        viewModel.isLoading().observe(this, this::setLoading);
-        viewModel.isSubscriptionNeeded().observe(this, this::showSubscriptionNeeded);
-        viewModel.getDistricts().observe(this, this::setDistricts);
-        viewModel.getDistrict().observe(this, this::setDistrictSelection);
-        viewModel.getQuotas().observe(this, this::showQuotas);
-        viewModel.getRestrictions().observe(this, this::showRestrictions);
         viewModel.updateStatus();
     }
 
@@ -92,6 +85,14 @@ public class TabBarHuntViltrapportFragment extends Fragment
 
         MaterialCardView restrictionsContainer = view.findViewById(R.id.tab_bar_hunt_viltrapport_restrictions_container);
         restrictionsContainer.setOnClickListener(this::toggleRestrictions);
+
+        viewModel.isConnected().observe(getViewLifecycleOwner(), this::setConnected);
+        viewModel.isLoading().observe(getViewLifecycleOwner(), this::setLoading);
+        viewModel.isSubscriptionNeeded().observe(getViewLifecycleOwner(), this::showSubscriptionNeeded);
+        viewModel.getDistricts().observe(getViewLifecycleOwner(), this::setDistricts);
+        viewModel.getDistrict().observe(getViewLifecycleOwner(), this::setDistrictSelection);
+        viewModel.getQuotas().observe(getViewLifecycleOwner(), this::showQuotas);
+        viewModel.getRestrictions().observe(getViewLifecycleOwner(), this::showRestrictions);
     }
 
     public void update()
