@@ -54,6 +54,13 @@ public class TabBarHuntViltrapportViewModel extends ViewModel
                 name, null);
     }
 
+    @Override
+    protected void onCleared()
+    {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onCleared();
+    }
+
     public LiveData<District> getDistrict()
     {
         return district;
