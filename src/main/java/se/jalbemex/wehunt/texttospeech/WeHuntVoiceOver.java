@@ -242,6 +242,8 @@ public class WeHuntVoiceOver
         {
             // With the engine dropped, the next applyTextToSpeechSettings call builds a new one,
             // so a preference change retries initialization.
+            if (textToSpeech != null)
+                textToSpeech.shutdown();
             textToSpeech = null;
         }
         else
