@@ -198,7 +198,7 @@ public class WeHuntVoiceOverUtils
 
                 // Uses the same pattern as the search, so the leading whitespace is replaced along
                 // with the coordinate.
-                text = text.replaceFirst("\\s@(\\d+\\.\\d+),(\\d+\\.\\d+)", directions);
+                text = text.replaceFirst("\\s@(\\d+\\.\\d+),(\\d+\\.\\d+)", Matcher.quoteReplacement(directions));
             }
         }
         catch (Exception e) {
