@@ -24,7 +24,7 @@ public class ErrorViewWithSpinner extends RelativeLayout {
     }
 
     public ErrorViewWithSpinner(Context context, AttributeSet attrs, int id, String text) {
-        this(context, null, 0, id, text);
+        this(context, attrs, 0, id, text);
     }
 
     public ErrorViewWithSpinner(Context context, AttributeSet attrs, int defStyleAttr, int id, String text) {
