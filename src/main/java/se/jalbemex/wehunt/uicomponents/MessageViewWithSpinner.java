@@ -23,7 +23,7 @@ public class MessageViewWithSpinner extends RelativeLayout{
     }
 
     public MessageViewWithSpinner(Context context, AttributeSet attrs, int resource, String message){
-        this(context, null, 0, resource, message);
+        this(context, attrs, 0, resource, message);
     }
 
     public MessageViewWithSpinner(Context context, AttributeSet attrs, int defStyle, int resource, String message){
