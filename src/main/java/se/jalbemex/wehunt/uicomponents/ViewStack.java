@@ -38,6 +38,7 @@ public class ViewStack {
             for (View v : views) {
                 container.removeView(v);
             }
+            views.clear();
         }
     }
 
@@ -82,6 +83,8 @@ public class ViewStack {
                     // The BELOW rule uses view ids, so pushed views need ids set.
                     topParams.addRule(RelativeLayout.BELOW, view.getId());
                     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                } else {
+                    layoutParams.addRule(RelativeLayout.BELOW, views.get(0).getId());
                 }
             }
 
