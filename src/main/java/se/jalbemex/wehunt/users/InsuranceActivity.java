@@ -584,6 +584,13 @@ public class InsuranceActivity extends AbstractWeHuntActivity implements DialogI
         ImageGalleryActivity.sImage = null;
     }
 
+    @Override
+    public void onDestroy()
+    {
+        NSNotificationCenter.defaultCenter().removeObserver(this, null, null);
+        super.onDestroy();
+    }
+
     /**
      * The selector's callback. The camera icon shows only while there is no image.
      */
@@ -620,10 +627,13 @@ public class InsuranceActivity extends AbstractWeHuntActivity implements DialogI
             return;
         }
 
+        mImageSelector.setImageHasChanged(false);
+        mChangesMade = false;
         applyEditMode(EDIT_MODE_VIEW);
         handleImage();
 
         mExpirationDate = (Date) ProfileManager.instance().getInsuranceForm().getFieldDataForFieldWithName("expirationdate");
+        mExpDateTextView.setText(mExpirationDate != null ? DateUtils.getNoTimeDateFormat().format(mExpirationDate) : "");
     }
 
     /**
