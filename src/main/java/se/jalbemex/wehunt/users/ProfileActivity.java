@@ -132,6 +132,11 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
     public final ArrayList<MapTile> tilesToDownload = new ArrayList<>();
 
     /**
+     * Progress dialog shown while signing out
+     */
+    private RadarProgressDialog signOutProgressDialog;
+
+    /**
      * Refresh the image showing the avatar image of the user
      */
     private void refreshProfilePicture() {
@@ -599,6 +604,10 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
 
     @Override
     public void onDestroy() {
+        if (signOutProgressDialog != null) {
+            signOutProgressDialog.dismiss();
+            signOutProgressDialog = null;
+        }
         super.onDestroy();
 
         // Removes every observer added in onCreate and in refreshProfilePicture.
@@ -778,6 +787,7 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
 
     public final void signOutUser() {
         RadarProgressDialog progressDialog = new RadarProgressDialog(this);
+        signOutProgressDialog = progressDialog;
         // Nothing in this method dismisses the dialog. The screen closes in handleSignedInChanged
         // once the signed-in status reports no authorized user.
         progressDialog.show();
