@@ -106,7 +106,7 @@ public class WeaponLicensesActivity extends AbstractWeHuntActivity {
      * it removes the observers and fills the rows.
      */
     public final void refreshFromForms() {
-        menuItemDisabled = false;
+        menuItemDisabled = true;
 
         Entity.FormList weaponForms = ProfileManager.instance().getWeaponLicenseForms();
         if(!weaponForms.isCompletelyLoaded()) {
