@@ -28,8 +28,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     public Bitmap doInBackground(String... params) {
         String urldisplay = params[0];
         Bitmap bmp = null;
-        try {
-            InputStream in = new URL(urldisplay).openStream();
+        try (InputStream in = new URL(urldisplay).openStream()) {
             bmp = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             e.printStackTrace();
