@@ -169,6 +169,7 @@ public class JSONParser
 
 		// Lines are joined without their line breaks. JSON treats line breaks as whitespace, so
 		// parsing is unaffected.
+		result = null;
 		try (InputStream in = new BufferedInputStream(connection.getInputStream());
 			 BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
 		{
@@ -188,7 +189,7 @@ public class JSONParser
 
 		// On an HTTP error status getInputStream throws and result is not filled. The server's
 		// error body is then printed to stderr.
-		if (result == null)
+		if (result == null && connection.getErrorStream() != null)
 		try
 		{
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
