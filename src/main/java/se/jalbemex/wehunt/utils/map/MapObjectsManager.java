@@ -362,6 +362,10 @@ public class MapObjectsManager implements MapObjectsProvider.MapObjectsChangedDe
 
         if (huntGroup != null)
         {
+            HuntReportManager previousReportManager = HuntReportManager.getInstance(observedAreaGroup);
+            if (previousReportManager != null)
+                previousReportManager.removeObserver(reportObserver);
+
             String groupId = huntGroup.getHuntAreaGroupId();
             observedAreaGroup = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(groupId);
 
