@@ -71,7 +71,7 @@ public class TangerTileProvider implements TileProvider
      */
     private String buildUrl(int x, int y, int zoom) {
         return mapSpec.url
-                    .replace("{G}", Integer.toString(mapSpec.generation))
+                    .replace("{G}", mapSpec.generation != null ? Integer.toString(mapSpec.generation) : "")
                     .replace("{W}", Integer.toString(this.request_resolution))
                     .replace("{Z}", Integer.toString(zoom))
                     .replace("{Y}", Integer.toString(y))
@@ -250,7 +250,7 @@ public class TangerTileProvider implements TileProvider
             String etag = null;
             try (Response response = httpClient.newCall(request).execute())
             {
-                if (response.body() != null)
+                if (response.isSuccessful() && response.body() != null)
                 {
                     tileBytes = response.body().bytes();
                     etag = response.header("ETag");
@@ -269,13 +269,14 @@ public class TangerTileProvider implements TileProvider
                 // the write fails.
                 mMemoryCache.put(hash, tile);
 
+                DiskLruCache.Editor editor = null;
                 try {
                     // Put the bytes uncompressed into the cache
-                    DiskLruCache.Editor editor = mDiskCache.edit(hash);
+                    editor = mDiskCache.edit(hash);
                     if (editor != null) {
-                        OutputStream out = editor.newOutputStream(0);
-                        out.write(tileBytes);
-                        out.close();
+                        try (OutputStream out = editor.newOutputStream(0)) {
+                            out.write(tileBytes);
+                        }
                         // Later calls compare this stored generation against mapSpec.generation to
                         // decide on revalidation.
                         editor.set(1, Integer.toString(mapSpec.generation));
@@ -284,6 +285,13 @@ public class TangerTileProvider implements TileProvider
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (editor != null) {
+                        try {
+                            editor.abort();
+                        } catch (Exception f) {
+                            f.printStackTrace();
+                        }
+                    }
                 }
 
             }
