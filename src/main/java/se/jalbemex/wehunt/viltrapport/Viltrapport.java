@@ -228,9 +228,12 @@ public class Viltrapport {
                 JSONArray responseJson = (JSONArray) response;
                 List<Game> games = parseGames(responseJson);
                 callback.accept(games);
+            } else {
+                callback.accept(null);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callback.accept(null);
         }
     }
 

@@ -135,7 +135,7 @@ public class HuntReportEventViltrapportViewModel extends  ViewModel {
 
     private void onGamesLoaded(List<Game> games) {
         // Games must be stored first, because fillMissingReportData looks up games by name.
-        this.games.setValue(games);
+        this.games.setValue(games != null ? games : new ArrayList<>());
         fillMissingReportData();
         loading.setValue(false);
     }
