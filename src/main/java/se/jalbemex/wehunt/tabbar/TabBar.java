@@ -314,7 +314,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      * On error the previous invited list stays on screen. The layout is built for requestGroup.
      */
     public final void onInvitedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null) {
+        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
             return;
         }
 
@@ -349,7 +349,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     }
 
     public final void onRejectedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null) {
+        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
             return;
         }
 
@@ -484,6 +484,14 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
             @Override
             public void error() {
+                if (group.getEntityId().equals(joinCodeGroupId)) {
+                    joinCodeGroupId = null;
+                }
+
+                if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                    return;
+                }
+
                 // The guard is cleared before the retry is scheduled; otherwise the retry would be
                 // rejected by the same-group check.
                 loadingProgressBar.setVisibility(View.GONE);
