@@ -145,8 +145,8 @@ public class TabBarCalendarFragment
     }
 
     /**
-     * The LiveData observers use the fragment as lifecycle owner, so this runs only once the
-     * fragment is started. By then onViewCreated has bound the views touched here.
+     * The LiveData observers use the view lifecycle as owner and are registered in
+     * onViewCreated, after the views touched here are bound.
      */
     private void update() {
         this.updateDecorators();
@@ -501,15 +501,6 @@ public class TabBarCalendarFragment
         this.adapter = new TabBarCalendarListAdapter((AbstractWeHuntActivity) requireActivity());
         // The view model is scoped to this fragment and survives configuration changes with it.
         this.viewModel = new ViewModelProvider(this).get(TabBarCalendarViewModel.class);
-
-        this.viewModel.getSelectedDate().observe(this, this::showSelectedDate);
-        this.viewModel.getReports().observe(this, this::onReportsChanged);
-        this.viewModel.getHunts().observe(this, this::onHuntsChanged);
-        this.viewModel.getHuntInvites().observe(this, this::onHuntInvitesChanged);
-        this.viewModel.getEventInvites().observe(this, this::onEventInvitesChanged);
-        this.viewModel.getEvents().observe(this, this::onEventsChanged);
-
-        this.viewModel.requiresUpgrade().observe(this, this::setUpgradeState);
     }
 
     @Override
@@ -587,5 +578,14 @@ public class TabBarCalendarFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
 
         this.invitesCard.setOnClickListener(this::onInvitesClicked);
+
+        this.viewModel.getSelectedDate().observe(getViewLifecycleOwner(), this::showSelectedDate);
+        this.viewModel.getReports().observe(getViewLifecycleOwner(), this::onReportsChanged);
+        this.viewModel.getHunts().observe(getViewLifecycleOwner(), this::onHuntsChanged);
+        this.viewModel.getHuntInvites().observe(getViewLifecycleOwner(), this::onHuntInvitesChanged);
+        this.viewModel.getEventInvites().observe(getViewLifecycleOwner(), this::onEventInvitesChanged);
+        this.viewModel.getEvents().observe(getViewLifecycleOwner(), this::onEventsChanged);
+
+        this.viewModel.requiresUpgrade().observe(getViewLifecycleOwner(), this::setUpgradeState);
     }
 }
