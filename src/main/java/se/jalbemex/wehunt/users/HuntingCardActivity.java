@@ -120,6 +120,12 @@ public class HuntingCardActivity extends AbstractWeHuntActivity implements
 		// there.
 		ImageGalleryActivity.sImage = null;
 	}	
+
+	@Override
+	public void onDestroy() {
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+		super.onDestroy();
+	}
 		
 
 	@Override
@@ -204,6 +210,8 @@ public class HuntingCardActivity extends AbstractWeHuntActivity implements
 			return;
 		}
 		
+		mImageSelector.setImageHasChanged(false);
+		mChangesMade = false;
 		setEditMode(EDIT_MODE_VIEW);
 		
 		handleImage();

@@ -187,6 +187,13 @@ public class WeaponLicenseActivity extends AbstractWeHuntActivity
 		// Releases the bitmap handed to the gallery once this screen is visible again.
 		ImageGalleryActivity.sImage = null;
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+		super.onDestroy();
+	}
 	
 	
 	 @Override
@@ -453,6 +460,8 @@ public class WeaponLicenseActivity extends AbstractWeHuntActivity
 		}
 		else
 		{
+			mImageSelector.setImageHasChanged(false);
+			mChangesMade = false;
 			updateEditMode(EDIT_MODE_VIEW);
 			
 			handleImage();
