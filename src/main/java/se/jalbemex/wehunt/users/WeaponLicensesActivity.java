@@ -100,6 +100,12 @@ public class WeaponLicensesActivity extends AbstractWeHuntActivity {
         refreshFromForms();
     }
 
+    @Override
+    public void onDestroy() {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * While the list is incomplete, this registers for both the loaded and failed notifications,
      * shows the progress bar, disables the add item and returns early. Once the list is complete,
