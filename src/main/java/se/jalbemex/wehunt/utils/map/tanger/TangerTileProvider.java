@@ -279,7 +279,7 @@ public class TangerTileProvider implements TileProvider
                         }
                         // Later calls compare this stored generation against mapSpec.generation to
                         // decide on revalidation.
-                        editor.set(1, Integer.toString(mapSpec.generation));
+                        editor.set(1, mapSpec.generation != null ? Integer.toString(mapSpec.generation) : "");
                         editor.set(2, etag != null ? etag : "");
                         editor.commit();
                     }
