@@ -78,6 +78,25 @@ public class ViltrapportTest {
 		assertEquals(viltrapport.getSelectedDistrict().getId(), listed[0].get(0).getDistrict().getId());
 	}
 
+	@Test
+	public void sendScreenStopsLoadingWhenTheGamesCannotBeFetched() {
+		AppTestSupport.startWithFirebase();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Marsh");
+		Viltrapport viltrapport = Viltrapport.getInstance(area.getEntityId());
+		viltrapport.getStatus((code, districts) -> {});
+		waitUntil(() -> viltrapport.getSelectedDistrict() != null);
+		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
+		HuntReportTestSupport.addGame(screen, "Moose");
+		HuntReportTestSupport.addGame(screen, "Roe deer");
+		AppTestSupport.signOut(); // the server now refuses the area's games
+
+		HuntReportViltrapportActivity.startActivityForResult(screen, screen.viewModel.getGames().getValue(),
+				screen.viewModel.getViltrapportReports().getValue(), screen.viewModel.getHuntArea(), screen.viewModel.getHunt());
+		HuntReportViltrapportActivity send = Robolectric.buildActivity(HuntReportViltrapportActivity.class, shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
+		waitUntil("loading ended", () -> !send.viewModel.isLoading().getValue());
+		assertEquals(2, send.reportContainer.getChildCount());
+	}
+
 	static int mooseCalvesLeft(Viltrapport viltrapport) {
 		int[] left = {-1};
 		viltrapport.getQuotaStatus((code, quotaStatus) -> {
