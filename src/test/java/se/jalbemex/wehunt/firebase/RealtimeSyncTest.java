@@ -21,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.wotonomy.foundation.NSNotificationCenter;
 import net.wotonomy.foundation.NSSelector;
 
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -116,20 +117,28 @@ public class RealtimeSyncTest {
     public void remoteLogTreeWritesEachLineUnderTheDevice() {
         TimberRemoteTree tree = new TimberRemoteTree(new DeviceDetails("device1"));
         Timber.plant(tree);
+        DateTimeUtils.setCurrentMillisFixed(System.currentTimeMillis()); // both lines in one millisecond
         try {
+            Timber.tag("Sync").i("channel slow");
             Timber.tag("Sync").w("channel stalled");
         } finally {
+            DateTimeUtils.setCurrentMillisSystem();
             Timber.uproot(tree);
         }
-        Object[] entry = new Object[1];
+        StringBuilder entries = new StringBuilder();
+        int[] lines = {-1};
         FirebaseDatabase.getInstance(OagFunctions.getRdbInstance()).getReference("logs/" + tree.dateString + "/device1")
                 .get().addOnSuccessListener(snapshot -> {
+                    int count = 0;
                     for (com.google.firebase.database.DataSnapshot child : snapshot.getChildren()) {
-                        if (child.hasChild("message")) entry[0] = child.getValue();
+                        if (child.hasChild("message")) { entries.append(child.getValue()); count++; }
                     }
+                    lines[0] = count;
                 });
-        waitUntil("log entry", () -> entry[0] != null);
-        assertTrue(entry[0].toString().contains("channel stalled"));
-        assertTrue(entry[0].toString().contains("WARN"));
+        waitUntil("log entries", () -> lines[0] >= 0);
+        assertEquals(2, lines[0]);
+        assertTrue(entries.toString().contains("channel slow"));
+        assertTrue(entries.toString().contains("channel stalled"));
+        assertTrue(entries.toString().contains("WARN"));
     }
 }
