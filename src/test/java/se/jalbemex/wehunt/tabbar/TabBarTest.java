@@ -16,9 +16,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.briririx.connect.v2.HCGroup;
 import com.briririx.connect.v2.channels.HCEventsManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,11 @@ public class TabBarTest {
         assertEquals(View.VISIBLE, tabBar.calendarTab.rootView.getVisibility());
         TabBarCalendarFragment calendar = tabBar.calendarTab.calendarFragment;
         waitUntil(() -> calendar.subscribeButton.getVisibility() == View.VISIBLE);
+        // what starts at midnight on the month's first day is in the month's list
+        Calendar first = Calendar.getInstance();
+        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 0, 0, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        assertTrue(calendar.viewModel.isInSelectedRange(first.getTime()));
         assertFalse(calendar.newHuntButton.isEnabled());
         assertFalse(calendar.newEventButton.isEnabled());
         calendar.subscribeButton.performClick();
@@ -120,6 +127,13 @@ public class TabBarTest {
         waitUntil(null, 2500, () -> false);
         tabBar.membersLayout.findViewsWithText(heading, main.getString(R.string.members_role_hunt_leader), View.FIND_VIEWS_WITH_TEXT);
         assertEquals(2, heading.size());
+        // loads for the area that answer after the hunt became active leave the hunt's lists alone
+        HCGroup areaGroup = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(area);
+        tabBar.loadMembers(areaGroup);
+        tabBar.loadInvitedUsers(areaGroup);
+        waitUntil(null, 2000, () -> tabBar.invitedUsers.isEmpty() || tabBar.memberUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
+        assertFalse(tabBar.memberUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
+        assertTrue(tabBar.invitedUsers.stream().anyMatch(user -> "Ingvar".equals(user.getFirstName(null))));
 
         main.onBackPressed();
         assertEquals(View.GONE, tabBar.membersPanel.getVisibility());
