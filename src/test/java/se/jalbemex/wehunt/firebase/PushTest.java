@@ -35,9 +35,11 @@ import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
+import se.jalbemex.wehunt.datahandling.pois.TowerPoIType;
 import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.location.HunterLocationManager;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
+import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.onesignal.OneSignalManager;
 import se.jalbemex.wehunt.users.AccountsTest;
 import se.jalbemex.wehunt.users.LoginActivity;
@@ -76,6 +78,17 @@ public class PushTest {
         Intent started = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("anna", started.getStringExtra("userId"));
+    }
+
+    @Test
+    public void pushedPositionNamesTheNearbyPoIAsItIsNamed() {
+        AppTestSupport.startMainScreen();
+        HuntAreaGroup area = AppTestSupport.createActiveHuntArea("North");
+        WehuntMapFragmentTest.savedPoI(TowerPoIType.type(), "Tower $1", area, 57.5);
+        WehuntMapFragmentTest.reloadedPoIs(area.getEntityId(), 1);
+        HunterLocationManager.instance().locationChanged(HunterLocationServiceTest.fix(57.499, 14.25));
+        Notification n = receive("Anna: boar @57.5,14.25", "user_chat:anna").get(0);
+        assertEquals("Anna: boar, 110 metres to the north,  close to Tower Tower $1", shadowOf(n).getContentText().toString());
     }
 
     @Test
