@@ -1,6 +1,7 @@
 package se.jalbemex.wehunt.users;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
@@ -50,13 +51,17 @@ public class PaperworkTest {
 
     /** Taps the menu item if the screen shows it enabled (the screens keep their inflated items in these fields). */
     public static MenuItem tap(Activity screen, String itemField) {
+        MenuItem item = item(screen, itemField);
+        assertTrue(itemField + " shown and enabled", item.isVisible() && item.isEnabled());
+        shadowOf(screen).clickMenuItem(item.getItemId());
+        return item;
+    }
+
+    static MenuItem item(Activity screen, String itemField) {
         try {
             java.lang.reflect.Field field = screen.getClass().getDeclaredField(itemField);
             field.setAccessible(true);
-            MenuItem item = (MenuItem) field.get(screen);
-            assertTrue(itemField + " shown and enabled", item.isVisible() && item.isEnabled());
-            shadowOf(screen).clickMenuItem(item.getItemId());
-            return item;
+            return (MenuItem) field.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -138,6 +143,20 @@ public class PaperworkTest {
         assertEquals(day(date), text(screen, dateField));
     }
 
+    /** Edit, a new date, Cancel and discard: the stored (empty) date shows again and Edit offers nothing to save. */
+    static void discardDate(int row, Class<? extends Activity> form, int dateRow, int dateField) {
+        Activity screen = openFromProfile(row, form);
+        tap(screen, "mEditMenuItem");
+        screen.findViewById(dateRow).performClick();
+        pickDate(daysFromNow(10));
+        tap(screen, "mCancelMenuItem");
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(screen, dateField));
+        tap(screen, "mEditMenuItem");
+        assertFalse(item(screen, "mSaveMenuItem").isEnabled());
+    }
+
     static void choose(Activity licence, int section, int row) throws ClassNotFoundException {
         licence.findViewById(section).performClick();
         answerWith(licence, screen -> {
@@ -194,5 +213,13 @@ public class PaperworkTest {
         assertEquals(shown.getString(R.string.weaponLicenseType1), text(shown, R.id.type));
         assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", text(shown, R.id.class_text_view));
         assertEquals(day(issued), text(shown, R.id.issueddate));
+    }
+
+    @Test
+    public void discardedDateIsNotShownNorSaved() {
+        startSignedIn("Erik");
+        formsLoaded();
+        discardDate(R.id.insurance_layout, InsuranceActivity.class, R.id.form_item_date, R.id.exp_date_text);
+        discardDate(R.id.hunting_card_layout, HuntingCardActivity.class, R.id.expDateSection, R.id.expDateField);
     }
 }
