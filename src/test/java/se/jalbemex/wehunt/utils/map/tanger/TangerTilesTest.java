@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.utils.map.tanger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,11 +11,15 @@ import android.widget.ImageView;
 
 import com.briririx.connect.security.SecurityManager;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
@@ -94,5 +99,25 @@ public class TangerTilesTest {
         assertEquals(1, tangerOverlays(map));
         shownInRow(main, ShowNordicPropertyBordersMapRow.class, R.id.toggleView).performClick();
         assertEquals(0, tangerOverlays(map));
+    }
+
+    static TangerTileProvider provider(String specJson) {
+        MapSpec spec = new Gson().fromJson(specJson, MapSpec.class);
+        return new TangerTileProvider(new File(AppTestSupport.app().getCacheDir(), "tanger/" + spec.id), spec, 256, 256);
+    }
+
+    @Test
+    public void mapWithoutGenerationStillGivesTiles() {
+        AppTestSupport.startProcess();
+        TangerTileProvider provider = provider("{\"id\":\"nogeneration\",\"url\":\"https://maps.tanger.example/tiles/{G}/{W}/{Z}/{X}/{Y}.png\"}");
+        assertEquals('P', provider.getTile(550, 300, 10).data[1]);
+    }
+
+    @Test
+    public void tileThatTheServerRefusesIsNoTile() {
+        AppTestSupport.startProcess();
+        // this host answers the path with 404 and a text
+        TangerTileProvider provider = provider("{\"id\":\"refused\",\"generation\":1,\"url\":\"https://service-test.example/tiles/{G}/{W}/{Z}/{X}/{Y}.png\"}");
+        assertSame(TileProvider.NO_TILE, provider.getTile(550, 300, 10));
     }
 }
