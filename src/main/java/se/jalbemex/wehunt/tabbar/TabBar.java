@@ -314,7 +314,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      * On error the previous invited list stays on screen. The layout is built for requestGroup.
      */
     public final void onInvitedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null) {
+        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
             return;
         }
 
@@ -334,6 +334,10 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             return;
         }
 
+        if (currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
+            return;
+        }
+
         if (error == null) {
             setMemberUsers(users, requestGroup);
         } else {
@@ -345,7 +349,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     }
 
     public final void onRejectedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null) {
+        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
             return;
         }
 
@@ -398,7 +402,13 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             public void success(JSONObject response) {
                 try {
                     // The guard is cleared first so a later call for the same group loads again.
-                    joinCodeGroupId = null;
+                    if (group.getEntityId().equals(joinCodeGroupId)) {
+                        joinCodeGroupId = null;
+                    }
+
+                    if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                        return;
+                    }
                     User user = (User) SecurityManager.defaultSecurityManager().getUser();
 
                     loadingProgressBar.setVisibility(View.GONE);
@@ -474,6 +484,14 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
             @Override
             public void error() {
+                if (group.getEntityId().equals(joinCodeGroupId)) {
+                    joinCodeGroupId = null;
+                }
+
+                if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                    return;
+                }
+
                 // The guard is cleared before the retry is scheduled; otherwise the retry would be
                 // rejected by the same-group check.
                 loadingProgressBar.setVisibility(View.GONE);

@@ -100,13 +100,19 @@ public class WeaponLicensesActivity extends AbstractWeHuntActivity {
         refreshFromForms();
     }
 
+    @Override
+    public void onDestroy() {
+        NSNotificationCenter.defaultCenter().removeObserver(this);
+        super.onDestroy();
+    }
+
     /**
      * While the list is incomplete, this registers for both the loaded and failed notifications,
      * shows the progress bar, disables the add item and returns early. Once the list is complete,
      * it removes the observers and fills the rows.
      */
     public final void refreshFromForms() {
-        menuItemDisabled = false;
+        menuItemDisabled = true;
 
         Entity.FormList weaponForms = ProfileManager.instance().getWeaponLicenseForms();
         if(!weaponForms.isCompletelyLoaded()) {
