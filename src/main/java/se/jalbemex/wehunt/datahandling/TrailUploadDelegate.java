@@ -68,10 +68,7 @@ public class TrailUploadDelegate implements NetworkRequestHandler.NetworkRequest
                 this.onTrailSaveFailed(saveEntity, error2);
             });
         } else {
-            // Reset trail to null to make sure it will be saved as a new trail again
-            MapTrailDetailsActivity.setTrail(this.activity, null);
-            this.activity.dismissProgressDialog();
-            UIUtils.showMessage(error.getLocalizedErrorDescription(activity), this.activity);
+            this.onTrailSaveFailed(null, error);
         }
     }
 }
