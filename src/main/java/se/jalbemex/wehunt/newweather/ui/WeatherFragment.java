@@ -240,17 +240,18 @@ public class WeatherFragment extends ListFragment
     public void onDestroyView()
     {
         // The observer and manager are created with the view, so they are released with it
-        NSNotificationCenter.defaultCenter().removeObserver(this);
-        if (weatherManager != null && !(weatherManager instanceof LocalWeatherManager))
-        {
-            weatherManager.cleanup();
-        }
-        weatherManager = null;
+        releaseWeatherManager();
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() 
+    {
+        releaseWeatherManager();
+        super.onDestroy();
+    } 
+
+    private void releaseWeatherManager()
     {
         // Removing all notification observations
         NSNotificationCenter.defaultCenter().removeObserver(this);
@@ -262,9 +263,7 @@ public class WeatherFragment extends ListFragment
             weatherManager.cleanup();
         }
         weatherManager = null;
-        
-        super.onDestroy();
-    } 
+    }
     
     /**
      * Initialize the weather manager that will be used for the according weather
