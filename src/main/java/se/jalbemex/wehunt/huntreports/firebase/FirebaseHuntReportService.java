@@ -64,7 +64,7 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     @Override
     public void save(HuntReport huntReport, HuntReportManager.CompletionListener listener) {
         String path = format(HUNT_REPORT_PATH_FORMAT, huntReport.getHuntAreaId(), huntReport.getId());
-        this.withConnection(databaseReference -> saveReportAtPath(path, huntReport, listener, databaseReference));
+        this.withConnection(listener, databaseReference -> saveReportAtPath(path, huntReport, listener, databaseReference));
     }
 
     @Override
@@ -72,7 +72,7 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
         // Only the area's collection path is built here. childOrPush appends the report id, or a
         // pushed key for a new report.
         String path = format(HUNT_REPORTS_PATH_FORMAT, report.getHuntAreaId());
-        this.withConnection(databaseReference -> saveEventAtPath(path, report, huntReportEvent, listener, databaseReference));
+        this.withConnection(listener, databaseReference -> saveEventAtPath(path, report, huntReportEvent, listener, databaseReference));
     }
 
     @Override
@@ -83,11 +83,7 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
 
         // The path is built from this service's hunt area, not from the report's own area id.
         String path = format(HUNT_REPORT_PATH_FORMAT, mHuntArea.getEntityId(), report.getId());
-        this.withConnection(databaseReference -> {
-            if (databaseReference == null) {
-                listener.onComplete(false);
-                return;
-            }
+        this.withConnection(listener, databaseReference -> {
             // setValue replaces the whole report node with just "updated" and "deleted", so the
             // key stays but every other field is dropped. The fresh "updated" makes listeners with
             // startAfter receive the deletion.
@@ -106,7 +102,7 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
         // "updated" in one write.
         updates.put(EVENTS_KEY + "/" + event.getId(), null);
 
-        this.withConnection(databaseReference -> removeEventAtPath(path, updates, listener, databaseReference));
+        this.withConnection(listener, databaseReference -> removeEventAtPath(path, updates, listener, databaseReference));
     }
 
     @Override
@@ -150,6 +146,20 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
         firebaseConnection.getConnection(() -> connectToDatabase(firebaseConnection, consumer));
     }
 
+    /**
+     * A write's connection: when no database reference can be had, the listener completes with
+     * false and the consumer is not called.
+     */
+    public final void withConnection(HuntReportManager.CompletionListener listener, Consumer<DatabaseReference> consumer) {
+        withConnection(databaseReference -> {
+            if (databaseReference == null) {
+                listener.onComplete(false);
+            } else {
+                consumer.accept(databaseReference);
+            }
+        });
+    }
+
     public final void connectToDatabase(FirebaseConnection firebaseConnection, Consumer<DatabaseReference> consumer) {
         withHuntReportsPath(huntReportsPath -> {
             // When no hunt reports database path is known even after a config refresh, consumers
@@ -186,19 +196,11 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final void removeEventAtPath(String path, HashMap<String, Object> updates, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
-        if (databaseReference == null) {
-            listener.onComplete(false);
-            return;
-        }
         DatabaseReference report = databaseReference.child(path);
         writeUpdates(updates, report, listener);
     }
 
     public final void saveEventAtPath(String path, HuntReport report, HuntReportEvent event, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
-        if (databaseReference == null) {
-            listener.onComplete(false);
-            return;
-        }
         // A report without an id gets a client-generated push key here. The report fields and the
         // event are then written under that same key in one update.
         DatabaseReference update = childOrPush(path, report.getId(), databaseReference);
@@ -210,10 +212,6 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final void saveReportAtPath(String path, HuntReport report, HuntReportManager.CompletionListener listener, DatabaseReference databaseReference) {
-        if (databaseReference == null) {
-            listener.onComplete(false);
-            return;
-        }
         DatabaseReference update = databaseReference.child(path);
         HashMap<String, Object> updates = new HashMap<>();
         putReport(report, updates, update);
