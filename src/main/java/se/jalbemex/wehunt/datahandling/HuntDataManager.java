@@ -709,14 +709,9 @@ public class HuntDataManager implements PropertyChangeListener
 			return;
 		}
 
-		HuntDataManager selfref = this;
+		// A failed refresh is not repeated.
 		group.refreshWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), null,
-				(entity, error) -> selfref.onGroupRefreshFinished(entity, error));
-	}
-
-	// Called only when the refresh fails; the failed refresh is not repeated here.
-	private void onGroupRefreshFinished(HCEntity entity, Error error)
-	{
+				null);
 	}
 
 	// Finds a known and tracked group with the passed id among hunt groups, hunt area groups and invites
