@@ -296,19 +296,9 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view;
             // A convertView is reused only if the row accepts it. For these rows, any view with a
             // title view qualifies.
-            if (convertView == null || !mRows.get(position).isCorrectViewType(convertView)) {
-                // Relies on the activity behind the weak reference still existing while the list
-                // is drawn.
-                view = mRows.get(position).createDataView(((HuntAreaDetailsRow)mRows.get(position)).activityRef.get().getLayoutInflater(), parent);
-            }
-            else {
-                view = convertView;
-            }
-
-            mRows.get(position).populateDataView(view);
+            View view = super.getView(position, convertView, parent);
 
             // Highlight the selected row
             if (((HuntAreaDetailsRow)mRows.get(position)).isSelected()) {
