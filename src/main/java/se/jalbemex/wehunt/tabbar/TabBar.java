@@ -246,6 +246,10 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         return HuntDataManager.sharedInstance().getActiveGroup();
     }
 
+    private boolean isCurrentGroup(HCGroup group) {
+        return currentGroup != null && group.getEntityId().equals(currentGroup.getEntityId());
+    }
+
     @Override
     public void onClick(View view) {
 
@@ -314,7 +318,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      * On error the previous invited list stays on screen. The layout is built for requestGroup.
      */
     public final void onInvitedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
+        if (error != null || !isCurrentGroup(requestGroup)) {
             return;
         }
 
@@ -334,7 +338,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             return;
         }
 
-        if (currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
+        if (!isCurrentGroup(requestGroup)) {
             return;
         }
 
@@ -349,7 +353,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     }
 
     public final void onRejectedUsersLoaded(final HCGroup requestGroup, final HCGroup group, final List users, final Error error) {
-        if (error != null || currentGroup == null || !requestGroup.getEntityId().equals(currentGroup.getEntityId())) {
+        if (error != null || !isCurrentGroup(requestGroup)) {
             return;
         }
 
@@ -406,7 +410,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                         joinCodeGroupId = null;
                     }
 
-                    if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                    if (!isCurrentGroup(group)) {
                         return;
                     }
                     User user = (User) SecurityManager.defaultSecurityManager().getUser();
@@ -488,7 +492,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                     joinCodeGroupId = null;
                 }
 
-                if (currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+                if (!isCurrentGroup(group)) {
                     return;
                 }
 
@@ -1028,7 +1032,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         membersLayout.removeAllViews();
         leftMembersLayout.removeAllViews();
 
-        if (!tabContainerOpen || group == null || currentGroup == null || !group.getEntityId().equals(currentGroup.getEntityId())) {
+        if (!tabContainerOpen || group == null || !isCurrentGroup(group)) {
             return;
         }
 
