@@ -1197,14 +1197,9 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
                     if (handler.getUhf() != null)
                     {
                         device.setUHFChannel(handler.getUhf());
-                        if (holder != null && holder.uhfText != null)
+                        if (holder != null)
                         {
-                            holder.uhfText.setText(String.format("%03d", device.getUHFChannel()));
-                            holder.uhfText.setVisibility(View.VISIBLE);
-                        }
-                        if (holder != null && holder.uhfLabelText != null)
-                        {
-                            holder.uhfLabelText.setVisibility(View.VISIBLE);
+                            bindUhfChannel(holder);
                         }
                     }
                     else
