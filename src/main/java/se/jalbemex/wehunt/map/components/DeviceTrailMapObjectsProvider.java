@@ -957,6 +957,18 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
         trailPolyline = null;
     }
 
+    private void clearBreadCrumbs() {
+        if(breadCrumbObjects.size() > 0) {
+            // The old breadcrumbs are removed on the UI thread from a copy, and the live set
+            // is cleared at once for the new ones.
+            HashSet<TrailLocationMapObject> copy = (HashSet<TrailLocationMapObject>) breadCrumbObjects.clone();
+            WeHuntApplication.runOnUIThread(() -> {
+                removeBreadCrumbs(copy);
+            });
+            breadCrumbObjects.clear();
+        }
+    }
+
     public final void refreshMapObjects() {
         // A trail needs at least two fixes; with one fix or none only the device marker is kept.
         if(locations.size() > 1)
@@ -970,15 +982,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
             Location lastLocation = locations.get(0);
 
             // Breadcrumbs ////////////////////
-            if(breadCrumbObjects.size() > 0) {
-                // The old breadcrumbs are removed on the UI thread from a copy, and the live set
-                // is cleared at once for the new ones.
-                HashSet<TrailLocationMapObject> copy = (HashSet<TrailLocationMapObject>) breadCrumbObjects.clone();
-                WeHuntApplication.runOnUIThread(() -> {
-                    removeBreadCrumbs(copy);
-                });
-                breadCrumbObjects.clear();
-            }
+            clearBreadCrumbs();
 
             if(showBreadCrumbs())
             {
@@ -1019,13 +1023,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                 WeHuntApplication.runOnUIThread(this::hideTrailPolyline);
             }
 
-            if(breadCrumbObjects.size() > 0) {
-                HashSet<TrailLocationMapObject> copy = (HashSet<TrailLocationMapObject>) breadCrumbObjects.clone();
-                WeHuntApplication.runOnUIThread(() -> {
-                    removeBreadCrumbs(copy);
-                });
-                breadCrumbObjects.clear();
-            }
+            clearBreadCrumbs();
         }
 
         if(mapObjects != null) {
