@@ -353,19 +353,19 @@ public class MapObjectsManager implements MapObjectsProvider.MapObjectsChangedDe
     }
 
     /**
-     * With an active hunt group, observes that group's area report manager. Without one, detaches
-     * from the previously observed area group and forgets it.
+     * Detaches from the previously observed area group. With an active hunt group, observes that
+     * group's area report manager; without one, forgets the area group.
      */
     public final void updateReportObserver()
     {
         HuntGroup huntGroup = getActiveHuntGroup();
 
+        HuntReportManager previousReportManager = HuntReportManager.getInstance(observedAreaGroup);
+        if (previousReportManager != null)
+            previousReportManager.removeObserver(reportObserver);
+
         if (huntGroup != null)
         {
-            HuntReportManager previousReportManager = HuntReportManager.getInstance(observedAreaGroup);
-            if (previousReportManager != null)
-                previousReportManager.removeObserver(reportObserver);
-
             String groupId = huntGroup.getHuntAreaGroupId();
             observedAreaGroup = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(groupId);
 
@@ -375,10 +375,6 @@ public class MapObjectsManager implements MapObjectsProvider.MapObjectsChangedDe
         }
         else
         {
-            HuntReportManager reportManager = HuntReportManager.getInstance(observedAreaGroup);
-            if (reportManager != null)
-                reportManager.removeObserver(reportObserver);
-
             observedAreaGroup = null;
         }
     }
