@@ -337,7 +337,11 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
     public final boolean isNearLastRequestedLocation(LoadWeatherRequestHandler handler)
     {
-        Location loc = handler.getLocation();
+        return isNearLastRequestedLocation(handler.getLocation());
+    }
+
+    private boolean isNearLastRequestedLocation(Location loc)
+    {
         // Once onWeatherLoaded clears lastRequestedLocation, any later weather response is
         // discarded.
         if (lastRequestedLocation == null)
@@ -694,7 +698,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             try
             {
                 // A response far from the pending request is dropped.
-                if (lastRequestedLocation == null || location.distanceTo(lastRequestedLocation) > LOCATION_CHANGE_THRESHOLD_METERS)
+                if (!isNearLastRequestedLocation(location))
                 {
                     return;
                 }
