@@ -291,11 +291,10 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 					if (adapter == null) {
 						adapter = new SearchListViewAdapter(activity, searchList);
 						holder.listView.setAdapter(adapter);
-						adapter.filter(holder.searchView.getQuery().toString());
 					} else {
 						adapter.setSearchList(searchList);
-						adapter.filter(holder.searchView.getQuery().toString());
 					}
+					adapter.filter(holder.searchView.getQuery().toString());
 
 					setListViewHeightBasedOnChildren(holder.listView);
 
