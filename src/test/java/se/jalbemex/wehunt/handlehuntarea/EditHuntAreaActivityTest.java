@@ -57,14 +57,7 @@ public class EditHuntAreaActivityTest {
 		AppTestSupport.waitUntil(activity::isFinishing);
 	}
 
-	/** J21: the owner renames the area and deletes it. */
-	@Test
-	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
-		AppTestSupport.startSignedIn("Anna");
-
-		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
-		activity.editBorders(null);
-		Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+	static EditHuntAreaBordersV3Activity drawTriangle(Intent editor) {
 		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class, editor).setup().get();
 		AppTestSupport.waitUntil(() -> borders.googleMap != null && borders.borderOverlay != null);
 		double[][] points = {{59.30, 18.00}, {59.30, 18.10}, {59.35, 18.05}};
@@ -74,6 +67,18 @@ public class EditHuntAreaActivityTest {
 			borders.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(p[0], p[1])));
 			borders.okClicked(null);
 		}
+		return borders;
+	}
+
+	/** J21: the owner renames the area and deletes it. */
+	@Test
+	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
+		AppTestSupport.startSignedIn("Anna");
+
+		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
+		activity.editBorders(null);
+		Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+		EditHuntAreaBordersV3Activity borders = drawTriangle(editor);
 		shadowOf(borders).clickMenuItem(R.id.menu_save_border_action);
 		// the editor's location permission request is not answered here
 		shadowOf(activity).receiveResult(editor, shadowOf(borders).getResultCode(), shadowOf(borders).getResultIntent());
@@ -105,13 +110,7 @@ public class EditHuntAreaActivityTest {
 		AppTestSupport.startSignedIn("Anna");
 		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
 		activity.editBorders(null);
-		EditHuntAreaBordersV3Activity borders = Robolectric.buildActivity(EditHuntAreaBordersV3Activity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
-		AppTestSupport.waitUntil(() -> borders.googleMap != null && borders.borderOverlay != null);
-		for (double[] p : new double[][]{{59.30, 18.00}, {59.30, 18.10}, {59.35, 18.05}}) {
-			shadowOf(Looper.getMainLooper()).idle();
-			borders.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(p[0], p[1])));
-			borders.okClicked(null);
-		}
+		EditHuntAreaBordersV3Activity borders = drawTriangle(shadowOf(activity).getNextStartedActivityForResult().intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, borders.closeBorderLayout.getVisibility());
 	}
