@@ -29,7 +29,7 @@ import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.DrawersTest;
 import se.jalbemex.wehunt.navdrawer.ShowLMMapRow;
 
-/** J45: legacy map tiles (nothing is paid here, so the backend has none); the drawer's row shows only with tiles. */
+/** Legacy map tiles (nothing is paid here, so the backend has none); the drawer's row shows only with tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMapTilesTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.WeHuntApplication;
 
-/** J03: a first start signs in a new guest keyed by the installation id; the next start signs it in again. */
+/** A first start signs in a new guest keyed by the installation id; the next start signs it in again. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestSignInTest {
 

@@ -34,7 +34,7 @@ import se.jalbemex.wehunt.users.AccountsTest;
 import se.jalbemex.wehunt.users.PaperworkTest;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
-/** J04 register from the intro, J07 edit account (name, picture, password) from the profile; the registration rules. */
+/** Register from the intro, edit account (name, picture, password) from the profile; the registration rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAndEditAccountTest {
 
@@ -120,7 +120,7 @@ public class RegisterAndEditAccountTest {
         assertEquals(256, ((SerializedBitmap) stored.getData()).getBitmap().getWidth());
     }
 
-    /** J07: opened before the user's forms and picture are in, the screen closes its loading dialog once both are. */
+    /** Opened before the user's forms and picture are in, the screen closes its loading dialog once both are. */
     @Test
     public void reopeningTheAccountClosesTheLoadingDialogOnceThePictureIsIn() throws Exception {
         String email = startSignedIn("Ebba").getEmail();

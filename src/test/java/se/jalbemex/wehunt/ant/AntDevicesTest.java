@@ -13,7 +13,7 @@ import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
-/** J44 Garmin watch / ANT collars in the Profile: locked and hidden without the Garmin feature, even if turned on before. */
+/** Garmin watch / ANT collars in the Profile: locked and hidden without the Garmin feature, even if turned on before. */
 @RunWith(RobolectricTestRunner.class)
 public class AntDevicesTest {
 

@@ -39,7 +39,7 @@ import se.jalbemex.wehunt.realm.LatestChannelEventCreationTimeRO;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
-/** J28 calendar events created on the edit screen and answered; J86 loaded back from the server into Realm, per account. */
+/** Calendar events created on the edit screen and answered; loaded back from the server into Realm, per account. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventsTest {
 

@@ -31,7 +31,7 @@ import se.jalbemex.wehunt.firebase.UserChatType;
 import se.jalbemex.wehunt.realm.ChatMessageRO;
 import se.jalbemex.wehunt.users.AccountsTest;
 
-/** J56 group chat (tab bar chat panel) and J57 messages overview and one-to-one chat. */
+/** Group chat (tab bar chat panel) and messages overview and one-to-one chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

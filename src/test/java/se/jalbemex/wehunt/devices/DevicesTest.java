@@ -52,7 +52,7 @@ import se.jalbemex.wehunt.mydogs.EditDogActivity;
 import se.jalbemex.wehunt.mydogs.MyDogsTest;
 import stubserver.StubServer;
 
-/** GPS devices and the dog panel: J43, J46-J49, J51, J52, J55, J88. */
+/** GPS devices and the dog panel. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -83,7 +83,7 @@ public class DevicesTest {
         return wizard.gpsDevice;
     }
 
-    /** J47 registering needs a subscription or device trial; J46 My devices lists it; J48 it is removed from its details. */
+    /** Registering needs a subscription or device trial; My devices lists it; it is removed from its details. */
     @Test
     public void wizardValidatesTheImeiAndRequiresASubscriptionToRegister() {
         String owner = startSignedIn("Erik").getEntityId();
@@ -155,7 +155,7 @@ public class DevicesTest {
         return select;
     }
 
-    /** J51 geofence on/off; J43 the tracker is on the map with a GPS subscription, not Pro; J49/J55 the create-dog page makes a dog, whose page links the tracker. */
+    /** Geofence on/off; the tracker is on the map with a GPS subscription, not Pro; the create-dog page makes a dog, whose page links the tracker. */
     @Test
     public void registeredTrackerGetsTheCreateDogPageInTheMapsDogPanel() {
         String erik = startSignedIn("Erik").getEntityId();
@@ -202,7 +202,7 @@ public class DevicesTest {
         waitUntil(() -> dog.getEntityId().equals(serverDevices().get(0).getActiveDogProfileId()));
     }
 
-    /** J49: a dog's page adds a device; with one it shows it: info opens on a tap, closes on a slide down, the card pans to it. */
+    /** A dog's page adds a device; with one it shows it: info opens on a tap, closes on a slide down, the card pans to it. */
     @Test
     public void dogsPageAddsADeviceForTheDogAndItsDevicePageOpensTheInfoAndPansTheMap() {
         startSignedIn("Erik");
@@ -222,7 +222,7 @@ public class DevicesTest {
         waitUntil("the wizard shows the device", () -> dogStep.imeiText.getText().length() > 0);
         controller.pause().stop().restart().start().resume();
 
-        // J55: the device chosen on a dog's page (of two dogs) tracks that dog
+        // the device chosen on a dog's page (of two dogs) tracks that dog
         DogInfoFragment page = MyDogsTest.dogPage(main, ludde);
         Button select = selectFirstDevice(main, page);
         waitUntil("the dog's page shows the device", () -> page.getDevices().size() == 1

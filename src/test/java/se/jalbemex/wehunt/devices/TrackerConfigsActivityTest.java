@@ -16,7 +16,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import se.jalbemex.wehunt.R;
 
-/** J50 tracking-interval picker, opened as the drawer's device row opens it. */
+/** Tracking-interval picker, opened as the drawer's device row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerConfigsActivityTest {
 

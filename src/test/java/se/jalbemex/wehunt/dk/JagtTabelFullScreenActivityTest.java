@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import se.jalbemex.wehunt.AppTestSupport;
 
-/** J79 Danish hunting seasons page (no caller in the app: started directly). */
+/** Danish hunting seasons page (no caller in the app: started directly). */
 @RunWith(RobolectricTestRunner.class)
 public class JagtTabelFullScreenActivityTest {
 

@@ -29,7 +29,7 @@ import se.jalbemex.wehunt.datahandling.Folder;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 
-/** J31 hunt-area documents: browse a folder and open a document; the documents feature gates opening. */
+/** Hunt-area documents: browse a folder and open a document; the documents feature gates opening. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsActivityTest {
 

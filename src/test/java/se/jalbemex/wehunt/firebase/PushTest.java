@@ -46,8 +46,8 @@ import se.jalbemex.wehunt.users.LoginActivity;
 import se.jalbemex.wehunt.users.RegisterActivity;
 
 /**
- * J58 push notifications, J59 a tapped push opens what it is about, J82 voice directions in pushed
- * texts, J60 OneSignal login and onboarding, J06 the guest's registration.
+ * Push notifications, a tapped push opens what it is about, voice directions in pushed
+ * texts, OneSignal login and onboarding, the guest's registration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -131,7 +131,7 @@ public class PushTest {
         Map<?, ?> triggers = (Map<?, ?>) oneSignal("triggers");
         assertTrue(triggers.containsKey(WeHuntActivity.ONBOARDING_TRIGGER));
 
-        // J06: the guest registers from the drawer's sign-in screen and keeps its account
+        // the guest registers from the drawer's sign-in screen and keeps its account
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, AccountsTest.tapProfileRow(main)).setup().get();
         login.findViewById(R.id.registerButton).performClick();
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();

@@ -35,7 +35,7 @@ import se.jalbemex.wehunt.users.AccountsTest;
 
 import timber.log.Timber;
 
-/** J83 realtime data sync, J84 chat sync, J81 remote log, and the rules they rest on. */
+/** Realtime data sync, chat sync, remote log, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeSyncTest {
 

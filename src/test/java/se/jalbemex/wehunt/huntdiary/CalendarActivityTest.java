@@ -27,7 +27,7 @@ import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.handlehunt.EditHuntActivity;
 
-/** J26 old hunt calendar lists the user's hunts and opens their details; J25 each row button does what its label says. */
+/** Old hunt calendar lists the user's hunts and opens their details; each row button does what its label says. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
 
@@ -74,7 +74,7 @@ public class CalendarActivityTest {
 		CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class).setup().get();
 		View item = listed(activity.findViewById(R.id.calendar_upcoming_items), "Morgonjakt");
 
-		// J26: the info icon fits in the row at a phone's width
+		// the info icon fits in the row at a phone's width
 		item.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		item.layout(0, 0, 480, item.getMeasuredHeight());
 		View info = item.findViewById(R.id.calendar_item_info_icon);

@@ -25,7 +25,7 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 
-/** J30 the user's coming hunts are written into a calendar of the phone, and that calendar is deleted again. */
+/** The user's coming hunts are written into a calendar of the phone, and that calendar is deleted again. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarSynchronizerTest {
 

@@ -37,7 +37,7 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 import se.jalbemex.wehunt.users.AccountsTest;
 
-/** J66 finish a report, J68 view it, J85 reports written elsewhere arrive, follow the account signed in and go when deleted. */
+/** Finish a report, view it, reports written elsewhere arrive, follow the account signed in and go when deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntReportLifecycleTest {
 
@@ -66,7 +66,7 @@ public class HuntReportLifecycleTest {
 		HuntReportManager manager = HuntReportManager.getInstance(area);
 		waitUntil(() -> manager.getReport(report.getId()).getState() == HuntReportState.FINISHED);
 
-		// J68: the heading of the report's row in the calendar tab opens it, its kill shown whole
+		// the heading of the report's row in the calendar tab opens it, its kill shown whole
 		main.tabBar.calendarItemButton.performClick();
 		RecyclerView rows = main.findViewById(R.id.calendar_items_recycler_view);
 		waitUntil(() -> rows.getChildCount() == 1 && !rows.isLayoutRequested());

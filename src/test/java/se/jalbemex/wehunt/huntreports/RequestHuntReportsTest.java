@@ -26,7 +26,7 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 
 /**
- * J67: the leader's request for reports is sent as a message to the hunt; its payload, handled as a push is,
+ * The leader's request for reports is sent as a message to the hunt; its payload, handled as a push is,
  * opens the completion screen with the member's kill cards.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class RequestHuntReportsTest {
 	public void requestIsSentToTheHuntAndItsPayloadOpensTheCompletionScreen() throws Exception {
 		WeHuntActivity main = AppTestSupport.startMainScreen().get();
 		HuntReport report = HuntReportTestSupport.startedHuntsReport(main);
-		// J68: the hunt's report is viewed under the hunt's name
+		// the hunt's report is viewed under the hunt's name
 		HuntReportDetailsActivity.startActivity(main, report);
 		HuntReportDetailsActivity details = Robolectric.buildActivity(HuntReportDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		waitUntil(() -> "Morning drive".equals(String.valueOf(details.getSupportActionBar().getTitle())));

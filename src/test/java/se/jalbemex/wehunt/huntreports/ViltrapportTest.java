@@ -30,7 +30,7 @@ import se.jalbemex.wehunt.viltrapport.Report;
 import se.jalbemex.wehunt.viltrapport.Viltrapport;
 
 /**
- * J69: a kill chosen on the Viltrapport screen is posted when the event is saved; the quota drops and the server
+ * A kill chosen on the Viltrapport screen is posted when the event is saved; the quota drops and the server
  * lists it. Without the viltrapportIntegration feature the card opens the purchase screen, so the test opens the send screen.
  */
 @RunWith(RobolectricTestRunner.class)

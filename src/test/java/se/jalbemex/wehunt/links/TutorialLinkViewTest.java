@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 
-/** J78 tutorial links. */
+/** Tutorial links. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialLinkViewTest {
 

@@ -35,7 +35,7 @@ import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.datahandling.HuntHelper;
 import se.jalbemex.wehunt.firebase.FirebaseConnection;
 
-/** J41: the location service hands the phone's fixes to HunterLocationManager, which publishes them during a hunt. */
+/** The location service hands the phone's fixes to HunterLocationManager, which publishes them during a hunt. */
 @RunWith(RobolectricTestRunner.class)
 public class HunterLocationServiceTest {
 

@@ -69,7 +69,7 @@ import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
 import se.jalbemex.wehunt.uicomponents.EditTextActivity;
 
-/** The main map (J14, J32, J33, J35–J38, J42), and a call that waits for the phone permission. */
+/** The main map, and a call that waits for the phone permission. */
 @RunWith(RobolectricTestRunner.class)
 public class WehuntMapFragmentTest {
 
@@ -265,7 +265,6 @@ public class WehuntMapFragmentTest {
         return area;
     }
 
-    /** J14 */
     @Test
     public void actionButtonShowsItsEntriesWhileOpenAndTheGroupsEntriesWithAGroup() {
         ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
@@ -281,7 +280,7 @@ public class WehuntMapFragmentTest {
         assertFalse(button.addHuntAreaButton.isShown() || button.stopRecordingButton.isShown());
     }
 
-    /** J14, J21: once the only hunt area is deleted, the menu offers to add one again. */
+    /** Once the only hunt area is deleted, the menu offers to add one again. */
     @Test
     public void actionButtonOffersANewHuntAreaOnceTheOnlyAreaIsDeleted() {
         ActionButton button = mainScreenMap(AppTestSupport.startMainScreen().get()).actionButton;
@@ -299,7 +298,7 @@ public class WehuntMapFragmentTest {
         assertTrue(button.addHuntAreaButton.isShown() && button.joinCodeButton.isShown());
     }
 
-    /** J32, J33: saved, the PoI loads back from the server; another device's PoI arrives through the area's channel. */
+    /** Saved, the PoI loads back from the server; another device's PoI arrives through the area's channel. */
     @Test
     public void pointOfInterestEntryOpensTheDetailsOfTheChosenType() throws Exception {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -341,7 +340,6 @@ public class WehuntMapFragmentTest {
         AppTestSupport.waitUntil("other phone's PoI", () -> manager.getNumberOfPoIs() == 2);
     }
 
-    /** J33 */
     @Test
     public void infoWindowOfAPoIEditsItOrDeletesItAfterAsking() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -369,7 +367,6 @@ public class WehuntMapFragmentTest {
         AppTestSupport.waitUntil("pass deleted", () -> poIs.getNumberOfPoIs() == 1 && "Tower North".equals(poIs.getPoIAtIndex(0).getName()));
     }
 
-    /** J36 */
     @Test
     public void trailDialogSavesOrDeletesTheRecordedTrail() {
         ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
@@ -399,7 +396,6 @@ public class WehuntMapFragmentTest {
         }
     }
 
-    /** J37 */
     @Test
     public void aTappedPoIBecomesTheNavigationTarget() {
         WehuntMapFragment map = mainScreenMap(AppTestSupport.startMainScreen().get());

@@ -44,7 +44,7 @@ import se.jalbemex.wehunt.mywehunt.FreshdeskFullScreenActivity;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 
-/** J15-J17, J54, J73, J75: the left and right drawers of the main screen, reached as a guest from the launcher. */
+/** The left and right drawers of the main screen, reached as a guest from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawersTest {
     WeHuntActivity main;
@@ -188,7 +188,7 @@ public class DrawersTest {
         assertTrue(new WeHuntPreferences().isAutoHideMenu());
     }
 
-    /** J50: the device row's buttons are worded; J54: outside a hunt the device's switch hides it on this phone. */
+    /** The device row's buttons are worded; outside a hunt the device's switch hides it on this phone. */
     @Test
     public void inAHuntTheDeviceRowShowsTheDevicesStatusAndActivatingItOffersItsVisibility() {
         AppTestSupport.signIn(AppTestSupport.register("Dag", "Hunter"));
@@ -235,7 +235,7 @@ public class DrawersTest {
         return shown(drawer, row);
     }
 
-    /** J75 from the left drawer. */
+    /** The support page, from the left drawer. */
     @Test
     public void supportPageOpensForASignedInUser() {
         int row = position(main.leftDrawerAdapter, ShowFreshdeskRow.class, null);

@@ -42,7 +42,7 @@ import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
 import se.jalbemex.wehunt.newweather.ui.WeatherSummaryListFragment;
 
 /**
- * J70 weather over the map and the weather pages of the main screen's menu, J89 refresh rules.
+ * Weather over the map and the weather pages of the main screen's menu, and their refresh rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {

@@ -17,7 +17,7 @@ import se.jalbemex.wehunt.map.WehuntMapFragment;
 import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.navdrawer.MapSearchRow;
 
-/** J18: the search row of the map menu (right drawer). */
+/** The search row of the map menu (right drawer). */
 @RunWith(RobolectricTestRunner.class)
 public class MapSearchTest {
 

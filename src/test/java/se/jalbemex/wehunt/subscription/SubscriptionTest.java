@@ -25,7 +25,7 @@ import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.Subscription;
 import se.jalbemex.wehunt.users.ProfileActivity;
 
-/** J72 subscription screen and purchase, J74 re-query purchases, J77 recruit code: nothing is paid unless a test sets a purchase. */
+/** Subscription screen and purchase, re-query purchases, recruit code: nothing is paid unless a test sets a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
 
@@ -41,7 +41,7 @@ public class SubscriptionTest {
     public void offersShowPricesAndOnlyAPaidPurchaseIsRegistered() {
         startSignedIn("Erik");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        // J77: unpaid, no recruit code; a longer trail opens the purchase screen
+        // unpaid, no recruit code; a longer trail opens the purchase screen
         assertEquals(View.GONE, profile.findViewById(R.id.recruitCodeText).getVisibility());
         profile.findViewById(R.id.trailLength6hText).performClick();
         assertEquals(SubscriptionActivity.class.getName(), nextStarted(profile).getComponent().getClassName());
@@ -73,7 +73,7 @@ public class SubscriptionTest {
         SubscriptionActivity reopened = Robolectric.buildActivity(SubscriptionActivity.class, nextStarted(profile)).setup().get();
         waitUntil("subscription shown", () -> reopened.activeSubscriptionContainer.getVisibility() == View.VISIBLE);
         assertEquals("Standard", ((TextView) reopened.findViewById(R.id.text_active_subscription_title)).getText().toString());
-        // J77: a subscriber's profile shows the recruit code
+        // a subscriber's profile shows the recruit code
         ProfileActivity subscriber = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         TextView code = subscriber.findViewById(R.id.recruitCodeText);
         waitUntil("recruit code shown", () -> code.getVisibility() == View.VISIBLE && code.getText().length() > 0);

@@ -52,8 +52,8 @@ public class TabBarTest {
     }
 
     /**
-     * J19, J22; the calendar tab offers an unpaid member the subscription; J23 the creator, whose password holds an å,
-     * creates and shares a join code; J61 a second user joins by its link.
+     * The calendar tab offers an unpaid member the subscription; the creator, whose password holds an å,
+     * creates and shares a join code; a second user joins by its link.
      */
     @Test
     public void theTabBarFollowsTheActiveAreaAndItsMembersTabAddsAFoundUser() {

@@ -29,7 +29,7 @@ import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 
-/** J62: the full-screen image (ImageGalleryActivity.sImage), sharing it, and the rule that only a signed-in user sees it. */
+/** The full-screen image (ImageGalleryActivity.sImage), sharing it, and the rule that only a signed-in user sees it. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageGalleryTest {
 

@@ -33,7 +33,7 @@ import se.jalbemex.wehunt.intro.IntroActivity;
 import se.jalbemex.wehunt.navdrawer.ShowProfileRow;
 import se.jalbemex.wehunt.subscription.SubscriptionGpsActivity;
 
-/** J06 guest to real account (sign in; register: PushTest), J08 profile, J09 sign out, J10 delete account, J76 rating (J11-J13: PaperworkTest). */
+/** Guest to real account (sign in; register: PushTest), profile, sign out, delete account, rating (hunting card, insurance, weapon licences: PaperworkTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
@@ -57,7 +57,7 @@ public class AccountsTest {
     }
 
     /**
-     * J06 as a guest does it on the main screen: drawer, profile row, sign-in screen. The guest's
+     * Signs in as a guest does it on the main screen: drawer, profile row, sign-in screen. The guest's
      * sign-out sends the main screen back to the intro, which opens the next main screen; the
      * sign-in may end before the intro is up.
      */

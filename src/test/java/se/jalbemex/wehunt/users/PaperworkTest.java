@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.utils.DateUtils;
 
-/** J11 hunting card, J12 insurance, J13 weapon licences: edited from the profile, saved, and loaded again after signing in anew. */
+/** Hunting card, insurance, weapon licences: edited from the profile, saved, and loaded again after signing in anew. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperworkTest {
 

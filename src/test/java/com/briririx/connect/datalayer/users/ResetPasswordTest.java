@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J05: the reset request reaches the server (users/pwdreset); without the server the handler reports an error. */
+/** The reset request reaches the server (users/pwdreset); without the server the handler reports an error. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J90 network status and request queue. */
+/** Network status and request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestQueueTest {
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J49 dog panel: the report intervals offered per collar model, longest first. */
+/** Dog panel: the report intervals offered per collar model, longest first. */
 public class TrackingIntervalsTest {
 
     static int[] values(String model) {

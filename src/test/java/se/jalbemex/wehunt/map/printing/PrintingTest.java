@@ -24,7 +24,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.printing.model.PrintArea;
 
-/** J40: the PDF is made with PDFjet from the map snapshot. */
+/** The PDF is made with PDFjet from the map snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
 

@@ -44,7 +44,7 @@ import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventList;
 import se.jalbemex.wehunt.huntreports.ui.views.HuntReportEventListItem;
 
-/** J63 the hunt tab, J64/J65 the report and events that its add buttons store, J29 the hunt's note and drives cards. */
+/** The hunt tab, the report and events that its add buttons store, the hunt's note and drives cards. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntTabTest {
 
@@ -136,7 +136,7 @@ public class HuntTabTest {
 		AppTestSupport.signedInToFirebase();
 		AppTestSupport.grantPro();
 		HuntGroup hunt = AppTestSupport.createHunt(AppTestSupport.createActiveHuntArea("Forest"), "Morning drive", new Date());
-		// J29: drives come from other clients, so the test saves one on the server
+		// drives come from other clients, so the test saves one on the server
 		HuntData data = new HuntData();
 		data.setParentId(hunt.getEntityId());
 		data.setNote("Meet at the barn");

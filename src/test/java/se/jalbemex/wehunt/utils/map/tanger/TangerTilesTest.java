@@ -33,7 +33,7 @@ import se.jalbemex.wehunt.navdrawer.ShowPremiumTerrainMapRow;
 import se.jalbemex.wehunt.navdrawer.ShowTerrainMapRow;
 import stubserver.StubServer;
 
-/** J39: the right drawer's Tanger map switches, while the subscription allows them. */
+/** The right drawer's Tanger map switches, while the subscription allows them. */
 @RunWith(RobolectricTestRunner.class)
 public class TangerTilesTest {
 
