@@ -234,7 +234,7 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	}
 
 	@Override
-	public void doOnProgressUpdate(NetworkRequestHandler arg0, Float... arg1) {
+	public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... values) {
 		// Do nothing
 
 	}
