@@ -158,7 +158,7 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	/**
 	 * An error first clears the matching handler, so the identity checks below no longer match. A
 	 * failed request then adds no tiles, starts no follow-up and sets no flag. A request cancelled
-	 * at a sign-in change (J09 sign out, J06 sign in) is ignored: it still matches its handler, and
+	 * at a sign-in change (sign out or sign in) is ignored: it still matches its handler, and
 	 * finishing it after a sign-out would write the synced flag of a user who is gone (a null
 	 * user, which crashed the sign-out).
 	 */
