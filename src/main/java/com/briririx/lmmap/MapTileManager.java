@@ -366,9 +366,8 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	}
 
 	public final String syncedFlagKey() {
-		String syncFlagKey = String.format(SYNCED_FLAG_KEY_FORMAT,
+		return String.format(SYNCED_FLAG_KEY_FORMAT,
 				CurrentUserIds.currentUserEntityId());
-		return syncFlagKey;
 	}
 
 	/**
