@@ -64,7 +64,7 @@ public class LMMap {
 
         handler = new Handler(Looper.getMainLooper());
         refreshPending = false;
-        addTileOverlay2();
+        addTileOverlay();
 
         // Observers are invoked by method name. Renaming mapTilesChanged or
         // mapTileDataManagerDownloadProgressChanged silently stops these notifications.
@@ -104,7 +104,7 @@ public class LMMap {
         }
     }
 
-    public final void addTileOverlay2() {
+    public final void addTileOverlay() {
         if(tileProvider != null)
             tileOverlay = mapRef.get().addTileOverlay(new TileOverlayOptions().zIndex(1).tileProvider(tileProvider).zIndex(1));
     }
@@ -202,7 +202,7 @@ public class LMMap {
         synchronized (this) {
             removeTileOverlay();
             if (tileProvider != null) {
-                addTileOverlay2();
+                addTileOverlay();
             }
             refreshPending = false;
         }
@@ -376,7 +376,7 @@ public class LMMap {
     public void setVisible(boolean visible) {
         synchronized (this) {
             if (tileOverlay == null && visible) {
-                addTileOverlay2();
+                addTileOverlay();
             } else if (tileOverlay != null && !visible) {
                 removeTileOverlay();
             }
