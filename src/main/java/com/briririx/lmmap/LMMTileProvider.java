@@ -258,8 +258,7 @@ public class LMMTileProvider implements TileProvider {
                 scaling = 1.0f;
             }
 
-            Tile tile = encodeTile(tileBitmap, scaling, out);
-            encodedTile = tile;
+            encodedTile = encodeTile(tileBitmap, scaling, out);
         } finally {
             // Returned in finally so a failure while rendering cannot drain the pool of 3 streams.
             pool.returnResource(out);
