@@ -115,10 +115,10 @@ public class LMMTileProvider implements TileProvider {
 
         // Y offsets are measured from the bottom of the source tile because these Y indices count
         // upward. At factor 4, offset 1 gives bottom 192 and top 128.
-        sourceRect.left = (int)(tileXOffset / zoomDiffFactor * 256.0);
-        sourceRect.bottom = (int)(256.0 - tileYOffset / zoomDiffFactor * 256.0);
-        sourceRect.right = sourceRect.left + (int)(256.0 / zoomDiffFactor);
-        sourceRect.top = sourceRect.bottom - (int)(256.0 / zoomDiffFactor);
+        sourceRect.left = (int)(tileXOffset / zoomDiffFactor * MapTileConstants.TILE_SIZE);
+        sourceRect.bottom = (int)(MapTileConstants.TILE_SIZE - tileYOffset / zoomDiffFactor * MapTileConstants.TILE_SIZE);
+        sourceRect.right = sourceRect.left + (int)(MapTileConstants.TILE_SIZE / zoomDiffFactor);
+        sourceRect.top = sourceRect.bottom - (int)(MapTileConstants.TILE_SIZE / zoomDiffFactor);
 
         destRect.right = 256;
         destRect.bottom = 256;
