@@ -204,13 +204,13 @@ public class MapTile implements Serializable {
         double pointY = point.y;
 
         // Get the 5x5 km starting points for easting and northing.
-        double tileTileY = (Math.floor((pointY-565000)/5000)*5000)+565000;
-        double tileTileX = (Math.floor((pointX-6490000)/5000)*5000)+6490000;
+        double tileTileY = (Math.floor((pointY-MapTileConstants.TILE_ORIGIN_Y_IN_SWEREF99)/MapTileConstants.BASE_TILE_SIZE_IN_SWEREF99)*MapTileConstants.BASE_TILE_SIZE_IN_SWEREF99)+MapTileConstants.TILE_ORIGIN_Y_IN_SWEREF99;
+        double tileTileX = (Math.floor((pointX-MapTileConstants.TILE_ORIGIN_X_IN_SWEREF99)/MapTileConstants.BASE_TILE_SIZE_IN_SWEREF99)*MapTileConstants.BASE_TILE_SIZE_IN_SWEREF99)+MapTileConstants.TILE_ORIGIN_X_IN_SWEREF99;
 
         // Calculate the 1x1 km "offset" values, i.e. the index of the 1x1 km tile within
         // the 5x5 km "mega tile" that the original coordinate resides within.
-        double offsetY = Math.floor((pointY-tileTileY) / 1000);
-        double offsetX = Math.floor((pointX-tileTileX) / 1000);
+        double offsetY = Math.floor((pointY-tileTileY) / MapTileConstants.TILE_SIZE_IN_SWEREF99);
+        double offsetX = Math.floor((pointX-tileTileX) / MapTileConstants.TILE_SIZE_IN_SWEREF99);
 
         MapTileSWEREF99TMRect mapTileSWEREF99TMRect = new MapTileSWEREF99TMRect();
 

@@ -11,7 +11,7 @@ public class MapTileConstants {
     public static final int TILE_SIZE_IN_SWEREF99 = 1000;
 
     /**
-     * X is northing and Y is easting; these must match the grid origin literals in MapTile.
+     * X is northing and Y is easting.
      */
     public static final int TILE_ORIGIN_X_IN_SWEREF99 = 6490000;
     public static final int TILE_ORIGIN_Y_IN_SWEREF99 = 565000;
