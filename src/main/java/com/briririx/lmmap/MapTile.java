@@ -127,9 +127,7 @@ public class MapTile implements Serializable {
         double latitudeInDegrees = latitude * 180.0 / Math.PI;
         double longitudeInDegrees = longitude * 180.0 / Math.PI;
 
-        LatLng latLng = new LatLng(latitudeInDegrees, longitudeInDegrees);
-
-        return latLng;
+        return new LatLng(latitudeInDegrees, longitudeInDegrees);
     }
 
     /**
