@@ -149,8 +149,7 @@ public class MapTileMetaDataCache {
 
 	public File getDataRootDirectoryPathForMapTile(MapTile mapTile, Context context) {
 		File tilesDataRoot = getTilesDataRootPath(context);
-		File tileDataFolder = new File(tilesDataRoot,  mapTile.getTileId());
-		return tileDataFolder;
+		return new File(tilesDataRoot,  mapTile.getTileId());
 	}
 	
 	/**
@@ -178,8 +177,7 @@ public class MapTileMetaDataCache {
 
 	public File getTileDataTarFilePathForMapTile(MapTile mapTile, Context context) {
 		String tileDataTar = getTileDataTarFileNameForMapTile(mapTile);
-		File tarFile = new File(getTilesDataRootPath(context),tileDataTar);
-		return tarFile;
+		return new File(getTilesDataRootPath(context),tileDataTar);
 	}
 
 	/**
