@@ -71,8 +71,8 @@ public class MapTileMetaDataCache {
 
 
 	/**
-	 * Expects paths ending in y/x/zoom.png, e.g. ".../12/34/5.png" gives y 12, x 34, zoom 5. Paths
-	 * of fewer than three components are skipped, and a bare ".png" gives zoom 0. Non-numeric
+	 * Expects paths ending in zoom/x/y.png, e.g. ".../12/34/5.png" gives zoom 12, x 34, y 5. Paths
+	 * of fewer than three components are skipped, and a bare ".png" gives y 0. Non-numeric
 	 * names throw NumberFormatException.
 	 */
 	public final MapTileImagesContainer loadImageContainer(MapTile mapTile, Context context) {
@@ -88,18 +88,18 @@ public class MapTileMetaDataCache {
 				continue;
 			}
 			String fileName = pathComponents[count - 1];
-			int tileMinX = Integer.parseInt(pathComponents[count - 2]);
-			int tileMinY = Integer.parseInt(pathComponents[count - 3]);
+			int tileX = Integer.parseInt(pathComponents[count - 2]);
+			int zoom = Integer.parseInt(pathComponents[count - 3]);
 			int fileNameIndexOfPNG = fileName.indexOf(".png");
 			if (fileNameIndexOfPNG > -1) {
 				fileName = fileName.substring(0, fileNameIndexOfPNG);
 			}
-			int zoom = 0;
+			int tileY = 0;
 			if (fileName.length() > 0){
-				zoom = Integer.parseInt(fileName);
+				tileY = Integer.parseInt(fileName);
 			}
-			// The constructor order is x, zoom, y.
-			MapTileImage mapTileImage = new MapTileImage(tileMinX, zoom, tileMinY, mapTile, directory.getAbsolutePath());
+			// The constructor order is x, y, zoom.
+			MapTileImage mapTileImage = new MapTileImage(tileX, tileY, zoom, mapTile, directory.getAbsolutePath());
 			mapTileImagesContainer.addMapTileImage(mapTileImage);
 		}
 		return mapTileImagesContainer;
