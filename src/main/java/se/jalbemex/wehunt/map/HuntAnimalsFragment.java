@@ -81,7 +81,7 @@ public class HuntAnimalsFragment extends Fragment implements AnimalDataManager.A
         @Override
         public boolean isCorrectViewType(@NonNull final View view) {
             // A view counts as this row's type only when it contains a TextView under this id.
-            final TextView nameTextView = view.findViewById(2131362464);
+            final TextView nameTextView = view.findViewById(R.id.animal_row_name);
             return nameTextView != null;
         }
 
