@@ -160,7 +160,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
 
             // attachToRoot is true so the inflated views land inside iconLayout, where
             // findViewById looks.
-            inflater.inflate(2131558648, iconLayout, true);
+            inflater.inflate(R.layout.map_object_icon, iconLayout, true);
             TextView text1 = iconLayout.findViewById(R.id.MapObjectIcon_label1);
             RelativeLayout backFrame = iconLayout.findViewById(R.id.MapObjectIcon_backFrame);
 
@@ -267,7 +267,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
         public final int getIconResource(HuntGPSDevice device)
         {
             if (device.getCheckedInAtPoIId() != null) {
-                return 2131231722;
+                return R.drawable.gps_device_checked_in;
             } else {
                 boolean stalePosition = false;
 
@@ -284,9 +284,9 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 }
 
                 if(device.isPublishingPosition() && !stalePosition) {
-                    return 2131231720;
+                    return R.drawable.gps_device_active;
                 } else {
-                    return 2131231721;
+                    return R.drawable.gps_device_stale;
                 }
             }
         }
@@ -294,12 +294,12 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
         public final int getLabelBackgroundResource(int iconResource) {
             switch (iconResource)
             {
-                case 2131231721:
-                    return 2131231408;
-                case 2131231722:
-                    return 2131231409;
+                case R.drawable.gps_device_stale:
+                    return R.drawable.gps_label_background_stale;
+                case R.drawable.gps_device_checked_in:
+                    return R.drawable.gps_label_background_checked_in;
                 default:
-                    return 2131231407;
+                    return R.drawable.gps_label_background_active;
             }
 
         }
