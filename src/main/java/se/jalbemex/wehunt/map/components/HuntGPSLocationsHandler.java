@@ -274,11 +274,11 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 List<Location> locations = device.getLocations();
                 if (locations != null && device.getLocations().size() > 0) {
                     Location latestLocation = device.getLocations().get(0);
-                    // Despite its name, this difference is in milliseconds. 60000 * 6 = 360000 ms,
+                    // This difference is in milliseconds. 60000 * 6 = 360000 ms,
                     // so a latest fix more than six minutes old counts as stale and selects the
                     // other icon, even while the device publishes.
-                    long timeDifferenceInSec = System.currentTimeMillis() - latestLocation.getTime();
-                    if (timeDifferenceInSec > (60000 * 6)) {
+                    long timeDifferenceInMillis = System.currentTimeMillis() - latestLocation.getTime();
+                    if (timeDifferenceInMillis > (60000 * 6)) {
                         stalePosition = true;
                     }
                 }
