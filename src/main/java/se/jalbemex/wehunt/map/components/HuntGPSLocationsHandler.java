@@ -144,8 +144,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 options.icon(BitmapDescriptorFactory.fromResource(defaultMarkerResource));
             }
 
-            Marker marker = map.addMarker(options, this);
-            iconMarker = marker;
+            iconMarker = map.addMarker(options, this);
             iconResId = defaultMarkerResource;
 
         }
@@ -201,8 +200,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
             options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
             options.zIndex(3.0f);
 
-            Marker devicePosition = map.addMarker(options, this);
-            labelMarker = devicePosition;
+            labelMarker = map.addMarker(options, this);
         }
 
         @Override
