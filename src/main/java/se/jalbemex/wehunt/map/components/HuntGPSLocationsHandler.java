@@ -975,9 +975,9 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 if (owner != null && owner.equals(SecurityManager.defaultSecurityManager().getUser().getEntityId())) {
                     HCGroup activeGroup = HuntDataManager.sharedInstance().getActiveGroup();
                     if (activeGroup instanceof HuntGroup) {
-                        GPSDevice devideById = DevicesManager.instance().getDeviceById(deviceId);
-                        if (devideById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_UNKNOWN &&
-                                devideById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_ACTIVE) {
+                        GPSDevice deviceById = DevicesManager.instance().getDeviceById(deviceId);
+                        if (deviceById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_UNKNOWN &&
+                                deviceById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_ACTIVE) {
                             visible = false;
                         } else {
                             visible = true;
