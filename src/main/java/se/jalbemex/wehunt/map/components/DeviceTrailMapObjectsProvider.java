@@ -493,11 +493,11 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                             }
 
                             totalDistanceString = "\n\n";
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887143, FormattingHelper.formatDistanceMeters(totalDistanceMeters)) + "\n";
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887144, FormattingHelper.formatMinutesSeconds(totalTimeSeconds)) + "\n";
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_total_distance, FormattingHelper.formatDistanceMeters(totalDistanceMeters)) + "\n";
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_total_time, FormattingHelper.formatMinutesSeconds(totalTimeSeconds)) + "\n";
                             // m/s times 3.6 is km/h; for example 1200 m over 600 s is 2 m/s, or
                             // 7.2 km/h.
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887142, FormattingHelper.formatSpeed((float)(totalSpeedMetersPerS * 3.6)));
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_average_speed, FormattingHelper.formatSpeed((float)(totalSpeedMetersPerS * 3.6)));
                         }
 
                         final String totalSnippet = totalDistanceString;
