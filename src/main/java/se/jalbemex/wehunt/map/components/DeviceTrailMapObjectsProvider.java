@@ -534,7 +534,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
         public float barkingWidth;
 
         public TrailPolylineMapObject(List<Location> locations, String trailColor) {
-            this.currentColor = Color.parseColor((String) ObjectDefaults.firstNonNull(this.trailColor, "#FA6400"));
+            this.currentColor = Color.parseColor(ObjectDefaults.firstNonNull(this.trailColor, "#FA6400"));
             this.newColor = -1;
             this.normalWidth = 8f;
             this.barkingWidth = 10f;
@@ -589,14 +589,14 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                             poly.addSpan(new StyleSpan(Color.RED));
                         } else {
                             try {
-                                poly.addSpan(new StyleSpan(Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
+                                poly.addSpan(new StyleSpan(Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
                             } catch (Exception ex) {
                                 Timber.e(Log.getStackTraceString(ex));
                             }
                         }
                     } else {
                         try {
-                            poly.addSpan(new StyleSpan(Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
+                            poly.addSpan(new StyleSpan(Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
                         } catch (Exception ex) {
                             Timber.e(Log.getStackTraceString(ex));
                         }
@@ -633,7 +633,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                     } else {
                         // trailColor must be null or a string Color.parseColor accepts, since its
                         // exception is not caught here.
-                        newColor = Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"));
+                        newColor = Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"));
                     }
                     if (currentColor != newColor || polyline == null) {
                         if (polyline != null) {
