@@ -832,9 +832,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
     public final float getBreadcrumbSpacing(Location firstLocation, Location secondLocation)
     {
         // For now fixed 20 m
-        float spacing = 20f;
-
-        return spacing;
+        return 20f;
     }
 
     /**
