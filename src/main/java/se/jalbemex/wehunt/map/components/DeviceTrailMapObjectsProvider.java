@@ -997,11 +997,11 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                     }
 
                     // Breadcrumb icon
-                    Bitmap b = createBreadcrumbIcon(currentLocation);
-                    if(b != null) {
+                    Bitmap breadCrumbIcon = createBreadcrumbIcon(currentLocation);
+                    if(breadCrumbIcon != null) {
                         TrailLocationMapObject breadCrumbObject = new TrailLocationMapObject();
                         breadCrumbObject.setLocation(currentLocation);
-                        breadCrumbObject.setIcon(b, false, 15f);
+                        breadCrumbObject.setIcon(breadCrumbIcon, false, 15f);
                         breadCrumbObjects.add(breadCrumbObject);
                     }
 
