@@ -40,6 +40,7 @@ import java.util.EnumSet;
 
 import net.wotonomy.foundation.NSNotificationCenter;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
@@ -99,21 +100,21 @@ public class SelectPrintAreaViewManager implements PrintDetailsFragment.PrintDet
     public SelectPrintAreaViewManager(WehuntMapFragment wehuntFragment, View view) {
         current = this;
         this.wehuntFragment = wehuntFragment;
-        containerLayout = (RelativeLayout) view.findViewById(2131363027);
-        panelLayout = (RelativeLayout) view.findViewById(2131362883);
+        containerLayout = (RelativeLayout) view.findViewById(R.id.print_area_container);
+        panelLayout = (RelativeLayout) view.findViewById(R.id.print_area_panel);
         panelLayout.setVisibility(View.GONE);
-        selectButton = (Button) view.findViewById(2131362885);
-        saveButton = (Button) view.findViewById(2131362887);
+        selectButton = (Button) view.findViewById(R.id.print_area_select_button);
+        saveButton = (Button) view.findViewById(R.id.print_area_save_button);
         saveButton.setVisibility(View.GONE);
-        focusButton = (Button) view.findViewById(2131362886);
+        focusButton = (Button) view.findViewById(R.id.print_area_focus_button);
         focusButton.setVisibility(View.GONE);
-        printView = view.findViewById(2131362888);
+        printView = view.findViewById(R.id.print_area_frame);
         selectButton.setOnClickListener(v -> {
             HCGroup activeGroup = HuntDataManager.sharedInstance().getActiveGroup();
             // Only an active HuntAreaGroup opens the area list; otherwise the click does nothing.
             if (activeGroup instanceof HuntAreaGroup) {
                 mPrintAreaListFragment = PrintAreaListFragment.newInstance(((HuntAreaGroup) activeGroup).getEntityId());
-                mPrintAreaListFragment.show(wehuntFragment.getChildFragmentManager(), 2131362876);
+                mPrintAreaListFragment.show(wehuntFragment.getChildFragmentManager(), R.id.print_area_list_dialog);
                 wehuntFragment.setMarkerState(IHuntMap.MapMarkerState.MARKER_STATE_PRINTING_SELECT_AREA);
             }
         });
@@ -130,9 +131,9 @@ public class SelectPrintAreaViewManager implements PrintDetailsFragment.PrintDet
                 scheduleButtonDisable();
             }
         });
-        progressLayout = (RelativeLayout) view.findViewById(2131363435);
+        progressLayout = (RelativeLayout) view.findViewById(R.id.print_area_progress_layout);
         progressLayout.setVisibility(View.GONE);
-        progressBar = (ProgressBar) view.findViewById(2131363436);
+        progressBar = (ProgressBar) view.findViewById(R.id.print_area_progress_bar);
     }
 
     public static SelectPrintAreaViewManager getCurrentPrintAreaViewManager() {
