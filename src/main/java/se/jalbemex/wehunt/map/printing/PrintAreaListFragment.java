@@ -277,7 +277,7 @@ public class PrintAreaListFragment extends AbstractWeHuntDialogFragment
              public void editTextCancelled()
              {
              }
-         }).show(getChildFragmentManager(), 2131363450);
+         }).show(getChildFragmentManager(), R.id.print_area_name_dialog);
     }
 
     /**
