@@ -162,7 +162,7 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
                 public void editNameAndPhoneCancelled()
                 {
                 }
-            }).show(getChildFragmentManager(), 2131363427);
+            }).show(getChildFragmentManager(), R.id.print_details_name_dialog);
         }
 	}
 
@@ -189,7 +189,7 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
                 public void editNameAndPhoneCancelled()
                 {
                 }
-            }).show(getChildFragmentManager(), 2131363427);
+            }).show(getChildFragmentManager(), R.id.print_details_name_dialog);
         }
 	}
 
