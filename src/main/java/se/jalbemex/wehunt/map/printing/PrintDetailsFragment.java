@@ -284,7 +284,6 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
 	
 	public static PrintDetailsFragment newInstance(PrintArea area, PrintDetailsFragmentDelegate delegate)
 	{
-		PrintDetailsFragment printDetailsFragment = new PrintDetailsFragment(area, delegate);
-		return printDetailsFragment;
+		return new PrintDetailsFragment(area, delegate);
 	}
 }
