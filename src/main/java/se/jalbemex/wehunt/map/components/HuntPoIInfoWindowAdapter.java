@@ -69,8 +69,8 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	public ImageView imageView = null;
 	public PoI poI = null;
 
-	public HuntPoIInfoWindowAdapter(LayoutInflater paramLayoutInflater, MapWrapper mapWrapper) {
-		inflater = paramLayoutInflater;
+	public HuntPoIInfoWindowAdapter(LayoutInflater layoutInflater, MapWrapper mapWrapper) {
+		inflater = layoutInflater;
 
 		mapWrapperRef = new WeakReference<MapWrapper>(mapWrapper);
 	}
@@ -87,12 +87,12 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	}
 
 	@Override
-	public View getInfoContents(Marker paramMarker) {
-		View localView = this.inflater.inflate(R.layout.cluster_poi_info_window, null);
+	public View getInfoContents(Marker marker) {
+		View view = this.inflater.inflate(R.layout.cluster_poi_info_window, null);
 
-		Log.v("PoI Ticket", "Title: " + (paramMarker != null && paramMarker.getTitle() != null ? paramMarker.getTitle() : null));
+		Log.v("PoI Ticket", "Title: " + (marker != null && marker.getTitle() != null ? marker.getTitle() : null));
 
-		if(paramMarker.getTitle() == null)
+		if(marker.getTitle() == null)
 			return null;
 
 		// While a map is being printed, no custom contents are built.
@@ -102,76 +102,76 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		// The cached bitmap belongs to the previously shown marker. Dropping it when another
 		// marker opens keeps the old image out of the new window.
 		if(markerRef != null && markerRef.get() != null) {
-			if(!markerRef.get().equals(paramMarker))
+			if(!markerRef.get().equals(marker))
 				bitmap = null;
 		}
 
 		// Async callbacks read this reference to refresh the window once their image or user data
 		// arrives.
-		markerRef = new WeakReference<Marker>(paramMarker);
+		markerRef = new WeakReference<Marker>(marker);
 
 		// Maps draws the returned view once as a static image. Later changes to imageView only
 		// appear after refreshInfoWindow makes Maps call getInfoContents again.
-		renderTicket(paramMarker, localView);
+		renderTicket(marker, view);
 
-		return localView;
+		return view;
 	}
 
 	/**
 	 * Hides the optional parts first, then fills them according to the object behind the marker: a
 	 * PoI, a hunter or other GPS device, or a trail location.
 	 */
-	private void renderTicket(Marker paramMarker, View paramView) {
+	private void renderTicket(Marker marker, View view) {
 		Log.v("PoI Ticket", "Rendering PoI");
-		String str1 = paramMarker.getTitle();
-		TextView author = (TextView)paramView.findViewById(R.id.single_poi_cluster_name);
+		String title = marker.getTitle();
+		TextView author = (TextView)view.findViewById(R.id.single_poi_cluster_name);
 
-		LinearLayout detailsLayout = (LinearLayout)paramView.findViewById(R.id.single_poi_cluster_details_layout);
+		LinearLayout detailsLayout = (LinearLayout)view.findViewById(R.id.single_poi_cluster_details_layout);
 		if(detailsLayout != null)
 			detailsLayout.setVisibility(View.GONE);
 
-		imageView = ((ImageView)paramView.findViewById(R.id.poi_ticket_internal_image));
+		imageView = ((ImageView)view.findViewById(R.id.poi_ticket_internal_image));
 		imageView.setVisibility(View.GONE);
 
-		if(str1 != null) {
-			SpannableString localSpannableString = new SpannableString(str1);
-			localSpannableString.setSpan(new ForegroundColorSpan(-16777216), 0, localSpannableString.length(), 0);
-			author.setText(localSpannableString);
+		if(title != null) {
+			SpannableString spannableTitle = new SpannableString(title);
+			spannableTitle.setSpan(new ForegroundColorSpan(-16777216), 0, spannableTitle.length(), 0);
+			author.setText(spannableTitle);
 		} else
 			author.setText("");
 
-		String str2 = paramMarker.getSnippet();
-		TextView subtitle = (TextView)paramView.findViewById(R.id.poi_ticket_subtitle);
-		if((str2 != null) && (str2.length() > 0)) {
-			SpannableString localSpannableString2 = new SpannableString(str2);
-			localSpannableString2.setSpan(new ForegroundColorSpan(-16777216), 0, localSpannableString2.length(), 0);
-			subtitle.setText(localSpannableString2);
+		String snippet = marker.getSnippet();
+		TextView subtitle = (TextView)view.findViewById(R.id.poi_ticket_subtitle);
+		if((snippet != null) && (snippet.length() > 0)) {
+			SpannableString spannableSnippet = new SpannableString(snippet);
+			spannableSnippet.setSpan(new ForegroundColorSpan(-16777216), 0, spannableSnippet.length(), 0);
+			subtitle.setText(spannableSnippet);
 		} else
 			subtitle.setText("");
 
-		ImageView poiEditButton = ((ImageView)paramView.findViewById(R.id.poi_ticket_edit_button));
+		ImageView poiEditButton = ((ImageView)view.findViewById(R.id.poi_ticket_edit_button));
 
 		poiEditButton.setVisibility(View.GONE);
 
-		TextView extraText = ((TextView)paramView.findViewById(R.id.poi_ticket_extra_text));
+		TextView extraText = ((TextView)view.findViewById(R.id.poi_ticket_extra_text));
 		extraText.setVisibility(View.GONE);
 
-		Object mapObject = mapWrapperRef.get().getContextForMarker(paramMarker);
+		Object mapObject = mapWrapperRef.get().getContextForMarker(marker);
 
 		if((mapObject != null) && (mapObject instanceof PoIManager.PoIMapObject)) {
 			PoI poI = ((PoIManager.PoIMapObject)mapObject).getPoI();
 
 			try {
-				TextView pubDate = (TextView)paramView.findViewById(R.id.single_poi_cluster_released_date);
+				TextView pubDate = (TextView)view.findViewById(R.id.single_poi_cluster_released_date);
 				pubDate.setText(DateUtils.getDateFormat().format(poI.getUpdated()));
 
-				TextView pubName = (TextView)paramView.findViewById(R.id.single_poi_cluster_released_name);
+				TextView pubName = (TextView)view.findViewById(R.id.single_poi_cluster_released_name);
 
 				// The user data may not be cached yet. "..." is shown and the window is
 				// re-rendered when "PublicUserDataLoaded" is posted.
-				User localUser = User.getPublicUserDataForUserId(poI.getUpdatedBy());
-				if(localUser != null)
-					pubName.setText(localUser.getFullName(WeHuntApplication.getContext()));
+				User user = User.getPublicUserDataForUserId(poI.getUpdatedBy());
+				if(user != null)
+					pubName.setText(user.getFullName(WeHuntApplication.getContext()));
 				else {
 					NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleUserDataLoadedNotification", new Class[]{NSNotification.class}), "PublicUserDataLoaded", null);
 					pubName.setText("...");
@@ -184,7 +184,7 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			}
 
 			// A blank title falls back to the creation date and time.
-			if(str1.trim().equals(""))
+			if(title.trim().equals(""))
 				author.setText(DateUtils.getDayAndWrittenMonthAndYearAndTime().format(poI.getCreated()));
 
 			if(poI.getNote() != null) {
@@ -193,9 +193,9 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 			}
 
 			if(poI instanceof HuntPoI) {
-				HuntPoI localHuntPoI = (HuntPoI)poI;
+				HuntPoI huntPoI = (HuntPoI)poI;
 
-				if(localHuntPoI.getAnimalImage() != null) {
+				if(huntPoI.getAnimalImage() != null) {
 					// Set by an earlier load for this marker, so a refresh shows the image without
 					// loading it again.
 					if(bitmap != null) {
@@ -207,11 +207,11 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 						// second load while one is still running.
 						loadingAnimalImage = true;
 
-						localHuntPoI.loadAnimalImageIfNeeded(new HuntPoI.AnimalImageLoadedDelegate() {
-							public void animalImageLoadFailed(com.briririx.connect.errorhandling.Error paramError) {
+						huntPoI.loadAnimalImageIfNeeded(new HuntPoI.AnimalImageLoadedDelegate() {
+							public void animalImageLoadFailed(com.briririx.connect.errorhandling.Error error) {
 								loadingAnimalImage = false;
 
-								if(!paramMarker.equals(markerRef.get())) {
+								if(!marker.equals(markerRef.get())) {
 									refreshInfoWindow(markerRef.get());
 									return;
 								}
@@ -221,20 +221,20 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 								bitmap = null;
 							}
 
-							public void animalImageLoaded(Bitmap paramBitmap) {
+							public void animalImageLoaded(Bitmap animalImage) {
 								loadingAnimalImage = false;
 
 								// A result for a marker that is no longer open is dropped, and the
 								// open window is re-rendered so it starts its own load.
-								if(!paramMarker.equals(markerRef.get())) {
+								if(!marker.equals(markerRef.get())) {
 									refreshInfoWindow(markerRef.get());
 									return;
 								}
 
-								if(paramBitmap != null) {
-									bitmap = paramBitmap;
+								if(animalImage != null) {
+									bitmap = animalImage;
 									imageView.setVisibility(View.VISIBLE);
-									imageView.setImageBitmap(paramBitmap);
+									imageView.setImageBitmap(animalImage);
 
 									refreshInfoWindow(markerRef.get());
 								}
@@ -257,17 +257,17 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				imageView.setImageResource(R.drawable.marker_hunter);
 				imageView.setVisibility(View.VISIBLE);
 
-				User localUser = User.getPublicUserDataForUserId(huntGPSDevice.getDeviceId());
+				User user = User.getPublicUserDataForUserId(huntGPSDevice.getDeviceId());
 
 				try {
-					if(localUser != null) {
-						if((localUser.getPhoneNumber() != null) && (!localUser.getPhoneNumber().trim().equals("")))
+					if(user != null) {
+						if((user.getPhoneNumber() != null) && (!user.getPhoneNumber().trim().equals("")))
 							poiEditButton.setVisibility(View.VISIBLE);
 
-						UserWithInformation localUserWithInformation = new UserWithInformation(localUser);
+						UserWithInformation userWithInformation = new UserWithInformation(user);
 
-						if(localUserWithInformation.getPicture() != null)
-							imageView.setImageBitmap(localUserWithInformation.getPicture());
+						if(userWithInformation.getPicture() != null)
+							imageView.setImageBitmap(userWithInformation.getPicture());
 						else {
 							imageView.setImageResource(R.drawable.marker_hunter);
 							NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleUserDataLoadedNotification", new Class[]{NSNotification.class}), "UserPictureStateChanged", null);
@@ -330,7 +330,7 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 	/*
 		Render user info here when public user data are loaded
 	 */
-	public void handleUserDataLoadedNotification(NSNotification paramNSNotification) {
+	public void handleUserDataLoadedNotification(NSNotification notification) {
 		// This removes every registration of this adapter, so one notification ends all waits set
 		// up while rendering. A later render registers again.
 		NSNotificationCenter.defaultCenter().removeObserver(this);
@@ -407,13 +407,13 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 				public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... progress) {
 				}
 
-				public void doOnExecutionFinished(NetworkRequestHandler param1NetworkRequestHandler, com.briririx.connect.errorhandling.Error param1Error) {
+				public void doOnExecutionFinished(NetworkRequestHandler networkRequestHandler, com.briririx.connect.errorhandling.Error error) {
 					loadingImageFile = false;
 
 					// Compared by identity, so an image arriving after another PoI was opened is
 					// not shown.
-					if (HuntPoIInfoWindowAdapter.this.poI == poI && param1Error == null && param1NetworkRequestHandler != null) {
-						File imageFile = ((HCObject.LoadFileDataRequestHandler) param1NetworkRequestHandler).getImageFile();
+					if (HuntPoIInfoWindowAdapter.this.poI == poI && error == null && networkRequestHandler != null) {
+						File imageFile = ((HCObject.LoadFileDataRequestHandler) networkRequestHandler).getImageFile();
 						HuntPoIInfoWindowAdapter.this.displayImageFile(imageFile);
 					}
 				}
