@@ -1,6 +1,7 @@
 package se.jalbemex.wehunt.map.components;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,7 +136,7 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
 		if(title != null) {
 			SpannableString spannableTitle = new SpannableString(title);
-			spannableTitle.setSpan(new ForegroundColorSpan(-16777216), 0, spannableTitle.length(), 0);
+			spannableTitle.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableTitle.length(), 0);
 			author.setText(spannableTitle);
 		} else
 			author.setText("");
@@ -144,7 +145,7 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		TextView subtitle = (TextView)view.findViewById(R.id.poi_ticket_subtitle);
 		if((snippet != null) && (snippet.length() > 0)) {
 			SpannableString spannableSnippet = new SpannableString(snippet);
-			spannableSnippet.setSpan(new ForegroundColorSpan(-16777216), 0, spannableSnippet.length(), 0);
+			spannableSnippet.setSpan(new ForegroundColorSpan(Color.BLACK), 0, spannableSnippet.length(), 0);
 			subtitle.setText(spannableSnippet);
 		} else
 			subtitle.setText("");
