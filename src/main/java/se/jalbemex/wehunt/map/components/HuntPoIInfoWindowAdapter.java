@@ -404,7 +404,7 @@ public class HuntPoIInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		if (poI.getImage() != null) {
 			loadingImageFile = true;
 
-			HCObject.LoadFileDataRequestHandler loadFileDataRequestHandler = new HCObject.LoadFileDataRequestHandler(WeHuntApplication.getContext(), (HCObject) poI, "image", new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
+			HCObject.LoadFileDataRequestHandler loadFileDataRequestHandler = new HCObject.LoadFileDataRequestHandler(WeHuntApplication.getContext(), poI, "image", new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
 				public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... progress) {
 				}
 
