@@ -13,8 +13,8 @@ public class MapMenuSwipeLayout extends LinearLayout {
 
 	public boolean touchControl = true;
 
-	public MapMenuSwipeLayout(Context paramContext) {
-		super(paramContext);
+	public MapMenuSwipeLayout(Context context) {
+		super(context);
 	}
 
 	@Override
@@ -26,12 +26,12 @@ public class MapMenuSwipeLayout extends LinearLayout {
 		this.touchControl = touchControl;
 	}
 
-	public MapMenuSwipeLayout(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public MapMenuSwipeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
 	@SuppressLint("NewApi")
-	public MapMenuSwipeLayout(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public MapMenuSwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 	}
 }
