@@ -102,7 +102,6 @@ public class ActionButton extends RelativeLayout
 		indicatorImage = findViewById(R.id.actionbutton_indicatorimage);
 		overlayContainer = findViewById(R.id.actionbutton_overlay_container);
 
-		View tmpview = poiButton;
 		recordingAnimation = AnimationUtils.loadAnimation(context, R.anim.slow_blink_animation);
 		// closeButton starts GONE so onClick treats the menu as closed.
 		overlayContainer.setVisibility(View.GONE);
@@ -119,7 +118,7 @@ public class ActionButton extends RelativeLayout
 		menuContainer.setOnClickListener(this);
 		addHuntAreaButton.setOnClickListener(this);
         joinCodeButton.setOnClickListener(this);
-        tmpview.setOnClickListener(this);
+        poiButton.setOnClickListener(this);
 
 		// Observers are looked up by method name, so the handle...Notification methods must stay
 		// public, keep their names and take one NSNotification.
