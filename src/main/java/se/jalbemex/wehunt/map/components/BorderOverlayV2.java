@@ -75,7 +75,7 @@ public class BorderOverlayV2
 		this.delegate = delegate;
 	}
 	
-	public final void addMarker2(LatLng point, int markerId)
+	public final void addMarker(LatLng point, int markerId)
 	{		
 		MarkerOptions markerOptions = new MarkerOptions().position(point);
 		markerOptions.anchor(0.5f, 0.5f);
@@ -667,7 +667,7 @@ public class BorderOverlayV2
 		{
 			// indexOf returns the first equal point, so a repeated coordinate gets the id of its
 			// first occurrence.
-			this.addMarker2(latLng, points.indexOf(latLng));
+			this.addMarker(latLng, points.indexOf(latLng));
 		}
 	}
 
