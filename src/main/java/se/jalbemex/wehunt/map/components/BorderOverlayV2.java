@@ -591,8 +591,7 @@ public class BorderOverlayV2
 		}
 
 		// Find center of border
-		LatLng result = new LatLng((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2);
-		return result;
+		return new LatLng((maxLatitude + minLatitude) / 2, (maxLongitude + minLongitude) / 2);
 	}
 
 
