@@ -712,8 +712,7 @@ public class MapHuntAreaBordersMapObjectsProvider extends MapObjectsProvider
             double bb = -1.0 / (p2OnScreen.y - p1OnScreen.y);
             double cc = -p1OnScreen.x / (double) (p2OnScreen.x - p1OnScreen.x) + p1OnScreen.y / (double) (p2OnScreen.y - p1OnScreen.y);
 
-            double d = Math.abs(aa * touchPos.x + bb * touchPos.y + cc) / Math.sqrt(aa * aa + bb * bb);
-            return d;
+            return Math.abs(aa * touchPos.x + bb * touchPos.y + cc) / Math.sqrt(aa * aa + bb * bb);
         }
 
         /**
