@@ -966,7 +966,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 
 		public void handleHuntAreaWeatherBroadcast(NSNotification notification) {
 			// Remember the weather data for later rendering
-			weatherData = (List<WeatherData>)(Object)notification.object();
+			weatherData = (List<WeatherData>)notification.object();
 			render();
 		}
 
