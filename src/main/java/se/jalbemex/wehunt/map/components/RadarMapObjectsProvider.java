@@ -503,7 +503,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 			final HuntGPSDevice     device1  = device;
 			// A device counts as stale when its first stored location is more than 6 minutes old
 			// (360000 ms). A device with no locations is never stale.
-			boolean                 stale    = ((device != null) && (device.getLocations() != null) && device.getLocations().size() > 0) && ((System.currentTimeMillis() - ((Location)device.getLocations().get(0)).getTime()) > 6 * 60 * 1000);
+			boolean                 stale    = ((device != null) && (device.getLocations() != null) && device.getLocations().size() > 0) && ((System.currentTimeMillis() - device.getLocations().get(0).getTime()) > 6 * 60 * 1000);
 			int                     fillColor;
 			try {
 				if (device.getCheckedInAtPoIId() != null) {
@@ -530,7 +530,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 			if ((device.getCheckedInAtPoIId() != null) && (device.getCheckInLatitude() != null) && (device.getCheckInLongitude() != null)) {
 				location = new LatLng(device.getCheckInLatitude(), device.getCheckInLongitude());
 			} else if ((device.getLocations() != null) && device.getLocations().size() > 0) {
-				location = new LatLng(((Location)device.getLocations().get(0)).getLatitude(), ((Location)device.getLocations().get(0)).getLongitude());
+				location = new LatLng(device.getLocations().get(0).getLatitude(), device.getLocations().get(0).getLongitude());
 			}
 			if (location != null) {
 				Location deviceLocation = new Location("");
