@@ -500,7 +500,6 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 		}
 
 		public final void updateDevicePolygon(HuntGPSDevice device) {
-			final HuntGPSDevice     device1  = device;
 			// A device counts as stale when its first stored location is more than 6 minutes old
 			// (360000 ms). A device with no locations is never stale.
 			boolean                 stale    = ((device != null) && (device.getLocations() != null) && device.getLocations().size() > 0) && ((System.currentTimeMillis() - device.getLocations().get(0).getTime()) > 6 * 60 * 1000);
@@ -623,24 +622,24 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 							if (polygonsByDeviceId == null || mapWrapper == null) {
 								return;
 							}
-							Polygon polygon1 = polygonsByDeviceId.get(device1.getDeviceId());
+							Polygon polygon1 = polygonsByDeviceId.get(device.getDeviceId());
 							if (polygon1 != null) {
 								polygon1.setPoints(pointList);
 								polygon1.setZIndex(zIndex1);
 								polygon1.setStrokeWidth(strokeWidth1);
-								if (device1.getType() != null && device1.getType().equals("dog")) {
+								if (device.getType() != null && device.getType().equals("dog")) {
 									polygon1.setStrokeColor(Color.argb(127, 0, 0, 0));
 									polygon1.setFillColor(fillColor1);
 								} else {
 									polygon1.setStrokeColor(fillColor1);
 									polygon1.setFillColor(fillColor1);
 								}
-								polygonsByDeviceId.put(device1.getDeviceId(), polygon1);
+								polygonsByDeviceId.put(device.getDeviceId(), polygon1);
 							} else {
 								PolygonOptions options = new PolygonOptions();
 								options.addAll(pointList);
 								options.zIndex(zIndex1);
-								if (device1.getType() != null && device1.getType().equals("dog")) {
+								if (device.getType() != null && device.getType().equals("dog")) {
 									options.strokeColor(Color.argb(127, 0, 0, 0));
 									options.fillColor(fillColor1);
 								} else {
@@ -649,7 +648,7 @@ public class RadarMapObjectsProvider extends MapObjectsProvider {
 								}
 								options.strokeWidth(strokeWidth1);
 								Polygon newPolygon = mapWrapper.addPolygon(options);
-								polygonsByDeviceId.put(device1.getDeviceId(), newPolygon);
+								polygonsByDeviceId.put(device.getDeviceId(), newPolygon);
 							}
 						}
 					});
