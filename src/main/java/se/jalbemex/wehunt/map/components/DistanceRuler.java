@@ -443,8 +443,7 @@ public class DistanceRuler
 	    Resources resources = context.getResources();
 	    DisplayMetrics metrics = resources.getDisplayMetrics();
 	    // For example, at 480 dpi, 24 dp becomes 24 × 3 = 72 px.
-	    float px = dp * (metrics.densityDpi / 160f);
-	    return px;
+	    return dp * (metrics.densityDpi / 160f);
 	}
 	
 	public static Bitmap drawableToBitmap (Context context, int drawableRawId, Integer widthDpi, Integer heightDpi)
