@@ -188,7 +188,7 @@ public class DistanceRuler
 				reuse.setWidth(mapDistanceIndicatorLayout.getMeasuredWidth());
 				reuse.setHeight(mapDistanceIndicatorLayout.getMeasuredHeight());
 				// Clearing to transparent stops text from the previous label showing through.
-				reuse.eraseColor(0);
+				reuse.eraseColor(Color.TRANSPARENT);
 				renderBuffer=reuse;
 			}
 			else
