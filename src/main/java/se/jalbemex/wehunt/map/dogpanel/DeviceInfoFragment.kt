@@ -579,15 +579,15 @@ class DeviceInfoFragment : Fragment() {
     fun updateTrailLengthText() {
         try {
             if (device?.entityId != null) {
-                var a = DevicesManager.instance().getTrailLengthPreferenceForDevice(device?.entityId)
+                var trailLength = DevicesManager.instance().getTrailLengthPreferenceForDevice(device?.entityId)
 
-                if (a > 0) {
+                if (trailLength > 0) {
                     // The preference is in milliseconds and the formatter takes seconds: 14 400
                     // 000 ms (4 h) becomes 14 400 s. Values of 0 or less are passed on undivided.
-                    a /= 1000
+                    trailLength /= 1000
                 }
 
-                trailText?.text = FormattingHelper.getTimeFromSecondsTrail(a.toInt())
+                trailText?.text = FormattingHelper.getTimeFromSecondsTrail(trailLength.toInt())
             }
         } catch (e: Exception) {
             Timber.e(Log.getStackTraceString(e))
