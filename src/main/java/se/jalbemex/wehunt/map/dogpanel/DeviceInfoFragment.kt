@@ -628,8 +628,7 @@ class DeviceInfoFragment : Fragment() {
      */
     fun getDp(dp: Int): Int {
         val r = Resources.getSystem()
-        val px = (dp * r.displayMetrics.density).toInt()
-        return px
+        return (dp * r.displayMetrics.density).toInt()
     }
 
     fun populateIntervalView() {
