@@ -1286,9 +1286,9 @@ class DeviceInfoFragment : Fragment() {
                     }
                 } else {
                     val brktimed = l.getDouble("brk")
-                    val is3 = l.getDouble("brkis")
+                    val brkis = l.getDouble("brkis")
                     if (l.containsKey("brk") && l.containsKey("brkis")) {
-                        brkinfo = FormattingHelper.getTimeFromSeconds(Math.round(brktimed).toInt()) + "(" + Math.round(is3).toString() + ")"
+                        brkinfo = FormattingHelper.getTimeFromSeconds(Math.round(brktimed).toInt()) + "(" + Math.round(brkis).toString() + ")"
                     }
                     if (l.containsKey("flags")) {
                         context?.let { ctx ->
