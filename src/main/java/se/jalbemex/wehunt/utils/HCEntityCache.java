@@ -47,17 +47,17 @@ public class HCEntityCache {
             entitiesByKey.put(key, list);
         }
 
-        for(HCEntity b : listToAdd) {
-            if(!list.contains(b)) {
-                list.add(b);
+        for(HCEntity entity : listToAdd) {
+            if(!list.contains(entity)) {
+                list.add(entity);
             }
         }
     }
 
-    public void removeEntityFromCache(String key, HCEntity b) {
+    public void removeEntityFromCache(String key, HCEntity entity) {
         ArrayList<HCEntity> list = entitiesByKey.get(key);
         if(list != null) {
-            list.remove(b);
+            list.remove(entity);
         }
     }
 
