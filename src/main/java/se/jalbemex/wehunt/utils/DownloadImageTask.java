@@ -20,8 +20,8 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
     public Object target;
 
-    public DownloadImageTask(Object o) {
-        this.target = o;
+    public DownloadImageTask(Object target) {
+        this.target = target;
     }
 
     @Override
