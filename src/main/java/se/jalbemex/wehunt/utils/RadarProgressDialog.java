@@ -88,11 +88,11 @@ public class RadarProgressDialog implements DialogInterface {
     }
 
     /**
-     * i is one of the DialogInterface.BUTTON_* constants.
+     * whichButton is one of the DialogInterface.BUTTON_* constants.
      */
-    public void setButton(int i, CharSequence charSequence, OnClickListener onClickListener)
+    public void setButton(int whichButton, CharSequence text, OnClickListener onClickListener)
     {
-        dialog.setButton(i, charSequence, onClickListener);
+        dialog.setButton(whichButton, text, onClickListener);
     }
 
     /**
