@@ -50,9 +50,9 @@ public class PrintArea extends HCObject {
 		super(PRINT_AREA_OBJECT_TYPE);
 	}
 
-	public PrintArea(JSONObject JSONObject)
+	public PrintArea(JSONObject jsonObject)
 	{
-		super(JSONObject);
+		super(jsonObject);
 	}
 	
 	public PrintArea(HCObject object)
