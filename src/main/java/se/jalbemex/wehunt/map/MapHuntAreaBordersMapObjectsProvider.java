@@ -937,13 +937,13 @@ public class MapHuntAreaBordersMapObjectsProvider extends MapObjectsProvider
 
 
     public void zoomMapToHuntAreaWithGroupId(String groupId, GoogleMap googleMap, Activity activity) {
-        HuntAreaBordersMapObject obj = huntAreaObjectsByGroupId.get(groupId);
+        HuntAreaBordersMapObject huntAreaObject = huntAreaObjectsByGroupId.get(groupId);
 
-        if (obj != null) {
+        if (huntAreaObject != null) {
             // Passing null first clears any focus overlay and undims PoIs before zooming to the
             // area.
             this.zoomToPolygon(googleMap, activity, null);
-            obj.zoomToHuntArea(googleMap, activity);
+            huntAreaObject.zoomToHuntArea(googleMap, activity);
         }
     }
 
