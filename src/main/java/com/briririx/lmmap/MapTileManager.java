@@ -158,7 +158,7 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	/**
 	 * An error first clears the matching handler, so the identity checks below no longer match. A
 	 * failed request then adds no tiles, starts no follow-up and sets no flag. A request cancelled
-	 * at a sign-in change (sign out, sign in) is ignored: it still matches its handler, and
+	 * at a sign-in change (sign out or sign in) is ignored: it still matches its handler, and
 	 * finishing it after a sign-out would write the synced flag of a user who is gone (a null
 	 * user, which crashed the sign-out).
 	 */
@@ -234,7 +234,7 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	}
 
 	@Override
-	public void doOnProgressUpdate(NetworkRequestHandler arg0, Float... arg1) {
+	public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... values) {
 		// Do nothing
 
 	}
@@ -366,9 +366,8 @@ public class MapTileManager implements DiskStore.IDiskStoreDelegate,
 	}
 
 	public final String syncedFlagKey() {
-		String syncFlagKey = String.format(SYNCED_FLAG_KEY_FORMAT,
+		return String.format(SYNCED_FLAG_KEY_FORMAT,
 				CurrentUserIds.currentUserEntityId());
-		return syncFlagKey;
 	}
 
 	/**

@@ -493,11 +493,11 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                             }
 
                             totalDistanceString = "\n\n";
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887143, FormattingHelper.formatDistanceMeters(totalDistanceMeters)) + "\n";
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887144, FormattingHelper.formatMinutesSeconds(totalTimeSeconds)) + "\n";
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_total_distance, FormattingHelper.formatDistanceMeters(totalDistanceMeters)) + "\n";
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_total_time, FormattingHelper.formatMinutesSeconds(totalTimeSeconds)) + "\n";
                             // m/s times 3.6 is km/h; for example 1200 m over 600 s is 2 m/s, or
                             // 7.2 km/h.
-                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(2131887142, FormattingHelper.formatSpeed((float)(totalSpeedMetersPerS * 3.6)));
+                            totalDistanceString += WeHuntApplication.getContext().getResources().getString(R.string.trail_average_speed, FormattingHelper.formatSpeed((float)(totalSpeedMetersPerS * 3.6)));
                         }
 
                         final String totalSnippet = totalDistanceString;
@@ -534,7 +534,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
         public float barkingWidth;
 
         public TrailPolylineMapObject(List<Location> locations, String trailColor) {
-            this.currentColor = Color.parseColor((String) ObjectDefaults.firstNonNull(this.trailColor, "#FA6400"));
+            this.currentColor = Color.parseColor(ObjectDefaults.firstNonNull(this.trailColor, "#FA6400"));
             this.newColor = -1;
             this.normalWidth = 8f;
             this.barkingWidth = 10f;
@@ -589,14 +589,14 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                             poly.addSpan(new StyleSpan(Color.RED));
                         } else {
                             try {
-                                poly.addSpan(new StyleSpan(Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
+                                poly.addSpan(new StyleSpan(Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
                             } catch (Exception ex) {
                                 Timber.e(Log.getStackTraceString(ex));
                             }
                         }
                     } else {
                         try {
-                            poly.addSpan(new StyleSpan(Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
+                            poly.addSpan(new StyleSpan(Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"))));
                         } catch (Exception ex) {
                             Timber.e(Log.getStackTraceString(ex));
                         }
@@ -633,7 +633,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                     } else {
                         // trailColor must be null or a string Color.parseColor accepts, since its
                         // exception is not caught here.
-                        newColor = Color.parseColor((String) ObjectDefaults.firstNonNull(trailColor, "#FA6400"));
+                        newColor = Color.parseColor(ObjectDefaults.firstNonNull(trailColor, "#FA6400"));
                     }
                     if (currentColor != newColor || polyline == null) {
                         if (polyline != null) {
@@ -832,9 +832,7 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
     public final float getBreadcrumbSpacing(Location firstLocation, Location secondLocation)
     {
         // For now fixed 20 m
-        float spacing = 20f;
-
-        return spacing;
+        return 20f;
     }
 
     /**
@@ -999,11 +997,11 @@ public class DeviceTrailMapObjectsProvider extends MapObjectsProvider
                     }
 
                     // Breadcrumb icon
-                    Bitmap b = createBreadcrumbIcon(currentLocation);
-                    if(b != null) {
+                    Bitmap breadCrumbIcon = createBreadcrumbIcon(currentLocation);
+                    if(breadCrumbIcon != null) {
                         TrailLocationMapObject breadCrumbObject = new TrailLocationMapObject();
                         breadCrumbObject.setLocation(currentLocation);
-                        breadCrumbObject.setIcon(b, false, 15f);
+                        breadCrumbObject.setIcon(breadCrumbIcon, false, 15f);
                         breadCrumbObjects.add(breadCrumbObject);
                     }
 

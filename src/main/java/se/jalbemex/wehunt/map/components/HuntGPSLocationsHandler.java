@@ -144,8 +144,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 options.icon(BitmapDescriptorFactory.fromResource(defaultMarkerResource));
             }
 
-            Marker marker = map.addMarker(options, this);
-            iconMarker = marker;
+            iconMarker = map.addMarker(options, this);
             iconResId = defaultMarkerResource;
 
         }
@@ -160,7 +159,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
 
             // attachToRoot is true so the inflated views land inside iconLayout, where
             // findViewById looks.
-            inflater.inflate(2131558648, iconLayout, true);
+            inflater.inflate(R.layout.map_object_icon, iconLayout, true);
             TextView text1 = iconLayout.findViewById(R.id.MapObjectIcon_label1);
             RelativeLayout backFrame = iconLayout.findViewById(R.id.MapObjectIcon_backFrame);
 
@@ -201,8 +200,7 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
             options.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
             options.zIndex(3.0f);
 
-            Marker devicePosition = map.addMarker(options, this);
-            labelMarker = devicePosition;
+            labelMarker = map.addMarker(options, this);
         }
 
         @Override
@@ -267,26 +265,26 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
         public final int getIconResource(HuntGPSDevice device)
         {
             if (device.getCheckedInAtPoIId() != null) {
-                return 2131231722;
+                return R.drawable.gps_device_checked_in;
             } else {
                 boolean stalePosition = false;
 
                 List<Location> locations = device.getLocations();
                 if (locations != null && device.getLocations().size() > 0) {
                     Location latestLocation = device.getLocations().get(0);
-                    // Despite its name, this difference is in milliseconds. 60000 * 6 = 360000 ms,
+                    // This difference is in milliseconds. 60000 * 6 = 360000 ms,
                     // so a latest fix more than six minutes old counts as stale and selects the
                     // other icon, even while the device publishes.
-                    long timeDifferenceInSec = System.currentTimeMillis() - latestLocation.getTime();
-                    if (timeDifferenceInSec > (60000 * 6)) {
+                    long timeDifferenceInMillis = System.currentTimeMillis() - latestLocation.getTime();
+                    if (timeDifferenceInMillis > (60000 * 6)) {
                         stalePosition = true;
                     }
                 }
 
                 if(device.isPublishingPosition() && !stalePosition) {
-                    return 2131231720;
+                    return R.drawable.gps_device_active;
                 } else {
-                    return 2131231721;
+                    return R.drawable.gps_device_stale;
                 }
             }
         }
@@ -294,12 +292,12 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
         public final int getLabelBackgroundResource(int iconResource) {
             switch (iconResource)
             {
-                case 2131231721:
-                    return 2131231408;
-                case 2131231722:
-                    return 2131231409;
+                case R.drawable.gps_device_stale:
+                    return R.drawable.gps_label_background_stale;
+                case R.drawable.gps_device_checked_in:
+                    return R.drawable.gps_label_background_checked_in;
                 default:
-                    return 2131231407;
+                    return R.drawable.gps_label_background_active;
             }
 
         }
@@ -977,9 +975,9 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
                 if (owner != null && owner.equals(SecurityManager.defaultSecurityManager().getUser().getEntityId())) {
                     HCGroup activeGroup = HuntDataManager.sharedInstance().getActiveGroup();
                     if (activeGroup instanceof HuntGroup) {
-                        GPSDevice devideById = DevicesManager.instance().getDeviceById(deviceId);
-                        if (devideById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_UNKNOWN &&
-                                devideById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_ACTIVE) {
+                        GPSDevice deviceById = DevicesManager.instance().getDeviceById(deviceId);
+                        if (deviceById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_UNKNOWN &&
+                                deviceById.getHuntActiveStatusForHuntGroup((HuntGroup) activeGroup) != GPSDevice.HuntActiveStatus.HUNT_ACTIVE_STATUS_ACTIVE) {
                             visible = false;
                         } else {
                             visible = true;

@@ -579,15 +579,15 @@ class DeviceInfoFragment : Fragment() {
     fun updateTrailLengthText() {
         try {
             if (device?.entityId != null) {
-                var a = DevicesManager.instance().getTrailLengthPreferenceForDevice(device?.entityId)
+                var trailLength = DevicesManager.instance().getTrailLengthPreferenceForDevice(device?.entityId)
 
-                if (a > 0) {
+                if (trailLength > 0) {
                     // The preference is in milliseconds and the formatter takes seconds: 14 400
                     // 000 ms (4 h) becomes 14 400 s. Values of 0 or less are passed on undivided.
-                    a /= 1000
+                    trailLength /= 1000
                 }
 
-                trailText?.text = FormattingHelper.getTimeFromSecondsTrail(a.toInt())
+                trailText?.text = FormattingHelper.getTimeFromSecondsTrail(trailLength.toInt())
             }
         } catch (e: Exception) {
             Timber.e(Log.getStackTraceString(e))
@@ -628,8 +628,7 @@ class DeviceInfoFragment : Fragment() {
      */
     fun getDp(dp: Int): Int {
         val r = Resources.getSystem()
-        val px = (dp * r.displayMetrics.density).toInt()
-        return px
+        return (dp * r.displayMetrics.density).toInt()
     }
 
     fun populateIntervalView() {
@@ -1287,9 +1286,9 @@ class DeviceInfoFragment : Fragment() {
                     }
                 } else {
                     val brktimed = l.getDouble("brk")
-                    val is3 = l.getDouble("brkis")
+                    val brkis = l.getDouble("brkis")
                     if (l.containsKey("brk") && l.containsKey("brkis")) {
-                        brkinfo = FormattingHelper.getTimeFromSeconds(Math.round(brktimed).toInt()) + "(" + Math.round(is3).toString() + ")"
+                        brkinfo = FormattingHelper.getTimeFromSeconds(Math.round(brktimed).toInt()) + "(" + Math.round(brkis).toString() + ")"
                     }
                     if (l.containsKey("flags")) {
                         context?.let { ctx ->

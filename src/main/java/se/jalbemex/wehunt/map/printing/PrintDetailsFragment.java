@@ -162,7 +162,7 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
                 public void editNameAndPhoneCancelled()
                 {
                 }
-            }).show(getChildFragmentManager(), 2131363427);
+            }).show(getChildFragmentManager(), R.id.print_details_name_dialog);
         }
 	}
 
@@ -189,7 +189,7 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
                 public void editNameAndPhoneCancelled()
                 {
                 }
-            }).show(getChildFragmentManager(), 2131363427);
+            }).show(getChildFragmentManager(), R.id.print_details_name_dialog);
         }
 	}
 
@@ -284,7 +284,6 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
 	
 	public static PrintDetailsFragment newInstance(PrintArea area, PrintDetailsFragmentDelegate delegate)
 	{
-		PrintDetailsFragment printDetailsFragment = new PrintDetailsFragment(area, delegate);
-		return printDetailsFragment;
+		return new PrintDetailsFragment(area, delegate);
 	}
 }
