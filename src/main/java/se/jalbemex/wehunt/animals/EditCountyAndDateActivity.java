@@ -85,7 +85,7 @@ public class EditCountyAndDateActivity extends AbstractWeHuntActivity implements
         // County selection is only supported in Sweden
         if (!DateUtils.getCurrentCountry(WeHuntApplication.getContext()).equals("se")) {
             // Looked up only outside Sweden, so countyContainer stays null in Sweden.
-            countyContainer = (View) findViewById(R.id.countyContainerLayout);
+            countyContainer = findViewById(R.id.countyContainerLayout);
             countyContainer.setVisibility(View.GONE);
         }
         dateView = (TextView) findViewById(R.id.editDateView);
