@@ -2173,7 +2173,7 @@ public class HuntDataManager implements PropertyChangeListener
 		}
 		else if (hcObject.getObjectType().equals(HUNT_AREA_TYPE))
 		{
-			group = (HCGroup) findGroupInList(parentId, huntAreaGroups);
+			group = findGroupInList(parentId, huntAreaGroups);
 		}
 		if (group != null)
 		{
