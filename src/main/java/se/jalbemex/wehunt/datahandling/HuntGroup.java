@@ -463,7 +463,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
         {
             HCChannelEvent channelEvent = (HCChannelEvent) notification.object();
             String groupId = HCEventsManager.sharedInstance().getGroupIdFromChannelId(channelEvent.getEventChannelId());
-            String objectId = (String) channelEvent.getEventData().get("objectId");
+            String objectId = channelEvent.getEventData().get("objectId");
 
             if (groupId != null && groupId.equals(getEntityId()))
             {
@@ -680,7 +680,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
         Entity user = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
         if (user == null) return;
 
-        Collection<HuntMemberState> states = (Collection<HuntMemberState>) ObjectsStore.getInstance().getObjects(getEntityId(), HuntMemberState.class);
+        Collection<HuntMemberState> states = ObjectsStore.getInstance().getObjects(getEntityId(), HuntMemberState.class);
 
         if (states == null)
             return;
@@ -708,7 +708,7 @@ public class HuntGroup extends HCGroup implements PropertyChangeListener, Compar
         if (userId == null || getEntityId() == null)
             return false;
 
-        Collection<HuntMemberState> states = (Collection<HuntMemberState>) ObjectsStore.getInstance().getObjects(getEntityId(), HuntMemberState.class);
+        Collection<HuntMemberState> states = ObjectsStore.getInstance().getObjects(getEntityId(), HuntMemberState.class);
 
         if (states == null)
             return false;
