@@ -325,7 +325,7 @@ public class ObjectsStore
 		HCObject templateObject = null;
 		try 
 		{
-			templateObject = (T)classType.newInstance();
+			templateObject = classType.newInstance();
 			String dataType = templateObject.getObjectType();
 		
 			synchronized (persistentCache)
@@ -353,7 +353,7 @@ public class ObjectsStore
 										// objects are kept as they are.
 										if(!containsObject(groupId, dataType,objectId))
 										{
-											putObject(groupId, (T)classType.getConstructor(new Class[] {JSONObject.class} ).newInstance(new JSONObject(objects.get(objectId))));
+											putObject(groupId, classType.getConstructor(new Class[] {JSONObject.class} ).newInstance(new JSONObject(objects.get(objectId))));
 										}
 									}
 								}
@@ -630,7 +630,7 @@ public class ObjectsStore
 	{
 		if(notification.object() instanceof HCChannelEvent)
 		{
-			removeIfCaching((String) ((HCChannelEvent)notification.object()).getEventData().get("objectId"));;		
+			removeIfCaching(((HCChannelEvent)notification.object()).getEventData().get("objectId"));;		
 		}
 	}
 
