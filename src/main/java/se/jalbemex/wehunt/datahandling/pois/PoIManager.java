@@ -314,7 +314,7 @@ public class PoIManager implements Serializable {
         // The group is resolved from the channel the event arrived on. Events from unknown
         // channels or from another group's channel are ignored.
         final String groupId = HCEventsManager.sharedInstance().getGroupIdFromChannelId(event.getEventChannelId());
-        final String objectId = (String) event.getEventData().get("objectId");
+        final String objectId = event.getEventData().get("objectId");
         if (groupId == null) {
             return;
         }
