@@ -65,8 +65,7 @@ public class Animal implements NetworkRequestHandler.NetworkRequestHandlerDelega
     @Override
     public int hashCode() {
         // Only animalId contributes, matching equals. A null id hashes to 31.
-        int result = 31 + (animalId != null ? animalId.hashCode() : 0);
-        return result;
+        return 31 + (animalId != null ? animalId.hashCode() : 0);
     }
 
     public String getAnimalId() {
@@ -256,8 +255,7 @@ public class Animal implements NetworkRequestHandler.NetworkRequestHandlerDelega
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inInputShareable = true;
                 options.inPurgeable = true;
-                Bitmap icon = BitmapFactory.decodeByteArray(iconData.bytes(), 0, iconData.length(), options);
-                return icon;
+                return BitmapFactory.decodeByteArray(iconData.bytes(), 0, iconData.length(), options);
             } else {
                 return null;
             }
