@@ -41,8 +41,7 @@ public class Document extends HCObject
         JSONObject contents = (JSONObject) this.get("contents");
         if (contents != null)
         {
-            HCFile file = new HCFile(contents);
-            return file;
+            return new HCFile(contents);
         }
         return null;
     }
