@@ -449,8 +449,7 @@ public class DogProfile extends HCObject implements NetworkRequestHandlerDelegat
         JSONObject file = (JSONObject) get(PICTURE_PROPERTY);
         if (file != null)
         {
-            HCFile hcFile = new HCFile(file);
-            return hcFile;
+            return new HCFile(file);
         }
         return null;
     }
