@@ -736,8 +736,7 @@ public class MapPolyManager implements Serializable {
         }
 
         public int hashCode() {
-            int result = area.hashCode() * 217;
-            return result;
+            return area.hashCode() * 217;
         }
 
 
