@@ -229,8 +229,7 @@ public class AddHuntableAnimalsActivity extends AbstractWeHuntActivity implement
 
         @Override
         public View createDataView(LayoutInflater inflater, ViewGroup viewGroup) {
-            View view = inflater.inflate(R.layout.ah_animal_header, viewGroup, false);
-            return view;
+            return inflater.inflate(R.layout.ah_animal_header, viewGroup, false);
         }
 
         @Override
