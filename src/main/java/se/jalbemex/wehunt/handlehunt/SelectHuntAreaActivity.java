@@ -240,8 +240,7 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
 
         @Override
         public View createDataView(LayoutInflater inflater, ViewGroup parent) {
-            View view = inflater.inflate(R.layout.deleted_group_list_row, parent, false);
-            return view;
+            return inflater.inflate(R.layout.deleted_group_list_row, parent, false);
         }
 
         @Override
