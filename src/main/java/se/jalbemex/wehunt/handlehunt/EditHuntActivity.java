@@ -314,9 +314,9 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 			Date sDate = new Date(startDateMilliseconds);
 			// A missing start_date defaults to now. Any start that is not after the current moment
 			// counts as already started, which also turns the save item into Start.
-			boolean b = sDate.after(Calendar.getInstance().getTime());
-			hasStarted = !b;
-			if (!b) {
+			boolean isInFuture = sDate.after(Calendar.getInstance().getTime());
+			hasStarted = !isInFuture;
+			if (!isInFuture) {
 				weatherManager = new HuntAreaWeatherManager(huntAreaGroupId);
 				startProgressDialog(null, getString(R.string.general_loading));
 				
@@ -577,8 +577,8 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 					try {
 						startDate = DateUtils.getDateFormat().parse(beginDate);
 						Date now = Calendar.getInstance().getTime();
-						boolean b = startDate.after(now);
-						hasStarted = !b;
+						boolean isInFuture = startDate.after(now);
+						hasStarted = !isInFuture;
 						updateSaveMenuTitle(); 
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -1958,7 +1958,7 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 	}
 	
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 	}
 
 	@Override
