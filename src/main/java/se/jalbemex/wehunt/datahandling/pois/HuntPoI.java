@@ -762,9 +762,9 @@ public class HuntPoI extends PoI implements NetworkRequestHandler.NetworkRequest
 	 * the next save uploads it again.
 	 */
 	public final void finishSave(final HCEntity.HCEntityRequestCompletedDelegate entityRequestCompletedDelegate,
-							final HCEntity entity, final boolean b) {
+							final HCEntity entity, final boolean success) {
 		setNewImageSetFlag(this, false);
-		entityRequestCompletedDelegate.requestCompleted(entity, b);
+		entityRequestCompletedDelegate.requestCompleted(entity, success);
 	}
 
 	/**
@@ -781,7 +781,7 @@ public class HuntPoI extends PoI implements NetworkRequestHandler.NetworkRequest
 				setAnimalImage(null);
 			}
 			saveWithOptions(options,
-							(entity, b) -> finishSave(entityRequestCompletedDelegate, entity, b),
+							(entity, success) -> finishSave(entityRequestCompletedDelegate, entity, success),
 					entityRequestErrorDelegate);
 			return;
 		}
@@ -820,9 +820,9 @@ public class HuntPoI extends PoI implements NetworkRequestHandler.NetworkRequest
 
 						// Continue save
 						saveWithOptions(options,
-								(entity, b) -> {
+								(entity, success) -> {
 									setNewImageSetFlag(HuntPoI.this, false);
-									entityRequestCompletedDelegate.requestCompleted(entity, b);
+									entityRequestCompletedDelegate.requestCompleted(entity, success);
 								},
 								entityRequestErrorDelegate);
 					}
