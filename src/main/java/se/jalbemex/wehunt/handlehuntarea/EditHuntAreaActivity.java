@@ -751,12 +751,12 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 
 		MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
 		dialogBuilder.setTitle(R.string.update_hunt_area_admin);
-		final SelectedAdminHolder e1 = new SelectedAdminHolder();
+		final SelectedAdminHolder adminHolder = new SelectedAdminHolder();
 		// Indexes in the dialog match positions in members, because allNames is built from members
 		// in the same order. selectedAdmin stays null until the user taps an entry, and then OK
 		// only dismisses.
-		dialogBuilder.setSingleChoiceItems(allNames, selectedAdminIndex, (dialog, which) -> selectNewAdmin(e1, dialog, which))
-				.setPositiveButton(R.string.ok, (dialog, id) -> onAdminSelected(e1, dialog, id))
+		dialogBuilder.setSingleChoiceItems(allNames, selectedAdminIndex, (dialog, which) -> selectNewAdmin(adminHolder, dialog, which))
+				.setPositiveButton(R.string.ok, (dialog, id) -> onAdminSelected(adminHolder, dialog, id))
 				.setNegativeButton(R.string.cancel, (dialog, id) -> cancelAdminDialog(dialog, id));
 
 		dialogBuilder.show();
@@ -865,22 +865,22 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		}
 	}
 
-	public final void selectNewAdmin(final SelectedAdminHolder e, DialogInterface dialog, int which)
+	public final void selectNewAdmin(final SelectedAdminHolder adminHolder, DialogInterface dialog, int which)
 	{
 		// A negative index clears the selection.
-		e.selectedAdmin = (which >= 0 ? members.get(which) : null);
+		adminHolder.selectedAdmin = (which >= 0 ? members.get(which) : null);
 	}
 
-	public final void onAdminSelected(final SelectedAdminHolder e, DialogInterface dialog, int id)
+	public final void onAdminSelected(final SelectedAdminHolder adminHolder, DialogInterface dialog, int id)
 	{
 		// Ask for confirmation before changing the admin.
-		HCEntity newAdmin = e.selectedAdmin;
+		HCEntity newAdmin = adminHolder.selectedAdmin;
 		// Choosing the current creator again changes nothing and only closes the dialog.
 		if ((newAdmin != null) && (!newAdmin.getEntityId().equals(existingGroup.getCreatedBy())))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.update_hunt_area_admin_admin_confirmation).setCancelable(false)
-					.setPositiveButton(R.string.update_hunt_area_admin_change, (dialog1, id1) -> confirmAdminChange(e, dialog, dialog1, id1))
+					.setPositiveButton(R.string.update_hunt_area_admin_change, (dialog1, id1) -> confirmAdminChange(adminHolder, dialog, dialog1, id1))
 					.setNegativeButton(R.string.cancel, (dialog1, id1) ->
 					{
 						dialog.dismiss();
@@ -903,9 +903,9 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		}
 	}
 
-	public final void confirmAdminChange(final SelectedAdminHolder e, DialogInterface dialog, DialogInterface dialog1, int id)
+	public final void confirmAdminChange(final SelectedAdminHolder adminHolder, DialogInterface dialog, DialogInterface dialog1, int id)
 	{
-		existingGroup.changeAdmin(e.selectedAdmin, EnumSet.of(HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY,
+		existingGroup.changeAdmin(adminHolder.selectedAdmin, EnumSet.of(HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY,
 						HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND),
 				(hcGroup, hcUser, e1) -> onAdminChanged(dialog, dialog1, hcGroup, hcUser, e1));
 	}
