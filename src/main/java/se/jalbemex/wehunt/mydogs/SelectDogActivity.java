@@ -64,8 +64,8 @@ public class SelectDogActivity extends AbstractWeHuntActivity {
     public void handleObjectsStoreUpdated(NSNotification notification) {
         // Only store updates for the signed-in user's objects give a non-null result. All other
         // notifications are ignored.
-        Object onj = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId());
-        if (onj != null) {
+        Object storeNotification = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId());
+        if (storeNotification != null) {
             // The reload is delayed 500 ms on the current thread's looper instead of running
             // inside the notification callback.
             new Handler().postDelayed(SelectDogActivity.this::loadViews, 500);
