@@ -1053,8 +1053,8 @@ public class PoIManager implements Serializable {
             HuntGroup huntGroup = getActiveHuntGroup();
             if (huntGroup != null) {
                 String huntAreaGroupId = huntGroup.getHuntAreaGroupId();
-                HuntReportManager formanhuntreportmanager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(huntAreaGroupId));
-                HuntReport mHuntReport = formanhuntreportmanager.getActiveReportForHunt(huntGroup.getEntityId());
+                HuntReportManager huntReportManager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(huntAreaGroupId));
+                HuntReport mHuntReport = huntReportManager.getActiveReportForHunt(huntGroup.getEntityId());
                 if (mHuntReport != null && mHuntReport.getEvents() != null) {
                     for(HuntReportEvent hre : mHuntReport.getEvents())
                     {
