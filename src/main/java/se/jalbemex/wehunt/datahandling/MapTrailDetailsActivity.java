@@ -249,8 +249,8 @@ public class MapTrailDetailsActivity extends AbstractWeHuntActivity implements C
                 // Dismissed in onSaveSuccess or onSaveError.
                 this.startProgressDialog(null, this.getResources().getString(R.string.save_progress));
 
-                this.trail.save(/* successCallback: */ ((savedEntity, failedObjects) -> {
-                    this.onSaveSuccess(savedEntity, failedObjects);
+                this.trail.save(/* successCallback: */ ((savedEntity, success) -> {
+                    this.onSaveSuccess(savedEntity, success);
                 }), /* errorCallback: */ ((savedEntity, error) -> {
                     this.onSaveError(savedEntity, error);
                 }));
@@ -430,9 +430,9 @@ public class MapTrailDetailsActivity extends AbstractWeHuntActivity implements C
     }
 
     /**
-     * The failedObjects flag is ignored; any success closes the screen.
+     * The success flag is ignored; any success closes the screen.
      */
-    public final void onSaveSuccess(HCEntity savedEntity, boolean failedObjects) {
+    public final void onSaveSuccess(HCEntity savedEntity, boolean success) {
         this.dismissProgressDialog();
         this.finish();
     }

@@ -33,7 +33,7 @@ public class TrailUploadDelegate implements NetworkRequestHandler.NetworkRequest
     /**
      * Records the creation in both event loggers before closing the activity.
      */
-    private void onTrailSaved(HCEntity savedEntity, boolean failedObjects) {
+    private void onTrailSaved(HCEntity savedEntity, boolean success) {
         this.activity.dismissProgressDialog();
 
         // Log to analytics
@@ -62,8 +62,8 @@ public class TrailUploadDelegate implements NetworkRequestHandler.NetworkRequest
 
             // Save the trail
             this.activity.trail.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                    (savedEntity, failedObjects) -> {
-                this.onTrailSaved(savedEntity, failedObjects);
+                    (savedEntity, success) -> {
+                this.onTrailSaved(savedEntity, success);
             }, (saveEntity, error2) -> {
                 this.onTrailSaveFailed(saveEntity, error2);
             });
