@@ -92,14 +92,14 @@ public class Line extends HCObject {
         ArrayList<LatLng> points = new ArrayList<>();
         LatLng previous = null;
 
-        String names = getBorderList();
-        if (names == null) {
+        String path = getBorderList();
+        if (path == null) {
             return null;
         }
         // The path is read as one flat list between the first '[' and the first ']', split on
         // commas, with quotes removed from each item. Items alternate latitude and longitude. A
         // path without ']' makes substring throw.
-        String[] items = names.substring(names.indexOf("[") + 1, names.indexOf("]")).split(",");
+        String[] items = path.substring(path.indexOf("[") + 1, path.indexOf("]")).split(",");
 
         if (items == null) {
             return null;
@@ -113,7 +113,7 @@ public class Line extends HCObject {
 
             // skip a coordinate identical to the previous one
             if (previous != null && previous.latitude == point.latitude && previous.longitude == point.longitude) {
-                HLog.i(getClass().getName(), "Found two identical coords for coords:" + names);
+                HLog.i(getClass().getName(), "Found two identical coords for coords:" + path);
             } else {
                 points.add(point);
             }
