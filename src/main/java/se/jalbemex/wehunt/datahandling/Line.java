@@ -136,16 +136,16 @@ public class Line extends HCObject {
         return false;
     }
 
-    public void setBorderList(String name) {
-        setProperty(PATH_PROPERTY, name);
+    public void setBorderList(String borderList) {
+        setProperty(PATH_PROPERTY, borderList);
     }
 
-    public void setColor(String name) {
-        setProperty(COLOR_PROPERTY, name);
+    public void setColor(String color) {
+        setProperty(COLOR_PROPERTY, color);
     }
 
-    public void setMapLineType(String name) {
-        setProperty(TYPE_PROPERTY, name);
+    public void setMapLineType(String mapLineType) {
+        setProperty(TYPE_PROPERTY, mapLineType);
     }
 
     public void setName(String name) {
