@@ -11,6 +11,7 @@ import com.briririx.utils.UIUtils;
 import java.util.EnumSet;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.RemoteNotificationHandler;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.chat.ChatHelper;
@@ -39,15 +40,15 @@ public class HuntHelper
 			// The group is marked as started only when the positive button is pressed. An
 			// exception while building the dialog shows a generic message instead.
 			showConfirmDialogFromResources(
-					2131887237,
-					2131887238,
-					2131887236,
+					R.string.hunt_start_message,
+					R.string.hunt_start_confirm,
+					R.string.hunt_start_cancel,
 					activity,
 					() -> markAsStarted(huntGroup, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 	}
@@ -62,15 +63,15 @@ public class HuntHelper
 		try
 		{
 			showConfirmDialogFromResources(
-					2131887188,
-					2131887189,
-					2131887187,
+					R.string.hunt_pause_message,
+					R.string.hunt_pause_confirm,
+					R.string.hunt_pause_cancel,
 					activity,
 					() -> markAsPaused(huntGroup, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 
@@ -86,15 +87,15 @@ public class HuntHelper
 		try
 		{
 			showConfirmDialogFromResources(
-					2131887232,
-					2131887233,
-					2131887231,
+					R.string.hunt_resume_message,
+					R.string.hunt_resume_confirm,
+					R.string.hunt_resume_cancel,
 					activity,
 					() -> markAsResumed(huntGroup, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 	}
@@ -117,19 +118,19 @@ public class HuntHelper
 			}
 
 			// The area group's name is formatted into the message string.
-			String dialogText = activity.getResources().getString(2131886628, huntAreaGroup.getName(WeHuntApplication.getContext()));
+			String dialogText = activity.getResources().getString(R.string.hunt_leave_message, huntAreaGroup.getName(WeHuntApplication.getContext()));
 			showConfirmDialog(
-					2131886629,
+					R.string.hunt_leave,
 					dialogText,
-					2131886629,
-					2131886278,
+					R.string.hunt_leave,
+					R.string.dialog_cancel,
 					activity,
 					() -> sendLeaveRequest(huntGroup, activity));
 
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 	}
@@ -149,15 +150,15 @@ public class HuntHelper
 		try
 		{
 			showConfirmDialogFromResources(
-					2131887146,
-					2131887147,
-					2131887145,
+					R.string.hunt_finish_message,
+					R.string.hunt_finish_confirm,
+					R.string.hunt_finish_cancel,
 					activity,
 					() -> openHuntReportFinish(huntGroup, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 	}
@@ -187,7 +188,7 @@ public class HuntHelper
 	{
 		// The progress dialog is dismissed in the send callback whatever the outcome. The report
 		// screen opens only on success; a failure shows a toast.
-		activity.startProgressDialog(null,activity.getString(2131887074), null);
+		activity.startProgressDialog(null,activity.getString(R.string.hunt_report_requesting), null);
 
 		RequestHuntReportsMessage.Builder messageBuilder = new RequestHuntReportsMessage.Builder(activity);
 		RequestHuntReportsMessage message = messageBuilder.forReport(report).build();
@@ -200,7 +201,7 @@ public class HuntHelper
 			}
 			else
 			{
-				Toast.makeText(activity, 2131887845, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, R.string.error_network, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -211,15 +212,15 @@ public class HuntHelper
 		try
 		{
 			showConfirmDialogFromResources(
-					2131887242,
-					2131887245,
-					2131887243,
+					R.string.hunt_invite_accept_message,
+					R.string.hunt_invite_accept_confirm,
+					R.string.hunt_invite_accept_cancel,
 					activity,
 					() -> answerInvite(huntGroup, true, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 	}
@@ -246,7 +247,7 @@ public class HuntHelper
 		HuntGroup newHuntGroup = new HuntGroup(huntGroup.getJSONData());
 		newHuntGroup.copyDataFrom(huntGroup);
 		newHuntGroup.setPaused(true);
-		saveGroupState(newHuntGroup, activity, 2131887190, () -> sendStateChangeMessage(huntGroup, activity.getString(2131887160)));
+		saveGroupState(newHuntGroup, activity, R.string.hunt_pausing, () -> sendStateChangeMessage(huntGroup, activity.getString(R.string.hunt_message_paused)));
 	}
 
 	public static void declineInvite(final HuntGroup huntGroup, final AbstractWeHuntActivity activity)
@@ -255,15 +256,15 @@ public class HuntHelper
 		try
 		{
 			showConfirmDialogFromResources(
-					2131887247,
-					2131887246,
-					2131887244,
+					R.string.hunt_invite_decline_message,
+					R.string.hunt_invite_decline_confirm,
+					R.string.hunt_invite_decline_cancel,
 					activity,
 					() -> answerInvite(huntGroup, false, activity));
 		}
 		catch (Exception e)
 		{
-			UIUtils.showMessage(2131886352, activity);
+			UIUtils.showMessage(R.string.error_generic_try_again, activity);
 			e.printStackTrace();
 		}
 
@@ -317,7 +318,7 @@ public class HuntHelper
 
 	public static void answerInvite(final HuntGroup huntGroup, boolean acceptInvite, final AbstractWeHuntActivity activity)
 	{
-		activity.startProgressDialog(null,activity.getString(2131887252));
+		activity.startProgressDialog(null,activity.getString(R.string.hunt_invite_answering));
 
 		EnumSet<HCEntity.HCEntityOptions> options = EnumSet.of(
 				HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,
@@ -343,7 +344,7 @@ public class HuntHelper
 		HuntGroup newHuntGroup = new HuntGroup(huntGroup.getJSONData());
 		newHuntGroup.copyDataFrom(huntGroup);
 		newHuntGroup.setPaused(false);
-		saveGroupState(newHuntGroup, activity, 2131887234, () -> sendStateChangeMessage(huntGroup, activity.getString(2131887161)));
+		saveGroupState(newHuntGroup, activity, R.string.hunt_resuming, () -> sendStateChangeMessage(huntGroup, activity.getString(R.string.hunt_message_resumed)));
 	}
 
 	/**
@@ -354,7 +355,7 @@ public class HuntHelper
 		HuntGroup newHuntGroup = new HuntGroup(huntGroup.getJSONData());
 		newHuntGroup.copyDataFrom(huntGroup);
 		newHuntGroup.setStarted(true);
-		saveGroupState(newHuntGroup, activity, 2131887239, () -> sendStateChangeMessage(huntGroup, activity.getString(2131886620)));
+		saveGroupState(newHuntGroup, activity, R.string.hunt_starting, () -> sendStateChangeMessage(huntGroup, activity.getString(R.string.hunt_message_started)));
 	}
 
 	public static void saveGroupState(final HuntGroup huntGroup, final AbstractWeHuntActivity activity, int progressDialogMessageResourceId, SaveCompletionAction saveCompletionAction)
@@ -373,7 +374,7 @@ public class HuntHelper
 			saveCompletionAction.onSaveCompleted();
 		}, (entity, error) -> {
 			activity.dismissProgressDialog();
-			UIUtils.showMessage(2131887845, activity);
+			UIUtils.showMessage(R.string.error_network, activity);
 		});
 
 		// The dialog is started after the save has been issued; both save callbacks dismiss it.
@@ -399,16 +400,16 @@ public class HuntHelper
 		final EnumSet<HCEntity.HCEntityOptions> options = EnumSet.of(
 				HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,
 				HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY);
-		activity.startProgressDialog(null, activity.getString(2131886630));
+		activity.startProgressDialog(null, activity.getString(R.string.hunt_leaving));
 		// Both outcomes dismiss the progress dialog and then show either a confirmation or a
 		// failure message.
 		huntGroup.leave((entity, success) -> {
 			activity.dismissProgressDialog();
-			UIUtils.showMessage(2131886631, activity);
+			UIUtils.showMessage(R.string.hunt_left, activity);
 
 		}, (object, error) -> {
 			activity.dismissProgressDialog();
-			UIUtils.showMessage(2131887845, activity);
+			UIUtils.showMessage(R.string.error_network, activity);
 		});
 	}
 
