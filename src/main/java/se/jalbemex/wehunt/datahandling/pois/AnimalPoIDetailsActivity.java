@@ -699,7 +699,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 			finish();
 		}
 		else {
-			int titleId = 2131886151;
+			int titleId = R.string.animal_kill_label;
 			if (poi.isAfterSearch()) {
 				titleId = R.string.afterSearchLabel;
 			}
