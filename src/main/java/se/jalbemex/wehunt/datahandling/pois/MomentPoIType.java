@@ -43,7 +43,7 @@ public class MomentPoIType extends HuntAreaPoIType {
 	public int getIconResourceId(boolean selected) {
 		// The same resource is used selected or not. getDrawable loads this id too, so keep the
 		// two in step.
-		return 2131231368;
+		return R.drawable.ic_poi_moment;
 	}
 	
 	@Override
@@ -59,7 +59,7 @@ public class MomentPoIType extends HuntAreaPoIType {
 	@Override
 	public synchronized Drawable getDrawable(Context context) {
 		if(mDrawable == null) {
-			mDrawable = context.getResources().getDrawable(2131231368);
+			mDrawable = context.getResources().getDrawable(R.drawable.ic_poi_moment);
 		}
 		return mDrawable;
 	}
