@@ -47,7 +47,7 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_hunt_area);
-        getSupportActionBar().setTitle(2131887699);
+        getSupportActionBar().setTitle(R.string.select_hunt_area_title);
 
         // Set up the list where all available groups are rendered
         listView = (ListView) findViewById(R.id.select_hunt_area_listview);
@@ -89,8 +89,8 @@ public class SelectHuntAreaActivity extends AbstractWeHuntActivity implements Ad
         // groups are available.
         getMenuInflater().inflate(R.menu.menu_cancel_done_disabled, menu);
 
-        cancelItem = menu.findItem(2131362410);
-        confirmItem = menu.findItem(2131362409);
+        cancelItem = menu.findItem(R.id.menu_item_cancel);
+        confirmItem = menu.findItem(R.id.menu_item_done);
         refreshState();
 
         return true;
