@@ -311,7 +311,7 @@ public class HuntHelper
 	 * This has the DialogInterface.OnClickListener signature so it can be passed as a method
 	 * reference.
 	 */
-	public static void cancelDialog(DialogInterface dialog, int witch)
+	public static void cancelDialog(DialogInterface dialog, int which)
 	{
 		dialog.cancel();
 	}
