@@ -432,7 +432,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 	 * Viltrapport calls use this id. A hunt group gives its hunt area group id, a hunt area group
 	 * gives its own id, and anything else gives null.
 	 */
-	private String getHuntAreaGroupId2() {
+	private String getHuntAreaGroupId() {
 		if (group == null) {
 			return null;
 		}
@@ -529,7 +529,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 				UIUtils.showMessage(R.string.edit_animal_invalid_data, this);
 			}
 
-			Viltrapport.postReport(getHuntAreaGroupId2(), reportJSONObject, (jsonResult, resultStatus) -> {
+			Viltrapport.postReport(getHuntAreaGroupId(), reportJSONObject, (jsonResult, resultStatus) -> {
 				onReportPostResult(isNew, poi, jsonResult, resultStatus);
 			});
 		}
@@ -595,7 +595,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 	private void onReportStatusLoaded(Object result, Integer statusCode) {
 		if (statusCode == 200) {
 			if (poi != null && poi.getEntityId() != null) {
-				Viltrapport.getReport(getHuntAreaGroupId2(), poi.getEntityId(), (jsonResult, resultStatus) -> {
+				Viltrapport.getReport(getHuntAreaGroupId(), poi.getEntityId(), (jsonResult, resultStatus) -> {
 					onReportLoaded(jsonResult, resultStatus);
 				});
 			}
@@ -635,7 +635,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 	 */
 	private void updateGameSection() {
 		if (games == null) {
-			Viltrapport.getGames(getHuntAreaGroupId2(), (result, statusCode) -> {
+			Viltrapport.getGames(getHuntAreaGroupId(), (result, statusCode) -> {
 				onGamesLoaded(result, statusCode);
 			});
 		}
@@ -933,7 +933,7 @@ public class AnimalPoIDetailsActivity extends AbstractWeHuntActivity implements 
 		}
 
 		loadingProgress.setVisibility(View.VISIBLE);
-		Viltrapport.getStatus(getHuntAreaGroupId2(), (jsonResult, resultStatus) -> {
+		Viltrapport.getStatus(getHuntAreaGroupId(), (jsonResult, resultStatus) -> {
 			onReportStatusLoaded(jsonResult, resultStatus);
 		});
 	}
