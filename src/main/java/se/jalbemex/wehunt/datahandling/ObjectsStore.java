@@ -64,7 +64,7 @@ public class ObjectsStore
 		{
 			return objectType;
 		}
-		public String getmObjectId() 
+		public String getObjectId() 
 		{
 			return objectId;
 		}

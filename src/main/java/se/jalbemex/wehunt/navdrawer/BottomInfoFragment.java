@@ -1221,7 +1221,7 @@ public class BottomInfoFragment extends Fragment {
             ObjectsStore.ObjectsStoreNotification n = (ObjectsStore.ObjectsStoreNotification) notification.object();
             // Refreshes only for GPS notifications about this device while the fragment is
             // attached. Passing null keeps the current huntDevice.
-            if (n.getObjectType() != null && n.getObjectType().equals("GPS") && n.getmObjectId().equals(device.getEntityId()) && isAdded()) {
+            if (n.getObjectType() != null && n.getObjectType().equals("GPS") && n.getObjectId().equals(device.getEntityId()) && isAdded()) {
                 setData(device, null);
             }
         }

@@ -139,7 +139,7 @@ public class DeviceInfoFragment extends Fragment implements GoogleMap.InfoWindow
         ObjectsStore.ObjectsStoreNotification objectsStoreNotification = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, SecurityManager.defaultSecurityManager().getUser().getEntityId());
         if(objectsStoreNotification != null && device != null &&
                 DogProfile.class.getSimpleName().equals(objectsStoreNotification.getObjectType()) &&
-                objectsStoreNotification.getmObjectId().equals(device.getActiveDogProfileId())){
+                objectsStoreNotification.getObjectId().equals(device.getActiveDogProfileId())){
             initDeviceFragment(device);
         }
     }
