@@ -128,7 +128,7 @@ public class CustomDogAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public String getmSelected() {
+    public String getSelected() {
         return selectedDogId;
     }
 
