@@ -1681,8 +1681,8 @@ public class EditHuntActivity extends AbstractWeHuntActivity implements Abstract
 	
 	public final void onPreyItemClicked(AdapterView<?> parent, View view, int position, long id)
 	{
-		UIUtils.BaseDetailsRow rowO = (UIUtils.BaseDetailsRow)this.preyAdapter.getItem(position);
-		rowO.handleSelection();
+		UIUtils.BaseDetailsRow row = (UIUtils.BaseDetailsRow)this.preyAdapter.getItem(position);
+		row.handleSelection();
 	}
 	
 	/**
