@@ -283,11 +283,11 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
         this.color = String.format("#%06X", (0xFFFFFF & color));
         dogProfile.setColor(this.color);
         startProgressDialog(null, getResources().getString(R.string.dog_edit_save_progress));
-        dogProfile.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (entity, alreadyUpToDate) -> DogDetailsActivity.this.onColorSaved(color, entity, alreadyUpToDate), (entity, error) -> DogDetailsActivity.this.onColorSaveError(entity, error));
+        dogProfile.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (entity, success) -> DogDetailsActivity.this.onColorSaved(color, entity, success), (entity, error) -> DogDetailsActivity.this.onColorSaveError(entity, error));
 
     }
 
-    public final void onColorSaved(int newColor, HCEntity entity, boolean isAlreadyUpToDate) {
+    public final void onColorSaved(int newColor, HCEntity entity, boolean success) {
         dismissProgressDialog();
         try {
             cardView.setBackgroundTintList(ColorStateList.valueOf((newColor)));
@@ -341,7 +341,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
             dogProfile.saveWithOptions(EnumSet.of(
                             HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,
                             HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                    (entity, alreadyUpToDate) -> DogDetailsActivity.this.onHandlerRemoved(entity, alreadyUpToDate),
+                    (entity, success) -> DogDetailsActivity.this.onHandlerRemoved(entity, success),
                     (entity, error) -> DogDetailsActivity.this.onHandlerRemoveError(entity, error));
         } catch (JSONException ex) {
             dismissProgressDialog();
@@ -357,7 +357,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
     /**
      * The user is no longer a handler of this dog, so the screen closes.
      */
-    public final void onHandlerRemoved(HCEntity entity, boolean isAlreadyUpToDate) {
+    public final void onHandlerRemoved(HCEntity entity, boolean success) {
         dismissProgressDialog();
         finish();
     }
@@ -617,7 +617,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
     /**
      * Called after every device save, so the list reflects newly linked or unlinked devices.
      */
-    public final void onDogSaved(HCEntity entity, boolean alreadyUpToDate) {
+    public final void onDogSaved(HCEntity entity, boolean success) {
         dismissProgressDialog();
         populateDeviceList(dogProfile);
     }
@@ -684,7 +684,7 @@ public class DogDetailsActivity extends AbstractWeHuntActivity implements ColorD
         gpsDevice.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND,
                         HCEntity.HCEntityOptions.HC_ENTITY_SAVE_ALLOW_OVERWRITE,
                         HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (entity, alreadyUpToDate) -> DogDetailsActivity.this.onDogSaved(entity, alreadyUpToDate),
+                (entity, success) -> DogDetailsActivity.this.onDogSaved(entity, success),
                 (entity, error) -> DogDetailsActivity.this.onDogSaveError(entity, error));
     }
 

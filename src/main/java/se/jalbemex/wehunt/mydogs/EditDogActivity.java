@@ -262,11 +262,11 @@ public class EditDogActivity extends AbstractWeHuntActivity implements ImageSele
 
 	public final void saveDogProfile() {
 		dogProfile.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-				(entity, alreadyUpToDate) -> EditDogActivity.this.onDogSaved(entity, alreadyUpToDate),
+				(entity, success) -> EditDogActivity.this.onDogSaved(entity, success),
 				(entity, error) -> EditDogActivity.this.onDogSaveError(entity, error));
 	}
 
-	public final void onDogSaved(HCEntity entity, boolean alreadyUpToDate) {
+	public final void onDogSaved(HCEntity entity, boolean success) {
 		dismissProgressDialog();
 		Intent data = new Intent();
 		data.putExtra("entityId", entity.getEntityId());
