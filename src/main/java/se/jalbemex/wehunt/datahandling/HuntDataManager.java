@@ -204,12 +204,12 @@ public class HuntDataManager implements PropertyChangeListener
 				mIsLoadingHuntAreaGroup = true;
 				final HuntGroupContainer selfref = this;
 				HCGroup.loadById(mHuntGroup.getHuntAreaGroupId(), EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-						(entity, cached) -> selfref.onHuntAreaGroupLoaded(entity, cached),
+						(entity, success) -> selfref.onHuntAreaGroupLoaded(entity, success),
 						(groupId, error) -> selfref.onHuntAreaGroupLoadError(groupId, error));
 			}
 		}
 
-		private void onHuntAreaGroupLoaded(HCEntity entity, boolean cached)
+		private void onHuntAreaGroupLoaded(HCEntity entity, boolean success)
 		{
 			mIsLoadingHuntAreaGroup = false;
 			// Success does not set the ready flag here. The area group reaches huntAreaGroups
@@ -363,7 +363,7 @@ public class HuntDataManager implements PropertyChangeListener
 	public ArrayList<HuntAreaGroup> huntAreaGroupsCache = new ArrayList<HuntAreaGroup>();
 
 	// Registers a loaded hunt group and schedules loading of its metadata
-	private void onHuntGroupLoaded(String huntId, HCEntity result, boolean cached)
+	private void onHuntGroupLoaded(String huntId, HCEntity result, boolean success)
 	{
 		pendingGroupIds.remove(huntId);
 		eventsManager.registerGroup((HCGroup) result);
@@ -660,7 +660,7 @@ public class HuntDataManager implements PropertyChangeListener
 
 		HuntDataManager selfref = this;
 		HCGroup.loadById(huntId, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY),
-				(entity, cached) -> selfref.onHuntGroupLoaded(huntId, entity, cached),
+				(entity, success) -> selfref.onHuntGroupLoaded(huntId, entity, success),
 				new HCEntity.HCLoadEntityRequestErrorDelegate()
 				{
 					@Override
