@@ -764,7 +764,7 @@ public class HuntAreaPoIDetailsActivity extends AbstractWeHuntActivity implement
 
 			// Allowed to start in the background at high network priority. The result continues in
 			// onPoISaved or onPoISaveFailed.
-			poi.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (entity, b) -> onPoISaved(created, entity, b), this::onPoISaveFailed);
+			poi.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (entity, saved) -> onPoISaved(created, entity, saved), this::onPoISaveFailed);
 			}
 		return(true);
 		}
