@@ -22,7 +22,7 @@ import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.utils.DateUtils;
 
-/** J71 browse the animals huntable on a chosen day. */
+/** Browse the animals huntable on a chosen day. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseHuntableAnimalsActivityTest {
 

@@ -27,7 +27,7 @@ import se.jalbemex.wehunt.location.HunterLocationServiceTest;
 import se.jalbemex.wehunt.map.HuntMapTransferState;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
 
-/** J36: a recorded trail saved from the details screen comes back through its owner's MapPolyManager. */
+/** A recorded trail saved from the details screen comes back through its owner's MapPolyManager. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailDetailsTest {
 

@@ -35,7 +35,7 @@ import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.uicomponents.EditDateActivity;
 
-/** J24 create a hunt in a hunt area with its own start and end; the createHunt feature gates saving. */
+/** Create a hunt in a hunt area with its own start and end; the createHunt feature gates saving. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntActivityTest {
 

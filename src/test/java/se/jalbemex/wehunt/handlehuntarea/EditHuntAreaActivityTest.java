@@ -34,7 +34,7 @@ import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.users.FindUsersActivity;
 
-/** J20 create a hunt area, J21 manage it, J22 find users and invite them (from the hunt-area screen). */
+/** Create a hunt area, manage it, find users and invite them (from the hunt-area screen). */
 @RunWith(RobolectricTestRunner.class)
 public class EditHuntAreaActivityTest {
 
@@ -70,7 +70,7 @@ public class EditHuntAreaActivityTest {
 		return borders;
 	}
 
-	/** J21: the owner renames the area and deletes it. */
+	/** The owner renames the area and deletes it. */
 	@Test
 	public void createdHuntAreaWithDrawnBordersIsStoredAndListed() throws Exception {
 		AppTestSupport.startSignedIn("Anna");
@@ -156,7 +156,7 @@ public class EditHuntAreaActivityTest {
 		return activity;
 	}
 
-	/** J22: the found user is a member after the save. */
+	/** The found user is a member after the save. */
 	@Test
 	public void memberLeavesTheAreaOfAnotherOwner() {
 		AppTestSupport.startSignedIn("Lars");

@@ -28,7 +28,7 @@ import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
 
-/** J53 my dogs: a dog created from the list is saved on the server as the user's (J55: DevicesTest). */
+/** My dogs: a dog created from the list is saved on the server as the user's (devices: DevicesTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyDogsTest {
 

@@ -28,7 +28,7 @@ import se.jalbemex.wehunt.map.WehuntMapFragmentTest;
 import se.jalbemex.wehunt.subscription.SubscriptionActivity;
 
 /**
- * J32, J34: the map's sighting is saved as an observation PoI. J87: for a user who never paid, the report's
+ * The map's sighting is saved as an observation PoI. For a user who never paid, the report's
  * Viltrapport switch is turned off again and the purchase screen opens.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +74,7 @@ public class AnimalPoITest {
 		assertTrue(loaded.getPoIType() instanceof MammalPoIType);
 		assertTrue(loaded.isObservation());
 
-		// J87: the report button's Viltrapport switch of an unpaid user
+		// The report button's Viltrapport switch of an unpaid user
 		Intent reportIntent = press(main, R.id.actionbutton_report_container);
 		assertTrue(reportIntent.getBooleanExtra("animalReportSwitchState", false));
 		AnimalPoIDetailsActivity report = pickTheAnimal(reportIntent);
