@@ -108,11 +108,11 @@ public class HuntAreaGroup extends HCGroup implements PropertyChangeListener
 
 			if (fromEntity instanceof HuntAreaGroup)
 			{
-				HuntAreaGroup fromDeviceGroupTmp = (HuntAreaGroup) fromEntity;
+				HuntAreaGroup fromHuntAreaGroup = (HuntAreaGroup) fromEntity;
 				// Copies the metadata into a fresh object so the two groups never share one
 				// metadata instance and its dirty listener.
-				HCObject newMetaData = new HCObject(fromDeviceGroupTmp.mMetaDataObject.getObjectType());
-				newMetaData.copyDataFrom(fromDeviceGroupTmp.mMetaDataObject);
+				HCObject newMetaData = new HCObject(fromHuntAreaGroup.mMetaDataObject.getObjectType());
+				newMetaData.copyDataFrom(fromHuntAreaGroup.mMetaDataObject);
 				setMetaDataObject(newMetaData);
 			}
 		}
