@@ -62,9 +62,9 @@ public class CustomerNPS extends HCObject {
             HCQuery<CustomerNPS> query = new HCQuery<>("objects", NPS_OBJECT_TYPE);
             query.wherePropertyEqualToValue("createdBy", user.getEntityId());
             List<CustomerNPS> allResponses = new ArrayList<>();
-            query.executeWithOptions(CustomerNPS.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, localityResult, result) -> {
-                if (localityResult != null && localityResult.size() > 0) {
-                    allResponses.addAll(localityResult);
+            query.executeWithOptions(CustomerNPS.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, result) -> {
+                if (results != null && results.size() > 0) {
+                    allResponses.addAll(results);
                 }
 
                 // Results arrive page by page. They are collected until the last page, and only

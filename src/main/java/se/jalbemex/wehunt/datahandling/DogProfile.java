@@ -265,11 +265,11 @@ public class DogProfile extends HCObject implements NetworkRequestHandlerDelegat
         
         final List<DogProfile> allConfigs = new ArrayList<DogProfile>();
         
-        query.executeWithOptions(DogProfile.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, localityResult, result) ->
+        query.executeWithOptions(DogProfile.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, result) ->
             {
-                if (localityResult != null && !localityResult.isEmpty())
+                if (results != null && !results.isEmpty())
                 {
-                    allConfigs.addAll(localityResult);
+                    allConfigs.addAll(results);
                 }
                 // Pages accumulate into allConfigs. The success callback runs once, after the
                 // final page.
