@@ -224,8 +224,8 @@ public class PoI extends HCObject {
 		super.firePropertyChange("dim", oldDimmed, dimmed);
 	}
 	
-	public void setExtraImage(HCFile bitmap) {
-		mExtraImage = bitmap;
+	public void setExtraImage(HCFile extraImage) {
+		mExtraImage = extraImage;
 	}
 	
 	public void setImage(HCFile image) {
