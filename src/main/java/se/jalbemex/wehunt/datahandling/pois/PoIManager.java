@@ -314,7 +314,7 @@ public class PoIManager implements Serializable {
         // The group is resolved from the channel the event arrived on. Events from unknown
         // channels or from another group's channel are ignored.
         final String groupId = HCEventsManager.sharedInstance().getGroupIdFromChannelId(event.getEventChannelId());
-        final String objectId = (String) event.getEventData().get("objectId");
+        final String objectId = event.getEventData().get("objectId");
         if (groupId == null) {
             return;
         }
@@ -1053,8 +1053,8 @@ public class PoIManager implements Serializable {
             HuntGroup huntGroup = getActiveHuntGroup();
             if (huntGroup != null) {
                 String huntAreaGroupId = huntGroup.getHuntAreaGroupId();
-                HuntReportManager formanhuntreportmanager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(huntAreaGroupId));
-                HuntReport mHuntReport = formanhuntreportmanager.getActiveReportForHunt(huntGroup.getEntityId());
+                HuntReportManager huntReportManager = HuntReportManager.getInstance(HuntDataManager.sharedInstance().getHuntAreaGroupWithId(huntAreaGroupId));
+                HuntReport mHuntReport = huntReportManager.getActiveReportForHunt(huntGroup.getEntityId());
                 if (mHuntReport != null && mHuntReport.getEvents() != null) {
                     for(HuntReportEvent hre : mHuntReport.getEvents())
                     {
