@@ -93,7 +93,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_add, menu);
-        menuItem = menu.findItem(2131363096);
+        menuItem = menu.findItem(R.id.menu_item_add);
         return true;
     }
 
@@ -355,7 +355,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
             b.setEnabled(false);
         }
         view.setId(View.generateViewId());
-        TextView deviceBrand = view.findViewById(2131363458);
+        TextView deviceBrand = view.findViewById(R.id.dog_profile_brand);
         ImageView deviceImage = view.findViewById(R.id.deviceImage);
         // A locally stored picture is decoded first. If decoding fails, the image data is fetched
         // and decoded in the callback. If there is no local file at all, the layout's default
