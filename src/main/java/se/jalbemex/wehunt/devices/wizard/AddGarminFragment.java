@@ -36,6 +36,7 @@ import net.wotonomy.foundation.NSNotification;
 import net.wotonomy.foundation.NSNotificationCenter;
 import net.wotonomy.foundation.NSSelector;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.Subscription;
@@ -89,7 +90,7 @@ public class AddGarminFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().setTitle(2131887480);
+        getActivity().setTitle(R.string.add_device_title);
 
 
         // Observers are bound by method name, so the three handler methods must stay public, keep
@@ -110,22 +111,22 @@ public class AddGarminFragment extends Fragment {
 
         // All fields below are read by bindGarminViews and the notification handlers, which can
         // run before this point; bindGarminViews returns early while rootView is null.
-        rootView = (ViewGroup) inflater.inflate(2131558575, container, false);
-        purchaseButton = rootView.findViewById(2131362014);
-        statusText = rootView.findViewById(2131363303);
-        addDogButton = rootView.findViewById(2131362003);
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_add_garmin, container, false);
+        purchaseButton = rootView.findViewById(R.id.garmin_purchase_button);
+        statusText = rootView.findViewById(R.id.device_wizard_status_text);
+        addDogButton = rootView.findViewById(R.id.wizard_submit_button);
         addDogButton.setOnClickListener(this::onAddDogClicked);
-        garminLockIcon = rootView.findViewById(2131362637);
-        gpsSection = rootView.findViewById(2131362667);
-        scanLockIcon = rootView.findViewById(2131362639);
+        garminLockIcon = rootView.findViewById(R.id.garmin_lock_icon);
+        gpsSection = rootView.findViewById(R.id.garmin_gps_section);
+        scanLockIcon = rootView.findViewById(R.id.garmin_scan_lock_icon);
 
-        garminScanSwitch = rootView.findViewById(2131362640);
-        garminConnectSwitch = rootView.findViewById(2131362641);
-        garminSection = rootView.findViewById(2131362635);
+        garminScanSwitch = rootView.findViewById(R.id.garmin_scan_switch);
+        garminConnectSwitch = rootView.findViewById(R.id.garmin_connect_switch);
+        garminSection = rootView.findViewById(R.id.garmin_section);
         // Hidden until bindGarminViews shows it from the garminConnect preference.
         garminSection.setVisibility(View.GONE);
-        gpsOptionsLayout = rootView.findViewById(2131362638);
-        connectedOptionsLayout = rootView.findViewById(2131362652);
+        gpsOptionsLayout = rootView.findViewById(R.id.garmin_gps_options_layout);
+        connectedOptionsLayout = rootView.findViewById(R.id.garmin_connected_options_layout);
 
         purchaseButton.setOnClickListener(this::onPurchaseClicked);
         // Must run before bindGarminViews: it sets garminConnectSwitch from the preference, and
@@ -291,36 +292,36 @@ public class AddGarminFragment extends Fragment {
         // switch first.
         connectedOptionsLayout.setVisibility(garminConnectSwitch.isChecked() ? View.VISIBLE : View.GONE);
 
-        ImageView app = (ImageView) viewGroup.findViewById(2131362633);
-        ImageView ciq = (ImageView) viewGroup.findViewById(2131362648);
-        ImageView ant = (ImageView) viewGroup.findViewById(2131362645);
+        ImageView app = (ImageView) viewGroup.findViewById(R.id.garmin_app_status_icon);
+        ImageView ciq = (ImageView) viewGroup.findViewById(R.id.garmin_ciq_status_icon);
+        ImageView ant = (ImageView) viewGroup.findViewById(R.id.garmin_ant_status_icon);
         app.setVisibility(View.VISIBLE);
         ciq.setVisibility(View.VISIBLE);
         ant.setVisibility(View.VISIBLE);
         ant.clearColorFilter();
         ciq.clearColorFilter();
 
-        ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(2131362634);
-        ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(2131362649);
-        ProgressBar spin3 = (ProgressBar) viewGroup.findViewById(2131362646);
+        ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(R.id.garmin_app_status_progress);
+        ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(R.id.garmin_ciq_status_progress);
+        ProgressBar spin3 = (ProgressBar) viewGroup.findViewById(R.id.garmin_ant_status_progress);
         spin1.setVisibility(View.GONE);
         spin2.setVisibility(View.GONE);
         spin3.setVisibility(View.GONE);
 
-        Button garminButton = (Button) viewGroup.findViewById(2131362643);
+        Button garminButton = (Button) viewGroup.findViewById(R.id.garmin_disconnect_button);
         garminButton.setVisibility(View.GONE);
         garminButton.setOnClickListener(AddGarminFragment::disconnectAntDevices2);
 
-        TextView garminTextView = (TextView) viewGroup.findViewById(2131362642);
+        TextView garminTextView = (TextView) viewGroup.findViewById(R.id.garmin_status_text);
         garminTextView.setVisibility(View.GONE);
 
-        app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131230967));
+        app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_pending));
 
-        ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131230967));
+        ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_pending));
 
         if (GarminConnection.sharedInstance().appConnected()) {
-            app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
-            app.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
+            app.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_connected));
+            app.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
         } else {
             app.setVisibility(View.GONE);
             spin1.setVisibility(View.VISIBLE);
@@ -338,20 +339,20 @@ public class AddGarminFragment extends Fragment {
                 ciq.setVisibility(View.GONE);
                 spin2.setVisibility(View.VISIBLE);
             } else if (GarminConnection.sharedInstance().ciqGPSConnected()) {
-                ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
-                ciq.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
+                ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_connected));
+                ciq.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
             }
 
             if (WeHuntPreferences.instance().garminConnect()) {
                 // null means no ANT state at all: the icon from the locked branch is shown, and
                 // the text depends on whether the device has any ANT support.
                 if (GarminConnection.sharedInstance().antGPSConnected() == null) {
-                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
+                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_locked));
                     garminTextView.setVisibility(View.VISIBLE);
                     if (!AntSupportChecker.hasAntAddOn(getContextNullSafety()) && !AntSupportChecker.hasAntFeature(getContextNullSafety())) {
-                        garminTextView.setText(2131886859);
+                        garminTextView.setText(R.string.garmin_text_no_ant_support);
                     } else {
-                        garminTextView.setText(2131886855);
+                        garminTextView.setText(R.string.garmin_text_ant_not_connected);
                     }
                 } else if (!GarminConnection.sharedInstance().antGPSConnected()) {
                     ant.setVisibility(View.GONE);
@@ -359,8 +360,8 @@ public class AddGarminFragment extends Fragment {
                     // and spinner are hidden.
                     spin3.setVisibility(WeHuntPreferences.instance().garminConnectScan() ? View.VISIBLE : View.GONE);
                 } else if (GarminConnection.sharedInstance().antGPSConnected()) {
-                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231226));
-                    ant.setColorFilter(ContextCompat.getColor(getContextNullSafety(), 2131099714));
+                    ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_connected));
+                    ant.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
 
                     // The disconnect button appears only while ANT GPS is connected.
                     garminButton.setVisibility(View.VISIBLE);
@@ -370,17 +371,17 @@ public class AddGarminFragment extends Fragment {
             // Without the GPS feature both links show the same icon, and the text depends only on
             // ANT support.
             garminTextView.setVisibility(View.VISIBLE);
-            ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
-            ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), 2131231232));
+            ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_locked));
+            ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_locked));
             if (AntSupportChecker.hasAntFeature(getContextNullSafety()) || AntSupportChecker.hasAntAddOn(getContextNullSafety())) {
-                garminTextView.setText(2131886854);
+                garminTextView.setText(R.string.garmin_text_ant_needs_subscription);
             } else {
-                garminTextView.setText(2131886860);
+                garminTextView.setText(R.string.garmin_text_no_ant_no_subscription);
             }
         }
 
-        RelativeLayout installLayout = (RelativeLayout) viewGroup.findViewById(2131362651);
-        Button appOptionButton = (Button) viewGroup.findViewById(2131362650);
+        RelativeLayout installLayout = (RelativeLayout) viewGroup.findViewById(R.id.garmin_install_layout);
+        Button appOptionButton = (Button) viewGroup.findViewById(R.id.garmin_install_app_button);
         installLayout.setVisibility(View.GONE);
         appOptionButton.setOnClickListener(null);
 
@@ -388,7 +389,7 @@ public class AddGarminFragment extends Fragment {
         // The install prompt and its store button appear only while a device is waiting for the
         // app. The button text includes that device's friendly name.
         if (device != null) {
-            appOptionButton.setText(this.getResources().getString(2131886867, device.getFriendlyName()));
+            appOptionButton.setText(this.getResources().getString(R.string.garmin_install_app_on_device, device.getFriendlyName()));
             appOptionButton.setOnClickListener(AddGarminFragment::openConnectIqStore);
             appOptionButton.setVisibility(View.VISIBLE);
             installLayout.setVisibility(View.VISIBLE);
