@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 
 /**
@@ -50,7 +51,7 @@ public class AddTrackerDeviceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().setTitle(2131887480);
+        getActivity().setTitle(R.string.add_device_title);
         // Saved so that onDestroy can restore the window's mode; ADJUST_PAN pans the window so the
         // focused field stays visible above the keyboard.
         savedSoftInputMode = getActivity().getWindow().getAttributes().softInputMode;
@@ -62,7 +63,7 @@ public class AddTrackerDeviceFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        return inflater.inflate(2131558433, container, false);
+        return inflater.inflate(R.layout.fragment_add_tracker_device, container, false);
     }
 
     @Override
@@ -83,9 +84,9 @@ public class AddTrackerDeviceFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        submitButton = view.findViewById(2131362003);
+        submitButton = view.findViewById(R.id.wizard_submit_button);
         submitButton.setEnabled(false);
-        imeiField = (EditText) view.findViewById(2131362940);
+        imeiField = (EditText) view.findViewById(R.id.device_serial_field);
         imeiField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -109,7 +110,7 @@ public class AddTrackerDeviceFragment extends Fragment {
 
         submitButton.setOnClickListener(this::onSubmitClicked);
 
-        MaterialButton scanButton = view.findViewById(2131363485);
+        MaterialButton scanButton = view.findViewById(R.id.tracker_scan_button);
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +123,7 @@ public class AddTrackerDeviceFragment extends Fragment {
                     // The tag SCANQRCODE lets the scanner be found again by name.
                     // commitAllowingStateLoss avoids an exception after state has been saved, but
                     // the switch can then be lost on restore.
-                    getActivity().getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(2131362617, WizardScanQRcodeFragment.class, null, WizardTags.SCANQRCODE.name()).commitAllowingStateLoss();
+                    getActivity().getSupportFragmentManager().beginTransaction().setReorderingAllowed(true).replace(R.id.fragmentcontainer, WizardScanQRcodeFragment.class, null, WizardTags.SCANQRCODE.name()).commitAllowingStateLoss();
                 }
             }
         });
