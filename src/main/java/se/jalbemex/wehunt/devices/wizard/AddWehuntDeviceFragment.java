@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.button.MaterialButton;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.devices.ui.GPSActivity;
 
 /**
@@ -45,7 +46,7 @@ public class AddWehuntDeviceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().setTitle(2131887480);
+        getActivity().setTitle(R.string.add_device_title);
     }
 
     @Nullable
@@ -53,7 +54,7 @@ public class AddWehuntDeviceFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         setHasOptionsMenu(true);
 
-        return (ViewGroup) inflater.inflate(2131558576, container, false);
+        return (ViewGroup) inflater.inflate(R.layout.fragment_add_wehunt_device, container, false);
     }
 
     @Override
@@ -66,9 +67,9 @@ public class AddWehuntDeviceFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        submitButton = view.findViewById(2131362003);
+        submitButton = view.findViewById(R.id.wizard_submit_button);
         submitButton.setEnabled(false);
-        serialField=(EditText) view.findViewById(2131362940);
+        serialField=(EditText) view.findViewById(R.id.device_serial_field);
         // Submit is enabled only at exactly 15 characters after trimming; any characters count.
         serialField.addTextChangedListener(new TextWatcher() {
             @Override
