@@ -200,7 +200,7 @@ public class HunterLocationService extends Service {
 		Intent appIntent = new Intent(this, IntroActivity.class);
 		PendingIntent openAppIntent = PendingIntent.getActivity(this, 0, appIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).addAction(2131231523,
+		return new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).addAction(R.drawable.ic_notification_open_app,
 			getString(R.string.notification_joinstartedhunt_button_open),
 			openAppIntent)
 			.setContentText(text)
