@@ -84,8 +84,8 @@ public class MessagesRow implements UIUtils.BaseDetailsRow
 		if (holder == null) {
 			holder = new MessagesViewHolder();
 
-			holder.title = convertView.findViewById(2131363774);
-			holder.icon = convertView.findViewById(2131363182);
+			holder.title = convertView.findViewById(R.id.drawer_item_title);
+			holder.icon = convertView.findViewById(R.id.drawer_item_icon);
 			holder.badge = convertView.findViewById(R.id.incoming_messages_badge);
 
 			convertView.setTag(holder);
