@@ -73,7 +73,7 @@ public class RightDrawerRow implements UIUtils.BaseDetailsRow
 		if (holder == null) {
 			holder = new RightDrawerViewHolder();
 
-			holder.label = convertView.findViewById(2131363154);
+			holder.label = convertView.findViewById(R.id.drawer_item_label);
 
 			convertView.setTag(holder);
 		}
