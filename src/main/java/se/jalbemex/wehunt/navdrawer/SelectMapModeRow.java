@@ -93,9 +93,9 @@ public class SelectMapModeRow implements UIUtils.BaseDetailsRow
 			convertView.setTag(holder);
 		}
 
-		holder.hybridView.setBackgroundResource(2131230933);
-		holder.satelliteView.setBackgroundResource(2131230933);
-		holder.standardView.setBackgroundResource(2131230933);
+		holder.hybridView.setBackgroundResource(R.drawable.map_mode_button_background);
+		holder.satelliteView.setBackgroundResource(R.drawable.map_mode_button_background);
+		holder.standardView.setBackgroundResource(R.drawable.map_mode_button_background);
 
 		WeHuntPreferences.MapType mapType = WeHuntPreferences.instance().getMapType();
 		boolean switched = lastShownMapType != null && lastShownMapType != mapType;
