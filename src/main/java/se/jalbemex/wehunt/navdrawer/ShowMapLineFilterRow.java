@@ -138,7 +138,7 @@ public class ShowMapLineFilterRow implements UIUtils.BaseDetailsRow
             RelativeLayout filterRow = (RelativeLayout) inflater.inflate(R.layout.map_line_name_row, linesContainer, false);
 
             // Color
-            ImageView iconView = filterRow.findViewById(2131363227);
+            ImageView iconView = filterRow.findViewById(R.id.map_line_color_icon);
             // Drops any bitmap so the line colour set as background is what shows.
             iconView.setImageBitmap(null);
             try
@@ -229,8 +229,8 @@ public class ShowMapLineFilterRow implements UIUtils.BaseDetailsRow
       if (holder == null)
       {
          holder = new MapLineFilterRowHolder();
-         holder.titleView = view.findViewById(2131363231);
-         holder.iconView = view.findViewById(2131363226);
+         holder.titleView = view.findViewById(R.id.map_line_filter_title);
+         holder.iconView = view.findViewById(R.id.map_line_filter_icon);
          holder.container = view.findViewById(R.id.linearLayout);
 
          // Store holders in tag of view for faster access.
