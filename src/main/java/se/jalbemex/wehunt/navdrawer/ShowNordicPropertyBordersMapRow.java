@@ -75,7 +75,7 @@ public class ShowNordicPropertyBordersMapRow implements UIUtils.BaseDetailsRow
       if (holder == null)
       {
          holder = new NordicBordersRowHolder();
-         holder.titleView = view.findViewById(2131363235);
+         holder.titleView = view.findViewById(R.id.border_filter_title);
          holder.toggle = view.findViewById(R.id.toggleView);
          holder.iconView = view.findViewById(R.id.iconView);
 
