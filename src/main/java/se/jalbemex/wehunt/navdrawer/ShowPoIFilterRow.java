@@ -49,7 +49,7 @@ public class ShowPoIFilterRow implements UIUtils.BaseDetailsRow
    {
       View dataView = inflater.inflate(R.layout.weh_poi_filter_row, container, false);
 
-      LinearLayout linearLayout = dataView.findViewById(2131362565);
+      LinearLayout linearLayout = dataView.findViewById(R.id.poi_filter_container);
 
       // Rows follow allPoITypes order. No listeners are attached here; populateDataView wires them
       // after syncing.
@@ -107,9 +107,9 @@ public class ShowPoIFilterRow implements UIUtils.BaseDetailsRow
       if (holder == null)
       {
          holder = new PoIFilterRowHolder();
-         holder.countView = view.findViewById(2131363202);
-         holder.iconView = view.findViewById(2131363197);
-         holder.container = view.findViewById(2131362565);
+         holder.countView = view.findViewById(R.id.poi_filter_count);
+         holder.iconView = view.findViewById(R.id.poi_filter_icon);
+         holder.container = view.findViewById(R.id.poi_filter_container);
 
          // Store holders in tag of view for faster access.
          view.setTag(holder);
