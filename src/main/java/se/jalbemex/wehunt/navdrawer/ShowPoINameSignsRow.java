@@ -72,7 +72,7 @@ public class ShowPoINameSignsRow implements UIUtils.BaseDetailsRow
       if (holder == null)
       {
          holder = new PoINameSignsRowHolder();
-         holder.titleView = view.findViewById(2131363235);
+         holder.titleView = view.findViewById(R.id.border_filter_title);
          holder.toggle = view.findViewById(R.id.toggleView);
          holder.iconView = view.findViewById(R.id.iconView);
 
