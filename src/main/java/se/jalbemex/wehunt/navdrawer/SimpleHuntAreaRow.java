@@ -105,7 +105,7 @@ public class SimpleHuntAreaRow implements UIUtils.BaseDetailsRow {
             Entity currentUser = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
             if (currentUser != null && huntAreaGroup != null && huntAreaGroup.getCreatedBy() != null && huntAreaGroup.getCreatedBy().equals(currentUser.getEntityId())) {
                 // Icon for an area created by the current user
-                levelIconView.setBackgroundResource(2131231186);
+                levelIconView.setBackgroundResource(R.drawable.hunt_area_own_group_big);
             } else {
                 levelIconView.setBackgroundResource(R.mipmap.hunt_area_planned_group_big);
             }
