@@ -228,7 +228,7 @@ public class HunterLocationService extends Service {
 	 * The Garmin start runs on every call. Phone updates start only when locationCallback is null,
 	 * which acts as the running flag, so repeated calls never register a second callback.
 	 */
-	public final void startLocationUpdates2() {
+	public final void startLocationUpdates() {
 		if (WeHuntPreferences.instance().garminConnect()) {
 			try {
 				GarminConnection.sharedInstance().startLocationUpdates();
@@ -329,18 +329,18 @@ public class HunterLocationService extends Service {
 	}
 
 	public void handleStartLocationUpdatesNotification(NSNotification aNotification) {
-		startLocationUpdates2();
+		startLocationUpdates();
 	}
 
 	public void handleStopLocationUpdatesNotification(NSNotification aNotification) {
-		stopLocationUpdates2();
+		stopLocationUpdates();
 	}
 
 	/**
 	 * Removes the phone callback, stops Garmin if it was started, then releases the wake lock.
 	 * Repeating the call does nothing further for the callback or the lock.
 	 */
-	public final void stopLocationUpdates2() {
+	public final void stopLocationUpdates() {
 		// Remove location updates from the client
 		if (locationCallback != null) {
 			fusedLocationClient.removeLocationUpdates(locationCallback);
@@ -404,7 +404,7 @@ public class HunterLocationService extends Service {
 		// Observers are removed before updates stop, so a start notification cannot restart them
 		// during teardown.
 		NSNotificationCenter.defaultCenter().removeObserver(this);
-		stopLocationUpdates2();
+		stopLocationUpdates();
 		stopForeground(true);
 	}
 
@@ -432,7 +432,7 @@ public class HunterLocationService extends Service {
 			}
 		}
 
-		startLocationUpdates2();
+		startLocationUpdates();
 
 		// Service should be explicitly started and stopped
 		return START_STICKY;
