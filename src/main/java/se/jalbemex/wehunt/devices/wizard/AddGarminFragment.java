@@ -310,7 +310,7 @@ public class AddGarminFragment extends Fragment {
 
         Button garminButton = (Button) viewGroup.findViewById(R.id.garmin_disconnect_button);
         garminButton.setVisibility(View.GONE);
-        garminButton.setOnClickListener(AddGarminFragment::disconnectAntDevices2);
+        garminButton.setOnClickListener(AddGarminFragment::disconnectAntDevices);
 
         TextView garminTextView = (TextView) viewGroup.findViewById(R.id.garmin_status_text);
         garminTextView.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class AddGarminFragment extends Fragment {
 
     }
 
-    public static void disconnectAntDevices2(View view) {
+    public static void disconnectAntDevices(View view) {
         GarminConnection.sharedInstance().disconnectAntDevices();
     }
 
