@@ -301,12 +301,12 @@ public class AddGarminFragment extends Fragment {
         ant.clearColorFilter();
         ciq.clearColorFilter();
 
-        ProgressBar spin1 = (ProgressBar) viewGroup.findViewById(R.id.garmin_app_status_progress);
-        ProgressBar spin2 = (ProgressBar) viewGroup.findViewById(R.id.garmin_ciq_status_progress);
-        ProgressBar spin3 = (ProgressBar) viewGroup.findViewById(R.id.garmin_ant_status_progress);
-        spin1.setVisibility(View.GONE);
-        spin2.setVisibility(View.GONE);
-        spin3.setVisibility(View.GONE);
+        ProgressBar appProgress = (ProgressBar) viewGroup.findViewById(R.id.garmin_app_status_progress);
+        ProgressBar ciqProgress = (ProgressBar) viewGroup.findViewById(R.id.garmin_ciq_status_progress);
+        ProgressBar antProgress = (ProgressBar) viewGroup.findViewById(R.id.garmin_ant_status_progress);
+        appProgress.setVisibility(View.GONE);
+        ciqProgress.setVisibility(View.GONE);
+        antProgress.setVisibility(View.GONE);
 
         Button garminButton = (Button) viewGroup.findViewById(R.id.garmin_disconnect_button);
         garminButton.setVisibility(View.GONE);
@@ -324,7 +324,7 @@ public class AddGarminFragment extends Fragment {
             app.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
         } else {
             app.setVisibility(View.GONE);
-            spin1.setVisibility(View.VISIBLE);
+            appProgress.setVisibility(View.VISIBLE);
         }
 
         boolean allowsTracking = SubscriptionManager.instance().hasFeature(Subscription.SubscriptionFeature.useGarminGPS);
@@ -337,7 +337,7 @@ public class AddGarminFragment extends Fragment {
             // A null status counts as not connected and shows the spinner.
             if (GarminConnection.sharedInstance().ciqGPSConnected() == null || !GarminConnection.sharedInstance().ciqGPSConnected()) {
                 ciq.setVisibility(View.GONE);
-                spin2.setVisibility(View.VISIBLE);
+                ciqProgress.setVisibility(View.VISIBLE);
             } else if (GarminConnection.sharedInstance().ciqGPSConnected()) {
                 ciq.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_connected));
                 ciq.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
@@ -358,7 +358,7 @@ public class AddGarminFragment extends Fragment {
                     ant.setVisibility(View.GONE);
                     // Waiting on ANT is only shown while scanning is enabled; otherwise both icon
                     // and spinner are hidden.
-                    spin3.setVisibility(WeHuntPreferences.instance().garminConnectScan() ? View.VISIBLE : View.GONE);
+                    antProgress.setVisibility(WeHuntPreferences.instance().garminConnectScan() ? View.VISIBLE : View.GONE);
                 } else if (GarminConnection.sharedInstance().antGPSConnected()) {
                     ant.setImageDrawable(ContextCompat.getDrawable(getContextNullSafety(), R.drawable.ic_garmin_link_connected));
                     ant.setColorFilter(ContextCompat.getColor(getContextNullSafety(), R.color.garmin_connected_tint));
