@@ -67,8 +67,7 @@ public class AddGarminFragment extends Fragment {
     public WizardScreenSliderPagerActivity wizardActivity = null;
 
     public static AddGarminFragment newInstance() {
-        AddGarminFragment fragment = new AddGarminFragment();
-        return fragment;
+        return new AddGarminFragment();
     }
 
 
