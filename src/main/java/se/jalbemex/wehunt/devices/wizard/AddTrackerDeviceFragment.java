@@ -36,8 +36,7 @@ public class AddTrackerDeviceFragment extends Fragment {
     public WizardScreenSliderPagerActivity wizardActivity = null;
 
     public static AddTrackerDeviceFragment newInstance() {
-        AddTrackerDeviceFragment fragment = new AddTrackerDeviceFragment();
-        return fragment;
+        return new AddTrackerDeviceFragment();
     }
 
     @Override
