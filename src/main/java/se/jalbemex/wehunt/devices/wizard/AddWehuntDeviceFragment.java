@@ -29,8 +29,7 @@ public class AddWehuntDeviceFragment extends Fragment {
     public WizardScreenSliderPagerActivity wizardActivity=null;
 
     public static AddWehuntDeviceFragment newInstance() {
-        AddWehuntDeviceFragment fragment = new AddWehuntDeviceFragment();
-        return fragment;
+        return new AddWehuntDeviceFragment();
     }
 
     @Override
