@@ -78,8 +78,7 @@ public class WizardDeviceAddDogFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         setHasOptionsMenu(true);
-        ViewGroup root = (ViewGroup)inflater.inflate(R.layout.fragment_wizard_device_add_dog, container,false);
-        return root;
+        return inflater.inflate(R.layout.fragment_wizard_device_add_dog, container,false);
     }
 
     @Override
