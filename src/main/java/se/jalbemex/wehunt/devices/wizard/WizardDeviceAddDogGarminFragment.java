@@ -52,8 +52,7 @@ public class WizardDeviceAddDogGarminFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         setHasOptionsMenu(true);
-        ViewGroup root = (ViewGroup)inflater.inflate(R.layout.fragment_wizard_device_add_dog_garmin, container,false);
-        return root;
+        return inflater.inflate(R.layout.fragment_wizard_device_add_dog_garmin, container,false);
     }
 
     @Override
