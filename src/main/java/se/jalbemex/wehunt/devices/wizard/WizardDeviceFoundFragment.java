@@ -80,8 +80,7 @@ public class WizardDeviceFoundFragment extends Fragment
                              @Nullable Bundle savedInstanceState)
     {
         setHasOptionsMenu(true);
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_wizard_new_device_found, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wizard_new_device_found, container, false);
     }
 
     @Override
