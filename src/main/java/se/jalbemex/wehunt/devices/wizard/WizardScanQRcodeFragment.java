@@ -47,8 +47,7 @@ public class WizardScanQRcodeFragment extends Fragment implements ZXingScannerVi
                              @Nullable Bundle savedInstanceState)
     {
         setHasOptionsMenu(true);
-        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_wizard_scanner, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wizard_scanner, container, false);
     }
 
     @Override
