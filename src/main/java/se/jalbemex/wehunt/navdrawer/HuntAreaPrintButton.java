@@ -37,8 +37,7 @@ public class HuntAreaPrintButton implements UIUtils.BaseDetailsRow {
 
     @Override
     public View createDataView(LayoutInflater inflater, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.nd_button_content, parent, false);
-        return v;
+        return inflater.inflate(R.layout.nd_button_content, parent, false);
     }
 
     /**
