@@ -61,8 +61,7 @@ public class HuntInviteRow implements UIUtils.BaseDetailsRow {
 
     @Override
     public View createDataView(LayoutInflater inflater, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.huntinviterow, parent, false);
-        return v;
+        return inflater.inflate(R.layout.huntinviterow, parent, false);
     }
 
     @Override
