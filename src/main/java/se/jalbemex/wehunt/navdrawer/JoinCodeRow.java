@@ -34,8 +34,7 @@ public class JoinCodeRow implements UIUtils.BaseDetailsRow {
 
     @Override
     public View createDataView(LayoutInflater inflater, ViewGroup parent) {
-        View v = inflater.inflate(R.layout.nd_description_action_content, parent, false);
-        return v;
+        return inflater.inflate(R.layout.nd_description_action_content, parent, false);
     }
 
     @Override
