@@ -62,8 +62,7 @@ public class LeftHandedRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_item_with_toggle, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_item_with_toggle, parent, false);
 	}
 
 
