@@ -106,8 +106,7 @@ public class MapSearchRow implements UIUtils.BaseDetailsRow, SearchView.OnQueryT
 
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent) {
-		View convertView = inflater.inflate(R.layout.drawer_map_search, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_map_search, parent, false);
 	}
 
 	@Override
