@@ -64,8 +64,7 @@ public class PublishUserPositionRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_item_with_icon_toggle, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_item_with_icon_toggle, parent, false);
 	}
 
 
