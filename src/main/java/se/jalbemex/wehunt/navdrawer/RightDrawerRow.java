@@ -53,8 +53,7 @@ public class RightDrawerRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_item, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_item, parent, false);
 	}
 
 
