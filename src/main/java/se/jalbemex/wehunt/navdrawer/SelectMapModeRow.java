@@ -62,8 +62,7 @@ public class SelectMapModeRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_select_map_type, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_select_map_type, parent, false);
 	}
 
 
