@@ -34,8 +34,7 @@ public class UpgradeRow implements UIUtils.BaseDetailsRow {
 
     @Override
     public View createDataView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View view = layoutInflater.inflate(R.layout.upgrade_row, viewGroup, false);
-        return view;
+        return layoutInflater.inflate(R.layout.upgrade_row, viewGroup, false);
     }
 
     @Override
