@@ -585,7 +585,7 @@ public class HunterLocationManager implements PropertyChangeListener {
         (getMostRecentHunterLocation().distanceTo(lastFirebaseLocation) < 5 || (
             appInForeground
                 && WeHuntPreferences.instance().isEnergySaving()
-                && (now - lastFirebaseUpdateMillis < 1000 * 60)
+                && (now - lastFirebaseUpdateMillis < MIN_TIME_BETWEEN_FB_POSITION_UPDATES_MILLIS_ENERGYSAVING)
                 && getMostRecentHunterLocation().distanceTo(lastFirebaseLocation) < MAX_LOCATION_UPDATE_DISTANCE_METERS))) {
       return;
     }
