@@ -385,18 +385,18 @@ public class HuntGPSLocationsOverseer
 			return;
 		}
 
-		HuntGPSDevice HuntGPSDevice = (HuntGPSDevice)notification.object();
-		if (SecurityManager.defaultSecurityManager().getUser() == null || StringUtils.isEmpty(HuntGPSDevice.getDeviceId()))
+		HuntGPSDevice huntGPSDevice = (HuntGPSDevice)notification.object();
+		if (SecurityManager.defaultSecurityManager().getUser() == null || StringUtils.isEmpty(huntGPSDevice.getDeviceId()))
 		{
 			return;
 		}
 
 		// Lägg till enheten i den lokala hashmappen
-		devicesById.put(HuntGPSDevice.getDeviceId(), HuntGPSDevice);
+		devicesById.put(huntGPSDevice.getDeviceId(), huntGPSDevice);
 		// An extrapolator is created only once per id. After that it updates itself from later
 		// notifications.
-		if (!extrapolatorsById.keySet().contains(HuntGPSDevice.getDeviceId())) {
-			extrapolatorsById.put(HuntGPSDevice.getDeviceId(), new HuntGPSLocationExtrapolator(HuntGPSDevice));
+		if (!extrapolatorsById.keySet().contains(huntGPSDevice.getDeviceId())) {
+			extrapolatorsById.put(huntGPSDevice.getDeviceId(), new HuntGPSLocationExtrapolator(huntGPSDevice));
 		}
 
 
