@@ -255,10 +255,9 @@ public class DevicesManager
     {
         GPSDeviceLocationsManager manager = locationsManagers.get(gpsDeviceId);
         if(manager == null) {
-            // 1000 * 60 * 60 * 24 * 3 = 259,200,000 ms, three days, the same as
-            // LOCATIONS_CACHE_MAX_AGE. One manager is created lazily per device id and kept for
-            // the lifetime of this object.
-            LocationsCache cache = new LocationsCache(gpsDeviceId, LOCATIONS_CACHE_KEY, 1000L * 60 * 60 * 24 * 3);
+            // Locations are cached for three days. One manager is created lazily per device id and
+            // kept for the lifetime of this object.
+            LocationsCache cache = new LocationsCache(gpsDeviceId, LOCATIONS_CACHE_KEY, LOCATIONS_CACHE_MAX_AGE);
             manager = new GPSDeviceLocationsManager(gpsDeviceId, cache, GPSDeviceLocationsManagerLoader.sharedInstance());
             locationsManagers.put(gpsDeviceId, manager);
         }
