@@ -369,7 +369,7 @@ public class DevicesManager
         // Cleared so that a load still pending for the previous user does not block loading for
         // the new one.
         loading = false;
-        User loggedInUser = (User) SecurityManager.defaultSecurityManager().getUser();
+        User loggedInUser = SecurityManager.defaultSecurityManager().getUser();
 
         // User signed out
         if(loggedInUser == null) {
@@ -705,7 +705,7 @@ public class DevicesManager
         // Runs at most once per sign-in because of cacheLoaded. The flag is reset only on
         // sign-out.
         synchronized (this) {
-            User user = (User) SecurityManager.defaultSecurityManager().getUser();
+            User user = SecurityManager.defaultSecurityManager().getUser();
             if (user == null || cacheLoaded) {
                 return;
             }
@@ -768,7 +768,7 @@ public class DevicesManager
     public final void saveToCache()
     {
         // Nothing is written while signed out. Cache keys are per user entity id.
-        User user = (User) SecurityManager.defaultSecurityManager().getUser();
+        User user = SecurityManager.defaultSecurityManager().getUser();
         if (user == null) {
             return;
         }
@@ -927,7 +927,7 @@ public class DevicesManager
             // Convert speed to kilometers per hour (km/h)
             double speedKilometersPerHour = speedMetersPerSecond * 3.6; // 1 m/s = 3.6 km/h
 
-            double speed = (double) Math.round(speedKilometersPerHour);
+            double speed = Math.round(speedKilometersPerHour);
             gpsLocation.setSpeed(speed);
             gpsLocation.setAzimut((double) prevLocation.bearingTo(gpsLocation.getLocation()));
         }
