@@ -362,15 +362,14 @@ public class TrackerConfigsActivity extends AbstractWeHuntActivity {
         }
         secondPicker.setDisplayedValues(data.stream().toArray(String[]::new));
 
-        // The wrapper is 50 by 50 px. -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and equal
-        // weights split the width between the pickers.
+        // The wrapper is 50 by 50 px, and equal weights split the width between the pickers.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(50,50);
         params.gravity = Gravity.CENTER;
 
-        LinearLayout.LayoutParams params_min = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_min = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_min.weight = 1.0f;
 
-        LinearLayout.LayoutParams params_sec = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_sec = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_sec.weight = 1.0f;
 
         numberPickersWrapper.setLayoutParams(params);
