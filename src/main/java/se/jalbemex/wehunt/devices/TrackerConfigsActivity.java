@@ -172,13 +172,13 @@ public class TrackerConfigsActivity extends AbstractWeHuntActivity {
                     });
 
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    SpannableString str0 = new SpannableString(getString(R.string.interval_title)+":");
-                    str0.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str0.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.append(str0);
+                    SpannableString titleText = new SpannableString(getString(R.string.interval_title)+":");
+                    titleText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.append(titleText);
                     sb.append(" ");
-                    SpannableString str1 = new SpannableString(FormattingHelper.convertSeconds(preset.interval));
-                    str1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.append(str1);
+                    SpannableString intervalText = new SpannableString(FormattingHelper.convertSeconds(preset.interval));
+                    intervalText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, intervalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.append(intervalText);
                     presetLabelView.setText(sb, TextView.BufferType.SPANNABLE);
 
                     // A currentInterval of -1 never marks a preset, even one whose interval is -1.
