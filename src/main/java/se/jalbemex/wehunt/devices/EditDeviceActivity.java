@@ -448,7 +448,7 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
             }
         }else if(device.getVendor() != null && device.getVendor().equals("wehunt")){
             // GPSDetails are stored under the IMEI and are filtered by IMEI once more.
-            GPSDetails details = (GPSDetails) ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(obj -> device.getImei().equals(obj.getImei())).findFirst().orElse(null);
+            GPSDetails details = ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(obj -> device.getImei().equals(obj.getImei())).findFirst().orElse(null);
             if (details != null) {
                 if (details.getBatch() != null && details.getBatch() >= 18 && "minifinder".equals(details.getVendor())) {
                     deviceImage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wehunt_minihunter));
