@@ -517,7 +517,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 if (device.getVendor().equals("wehunt")) {
                     // getObjects is keyed by IMEI, and the filter keeps only the entry whose own
                     // IMEI matches. With no match the image view keeps its layout default.
-                    GPSDetails gpsDetails = (GPSDetails) ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(details -> device.getImei().equals(details.getImei())).findFirst().orElse(null);
+                    GPSDetails gpsDetails = ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(details -> device.getImei().equals(details.getImei())).findFirst().orElse(null);
                     if (gpsDetails != null) {
                         // The batch is null-checked before the Integer is unboxed for the >= 18
                         // comparison. The first branch applies only when both the batch and vendor
