@@ -65,8 +65,8 @@ public class GeofenceOffRequestHandler extends NetworkRequestHandler
 		try
 		{
 			String urlStr = String.format(GEOFENCE_OFF_URL_FORMAT, device.getImei());
-			URL genAdminCodeUrl = new URL(urlStr);
-			urlConnection = (HttpURLConnection)genAdminCodeUrl.openConnection();
+			URL url = new URL(urlStr);
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			addCredentials(urlConnection);
 			int responseStatusCode = mResultStatus = urlConnection.getResponseCode();
