@@ -69,8 +69,8 @@ public class GeofenceOnRequestHandler extends NetworkRequestHandler
 			// cannot break the query. %f prints six decimals, so 57.7 becomes 57.700000. The
 			// radius goes through %s and its string form.
 			String urlStr = String.format(Locale.US, GEOFENCE_ON_URL_FORMAT, device.getImei(), device.getGeofenceRadius(), device.getGeofenceLocation().getLatitude(), device.getGeofenceLocation().getLongitude());
-			URL genAdminCodeUrl = new URL(urlStr);
-			urlConnection = (HttpURLConnection)genAdminCodeUrl.openConnection();
+			URL url = new URL(urlStr);
+			urlConnection = (HttpURLConnection)url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			addCredentials(urlConnection);
 			int responseStatusCode = mResultStatus = urlConnection.getResponseCode();
