@@ -46,11 +46,11 @@ public class ValidateWehuntDeviceHandler extends NetworkRequestHandler {
         String url = UrlBuilder.buildUrl(new StringBuilder(), VALIDATE_PATH);
 
         try {
-            JSONObject toReturn = new JSONObject();
+            JSONObject requestJson = new JSONObject();
             try {
-                toReturn.put("vendor", "wehunt");
+                requestJson.put("vendor", "wehunt");
 
-                toReturn.put(registerType.name(), deviceId);
+                requestJson.put(registerType.name(), deviceId);
 
             }catch (JSONException e)
             {
@@ -67,7 +67,7 @@ public class ValidateWehuntDeviceHandler extends NetworkRequestHandler {
             con.setDoOutput(true);
             addCredentials(con);
             OutputStream os = con.getOutputStream();
-            os.write(toReturn.toString().getBytes("UTF-8"));
+            os.write(requestJson.toString().getBytes("UTF-8"));
             os.close();
 
             mResultStatus = con.getResponseCode();
