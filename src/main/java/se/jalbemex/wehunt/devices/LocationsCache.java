@@ -375,7 +375,7 @@ public class LocationsCache {
 
     public final void sortSequencesMaybeAsync(boolean async) {
         if (async) {
-            executeInBackground((Runnable) this::runSortSequences);
+            executeInBackground(this::runSortSequences);
         } else {
             sortSequences();
         }
@@ -384,7 +384,7 @@ public class LocationsCache {
     // For each sequence: if it overlaps with the next sequence, merge them.
     public final void consolidateSequencesMaybeAsync(boolean async) {
         if (async) {
-            executeInBackground((Runnable) this::runConsolidation);
+            executeInBackground(this::runConsolidation);
         } else {
             consolidateSequences();
         }
