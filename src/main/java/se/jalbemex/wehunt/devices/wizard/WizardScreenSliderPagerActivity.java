@@ -365,16 +365,16 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
         super.onStop();
     }
 
-    public void registerTrackerDevice(String registerStringL, GPSActivity.RegisterType registerType) {
+    public void registerTrackerDevice(String registerString, GPSActivity.RegisterType registerType) {
         // The 15-character check only applies to the imei register type. Other types, including
         // the adminCode text from the dialog, go to the network unchecked, even when empty.
-        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerStringL==null || registerStringL.length()!=15)){
+        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerString==null || registerString.length()!=15)){
             UIUtils.showMessage(R.string.non_valid_imei, this);
             return;
         }
         GPSDevice gpsDevice = new GPSDevice();
-        gpsDevice.setRegisterString(registerStringL);
-        gpsDevice.setName(registerStringL);
+        gpsDevice.setRegisterString(registerString);
+        gpsDevice.setName(registerString);
         gpsDevice.setVendor("tracker");
 
         ArrayList<String> adminIds = new ArrayList<>(
@@ -477,15 +477,15 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
 
     }
 
-    public void registerWeHuntDevice(String registerStringL, GPSActivity.RegisterType registerType) {
+    public void registerWeHuntDevice(String registerString, GPSActivity.RegisterType registerType) {
         // As with trackers, only the imei type is length-checked before the request.
-        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerStringL==null || registerStringL.length()!=15)){
+        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerString==null || registerString.length()!=15)){
             UIUtils.showMessage(R.string.non_valid_imei, this);
             return;
         }
         GPSDevice gpsDevice = new GPSDevice();
-        gpsDevice.setRegisterString(registerStringL);
-        gpsDevice.setName(registerStringL);
+        gpsDevice.setRegisterString(registerString);
+        gpsDevice.setName(registerString);
         gpsDevice.setVendor("wehunt");
 
         ArrayList<String> adminIds = new ArrayList<>(
@@ -553,9 +553,9 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
     }
 
 
-    public void validateDevice(String registerStringL, GPSActivity.RegisterType registerTypeL){
+    public void validateDevice(String registerString, GPSActivity.RegisterType registerType){
         // The IMEI must be exactly 15 characters before a validation request is sent.
-        if(registerTypeL.equals(GPSActivity.RegisterType.imei) && (registerStringL==null || registerStringL.length()!=15)){
+        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerString==null || registerString.length()!=15)){
             UIUtils.showMessage(R.string.non_valid_imei, this);
             return;
         }
@@ -604,7 +604,7 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
                     // A null JSON result, or any exception while building the fragment, is only
                     // logged. The user stays on the current screen with no message.
                     try {
-                        showDeviceFoundFragment(jsonObject.toString(), registerTypeL, registerStringL);
+                        showDeviceFoundFragment(jsonObject.toString(), registerType, registerString);
                     } catch (Exception e) {
                         Timber.e(Log.getStackTraceString(e));
                     }
@@ -617,15 +617,15 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
             public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... floats) {
 
             }
-        }, registerStringL, registerTypeL);
+        }, registerString, registerType);
         NetworkRequestQueue.instance().scheduleRequestHandler(validateTrackerDeviceHandler, NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
 
     }
 
-    public void validateWeHuntDevice(String registerStringL, GPSActivity.RegisterType registerTypeL){
+    public void validateWeHuntDevice(String registerString, GPSActivity.RegisterType registerType){
 
         // The same 15-character IMEI rule applies for WeHunt validation.
-        if(registerTypeL.equals(GPSActivity.RegisterType.imei) && (registerStringL==null || registerStringL.length()!=15)){
+        if(registerType.equals(GPSActivity.RegisterType.imei) && (registerString==null || registerString.length()!=15)){
             UIUtils.showMessage(R.string.non_valid_imei, this);
             return;
         }
@@ -669,7 +669,7 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
 
 
                     try {
-                        showDeviceFoundFragment(jsonObject.toString(), registerTypeL, registerStringL);
+                        showDeviceFoundFragment(jsonObject.toString(), registerType, registerString);
                     } catch (Exception e) {
                         Timber.e(Log.getStackTraceString(e));
                     }
@@ -682,7 +682,7 @@ public class WizardScreenSliderPagerActivity extends AbstractWeHuntActivity {
             public void doOnProgressUpdate(NetworkRequestHandler networkRequestHandler, Float... floats) {
 
             }
-        }, registerStringL, registerTypeL);
+        }, registerString, registerType);
         NetworkRequestQueue.instance().scheduleRequestHandler(validateWehuntDeviceHandler, NetworkRequestQueue.NetworkRequestPriority.NETWORK_REQUEST_PRIORITY_NORMAL);
 
     }
