@@ -49,7 +49,7 @@ public class WizardDeviceFoundFragment extends Fragment
     public TextView myDesc;
     public ImageView warning;
 
-    public WizardScreenSliderPagerActivity val = null;
+    public WizardScreenSliderPagerActivity wizardActivity = null;
     public String brand;
     public String imei;
     public String model;
@@ -143,9 +143,9 @@ public class WizardDeviceFoundFragment extends Fragment
         {
             try
             {
-                // val is set only in onAttach when the host is WizardScreenSliderPagerActivity. A
+                // wizardActivity is set only in onAttach when the host is WizardScreenSliderPagerActivity. A
                 // failed image lookup is logged and keeps the layout image.
-                myImage.setImageDrawable(ImageUtils.GetImage(val, getImageNameString()));
+                myImage.setImageDrawable(ImageUtils.GetImage(wizardActivity, getImageNameString()));
             }
             catch (Exception e)
             {
@@ -159,15 +159,15 @@ public class WizardDeviceFoundFragment extends Fragment
                 // Names are matched exactly. Any other WeHunt name keeps the layout image.
                 if (name.equals("WeHunt II"))
                 {
-                    myImage.setImageDrawable(ContextCompat.getDrawable(val, (R.drawable.icon)));
+                    myImage.setImageDrawable(ContextCompat.getDrawable(wizardActivity, (R.drawable.icon)));
                 }
                 else if (name.equals("WeHunt Plus"))
                 {
-                    myImage.setImageDrawable(ContextCompat.getDrawable(val, (R.drawable.icon_premium)));
+                    myImage.setImageDrawable(ContextCompat.getDrawable(wizardActivity, (R.drawable.icon_premium)));
                 }
                 else if (name.equals("WeHunt"))
                 {
-                    myImage.setImageDrawable(ContextCompat.getDrawable(val, (R.drawable.icon_free)));
+                    myImage.setImageDrawable(ContextCompat.getDrawable(wizardActivity, (R.drawable.icon_free)));
                 }
             }
             catch (Exception e)
@@ -207,11 +207,11 @@ public class WizardDeviceFoundFragment extends Fragment
                 // value goes to WeHunt registration.
                 if ("tracker".equals(vendor))
                 {
-                    val.registerTrackerDevice(alias, regtype);
+                    wizardActivity.registerTrackerDevice(alias, regtype);
                 }
                 else
                 {
-                    val.registerWeHuntDevice(alias, regtype);
+                    wizardActivity.registerWeHuntDevice(alias, regtype);
                 }
             }
         });
@@ -412,7 +412,7 @@ public class WizardDeviceFoundFragment extends Fragment
 
 
     /**
-     * If the host is any other activity, val stays null, and the image lookups and the register
+     * If the host is any other activity, wizardActivity stays null, and the image lookups and the register
      * click depend on it.
      */
     @Override
@@ -421,7 +421,7 @@ public class WizardDeviceFoundFragment extends Fragment
         super.onAttach(context);
         if (context instanceof WizardScreenSliderPagerActivity)
         {
-            val = (WizardScreenSliderPagerActivity) context;
+            wizardActivity = (WizardScreenSliderPagerActivity) context;
         }
     }
 
