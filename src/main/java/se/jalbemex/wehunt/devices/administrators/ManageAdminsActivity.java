@@ -533,7 +533,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 }
             }
         }
-        boolean condition = AccessUtils.Access.isCurrentUser(device.getCreatedBy());
+        boolean isOwner = AccessUtils.Access.isCurrentUser(device.getCreatedBy());
         String vendorText = null;
         if (device.getVendor() != null) {
             // Unknown vendor strings fall back to the generic "Device" label.
@@ -613,7 +613,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                     orderedUsersList.add(0, row);
                 } else {
                     userIsYou.setText(R.string.user);
-                    if (condition) {
+                    if (isOwner) {
                         remove.setVisibility(View.VISIBLE);
                     } else {
                         remove.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
         MaterialButton button = addButton.findViewById(R.id.addButton);
         button.setText(R.string.add_administrator);
         // Only the device's creator can add or remove administrators.
-        if (condition) {
+        if (isOwner) {
             button.setEnabled(true);
         } else {
             button.setEnabled(false);
