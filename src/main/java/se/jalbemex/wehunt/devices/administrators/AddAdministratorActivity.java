@@ -124,7 +124,7 @@ public class AddAdministratorActivity extends AbstractWeHuntActivity implements 
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu, menu);
-        doneMenuItem = (MenuItem) menu.findItem(R.id.action_done);
+        doneMenuItem = menu.findItem(R.id.action_done);
 
         return true;
     }
