@@ -142,7 +142,7 @@ public class AddHandlerActivity extends AbstractWeHuntActivity implements UserQu
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.menu, menu);
-        saveMenuItem = (MenuItem) menu.findItem(R.id.action_done);
+        saveMenuItem = menu.findItem(R.id.action_done);
 
         return true;
     }
