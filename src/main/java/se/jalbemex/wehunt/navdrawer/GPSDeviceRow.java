@@ -134,12 +134,12 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
      * Trail lengths in milliseconds, e.g. 10 * 60 * 1000 = 600,000 for 10 minutes and 48 *
      * 3,600,000 = 172,800,000 for 48 hours.
      */
-    public static final long TRAIL_LENGTH_1 = 10 * 60 * 1000L;
-    public static final long TRAIL_LENGTH_3 = 1 * 60 * 60 * 1000L;
-    public static final long TRAIL_LENGTH_4 = 6 * 60 * 60 * 1000L;
-    public static final long TRAIL_LENGTH_5 = 12 * 60 * 60 * 1000L;
-    public static final long TRAIL_LENGTH_6 = 24 * 60 * 60 * 1000L;
-    public static final long TRAIL_LENGTH_7 = 48 * 60 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_10_MINUTES = 10 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_1_HOUR = 1 * 60 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_6_HOURS = 6 * 60 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_12_HOURS = 12 * 60 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_24_HOURS = 24 * 60 * 60 * 1000L;
+    public static final long TRAIL_LENGTH_48_HOURS = 48 * 60 * 60 * 1000L;
 
     public static class ViewHolder
     {
@@ -231,27 +231,27 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
 
         // Only an exact match is highlighted. A stored length that is not one of the constants
         // leaves every button unselected.
-        if (trailLength == TRAIL_LENGTH_7)
+        if (trailLength == TRAIL_LENGTH_48_HOURS)
         {
             holder.trail48HText.setBackgroundResource(R.drawable.selected_button_background);
         }
-        else if (trailLength == TRAIL_LENGTH_6)
+        else if (trailLength == TRAIL_LENGTH_24_HOURS)
         {
             holder.trail24HText.setBackgroundResource(R.drawable.selected_button_background);
         }
-        else if (trailLength == TRAIL_LENGTH_5)
+        else if (trailLength == TRAIL_LENGTH_12_HOURS)
         {
             holder.trail12HText.setBackgroundResource(R.drawable.selected_button_background);
         }
-        else if (trailLength == TRAIL_LENGTH_4)
+        else if (trailLength == TRAIL_LENGTH_6_HOURS)
         {
             holder.trail6HText.setBackgroundResource(R.drawable.selected_button_background);
         }
-        else if (trailLength == TRAIL_LENGTH_3)
+        else if (trailLength == TRAIL_LENGTH_1_HOUR)
         {
             holder.trail1HText.setBackgroundResource(R.drawable.selected_button_background);
         }
-        else if (trailLength == TRAIL_LENGTH_1)
+        else if (trailLength == TRAIL_LENGTH_10_MINUTES)
         {
             holder.trail10MinText.setBackgroundResource(R.drawable.selected_button_background);
         }
@@ -584,12 +584,12 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
         holder.frequency10Text.setOnClickListener(v -> setReportFrequency("300", 0));
         holder.frequency50Text.setOnClickListener(v -> setReportFrequency("50", 0));
         holder.trailIconView.setOnClickListener(this::onResetTrailClicked);
-        holder.trail10MinText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_1));
-        holder.trail1HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_3));
-        holder.trail6HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_4));
-        holder.trail12HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_5));
-        holder.trail24HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_6));
-        holder.trail48HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_7));
+        holder.trail10MinText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_10_MINUTES));
+        holder.trail1HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_1_HOUR));
+        holder.trail6HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_6_HOURS));
+        holder.trail12HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_12_HOURS));
+        holder.trail24HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_24_HOURS));
+        holder.trail48HText.setOnClickListener(v -> setTrailLength(TRAIL_LENGTH_48_HOURS));
         holder.detailsView.setOnClickListener(this::onDetailsClicked);
         holder.callButtonView.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
