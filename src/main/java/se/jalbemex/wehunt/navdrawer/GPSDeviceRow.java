@@ -1272,9 +1272,9 @@ public class GPSDeviceRow implements BaseDetailsRow, NetworkRequestHandlerDelega
             else
             {
                 // Without CALL_PHONE, the number is handed to the activity first, then the
-                // permission is requested with code 1003.
+                // permission is requested with CALL_PHONE_REQUEST_CODE.
                 activity.enqueueCall(phoneNoString);
-                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003);
+                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
             }
         }
         catch (Exception e)
