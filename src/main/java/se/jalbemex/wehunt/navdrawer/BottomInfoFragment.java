@@ -63,6 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.adapters.CustomCommandAdapter;
 import se.jalbemex.wehunt.adapters.OnItemClick;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
@@ -624,12 +625,12 @@ public class BottomInfoFragment extends Fragment {
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse(uri));
 
-                // Without CALL_PHONE, the permission is requested with code 1003 and no call is
-                // placed.
+                // Without CALL_PHONE, the permission is requested with CALL_PHONE_REQUEST_CODE and
+                // no call is placed.
                 if (Permissions.checkPermission(getActivity(), Manifest.permission.CALL_PHONE)) {
                     getActivity().startActivity(intent);
                 } else {
-                    Permissions.askPermission(getActivity(), Manifest.permission.CALL_PHONE, 1003);
+                    Permissions.askPermission(getActivity(), Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
                 }
             } catch (Exception e) {
                 UIUtils.showMessage(R.string.unknown_error, getActivity());
