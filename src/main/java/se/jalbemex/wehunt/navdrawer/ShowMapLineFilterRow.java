@@ -64,17 +64,17 @@ public class ShowMapLineFilterRow implements UIUtils.BaseDetailsRow
       // Observe events that should trigger an update of the map lines list.
       NSNotificationCenter.defaultCenter().addObserver(this,
             new NSSelector("handleMapLinesChanged", new Class[] { NSNotification.class }),
-            "PolyManagerLinesChanged", (Object) null);
+            "PolyManagerLinesChanged", null);
 
       // All three notifications go to the same handler by method name, so renaming
       // handleMapLinesChanged or changing its parameter type breaks every subscription.
       NSNotificationCenter.defaultCenter().addObserver(this,
             new NSSelector("handleMapLinesChanged", new Class[] { NSNotification.class }),
-            "HuntDataManagerActiveGroupChanged", (Object) null);
+            "HuntDataManagerActiveGroupChanged", null);
 
       NSNotificationCenter.defaultCenter().addObserver(this,
             new NSSelector("handleMapLinesChanged", new Class[] { NSNotification.class }),
-            "PolyManagerLoadFinished", (Object) null);
+            "PolyManagerLoadFinished", null);
    }
 
    /**
