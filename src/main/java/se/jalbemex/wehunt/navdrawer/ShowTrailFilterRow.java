@@ -61,7 +61,7 @@ public class ShowTrailFilterRow implements UIUtils.BaseDetailsRow
 		NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
 		// NSSelector finds the method by name, so renaming handleMapTrailsChanged or changing its
 		// single NSNotification parameter stops all three notifications from reaching it.
-		nc.addObserver(this, new NSSelector("handleMapTrailsChanged", new Class[] {NSNotification.class}), "PolyManagerMapTrailsChanged", (Object)null);
+		nc.addObserver(this, new NSSelector("handleMapTrailsChanged", new Class[] {NSNotification.class}), "PolyManagerMapTrailsChanged", null);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleMapTrailsChanged", new Class[] {NSNotification.class}), "HuntDataManagerActiveGroupChanged", null);
 		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleMapTrailsChanged", new Class[] {NSNotification.class }), "PolyManagerLoadFinished", null);
 	}
