@@ -251,10 +251,10 @@ public class GarminConnection
         ConcurrentHashMap<String, HuntGPSDevice> devices = (ConcurrentHashMap<String, HuntGPSDevice>) notification.object();
         if (devices != null)
         {
-            for (String str : devices.keySet())
+            for (String deviceId : devices.keySet())
             {
-                HuntGPSDevice hgd = devices.get(str);
-                gpsDevices.put(str, hgd);
+                HuntGPSDevice hgd = devices.get(deviceId);
+                gpsDevices.put(deviceId, hgd);
             }
         }
 
