@@ -172,13 +172,13 @@ public class TrackerConfigsActivity extends AbstractWeHuntActivity {
                     });
 
                     SpannableStringBuilder sb = new SpannableStringBuilder();
-                    SpannableString str0 = new SpannableString(getString(R.string.interval_title)+":");
-                    str0.setSpan(new ForegroundColorSpan(Color.GRAY), 0, str0.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.append(str0);
+                    SpannableString titleText = new SpannableString(getString(R.string.interval_title)+":");
+                    titleText.setSpan(new ForegroundColorSpan(Color.GRAY), 0, titleText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.append(titleText);
                     sb.append(" ");
-                    SpannableString str1 = new SpannableString(FormattingHelper.convertSeconds(preset.interval));
-                    str1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    sb.append(str1);
+                    SpannableString intervalText = new SpannableString(FormattingHelper.convertSeconds(preset.interval));
+                    intervalText.setSpan(new ForegroundColorSpan(Color.BLACK), 0, intervalText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    sb.append(intervalText);
                     presetLabelView.setText(sb, TextView.BufferType.SPANNABLE);
 
                     // A currentInterval of -1 never marks a preset, even one whose interval is -1.
@@ -362,15 +362,14 @@ public class TrackerConfigsActivity extends AbstractWeHuntActivity {
         }
         secondPicker.setDisplayedValues(data.stream().toArray(String[]::new));
 
-        // The wrapper is 50 by 50 px. -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and equal
-        // weights split the width between the pickers.
+        // The wrapper is 50 by 50 px, and equal weights split the width between the pickers.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(50,50);
         params.gravity = Gravity.CENTER;
 
-        LinearLayout.LayoutParams params_min = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_min = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_min.weight = 1.0f;
 
-        LinearLayout.LayoutParams params_sec = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params_sec = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params_sec.weight = 1.0f;
 
         numberPickersWrapper.setLayoutParams(params);

@@ -64,8 +64,7 @@ public class MessagesRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_item_with_icon, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_item_with_icon, parent, false);
 	}
 
 
@@ -84,8 +83,8 @@ public class MessagesRow implements UIUtils.BaseDetailsRow
 		if (holder == null) {
 			holder = new MessagesViewHolder();
 
-			holder.title = convertView.findViewById(2131363774);
-			holder.icon = convertView.findViewById(2131363182);
+			holder.title = convertView.findViewById(R.id.drawer_item_title);
+			holder.icon = convertView.findViewById(R.id.drawer_item_icon);
 			holder.badge = convertView.findViewById(R.id.incoming_messages_badge);
 
 			convertView.setTag(holder);

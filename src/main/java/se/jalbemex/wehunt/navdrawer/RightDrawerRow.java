@@ -53,8 +53,7 @@ public class RightDrawerRow implements UIUtils.BaseDetailsRow
 	@Override
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
-		View convertView = inflater.inflate(R.layout.drawer_item, parent, false);
-		return convertView;
+		return inflater.inflate(R.layout.drawer_item, parent, false);
 	}
 
 
@@ -73,7 +72,7 @@ public class RightDrawerRow implements UIUtils.BaseDetailsRow
 		if (holder == null) {
 			holder = new RightDrawerViewHolder();
 
-			holder.label = convertView.findViewById(2131363154);
+			holder.label = convertView.findViewById(R.id.drawer_item_label);
 
 			convertView.setTag(holder);
 		}

@@ -93,7 +93,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_add, menu);
-        menuItem = menu.findItem(2131363096);
+        menuItem = menu.findItem(R.id.menu_item_add);
         return true;
     }
 
@@ -355,7 +355,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
             b.setEnabled(false);
         }
         view.setId(View.generateViewId());
-        TextView deviceBrand = view.findViewById(2131363458);
+        TextView deviceBrand = view.findViewById(R.id.dog_profile_brand);
         ImageView deviceImage = view.findViewById(R.id.deviceImage);
         // A locally stored picture is decoded first. If decoding fails, the image data is fetched
         // and decoded in the callback. If there is no local file at all, the layout's default
@@ -517,7 +517,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 if (device.getVendor().equals("wehunt")) {
                     // getObjects is keyed by IMEI, and the filter keeps only the entry whose own
                     // IMEI matches. With no match the image view keeps its layout default.
-                    GPSDetails gpsDetails = (GPSDetails) ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(details -> device.getImei().equals(details.getImei())).findFirst().orElse(null);
+                    GPSDetails gpsDetails = ObjectsStore.getInstance().getObjects(device.getImei(), GPSDetails.class).stream().filter(details -> device.getImei().equals(details.getImei())).findFirst().orElse(null);
                     if (gpsDetails != null) {
                         // The batch is null-checked before the Integer is unboxed for the >= 18
                         // comparison. The first branch applies only when both the batch and vendor
@@ -533,7 +533,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                 }
             }
         }
-        boolean condition = AccessUtils.Access.isCurrentUser(device.getCreatedBy());
+        boolean isOwner = AccessUtils.Access.isCurrentUser(device.getCreatedBy());
         String vendorText = null;
         if (device.getVendor() != null) {
             // Unknown vendor strings fall back to the generic "Device" label.
@@ -613,7 +613,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
                     orderedUsersList.add(0, row);
                 } else {
                     userIsYou.setText(R.string.user);
-                    if (condition) {
+                    if (isOwner) {
                         remove.setVisibility(View.VISIBLE);
                     } else {
                         remove.setVisibility(View.GONE);
@@ -676,7 +676,7 @@ public class ManageAdminsActivity extends AbstractWeHuntActivity {
         MaterialButton button = addButton.findViewById(R.id.addButton);
         button.setText(R.string.add_administrator);
         // Only the device's creator can add or remove administrators.
-        if (condition) {
+        if (isOwner) {
             button.setEnabled(true);
         } else {
             button.setEnabled(false);
