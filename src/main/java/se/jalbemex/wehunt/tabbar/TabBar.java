@@ -133,7 +133,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
-        tabBarView = mInflater.inflate(2131558779, this, true);
+        tabBarView = mInflater.inflate(R.layout.tab_bar, this, true);
 
         // Each selector names its handler by string with one NSNotification parameter. Renaming a
         // handler or changing its parameter type detaches it without a compile error.
@@ -200,21 +200,21 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         membersTabButtonAlt.setOnClickListener(tabClickListener);
 
         // Create calendar panel
-        LayoutInflater.from(context).inflate(2131558783, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_calendar, tabContentLayout);
 
         // The panels were inflated into tabContentLayout, so they are looked up from the inflated
         // root.
         calendarPanel = tabBarView.findViewById(R.id.tab_bar_calendar);
 
         // Create chat panel
-        LayoutInflater.from(context).inflate(2131558794, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_messages, tabContentLayout);
 
         chatPanel = tabBarView.findViewById(R.id.tab_bar_chat);
         messagesScrollView = tabBarView.findViewById(R.id.tab_bar_chat_chat_messages_scrollview);
         messagesLayout = messagesScrollView.findViewById(R.id.tab_bar_chat_message_bubbles_layout);
 
         // Create members panel
-        LayoutInflater.from(context).inflate(2131558792, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_members, tabContentLayout);
         membersPanel = tabBarView.findViewById(R.id.tab_bar_members);
 
         membersLayout = tabBarView.findViewById(R.id.tab_bar_members_layout);
@@ -441,7 +441,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                             joinCodeButton.setOnClickListener(v -> {
                                 try {
                                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                                    String messageBody = TabBar.this.getResources().getString(2131887727, SecurityManager.defaultSecurityManager().getUser().getFullName(getActivity(TabBar.this)), group.getName(activity), joinCode, link);
+                                    String messageBody = TabBar.this.getResources().getString(R.string.joincode_sms_body, SecurityManager.defaultSecurityManager().getUser().getFullName(getActivity(TabBar.this)), group.getName(activity), joinCode, link);
                                     // smsto: with an sms_body extra opens an SMS composer
                                     // prefilled with the message.
                                     sendIntent.setData(Uri.parse("smsto:"));
@@ -453,11 +453,11 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                                         activity.startActivity(sendIntent);
                                         EventLogManager.instance().logShare(activity, group instanceof HuntGroup ? "hunt" : "huntarea", group.getEntityId(), "SMS");
                                     } else {
-                                        UIUtils.showMessage(2131886352, activity);
+                                        UIUtils.showMessage(R.string.error_generic_try_again, activity);
                                     }
 
                                 } catch (Exception ex) {
-                                    UIUtils.showMessage(2131886352, getActivity(TabBar.this));
+                                    UIUtils.showMessage(R.string.error_generic_try_again, getActivity(TabBar.this));
                                     FirebaseCrashlytics.getInstance().recordException(ex);
                                 }
                             });
@@ -466,7 +466,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                         joinCodeLabelTextView.setVisibility(View.GONE);
                         joinCodeTextView.setVisibility(View.GONE);
                         joinCodeErrorTextView.setVisibility(View.VISIBLE);
-                        joinCodeErrorTextView.setText(currentGroup instanceof HuntGroup ? 2131887297 : 2131887298);
+                        joinCodeErrorTextView.setText(currentGroup instanceof HuntGroup ? R.string.joincode_error_hunt : R.string.joincode_error_area);
                         
                         if (user != null && currentGroup.getCreatedBy().equals(user.getEntityId())) {
                             inviteButton.setVisibility(View.VISIBLE);
@@ -549,7 +549,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "calendar");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabCalendar);
 
-                selectTabButton(v, 2131231274);
+                selectTabButton(v, R.drawable.ic_tab_calendar);
                 break;
 
             case R.id.tab_bar_calendar2_button:
@@ -560,7 +560,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "calendar2");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabCalendar);
 
-                selectTabButton(v, 2131231274);
+                selectTabButton(v, R.drawable.ic_tab_calendar);
                 break;
 
             case R.id.tab_bar_members_button:
@@ -577,7 +577,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "members");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabMembers);
 
-                selectTabButton(v, 2131231309);
+                selectTabButton(v, R.drawable.ic_tab_members);
                 break;
 
             case R.id.tab_bar_hunt_report_button:
@@ -588,7 +588,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "hunt_report");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabHunt);
 
-                selectTabButton(v, 2131231293);
+                selectTabButton(v, R.drawable.ic_tab_hunt);
                 break;
 
             case R.id.tab_bar_messages_button:
@@ -604,7 +604,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "chat");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabMessages);
 
-                selectTabButton(v, 2131231296);
+                selectTabButton(v, R.drawable.ic_tab_chat);
                 break;
         }
     }
@@ -698,27 +698,27 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      */
     public final void resetTabButtonIcons() {
         if (calendarButton != null) {
-            setTabButtonIcon(calendarButton, 2131231274, false);
+            setTabButtonIcon(calendarButton, R.drawable.ic_tab_calendar, false);
         }
 
         if (calendarItemButton != null) {
-            setTabButtonIcon(calendarItemButton, 2131231274, false);
+            setTabButtonIcon(calendarItemButton, R.drawable.ic_tab_calendar, false);
         }
 
         if (huntTabButton != null) {
-            setTabButtonIcon(huntTabButton, 2131231293, false);
+            setTabButtonIcon(huntTabButton, R.drawable.ic_tab_hunt, false);
         }
 
         if (chatTabButton != null) {
-            setTabButtonIcon(chatTabButton, 2131231296, false);
+            setTabButtonIcon(chatTabButton, R.drawable.ic_tab_chat, false);
         }
 
         if (membersTabButton != null) {
-            setTabButtonIcon(membersTabButton, 2131231309, false);
+            setTabButtonIcon(membersTabButton, R.drawable.ic_tab_members, false);
         }
 
         if (membersTabButtonAlt != null) {
-            setTabButtonIcon(membersTabButtonAlt, 2131231309, false);
+            setTabButtonIcon(membersTabButtonAlt, R.drawable.ic_tab_members, false);
         }
     }
 
@@ -859,7 +859,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      */
     public final void openFindUsers() {
         Intent findUsersIntent = new Intent(activity, FindUsersActivity.class);
-        findUsersIntent.putExtra("title", activity.getString(2131886675));
+        findUsersIntent.putExtra("title", activity.getString(R.string.members_find_users_title));
 
         FindUsersFragment.FindUsersState.setExistingUsers(memberUsers);
         FindUsersFragment.FindUsersState.setHuntAreaGroup(currentGroup instanceof HuntGroup
@@ -1058,7 +1058,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             // Find hunt leader
             for (HCUser user : memberUsers) {
                 if (user != null && !inactiveMembers.contains(user) && user.getEntityId().equals(huntLeaderUserId)) {
-                    addMemberView(membersLayout, group, user, 2131886988);
+                    addMemberView(membersLayout, group, user, R.string.members_role_hunt_leader);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1067,7 +1067,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             // Find after tracker
             for (HCUser user : memberUsers) {
                 if (user != null && !inactiveMembers.contains(user) && user.getEntityId().equals(huntGroup.getAfterSearchUserId())) {
-                    addMemberView(membersLayout, group, user, 2131886987);
+                    addMemberView(membersLayout, group, user, R.string.members_role_after_tracker);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1080,7 +1080,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 // The creator label is skipped when the creator is also the hunt leader, who is
                 // already listed.
                 if (huntLeaderUserId == null || !huntLeaderUserId.equals(group.getCreatedBy())) {
-                    addMemberView(membersLayout, group, user, 2131886986);
+                    addMemberView(membersLayout, group, user, R.string.members_role_creator);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1097,7 +1097,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             if (user != null) {
                 // The label marks users outside the parent area. It is applied only once the
                 // area's members have loaded, so no one is flagged early.
-                addMemberView(membersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? 2131886919 : 0);
+                addMemberView(membersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? R.string.members_role_not_in_area : 0);
             }
         }
 
@@ -1106,7 +1106,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         if (inactiveMembers.size() > 0) {
             for (HCUser user : inactiveMembers) {
                 if (user != null) {
-                    addMemberView(leftMembersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? 2131886919 : 0);
+                    addMemberView(leftMembersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? R.string.members_role_not_in_area : 0);
                 }
             }
 
@@ -1122,7 +1122,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      * one.
      */
     public final void addMemberView(final LinearLayout parent, final HCGroup group, final HCUser user, int roleTextResId) {
-        LinearLayout memberLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(2131558793, null);
+        LinearLayout memberLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.tab_bar_members_row, null);
         TextView memberRole = memberLayout.findViewById(R.id.tab_bar_members_member_role);
 
         if (roleTextResId != 0) {
@@ -1248,7 +1248,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003);
             }
         } catch (final Exception ex) {
-            UIUtils.showMessage(2131887845, activity);
+            UIUtils.showMessage(R.string.error_network, activity);
 
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -1263,7 +1263,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             if (mapFragment.panMapToDeviceWithId(user.getEntityId())) {
                 closeTabContainer();
             } else {
-                Toast.makeText(mapFragment.getActivity(), getResources().getString(2131887523, user.getFullName(WeHuntApplication.getContext())), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapFragment.getActivity(), getResources().getString(R.string.members_no_position, user.getFullName(WeHuntApplication.getContext())), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
