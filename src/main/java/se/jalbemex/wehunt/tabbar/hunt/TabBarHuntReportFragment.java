@@ -100,7 +100,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
     public TabBarHuntReportFragment() {
         // The default onCreateView inflates this layout resource. Every id looked up in
         // onViewCreated must exist in it.
-        super(2131558787);
+        super(R.layout.tab_bar_hunt_report);
     }
 
     private void onNoteCardClicked(View view) {
@@ -155,7 +155,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
 
     private void onLeaveHuntError(AbstractWeHuntActivity activity, HCEntity result, com.briririx.connect.errorhandling.Error error) {
         activity.dismissProgressDialog();
-        UIUtils.showMessage(2131887845, requireContext());
+        UIUtils.showMessage(R.string.error_network, requireContext());
     }
 
     /**
@@ -166,7 +166,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
      */
     @Override
     public HuntReportEventListItem createListItem(HuntReportEvent info) {
-        HuntReportEventListItem item = new HuntReportEventListItem(2131558598, getContext());
+        HuntReportEventListItem item = new HuntReportEventListItem(R.layout.huntreport_event_list_item, getContext());
         HuntReport report = reportViewModel.getHuntReport();
         // The reporting user is shown on each item unless the report has a single member and no
         // hunt.
@@ -431,10 +431,10 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
         boolean hideActionButton = hasHunt && reportViewModel.isAdmin() && huntIsPlanned;
 
         if (hasHunt) {
-            actionButton.setText(reportViewModel.isAdmin() ? 2131887052 : 2131886629);
+            actionButton.setText(reportViewModel.isAdmin() ? R.string.hunt_report_finish_hunt : R.string.hunt_leave);
             actionButton.setVisibility(hideActionButton ? View.GONE : View.VISIBLE);
         } else if (reportViewModel.isAdmin()) {
-            actionButton.setText(2131887051);
+            actionButton.setText(R.string.hunt_report_create);
             actionButton.setVisibility(View.VISIBLE);
         } else {
             actionButton.setVisibility(View.GONE);
@@ -497,10 +497,10 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
         HCGroup latestVersion = HuntDataManager.sharedInstance().getHuntAreaGroupWithId((hunt != null ? hunt : reportViewModel.getHunt()).getHuntAreaGroupId());
         if (latestVersion != null) {
             MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(requireContext());
-            alert.setTitle(2131886629);
-            alert.setMessage(getActivity().getResources().getString(2131886628, latestVersion.getName(getContext())));
-            alert.setPositiveButton(2131886629, this::onLeaveHuntConfirmed);
-            alert.setNegativeButton(2131886278, this::onDismissDialog);
+            alert.setTitle(R.string.hunt_leave);
+            alert.setMessage(getActivity().getResources().getString(R.string.hunt_leave_message, latestVersion.getName(getContext())));
+            alert.setPositiveButton(R.string.hunt_leave, this::onLeaveHuntConfirmed);
+            alert.setNegativeButton(R.string.dialog_cancel, this::onDismissDialog);
             alert.show();
         } else {
             leaveHunt();
@@ -531,16 +531,16 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
         }
 
         WeHuntActivity activity = (WeHuntActivity) getActivity();
-        activity.startProgressDialog(null, getString(2131886630), null);
+        activity.startProgressDialog(null, getString(R.string.hunt_leaving), null);
 
         UserWithInformation.createUserWithInformationFromOldUser(SecurityManager.defaultSecurityManager().getUser());
         EnumSet<HCEntity.HCEntityOptions> options = EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY);
         hunt.leave((result, error) -> {
             activity.dismissProgressDialog();
-            UIUtils.showMessage(2131886631, activity);
+            UIUtils.showMessage(R.string.hunt_left, activity);
         }, (result, error) -> {
             activity.dismissProgressDialog();
-            UIUtils.showMessage(2131887845, activity);
+            UIUtils.showMessage(R.string.error_network, activity);
         });
     }
 
@@ -549,15 +549,15 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
         // The creator and the hunt leader count as editors. Editors start the planned hunt. Others
         // only make it the active group.
         boolean userIsEditor = plannedHunt.getCreatedBy().equals(user.getEntityId()) || plannedHunt.getHuntLeaderUserId().equals(user.getEntityId());
-        int message = userIsEditor ? 2131887067 : 2131887068;
-        int buttonText = userIsEditor ? 2131887076 : 2131887058;
+        int message = userIsEditor ? R.string.hunt_report_planned_message_editor : R.string.hunt_report_planned_message_member;
+        int buttonText = userIsEditor ? R.string.hunt_report_planned_start : R.string.hunt_report_planned_activate;
 
         MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(requireContext());
-        alert.setTitle(2131886996);
+        alert.setTitle(R.string.hunt_report_start_planned_title);
         alert.setMessage(message);
         alert.setPositiveButton(buttonText, (d,w) -> onCreateHuntConfirmed(userIsEditor, plannedHunt, d,w));
         // The negative button opens the hunt editor rather than just cancelling.
-        alert.setNegativeButton(2131887075, this::onEditHuntConfirmed);
+        alert.setNegativeButton(R.string.hunt_report_planned_edit, this::onEditHuntConfirmed);
         alert.show();
     }
 
@@ -607,7 +607,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
 
     public final void requestReport() {
         WeHuntActivity activity = (WeHuntActivity) getActivity();
-        activity.startProgressDialog(null, getString(2131887074), null);
+        activity.startProgressDialog(null, getString(R.string.hunt_report_requesting), null);
         reportViewModel.requestReport(value -> onReportRequested(activity, value));
     }
 
@@ -617,7 +617,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
             HuntReport report = reportViewModel.getHuntReport();
             HuntReportCompleteRequestActivity.startActivity(getContext(), report, 0);
         } else {
-            Toast.makeText(getContext(), 2131887845, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.error_network, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -719,7 +719,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
         // The success callback sends the hunt state message. A failure only dismisses the progress
         // dialog and shows the generic error, via the same handler as leaving.
         newPlannedHunt.saveWithOptions(options, (result, error) -> onHuntSaved(activity, plannedHunt, result, error),  (result, error) -> onLeaveHuntError(activity, result, error));
-        activity.startProgressDialog(null, getString(2131887239));
+        activity.startProgressDialog(null, getString(R.string.hunt_starting));
     }
 
     public final void setActiveGroup(HuntGroup plannedHunt) {
@@ -730,7 +730,7 @@ public class TabBarHuntReportFragment extends Fragment implements HuntReportMana
      * Posts a SYSTEM message to the hunt's group. Its payload carries the hunt's id.
      */
     public final void sendHuntStateMessage(HuntGroup plannedHunt) {
-        String messageText = getString(2131886620);
+        String messageText = getString(R.string.hunt_message_started);
         Message message = new Message();
         message.addGroupId(plannedHunt.getEntityId());
         message.setPayload(new RemoteNotificationHandler.HuntStateChangedNotification(plannedHunt.getEntityId()).getPayload());
