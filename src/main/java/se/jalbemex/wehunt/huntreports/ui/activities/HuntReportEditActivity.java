@@ -119,7 +119,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
     }
 
     private void initViews() {
-        setContentView(2131558465);
+        setContentView(R.layout.activity_hunt_report_edit);
         titleLayout = findViewById(R.id.rpe_title_layout);
         titleEdit = findViewById(R.id.rpe_title);
         commentLayout = findViewById(R.id.rpe_comment_layout);
@@ -234,7 +234,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131689477, menu);
+        inflater.inflate(R.menu.menu_hunt_report_edit, menu);
         return true;
     }
 
@@ -257,31 +257,31 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
         // stronger warning if reports were already sent there. Otherwise the plain confirmation is
         // shown at once.
         if (viewModel.isConnectedToViltrapport()) {
-            startProgressDialog(null, getString(2131887317));
+            startProgressDialog(null, getString(R.string.please_wait));
             viewModel.hasReportsSentToViltrapport(hasSentReports -> {
                 onViltrapportCheckDone(hasSentReports);
             });
         } else {
-            showDeleteConfirmation(2131887004);
+            showDeleteConfirmation(R.string.hunt_report_delete_message);
         }
     }
 
     public final void onViltrapportCheckDone(Boolean hasSentReports) {
         dismissProgressDialog();
         // Both paths end in the same dialog; only its message differs.
-        int messageId = hasSentReports ? 2131887080 : 2131887004;
+        int messageId = hasSentReports ? R.string.hunt_report_delete_message_viltrapport : R.string.hunt_report_delete_message;
         showDeleteConfirmation(messageId);
     }
 
     public final void showDeleteConfirmation(int message) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
-        builder.setTitle(2131887003);
+        builder.setTitle(R.string.hunt_report_delete);
         builder.setMessage(message);
-        builder.setPositiveButton(2131887003, (dialog, which) -> {
+        builder.setPositiveButton(R.string.hunt_report_delete, (dialog, which) -> {
             deleteReport();
         });
         // Cancel only closes the dialog and leaves the report untouched.
-        builder.setNegativeButton(2131886278, HuntReportEditActivity::onDialogDoNothing);
+        builder.setNegativeButton(R.string.dialog_cancel, HuntReportEditActivity::onDialogDoNothing);
         builder.show();
     }
 
@@ -290,7 +290,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
 
 
     private void deleteReport() {
-        startProgressDialog(null, getString(2131886389), null);
+        startProgressDialog(null, getString(R.string.hunt_report_deleting), null);
         viewModel.remove(this::onReportDeleted);
     }
 
@@ -299,10 +299,10 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
         // The screen closes only when the delete succeeds. On failure it stays open so the user
         // can retry.
         if (success) {
-            Toast.makeText(this, 2131887006, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.hunt_report_deleted, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            UIUtils.showMessage(2131886873, this);
+            UIUtils.showMessage(R.string.hunt_report_save_failed, this);
         }
     }
 
@@ -329,7 +329,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            UIUtils.showMessage(2131886873, this);
+            UIUtils.showMessage(R.string.hunt_report_save_failed, this);
         }
     }
 
@@ -338,12 +338,12 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
         if (success) {
             onSaveSucceeded();
         } else {
-            UIUtils.showMessage(2131886873, this);
+            UIUtils.showMessage(R.string.hunt_report_save_failed, this);
         }
     }
 
     public final void onSaveSucceeded() {
-        Toast.makeText(this, 2131887071, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.hunt_report_saved, Toast.LENGTH_SHORT).show();
         finish();
     }
 
@@ -386,7 +386,7 @@ public class HuntReportEditActivity extends AbstractWeHuntActivity implements Hu
     }
 
     public void onAddMember(View view) {
-        String title = getString(2131887009);
+        String title = getString(R.string.hunt_report_add_member_title);
         HuntAreaGroup huntAreaGroup = viewModel.getHuntAreaGroup();
         // The current members are passed along so the picker knows who is already in the report.
         FindUsersActivity.startActivityForResult(this, title, ADD_MEMBER_REQUEST_CODE, true, null, getMemberUsers(), huntAreaGroup);
