@@ -43,7 +43,7 @@ public class HuntReportFinishActivity extends AbstractWeHuntActivity {
     }
 
     private void initViews() {
-        setContentView(2131558467);
+        setContentView(R.layout.activity_hunt_report_finish);
         titleEdit = findViewById(R.id.rpe_title);
         commentEdit = findViewById(R.id.rpe_comment_edit);
         hoursEdit = findViewById(R.id.rpe_hours_edit);
@@ -98,7 +98,7 @@ public class HuntReportFinishActivity extends AbstractWeHuntActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131689477, menu);
+        getMenuInflater().inflate(R.menu.menu_hunt_report_edit, menu);
         return true;
     }
 
@@ -136,7 +136,7 @@ public class HuntReportFinishActivity extends AbstractWeHuntActivity {
     }
 
     private void save() {
-        startProgressDialog(null, getString(2131887692), null);
+        startProgressDialog(null, getString(R.string.saving_please_wait), null);
         // The progress dialog stays up until onSaveResult dismisses it.
         viewModel.save(this::onSaveResult);
     }
@@ -154,10 +154,10 @@ public class HuntReportFinishActivity extends AbstractWeHuntActivity {
     }
 
     public final void showSavedToast() {
-        Toast.makeText(this, 2131887053, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.hunt_report_finished, Toast.LENGTH_SHORT).show();
     }
 
     public final void showSaveFailedToast() {
-        Toast.makeText(this, 2131886352, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, R.string.error_generic_try_again, Toast.LENGTH_SHORT).show();
     }
 }
