@@ -207,7 +207,7 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
 
 
         // setup touch intercepting listview
-        listView = findViewById(2131363934);
+        listView = findViewById(R.id.weather_places_list);
         listView.setDropListener(this.dropListener);
         listView.setAdapter(adapter);
         loadPlaces();
