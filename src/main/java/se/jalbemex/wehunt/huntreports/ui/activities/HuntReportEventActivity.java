@@ -161,17 +161,17 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
 
 
   /**
-   * Only RESULT_OK results are handled. Request code 0 carries a picked location, and 1 carries
-   * viltrapport reports.
+   * Only RESULT_OK results are handled. REQUEST_GET_COORDINATE carries a picked location, and
+   * REQUEST_SEND_TO_VILTRAPPORT carries viltrapport reports.
    */
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK) {
       switch (requestCode) {
-        case 0:
+        case MapPickCoordinateActivity.REQUEST_GET_COORDINATE:
           readCoordinateResult(data);
         break;
-        case 1:
+        case HuntReportViltrapportActivity.REQUEST_SEND_TO_VILTRAPPORT:
           readViltrapportResult(data);
         break;
       }
