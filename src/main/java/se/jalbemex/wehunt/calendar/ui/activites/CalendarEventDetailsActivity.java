@@ -28,6 +28,7 @@ import java.util.NoSuchElementException;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.calendar.data.CalendarEvent;
 import se.jalbemex.wehunt.calendar.data.CalendarEventInvitation;
 import se.jalbemex.wehunt.calendar.ui.CalendarEventInviteAdapter;
@@ -57,7 +58,7 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
 
     /**
      * Holds the number to dial while a CALL_PHONE permission request is in progress. It is cleared
-     * when any result for request 1003 arrives.
+     * when any result for request CALL_PHONE_REQUEST_CODE arrives.
      */
     public String pendingPhoneNumber;
 
@@ -138,7 +139,7 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
 
     public final void requestCallPermission(String phoneNumber) {
         this.pendingPhoneNumber = phoneNumber;
-        Permissions.askPermission(this, Manifest.permission.CALL_PHONE, 1003);
+        Permissions.askPermission(this, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
     }
 
     /**
@@ -250,8 +251,8 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 1003 is the request code used in requestCallPermission.
-        if (requestCode == 1003) {
+        // CALL_PHONE_REQUEST_CODE is the request code used in requestCallPermission.
+        if (requestCode == WeHuntActivity.CALL_PHONE_REQUEST_CODE) {
             // An empty grantResults array, which is what an interrupted request returns, is
             // treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
