@@ -27,6 +27,7 @@ import java.util.List;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEvent;
 import se.jalbemex.wehunt.huntreports.data.HuntReportMember;
@@ -137,8 +138,8 @@ public class HuntReportDetailsActivity extends AbstractWeHuntActivity {
 
 	private void requestCallPermission(String number) {
 		pendingCallNumber = number;
-		// Request code 1003 must match the check in onRequestPermissionsResult.
-		Permissions.askPermission(this, Manifest.permission.CALL_PHONE, 1003);
+		// The request code must match the check in onRequestPermissionsResult.
+		Permissions.askPermission(this, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
 	}
 
 	private boolean dialNumber(String number) {
@@ -284,7 +285,7 @@ public class HuntReportDetailsActivity extends AbstractWeHuntActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 1003) {
+		if (requestCode == WeHuntActivity.CALL_PHONE_REQUEST_CODE) {
 			// An empty grantResults, as from an interrupted request, counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				dialNumber(pendingCallNumber);
