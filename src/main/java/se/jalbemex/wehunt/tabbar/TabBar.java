@@ -793,8 +793,8 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
             if (huntTab == null) {
                 TextView tabBadge = findViewById(R.id.tab_bar_hunt_report_unread_badge);
-                TabBarItem calendarTabItem = new TabBarItem(huntTabButton, tabBadge);
-                huntTab = new TabBarHunt(tabContentLayout, calendarTabItem);
+                TabBarItem huntTabItem = new TabBarItem(huntTabButton, tabBadge);
+                huntTab = new TabBarHunt(tabContentLayout, huntTabItem);
             }
 
             // Create chat helper
