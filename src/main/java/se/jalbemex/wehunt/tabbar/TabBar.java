@@ -647,12 +647,12 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
     public final void loadMembers(final HCGroup requestGroup) {
         requestGroup.loadMembersWithOptions(EnumSet.of(HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (group, invitedUsers, error) -> onMembersLoaded(requestGroup, group, invitedUsers, error));
+                (group, members, error) -> onMembersLoaded(requestGroup, group, members, error));
     }
 
     public final void loadRejectedUsers(final HCGroup requestGroup) {
         requestGroup.loadUsersThatRejectedInviteWithOptions(EnumSet.of(HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (group, invitedUsers, error) -> onRejectedUsersLoaded(requestGroup, group, invitedUsers, error));
+                (group, users, error) -> onRejectedUsersLoaded(requestGroup, group, users, error));
     }
 
     /**
