@@ -879,9 +879,9 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         }
 
         long invitesCount = 0;
-        List<HuntGroup> invitedUsers = HuntDataManager.sharedInstance().getHuntGroupInvites();
+        List<HuntGroup> huntInvites = HuntDataManager.sharedInstance().getHuntGroupInvites();
 
-        for (HuntGroup huntGroup : invitedUsers) {
+        for (HuntGroup huntGroup : huntInvites) {
             String groupId = currentGroup.getEntityId();
 
             if (currentGroup instanceof HuntGroup) {
