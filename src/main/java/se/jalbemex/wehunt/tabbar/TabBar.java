@@ -1168,15 +1168,15 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             }
         }
 
-        ImageView messageIcon = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_message_button);
-        TextView messageText = (TextView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_icon_text_label);
+        ImageView messageIcon = memberLayout.findViewById(R.id.tab_bar_members_message_button);
+        TextView messageText = memberLayout.findViewById(R.id.tab_bar_members_member_chat_icon_text_label);
 
         messageIcon.setVisibility(GONE);
         messageText.setVisibility(GONE);
 
         User loggedInUser = (User) SecurityManager.defaultSecurityManager().getUser();
         if (!user.getEntityId().equals(loggedInUser.getEntityId())) {
-            ImageView memberCall = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_member_call_button);
+            ImageView memberCall = memberLayout.findViewById(R.id.tab_bar_members_member_call_button);
 
             if (user.getPhoneNumber() != null && !user.getPhoneNumber().equals("")) {
                 if (memberCall != null) {
@@ -1189,14 +1189,14 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 memberCall.setClickable(false);
             }
 
-            RelativeLayout messagesButtonLayout = (RelativeLayout) memberLayout.findViewById(R.id.tab_bar_members_member_message_button_layout);
+            RelativeLayout messagesButtonLayout = memberLayout.findViewById(R.id.tab_bar_members_member_message_button_layout);
             messagesButtonLayout.setVisibility(VISIBLE);
 
-            ImageView chatButton = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_button);
+            ImageView chatButton = memberLayout.findViewById(R.id.tab_bar_members_member_chat_button);
             chatButton.setClickable(true);
             chatButton.setOnClickListener(v -> openChatWithUser(user, v));
 
-            TextView memberUnreadMessages = (TextView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_unread_chat_messages_label);
+            TextView memberUnreadMessages = memberLayout.findViewById(R.id.tab_bar_members_member_chat_unread_chat_messages_label);
             memberUnreadMessages.setClickable(true);
             // Tapping the unread count behaves like tapping the chat button.
             memberUnreadMessages.setOnClickListener(v -> chatButton.callOnClick());
