@@ -1468,7 +1468,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             ObjectsStore.ObjectsStoreNotification objectsStoreNotification = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, currentGroup.getEntityId());
 
             if (objectsStoreNotification != null) {
-                java.lang.String objectType = objectsStoreNotification.getObjectType();
+                String objectType = objectsStoreNotification.getObjectType();
 
                 // Only HuntMemberState changes affect the member rows, through the left-members
                 // split.
