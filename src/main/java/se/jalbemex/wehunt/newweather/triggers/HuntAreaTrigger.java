@@ -45,9 +45,9 @@ public class HuntAreaTrigger implements WeatherTrigger
 	 * "57.0,12.0,58.0,14.0" gives 57.5, 13.0. The latitude maximum starts at 0.0, so null is returned unless
 	 * some latitude is above zero, which includes an empty list.
 	 */
-	public final Location calculateCenterLocation(HuntAreaGroup hutntAreaGroup)
+	public final Location calculateCenterLocation(HuntAreaGroup group)
 	{
-		String borderCoordinates = hutntAreaGroup.getBorderCoordinates();
+		String borderCoordinates = group.getBorderCoordinates();
 		if(borderCoordinates != null)
 		{
 			String [] coordinates = borderCoordinates.split(",");
