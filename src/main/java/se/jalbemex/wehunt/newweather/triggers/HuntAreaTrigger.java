@@ -143,12 +143,12 @@ public class HuntAreaTrigger implements WeatherTrigger
 			location.setLongitude(mHuntAreaCenterLocationLongitude);
 			return location;
 		}
-		Location currentLocatiom = HunterLocationManager.instance().getUserLocation();
-		if(currentLocatiom != null)
+		Location userLocation = HunterLocationManager.instance().getUserLocation();
+		if(userLocation != null)
 		{
 			Location location = new Location("");
-			location.setLatitude(currentLocatiom.getLatitude());
-			location.setLongitude(currentLocatiom.getLongitude());
+			location.setLatitude(userLocation.getLatitude());
+			location.setLongitude(userLocation.getLongitude());
 			return location;
 		}
 		return null;
