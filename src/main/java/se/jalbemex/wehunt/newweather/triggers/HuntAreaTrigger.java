@@ -97,14 +97,14 @@ public class HuntAreaTrigger implements WeatherTrigger
 	 */
 	public final Date getHuntAreaUpdatedTime()
 	{
-		HCEntity temp = this.huntAreaGroup;
-		if(temp == null)
+		HCEntity area = this.huntAreaGroup;
+		if(area == null)
 		{
-			temp = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(mHuntAreaId);
+			area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(mHuntAreaId);
 		}
-		if(temp != null)
+		if(area != null)
 		{
-			return temp.getUpdated();
+			return area.getUpdated();
 		}
 		return null;
 	}
