@@ -621,7 +621,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                     WeatherManagerCache cache = (WeatherManagerCache) DiskCache.instance().getFromCache(cacheKey, WeHuntApplication.getContext());
                     if (cache != null)
                     {
-                        weatherData = cache.getWeatherData2();
+                        weatherData = cache.getWeatherData();
                         if (cache.getWeatherTriggers() != null)
                         {
                             for (WeatherTrigger trigger : cache.getWeatherTriggers())
@@ -665,7 +665,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
         WeatherManagerCache cache = (WeatherManagerCache) data;
         if (cache != null)
         {
-            weatherData = cache.getWeatherData2();
+            weatherData = cache.getWeatherData();
             if (cache.getWeatherTriggers() != null)
             {
                 for (WeatherTrigger trigger : cache.getWeatherTriggers())
@@ -837,7 +837,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
         public List<WeatherTrigger> mWeatherTriggers;
 
-        public List<WeatherData> getWeatherData2()
+        public List<WeatherData> getWeatherData()
         {
             return mWeatherData;
         }
