@@ -694,7 +694,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
         String urls[] = new String[]
                 {url};
 
-        PostJSONAsyncTask test = new PostJSONAsyncTask((result, statusCode) -> {
+        PostJSONAsyncTask task = new PostJSONAsyncTask((result, statusCode) -> {
             try
             {
                 // A response far from the pending request is dropped.
@@ -824,7 +824,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             }
         });
 
-        test.execute(urls);
+        task.execute(urls);
     }
 
     /**
