@@ -706,7 +706,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                 {
                     JSONObject prop = result.getJSONObject("properties");
                     JSONArray timeseries = prop.getJSONArray("timeseries");
-                    ArrayList<WeatherItem> weatherDays2 = new ArrayList<>();
+                    ArrayList<WeatherItem> weatherItems = new ArrayList<>();
 
                     place = new WeatherPlace();
                     // The place takes the device's current time zone, not the zone of the
@@ -777,7 +777,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                                 // The first entry is typed as an observation and the rest as one
                                 // hour, whichever period supplied the data.
                                 weatherItem.setType(i == 0 ? WeatherItem.WeatherItemType.WEATHER_ITEM_TYPE_OBSERVATION : WeatherItem.WeatherItemType.WEATHER_ITEM_TYPE_ONE_HOUR);
-                                weatherDays2.add(weatherItem);
+                                weatherItems.add(weatherItem);
 
                                 if (weatherDaysMap == null)
                                 {
