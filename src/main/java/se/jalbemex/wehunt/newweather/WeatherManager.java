@@ -735,24 +735,24 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
                             JSONObject instant = data.getJSONObject("instant");
                             JSONObject details = instant.getJSONObject("details");
-                            JSONObject data2 = null;
+                            JSONObject period = null;
                             // Uses the shortest period available: next_1_hours, then next_6_hours,
                             // then next_12_hours. Entries with none of these are skipped.
                             try
                             {
-                                data2 = data.getJSONObject("next_1_hours");
+                                period = data.getJSONObject("next_1_hours");
                             }
                             catch (Exception ex)
                             {
                                 try
                                 {
-                                    data2 = data.getJSONObject("next_6_hours");
+                                    period = data.getJSONObject("next_6_hours");
                                 }
                                 catch (Exception ex2)
                                 {
                                     try
                                     {
-                                        data2 = data.getJSONObject("next_12_hours");
+                                        period = data.getJSONObject("next_12_hours");
                                     }
                                     catch (Exception e)
                                     {
@@ -761,15 +761,15 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                                 }
                             }
 
-                            if (data2 != null)
+                            if (period != null)
                             {
-                                JSONObject summary = data2.getJSONObject("summary");
-                                JSONObject details_60min = data2.getJSONObject("details");
+                                JSONObject summary = period.getJSONObject("summary");
+                                JSONObject periodDetails = period.getJSONObject("details");
                                 DateTime dt = new DateTime(timeStr);
                                 weatherItem.setPeriodStartTime(dt.toDate());
 
                                 weatherItem.setSymbolCode(summary.getString("symbol_code"));
-                                weatherItem.setPrecipitationSum(details_60min.getDouble("precipitation_amount"));
+                                weatherItem.setPrecipitationSum(periodDetails.getDouble("precipitation_amount"));
                                 weatherItem.setNumericWindDirection(details.getDouble("wind_from_direction"));
                                 weatherItem.setWindSpeed(details.getDouble("wind_speed"));
                                 weatherItem.setTemperature(details.getDouble("air_temperature"));
