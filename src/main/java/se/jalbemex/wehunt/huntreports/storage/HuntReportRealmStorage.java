@@ -17,19 +17,19 @@ public class HuntReportRealmStorage implements HuntReportStorage {
 
     public Realm realm;
 
-    public HuntReportRealmStorage(String userId, String prefix) {
-        openRealm(userId, prefix);
+    public HuntReportRealmStorage(String huntAreaId, String userId) {
+        openRealm(huntAreaId, userId);
     }
 
     /**
-     * Open Realm. The database name is built from the prefix and the user id.
+     * Open Realm. The database name is built from the user id and the hunt area id.
      * The database is deleted if a migration is needed.
      */
-    public final void openRealm(String userId, String prefix) {
-        // For example, prefix "p" and user "u" give "p_u_huntReports.realm", one file per user.
+    public final void openRealm(String huntAreaId, String userId) {
+        // For example, user "u" and hunt area "a" give "u_a_huntReports.realm", one file per user and area.
         // UI-thread access is allowed because every call here runs synchronously.
         realm = Realm.getInstance(new RealmConfiguration.Builder()
-                .name(prefix + "_" + userId + "_huntReports.realm")
+                .name(userId + "_" + huntAreaId + "_huntReports.realm")
                 .deleteRealmIfMigrationNeeded()
                 .allowQueriesOnUiThread(true)
                 .allowWritesOnUiThread(true)
