@@ -51,9 +51,9 @@ public class HuntReportRealmStorage implements HuntReportStorage {
     @Override
     public int getEventsCounter(String huntId) {
         // A hunt with no stored counter reads as 0.
-        HuntReportEventCounterRO tmp = realm.where(HuntReportEventCounterRO.class).equalTo("huntId", huntId).findFirst();
-        if (tmp != null) {
-            return tmp.getCount();
+        HuntReportEventCounterRO counter = realm.where(HuntReportEventCounterRO.class).equalTo("huntId", huntId).findFirst();
+        if (counter != null) {
+            return counter.getCount();
         }
         return 0;
     }
