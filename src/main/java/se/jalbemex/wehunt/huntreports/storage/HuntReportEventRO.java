@@ -52,8 +52,8 @@ public class HuntReportEventRO extends RealmObject {
         if (poiId != null) {
             huntReportEvent.setPoi(new HuntReportEventPoi(poiId, poiName, poiType));
         }
-        for (HuntReportEventGameRO hreRO : games) {
-            huntReportEvent.getGames().add(hreRO.buildHuntReportEventGame());
+        for (HuntReportEventGameRO gameRO : games) {
+            huntReportEvent.getGames().add(gameRO.buildHuntReportEventGame());
         }
         return huntReportEvent;
     }
