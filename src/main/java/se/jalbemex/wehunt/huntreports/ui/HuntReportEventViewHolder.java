@@ -82,7 +82,7 @@ public class HuntReportEventViewHolder extends RecyclerView.ViewHolder {
 
         // One line per game, e.g. "2 Moose\n1 Roe deer".
         for (int i = 0; i < event.getGames().size(); i++) {
-            HuntReportEventGame game = (HuntReportEventGame) event.getGames().get(i);
+            HuntReportEventGame game = event.getGames().get(i);
             builder.append(game.getCount());
             builder.append(" ");
             builder.append(game.getAnimalName());
