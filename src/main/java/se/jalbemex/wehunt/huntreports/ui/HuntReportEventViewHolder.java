@@ -96,17 +96,17 @@ public class HuntReportEventViewHolder extends RecyclerView.ViewHolder {
     }
 
     public final void updateLocation() {
-        String test;
+        String locationText;
 
         if (event.getPoi() != null) {
-            test = event.getPoi().getName();
+            locationText = event.getPoi().getName();
         } else {
             // Two decimals in the default locale, e.g. 59.334591, 18.063240 gives "59.33 18.06".
             // Some locales use a decimal comma.
-            test = String.format("%.2f %.2f", event.getCoordinate().getLatitude(), event.getCoordinate().getLongitude());
+            locationText = String.format("%.2f %.2f", event.getCoordinate().getLatitude(), event.getCoordinate().getLongitude());
         }
 
-        locationView.setText(test);
+        locationView.setText(locationText);
     }
 
     public final void updateReporter() {
