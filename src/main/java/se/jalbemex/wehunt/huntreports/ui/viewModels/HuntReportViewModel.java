@@ -554,11 +554,11 @@ public class HuntReportViewModel extends ViewModel {
      * @return true if title is custom, otherwise false.
      */
     public final boolean hasCustomTitle() {
-        var mTitle = title.getValue();
-        var mEmptyTitle = mTitle.length() == 0;
-        var mDefaultTitle = mTitle.equals(defaultTitle());
+        var currentTitle = title.getValue();
+        var isEmptyTitle = currentTitle.length() == 0;
+        var isDefaultTitle = currentTitle.equals(defaultTitle());
 
-        return !mEmptyTitle && !mDefaultTitle;
+        return !isEmptyTitle && !isDefaultTitle;
     }
 
     /**
