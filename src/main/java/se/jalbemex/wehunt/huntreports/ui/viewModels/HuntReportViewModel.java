@@ -622,19 +622,19 @@ public class HuntReportViewModel extends ViewModel {
      */
     public final void finishHunt(@NonNull OnSaveCompleteCallback completeCallback) {
         // Copy hunt group and mark as finished.
-        var mHuntGroupCopy = new HuntGroup(hunt.getJSONData());
-        mHuntGroupCopy.copyDataFrom(hunt);
-        mHuntGroupCopy.setFinished(true);
+        var huntGroupCopy = new HuntGroup(hunt.getJSONData());
+        huntGroupCopy.copyDataFrom(hunt);
+        huntGroupCopy.setFinished(true);
 
-        mHuntGroupCopy.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY, HCEntity.HCEntityOptions.HC_ENTITY_SAVE_ALLOW_OVERWRITE),
-                (mHCGroup, mGroupChanged) -> { this.onHuntGroupSaved(completeCallback, mHCGroup, mGroupChanged); }, (mHCGroup, mError) -> { completeCallback.onSaveComplete(false); });
+        huntGroupCopy.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY, HCEntity.HCEntityOptions.HC_ENTITY_SAVE_ALLOW_OVERWRITE),
+                (entity, success) -> { this.onHuntGroupSaved(completeCallback, entity, success); }, (entity, error) -> { completeCallback.onSaveComplete(false); });
     }
 
     /**
      * The finish message is sent before success is reported, and its own save result is not
      * awaited.
      */
-    public final void onHuntGroupSaved(OnSaveCompleteCallback callback, HCEntity mHCGroup, boolean mGroupChanged) {
+    public final void onHuntGroupSaved(OnSaveCompleteCallback callback, HCEntity entity, boolean success) {
         sendStateChangedMessage();
         callback.onSaveComplete(true);
     }
