@@ -670,8 +670,8 @@ public class HuntReportViewModel extends ViewModel {
      * callback. The report is saved only when it is true; otherwise the caller gets false and the
      * report is left unsaved.
      */
-    public final void onSaveConfirmed(@NonNull OnSaveCompleteCallback completeCallback, boolean mRequiresConfirmation) {
-        if (mRequiresConfirmation) {
+    public final void onSaveConfirmed(@NonNull OnSaveCompleteCallback completeCallback, boolean huntSaved) {
+        if (huntSaved) {
             saveReport(completeCallback);
         }
 
