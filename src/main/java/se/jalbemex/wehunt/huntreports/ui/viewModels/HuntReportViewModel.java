@@ -492,20 +492,20 @@ public class HuntReportViewModel extends ViewModel {
         return (filterEventsToUser) ? filterEventsForUser(events) : events;
     }
 
-    public final List<HuntReportEvent> filterEventsForUser(List<HuntReportEvent> reports) {
-        List<HuntReportEvent> filteredReports = new ArrayList<>();
+    public final List<HuntReportEvent> filterEventsForUser(List<HuntReportEvent> events) {
+        List<HuntReportEvent> filteredEvents = new ArrayList<>();
 
-        for(HuntReportEvent report : reports) {
+        for(HuntReportEvent event : events) {
             // An event with no creator never counts as created by the current user.
-            boolean createdByUser = (report.getCreatedBy() != null) ? report.getCreatedBy().equals(user.getEntityId()) : false;
-            boolean reportedByUser = isReportedByCurrentUser(report);
+            boolean createdByUser = (event.getCreatedBy() != null) ? event.getCreatedBy().equals(user.getEntityId()) : false;
+            boolean reportedByUser = isReportedByCurrentUser(event);
 
             if(createdByUser || reportedByUser) {
-                filteredReports.add(report);
+                filteredEvents.add(event);
             }
         }
 
-        return filteredReports;
+        return filteredEvents;
     }
 
     /**
