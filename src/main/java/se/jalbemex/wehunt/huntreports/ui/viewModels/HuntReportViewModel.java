@@ -647,7 +647,7 @@ public class HuntReportViewModel extends ViewModel {
     public final void checkViltrapportGames(@NonNull ListIterator<HuntReportEventGame> iter, @NonNull Consumer<Boolean> callback) {
         if (iter.hasNext()) {
             var game = iter.next();
-            viltrapport.getReports(game.getViltrapportExternalId(), (messages) -> { this.onReportsChecked(callback, iter, messages); });
+            viltrapport.getReports(game.getViltrapportExternalId(), (reports) -> { this.onReportsChecked(callback, iter, reports); });
         } else {
             callback.accept(false);
         }
@@ -657,8 +657,8 @@ public class HuntReportViewModel extends ViewModel {
      * The first game with any Viltrapport reports ends the walk with true. False is given only
      * after every game has come back empty, so the callback fires exactly once.
      */
-    public final void onReportsChecked(@NonNull Consumer<Boolean> callback, @NonNull ListIterator<HuntReportEventGame> iter, List<?> messages) {
-        if (messages != null && messages.size() > 0) {
+    public final void onReportsChecked(@NonNull Consumer<Boolean> callback, @NonNull ListIterator<HuntReportEventGame> iter, List<?> reports) {
+        if (reports != null && reports.size() > 0) {
             callback.accept(true);
         } else {
             checkViltrapportGames(iter, callback);
