@@ -731,9 +731,9 @@ public class HuntReportEventViewModel extends AndroidViewModel
 
 	private void loadViltrapportReports()
 	{
-		List<HuntReportEventGame> events = currentEvent.getGames();
+		List<HuntReportEventGame> games = currentEvent.getGames();
 
-		for (HuntReportEventGame game : events)
+		for (HuntReportEventGame game : games)
 		{
 			if(viltrapport != null)
 			{
