@@ -469,25 +469,25 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final HuntReportEvent parseEvent(DataSnapshot snapshot, HuntReport report) throws Exception {
-        FirebaseHuntReportEvent eventRef = requireValue(snapshot, FirebaseHuntReportEvent.class);
-        String reportedByMemberId = eventRef.getReportedByMemberId();
+        FirebaseHuntReportEvent firebaseEvent = requireValue(snapshot, FirebaseHuntReportEvent.class);
+        String reportedByMemberId = firebaseEvent.getReportedByMemberId();
 
         HuntReportEvent event = new HuntReportEvent();
         event.setId(snapshot.getKey());
         // Event types are stored lowercase by putEvent. An unknown value throws and drops the
         // whole report.
-        event.setType(HuntReportEventType.valueOf(eventRef.getEventType().toUpperCase()));
+        event.setType(HuntReportEventType.valueOf(firebaseEvent.getEventType().toUpperCase()));
         event.setReportedBy(report.getMemberWithId(reportedByMemberId));
-        event.setComment(eventRef.getComment());
-        event.setCreatedBy(eventRef.getCreatedBy());
-        event.setTimestamp(new Date(eventRef.getTimestamp()));
-        event.setUseTimeInTimestamp(eventRef.isUseTimeInTimestamp());
+        event.setComment(firebaseEvent.getComment());
+        event.setCreatedBy(firebaseEvent.getCreatedBy());
+        event.setTimestamp(new Date(firebaseEvent.getTimestamp()));
+        event.setUseTimeInTimestamp(firebaseEvent.isUseTimeInTimestamp());
 
-        if (eventRef.getPoiId() != null) {
-            HuntReportEventPoi poi = new HuntReportEventPoi(eventRef.getPoiId(), eventRef.getPoiName(), eventRef.getPoiType());
+        if (firebaseEvent.getPoiId() != null) {
+            HuntReportEventPoi poi = new HuntReportEventPoi(firebaseEvent.getPoiId(), firebaseEvent.getPoiName(), firebaseEvent.getPoiType());
             event.setPoi(poi);
         }
-        event.setCoordinate(new Coordinate(eventRef.getLatitude(), eventRef.getLongitude()));
+        event.setCoordinate(new Coordinate(firebaseEvent.getLatitude(), firebaseEvent.getLongitude()));
         event.setGames(parseGames(snapshot.child("games")));
 
         return event;
@@ -506,14 +506,14 @@ public class FirebaseHuntReportService extends HuntReportService implements Chil
     }
 
     public final HuntReportEventGame parseGame(DataSnapshot snapshot) throws Exception {
-        FirebaseHuntReportEventGame eventGameRef = requireValue(snapshot, FirebaseHuntReportEventGame.class);
+        FirebaseHuntReportEventGame firebaseGame = requireValue(snapshot, FirebaseHuntReportEventGame.class);
 
         HuntReportEventGame game = new HuntReportEventGame();
         game.setId(snapshot.getKey());
-        game.setCount(eventGameRef.getCount());
-        game.setAnimalId(eventGameRef.getAnimalId());
-        game.setAnimalName(eventGameRef.getAnimalName());
-        game.setViltrapportExternalId(eventGameRef.getViltrapportExternalId());
+        game.setCount(firebaseGame.getCount());
+        game.setAnimalId(firebaseGame.getAnimalId());
+        game.setAnimalName(firebaseGame.getAnimalName());
+        game.setViltrapportExternalId(firebaseGame.getViltrapportExternalId());
 
         return game;
     }
