@@ -75,7 +75,7 @@ public class LoadMoonAndSunDataRequestHandler extends NetworkRequestHandler
 
 		// Locale.US keeps a dot as the decimal separator, and coordinates are rounded to three
 		// decimals: 59.33258 becomes 59.333. Calendar.MONTH is zero based, hence the + 1.
-		final String responseText = String.format(Locale.US, "https://rpc.weather-service.example/weather/getmoonandsun.php?latitude=%.3f&longitude=%.3f&year=%d&month=%d&day=%d&noOfDays=%d", this.location.getLatitude(), this.location.getLongitude(), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), this.dayCount);
+		final String url = String.format(Locale.US, "https://rpc.weather-service.example/weather/getmoonandsun.php?latitude=%.3f&longitude=%.3f&year=%d&month=%d&day=%d&noOfDays=%d", this.location.getLatitude(), this.location.getLongitude(), cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE), this.dayCount);
 
 		InputStream inputStream = null;
 		HttpURLConnection connection = null;
@@ -83,7 +83,7 @@ public class LoadMoonAndSunDataRequestHandler extends NetworkRequestHandler
 		try
 		{
 			// Set up the connection
-			connection = getConnection(responseText.toString(), true);
+			connection = getConnection(url.toString(), true);
 
 			// ----------------------------------------------------------
 			// Open and close the output stream
