@@ -83,7 +83,7 @@ public class LoadMoonAndSunDataRequestHandler extends NetworkRequestHandler
 		try
 		{
 			// Set up the connection
-			connection = getConnection(url.toString(), true);
+			connection = getConnection(url, true);
 
 			// ----------------------------------------------------------
 			// Open and close the output stream
