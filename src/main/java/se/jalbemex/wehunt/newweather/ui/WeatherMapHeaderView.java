@@ -137,19 +137,19 @@ public class WeatherMapHeaderView extends RelativeLayout
             {
                 if(windIconView==null)
                 {
-                    windIconView = (ImageView)findViewById(R.id.wind_icon);
+                    windIconView = findViewById(R.id.wind_icon);
                 }
                 windIconView.setImageDrawable(dayWeatherSummary.getWindIcon(WeHuntApplication.getContext()));
                 
                 if(windDirectionView==null)
                 {
-                    windDirectionView = (TextView)findViewById(R.id.wind_direction);
+                    windDirectionView = findViewById(R.id.wind_direction);
                 }
                 windDirectionView.setText(WeatherItemFormatter.windDirectionShortDescription(dayWeatherSummary, WeHuntApplication.getContext()));
                 
                 if(windSpeedView==null)
                 {
-                    windSpeedView = (TextView)findViewById(R.id.wind_speed);
+                    windSpeedView = findViewById(R.id.wind_speed);
                 }
                 windSpeedView.setText(WeatherItemFormatter.windSpeedToString(dayWeatherSummary));
     
@@ -158,23 +158,23 @@ public class WeatherMapHeaderView extends RelativeLayout
                 
                 if(sunriseView==null)
                 {
-                    sunriseView = (TextView)findViewById(R.id.sun_rise_text);
+                    sunriseView = findViewById(R.id.sun_rise_text);
                 }
                 if(sunsetView==null)
                 {
-                    sunsetView = (TextView)findViewById(R.id.sun_set_text);
+                    sunsetView = findViewById(R.id.sun_set_text);
                 }
                 if(rainView==null)
                 {
-                    rainView = (TextView)findViewById(R.id.rain_text);
+                    rainView = findViewById(R.id.rain_text);
                 }
                 if(moonIconView==null)
                 {
-                    moonIconView = (ImageView)findViewById(R.id.moon_icon);
+                    moonIconView = findViewById(R.id.moon_icon);
                 }
                 if(symbolView==null)
                 {
-                    symbolView = (ImageView)findViewById(R.id.symbol);
+                    symbolView = findViewById(R.id.symbol);
                 }
                
                 MoonAndSunData moonAndSunData = todaysData.getMoonAndSunData();
@@ -226,7 +226,7 @@ public class WeatherMapHeaderView extends RelativeLayout
             
                 if(temperatureView==null)
                 {
-                    temperatureView = (TextView)findViewById(R.id.temperature);
+                    temperatureView = findViewById(R.id.temperature);
                 }
                 temperatureView.setText(WeatherItemFormatter.temperatureToString(dayWeatherSummary.getTemperature()));
     
