@@ -93,24 +93,24 @@ public abstract class WeatherSummaryRow implements BaseDetailsRow {
 		WeatherSummaryViewHolder holder = (WeatherSummaryViewHolder)view.getTag();
 		if (holder == null) {
 			holder = new WeatherSummaryViewHolder();
-			holder.dateText = (TextView)view.findViewById(R.id.date);
-			holder.symbolImage = (ImageView)view.findViewById(R.id.symbol);
-			holder.temperatureText = (TextView)view.findViewById(R.id.temperature);
-			holder.windImage = (ImageView)view.findViewById(R.id.wind_icon);
-			holder.windSpeedText = (TextView)view.findViewById(R.id.wind_speed);
-			holder.windDirectionText = (TextView)view.findViewById(R.id.wind_direction);
-			holder.sunriseImage = (ImageView)view.findViewById(R.id.sunrise_icon);
-			holder.sunriseText = (TextView)view.findViewById(R.id.sunrise);
-			holder.sunsetText = (TextView)view.findViewById(R.id.sunset);
-			holder.sunsetImage = (ImageView)view.findViewById(R.id.sunset_icon);
-			holder.moonImage = (ImageView)view.findViewById(R.id.moon_icon);
-			holder.maxTempText = (TextView)view.findViewById(R.id.max_temp);
-			holder.minTempText = (TextView)view.findViewById(R.id.min_temp);
-			holder.rainText = (TextView)view.findViewById(R.id.rain_amount);	
-			holder.maxTempLabel = (TextView)view.findViewById(R.id.max_temp_label);
-			holder.minTempLabel = (TextView)view.findViewById(R.id.min_temp_label);
-			holder.rootLayout = (RelativeLayout)view.findViewById( R.id.root_layout);
-			holder.indicatorImage = (ImageView)view.findViewById(R.id.indicator_image);
+			holder.dateText = view.findViewById(R.id.date);
+			holder.symbolImage = view.findViewById(R.id.symbol);
+			holder.temperatureText = view.findViewById(R.id.temperature);
+			holder.windImage = view.findViewById(R.id.wind_icon);
+			holder.windSpeedText = view.findViewById(R.id.wind_speed);
+			holder.windDirectionText = view.findViewById(R.id.wind_direction);
+			holder.sunriseImage = view.findViewById(R.id.sunrise_icon);
+			holder.sunriseText = view.findViewById(R.id.sunrise);
+			holder.sunsetText = view.findViewById(R.id.sunset);
+			holder.sunsetImage = view.findViewById(R.id.sunset_icon);
+			holder.moonImage = view.findViewById(R.id.moon_icon);
+			holder.maxTempText = view.findViewById(R.id.max_temp);
+			holder.minTempText = view.findViewById(R.id.min_temp);
+			holder.rainText = view.findViewById(R.id.rain_amount);	
+			holder.maxTempLabel = view.findViewById(R.id.max_temp_label);
+			holder.minTempLabel = view.findViewById(R.id.min_temp_label);
+			holder.rootLayout = view.findViewById( R.id.root_layout);
+			holder.indicatorImage = view.findViewById(R.id.indicator_image);
 			
 			view.setTag(holder);
 		}
