@@ -255,15 +255,15 @@ public class WeatherSummaryListFragment extends ListFragment {
 		expandedDays = new HashMap<>();
 		scrollToRowIndex = -1;
 		
-		contentLayout = (LinearLayout)v.findViewById(R.id.content_layout);
-		loadingLayout = (RelativeLayout)v.findViewById(R.id.loading_layout);
-		progressBar = (ProgressBar)v.findViewById(R.id.progress_bar);
-		statusText = (TextView)v.findViewById(R.id.loading_text);
-		updatedTimeText =(TextView)v.findViewById(R.id.updated_time);
+		contentLayout = v.findViewById(R.id.content_layout);
+		loadingLayout = v.findViewById(R.id.loading_layout);
+		progressBar = v.findViewById(R.id.progress_bar);
+		statusText = v.findViewById(R.id.loading_text);
+		updatedTimeText = v.findViewById(R.id.updated_time);
 		
 		loadingLayout.setVisibility(View.GONE);
 
-		errorText = (TextView)v.findViewById(R.id.error_text);
+		errorText = v.findViewById(R.id.error_text);
 		errorText.setVisibility(View.GONE);
 		
 		return v;
