@@ -47,12 +47,12 @@ public class WeatherPlaceSearchActivity extends AbstractWeHuntActivity
         adapter = new UIUtils.BaseDetailsListAdapter(this);
 
         // The adapter starts empty. Rows arrive only after startLoadingPlaces finishes.
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
 
         startLoadingPlaces();
 
-        searchField = (EditText)findViewById(R.id.search);
+        searchField = findViewById(R.id.search);
         searchField.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -165,8 +165,8 @@ public class WeatherPlaceSearchActivity extends AbstractWeHuntActivity
             if(viewHolder==null)
             {
                 viewHolder = new ViewHolder();
-                viewHolder.nameView = (TextView)dataView.findViewById(R.id.name);
-                viewHolder.countyView = (TextView)dataView.findViewById(R.id.county);
+                viewHolder.nameView = dataView.findViewById(R.id.name);
+                viewHolder.countyView = dataView.findViewById(R.id.county);
             }
 
             // Set name
