@@ -210,7 +210,7 @@ public class WeatherFragment extends ListFragment
 
         // Setup this fragment to handle all the tapping of the list elements
         setListAdapter(detailsAdapter);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
 
         // Every row tap goes to toggleRowExpansion with the tapped position.
         listView.setOnItemClickListener(this::toggleRowExpansion);
