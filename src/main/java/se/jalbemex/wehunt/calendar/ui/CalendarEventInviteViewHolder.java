@@ -44,8 +44,8 @@ public class CalendarEventInviteViewHolder extends RecyclerView.ViewHolder
 
         this.context = context;
 
-        removeButton = (ImageButton) itemView.findViewById(R.id.calendarevent_invite_remove);
-        pictureView = (ImageView) itemView.findViewById((R.id.calendarevent_invite_person_picture));
+        removeButton = itemView.findViewById(R.id.calendarevent_invite_remove);
+        pictureView = itemView.findViewById((R.id.calendarevent_invite_person_picture));
         nameView = itemView.findViewById(R.id.calendarevent_invite_person_name);
         phoneLayout = itemView.findViewById(R.id.calendarevent_invite_phone_layout);
         callButton = itemView.findViewById(R.id.calendarevent_invite_call);
