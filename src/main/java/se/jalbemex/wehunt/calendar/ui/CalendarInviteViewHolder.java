@@ -1,7 +1,6 @@
 package se.jalbemex.wehunt.calendar.ui;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -43,9 +42,9 @@ public abstract class CalendarInviteViewHolder extends RecyclerView.ViewHolder
         mTitleTextView = itemView.findViewById(R.id.calendar_invite_title_value);
         mTimeTextView = itemView.findViewById(R.id.calendar_invite_time_value);
 
-        ((ViewGroup)itemView.findViewById(R.id.calendar_invite_onclick_area)).setOnClickListener(this::onShowInvite);
-        ((ViewGroup)itemView.findViewById(R.id.calendar_invite_accept_area)).setOnClickListener(this::onAccept);
-        ((ViewGroup)itemView.findViewById(R.id.calendar_invite_decline_area)).setOnClickListener(this::onDecline);
+        itemView.findViewById(R.id.calendar_invite_onclick_area).setOnClickListener(this::onShowInvite);
+        itemView.findViewById(R.id.calendar_invite_accept_area).setOnClickListener(this::onAccept);
+        itemView.findViewById(R.id.calendar_invite_decline_area).setOnClickListener(this::onDecline);
 
     }
 
