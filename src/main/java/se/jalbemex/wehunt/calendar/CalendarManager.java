@@ -396,7 +396,7 @@ public class CalendarManager
         if (notification.object() instanceof HCChannelEvent)
         {
             HCChannelEvent event = (HCChannelEvent) notification.object();
-            String objectId = (String) event.getEventData().get("objectId");
+            String objectId = event.getEventData().get("objectId");
             if (objectId != null)
             {
                 // Checked first, so an id containing both substrings is handled as an event.
