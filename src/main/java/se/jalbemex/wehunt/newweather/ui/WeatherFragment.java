@@ -76,7 +76,7 @@ public class WeatherFragment extends ListFragment
      * Expand or collapse a row that was selected. Expanding means adding all the detailed
      * hourly rows in the dataset of the base adaptor.
      */
-    private void toggleRowExpansion(AdapterView parent, View l, int position, long id)
+    private void toggleRowExpansion(AdapterView parent, View view, int position, long id)
     {
         // Get the details row that was tapped
         UIUtils.BaseDetailsRow row = detailsAdapter.getRow(position);
