@@ -55,7 +55,7 @@ public class WeatherSummaryListFragment extends ListFragment {
 	public TextView errorText;
 	public int scrollToRowIndex;
 	public WeatherManager weatherManager;
-	public Date SelectedDay;
+	public Date selectedDay;
 
 	public LinearLayout contentLayout;
 	public RelativeLayout loadingLayout;
@@ -68,7 +68,7 @@ public class WeatherSummaryListFragment extends ListFragment {
 	
 	/**
 	 * Tracks which days are currently expanded, keyed by WeatherData. Every rebuild clears it, so
-	 * expansion carries over a rebuild only through SelectedDay.
+	 * expansion carries over a rebuild only through selectedDay.
 	 */
 	public HashMap<WeatherData, Boolean> expandedDays;
 
@@ -146,9 +146,9 @@ public class WeatherSummaryListFragment extends ListFragment {
 		boolean expanded;
 		for (WeatherData weatherData : weatherManager.getWeatherData()) {
 			expanded = false;
-			// Only the day equal to SelectedDay opens expanded. SelectedDay is reset to null at
+			// Only the day equal to selectedDay opens expanded. selectedDay is reset to null at
 			// the end, so it applies to a single rebuild.
-			if(SelectedDay != null && SelectedDay.equals(weatherData.getDay())) {
+			if(selectedDay != null && selectedDay.equals(weatherData.getDay())) {
 				expanded = true;
 				expandedDays.put(weatherData, true);
 				scrollToRowIndex = getListAdapter().getCount();
@@ -178,7 +178,7 @@ public class WeatherSummaryListFragment extends ListFragment {
 			scrollToRowIndex = -1;
 		}
 		
-		SelectedDay = null;
+		selectedDay = null;
 	}
 
 	/**
