@@ -167,12 +167,12 @@ public class TabBarHuntViltrapportViewModel extends ViewModel
 
     public void updateStatus()
     {
-        HCEntity hct = HuntDataManager.sharedInstance().getActiveHuntAreaGroup();
+        HCEntity activeGroup = HuntDataManager.sharedInstance().getActiveHuntAreaGroup();
         // With no active hunt area group, the previous viltrapport and every published value stay
         // as they were.
-        if (hct != null)
+        if (activeGroup != null)
         {
-            viltrapport = Viltrapport.getInstance(hct.getEntityId());
+            viltrapport = Viltrapport.getInstance(activeGroup.getEntityId());
             // connected is reset before the asynchronous fetch, so the previous group's state is
             // not shown while it loads.
             connected.setValue(false);
