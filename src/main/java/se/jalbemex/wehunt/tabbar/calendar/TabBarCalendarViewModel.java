@@ -317,7 +317,7 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
      * Area members see every report. Others see only reports of hunts they belong to. With no
      * active area nothing is visible.
      */
-    public final boolean canViewReport(HuntReport t)
+    public final boolean canViewReport(HuntReport report)
     {
         if (huntArea == null)
             return false;
@@ -326,7 +326,7 @@ public class TabBarCalendarViewModel extends ViewModel implements HuntReportMana
             return true;
 
         // If you are not a member of hunt area, you are allowed to see hunts where you are a member of that hunt
-        HuntGroup hg = t.getHuntId() != null ? huntDataManager.getHuntGroupWithId(t.getHuntId()) : null;
+        HuntGroup hg = report.getHuntId() != null ? huntDataManager.getHuntGroupWithId(report.getHuntId()) : null;
         return hg != null && hg.isMember();
     }
 
