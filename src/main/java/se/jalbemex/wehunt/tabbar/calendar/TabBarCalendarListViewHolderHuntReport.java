@@ -93,7 +93,7 @@ public class TabBarCalendarListViewHolderHuntReport extends TabBarCalendarListVi
 		return isCreator || isHuntLeader;
 	}
 
-	public final void onRejoinSuccess(HCEntity ent, boolean b) {
+	public final void onRejoinSuccess(HCEntity entity, boolean success) {
 		getActivity().dismissProgressDialog();
 		HuntDataManager.sharedInstance().setActiveGroup(group);
 	}
@@ -105,7 +105,7 @@ public class TabBarCalendarListViewHolderHuntReport extends TabBarCalendarListVi
 		this.group = report.getHuntId() != null ? HuntDataManager.sharedInstance().getHuntGroupWithId(this.report.getHuntId()) : null;
 	}
 
-	public final void onRejoinFailure(HCEntity ent, com.briririx.connect.errorhandling.Error error) {
+	public final void onRejoinFailure(HCEntity entity, com.briririx.connect.errorhandling.Error error) {
 		getActivity().dismissProgressDialog();
 		UIUtils.showMessage(R.string.failedJoiningGroupAlertTitle, getActivity());
 	}
