@@ -173,7 +173,7 @@ public class MapPickCoordinateActivity extends AppCompatActivity implements Goog
 	}
 
 	public final void moveCameraToIntentLocation() {
-		Location location = (Location) getIntent().getParcelableExtra("se.jalbemex.wehunt.intent.extra.LOCATION");
+		Location location = getIntent().getParcelableExtra("se.jalbemex.wehunt.intent.extra.LOCATION");
 		LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 		// Zoom level 17 is the same level that moveToHunterLocation uses.
 		mMapFragment.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 17));
