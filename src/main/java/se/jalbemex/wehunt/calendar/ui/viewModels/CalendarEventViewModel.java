@@ -75,11 +75,11 @@ public class CalendarEventViewModel extends ViewModel implements CalendarManager
         addNotificationObserver("onUserPictureStateChanged", "UserPictureStateChanged");
     }
 
-    private void addNotificationObserver(String selectorName, String ns) {
+    private void addNotificationObserver(String selectorName, String notificationName) {
         NSNotificationCenter.defaultCenter().addObserver(
             this,
             new NSSelector(selectorName, new Class[]{NSNotification.class}),
-            ns,
+            notificationName,
             null
         );
     }
