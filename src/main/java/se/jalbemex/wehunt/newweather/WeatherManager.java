@@ -621,7 +621,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                     WeatherManagerCache cache = (WeatherManagerCache) DiskCache.instance().getFromCache(cacheKey, WeHuntApplication.getContext());
                     if (cache != null)
                     {
-                        weatherData = cache.getWeatherData2();
+                        weatherData = cache.getWeatherData();
                         if (cache.getWeatherTriggers() != null)
                         {
                             for (WeatherTrigger trigger : cache.getWeatherTriggers())
@@ -665,7 +665,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
         WeatherManagerCache cache = (WeatherManagerCache) data;
         if (cache != null)
         {
-            weatherData = cache.getWeatherData2();
+            weatherData = cache.getWeatherData();
             if (cache.getWeatherTriggers() != null)
             {
                 for (WeatherTrigger trigger : cache.getWeatherTriggers())
@@ -694,7 +694,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
         String urls[] = new String[]
                 {url};
 
-        PostJSONAsyncTask test = new PostJSONAsyncTask((result, statusCode) -> {
+        PostJSONAsyncTask task = new PostJSONAsyncTask((result, statusCode) -> {
             try
             {
                 // A response far from the pending request is dropped.
@@ -706,7 +706,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                 {
                     JSONObject prop = result.getJSONObject("properties");
                     JSONArray timeseries = prop.getJSONArray("timeseries");
-                    ArrayList<WeatherItem> weatherDays2 = new ArrayList<>();
+                    ArrayList<WeatherItem> weatherItems = new ArrayList<>();
 
                     place = new WeatherPlace();
                     // The place takes the device's current time zone, not the zone of the
@@ -735,24 +735,24 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
                             JSONObject instant = data.getJSONObject("instant");
                             JSONObject details = instant.getJSONObject("details");
-                            JSONObject data2 = null;
+                            JSONObject period = null;
                             // Uses the shortest period available: next_1_hours, then next_6_hours,
                             // then next_12_hours. Entries with none of these are skipped.
                             try
                             {
-                                data2 = data.getJSONObject("next_1_hours");
+                                period = data.getJSONObject("next_1_hours");
                             }
                             catch (Exception ex)
                             {
                                 try
                                 {
-                                    data2 = data.getJSONObject("next_6_hours");
+                                    period = data.getJSONObject("next_6_hours");
                                 }
                                 catch (Exception ex2)
                                 {
                                     try
                                     {
-                                        data2 = data.getJSONObject("next_12_hours");
+                                        period = data.getJSONObject("next_12_hours");
                                     }
                                     catch (Exception e)
                                     {
@@ -761,15 +761,15 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                                 }
                             }
 
-                            if (data2 != null)
+                            if (period != null)
                             {
-                                JSONObject summary = data2.getJSONObject("summary");
-                                JSONObject details_60min = data2.getJSONObject("details");
+                                JSONObject summary = period.getJSONObject("summary");
+                                JSONObject periodDetails = period.getJSONObject("details");
                                 DateTime dt = new DateTime(timeStr);
                                 weatherItem.setPeriodStartTime(dt.toDate());
 
                                 weatherItem.setSymbolCode(summary.getString("symbol_code"));
-                                weatherItem.setPrecipitationSum(details_60min.getDouble("precipitation_amount"));
+                                weatherItem.setPrecipitationSum(periodDetails.getDouble("precipitation_amount"));
                                 weatherItem.setNumericWindDirection(details.getDouble("wind_from_direction"));
                                 weatherItem.setWindSpeed(details.getDouble("wind_speed"));
                                 weatherItem.setTemperature(details.getDouble("air_temperature"));
@@ -777,7 +777,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                                 // The first entry is typed as an observation and the rest as one
                                 // hour, whichever period supplied the data.
                                 weatherItem.setType(i == 0 ? WeatherItem.WeatherItemType.WEATHER_ITEM_TYPE_OBSERVATION : WeatherItem.WeatherItemType.WEATHER_ITEM_TYPE_ONE_HOUR);
-                                weatherDays2.add(weatherItem);
+                                weatherItems.add(weatherItem);
 
                                 if (weatherDaysMap == null)
                                 {
@@ -824,7 +824,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
             }
         });
 
-        test.execute(urls);
+        task.execute(urls);
     }
 
     /**
@@ -837,7 +837,7 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
 
         public List<WeatherTrigger> mWeatherTriggers;
 
-        public List<WeatherData> getWeatherData2()
+        public List<WeatherData> getWeatherData()
         {
             return mWeatherData;
         }

@@ -52,6 +52,7 @@ import org.json.JSONObject;
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.RemoteNotificationHandler;
+import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.chat.ChatHelper;
@@ -133,7 +134,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
         mContext = context;
         mInflater = LayoutInflater.from(mContext);
-        tabBarView = mInflater.inflate(2131558779, this, true);
+        tabBarView = mInflater.inflate(R.layout.tab_bar, this, true);
 
         // Each selector names its handler by string with one NSNotification parameter. Renaming a
         // handler or changing its parameter type detaches it without a compile error.
@@ -200,21 +201,21 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         membersTabButtonAlt.setOnClickListener(tabClickListener);
 
         // Create calendar panel
-        LayoutInflater.from(context).inflate(2131558783, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_calendar, tabContentLayout);
 
         // The panels were inflated into tabContentLayout, so they are looked up from the inflated
         // root.
         calendarPanel = tabBarView.findViewById(R.id.tab_bar_calendar);
 
         // Create chat panel
-        LayoutInflater.from(context).inflate(2131558794, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_messages, tabContentLayout);
 
         chatPanel = tabBarView.findViewById(R.id.tab_bar_chat);
         messagesScrollView = tabBarView.findViewById(R.id.tab_bar_chat_chat_messages_scrollview);
         messagesLayout = messagesScrollView.findViewById(R.id.tab_bar_chat_message_bubbles_layout);
 
         // Create members panel
-        LayoutInflater.from(context).inflate(2131558792, tabContentLayout);
+        LayoutInflater.from(context).inflate(R.layout.tab_bar_members, tabContentLayout);
         membersPanel = tabBarView.findViewById(R.id.tab_bar_members);
 
         membersLayout = tabBarView.findViewById(R.id.tab_bar_members_layout);
@@ -441,7 +442,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                             joinCodeButton.setOnClickListener(v -> {
                                 try {
                                     Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-                                    String messageBody = TabBar.this.getResources().getString(2131887727, SecurityManager.defaultSecurityManager().getUser().getFullName(getActivity(TabBar.this)), group.getName(activity), joinCode, link);
+                                    String messageBody = TabBar.this.getResources().getString(R.string.joincode_sms_body, SecurityManager.defaultSecurityManager().getUser().getFullName(getActivity(TabBar.this)), group.getName(activity), joinCode, link);
                                     // smsto: with an sms_body extra opens an SMS composer
                                     // prefilled with the message.
                                     sendIntent.setData(Uri.parse("smsto:"));
@@ -453,11 +454,11 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                                         activity.startActivity(sendIntent);
                                         EventLogManager.instance().logShare(activity, group instanceof HuntGroup ? "hunt" : "huntarea", group.getEntityId(), "SMS");
                                     } else {
-                                        UIUtils.showMessage(2131886352, activity);
+                                        UIUtils.showMessage(R.string.error_generic_try_again, activity);
                                     }
 
                                 } catch (Exception ex) {
-                                    UIUtils.showMessage(2131886352, getActivity(TabBar.this));
+                                    UIUtils.showMessage(R.string.error_generic_try_again, getActivity(TabBar.this));
                                     FirebaseCrashlytics.getInstance().recordException(ex);
                                 }
                             });
@@ -466,7 +467,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                         joinCodeLabelTextView.setVisibility(View.GONE);
                         joinCodeTextView.setVisibility(View.GONE);
                         joinCodeErrorTextView.setVisibility(View.VISIBLE);
-                        joinCodeErrorTextView.setText(currentGroup instanceof HuntGroup ? 2131887297 : 2131887298);
+                        joinCodeErrorTextView.setText(currentGroup instanceof HuntGroup ? R.string.joincode_error_hunt : R.string.joincode_error_area);
                         
                         if (user != null && currentGroup.getCreatedBy().equals(user.getEntityId())) {
                             inviteButton.setVisibility(View.VISIBLE);
@@ -549,7 +550,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "calendar");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabCalendar);
 
-                selectTabButton(v, 2131231274);
+                selectTabButton(v, R.drawable.ic_tab_calendar);
                 break;
 
             case R.id.tab_bar_calendar2_button:
@@ -560,7 +561,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "calendar2");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabCalendar);
 
-                selectTabButton(v, 2131231274);
+                selectTabButton(v, R.drawable.ic_tab_calendar);
                 break;
 
             case R.id.tab_bar_members_button:
@@ -577,7 +578,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "members");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabMembers);
 
-                selectTabButton(v, 2131231309);
+                selectTabButton(v, R.drawable.ic_tab_members);
                 break;
 
             case R.id.tab_bar_hunt_report_button:
@@ -588,7 +589,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "hunt_report");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabHunt);
 
-                selectTabButton(v, 2131231293);
+                selectTabButton(v, R.drawable.ic_tab_hunt);
                 break;
 
             case R.id.tab_bar_messages_button:
@@ -604,7 +605,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 EventLogManager.instance().logView(activity, "tabbar", "chat");
                 EventLoggerManager.getInstance().logScreenShown(ScreenEvent.BottomTabMessages);
 
-                selectTabButton(v, 2131231296);
+                selectTabButton(v, R.drawable.ic_tab_chat);
                 break;
         }
     }
@@ -646,12 +647,12 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
     public final void loadMembers(final HCGroup requestGroup) {
         requestGroup.loadMembersWithOptions(EnumSet.of(HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (group, invitedUsers, error) -> onMembersLoaded(requestGroup, group, invitedUsers, error));
+                (group, members, error) -> onMembersLoaded(requestGroup, group, members, error));
     }
 
     public final void loadRejectedUsers(final HCGroup requestGroup) {
         requestGroup.loadUsersThatRejectedInviteWithOptions(EnumSet.of(HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HC_ENTITY_HIGH_NETWORK_PRIORITY),
-                (group, invitedUsers, error) -> onRejectedUsersLoaded(requestGroup, group, invitedUsers, error));
+                (group, users, error) -> onRejectedUsersLoaded(requestGroup, group, users, error));
     }
 
     /**
@@ -698,27 +699,27 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      */
     public final void resetTabButtonIcons() {
         if (calendarButton != null) {
-            setTabButtonIcon(calendarButton, 2131231274, false);
+            setTabButtonIcon(calendarButton, R.drawable.ic_tab_calendar, false);
         }
 
         if (calendarItemButton != null) {
-            setTabButtonIcon(calendarItemButton, 2131231274, false);
+            setTabButtonIcon(calendarItemButton, R.drawable.ic_tab_calendar, false);
         }
 
         if (huntTabButton != null) {
-            setTabButtonIcon(huntTabButton, 2131231293, false);
+            setTabButtonIcon(huntTabButton, R.drawable.ic_tab_hunt, false);
         }
 
         if (chatTabButton != null) {
-            setTabButtonIcon(chatTabButton, 2131231296, false);
+            setTabButtonIcon(chatTabButton, R.drawable.ic_tab_chat, false);
         }
 
         if (membersTabButton != null) {
-            setTabButtonIcon(membersTabButton, 2131231309, false);
+            setTabButtonIcon(membersTabButton, R.drawable.ic_tab_members, false);
         }
 
         if (membersTabButtonAlt != null) {
-            setTabButtonIcon(membersTabButtonAlt, 2131231309, false);
+            setTabButtonIcon(membersTabButtonAlt, R.drawable.ic_tab_members, false);
         }
     }
 
@@ -792,8 +793,8 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
 
             if (huntTab == null) {
                 TextView tabBadge = findViewById(R.id.tab_bar_hunt_report_unread_badge);
-                TabBarItem calendarTabItem = new TabBarItem(huntTabButton, tabBadge);
-                huntTab = new TabBarHunt(tabContentLayout, calendarTabItem);
+                TabBarItem huntTabItem = new TabBarItem(huntTabButton, tabBadge);
+                huntTab = new TabBarHunt(tabContentLayout, huntTabItem);
             }
 
             // Create chat helper
@@ -859,7 +860,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      */
     public final void openFindUsers() {
         Intent findUsersIntent = new Intent(activity, FindUsersActivity.class);
-        findUsersIntent.putExtra("title", activity.getString(2131886675));
+        findUsersIntent.putExtra("title", activity.getString(R.string.members_find_users_title));
 
         FindUsersFragment.FindUsersState.setExistingUsers(memberUsers);
         FindUsersFragment.FindUsersState.setHuntAreaGroup(currentGroup instanceof HuntGroup
@@ -878,9 +879,9 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         }
 
         long invitesCount = 0;
-        List<HuntGroup> invitedUsers = HuntDataManager.sharedInstance().getHuntGroupInvites();
+        List<HuntGroup> huntInvites = HuntDataManager.sharedInstance().getHuntGroupInvites();
 
-        for (HuntGroup huntGroup : invitedUsers) {
+        for (HuntGroup huntGroup : huntInvites) {
             String groupId = currentGroup.getEntityId();
 
             if (currentGroup instanceof HuntGroup) {
@@ -1058,7 +1059,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             // Find hunt leader
             for (HCUser user : memberUsers) {
                 if (user != null && !inactiveMembers.contains(user) && user.getEntityId().equals(huntLeaderUserId)) {
-                    addMemberView(membersLayout, group, user, 2131886988);
+                    addMemberView(membersLayout, group, user, R.string.members_role_hunt_leader);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1067,7 +1068,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             // Find after tracker
             for (HCUser user : memberUsers) {
                 if (user != null && !inactiveMembers.contains(user) && user.getEntityId().equals(huntGroup.getAfterSearchUserId())) {
-                    addMemberView(membersLayout, group, user, 2131886987);
+                    addMemberView(membersLayout, group, user, R.string.members_role_after_tracker);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1080,7 +1081,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 // The creator label is skipped when the creator is also the hunt leader, who is
                 // already listed.
                 if (huntLeaderUserId == null || !huntLeaderUserId.equals(group.getCreatedBy())) {
-                    addMemberView(membersLayout, group, user, 2131886986);
+                    addMemberView(membersLayout, group, user, R.string.members_role_creator);
                     activeMembers.remove(user);
                     break;
                 }
@@ -1097,7 +1098,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             if (user != null) {
                 // The label marks users outside the parent area. It is applied only once the
                 // area's members have loaded, so no one is flagged early.
-                addMemberView(membersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? 2131886919 : 0);
+                addMemberView(membersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? R.string.members_role_not_in_area : 0);
             }
         }
 
@@ -1106,7 +1107,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
         if (inactiveMembers.size() > 0) {
             for (HCUser user : inactiveMembers) {
                 if (user != null) {
-                    addMemberView(leftMembersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? 2131886919 : 0);
+                    addMemberView(leftMembersLayout, group, user, huntAreaGroup != null && huntAreaGroup.membersLoaded() && !huntAreaGroup.isMember(user.getEntityId()) ? R.string.members_role_not_in_area : 0);
                 }
             }
 
@@ -1122,7 +1123,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
      * one.
      */
     public final void addMemberView(final LinearLayout parent, final HCGroup group, final HCUser user, int roleTextResId) {
-        LinearLayout memberLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(2131558793, null);
+        LinearLayout memberLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.tab_bar_members_row, null);
         TextView memberRole = memberLayout.findViewById(R.id.tab_bar_members_member_role);
 
         if (roleTextResId != 0) {
@@ -1167,15 +1168,15 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             }
         }
 
-        ImageView messageIcon = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_message_button);
-        TextView messageText = (TextView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_icon_text_label);
+        ImageView messageIcon = memberLayout.findViewById(R.id.tab_bar_members_message_button);
+        TextView messageText = memberLayout.findViewById(R.id.tab_bar_members_member_chat_icon_text_label);
 
         messageIcon.setVisibility(GONE);
         messageText.setVisibility(GONE);
 
         User loggedInUser = (User) SecurityManager.defaultSecurityManager().getUser();
         if (!user.getEntityId().equals(loggedInUser.getEntityId())) {
-            ImageView memberCall = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_member_call_button);
+            ImageView memberCall = memberLayout.findViewById(R.id.tab_bar_members_member_call_button);
 
             if (user.getPhoneNumber() != null && !user.getPhoneNumber().equals("")) {
                 if (memberCall != null) {
@@ -1188,14 +1189,14 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
                 memberCall.setClickable(false);
             }
 
-            RelativeLayout messagesButtonLayout = (RelativeLayout) memberLayout.findViewById(R.id.tab_bar_members_member_message_button_layout);
+            RelativeLayout messagesButtonLayout = memberLayout.findViewById(R.id.tab_bar_members_member_message_button_layout);
             messagesButtonLayout.setVisibility(VISIBLE);
 
-            ImageView chatButton = (ImageView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_button);
+            ImageView chatButton = memberLayout.findViewById(R.id.tab_bar_members_member_chat_button);
             chatButton.setClickable(true);
             chatButton.setOnClickListener(v -> openChatWithUser(user, v));
 
-            TextView memberUnreadMessages = (TextView) memberLayout.findViewById(R.id.tab_bar_members_member_chat_unread_chat_messages_label);
+            TextView memberUnreadMessages = memberLayout.findViewById(R.id.tab_bar_members_member_chat_unread_chat_messages_label);
             memberUnreadMessages.setClickable(true);
             // Tapping the unread count behaves like tapping the chat button.
             memberUnreadMessages.setOnClickListener(v -> chatButton.callOnClick());
@@ -1225,7 +1226,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     /**
      * Numbers starting with "+" or "0" are dialled as given. Any other number gets a "+" prefix,
      * so "123" becomes "+123". Without CALL_PHONE permission the number is queued on the map
-     * fragment and permission is requested with code 1003.
+     * fragment and permission is requested with CALL_PHONE_REQUEST_CODE.
      */
     public final void callUser(HCUser user, View v) {
         try {
@@ -1245,10 +1246,10 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             } else {
                 mapFragment.enqueueCall(phone);
 
-                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003);
+                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
             }
         } catch (final Exception ex) {
-            UIUtils.showMessage(2131887845, activity);
+            UIUtils.showMessage(R.string.error_network, activity);
 
             FirebaseCrashlytics.getInstance().recordException(ex);
         }
@@ -1263,7 +1264,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             if (mapFragment.panMapToDeviceWithId(user.getEntityId())) {
                 closeTabContainer();
             } else {
-                Toast.makeText(mapFragment.getActivity(), getResources().getString(2131887523, user.getFullName(WeHuntApplication.getContext())), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapFragment.getActivity(), getResources().getString(R.string.members_no_position, user.getFullName(WeHuntApplication.getContext())), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1467,7 +1468,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             ObjectsStore.ObjectsStoreNotification objectsStoreNotification = ObjectsStore.getInstance().getObjectsStoreNotificationFor(notification, currentGroup.getEntityId());
 
             if (objectsStoreNotification != null) {
-                java.lang.String objectType = objectsStoreNotification.getObjectType();
+                String objectType = objectsStoreNotification.getObjectType();
 
                 // Only HuntMemberState changes affect the member rows, through the left-members
                 // split.

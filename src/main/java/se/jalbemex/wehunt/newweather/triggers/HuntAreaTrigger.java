@@ -45,9 +45,9 @@ public class HuntAreaTrigger implements WeatherTrigger
 	 * "57.0,12.0,58.0,14.0" gives 57.5, 13.0. The latitude maximum starts at 0.0, so null is returned unless
 	 * some latitude is above zero, which includes an empty list.
 	 */
-	public final Location calculateCenterLocation(HuntAreaGroup hutntAreaGroup)
+	public final Location calculateCenterLocation(HuntAreaGroup group)
 	{
-		String borderCoordinates = hutntAreaGroup.getBorderCoordinates();
+		String borderCoordinates = group.getBorderCoordinates();
 		if(borderCoordinates != null)
 		{
 			String [] coordinates = borderCoordinates.split(",");
@@ -97,14 +97,14 @@ public class HuntAreaTrigger implements WeatherTrigger
 	 */
 	public final Date getHuntAreaUpdatedTime()
 	{
-		HCEntity temp = this.huntAreaGroup;
-		if(temp == null)
+		HCEntity area = this.huntAreaGroup;
+		if(area == null)
 		{
-			temp = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(mHuntAreaId);
+			area = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(mHuntAreaId);
 		}
-		if(temp != null)
+		if(area != null)
 		{
-			return temp.getUpdated();
+			return area.getUpdated();
 		}
 		return null;
 	}
@@ -143,12 +143,12 @@ public class HuntAreaTrigger implements WeatherTrigger
 			location.setLongitude(mHuntAreaCenterLocationLongitude);
 			return location;
 		}
-		Location currentLocatiom = HunterLocationManager.instance().getUserLocation();
-		if(currentLocatiom != null)
+		Location userLocation = HunterLocationManager.instance().getUserLocation();
+		if(userLocation != null)
 		{
 			Location location = new Location("");
-			location.setLatitude(currentLocatiom.getLatitude());
-			location.setLongitude(currentLocatiom.getLongitude());
+			location.setLatitude(userLocation.getLatitude());
+			location.setLongitude(userLocation.getLongitude());
 			return location;
 		}
 		return null;

@@ -76,7 +76,7 @@ public class WeatherFragment extends ListFragment
      * Expand or collapse a row that was selected. Expanding means adding all the detailed
      * hourly rows in the dataset of the base adaptor.
      */
-    private void toggleRowExpansion(AdapterView parent, View l, int position, long id)
+    private void toggleRowExpansion(AdapterView parent, View view, int position, long id)
     {
         // Get the details row that was tapped
         UIUtils.BaseDetailsRow row = detailsAdapter.getRow(position);
@@ -210,7 +210,7 @@ public class WeatherFragment extends ListFragment
 
         // Setup this fragment to handle all the tapping of the list elements
         setListAdapter(detailsAdapter);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
 
         // Every row tap goes to toggleRowExpansion with the tapped position.
         listView.setOnItemClickListener(this::toggleRowExpansion);

@@ -492,20 +492,20 @@ public class HuntReportViewModel extends ViewModel {
         return (filterEventsToUser) ? filterEventsForUser(events) : events;
     }
 
-    public final List<HuntReportEvent> filterEventsForUser(List<HuntReportEvent> reports) {
-        List<HuntReportEvent> filteredReports = new ArrayList<>();
+    public final List<HuntReportEvent> filterEventsForUser(List<HuntReportEvent> events) {
+        List<HuntReportEvent> filteredEvents = new ArrayList<>();
 
-        for(HuntReportEvent report : reports) {
+        for(HuntReportEvent event : events) {
             // An event with no creator never counts as created by the current user.
-            boolean createdByUser = (report.getCreatedBy() != null) ? report.getCreatedBy().equals(user.getEntityId()) : false;
-            boolean reportedByUser = isReportedByCurrentUser(report);
+            boolean createdByUser = (event.getCreatedBy() != null) ? event.getCreatedBy().equals(user.getEntityId()) : false;
+            boolean reportedByUser = isReportedByCurrentUser(event);
 
             if(createdByUser || reportedByUser) {
-                filteredReports.add(report);
+                filteredEvents.add(event);
             }
         }
 
-        return filteredReports;
+        return filteredEvents;
     }
 
     /**
@@ -554,11 +554,11 @@ public class HuntReportViewModel extends ViewModel {
      * @return true if title is custom, otherwise false.
      */
     public final boolean hasCustomTitle() {
-        var mTitle = title.getValue();
-        var mEmptyTitle = mTitle.length() == 0;
-        var mDefaultTitle = mTitle.equals(defaultTitle());
+        var currentTitle = title.getValue();
+        var isEmptyTitle = currentTitle.length() == 0;
+        var isDefaultTitle = currentTitle.equals(defaultTitle());
 
-        return !mEmptyTitle && !mDefaultTitle;
+        return !isEmptyTitle && !isDefaultTitle;
     }
 
     /**
@@ -622,19 +622,19 @@ public class HuntReportViewModel extends ViewModel {
      */
     public final void finishHunt(@NonNull OnSaveCompleteCallback completeCallback) {
         // Copy hunt group and mark as finished.
-        var mHuntGroupCopy = new HuntGroup(hunt.getJSONData());
-        mHuntGroupCopy.copyDataFrom(hunt);
-        mHuntGroupCopy.setFinished(true);
+        var huntGroupCopy = new HuntGroup(hunt.getJSONData());
+        huntGroupCopy.copyDataFrom(hunt);
+        huntGroupCopy.setFinished(true);
 
-        mHuntGroupCopy.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY, HCEntity.HCEntityOptions.HC_ENTITY_SAVE_ALLOW_OVERWRITE),
-                (mHCGroup, mGroupChanged) -> { this.onHuntGroupSaved(completeCallback, mHCGroup, mGroupChanged); }, (mHCGroup, mError) -> { completeCallback.onSaveComplete(false); });
+        huntGroupCopy.saveWithOptions(EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY, HCEntity.HCEntityOptions.HC_ENTITY_SAVE_ALLOW_OVERWRITE),
+                (entity, success) -> { this.onHuntGroupSaved(completeCallback, entity, success); }, (entity, error) -> { completeCallback.onSaveComplete(false); });
     }
 
     /**
      * The finish message is sent before success is reported, and its own save result is not
      * awaited.
      */
-    public final void onHuntGroupSaved(OnSaveCompleteCallback callback, HCEntity mHCGroup, boolean mGroupChanged) {
+    public final void onHuntGroupSaved(OnSaveCompleteCallback callback, HCEntity entity, boolean success) {
         sendStateChangedMessage();
         callback.onSaveComplete(true);
     }
@@ -647,7 +647,7 @@ public class HuntReportViewModel extends ViewModel {
     public final void checkViltrapportGames(@NonNull ListIterator<HuntReportEventGame> iter, @NonNull Consumer<Boolean> callback) {
         if (iter.hasNext()) {
             var game = iter.next();
-            viltrapport.getReports(game.getViltrapportExternalId(), (messages) -> { this.onReportsChecked(callback, iter, messages); });
+            viltrapport.getReports(game.getViltrapportExternalId(), (reports) -> { this.onReportsChecked(callback, iter, reports); });
         } else {
             callback.accept(false);
         }
@@ -657,8 +657,8 @@ public class HuntReportViewModel extends ViewModel {
      * The first game with any Viltrapport reports ends the walk with true. False is given only
      * after every game has come back empty, so the callback fires exactly once.
      */
-    public final void onReportsChecked(@NonNull Consumer<Boolean> callback, @NonNull ListIterator<HuntReportEventGame> iter, List<?> messages) {
-        if (messages != null && messages.size() > 0) {
+    public final void onReportsChecked(@NonNull Consumer<Boolean> callback, @NonNull ListIterator<HuntReportEventGame> iter, List<?> reports) {
+        if (reports != null && reports.size() > 0) {
             callback.accept(true);
         } else {
             checkViltrapportGames(iter, callback);
@@ -670,8 +670,8 @@ public class HuntReportViewModel extends ViewModel {
      * callback. The report is saved only when it is true; otherwise the caller gets false and the
      * report is left unsaved.
      */
-    public final void onSaveConfirmed(@NonNull OnSaveCompleteCallback completeCallback, boolean mRequiresConfirmation) {
-        if (mRequiresConfirmation) {
+    public final void onSaveConfirmed(@NonNull OnSaveCompleteCallback completeCallback, boolean huntSaved) {
+        if (huntSaved) {
             saveReport(completeCallback);
         }
 
