@@ -16,6 +16,7 @@ import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.utils.UIUtils;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.logging.CrudAction;
 import se.jalbemex.wehunt.logging.CrudEvent;
 import se.jalbemex.wehunt.logging.EventLoggerManager;
@@ -55,43 +56,43 @@ public class RegisterUserActivity extends AppCompatActivity implements Entity.IE
         String confirmPassword = mConfirmPassword.getText().toString();
 
         if (email == null || email.length() == 0) {
-            UIUtils.showMessage(2131887662, this);
+            UIUtils.showMessage(R.string.register_error_email_missing, this);
             return;
         }
 
         if (firstName == null || firstName.length() == 0) {
-            UIUtils.showMessage(2131887663, this);
+            UIUtils.showMessage(R.string.register_error_first_name_missing, this);
             return;
         }
 
         if (lastName == null || lastName.length() == 0) {
-            UIUtils.showMessage(2131887664, this);
+            UIUtils.showMessage(R.string.register_error_last_name_missing, this);
             return;
         }
 
         if (password == null || password.length() == 0) {
-            UIUtils.showMessage(2131887665, this);
+            UIUtils.showMessage(R.string.register_error_password_missing, this);
             return;
         }
 
         if (confirmPassword == null || confirmPassword.length() == 0) {
-            UIUtils.showMessage(2131887661, this);
+            UIUtils.showMessage(R.string.register_error_repeat_password, this);
             return;
         }
 
         if (!password.equals(confirmPassword)) {
-            UIUtils.showMessage(2131887666, this);
+            UIUtils.showMessage(R.string.register_error_password_mismatch, this);
             return;
         }
 
         if (password.length() < MIN_PASSWORD_LENGTH) {
-            UIUtils.showMessage(2131886294, this);
+            UIUtils.showMessage(R.string.register_error_password_too_short, this);
             return;
         }
 
         // This activity is passed as the cancel listener. Its onCancel does nothing, so cancelling
         // closes the dialog without finishing the activity.
-        this.startProgressDialog(null, getString(2131887692), this);
+        this.startProgressDialog(null, getString(R.string.saving_please_wait), this);
 
         User user = new User();
         user.setEmail(email);
@@ -138,7 +139,7 @@ public class RegisterUserActivity extends AppCompatActivity implements Entity.IE
         // On failure the activity stays open so the user can retry.
         entity.setDelegate(null);
         dismissProgressDialog();
-        UIUtils.showMessage(2131886374, this);
+        UIUtils.showMessage(R.string.register_success, this);
     }
 
     @Override
@@ -153,15 +154,15 @@ public class RegisterUserActivity extends AppCompatActivity implements Entity.IE
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131558513);
-        this.getSupportActionBar().setTitle(2131886373);
+        setContentView(R.layout.activity_register_user);
+        this.getSupportActionBar().setTitle(R.string.register_title);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        mEmail = (EditText) findViewById(2131362209);
-        mFirstName = (EditText) findViewById(2131362210);
-        mLastName = (EditText) findViewById(2131362211);
-        mPassword = (EditText) findViewById(2131362212);
-        mConfirmPassword = (EditText) findViewById(2131362208);
+        mEmail = (EditText) findViewById(R.id.register_user_email);
+        mFirstName = (EditText) findViewById(R.id.register_user_first_name);
+        mLastName = (EditText) findViewById(R.id.register_user_last_name);
+        mPassword = (EditText) findViewById(R.id.register_user_password);
+        mConfirmPassword = (EditText) findViewById(R.id.register_user_confirm_password);
 
         hideKeyboard();
     }
@@ -196,7 +197,7 @@ public class RegisterUserActivity extends AppCompatActivity implements Entity.IE
         mCancelDialog.setTitle(title);
         mCancelDialog.setMessage(message);
         if (onCancelListener != null)
-            mCancelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131886278), (dialog, which) -> forwardCancel(onCancelListener, dialog, which));
+            mCancelDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.dialog_cancel), (dialog, which) -> forwardCancel(onCancelListener, dialog, which));
 
         mCancelDialog.setCanceledOnTouchOutside(false);
         mCancelDialog.setCancelable(true);
