@@ -1,5 +1,6 @@
 package com.briririx.connect.datalayer;
 
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
@@ -32,7 +33,7 @@ public abstract class SaveEntityNetworkRequestHandler extends NetworkRequestHand
         } else {
             /* No server entity and no local entity id: report a server error. */
             if (mEntity.getEntityId() == null) {
-                mError = ErrorManager.briririxServerError(-1);
+                mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
                 return;
             }
         }
