@@ -4,6 +4,7 @@ import com.briririx.connect.BriririxConnectException;
 import com.briririx.connect.SearchDataParserException;
 import com.briririx.connect.UrlBuilder;
 import com.briririx.connect.datalayer.ServerUrlUtils;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
@@ -38,7 +39,7 @@ public class SaveFormNetworkRequestHandler extends NetworkRequestHandler {
 			// -1 and nothing is sent.
 			prepareFieldsForSave();
 		} catch (BriririxConnectException e) {
-			mError = ErrorManager.briririxServerError(-1);
+			mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 			return;
 		}
 
@@ -111,7 +112,7 @@ public class SaveFormNetworkRequestHandler extends NetworkRequestHandler {
 						// A POST response with no form is accepted only if the form already has an
 						// id.
 						if (form.getFormId() == null) {
-							mError = ErrorManager.briririxServerError(-1);
+							mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 							return;
 						}
 					}
