@@ -11,6 +11,7 @@ import com.briririx.connect.datalayer.forms.FieldDescriptor;
 import com.briririx.connect.datalayer.forms.FormField;
 import com.briririx.connect.datalayer.forms.FormFieldDelegate;
 import com.briririx.connect.datalayer.forms.FormFieldType;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.SerializedBitmap;
 import com.briririx.connect.utils.SerializedNSData;
@@ -572,13 +573,13 @@ public class ImageDataType extends FormFieldType {
             try {
                 String uploadLink = this.fetchUploadLink();
                 if (uploadLink == null) {
-                    this.mError = ErrorManager.briririxServerError(-1);
+                    this.mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
                     return;
                 }
 
                 this.uploadedObjectId = this.postImage(uploadLink);
             } catch (Exception iException) {
-                this.mError = ErrorManager.briririxServerError(-1);
+                this.mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
             }
         }
 
