@@ -4,6 +4,7 @@ import com.briririx.connect.SearchDataParserException;
 import com.briririx.connect.UrlBuilder;
 import com.briririx.connect.datalayer.Entity;
 import com.briririx.connect.datalayer.SaveEntityNetworkRequestHandler;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
@@ -321,7 +322,7 @@ public class PoI extends Entity
 					if (serverEntity != null)
 						mPoI.setEntityId(serverEntity.getEntityId());
 					else if (mPoI.getEntityId() == null)
-						mError = ErrorManager.briririxServerError(-1);
+						mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 				}
 				else
 				{
