@@ -1,6 +1,7 @@
 package com.briririx.connect.datalayer.users;
 
 import com.briririx.connect.BriririxConnect;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
@@ -172,7 +173,7 @@ public class SaveNewPasswordRequestHandler extends NetworkRequestHandler
 		if (statusCode == 401 || statusCode == 403)
 		{
 			// error out if the old password didn't match the one on the server
-			mError = ErrorManager.briririxServerError(-6);
+			mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_SIGN_IN_FAILED);
 			handledError = true;
 		}
 		else
