@@ -8,6 +8,7 @@ import com.briririx.connect.datalayer.EntityList;
 import com.briririx.connect.datalayer.SaveEntityNetworkRequestHandler;
 import com.briririx.connect.datalayer.users.GetUsersRequestHandler;
 import com.briririx.connect.datalayer.users.User;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
@@ -408,7 +409,7 @@ public class Group extends Entity implements NetworkRequestHandler.NetworkReques
 			        	mGroup.setEntityId(result.getEntityId());
 					} else if (mGroup.getEntityId() == null) {
 						//There was an error on the server side in saving the entity
-						mError = ErrorManager.briririxServerError(-1);
+						mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 					}
 		        } else {
 		        	mETag = urlConnection.getHeaderField("ETag");
