@@ -683,7 +683,7 @@ public class SecurityManager implements NetworkRequestHandler.NetworkRequestHand
             switch (statusCode) {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                 case HttpURLConnection.HTTP_UNAUTHORIZED: {
-                    mError = ErrorManager.briririxServerError(-6);
+                    mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_SIGN_IN_FAILED);
                     result = true;
                     break;
                 }
@@ -773,7 +773,7 @@ public class SecurityManager implements NetworkRequestHandler.NetworkRequestHand
             switch (statusCode) {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                 case HttpURLConnection.HTTP_UNAUTHORIZED: {
-                    mError = ErrorManager.briririxServerError(-6);
+                    mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_SIGN_IN_FAILED);
                     result = true;
                     break;
                 }
@@ -903,7 +903,7 @@ public class SecurityManager implements NetworkRequestHandler.NetworkRequestHand
             switch (statusCode) {
                 case HttpURLConnection.HTTP_FORBIDDEN:
                 case HttpURLConnection.HTTP_UNAUTHORIZED: {
-                    mError = ErrorManager.briririxServerError(-6);
+                    mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_SIGN_IN_FAILED);
                     result = true;
                     break;
                 }
