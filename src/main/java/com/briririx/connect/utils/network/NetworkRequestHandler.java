@@ -870,32 +870,32 @@ public abstract class NetworkRequestHandler
 			    if (resultCode == 401)
 			    {
 			    	// A 401 also refreshes the signed-in user, besides recording the error.
-			    	mError = ErrorManager.briririxServerError(-2);
+			    	mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_AUTHENTICATION_FAILED);
 			        SecurityManager.defaultSecurityManager().refreshSignedInUser();
 			    }
 			    
 			    /* Forbidden */
 			    else if (resultCode == 403)
 			    {
-			        mError = ErrorManager.briririxServerError(-3);
+			        mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_NOT_ALLOWED);
 			    }
 			    
 			    /* Not found */
 			    else if (resultCode == 404)
 			    {
-			    	mError = ErrorManager.briririxServerError(-7);
+			    	mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_OBJECT_NOT_FOUND);
 			    }
 			    
 			    /* Precondition Failed */
 			    else if (resultCode == 412)
 			    {
-			    	mError = ErrorManager.briririxServerError(-4);
+			    	mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_CONFLICT);
 			    }
 			    			    
 			    /* Something bad happened */
 			    else
 			    {
-			    	mError = ErrorManager.briririxServerError(-1);
+			    	mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 			    }
 
 			}
