@@ -4,6 +4,7 @@ import android.content.Context;
 import android.webkit.MimeTypeMap;
 
 import com.briririx.connect.BriririxConnect;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.RandomString;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
@@ -274,12 +275,12 @@ public class HCFile extends HCEntity {
 			try {
 				String uploadUrl = requestUploadUrl();
 				if (uploadUrl == null) {
-					mError = ErrorManager.briririxServerError(-1);
+					mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 					return;
 				}
 				uploadedFile = uploadFile(uploadUrl,this.mimeType);
 			} catch (Exception error) {
-				mError = ErrorManager.briririxServerError(-1);
+				mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 			}
 		}
 
