@@ -184,7 +184,7 @@ public class HCGroup extends HCEntity {
  public static void handleLoadGroupsResultData(List<HCGroup> loadedGroups, String userId, String groupDescriptorId, GetGroupsFilter filter, String nextId, LoadGroupsCompletionDelegate completionDelegate, LoadGroupsErrorDelegate errorDelegate, EnumSet<HCEntityOptions> options){
      if (loadedGroups==null){
          if (errorDelegate!=null){
-             errorDelegate.loadGroupsError(userId, ErrorManager.briririxServerError(-1));
+             errorDelegate.loadGroupsError(userId, ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR));
          }
      }
      else{
