@@ -343,7 +343,7 @@ public class HCQuery<T extends HCEntity> extends HCJSONObject {
 			
 		// A null list is reported as a server error with code -1.
 		if(entities == null) {
-			errorHandler.queryError(HCQuery.this, ErrorManager.briririxServerError(-1));
+			errorHandler.queryError(HCQuery.this, ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR));
 		}
 		else {
 			// The next URL is stored before the delegate runs, so moreResultsAvailable inside the
