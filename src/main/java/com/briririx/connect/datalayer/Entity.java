@@ -780,9 +780,7 @@ public abstract class Entity implements Serializable {
 	 */
 	public FormList getFormsOfType(String entityType) {
 		BriririxConnect.instance().getFormDescriptorByName(entityType);
-		FormList formList = this.getOrCreateFormList(BriririxConnect.instance().getFormDescriptorByName(entityType));
-		
-		return formList;
+		return this.getOrCreateFormList(BriririxConnect.instance().getFormDescriptorByName(entityType));
 	}
 	
 	public HashMap<String, String> getLinks() {
