@@ -266,13 +266,11 @@ public class CheckForNewMessagesRequestHandler extends NetworkRequestHandler {
 	}
 	
 	public static CheckForNewMessagesRequestHandler createCheckForNewMessagesToUser(String receiverUserId, String messageType, Date newerThan, NetworkRequestHandlerDelegate delegate) {
-		CheckForNewMessagesRequestHandler checkForNewMessagesRequest = new CheckForNewMessagesRequestHandler(null, receiverUserId, null, messageType, newerThan, delegate);
-		return checkForNewMessagesRequest;
+		return new CheckForNewMessagesRequestHandler(null, receiverUserId, null, messageType, newerThan, delegate);
 	}
 	
 	public static CheckForNewMessagesRequestHandler createCheckForNewMessagesFromUser(String senderUserId, String messageType, Date newerThan, NetworkRequestHandlerDelegate delegate) {
-		CheckForNewMessagesRequestHandler checkForNewMessagesRequest = new CheckForNewMessagesRequestHandler(null, null, senderUserId, messageType, newerThan, delegate);
-		return checkForNewMessagesRequest;
+		return new CheckForNewMessagesRequestHandler(null, null, senderUserId, messageType, newerThan, delegate);
 	}
 	
 	/**
