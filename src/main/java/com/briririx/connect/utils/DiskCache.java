@@ -39,9 +39,7 @@ public class DiskCache {
 			}
 		}
 
-		File cacheFile = new File(cacheDir,cacheName);
-
-		return cacheFile;
+		return new File(cacheDir,cacheName);
 	}
 
 
@@ -215,9 +213,7 @@ public class DiskCache {
 					}
 				}
 
-				File cacheFile = new File(cacheDir,cacheName);
-
-				return cacheFile;
+				return new File(cacheDir,cacheName);
 			}
 
 		};
