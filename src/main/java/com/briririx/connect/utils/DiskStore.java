@@ -178,8 +178,7 @@ public class DiskStore {
             }
             baseDirectory = newBaseDir;
         }
-        File file = new File(baseDirectory, key);
-        return file;
+        return new File(baseDirectory, key);
     }
 
     public Object getFromStore(String key, Context context) {
@@ -272,9 +271,7 @@ public class DiskStore {
                 ois = new ObjectInputStream(fis);
                 HLog.d("DiskStore->get",
                         "(" + key + "," + storeGroup + ") : Took " + (SystemClock.uptimeMillis() - startExecutionTime) + "  ms");
-                Object obj = ois.readObject();
-                Serializable res = (Serializable) obj;
-                return res;
+                return (Serializable) ois.readObject();
             }
         } catch (Exception c) {
             // Unreadable entries are removed from the store
@@ -314,8 +311,7 @@ public class DiskStore {
                     }
                     baseDirectory = newBaseDir;
                 }
-                File file = new File(baseDirectory, key);
-                return file;
+                return new File(baseDirectory, key);
             }
 
             @Override
