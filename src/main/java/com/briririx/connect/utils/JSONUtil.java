@@ -30,9 +30,7 @@ public class JSONUtil {
 		if (content == null)
 			return null;
 
-		JSONObject json = new JSONObject(new String(content, StandardCharsets.UTF_8));
-
-		return json;
+		return new JSONObject(new String(content, StandardCharsets.UTF_8));
 	}
 
 	/**
