@@ -342,8 +342,7 @@ public abstract class NetworkRequestHandler
 			// GET.
 			if(con.getHeaderField("Content-Encoding") != null && con.getHeaderField("Content-Encoding").equals("gzip"))
 			{
-				GZIPInputStream gzipis = new GZIPInputStream(con.getInputStream());
-				return gzipis;
+				return new GZIPInputStream(con.getInputStream());
 			}
 			else
 			{
