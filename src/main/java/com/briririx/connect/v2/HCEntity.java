@@ -596,9 +596,8 @@ public abstract class HCEntity extends HCJSONObject {
     public HCSaveEntityTransaction createSaveEntityTransaction(EnumSet<HCEntityOptions> options,
                                                                   HCEntityRequestCompletedDelegate requestCompletedDelegate,
                                                                   HCEntityRequestErrorDelegate requestErrorDelegate) {
-        HCSaveEntityTransaction saveEntityTransaction = new HCSaveEntityTransaction(this,
+        return new HCSaveEntityTransaction(this,
                 options, requestCompletedDelegate, requestErrorDelegate);
-        return saveEntityTransaction;
     }
 
     /**
