@@ -194,7 +194,7 @@ public class HCUser extends HCEntity {
                 if (usersArray.length() > 0) {
                     // Filter 0 is FILTER_EMAIL. An email search keeps only the first match, even
                     // when the server returns several.
-                    if (query instanceof UserSearchQuery && ((UserSearchQuery)query).mUserFilter == 0) {
+                    if (query instanceof UserSearchQuery && ((UserSearchQuery)query).mUserFilter == FILTER_EMAIL) {
                         // For a search based on exact email only the first element is used.
                         JSONObject userJsonObject = (JSONObject) usersArray.get(0);
                         HCUser user = new HCUser(userJsonObject);
