@@ -89,9 +89,9 @@ public class User extends Entity implements NetworkRequestHandlerDelegate {
 	public static HashMap<String, CachedIcon> iconCache = null;
 	public static class CachedIcon {
 		public Date  getCachedAt() { return cachedAt; }
-		public Bitmap getIcon2() { return icon; }
+		public Bitmap getIcon() { return icon; }
 		public void setCachedAt(Date cachedAt) { this.cachedAt = cachedAt; }
-		public void setIcon2(Bitmap icon) { this.icon = icon; }
+		public void setIcon(Bitmap icon) { this.icon = icon; }
 		
 		public Bitmap  icon;
 		public Date   cachedAt;
@@ -326,7 +326,7 @@ public class User extends Entity implements NetworkRequestHandlerDelegate {
 		
 		CachedIcon cachedIcon = new CachedIcon();
 		cachedIcon.setCachedAt(new Date());
-		cachedIcon.setIcon2(icon);
+		cachedIcon.setIcon(icon);
 		// This replaces any earlier entry for the id and restarts its two-hour age.
 		iconCache.put(userId, cachedIcon);
 		refreshIconCache();
@@ -354,7 +354,7 @@ public class User extends Entity implements NetworkRequestHandlerDelegate {
 		
 		CachedIcon cachedIcon = iconCache.get(userId);
 		if (cachedIcon != null) {
-			return cachedIcon.getIcon2();
+			return cachedIcon.getIcon();
 		} else {
 			return null;
 		}
