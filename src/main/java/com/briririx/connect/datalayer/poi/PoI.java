@@ -295,7 +295,7 @@ public class PoI extends Entity
 						{
 							out.close();
 						}
-						catch (IOException localIOException2) { }
+						catch (IOException ignored) { }
 					}
 				}
 				
@@ -346,7 +346,7 @@ public class PoI extends Entity
 					{
 						input.close();
 					}
-					catch (IOException localIOException3) { }
+					catch (IOException ignored) { }
 				}
 				if (conn != null)
 					conn.disconnect();
