@@ -103,7 +103,7 @@ public class ImageLoader extends AsyncTask<Void, Void, Void>
 
 
 	@Override
-	public Void doInBackground(Void... arg0)
+	public Void doInBackground(Void... params)
 	{
 		try
 		{
