@@ -18,8 +18,8 @@ public final class DeletePoIClickListener implements DialogInterface.OnClickList
 		this.fragment.deletePoIConfirmed(this.poi);
 	}
 
-	public DeletePoIClickListener(WehuntMapFragment frgmnt, PoI poi) {
-		this.fragment = frgmnt;
+	public DeletePoIClickListener(WehuntMapFragment fragment, PoI poi) {
+		this.fragment = fragment;
 		this.poi = poi;
 	}
 }
