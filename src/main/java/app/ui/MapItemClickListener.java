@@ -13,7 +13,7 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
 		this.fragment.onPoiTypeSelected(which);
 	}
 
-	public MapItemClickListener(WehuntMapFragment frgmnt) {
-		this.fragment = frgmnt;
+	public MapItemClickListener(WehuntMapFragment fragment) {
+		this.fragment = fragment;
 	}
 }
