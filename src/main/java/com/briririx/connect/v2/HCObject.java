@@ -227,7 +227,7 @@ public class HCObject extends HCEntity {
 				options), 
 				(query1, results, loadMore) -> {
 			if (results != null && results.size() > 0) {
-				entities.addAll((List<T>) results);
+				entities.addAll(results);
 			}
 			// Asking for the next page and returning defers the callback until the last page
 			// arrives.
