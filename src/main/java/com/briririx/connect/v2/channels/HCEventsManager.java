@@ -253,7 +253,7 @@ public class HCEventsManager
 
                 if (currentUser == null) return;
 
-                for (HCUser user : (List<HCUser>) users) {
+                for (HCUser user : users) {
 
                     if (user.getEntityId().equals(currentUser.getEntityId())) {
 
@@ -760,7 +760,7 @@ public class HCEventsManager
 
                     if (user == null) return;
 
-                    for (HCUser member : (List<HCUser>) users) {
+                    for (HCUser member : users) {
 
                         if (member.getEntityId().equals(user.getEntityId())) {
 
@@ -1106,7 +1106,7 @@ public class HCEventsManager
         HCGroup group = null;
         // Ids in the event data are cast to String and sharedData entries to the entity types, so
         // a value of any other type throws ClassCastException.
-        String groupId = (String)event.getEventData().get(GROUP_ID_DATA_KEY);
+        String groupId = event.getEventData().get(GROUP_ID_DATA_KEY);
 
         if (groupId != null) {
 
@@ -1116,7 +1116,7 @@ public class HCEventsManager
         // Get the user in question, if any
 
         HCUser targetUser = null;
-        String userId = (String)event.getEventData().get(USER_ID_DATA_KEY);
+        String userId = event.getEventData().get(USER_ID_DATA_KEY);
 
         if (userId != null) {
 
@@ -1126,7 +1126,7 @@ public class HCEventsManager
         // Get the target object, if any
 
         HCObject targetObject = null;
-        String objectId = (String)event.getEventData().get(OBJECT_ID_EVENT_DATA_KEY);
+        String objectId = event.getEventData().get(OBJECT_ID_EVENT_DATA_KEY);
 
         if (objectId != null) {
 
