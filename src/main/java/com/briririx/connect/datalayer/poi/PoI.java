@@ -317,7 +317,7 @@ public class PoI extends Entity
 						mETag = conn.getHeaderField("ETag");
 					}
 					
-					// Error -1 is set only when no id exists from either the response or earlier.
+					// The unknown error is set only when no id exists from either the response or earlier.
 					// entitySavedWithServerEntity is still called afterwards.
 					if (serverEntity != null)
 						mPoI.setEntityId(serverEntity.getEntityId());
