@@ -4,6 +4,7 @@ import com.briririx.connect.SearchDataParserException;
 import com.briririx.connect.UrlBuilder;
 import com.briririx.connect.datalayer.Entity;
 import com.briririx.connect.datalayer.SaveEntityNetworkRequestHandler;
+import com.briririx.connect.errorhandling.Error;
 import com.briririx.connect.errorhandling.ErrorManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 
@@ -294,7 +295,7 @@ public class PoI extends Entity
 						{
 							out.close();
 						}
-						catch (IOException localIOException2) { }
+						catch (IOException ignored) { }
 					}
 				}
 				
@@ -316,12 +317,12 @@ public class PoI extends Entity
 						mETag = conn.getHeaderField("ETag");
 					}
 					
-					// Error -1 is set only when no id exists from either the response or earlier.
+					// The unknown error is set only when no id exists from either the response or earlier.
 					// entitySavedWithServerEntity is still called afterwards.
 					if (serverEntity != null)
 						mPoI.setEntityId(serverEntity.getEntityId());
 					else if (mPoI.getEntityId() == null)
-						mError = ErrorManager.briririxServerError(-1);
+						mError = ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 				}
 				else
 				{
@@ -345,7 +346,7 @@ public class PoI extends Entity
 					{
 						input.close();
 					}
-					catch (IOException localIOException3) { }
+					catch (IOException ignored) { }
 				}
 				if (conn != null)
 					conn.disconnect();
