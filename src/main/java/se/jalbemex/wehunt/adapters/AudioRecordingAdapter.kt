@@ -148,9 +148,9 @@ class AudioRecordingAdapter(
         
         private fun updatePlayPauseIcon() {
             if (isPlaying) {
-                playPauseIcon.setImageResource(2131231329)
+                playPauseIcon.setImageResource(R.drawable.ic_play_pause)
             } else {
-                playPauseIcon.setImageResource(2131231329)
+                playPauseIcon.setImageResource(R.drawable.ic_play_pause)
             }
         }
     }
