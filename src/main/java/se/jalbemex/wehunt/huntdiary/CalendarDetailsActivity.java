@@ -787,7 +787,7 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
         @Override
         public boolean isCorrectViewType(View view)
         {
-            return (TextView) view.findViewById(2131362464) != null;
+            return (TextView) view.findViewById(R.id.animal_row_name) != null;
         }
 
         @Override
