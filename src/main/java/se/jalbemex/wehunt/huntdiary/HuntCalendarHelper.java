@@ -29,6 +29,7 @@ import java.util.List;
 import net.wotonomy.foundation.NSNotificationCenter;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.RemoteNotificationHandler;
 import se.jalbemex.wehunt.billing.SubscriptionManager;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
@@ -93,10 +94,10 @@ public class HuntCalendarHelper {
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.setTitle(context.getResources().getString(2131887188));
+		dialogBuilder.setTitle(context.getResources().getString(R.string.hunt_pause_message));
 		// Confirming this dialog pauses the hunt.
-		dialogBuilder.setPositiveButton(2131887189, (dialog, id) -> onPauseConfirmed(huntGroup, dialog, id));
-		dialogBuilder.setNegativeButton(2131887187, (dialog, id) -> dialog.cancel());
+		dialogBuilder.setPositiveButton(R.string.hunt_pause_confirm, (dialog, id) -> onPauseConfirmed(huntGroup, dialog, id));
+		dialogBuilder.setNegativeButton(R.string.hunt_pause_cancel, (dialog, id) -> dialog.cancel());
 
 		// create an alert dialog
 		Dialog ad = dialogBuilder.create();
@@ -114,10 +115,10 @@ public class HuntCalendarHelper {
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.setTitle(context.getResources().getString(2131887232));
+		dialogBuilder.setTitle(context.getResources().getString(R.string.hunt_resume_message));
 		// Confirming this dialog resumes the hunt (clears the paused flag).
-		dialogBuilder.setPositiveButton(2131887233, (dialog, id) -> onResumeConfirmed(huntGroup, dialog, id));
-		dialogBuilder.setNegativeButton(2131887231, (dialog, id) -> dialog.cancel());
+		dialogBuilder.setPositiveButton(R.string.hunt_resume_confirm, (dialog, id) -> onResumeConfirmed(huntGroup, dialog, id));
+		dialogBuilder.setNegativeButton(R.string.hunt_resume_cancel, (dialog, id) -> dialog.cancel());
 
 		// create an alert dialog
 		Dialog ad = dialogBuilder.create();
@@ -133,10 +134,10 @@ public class HuntCalendarHelper {
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.setTitle(context.getResources().getString(2131887237));
+		dialogBuilder.setTitle(context.getResources().getString(R.string.hunt_start_message));
 		// Confirming this dialog marks the hunt as started.
-		dialogBuilder.setPositiveButton(2131887238, (dialog, id) -> onStartConfirmed(huntGroup, dialog, id));
-		dialogBuilder.setNegativeButton(2131887236, (dialog, id) -> dialog.cancel());
+		dialogBuilder.setPositiveButton(R.string.hunt_start_confirm, (dialog, id) -> onStartConfirmed(huntGroup, dialog, id));
+		dialogBuilder.setNegativeButton(R.string.hunt_start_cancel, (dialog, id) -> dialog.cancel());
 
 		// create an alert dialog
 		Dialog ad = dialogBuilder.create();
@@ -152,10 +153,10 @@ public class HuntCalendarHelper {
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-		dialogBuilder.setTitle(context.getResources().getString(2131887146));
+		dialogBuilder.setTitle(context.getResources().getString(R.string.hunt_finish_message));
 		// Confirming this dialog marks the hunt as finished.
-		dialogBuilder.setPositiveButton(2131887147, (dialog, id) -> onFinishConfirmed(huntGroup, dialog, id));
-		dialogBuilder.setNegativeButton(2131887145, (dialog, id) -> dialog.cancel());
+		dialogBuilder.setPositiveButton(R.string.hunt_finish_confirm, (dialog, id) -> onFinishConfirmed(huntGroup, dialog, id));
+		dialogBuilder.setNegativeButton(R.string.hunt_finish_cancel, (dialog, id) -> dialog.cancel());
 
 		// create an alert dialog
 		Dialog ad = dialogBuilder.create();
@@ -268,10 +269,10 @@ public class HuntCalendarHelper {
 		// Are you sure?
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// Not cancelable, so only the two buttons close it.
-		builder.setMessage(2131887242)
+		builder.setMessage(R.string.hunt_invite_accept_message)
 				.setCancelable(false)
-				.setPositiveButton(2131887245, (dialog, id) -> onInviteAcceptedConfirmed(huntGroup, dialog, id))
-				.setNegativeButton(2131887243, (dialog, id) -> dialog.cancel());
+				.setPositiveButton(R.string.hunt_invite_accept_confirm, (dialog, id) -> onInviteAcceptedConfirmed(huntGroup, dialog, id))
+				.setNegativeButton(R.string.hunt_invite_accept_cancel, (dialog, id) -> dialog.cancel());
 		try {
 			AlertDialog alert = builder.create();
 			alert.show();
@@ -284,10 +285,10 @@ public class HuntCalendarHelper {
 	{
 		// Are you sure?
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setMessage(2131887247)
+		builder.setMessage(R.string.hunt_invite_decline_message)
 				.setCancelable(false)
-				.setPositiveButton(2131887246, (dialog, id) -> onInviteDeclinedConfirmed(huntGroup, dialog, id))
-				.setNegativeButton(2131887244, (dialog, id) -> dialog.cancel());
+				.setPositiveButton(R.string.hunt_invite_decline_confirm, (dialog, id) -> onInviteDeclinedConfirmed(huntGroup, dialog, id))
+				.setNegativeButton(R.string.hunt_invite_decline_cancel, (dialog, id) -> dialog.cancel());
 		try {
 			AlertDialog alert = builder.create();
 			alert.show();
@@ -327,10 +328,10 @@ public class HuntCalendarHelper {
 		Entity user = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
 
 		// Get an empty calendar view
-        LinearLayout startedLayout = (LinearLayout) view.findViewById(2131362025);
-        LinearLayout invitedLayout = (LinearLayout) view.findViewById(2131362089);
-        LinearLayout upcomingLayout = (LinearLayout) view.findViewById(2131362101);
-        LinearLayout endedLayout = (LinearLayout) view.findViewById(2131362070);
+        LinearLayout startedLayout = (LinearLayout) view.findViewById(R.id.calendar_started_section);
+        LinearLayout invitedLayout = (LinearLayout) view.findViewById(R.id.calendar_invited_section);
+        LinearLayout upcomingLayout = (LinearLayout) view.findViewById(R.id.calendar_upcoming_section);
+        LinearLayout endedLayout = (LinearLayout) view.findViewById(R.id.calendar_ended_section);
 
         // Set hidden
         startedLayout.setVisibility(View.GONE);
@@ -339,10 +340,10 @@ public class HuntCalendarHelper {
         endedLayout.setVisibility(View.GONE);
 
         // Get item layouts
-        LinearLayout startedHuntGroupLayout = (LinearLayout) view.findViewById(2131362024);
-		LinearLayout invitedHuntGroupLayout = (LinearLayout) view.findViewById(2131362088);
-        LinearLayout upcomingHuntGroupLayout = (LinearLayout) view.findViewById(2131362100);
-        LinearLayout endedHuntGroupLayout = (LinearLayout) view.findViewById(2131362069);
+        LinearLayout startedHuntGroupLayout = (LinearLayout) view.findViewById(R.id.calendar_started_items);
+		LinearLayout invitedHuntGroupLayout = (LinearLayout) view.findViewById(R.id.calendar_invited_items);
+        LinearLayout upcomingHuntGroupLayout = (LinearLayout) view.findViewById(R.id.calendar_upcoming_items);
+        LinearLayout endedHuntGroupLayout = (LinearLayout) view.findViewById(R.id.calendar_ended_items);
 
         // Remove existing hunt groups in the view
         startedHuntGroupLayout.removeAllViews();
@@ -384,19 +385,19 @@ public class HuntCalendarHelper {
 			}
 
             // Inflate item layout
-            LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(2131558782, null);
+            LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.tab_bar_calendar_item, null);
 
             // Add the item
-            Button info = (Button)item.findViewById(2131362079);
-			Button start = (Button)item.findViewById(2131362078);
-			Button manage = (Button)item.findViewById(2131362076);
-			Button leave = (Button)item.findViewById(2131362073);
-			Button resumeIcon = (Button)item.findViewById(2131362074);
-			Button removeIcon = (Button)item.findViewById(2131362077);
-			Button removeLink = (Button)item.findViewById(2131362071);
-			Button delete = (Button)item.findViewById(2131362075);
-			ImageView info_icon = (ImageView)item.findViewById(2131362082);
-			Button rejoin = (Button)item.findViewById(2131362072);
+            Button info = (Button)item.findViewById(R.id.calendar_item_start_button);
+			Button start = (Button)item.findViewById(R.id.calendar_item_resume_button);
+			Button manage = (Button)item.findViewById(R.id.calendar_item_pause_button);
+			Button leave = (Button)item.findViewById(R.id.calendar_item_finish_button);
+			Button resumeIcon = (Button)item.findViewById(R.id.calendar_item_leave_button);
+			Button removeIcon = (Button)item.findViewById(R.id.calendar_item_rejoin_button);
+			Button removeLink = (Button)item.findViewById(R.id.calendar_item_accept_button);
+			Button delete = (Button)item.findViewById(R.id.calendar_item_manage_button);
+			ImageView info_icon = (ImageView)item.findViewById(R.id.calendar_item_info_icon);
+			Button rejoin = (Button)item.findViewById(R.id.calendar_item_decline_button);
 			// Every action button starts hidden; the state branch below reveals only the ones that
 			// apply.
 			info.setVisibility(View.GONE);
@@ -478,11 +479,11 @@ public class HuntCalendarHelper {
 				rejoin.setVisibility(View.VISIBLE);
 			}
 
-			TextView weekDay = (TextView)item.findViewById(2131362081);
-			TextView day = (TextView)item.findViewById(2131362080);
-			TextView month = (TextView)item.findViewById(2131362084);
-			TextView time = (TextView)item.findViewById(2131362086);
-			TextView groupName = (TextView)item.findViewById(2131362085);
+			TextView weekDay = (TextView)item.findViewById(R.id.calendar_item_weekday);
+			TextView day = (TextView)item.findViewById(R.id.calendar_item_day);
+			TextView month = (TextView)item.findViewById(R.id.calendar_item_month);
+			TextView time = (TextView)item.findViewById(R.id.calendar_item_time);
+			TextView groupName = (TextView)item.findViewById(R.id.calendar_item_group_name);
 
 			// Add the values
 			weekDay.setText(DateUtils.getWeekDayDateFormat().format(huntGroup.getStartDate()));
@@ -500,7 +501,7 @@ public class HuntCalendarHelper {
 				groupName.setVisibility(View.VISIBLE);
 			}
 
-            ImageView imageView = (ImageView) item.findViewById(2131362083);
+            ImageView imageView = (ImageView) item.findViewById(R.id.calendar_item_image);
 
             // Only unfinished hunts get the image shown and a tap that zooms to their area.
             if (!huntGroup.isFinished())
@@ -565,7 +566,7 @@ public class HuntCalendarHelper {
 				this::startFailed);
 
 		// Show progressdialog
-		activity.startProgressDialog(null, context.getString(2131887239));
+		activity.startProgressDialog(null, context.getString(R.string.hunt_starting));
 	}
 
 	public void finishHuntConfirmed(HuntGroup group)
@@ -581,13 +582,13 @@ public class HuntCalendarHelper {
 				this::showFinishError);
 
 		// Show progressdialog
-		activity.startProgressDialog(null, context.getString(2131887148));
+		activity.startProgressDialog(null, context.getString(R.string.hunt_finishing));
 	}
 
 	public void leaveHuntConfirmed(HuntGroup group)
 	{
 		// Unlike the save-based actions, the progress dialog is shown before the request is sent.
-		activity.startProgressDialog(context.getResources().getString(2131886630), null);
+		activity.startProgressDialog(context.getResources().getString(R.string.hunt_leaving), null);
 		group.leave(this::leaveSucceeded, this::leaveFailed);
 	}
 
@@ -600,11 +601,11 @@ public class HuntCalendarHelper {
 
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
-			dialogBuilder.setTitle(2131886629);
+			dialogBuilder.setTitle(R.string.hunt_leave);
 			// The dialog message includes the area group's name.
-			dialogBuilder.setMessage(activity.getResources().getString(2131886628, group.getName(activity)));
-			dialogBuilder.setPositiveButton(2131886629, (dialog, id) -> onLeaveConfirmed(huntGroup, dialog, id));
-			dialogBuilder.setNegativeButton(2131886278, (dialog, id) -> dialog.cancel());
+			dialogBuilder.setMessage(activity.getResources().getString(R.string.hunt_leave_message, group.getName(activity)));
+			dialogBuilder.setPositiveButton(R.string.hunt_leave, (dialog, id) -> onLeaveConfirmed(huntGroup, dialog, id));
+			dialogBuilder.setNegativeButton(R.string.dialog_cancel, (dialog, id) -> dialog.cancel());
 
 			// create an alert dialog
 			Dialog ad = dialogBuilder.create();
@@ -621,14 +622,14 @@ public class HuntCalendarHelper {
 
 	public void rejoinButtonPressed(HuntGroup huntGroup)
 	{
-		activity.startProgressDialog(null, activity.getString(2131887317));
+		activity.startProgressDialog(null, activity.getString(R.string.please_wait));
 		// The hunt itself is passed on so rejoinSucceeded can make it the active group.
 		huntGroup.rejoin((entity, success) -> rejoinSucceeded(huntGroup, entity, success), this::rejoinFailed);
 	}
 
 	public void sendAnswerToInvite(HuntGroup huntGroup, boolean accept)
 	{
-		activity.startProgressDialog(null, activity.getString(2131887252));
+		activity.startProgressDialog(null, activity.getString(R.string.hunt_invite_answering));
 		huntGroup.answerInviteWithAccept(accept, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), this::showAnswerInviteResult);
 	}
 
@@ -645,7 +646,7 @@ public class HuntCalendarHelper {
 				this::pauseFailed);
 
 		// Show progressdialog
-		activity.startProgressDialog(null, activity.getString(2131887190));
+		activity.startProgressDialog(null, activity.getString(R.string.hunt_pausing));
 	}
 
 	public final void resumeHuntConfirmed(final HuntGroup group)
@@ -661,7 +662,7 @@ public class HuntCalendarHelper {
 				this::resumeFailed);
 
 		// Show progressdialog
-		activity.startProgressDialog(null, context.getString(2131887234));
+		activity.startProgressDialog(null, context.getString(R.string.hunt_resuming));
 	}
 
 	// Callbacks
@@ -674,7 +675,7 @@ public class HuntCalendarHelper {
 		Message message = new Message();
 		message.addGroupId(group.getEntityId());
 		message.setPayload(new RemoteNotificationHandler.HuntStateChangedNotification(group.getEntityId()).getPayload());
-		message.setMessageText(context.getResources().getString(2131886620));
+		message.setMessageText(context.getResources().getString(R.string.hunt_message_started));
 		message.setMessageType("SYSTEM");
 		message.save();
 	}
@@ -682,7 +683,7 @@ public class HuntCalendarHelper {
 	public final void startFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
-		UIUtils.showMessage(2131887845, context);
+		UIUtils.showMessage(R.string.error_network, context);
 	}
 
 	public final void notifyHuntFinished(HuntGroup group, HCEntity entity, boolean success)
@@ -693,7 +694,7 @@ public class HuntCalendarHelper {
 		Message message = new Message();
 		message.addGroupId(group.getEntityId());
 		message.setPayload(new RemoteNotificationHandler.HuntStateChangedNotification(group.getEntityId()).getPayload());
-		message.setMessageText(context.getResources().getString(2131886619));
+		message.setMessageText(context.getResources().getString(R.string.hunt_message_ended));
 		message.setMessageType("SYSTEM");
 		message.save();
 	}
@@ -701,21 +702,21 @@ public class HuntCalendarHelper {
 	public final void showFinishError(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
-		UIUtils.showMessage(2131887845, context);
+		UIUtils.showMessage(R.string.error_network, context);
 	}
 
 	public final void leaveSucceeded(HCEntity entity, boolean success)
 	{
 		activity.dismissProgressDialog();
 
-		UIUtils.showMessage(2131886631, activity);
+		UIUtils.showMessage(R.string.hunt_left, activity);
 	}
 
 	public final void leaveFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
 
-		UIUtils.showMessage(2131887845, activity);
+		UIUtils.showMessage(R.string.error_network, activity);
 	}
 
 	public final void rejoinSucceeded(final HuntGroup huntGroup, HCEntity entity, boolean success)
@@ -735,13 +736,13 @@ public class HuntCalendarHelper {
 	public final void rejoinFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
-		UIUtils.showMessage(2131887845, activity);
+		UIUtils.showMessage(R.string.error_network, activity);
 	}
 
 	public final void resumeFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
-		UIUtils.showMessage(2131887845, context);
+		UIUtils.showMessage(R.string.error_network, context);
 	}
 
 	public final void acceptSaved(HuntGroup group, HCEntity entity, boolean success)
@@ -752,7 +753,7 @@ public class HuntCalendarHelper {
 		Message message = new Message();
 		message.addGroupId(group.getEntityId());
 		message.setPayload(new RemoteNotificationHandler.HuntStateChangedNotification(group.getEntityId()).getPayload());
-		message.setMessageText(context.getResources().getString(2131887161));
+		message.setMessageText(context.getResources().getString(R.string.hunt_message_resumed));
 		message.setMessageType("SYSTEM");
 		message.save();
 	}
@@ -760,7 +761,7 @@ public class HuntCalendarHelper {
 	public final void pauseFailed(HCEntity entity, com.briririx.connect.errorhandling.Error error)
 	{
 		activity.dismissProgressDialog();
-		UIUtils.showMessage(2131887845, context);
+		UIUtils.showMessage(R.string.error_network, context);
 	}
 
 
@@ -772,7 +773,7 @@ public class HuntCalendarHelper {
 		Message message = new Message();
 		message.addGroupId(group.getEntityId());
 		message.setPayload(new RemoteNotificationHandler.HuntStateChangedNotification(group.getEntityId()).getPayload());
-		message.setMessageText(context.getResources().getString(2131887160));
+		message.setMessageText(context.getResources().getString(R.string.hunt_message_paused));
 		message.setMessageType("SYSTEM");
 		message.save();
 	}
@@ -801,11 +802,11 @@ public class HuntCalendarHelper {
 				} else {
 					// A hunt is already started in this hunt area, ask before continuing
 					AlertDialog.Builder builder = new AlertDialog.Builder(a);
-					builder.setTitle(2131886654);
-					builder.setMessage(a.getResources().getString(2131886966, group.getName(activity)))
+					builder.setTitle(R.string.hunt_edit_existing_title);
+					builder.setMessage(a.getResources().getString(R.string.hunt_edit_existing_message, group.getName(activity)))
 							.setCancelable(false)
-							.setPositiveButton(2131886887, (dialog, id) -> onEditExistingConfirmed(group, a, dialog, id))
-							.setNegativeButton(2131886511, (dialog, id) -> dialog.cancel());
+							.setPositiveButton(R.string.hunt_edit_existing_continue, (dialog, id) -> onEditExistingConfirmed(group, a, dialog, id))
+							.setNegativeButton(R.string.hunt_edit_existing_cancel, (dialog, id) -> dialog.cancel());
 					// If the warning cannot be shown, the edit screen is opened anyway, skipping
 					// the question.
 					try {
