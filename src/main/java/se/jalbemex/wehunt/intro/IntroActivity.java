@@ -451,7 +451,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 		// Check for a valid password, if the user entered one.
 		if (TextUtils.isEmpty(password))
 		{
-			passwordField.setError(getString(2131887665));
+			passwordField.setError(getString(R.string.register_error_password_missing));
 			focusView = passwordField;
 			cancel = true;
 		}
@@ -465,7 +465,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 		// Check for a valid email address.
 		if (TextUtils.isEmpty(email))
 		{
-			emailField.setError(getString(2131887662));
+			emailField.setError(getString(R.string.register_error_email_missing));
 			focusView = emailField;
 			cancel = true;
 		}
