@@ -172,7 +172,7 @@ public class PlaceSlideFragment extends Fragment
             rootLayout.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Check for custom image
-            if (imageResId == 2131100456)
+            if (imageResId == R.color.intro_server_image_marker)
             {
                 // For this id the image is fetched from the server path resources/appIntro/data
                 // and cached on disk. Any other id is loaded from app resources.
