@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 
+import se.jalbemex.wehunt.R;
+
 /**
  * A simple pager adapter that shows one PlaceSlideFragment per intro image.
  */
@@ -16,7 +18,7 @@ public class ScreenSlidePagerAdapter extends FragmentPagerAdapter
      * One page per entry, so this makes a single-page pager. PlaceSlideFragment loads this id from
      * the server.
      */
-    public final int[] imageResIds = { 2131100456 };
+    public final int[] imageResIds = { R.color.intro_server_image_marker };
     public final int count = imageResIds.length;
 
     public final WeakReference<IntroActivity> activityRef;
