@@ -40,7 +40,7 @@ public class RegisterActivity extends AbstractWeHuntActivity {
         // Enable the up-button
         //
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(2131886373);
+        getSupportActionBar().setTitle(R.string.register_title);
 
         // A null object means changes from any sender are received. The observer is removed in
         // onDestroy.
@@ -106,48 +106,48 @@ public class RegisterActivity extends AbstractWeHuntActivity {
         final String passwordRepeated = passwordRepeatEditText.getText().toString();
 
         if (TextUtils.isEmpty(firstName)) {
-            firstNameEditText.setError(getString(2131887663));
+            firstNameEditText.setError(getString(R.string.register_error_first_name_missing));
             return;
         }
 
         if (TextUtils.isEmpty(lastName)) {
-            lastNameEditText.setError(getString(2131887664));
+            lastNameEditText.setError(getString(R.string.register_error_last_name_missing));
             return;
         }
 
         if (TextUtils.isEmpty(emailAddress)) {
-            emailAddressEditText.setError(getString(2131887662));
+            emailAddressEditText.setError(getString(R.string.register_error_email_missing));
             return;
         }
 
         if (!SecurityManager.emailIsValid(emailAddress)) {
-            emailAddressEditText.setError(getString(2131887650));
+            emailAddressEditText.setError(getString(R.string.register_error_invalid_email));
             return;
         }
 
         if (TextUtils.isEmpty(password)) {
-            passwordEditText.setError(getString(2131887665));
+            passwordEditText.setError(getString(R.string.register_error_password_missing));
             return;
         }
 
         // Minimum length is 6: "abcde" is rejected and "abcdef" passes.
         if (password.length() < 6) {
-            passwordEditText.setError(getString(2131886294));
+            passwordEditText.setError(getString(R.string.register_error_password_too_short));
             return;
         }
 
         if (TextUtils.isEmpty(passwordRepeated)) {
-            passwordRepeatEditText.setError(getString(2131887661));
+            passwordRepeatEditText.setError(getString(R.string.register_error_repeat_password));
             return;
         }
 
         if (!password.equals(passwordRepeated)) {
-            passwordRepeatEditText.setError(getString(2131887666));
+            passwordRepeatEditText.setError(getString(R.string.register_error_password_mismatch));
             return;
         }
 
         // RegistrationCompletionDelegate dismisses this dialog when the request finishes.
-        startProgressDialog(null, getString(2131887692), null);
+        startProgressDialog(null, getString(R.string.saving_please_wait), null);
         SecurityManager.ConvertGeneratedUserRequestHandler convertGeneratedUserRequestHandler = new SecurityManager.ConvertGeneratedUserRequestHandler(firstName, lastName, emailAddress, password,
                 new RegistrationCompletionDelegate(this, emailAddress, password));
         convertGeneratedUserRequestHandler.asyncExecute();
