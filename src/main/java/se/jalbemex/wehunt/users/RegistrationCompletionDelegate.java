@@ -4,6 +4,7 @@ import com.briririx.connect.security.SecurityManager;
 import com.briririx.connect.utils.network.NetworkRequestHandler;
 import com.briririx.utils.UIUtils;
 
+import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.logging.EventLogManager;
 
 /*
@@ -39,7 +40,7 @@ public class RegistrationCompletionDelegate implements NetworkRequestHandler.Net
             SecurityManager.defaultSecurityManager().refreshSignedInUser();
             activity.finish();
         } else {
-            UIUtils.showMessage(2131886374, activity);
+            UIUtils.showMessage(R.string.register_success, activity);
         }
     }
 
