@@ -90,7 +90,7 @@ public class HuntCalendarHelper {
 		a.startActivity(intent);
 	}
 	
-	public final void showDeleteDialog(final HuntGroup huntGroup)
+	public final void showPauseDialog(final HuntGroup huntGroup)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
@@ -111,7 +111,7 @@ public class HuntCalendarHelper {
 		}
 	}
 
-	public final void showDeclineDialog(final HuntGroup huntGroup)
+	public final void showResumeDialog(final HuntGroup huntGroup)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
@@ -130,7 +130,7 @@ public class HuntCalendarHelper {
 		}
 	}
 
-	public final void showResumeDialog(final HuntGroup huntGroup)
+	public final void showStartDialog(final HuntGroup huntGroup)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
@@ -149,7 +149,7 @@ public class HuntCalendarHelper {
 		}
 	}
 
-	public final void showRemoveDialog(final HuntGroup huntGroup)
+	public final void showFinishDialog(final HuntGroup huntGroup)
 	{
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 
@@ -210,7 +210,7 @@ public class HuntCalendarHelper {
 
 	public final void onResumeTapped(HuntGroup huntGroup, View v)
 	{
-		showResumeDialog(huntGroup);
+		showStartDialog(huntGroup);
 	}
 
 	public final void onInfoTapped(HuntGroup huntGroup, View v)
@@ -246,12 +246,12 @@ public class HuntCalendarHelper {
 
 	public final void onDeleteTapped(HuntGroup huntGroup, View v)
 	{
-		showDeleteDialog(huntGroup);
+		showPauseDialog(huntGroup);
 	}
 
 	public final void onRemoveTapped(HuntGroup huntGroup, View v)
 	{
-		showRemoveDialog(huntGroup);
+		showFinishDialog(huntGroup);
 	}
 
 	public final void onLeaveTapped(HuntGroup huntGroup, View v)
@@ -299,7 +299,7 @@ public class HuntCalendarHelper {
 
 	public final void onDeclineTapped(HuntGroup huntGroup, View v)
 	{
-		showDeclineDialog(huntGroup);
+		showResumeDialog(huntGroup);
 	}
 
 	public final void onAcceptTapped(HuntGroup huntGroup, View v)
