@@ -208,7 +208,7 @@ public class HuntCalendarHelper {
 		startHuntConfirmed(huntGroup);
 	}
 
-	public final void onResumeTapped(HuntGroup huntGroup, View v)
+	public final void onStartTapped(HuntGroup huntGroup, View v)
 	{
 		showStartDialog(huntGroup);
 	}
@@ -244,12 +244,12 @@ public class HuntCalendarHelper {
 		}
 	}
 
-	public final void onDeleteTapped(HuntGroup huntGroup, View v)
+	public final void onPauseTapped(HuntGroup huntGroup, View v)
 	{
 		showPauseDialog(huntGroup);
 	}
 
-	public final void onRemoveTapped(HuntGroup huntGroup, View v)
+	public final void onFinishTapped(HuntGroup huntGroup, View v)
 	{
 		showFinishDialog(huntGroup);
 	}
@@ -297,7 +297,7 @@ public class HuntCalendarHelper {
 		}
 	}
 
-	public final void onDeclineTapped(HuntGroup huntGroup, View v)
+	public final void onResumeTapped(HuntGroup huntGroup, View v)
 	{
 		showResumeDialog(huntGroup);
 	}
@@ -414,12 +414,12 @@ public class HuntCalendarHelper {
             // leave asks to finish, resumeIcon leaves, removeIcon rejoins, start asks to resume,
             // removeLink accepts the invite, rejoin declines it, and delete opens the manage
             // screen.
-            info.setOnClickListener(v -> onResumeTapped(huntGroup, v));
-            manage.setOnClickListener(v -> onDeleteTapped(huntGroup, v));
-			leave.setOnClickListener(v -> onRemoveTapped(huntGroup, v));
+            info.setOnClickListener(v -> onStartTapped(huntGroup, v));
+            manage.setOnClickListener(v -> onPauseTapped(huntGroup, v));
+			leave.setOnClickListener(v -> onFinishTapped(huntGroup, v));
 			resumeIcon.setOnClickListener(v -> onLeaveTapped(huntGroup, v));
 			removeIcon.setOnClickListener(v -> onRejoinTapped(huntGroup, v));
-			start.setOnClickListener(v -> onDeclineTapped(huntGroup, v));
+			start.setOnClickListener(v -> onResumeTapped(huntGroup, v));
 			removeLink.setOnClickListener(v -> onAcceptTapped(huntGroup, v));
 			rejoin.setOnClickListener(v -> onDeclineInviteTapped(huntGroup, v));
 			delete.setOnClickListener(v -> onManageTapped(huntGroup, v));
