@@ -388,41 +388,41 @@ public class HuntCalendarHelper {
             LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.tab_bar_calendar_item, null);
 
             // Add the item
-            Button info = (Button)item.findViewById(R.id.calendar_item_start_button);
-			Button start = (Button)item.findViewById(R.id.calendar_item_resume_button);
-			Button manage = (Button)item.findViewById(R.id.calendar_item_pause_button);
-			Button leave = (Button)item.findViewById(R.id.calendar_item_finish_button);
-			Button resumeIcon = (Button)item.findViewById(R.id.calendar_item_leave_button);
-			Button removeIcon = (Button)item.findViewById(R.id.calendar_item_rejoin_button);
-			Button removeLink = (Button)item.findViewById(R.id.calendar_item_accept_button);
-			Button delete = (Button)item.findViewById(R.id.calendar_item_manage_button);
+            Button startButton = (Button)item.findViewById(R.id.calendar_item_start_button);
+			Button resumeButton = (Button)item.findViewById(R.id.calendar_item_resume_button);
+			Button pauseButton = (Button)item.findViewById(R.id.calendar_item_pause_button);
+			Button finishButton = (Button)item.findViewById(R.id.calendar_item_finish_button);
+			Button leaveButton = (Button)item.findViewById(R.id.calendar_item_leave_button);
+			Button rejoinButton = (Button)item.findViewById(R.id.calendar_item_rejoin_button);
+			Button acceptButton = (Button)item.findViewById(R.id.calendar_item_accept_button);
+			Button manageButton = (Button)item.findViewById(R.id.calendar_item_manage_button);
 			ImageView info_icon = (ImageView)item.findViewById(R.id.calendar_item_info_icon);
-			Button rejoin = (Button)item.findViewById(R.id.calendar_item_decline_button);
+			Button declineButton = (Button)item.findViewById(R.id.calendar_item_decline_button);
 			// Every action button starts hidden; the state branch below reveals only the ones that
 			// apply.
-			info.setVisibility(View.GONE);
-            start.setVisibility(View.GONE);
-            manage.setVisibility(View.GONE);
-            leave.setVisibility(View.GONE);
-            resumeIcon.setVisibility(View.GONE);
-            removeIcon.setVisibility(View.GONE);
-            removeLink.setVisibility(View.GONE);
-            rejoin.setVisibility(View.GONE);
-            delete.setVisibility(View.GONE);
+			startButton.setVisibility(View.GONE);
+            resumeButton.setVisibility(View.GONE);
+            pauseButton.setVisibility(View.GONE);
+            finishButton.setVisibility(View.GONE);
+            leaveButton.setVisibility(View.GONE);
+            rejoinButton.setVisibility(View.GONE);
+            acceptButton.setVisibility(View.GONE);
+            declineButton.setVisibility(View.GONE);
+            manageButton.setVisibility(View.GONE);
 
-            // Each listener is bound by what it runs: info asks to start, manage asks to pause,
-            // leave asks to finish, resumeIcon leaves, removeIcon rejoins, start asks to resume,
-            // removeLink accepts the invite, rejoin declines it, and delete opens the manage
-            // screen.
-            info.setOnClickListener(v -> onStartTapped(huntGroup, v));
-            manage.setOnClickListener(v -> onPauseTapped(huntGroup, v));
-			leave.setOnClickListener(v -> onFinishTapped(huntGroup, v));
-			resumeIcon.setOnClickListener(v -> onLeaveTapped(huntGroup, v));
-			removeIcon.setOnClickListener(v -> onRejoinTapped(huntGroup, v));
-			start.setOnClickListener(v -> onResumeTapped(huntGroup, v));
-			removeLink.setOnClickListener(v -> onAcceptTapped(huntGroup, v));
-			rejoin.setOnClickListener(v -> onDeclineInviteTapped(huntGroup, v));
-			delete.setOnClickListener(v -> onManageTapped(huntGroup, v));
+            // Each listener is bound by what it runs: startButton asks to start, pauseButton asks
+            // to pause, finishButton asks to finish, leaveButton leaves, rejoinButton rejoins,
+            // resumeButton asks to resume, acceptButton accepts the invite, declineButton declines
+            // it, and manageButton opens the manage screen.
+            startButton.setOnClickListener(v -> onStartTapped(huntGroup, v));
+            pauseButton.setOnClickListener(v -> onPauseTapped(huntGroup, v));
+			finishButton.setOnClickListener(v -> onFinishTapped(huntGroup, v));
+			leaveButton.setOnClickListener(v -> onLeaveTapped(huntGroup, v));
+			rejoinButton.setOnClickListener(v -> onRejoinTapped(huntGroup, v));
+			resumeButton.setOnClickListener(v -> onResumeTapped(huntGroup, v));
+			acceptButton.setOnClickListener(v -> onAcceptTapped(huntGroup, v));
+			declineButton.setOnClickListener(v -> onDeclineInviteTapped(huntGroup, v));
+			manageButton.setOnClickListener(v -> onManageTapped(huntGroup, v));
 			info_icon.setClickable(true);
             info_icon.setOnClickListener(v -> onInfoTapped(huntGroup, v));
 
@@ -437,35 +437,35 @@ public class HuntCalendarHelper {
 				} else if (huntGroup.isStarted()) {
 					huntGroupLayoutToAddItemTo = startedHuntGroupLayout;
 					startedLayout.setVisibility(View.VISIBLE);
-					// For the creator, a paused hunt shows start, otherwise manage; leave and
-					// delete are always shown. Other members see removeIcon once they have left,
-					// otherwise resumeIcon.
+					// For the creator, a paused hunt shows resumeButton, otherwise pauseButton;
+					// finishButton and manageButton are always shown. Other members see rejoinButton
+					// once they have left, otherwise leaveButton.
 					if (huntGroup.getCreatedBy().equals(user.getEntityId())) {
 						if (huntGroup.isPaused()) {
-							start.setVisibility(View.VISIBLE);
+							resumeButton.setVisibility(View.VISIBLE);
 						} else {
-							manage.setVisibility(View.VISIBLE);
+							pauseButton.setVisibility(View.VISIBLE);
 						}
-						leave.setVisibility(View.VISIBLE);
-                        delete.setVisibility(View.VISIBLE);
+						finishButton.setVisibility(View.VISIBLE);
+                        manageButton.setVisibility(View.VISIBLE);
 					} else {
 						if (huntGroup.hasLeft()) {
-							removeIcon.setVisibility(View.VISIBLE);
+							rejoinButton.setVisibility(View.VISIBLE);
 						} else {
-							resumeIcon.setVisibility(View.VISIBLE);
+							leaveButton.setVisibility(View.VISIBLE);
 						}
 					}
 				} else {
 					huntGroupLayoutToAddItemTo = upcomingHuntGroupLayout;
 					upcomingLayout.setVisibility(View.VISIBLE);
 					if (huntGroup.getCreatedBy().equals(user.getEntityId())) {
-						info.setVisibility(View.VISIBLE);
-                        delete.setVisibility(View.VISIBLE);
+						startButton.setVisibility(View.VISIBLE);
+                        manageButton.setVisibility(View.VISIBLE);
 					} else {
 						if (huntGroup.hasLeft()) {
-							removeIcon.setVisibility(View.VISIBLE);
+							rejoinButton.setVisibility(View.VISIBLE);
 						} else {
-							resumeIcon.setVisibility(View.VISIBLE);
+							leaveButton.setVisibility(View.VISIBLE);
 						}
 					}
 					// Upcoming items are inserted at index 0, which reverses their order. Sorted
@@ -475,8 +475,8 @@ public class HuntCalendarHelper {
 			} else {
 				huntGroupLayoutToAddItemTo = invitedHuntGroupLayout;
 				invitedLayout.setVisibility(View.VISIBLE);
-				removeLink.setVisibility(View.VISIBLE);
-				rejoin.setVisibility(View.VISIBLE);
+				acceptButton.setVisibility(View.VISIBLE);
+				declineButton.setVisibility(View.VISIBLE);
 			}
 
 			TextView weekDay = (TextView)item.findViewById(R.id.calendar_item_weekday);
