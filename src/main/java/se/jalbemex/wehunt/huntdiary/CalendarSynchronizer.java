@@ -116,8 +116,7 @@ public class CalendarSynchronizer {
         values.put(CalendarContract.Calendars.OWNER_ACCOUNT, calendarAccountName);
         values.put(CalendarContract.Calendars.VISIBLE, 1);
 
-        Uri uri = context.getContentResolver().insert(calendarUri, values);
-        return uri;
+        return context.getContentResolver().insert(calendarUri, values);
     }
 
     private static void setSharedInstance(CalendarSynchronizer instance){
