@@ -756,8 +756,7 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
         @Override
         public View createDataView(LayoutInflater layoutInflater, ViewGroup root)
         {
-            View view = layoutInflater.inflate(R.layout.huntable_animal_view, root, false);
-            return view;
+            return layoutInflater.inflate(R.layout.huntable_animal_view, root, false);
         }
 
         @Override
