@@ -59,8 +59,7 @@ public class EventLogManager {
         byte[] md5Bytes = DigestUtils.md5(str);
 
         // MD5 hex string
-        String md5Hex = new String(Hex.encodeHex(md5Bytes));
-        return md5Hex;
+        return new String(Hex.encodeHex(md5Bytes));
     }
 
     public void handleMemberGroupAddedNotification(NSNotification notification) {
