@@ -25,7 +25,7 @@ public enum ScreenEvent implements MixedPanelEvent {
     public final String getScreenEventName() {
         // Only the two AddObservation constants reach this variable; every other case returns
         // directly.
-        String str;
+        String name;
         switch (this) {
             case MainMapScreen:
                 return "mainMapScreen";
@@ -63,7 +63,7 @@ public enum ScreenEvent implements MixedPanelEvent {
             // apart ("actionButton" or "bottomBar").
             case AddObservationActionButton:
             case AddObservationBottomBar:
-                str = "addObservation";
+                name = "addObservation";
                 break;
             case NewHunt:
                 return "newHunt";
@@ -102,12 +102,12 @@ public enum ScreenEvent implements MixedPanelEvent {
             default:
                 throw new NoWhenBranchMatchedException();
         }
-        return str;
+        return name;
     }
 
     @Nullable
     public final String getFirebaseEventType() {
-        String str;
+        String type;
         // Four tab-bar screens map to "tabbar" and four menu screens to "menu"; all other screens
         // give null.
         switch (this) {
@@ -115,52 +115,52 @@ public enum ScreenEvent implements MixedPanelEvent {
             case BottomTabCalendar:
             case BottomTabMessages:
             case BottomTabMembers:
-                str = "tabbar";
+                type = "tabbar";
                 break;
             case QuickStart:
             case ShowLeftMenu:
             case ShowRightMenu:
             case Weather:
-                str = "menu";
+                type = "menu";
                 break;
             default:
-                str = null;
+                type = null;
         }
-        return str;
+        return type;
     }
 
     @Nullable
     public final String getFirebaseEventName() {
-        String str;
+        String name;
         switch (this) {
             case BottomTabHunt:
-                str = "hunt_report";
+                name = "hunt_report";
                 break;
             case BottomTabCalendar:
-                str = "calendar";
+                name = "calendar";
                 break;
             case BottomTabMessages:
-                str = "chat";
+                name = "chat";
                 break;
             case BottomTabMembers:
-                str = "members";
+                name = "members";
                 break;
             case QuickStart:
-                str = "get_started";
+                name = "get_started";
                 break;
             case ShowLeftMenu:
-                str = "left_menu";
+                name = "left_menu";
                 break;
             case ShowRightMenu:
-                str = "right_menu";
+                name = "right_menu";
                 break;
             case Weather:
-                str = "weather";
+                name = "weather";
                 break;
             default:
-                str = null;
+                name = null;
         }
-        return str;
+        return name;
     }
 
     @Override
