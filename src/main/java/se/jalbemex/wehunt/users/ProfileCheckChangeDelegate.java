@@ -10,8 +10,8 @@ public final class ProfileCheckChangeDelegate implements CompoundButton.OnChecke
     public ProfileCheckChangeDelegate() {}
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.onEnergySavingToggled(compoundButton, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        ProfileActivity.onEnergySavingToggled(compoundButton, isChecked);
     }
 
     public ProfileCheckChangeDelegate(int i) {}
