@@ -10,8 +10,8 @@ public final class ProfileSecondCheckChangeDelegate implements CompoundButton.On
     public ProfileSecondCheckChangeDelegate() {}
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ProfileActivity.onExperimentalToggled(compoundButton, z);
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        ProfileActivity.onExperimentalToggled(compoundButton, isChecked);
     }
 
     public ProfileSecondCheckChangeDelegate(int i) {}
