@@ -487,11 +487,11 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
                     CalendarSynchronizer.instance().synchCalendar();
                 }
                 else {
-                    // The request code 1006 must match the case in onRequestPermissionsResult.
+                    // The request code PERMISSION_CALENDAR must match the case in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{
                       Manifest.permission.READ_CALENDAR,
                       Manifest.permission.WRITE_CALENDAR
-                    }, 1006);
+                    }, Permissions.PERMISSION_CALENDAR);
                 }
             }
         });
@@ -638,7 +638,7 @@ public class ProfileActivity extends AbstractWeHuntActivity implements Purchased
         super.onRequestPermissionsResult(requestCode, permission, grantResults);
 
         switch (requestCode) {
-            case 1006: {
+            case Permissions.PERMISSION_CALENDAR: {
                 // Any denied permission turns sync off and skips synchronising. With the listener
                 // attached, unchecking a checked switch also runs the switch handler, which
                 // deletes the calendar. An empty result array falls through to synchCalendar.
