@@ -980,10 +980,10 @@ public class ChatHelper implements SendChatMessageTask.SendChatMessageTaskDelega
     }
 
     public final synchronized void startRecording() {
-        // Without the permission this only asks for it, with request code 1004. The user has to
+        // Without the permission this only asks for it, with request code PERMISSION_RECORD_AUDIO. The user has to
         // press again once it is granted.
         if (!Permissions.checkPermission(activity, Manifest.permission.RECORD_AUDIO)) {
-            Permissions.askPermission(activity, Manifest.permission.RECORD_AUDIO, 1004);
+            Permissions.askPermission(activity, Manifest.permission.RECORD_AUDIO, Permissions.PERMISSION_RECORD_AUDIO);
         } else {
             try {
                 mediaRecorder = new MediaRecorder();
