@@ -357,14 +357,14 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
             String phoneNumber = user.getPhoneNumber().startsWith("+") || user.getPhoneNumber().startsWith("0") ? user.getPhoneNumber() : "+" + user.getPhoneNumber();
             intent.setData(Uri.parse("tel:" + phoneNumber));
 
-            // ACTION_CALL needs CALL_PHONE. Without it, only the permission request (code 1003)
+            // ACTION_CALL needs CALL_PHONE. Without it, only the permission request (code PERMISSION_PHONE)
             // happens, and no call is placed on this tap.
             if (Permissions.checkPermission(activity, Manifest.permission.CALL_PHONE))
             {
                 startActivity(intent);
             } else
             {
-                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003);
+                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE);
             }
         } catch (Exception ex)
         {
