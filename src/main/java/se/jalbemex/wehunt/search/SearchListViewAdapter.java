@@ -145,9 +145,9 @@ public class SearchListViewAdapter extends BaseAdapter
 	}
 
 	@Override
-	public SearchListElement getItem(int arg0)
+	public SearchListElement getItem(int position)
 	{
-		return items.get(arg0);
+		return items.get(position);
 	}
 
 	@Override
