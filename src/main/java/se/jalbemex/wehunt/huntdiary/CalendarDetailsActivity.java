@@ -235,11 +235,11 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
                 userImageView.setImageDrawable(null);
         }
 
-        Entity user2 = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
+        Entity signedInUser = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
 
         // Call and chat controls appear only on other users' rows, never on the signed-in user's
         // own row.
-        if (!user.getEntityId().equals(user2.getEntityId()))
+        if (!user.getEntityId().equals(signedInUser.getEntityId()))
         {
             ImageView userCallImageView = (ImageView) row.findViewById(R.id.userCallImageView);
             // Without a phone number the call icon is cleared and made inert.
