@@ -205,7 +205,7 @@ public class FindUsersFragment extends ListFragment implements DialogInterface.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_findusers, container, false);
 		searchButton = (Button) view.findViewById(R.id.find_users_search_button);
-		searchButton.setOnClickListener(arg0 -> search());
+		searchButton.setOnClickListener(v -> search());
 
 		searchButton.setEnabled(false);
 		return view;
