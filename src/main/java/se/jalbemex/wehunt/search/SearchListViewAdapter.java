@@ -59,11 +59,9 @@ public class SearchListViewAdapter extends BaseAdapter
 	{
 		try
 		{
-			ViewHolder vh = holder;
-
 			// position is -1 for rows without a label; get then throws, the catch below prints it,
 			// and such rows ignore clicks.
-			SearchListElement item =  this.items.get(vh.position);
+			SearchListElement item =  this.items.get(holder.position);
 
 			if(item != null)
 			{
