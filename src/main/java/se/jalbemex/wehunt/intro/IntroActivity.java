@@ -386,8 +386,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 				// With an empty email field, focus moves to email 200 ms later, after the password
 				// field has taken focus and the keyboard has opened. With a remembered email, the
 				// cursor stays in the password field.
-				IntroActivity me = this;
-				new Handler(Looper.getMainLooper()).postDelayed(() -> me.focusEmailField(), 200);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> focusEmailField(), 200);
 			}
 		}
 		else
@@ -415,9 +414,8 @@ public class IntroActivity extends AbstractWeHuntActivity
 				// Observers are dropped before the delay, so later notifications cannot schedule a
 				// second launch.
 				NSNotificationCenter.defaultCenter().removeObserver(this);
-				IntroActivity me = this;
 				// SIGNED_IN is shown for 1500 ms before launching.
-				new Handler().postDelayed(() -> me.launchWeHunt(), 1500);
+				new Handler().postDelayed(() -> launchWeHunt(), 1500);
 			}
 			else if(SecurityManager.defaultSecurityManager().signInInProgress())
 			{
