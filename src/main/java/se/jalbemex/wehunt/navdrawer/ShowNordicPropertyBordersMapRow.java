@@ -115,7 +115,7 @@ public class ShowNordicPropertyBordersMapRow implements UIUtils.BaseDetailsRow
     */
    public static void onNordicBordersToggled(CompoundButton v, boolean show)
    {
-      WeHuntPreferences.instance().ShowNordicPropertyBordersMapRow(show);
+      WeHuntPreferences.instance().setShowNordicPropertyBorders(show);
       EventLoggerManager.getInstance().logSwitchEvent(new ShowPropertyBorders(show));
    }
 }

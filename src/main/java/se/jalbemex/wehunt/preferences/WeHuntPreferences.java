@@ -196,7 +196,7 @@ public class WeHuntPreferences {
 	 * synchronous commit(). Observers are notified under SHOW_TANGER_MAPS, the same name
 	 * setShowTerrainMaps and setPremiumMapType post.
 	 */
-	public void ShowNordicPropertyBordersMapRow(boolean show){
+	public void setShowNordicPropertyBorders(boolean show){
 		if(showNordicPropertyBorders != show)
 		{
 			showNordicPropertyBorders = show;
