@@ -28,7 +28,7 @@ public class CalendarActivity extends AbstractWeHuntActivity
     public HuntCalendarHelper huntCalendarHelper;
     public RelativeLayout calendarLayout;
 
-    private void hideKeyboard3(View view) {
+    private void hideKeyboard(View view) {
         ((InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
