@@ -29,7 +29,7 @@ public class JoinCodeActivity extends AbstractWeHuntActivity {
     public EditText joinCodeField;
     public Button claimButton;
 
-    private void hideKeyboard4(View view) {
+    private void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
@@ -132,7 +132,7 @@ public class JoinCodeActivity extends AbstractWeHuntActivity {
 
     public final void onFocusChanged(View v, boolean hasFocus) {
         if (!hasFocus) {
-            hideKeyboard4(v);
+            hideKeyboard(v);
         }
     }
 }
