@@ -402,7 +402,7 @@ public class FirebaseHuntPositionsObserver
 				// device. With last 10,000, new 12,500 is skipped (10,000 > 9,500) and new 13,000
 				// is kept. Check-ins, positions with visible false and removal events always
 				// pass.
-				if (!FIREBASE_HUNTER_REMOVED.equals(event) && !user.containsKey("checkInLatitude") && this.lastTimestamps.containsKey(deviceId) && this.lastTimestamps.get(deviceId) > timestamp - 3000 && !Boolean.FALSE.equals(visible))
+				if (!FIREBASE_HUNTER_REMOVED.equals(event) && !user.containsKey("checkInLatitude") && this.lastTimestamps.containsKey(deviceId) && this.lastTimestamps.get(deviceId) > timestamp - MIN_MILLISECONDS_BETWEEN_POSITIONS && !Boolean.FALSE.equals(visible))
 					return;
 
 				// Only processed positions update the stamp, so skipped ones do not move the
