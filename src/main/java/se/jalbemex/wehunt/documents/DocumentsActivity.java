@@ -192,7 +192,7 @@ public class DocumentsActivity extends AbstractWeHuntActivity
 				finish();
 			} else {
 				/* User wants to go back to the parent folder. */
-				navigateToFolder(findFolder(currentFolder), -1);
+				navigateToFolder(findParentFolder(currentFolder), -1);
 			}
 		} else if (menuItem.getItemId() == R.id.menu_exitwehunt) {
 			finish();
@@ -387,7 +387,7 @@ public class DocumentsActivity extends AbstractWeHuntActivity
 	}
 
 	/* Returns the parent of the given folder, or null when it lies in the root folder. */
-	public final Folder findFolder(Folder folder)
+	public final Folder findParentFolder(Folder folder)
 	{
 		for(Folder f : folders) {
 			// A folder's folder id names its parent's entity id. A folder in the root matches
