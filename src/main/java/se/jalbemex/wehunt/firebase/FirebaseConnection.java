@@ -208,7 +208,7 @@ public class FirebaseConnection {
 		// Cleared before sign-out so shouldRetry returns false from here on.
 		signedInUserId = null;
 		if (isSignedInToFirebase()) {
-			isSignedInToFirebase(false);
+			setSignedInToFirebase(false);
 			FirebaseAuth.getInstance().signOut();
 		}
 	}
@@ -719,7 +719,7 @@ public class FirebaseConnection {
 	 */
 	private void onSignInComplete(Task task) {
 		if(task.isSuccessful()) {
-			sharedInstance().isSignedInToFirebase(true);
+			sharedInstance().setSignedInToFirebase(true);
 			notifyConnectionAvailable();
 		} else {
 			// Just try again in 3 seconds if we failed
@@ -869,7 +869,7 @@ public class FirebaseConnection {
 	 * Does nothing when the state is unchanged, so the notification fires only on real
 	 * transitions.
 	 */
-	public void isSignedInToFirebase(boolean signedIn)
+	public void setSignedInToFirebase(boolean signedIn)
 	{
 		if(signedIn == this.signedInToFirebase)
 			return;
