@@ -517,9 +517,9 @@ public class UserWithInformation extends User
 		mUser.setAllowsOverwrite(allowsOverwrite);
 	}
 
-	public void setAndroidRegistrationId(String groupId)
+	public void setAndroidRegistrationId(String registrationId)
 	{
-		mUser.setAndroidRegistrationId(groupId);
+		mUser.setAndroidRegistrationId(registrationId);
 	}
 
 	public void setAndroidSubscriptionOrderId(String orderId)
