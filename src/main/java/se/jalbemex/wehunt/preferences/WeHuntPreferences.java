@@ -1257,11 +1257,11 @@ public class WeHuntPreferences {
 	 * Persists only on change and posts no notification, unlike the other setters. An unset county
 	 * loads as 12 in the constructor.
 	 */
-	public void setCounty(int i) {
-		if(this.county != i){
-			this.county = i;
+	public void setCounty(int county) {
+		if(this.county != county){
+			this.county = county;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WeHuntApplication.getContext()).edit();
-			editor.putInt(PREF_COUNTY, i);
+			editor.putInt(PREF_COUNTY, county);
 			editor.commit();
 		}
 	}
