@@ -235,11 +235,11 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
                 userImageView.setImageDrawable(null);
         }
 
-        Entity user2 = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
+        Entity signedInUser = com.briririx.connect.security.SecurityManager.defaultSecurityManager().getUser();
 
         // Call and chat controls appear only on other users' rows, never on the signed-in user's
         // own row.
-        if (!user.getEntityId().equals(user2.getEntityId()))
+        if (!user.getEntityId().equals(signedInUser.getEntityId()))
         {
             ImageView userCallImageView = (ImageView) row.findViewById(R.id.userCallImageView);
             // Without a phone number the call icon is cleared and made inert.
@@ -357,14 +357,14 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
             String phoneNumber = user.getPhoneNumber().startsWith("+") || user.getPhoneNumber().startsWith("0") ? user.getPhoneNumber() : "+" + user.getPhoneNumber();
             intent.setData(Uri.parse("tel:" + phoneNumber));
 
-            // ACTION_CALL needs CALL_PHONE. Without it, only the permission request (code 1003)
+            // ACTION_CALL needs CALL_PHONE. Without it, only the permission request (code PERMISSION_PHONE)
             // happens, and no call is placed on this tap.
             if (Permissions.checkPermission(activity, Manifest.permission.CALL_PHONE))
             {
                 startActivity(intent);
             } else
             {
-                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003);
+                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE);
             }
         } catch (Exception ex)
         {
@@ -756,8 +756,7 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
         @Override
         public View createDataView(LayoutInflater layoutInflater, ViewGroup root)
         {
-            View view = layoutInflater.inflate(R.layout.huntable_animal_view, root, false);
-            return view;
+            return layoutInflater.inflate(R.layout.huntable_animal_view, root, false);
         }
 
         @Override
@@ -787,7 +786,7 @@ public class CalendarDetailsActivity extends AbstractWeHuntActivity implements A
         @Override
         public boolean isCorrectViewType(View view)
         {
-            return (TextView) view.findViewById(2131362464) != null;
+            return (TextView) view.findViewById(R.id.animal_row_name) != null;
         }
 
         @Override

@@ -386,8 +386,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 				// With an empty email field, focus moves to email 200 ms later, after the password
 				// field has taken focus and the keyboard has opened. With a remembered email, the
 				// cursor stays in the password field.
-				IntroActivity me = this;
-				new Handler(Looper.getMainLooper()).postDelayed(() -> me.focusEmailField(), 200);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> focusEmailField(), 200);
 			}
 		}
 		else
@@ -415,9 +414,8 @@ public class IntroActivity extends AbstractWeHuntActivity
 				// Observers are dropped before the delay, so later notifications cannot schedule a
 				// second launch.
 				NSNotificationCenter.defaultCenter().removeObserver(this);
-				IntroActivity me = this;
 				// SIGNED_IN is shown for 1500 ms before launching.
-				new Handler().postDelayed(() -> me.launchWeHunt(), 1500);
+				new Handler().postDelayed(() -> launchWeHunt(), 1500);
 			}
 			else if(SecurityManager.defaultSecurityManager().signInInProgress())
 			{
@@ -451,7 +449,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 		// Check for a valid password, if the user entered one.
 		if (TextUtils.isEmpty(password))
 		{
-			passwordField.setError(getString(2131887665));
+			passwordField.setError(getString(R.string.register_error_password_missing));
 			focusView = passwordField;
 			cancel = true;
 		}
@@ -465,7 +463,7 @@ public class IntroActivity extends AbstractWeHuntActivity
 		// Check for a valid email address.
 		if (TextUtils.isEmpty(email))
 		{
-			emailField.setError(getString(2131887662));
+			emailField.setError(getString(R.string.register_error_email_missing));
 			focusView = emailField;
 			cancel = true;
 		}

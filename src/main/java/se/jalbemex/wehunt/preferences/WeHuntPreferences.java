@@ -196,7 +196,7 @@ public class WeHuntPreferences {
 	 * synchronous commit(). Observers are notified under SHOW_TANGER_MAPS, the same name
 	 * setShowTerrainMaps and setPremiumMapType post.
 	 */
-	public void ShowNordicPropertyBordersMapRow(boolean show){
+	public void setShowNordicPropertyBorders(boolean show){
 		if(showNordicPropertyBorders != show)
 		{
 			showNordicPropertyBorders = show;
@@ -1257,11 +1257,11 @@ public class WeHuntPreferences {
 	 * Persists only on change and posts no notification, unlike the other setters. An unset county
 	 * loads as 12 in the constructor.
 	 */
-	public void setCounty(int i) {
-		if(this.county != i){
-			this.county = i;
+	public void setCounty(int county) {
+		if(this.county != county){
+			this.county = county;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(WeHuntApplication.getContext()).edit();
-			editor.putInt(PREF_COUNTY, i);
+			editor.putInt(PREF_COUNTY, county);
 			editor.commit();
 		}
 	}
