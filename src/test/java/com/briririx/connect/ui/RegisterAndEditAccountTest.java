@@ -64,9 +64,9 @@ public class RegisterAndEditAccountTest {
         Intent request = shadowOf(intro).getNextStartedActivityForResult().intent;
         // the registration rules: the passwords must match, and be long enough
         RegisterUserActivity refused = fill(request, newEmail(), "secret1", "secret2");
-        assertEquals(refused.getString(2131887666), shownMessage());
+        assertEquals(refused.getString(R.string.register_error_password_mismatch), shownMessage());
         refused = fill(request, newEmail(), "abc", "abc");
-        assertEquals(refused.getString(2131886294), shownMessage());
+        assertEquals(refused.getString(R.string.register_error_password_too_short), shownMessage());
         assertFalse(refused.isFinishing());
         String email = newEmail();
         RegisterUserActivity register = fill(request, email, "secret1", "secret1");
