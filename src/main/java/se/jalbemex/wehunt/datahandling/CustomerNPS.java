@@ -62,7 +62,7 @@ public class CustomerNPS extends HCObject {
             HCQuery<CustomerNPS> query = new HCQuery<>("objects", NPS_OBJECT_TYPE);
             query.wherePropertyEqualToValue("createdBy", user.getEntityId());
             List<CustomerNPS> allResponses = new ArrayList<>();
-            query.executeWithOptions(CustomerNPS.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, result) -> {
+            query.executeWithOptions(CustomerNPS.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, loadMore) -> {
                 if (results != null && results.size() > 0) {
                     allResponses.addAll(results);
                 }
@@ -70,7 +70,7 @@ public class CustomerNPS extends HCObject {
                 // Results arrive page by page. They are collected until the last page, and only
                 // then is the newest one chosen.
                 if (query1.moreResultsAvailable()) {
-                    result.setLoadMore(true);
+                    loadMore.setLoadMore(true);
                 } else {
                     CustomerNPS lastResponse = null;
                     for (CustomerNPS response : allResponses) {

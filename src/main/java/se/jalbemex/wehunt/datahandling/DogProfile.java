@@ -265,7 +265,7 @@ public class DogProfile extends HCObject implements NetworkRequestHandlerDelegat
         
         final List<DogProfile> allConfigs = new ArrayList<DogProfile>();
         
-        query.executeWithOptions(DogProfile.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, result) ->
+        query.executeWithOptions(DogProfile.class, EnumSet.of(HCEntity.HCEntityOptions.HC_ENTITY_ALLOWED_TO_START_EXECUTION_IN_BACKGROUND, HCEntity.HCEntityOptions.HC_ENTITY_HIGH_NETWORK_PRIORITY), (query1, results, loadMore) ->
             {
                 if (results != null && !results.isEmpty())
                 {
@@ -279,7 +279,7 @@ public class DogProfile extends HCObject implements NetworkRequestHandlerDelegat
                 }
                 else
                 {
-                    result.setLoadMore(true);
+                    loadMore.setLoadMore(true);
                 }
             }, (query1, error) ->
             {
