@@ -1226,7 +1226,7 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
   public void handleSaveFailedWithError(Error error)
   {
     dismissProgressDialog();;
-    if (("KompazzServerError".equals(error.getDomain())) && (error.getCode() == -4))
+    if (("KompazzServerError".equals(error.getDomain())) && (error.getCode() == Error.BRIRIRIX_SERVER_ERROR_CODE_CONFLICT))
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage(R.string.update_hunt_area_admin_something_changed_confirmation_text)
