@@ -282,7 +282,7 @@ public class MapTileDataDownloader implements NetworkRequestHandler.NetworkReque
                 // failed stays false, so this is handled as a data failure, not a token failure.
                 if (mResultStatus != HttpURLConnection.HTTP_OK) {
                     succeeded = false;
-                    mError = ErrorManager.briririxServerError(-5);
+                    mError = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_NETWORK_ERROR);
                     return;
                 }
                 else {
@@ -355,7 +355,7 @@ public class MapTileDataDownloader implements NetworkRequestHandler.NetworkReque
 
             succeeded = unpackedTileFolder.exists();
             if (!succeeded) {
-                mError = ErrorManager.briririxServerError(-5);
+                mError = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_NETWORK_ERROR);
             }
         }
 
