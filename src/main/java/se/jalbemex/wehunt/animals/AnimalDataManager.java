@@ -154,7 +154,7 @@ public class AnimalDataManager {
             }
             catch (UnsupportedEncodingException e) {
                 // Encoding failure reports an error without sending any request.
-                error = ErrorManager.briririxServerError(-1);
+                error = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
                 return null;
             }
 
@@ -190,7 +190,7 @@ public class AnimalDataManager {
             }
             catch (Exception ex) {
                 // Every failure, parse errors included, becomes the same generic server error.
-                error = ErrorManager.briririxServerError(-1);
+                error = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
             }
             finally {
                 if (is != null) {
