@@ -734,10 +734,10 @@ public class HuntPoI extends PoI implements NetworkRequestHandler.NetworkRequest
 				if (uploadUrl != null) {
 					uploadResult = uploadImage(uploadUrl);
 				} else {
-					mError = ErrorManager.briririxServerError(-1);
+					mError = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 				}
 			} catch (Exception e) {
-				mError = ErrorManager.briririxServerError(-1);
+				mError = ErrorManager.briririxServerError(com.briririx.connect.errorhandling.Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR);
 			}
 		}
 
