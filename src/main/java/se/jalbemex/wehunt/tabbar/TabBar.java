@@ -52,7 +52,6 @@ import org.json.JSONObject;
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.RemoteNotificationHandler;
-import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.WeHuntApplication;
 import se.jalbemex.wehunt.chat.ChatActivity;
 import se.jalbemex.wehunt.chat.ChatHelper;
@@ -1226,7 +1225,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
     /**
      * Numbers starting with "+" or "0" are dialled as given. Any other number gets a "+" prefix,
      * so "123" becomes "+123". Without CALL_PHONE permission the number is queued on the map
-     * fragment and permission is requested with CALL_PHONE_REQUEST_CODE.
+     * fragment and permission is requested with PERMISSION_PHONE.
      */
     public final void callUser(HCUser user, View v) {
         try {
@@ -1246,7 +1245,7 @@ public class TabBar extends RelativeLayout implements View.OnClickListener {
             } else {
                 mapFragment.enqueueCall(phone);
 
-                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
+                Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE);
             }
         } catch (final Exception ex) {
             UIUtils.showMessage(R.string.error_network, activity);
