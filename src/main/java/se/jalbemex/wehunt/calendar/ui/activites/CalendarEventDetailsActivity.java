@@ -28,7 +28,6 @@ import java.util.NoSuchElementException;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.calendar.data.CalendarEvent;
 import se.jalbemex.wehunt.calendar.data.CalendarEventInvitation;
 import se.jalbemex.wehunt.calendar.ui.CalendarEventInviteAdapter;
@@ -58,7 +57,7 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
 
     /**
      * Holds the number to dial while a CALL_PHONE permission request is in progress. It is cleared
-     * when any result for request CALL_PHONE_REQUEST_CODE arrives.
+     * when any result for request PERMISSION_PHONE arrives.
      */
     public String pendingPhoneNumber;
 
@@ -139,7 +138,7 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
 
     public final void requestCallPermission(String phoneNumber) {
         this.pendingPhoneNumber = phoneNumber;
-        Permissions.askPermission(this, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
+        Permissions.askPermission(this, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE);
     }
 
     /**
@@ -251,8 +250,8 @@ public class CalendarEventDetailsActivity extends AbstractWeHuntActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // CALL_PHONE_REQUEST_CODE is the request code used in requestCallPermission.
-        if (requestCode == WeHuntActivity.CALL_PHONE_REQUEST_CODE) {
+        // PERMISSION_PHONE is the request code used in requestCallPermission.
+        if (requestCode == Permissions.PERMISSION_PHONE) {
             // An empty grantResults array, which is what an interrupted request returns, is
             // treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
