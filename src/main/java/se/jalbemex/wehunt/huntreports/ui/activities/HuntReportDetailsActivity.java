@@ -27,7 +27,6 @@ import java.util.List;
 
 import se.jalbemex.wehunt.AbstractWeHuntActivity;
 import se.jalbemex.wehunt.R;
-import se.jalbemex.wehunt.WeHuntActivity;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
 import se.jalbemex.wehunt.huntreports.data.HuntReportEvent;
 import se.jalbemex.wehunt.huntreports.data.HuntReportMember;
@@ -139,7 +138,7 @@ public class HuntReportDetailsActivity extends AbstractWeHuntActivity {
 	private void requestCallPermission(String number) {
 		pendingCallNumber = number;
 		// The request code must match the check in onRequestPermissionsResult.
-		Permissions.askPermission(this, Manifest.permission.CALL_PHONE, WeHuntActivity.CALL_PHONE_REQUEST_CODE);
+		Permissions.askPermission(this, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE);
 	}
 
 	private boolean dialNumber(String number) {
@@ -285,7 +284,7 @@ public class HuntReportDetailsActivity extends AbstractWeHuntActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == WeHuntActivity.CALL_PHONE_REQUEST_CODE) {
+		if (requestCode == Permissions.PERMISSION_PHONE) {
 			// An empty grantResults, as from an interrupted request, counts as denied.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				dialNumber(pendingCallNumber);
