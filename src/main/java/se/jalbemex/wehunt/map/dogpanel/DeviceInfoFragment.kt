@@ -1502,10 +1502,10 @@ class DeviceInfoFragment : Fragment() {
                     deviceDetails?.phone
                 } else "+" + deviceDetails?.phone
                 intent.data = Uri.parse("tel:$phoneNumber")
-                // Without CALL_PHONE the permission is requested with code 1003 and no call is
+                // Without CALL_PHONE the permission is requested with PERMISSION_PHONE and no call is
                 // made. The user has to confirm the call again after granting.
                 if (!Permissions.checkPermission(activity, Manifest.permission.CALL_PHONE)) {
-                    Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, 1003)
+                    Permissions.askPermission(activity, Manifest.permission.CALL_PHONE, Permissions.PERMISSION_PHONE)
                 } else {
                     activity?.startActivity(intent)
                 }
