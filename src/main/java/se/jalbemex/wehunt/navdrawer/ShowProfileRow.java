@@ -48,9 +48,7 @@ public class ShowProfileRow implements UIUtils.BaseDetailsRow
 	public View createDataView(LayoutInflater inflater, ViewGroup parent)
 	{
 		// Inflate the row
-		View row = inflater.inflate(R.layout.list_row_profile, parent, false);
-		
-		return row;
+		return inflater.inflate(R.layout.list_row_profile, parent, false);
 	}
 	
 	@Override
