@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.briririx.connect.datalayer.forms.FormDescriptor;
 import com.briririx.connect.datalayer.forms.FormDescriptorsParser;
@@ -522,7 +524,8 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 	@Override
 	public void doOnExecutionFinished(NetworkRequestHandler handler, Error error) {
 
-		// On error a new loader starts at once; this code has no retry limit and no delay.
+		// On error a new loader starts after a pause of 5 s, unless a reload has replaced the failed
+		// loader meanwhile; there is no retry limit.
 		if (handler instanceof FormDescriptorsLoader) {
 			if (handler != this.currentFormLoader) return;
 			if (error == null) {
@@ -533,7 +536,9 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				this.currentFormLoader = FormDescriptorsLoader.startLoading(this);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
+					if (handler == this.currentFormLoader) this.currentFormLoader = FormDescriptorsLoader.startLoading(this);
+				}, 5000L);
 			}
 		}
 		else if (handler instanceof GroupDescriptorsLoader) {
@@ -546,7 +551,9 @@ public class BriririxConnect implements NetworkRequestHandler.NetworkRequestHand
 			}
 			else {
 				// retry
-				this.currentGroupLoader = GroupDescriptorsLoader.startLoading(this);
+				new Handler(Looper.getMainLooper()).postDelayed(() -> {
+					if (handler == this.currentGroupLoader) this.currentGroupLoader = GroupDescriptorsLoader.startLoading(this);
+				}, 5000L);
 			}
 		}
 	}

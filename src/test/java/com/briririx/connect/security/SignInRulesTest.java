@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import se.jalbemex.wehunt.AppTestSupport;
+import com.briririx.connect.BriririxConnect;
 import com.briririx.connect.errorhandling.Error;
 
 import net.wotonomy.foundation.NSNotification;
@@ -27,6 +28,12 @@ public class SignInRulesTest {
 
 	public void handleSignedInStatusChanged(NSNotification notification) {
 		signInStatus = notification;
+	}
+
+	public int descriptorLoadErrors;
+
+	public void handleRequestError(NSNotification notification) {
+		if (notification.object() instanceof BriririxConnect.FormDescriptorsLoader) descriptorLoadErrors++;
 	}
 
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -62,11 +69,17 @@ public class SignInRulesTest {
 		SecurityManager.sharedInstance = null;
 		SecurityManager security = SecurityManager.defaultSecurityManager();
 		security.setSecret("test-secret");
+		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("handleRequestError", new Class[] { NSNotification.class }),
+				"NetworkRequestHandlerErrorNotification", null);
 		AppTestSupport.serverUnreachable();
 		security.performAutoSignIn();
 		AppTestSupport.waitUntil(() -> signInStatus != null);
 
 		assertEquals(userId, security.getUser().getEntityId());
 		assertTrue(security.getOffline());
+		// The failed descriptor load is tried again only after a pause.
+		AppTestSupport.waitUntil(() -> descriptorLoadErrors > 0);
+		AppTestSupport.waitUntil(null, 1000, () -> false);
+		assertEquals(1, descriptorLoadErrors);
 	}
 }
