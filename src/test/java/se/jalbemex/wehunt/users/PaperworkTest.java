@@ -2,6 +2,7 @@ package se.jalbemex.wehunt.users;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.*;
@@ -19,7 +20,12 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririx.connect.BriririxConnect;
+import com.briririx.connect.BriririxConnectException;
+import com.briririx.connect.datalayer.forms.Form;
+import com.briririx.connect.datalayer.forms.FormField;
 import com.briririx.connect.security.SecurityManager;
+import com.briririx.connect.utils.SerializedBitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntConfiguration;
 import se.jalbemex.wehunt.utils.DateUtils;
 
 /** Hunting card, insurance, weapon licences: edited from the profile, saved, and loaded again after signing in anew. */
@@ -213,6 +220,21 @@ public class PaperworkTest {
         assertEquals(shown.getString(R.string.weaponLicenseType1), text(shown, R.id.type));
         assertEquals(shown.getString(R.string.weaponLicenseClass) + " 2", text(shown, R.id.class_text_view));
         assertEquals(day(issued), text(shown, R.id.issueddate));
+    }
+
+    /** A picture whose upload failed (no server) is uploaded when the card is saved again. */
+    @Test
+    public void pictureIsUploadedOnTheSaveAfterAFailedUpload() throws Exception {
+        startSignedIn("Erik");
+        formsLoaded();
+        Form card = ProfileManager.instance().getHuntingCardForm();
+        card.setFieldWithName("image", new SerializedBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        FormField image = card.getFieldWithName("image");
+        serverUnreachable();
+        assertThrows(BriririxConnectException.class, image::prepareForSave);
+        BriririxConnect.instance().setMode(WeHuntConfiguration.BRIRIRIX_CONNECT_MODE);
+        image.prepareForSave();
+        assertTrue(image.isPreparedForSave());
     }
 
     @Test

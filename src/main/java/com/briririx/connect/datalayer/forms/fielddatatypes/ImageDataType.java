@@ -168,31 +168,32 @@ public class ImageDataType extends FormFieldType {
         public final void updateCacheState() {
             if (BriririxConnect.instance().cachingEnabled) {
                 // Skipped while prepareForSave is replacing mData and mLoadedImageData, so a
-                // half-finished upload is not swapped out.
-                synchronized (mUploadingImage) {
+                // half-finished upload is not swapped out. The field itself is the lock, so an
+                // upload cannot start while the swap below runs.
+                synchronized (this) {
                     if (mUploadingImage) {
                         return;
                     }
-                }
 
-                if (mData instanceof SerializedNSData ||
-                        mData instanceof SerializedBitmap) {
-                    if (mLoadedImageData != null) {
-                        // The flag is set true only after addDataToCache returns, so a failed
-                        // write leaves it false.
-                        this.mCachedDataExists = false;
+                    if (mData instanceof SerializedNSData ||
+                            mData instanceof SerializedBitmap) {
+                        if (mLoadedImageData != null) {
+                            // The flag is set true only after addDataToCache returns, so a failed
+                            // write leaves it false.
+                            this.mCachedDataExists = false;
 
-                        this.mData = this.getObjectId();
+                            this.mData = this.getObjectId();
 
-                        this.addDataToCache(mLoadedImageData, BriririxConnect.instance().getAppContext());
-                        this.mCachedDataExists = true;
+                            this.addDataToCache(mLoadedImageData, BriririxConnect.instance().getAppContext());
+                            this.mCachedDataExists = true;
 
-                        mLoadedImageData = null;
-                    } else if (this.mObjectId != null) {
-                        this.mCachedDataExists = false;
+                            mLoadedImageData = null;
+                        } else if (this.mObjectId != null) {
+                            this.mCachedDataExists = false;
 
-                        // We can still retrieve it by reference.
-                        this.mData = this.mObjectId;
+                            // We can still retrieve it by reference.
+                            this.mData = this.mObjectId;
+                        }
                     }
                 }
             }
@@ -305,29 +306,36 @@ public class ImageDataType extends FormFieldType {
             // requests finish.
             if (this.mData != null) {
                 if (this.mObjectId == null) {
-                    synchronized (mUploadingImage) {
-                        if (!mUploadingImage) {
-                            mUploadingImage = true;
+                    // The flag is set under the lock, and the upload runs outside it, so
+                    // updateCacheState skips instead of waiting for the upload.
+                    synchronized (this) {
+                        if (mUploadingImage) {
+                            return;
+                        }
+                        mUploadingImage = true;
+                    }
+                    try {
+                        if (mData instanceof SerializedBitmap) {
+                            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                            Bitmap bitmap = ((SerializedBitmap) mData).getBitmap();
+                            // JPEG at quality 50 on Android's 0–100 scale; the compressed
+                            // bytes replace the bitmap in mData.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                            mData = new SerializedNSData(new NSData(stream.toByteArray()));
+                        }
 
-                            if (mData instanceof SerializedBitmap) {
-                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                                Bitmap bitmap = ((SerializedBitmap) mData).getBitmap();
-                                // JPEG at quality 50 on Android's 0–100 scale; the compressed
-                                // bytes replace the bitmap in mData.
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                                mData = new SerializedNSData(new NSData(stream.toByteArray()));
-                            }
+                        ImageUploadRequestHandler handler = new ImageUploadRequestHandler(((SerializedNSData)mData).getData(), this.mFieldDescriptor.getName(), null);
+                        handler.execute();
 
-                            ImageUploadRequestHandler handler = new ImageUploadRequestHandler(((SerializedNSData)mData).getData(), this.mFieldDescriptor.getName(), null);
-                            handler.execute();
-
-                            // Null when the upload failed, which leaves isPreparedForSave false
-                            // for a dirty field.
-                            this.mObjectId = handler.getUploadedObjectId();
-                            // Keeps the uploaded bytes so updateCacheState can cache them and fall
-                            // back to the new id.
-                            this.mLoadedImageData = this.mData;
-
+                        // Null when the upload failed, which leaves isPreparedForSave false
+                        // for a dirty field.
+                        this.mObjectId = handler.getUploadedObjectId();
+                        // Keeps the uploaded bytes so updateCacheState can cache them and fall
+                        // back to the new id.
+                        this.mLoadedImageData = this.mData;
+                    } finally {
+                        // Also cleared when the upload throws, so the next save uploads again.
+                        synchronized (this) {
                             mUploadingImage = false;
                         }
                     }
