@@ -92,6 +92,7 @@ public abstract class HCEntity extends HCJSONObject {
     /**
      * Loads an entity by its id from the server.
      *
+     * @param entityClass              The concrete class to build the loaded entity as.
      * @param entityId                 The id of the entity to load.
      * @param entityPath               The path of the entity on the server.
      * @param options                  The options used for the request.
@@ -99,11 +100,12 @@ public abstract class HCEntity extends HCJSONObject {
      * @param requestErrorDelegate     Called when the request failed.
      */
     @SuppressWarnings({"unchecked"})
-    public static void loadById(final String entityId, final String entityPath,
+    public static void loadById(Class<? extends HCEntity> entityClass,
+                                final String entityId, final String entityPath,
                                 EnumSet<HCEntityOptions> options,
                                 final HCEntityRequestCompletedDelegate requestCompletedDelegate,
                                 final HCLoadEntityRequestErrorDelegate requestErrorDelegate) {
-        LoadEntityRequestHandler handler = new LoadEntityRequestHandler(HCEntity.class, entityId,
+        LoadEntityRequestHandler handler = new LoadEntityRequestHandler(entityClass, entityId,
                 entityPath, options,
                 new NetworkRequestHandler.NetworkRequestHandlerDelegate() {
                     @Override
