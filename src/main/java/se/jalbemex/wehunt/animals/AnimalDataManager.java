@@ -177,12 +177,10 @@ public class AnimalDataManager {
                 connection.setRequestMethod("GET");
 
                 is = connection.getInputStream();
-                // Only county-and-date responses are parsed and cached. For the country-wide
-                // request, animals stays null and success is reported with a null list.
+                AnimalDataParser parser = new AnimalDataParser();
+                this.animals = parser.parse(is);
+                // Only county-and-date responses are cached; the country-wide list is not.
                 if (encodedCountyId != null && dateString != null) {
-
-                    AnimalDataParser parser = new AnimalDataParser();
-                    this.animals = parser.parse(is);
                     // Stored under the same key loadAnimalsForCounty looks up, so the next request
                     // for this county and date is served from memory.
                     instance().cacheAnimals(this.animals, this.county, this.date);
