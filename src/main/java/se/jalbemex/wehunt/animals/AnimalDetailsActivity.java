@@ -76,8 +76,7 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
         getSupportActionBar().setTitle(this.animalName);
 
         progressBar = (ProgressBar) this.findViewById(R.id.animalsProgressBar);
-        // Stays visible until huntableAnimalsLoaded is called; after a failure the load is
-        // retried.
+        // Stays visible until huntableAnimalsLoaded is called, or a failure is shown.
         progressBar.setVisibility(View.VISIBLE);
 
         loadAnimals();
@@ -177,8 +176,12 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
 
     @Override
     public void huntableAnimalsLoadFailedWithError(com.briririx.connect.errorhandling.Error error, County county, Date date) {
-        // Retries by loading again, and the progress bar stays visible until a load succeeds.
-        loadAnimals();
+        // The failure is shown and the load is not started again. A closed screen shows nothing.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        progressBar.setVisibility(View.GONE);
+        UIUtils.showMessage(error.getLocalizedErrorDescription(this), this);
     }
 
     /* ---------------------------------------- */

@@ -1,6 +1,7 @@
 package se.jalbemex.wehunt.animals;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.errorhandling.ErrorManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +22,10 @@ import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import se.jalbemex.wehunt.County;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.utils.DateUtils;
 
 /** Browse the animals huntable on a chosen day. */
@@ -70,5 +76,27 @@ public class BrowseHuntableAnimalsActivityTest {
 
 		AnimalDetailsActivity details = Robolectric.buildActivity(AnimalDetailsActivity.class).setup().get();
 		assertEquals("Moose", String.valueOf(details.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void detailsOpenedWithoutADateShowTheCountryWideDescriptionAndAFailureEndsTheLoad() {
+		AppTestSupport.startSignedIn("Karin");
+		AnimalDetailsActivity.AnimalDetailsState state = AnimalDetailsActivity.AnimalDetailsState.instance();
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		area.setCounty(County.allCounties().get(0).getCountyId());
+		state.setHuntAreaGroup(area);
+		state.setDate(null);
+		state.setAnimalId("moose");
+		state.setAnimalName("Moose");
+
+		AnimalDetailsActivity details = Robolectric.buildActivity(AnimalDetailsActivity.class).setup().get();
+		AppTestSupport.waitUntil(() -> details.progressBar.getVisibility() == View.GONE);
+		assertEquals("Moose, season 09-01 to 01-31", details.descriptionView.getText().toString());
+
+		// a failed load is shown, not started again
+		details.progressBar.setVisibility(View.VISIBLE);
+		details.huntableAnimalsLoadFailedWithError(ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR), details.county, null);
+		assertEquals(View.GONE, details.progressBar.getVisibility());
+		assertNotNull(AppTestSupport.shownMessage());
 	}
 }
