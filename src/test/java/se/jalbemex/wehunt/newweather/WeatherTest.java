@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
@@ -36,6 +37,7 @@ import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.firebase.RealtimeSyncTest;
 import se.jalbemex.wehunt.newweather.data.LoadMoonAndSunDataRequestHandler;
 import se.jalbemex.wehunt.newweather.data.WeatherData;
+import se.jalbemex.wehunt.newweather.data.WeatherItem;
 import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
 import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
@@ -106,6 +108,18 @@ public class WeatherTest {
                 new com.briririx.connect.errorhandling.Error("moonandsun", 500));
         assertFalse(manager.isWeatherLoadFailed());
         assertEquals(1, manager.getWeatherData().size());
+    }
+
+    @Test
+    public void aPeriodDayIsMidnightOfTheItemsDateInTheGivenZone() {
+        TimeZone tz = TimeZone.getTimeZone("GMT+14:00");
+        Calendar c = Calendar.getInstance(tz);
+        c.clear();
+        c.set(2026, Calendar.JANUARY, 15, 0, 30);
+        WeatherItem item = new WeatherItem();
+        item.setPeriodStartTime(c.getTime());
+        c.set(Calendar.MINUTE, 0);
+        assertEquals(c.getTime(), item.getPeriodDayInTimeZone(tz));
     }
 
     @Test

@@ -166,12 +166,11 @@ public class WeatherItem implements Serializable {
 			date = getTimeStamp();
 		}
 		if (date!= null) {
-			c.setTime(date);
-			// The timezone is set after the instant, so the instant is kept and the fields are
-			// recomputed in tz. The truncation therefore lands on midnight in tz. For example,
-			// 23:30 UTC in a UTC+1 zone is 00:30 the next day there, so the result is that next
-			// day's local midnight.
+			// The timezone is set before the instant, so the fields are computed in tz. The
+			// truncation therefore lands on midnight in tz. For example, 23:30 UTC in a UTC+1 zone
+			// is 00:30 the next day there, so the result is that next day's local midnight.
 			c.setTimeZone(tz);
+			c.setTime(date);
 			
 			c.set(Calendar.HOUR_OF_DAY, 0);
 			c.set(Calendar.MINUTE, 0);
