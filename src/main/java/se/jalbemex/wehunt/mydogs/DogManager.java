@@ -126,11 +126,12 @@ public class DogManager {
                 Map<String, Object> nameMap = (Map<String, Object>) breed.get("name");
                 String breedString = (String) nameMap.get(countryCode);
                 // Falls back to the "base" name when there is no entry for the device country. If
-                // neither exists, the value stays null.
+                // neither exists, the breed is left out, as a null name cannot be sorted or shown.
                 if (breedString == null)
                     breedString = (String) nameMap.get("base");
 
-                localisedBreedMapTemp.put(entry.getKey(), breedString);
+                if (breedString != null)
+                    localisedBreedMapTemp.put(entry.getKey(), breedString);
             }
 
             // Sort the localised map

@@ -15,6 +15,7 @@ import com.briririx.connect.security.SecurityManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -59,6 +60,16 @@ public class MyDogsTest {
         assertNotNull(dog);
         assertEquals("Bella", dog.getName());
         assertEquals("female", dog.getGender());
+    }
+
+    @Test
+    public void aBreedWithoutANameLeavesTheOtherBreedsListedInOrder() {
+        startAsGuest();
+        DogManager dogs = DogManager.getInstance();
+        dogs.setBreedMap(Map.of("labrador", Map.of("name", Map.of("base", "Labrador")),
+                "beagle", Map.of("name", Map.of("base", "Beagle")), "unnamed", Map.of("name", Map.of())));
+        dogs.localiseBreedMap(dogs.getBreedMap());
+        assertEquals(List.of("Beagle", "Labrador"), new ArrayList<>(dogs.getLocalisedBreedMap().values()));
     }
 
     /** Saves a dog with the signed-in user as its handler. */
