@@ -797,8 +797,9 @@ public abstract class WeatherManager implements WeatherTriggerListener, NetworkR
                             }
                         }
 
-                        // HashMap order is arbitrary, so days are sorted in ascending order.
-                        ArrayList<WeatherData> list = new ArrayList<WeatherData>(weatherDaysMap.values());
+                        // HashMap order is arbitrary, so days are sorted in ascending order. With no
+                        // usable entry the map was never made and the list is empty.
+                        ArrayList<WeatherData> list = weatherDaysMap == null ? new ArrayList<WeatherData>() : new ArrayList<WeatherData>(weatherDaysMap.values());
                         Collections.sort(list, new Comparator<WeatherData>()
                         {
                             @Override
