@@ -76,7 +76,8 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
         getSupportActionBar().setTitle(this.animalName);
 
         progressBar = (ProgressBar) this.findViewById(R.id.animalsProgressBar);
-        // Stays visible until huntableAnimalsLoaded is called, or a failure is shown.
+        // Stays visible until huntableAnimalsLoaded is called; after a failure the load is
+        // retried.
         progressBar.setVisibility(View.VISIBLE);
 
         loadAnimals();
@@ -176,12 +177,11 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
 
     @Override
     public void huntableAnimalsLoadFailedWithError(com.briririx.connect.errorhandling.Error error, County county, Date date) {
-        // The failure is shown and the load is not started again. A closed screen shows nothing.
-        if (isFinishing() || isDestroyed()) {
-            return;
-        }
-        progressBar.setVisibility(View.GONE);
-        UIUtils.showMessage(error.getLocalizedErrorDescription(this), this);
+        // Retries by loading again after 5 s while the screen is open, and the progress bar stays
+        // visible until a load succeeds.
+        progressBar.postDelayed(() -> {
+            if (!isFinishing() && !isDestroyed()) loadAnimals();
+        }, 5000L);
     }
 
     /* ---------------------------------------- */

@@ -1,7 +1,6 @@
 package se.jalbemex.wehunt.animals;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +15,13 @@ import com.briririx.connect.errorhandling.ErrorManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import se.jalbemex.wehunt.County;
 import se.jalbemex.wehunt.R;
@@ -79,7 +80,7 @@ public class BrowseHuntableAnimalsActivityTest {
 	}
 
 	@Test
-	public void detailsOpenedWithoutADateShowTheCountryWideDescriptionAndAFailureEndsTheLoad() {
+	public void detailsOpenedWithoutADateShowTheCountryWideDescriptionAndAFailureIsRetriedAfterAPause() {
 		AppTestSupport.startSignedIn("Karin");
 		AnimalDetailsActivity.AnimalDetailsState state = AnimalDetailsActivity.AnimalDetailsState.instance();
 		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
@@ -93,10 +94,15 @@ public class BrowseHuntableAnimalsActivityTest {
 		AppTestSupport.waitUntil(() -> details.progressBar.getVisibility() == View.GONE);
 		assertEquals("Moose, season 09-01 to 01-31", details.descriptionView.getText().toString());
 
-		// a failed load is shown, not started again
-		details.progressBar.setVisibility(View.VISIBLE);
-		details.huntableAnimalsLoadFailedWithError(ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR), details.county, null);
-		assertEquals(View.GONE, details.progressBar.getVisibility());
-		assertNotNull(AppTestSupport.shownMessage());
+		// a failed load is tried again after a pause, not at once (this date's answer is cached)
+		details.date = new GregorianCalendar(2026, 9, 15).getTime();
+		details.descriptionView.setText("");
+		details.loadAnimals();
+		AppTestSupport.waitUntil(() -> details.descriptionView.length() > 0);
+		details.descriptionView.setText("");
+		details.huntableAnimalsLoadFailedWithError(ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR), details.county, details.date);
+		assertEquals("", details.descriptionView.getText().toString());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("Moose, season 09-01 to 01-31", details.descriptionView.getText().toString());
 	}
 }
