@@ -177,8 +177,11 @@ public class AnimalDetailsActivity extends AbstractWeHuntActivity implements Ani
 
     @Override
     public void huntableAnimalsLoadFailedWithError(com.briririx.connect.errorhandling.Error error, County county, Date date) {
-        // Retries by loading again, and the progress bar stays visible until a load succeeds.
-        loadAnimals();
+        // Retries by loading again after 5 s while the screen is open, and the progress bar stays
+        // visible until a load succeeds.
+        progressBar.postDelayed(() -> {
+            if (!isFinishing() && !isDestroyed()) loadAnimals();
+        }, 5000L);
     }
 
     /* ---------------------------------------- */

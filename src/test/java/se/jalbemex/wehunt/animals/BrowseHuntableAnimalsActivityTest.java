@@ -9,17 +9,24 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.briririx.connect.errorhandling.Error;
+import com.briririx.connect.errorhandling.ErrorManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import se.jalbemex.wehunt.County;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.AppTestSupport;
+import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.utils.DateUtils;
 
 /** Browse the animals huntable on a chosen day. */
@@ -70,5 +77,32 @@ public class BrowseHuntableAnimalsActivityTest {
 
 		AnimalDetailsActivity details = Robolectric.buildActivity(AnimalDetailsActivity.class).setup().get();
 		assertEquals("Moose", String.valueOf(details.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void detailsOpenedWithoutADateShowTheCountryWideDescriptionAndAFailureIsRetriedAfterAPause() {
+		AppTestSupport.startSignedIn("Karin");
+		AnimalDetailsActivity.AnimalDetailsState state = AnimalDetailsActivity.AnimalDetailsState.instance();
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		area.setCounty(County.allCounties().get(0).getCountyId());
+		state.setHuntAreaGroup(area);
+		state.setDate(null);
+		state.setAnimalId("moose");
+		state.setAnimalName("Moose");
+
+		AnimalDetailsActivity details = Robolectric.buildActivity(AnimalDetailsActivity.class).setup().get();
+		AppTestSupport.waitUntil(() -> details.progressBar.getVisibility() == View.GONE);
+		assertEquals("Moose, season 09-01 to 01-31", details.descriptionView.getText().toString());
+
+		// a failed load is tried again after a pause, not at once (this date's answer is cached)
+		details.date = new GregorianCalendar(2026, 9, 15).getTime();
+		details.descriptionView.setText("");
+		details.loadAnimals();
+		AppTestSupport.waitUntil(() -> details.descriptionView.length() > 0);
+		details.descriptionView.setText("");
+		details.huntableAnimalsLoadFailedWithError(ErrorManager.briririxServerError(Error.BRIRIRIX_SERVER_ERROR_CODE_UNKNOWN_ERROR), details.county, details.date);
+		assertEquals("", details.descriptionView.getText().toString());
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals("Moose, season 09-01 to 01-31", details.descriptionView.getText().toString());
 	}
 }
