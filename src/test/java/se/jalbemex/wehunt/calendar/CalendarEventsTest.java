@@ -149,6 +149,19 @@ public class CalendarEventsTest {
 		}
 	}
 
+	@Test
+	public void eventIsAddedToTheAreaItIsStartedForNotTheActiveOne() {
+		AppTestSupport.startSignedIn("Karin");
+		AppTestSupport.createActiveHuntArea("Mossen");
+		HuntAreaGroup other = AppTestSupport.createArea("Kärret");
+		Activity caller = AppTestSupport.caller();
+		CalendarEventEditActivity.startActivity(caller, other, AppTestSupport.daysFromNow(2));
+		CalendarEventEditActivity edit = Robolectric.buildActivity(CalendarEventEditActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		shadowOf(edit).clickMenuItem(R.id.action_save_member);
+		AppTestSupport.waitUntil(edit::isFinishing);
+		assertEquals(1, CalendarManager.getInstance().getEvents(other.getEntityId()).size());
+	}
+
 	static int dayOfMonth(Date date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);

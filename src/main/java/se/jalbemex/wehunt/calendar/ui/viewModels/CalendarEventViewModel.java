@@ -65,7 +65,7 @@ public class CalendarEventViewModel extends ViewModel implements CalendarManager
 
     public CalendarEventViewModel(String areaGroupId, Context context) {
         this.context = context;
-        this.huntArea = HuntDataManager.sharedInstance().getActiveHuntAreaGroup();
+        this.huntArea = HuntDataManager.sharedInstance().getHuntAreaGroupWithId(areaGroupId);
         if (huntArea == null) {
             throw new NoSuchElementException("No hunt area found with id " + areaGroupId + ".");
         }
