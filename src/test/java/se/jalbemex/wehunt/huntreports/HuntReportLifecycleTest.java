@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
@@ -32,8 +33,10 @@ import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 import se.jalbemex.wehunt.users.AccountsTest;
 
@@ -78,6 +81,17 @@ public class HuntReportLifecycleTest {
 		RecyclerView kills = details.findViewById(R.id.kill_list);
 		waitUntil(() -> kills.getChildCount() == 1 && !kills.isLayoutRequested());
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
+	}
+
+	@Test
+	public void eventScreenNamesTheMissingAnimalAndStopsLoadingWhenTheAnimalsFail() {
+		AppTestSupport.startWithFirebase();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
+		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
+		AppTestSupport.signOut(); // the server now refuses the animal list
+		screen.onAddGame(null);
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, screen.findViewById(R.id.huntReportEventProgress).getVisibility());
 	}
 
 	@Test

@@ -628,16 +628,18 @@ public class HuntReportEventViewModel extends AndroidViewModel
 			public void functionExecutionError(Error error)
 			{
 				// On error the callback gets whatever is in animals, which may still be empty.
+				loadingGames.setValue(false);
 				callback.onAnimalsLoaded(getAvailableAnimals());
 			}
 
 			@Override
 			public void functionExecutionSuccessful(String uniqueId, byte[] result)
 			{
-				// On a null result or an unparseable array, the callback is not called and
-				// loadingGames keeps its true value.
+				// On a null result or an unparseable array, the callback gets whatever is in
+				// animals, as on error.
 				if(result == null)
 				{
+					functionExecutionError(null);
 					return;
 				}
 
@@ -652,6 +654,7 @@ public class HuntReportEventViewModel extends AndroidViewModel
 				}
 				catch(JSONException e)
 				{
+					functionExecutionError(null);
 					return;
 				}
 
