@@ -88,6 +88,11 @@ public class HuntReportLifecycleTest {
 		AppTestSupport.startWithFirebase();
 		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
 		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
+		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
+		shadowOf(screen).clickMenuItem(R.id.save);
+		assertEquals(screen.getString(R.string.hunt_report_event_pick_animal), AppTestSupport.shownMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+
 		AppTestSupport.signOut(); // the server now refuses the animal list
 		screen.onAddGame(null);
 		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());

@@ -777,6 +777,7 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
     switch (ValidationErrors.values()[validate()]) {
       case PASS: errorMessage = R.string.hunt_report_event_error_pass; break;
       case COORDINATE: errorMessage = R.string.hunt_report_event_error_coordinate; break;
+      case GAME: errorMessage = R.string.hunt_report_event_pick_animal; break;
     }
 
     MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
@@ -787,7 +788,7 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
 
   /**
    * Returns the ordinal of a ValidationErrors constant, or -1 when the event can be saved. A
-   * missing coordinate yields PASS, and otherwise having no games yields COORDINATE. Callers treat
+   * missing coordinate yields PASS, and otherwise having no games yields GAME. Callers treat
    * any negative value as valid.
    */
   public final int validate() {
@@ -797,7 +798,7 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
     if (!hasCoordinate) {
       return ValidationErrors.PASS.ordinal();
     } else if (!hasAnimals) {
-      return ValidationErrors.COORDINATE.ordinal();
+      return ValidationErrors.GAME.ordinal();
     }
 
     return -1;
@@ -935,5 +936,6 @@ public class HuntReportEventActivity extends AbstractWeHuntActivity {
   public enum ValidationErrors {
     PASS,
     COORDINATE,
+    GAME,
   }
 }
