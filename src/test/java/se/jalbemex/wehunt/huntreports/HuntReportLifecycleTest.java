@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.huntreports;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -92,6 +94,9 @@ public class HuntReportLifecycleTest {
 		shadowOf(screen).clickMenuItem(R.id.save);
 		assertEquals(screen.getString(R.string.hunt_report_event_pick_animal), AppTestSupport.shownMessage());
 		ShadowDialog.getLatestDialog().dismiss();
+		screen.onSelectPass(null); // "No stand" clears the position too
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		assertNull(screen.viewModel.getCoordinate().getValue());
 
 		AppTestSupport.signOut(); // the server now refuses the animal list
 		screen.onAddGame(null);

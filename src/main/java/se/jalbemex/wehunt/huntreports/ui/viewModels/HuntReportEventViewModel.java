@@ -495,6 +495,7 @@ public class HuntReportEventViewModel extends AndroidViewModel
 		}
 
 		poiLiveData.setValue(currentEvent.getPoi());
+		coordinateLiveData.setValue(currentEvent.getCoordinate());
 	}
 
 	/**
