@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.huntreports;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.jalbemex.wehunt.AppTestSupport.waitUntil;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
@@ -32,8 +35,10 @@ import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.datahandling.HuntGroup;
 import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivityTest;
 import se.jalbemex.wehunt.huntreports.data.HuntReport;
+import se.jalbemex.wehunt.huntreports.data.HuntReportEventType;
 import se.jalbemex.wehunt.huntreports.data.HuntReportState;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportDetailsActivity;
+import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportEventActivity;
 import se.jalbemex.wehunt.huntreports.ui.activities.HuntReportFinishActivity;
 import se.jalbemex.wehunt.users.AccountsTest;
 
@@ -78,6 +83,25 @@ public class HuntReportLifecycleTest {
 		RecyclerView kills = details.findViewById(R.id.kill_list);
 		waitUntil(() -> kills.getChildCount() == 1 && !kills.isLayoutRequested());
 		assertTrue(kills.getHeight() >= kills.getChildAt(0).getBottom());
+	}
+
+	@Test
+	public void eventScreenNamesTheMissingAnimalAndStopsLoadingWhenTheAnimalsFail() {
+		AppTestSupport.startWithFirebase();
+		HuntAreaGroup area = AppTestSupport.createActiveHuntArea("Ridge");
+		HuntReportEventActivity screen = HuntReportTestSupport.openNewEvent(area, HuntReportEventType.KILL);
+		HuntReportTestSupport.pickPosition(screen, 57.5, 14.25);
+		shadowOf(screen).clickMenuItem(R.id.save);
+		assertEquals(screen.getString(R.string.hunt_report_event_pick_animal), AppTestSupport.shownMessage());
+		ShadowDialog.getLatestDialog().dismiss();
+		screen.onSelectPass(null); // "No stand" clears the position too
+		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
+		assertNull(screen.viewModel.getCoordinate().getValue());
+
+		AppTestSupport.signOut(); // the server now refuses the animal list
+		screen.onAddGame(null);
+		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.GONE, screen.findViewById(R.id.huntReportEventProgress).getVisibility());
 	}
 
 	@Test
