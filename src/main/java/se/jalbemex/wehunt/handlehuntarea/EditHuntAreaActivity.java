@@ -264,7 +264,8 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 
 	private void updateViewForMode(int newMode)
 	{
-		if (newMode == MODE_EDIT)
+		// Edit mode needs a loaded group; without one the screen stays in its current mode.
+		if ((newMode == MODE_EDIT) && (existingGroup != null))
 		{
 			if (headerLayout != null)
 			{
@@ -999,7 +1000,7 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		progressBar = (ProgressBar) findViewById(R.id.edit_hunt_join_code_progress);
 
 		// An id in the intent opens the area in view mode. If no group in HuntDataManager has that
-		// id, existingGroup stays null while mode is still view.
+		// id, existingGroup stays null while mode is still view, and the screen cannot enter edit mode.
 		String huntAreaGroupId = getIntent().getStringExtra("huntarea_group_id");
 		if (huntAreaGroupId != null)
 		{

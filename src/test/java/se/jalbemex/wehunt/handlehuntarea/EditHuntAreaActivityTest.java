@@ -115,6 +115,15 @@ public class EditHuntAreaActivityTest {
 		assertEquals(View.VISIBLE, borders.closeBorderLayout.getVisibility());
 	}
 
+	@Test
+	public void areaThatIsNotLoadedStaysInViewMode() {
+		AppTestSupport.startSignedIn("Anna");
+		Intent intent = new Intent().putExtra("huntarea_group_id", "no-such-area");
+		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
+		shadowOf(activity).clickMenuItem(R.id.action_edit);
+		assertEquals(EditHuntAreaActivity.MODE_VIEW, activity.mode);
+	}
+
 	public static void createWithFoundMember(String areaName, String memberName) {
 		EditHuntAreaActivity area = newAreaNamed(areaName);
 		area.addMember(null);
