@@ -1181,6 +1181,8 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
         @Override
         public void error() {
           dismissProgressDialog();
+          // Cleared here too, so a failed request is not sent again and the member changes follow.
+          setJoinCode(EditHuntAreaActivity.this, null);
           handleHuntAreaGroupSaved();
         }
       });

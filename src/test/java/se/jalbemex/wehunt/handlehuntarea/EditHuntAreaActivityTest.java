@@ -116,6 +116,17 @@ public class EditHuntAreaActivityTest {
 	}
 
 	@Test
+	public void joinCodeMadeBeforeTheFirstSaveDoesNotHoldUpTheSave() {
+		AppTestSupport.startSignedIn("Anna");
+		EditHuntAreaActivity activity = newAreaNamed("Ekbacken");
+		activity.createJoinCode(null);
+		AppTestSupport.waitUntil(() -> activity.joinCode != null);
+		// the server does not take the code for the new area
+		save(activity);
+		assertTrue(areaNamed("Ekbacken") != null);
+	}
+
+	@Test
 	public void areaThatIsNotLoadedStaysInViewMode() {
 		AppTestSupport.startSignedIn("Anna");
 		Intent intent = new Intent().putExtra("huntarea_group_id", "no-such-area");
