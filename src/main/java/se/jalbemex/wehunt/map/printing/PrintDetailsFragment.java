@@ -58,6 +58,25 @@ public class PrintDetailsFragment extends AbstractWeHuntDialogFragment
 		this.area = area;
 	}
 
+	/**
+	 * Used by the framework to rebuild the dialog after its screen is recreated. Area and delegate
+	 * are not kept across that, so the rebuilt dialog closes in onCreate.
+	 */
+	public PrintDetailsFragment()
+	{
+		this(null, null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (delegate == null)
+		{
+			dismissAllowingStateLoss();
+		}
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{

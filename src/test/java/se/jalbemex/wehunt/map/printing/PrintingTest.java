@@ -3,9 +3,13 @@ package se.jalbemex.wehunt.map.printing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import se.jalbemex.wehunt.AppTestSupport;
@@ -57,5 +62,20 @@ public class PrintingTest {
         PDFViewer viewer = Robolectric.buildActivity(PDFViewer.class).setup().get();
         assertFalse(viewer.isFinishing());
         assertEquals(1, viewer.pdfView.document.GetPageCount());
+    }
+
+    @Test
+    public void printDetailsDialogClosesWhenItsScreenIsRecreated() {
+        AppTestSupport.startAsGuest();
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        PrintDetailsFragment.newInstance(null, new PrintDetailsFragment.PrintDetailsFragmentDelegate() {
+            public void cancelPrintDetailsView() {}
+            public void proceedToGeneratePrintPreview(PrintArea area, PrintingManager.PaperFormat paperFormat, boolean includeTotalAreaMap) {}
+        }).show(screen.get().getSupportFragmentManager(), "details");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
     }
 }
