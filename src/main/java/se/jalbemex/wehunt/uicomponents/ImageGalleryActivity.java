@@ -55,7 +55,8 @@ public class ImageGalleryActivity extends AppCompatActivity {
 
     /**
      * These four static fields are the activity's inputs. The caller sets them before starting it,
-     * and onDestroy resets all of them, so they must be set again for every launch.
+     * and onDestroy resets all of them unless the activity is recreated for a configuration change,
+     * so they must be set again for every launch.
      */
     static public File sImageFile;
     static public String sFirebaseStoragePath;
@@ -168,11 +169,13 @@ public class ImageGalleryActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // The static inputs are cleared so a later launch cannot show this launch's image or share
-        // setting.
-        sEnableShare = false;
-        sImageFile = null;
-        sImage = null;
-        sFirebaseStoragePath = null;
+        // setting. They stay for the copy that a configuration change, such as rotation, recreates.
+        if (!isChangingConfigurations()) {
+            sEnableShare = false;
+            sImageFile = null;
+            sImage = null;
+            sFirebaseStoragePath = null;
+        }
         super.onDestroy();
     }
 

@@ -58,6 +58,10 @@ public class ImageGalleryTest {
 		assertEquals("image/jpeg", share.getType());
 		assertEquals(entry, share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue("the shared entry holds the picture", image[0].size() > 0);
+		// turning the device keeps the picture and the share button
+		ImageGalleryActivity turned = shown.recreate().get();
+		assertSame(card, ((BitmapDrawable) ((ImageView) turned.findViewById(R.id.image_view)).getDrawable()).getBitmap());
+		assertEquals(View.VISIBLE, turned.findViewById(R.id.imageview_share).getVisibility());
 		shown.pause().stop().destroy();
 
 		// the next caller sets only the picture: closing the gallery cleared the share choice
