@@ -58,7 +58,8 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
 
     /**
      * Dialog ids for showDialog/onCreateDialog. The picker targets tell the pickers and their
-     * callbacks which date to read and overwrite.
+     * callbacks which date to read and overwrite. Each click removes the kept dialog first, so
+     * onCreateDialog builds the picker from the current value of its target.
      */
     public static final int DATE_PICKER_DIALOG_ID = 1;
     public static final int TIME_PICKER_DIALOG_ID = 2;
@@ -180,6 +181,7 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
     public void beginDateClicked(View view) {
         if (!huntStarted) {
             editingTarget = BEGIN_PICKER_TARGET;
+            removeDialog(DATE_PICKER_DIALOG_ID);
             showDialog(DATE_PICKER_DIALOG_ID);
         }
     }
@@ -187,17 +189,20 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
     public void beginTimeClicked(View view) {
         if (!huntStarted) {
             editingTarget = BEGIN_PICKER_TARGET;
+            removeDialog(TIME_PICKER_DIALOG_ID);
             showDialog(TIME_PICKER_DIALOG_ID);
         }
     }
 
     public void endDateClicked(View view) {
         editingTarget = END_PICKER_TARGET;
+        removeDialog(DATE_PICKER_DIALOG_ID);
         showDialog(DATE_PICKER_DIALOG_ID);
     }
 
     public void endTimeClicked(View view) {
         editingTarget = END_PICKER_TARGET;
+        removeDialog(TIME_PICKER_DIALOG_ID);
         showDialog(TIME_PICKER_DIALOG_ID);
     }
 

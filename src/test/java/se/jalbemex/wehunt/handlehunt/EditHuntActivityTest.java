@@ -94,6 +94,10 @@ public class EditHuntActivityTest {
 		pick(dates, R.id.begin_time, start);
 		pick(dates, R.id.end_date, end);
 		pick(dates, R.id.end_time, end);
+		// the begin date picker opened again shows the begin date, not the end date picked last
+		dates.findViewById(R.id.begin_date).performClick();
+		assertEquals(start.get(Calendar.DAY_OF_MONTH), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+		ShadowDialog.getLatestDialog().dismiss();
 		shadowOf(dates).clickMenuItem(R.id.action_confirm);
 		shadowOf(activity).receiveResult(toDates, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
 
