@@ -92,6 +92,9 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
             // In single mode the value is read from DATE_INTENT_KEY into beginDate, which is also
             // the value returned.
             beginDateText = callingIntent.getStringExtra(DATE_INTENT_KEY);
+            // The end is neither shown nor returned here; it takes the same text so that the date
+            // is parsed below.
+            endDateText = beginDateText;
             getSupportActionBar().setTitle(R.string.edit_date_single_title);
             ((TextView) findViewById(R.id.single_date_text)).setText(getResources().getString(R.string.edit_date_single_title));
         } else {

@@ -115,6 +115,17 @@ public class EditHuntActivityTest {
 	}
 
 	@Test
+	public void singleDateEditorStartsAtTheGivenDate() {
+		AppTestSupport.startAsGuest();
+		String day = se.jalbemex.wehunt.utils.DateUtils.getNoTimeDateFormat().format(AppTestSupport.daysFromNow(5));
+		Intent intent = new Intent().putExtra(EditDateActivity.DATE_MODE_INTENT_KEY, EditDateActivity.DATE_MODE_SINGLE)
+				.putExtra(EditDateActivity.DATE_FORMAT_INTENT_KEY, EditDateActivity.DATE_FORMAT_DATE).putExtra(EditDateActivity.DATE_INTENT_KEY, day);
+		EditDateActivity dates = Robolectric.buildActivity(EditDateActivity.class, intent).setup().get();
+		shadowOf(dates).clickMenuItem(R.id.action_confirm);
+		assertEquals(day, shadowOf(dates).getResultIntent().getStringExtra(EditDateActivity.DATE_INTENT_KEY));
+	}
+
+	@Test
 	public void addPreyScreenClosesWhenRecreated() {
 		AppTestSupport.startSignedIn("Dora");
 		EditHuntActivity hunt = openNewHunt(AppTestSupport.createArea("Björkmyren"));
