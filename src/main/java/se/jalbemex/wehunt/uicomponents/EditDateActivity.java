@@ -58,7 +58,8 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
 
     /**
      * Dialog ids for showDialog/onCreateDialog. The picker targets tell the pickers and their
-     * callbacks which date to read and overwrite.
+     * callbacks which date to read and overwrite. Each click removes the kept dialog first, so
+     * onCreateDialog builds the picker from the current value of its target.
      */
     public static final int DATE_PICKER_DIALOG_ID = 1;
     public static final int TIME_PICKER_DIALOG_ID = 2;
@@ -91,6 +92,9 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
             // In single mode the value is read from DATE_INTENT_KEY into beginDate, which is also
             // the value returned.
             beginDateText = callingIntent.getStringExtra(DATE_INTENT_KEY);
+            // The end is neither shown nor returned here; it takes the same text so that the date
+            // is parsed below.
+            endDateText = beginDateText;
             getSupportActionBar().setTitle(R.string.edit_date_single_title);
             ((TextView) findViewById(R.id.single_date_text)).setText(getResources().getString(R.string.edit_date_single_title));
         } else {
@@ -180,6 +184,7 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
     public void beginDateClicked(View view) {
         if (!huntStarted) {
             editingTarget = BEGIN_PICKER_TARGET;
+            removeDialog(DATE_PICKER_DIALOG_ID);
             showDialog(DATE_PICKER_DIALOG_ID);
         }
     }
@@ -187,17 +192,20 @@ public class EditDateActivity extends AbstractWeHuntActivity implements DatePick
     public void beginTimeClicked(View view) {
         if (!huntStarted) {
             editingTarget = BEGIN_PICKER_TARGET;
+            removeDialog(TIME_PICKER_DIALOG_ID);
             showDialog(TIME_PICKER_DIALOG_ID);
         }
     }
 
     public void endDateClicked(View view) {
         editingTarget = END_PICKER_TARGET;
+        removeDialog(DATE_PICKER_DIALOG_ID);
         showDialog(DATE_PICKER_DIALOG_ID);
     }
 
     public void endTimeClicked(View view) {
         editingTarget = END_PICKER_TARGET;
+        removeDialog(TIME_PICKER_DIALOG_ID);
         showDialog(TIME_PICKER_DIALOG_ID);
     }
 

@@ -94,6 +94,10 @@ public class EditHuntActivityTest {
 		pick(dates, R.id.begin_time, start);
 		pick(dates, R.id.end_date, end);
 		pick(dates, R.id.end_time, end);
+		// the begin date picker opened again shows the begin date, not the end date picked last
+		dates.findViewById(R.id.begin_date).performClick();
+		assertEquals(start.get(Calendar.DAY_OF_MONTH), ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+		ShadowDialog.getLatestDialog().dismiss();
 		shadowOf(dates).clickMenuItem(R.id.action_confirm);
 		shadowOf(activity).receiveResult(toDates, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
 
@@ -108,6 +112,17 @@ public class EditHuntActivityTest {
 		JSONObject stored = AppTestSupport.serverMetaData(saved.getEntityId());
 		assertEquals(start.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.startDateKey)));
 		assertEquals(end.getTime(), DateUtils.convertStringToDate(stored.getString(HuntGroup.endDateKey)));
+	}
+
+	@Test
+	public void singleDateEditorStartsAtTheGivenDate() {
+		AppTestSupport.startAsGuest();
+		String day = se.jalbemex.wehunt.utils.DateUtils.getNoTimeDateFormat().format(AppTestSupport.daysFromNow(5));
+		Intent intent = new Intent().putExtra(EditDateActivity.DATE_MODE_INTENT_KEY, EditDateActivity.DATE_MODE_SINGLE)
+				.putExtra(EditDateActivity.DATE_FORMAT_INTENT_KEY, EditDateActivity.DATE_FORMAT_DATE).putExtra(EditDateActivity.DATE_INTENT_KEY, day);
+		EditDateActivity dates = Robolectric.buildActivity(EditDateActivity.class, intent).setup().get();
+		shadowOf(dates).clickMenuItem(R.id.action_confirm);
+		assertEquals(day, shadowOf(dates).getResultIntent().getStringExtra(EditDateActivity.DATE_INTENT_KEY));
 	}
 
 	@Test
