@@ -10,7 +10,7 @@ public class GetTrucGPSInfo {
 
 
     public final GPSDevice device;
-    final public static String statusUrl = "http://gps.service.example:8080/truc/status";
+    final public static String statusUrl = "https://gps.service.example/truc/status";
 
 
     public GetTrucGPSInfo(GPSDevice gpsDevice, PostJSONAsyncTask.AsyncResponse asyncResponse) {
