@@ -201,10 +201,21 @@ public class ObjectsStore
 		objectCache.get(groupId).get(object.getObjectType()).put(object.getEntityId(), object);
 	}
 	
+	/**
+	 * The user whose files this store has named. It stays after sign-out, so clearAll can still
+	 * delete that user's files.
+	 */
+	public String storeUserId;
+
 	public final String getStoreKey(String groupId)
 	{
-		// Needs a signed-in user; for example, user "u1" and group "g7" give "u1_objectsStore_g7".
-		return SecurityManager.defaultSecurityManager().getUser().getEntityId().concat(OBJECTS_STORE_SUFFIX).concat(groupId);
+		// Needs a signed-in user, or one named before by this store; for example, user "u1" and
+		// group "g7" give "u1_objectsStore_g7".
+		if(SecurityManager.defaultSecurityManager().getUser() != null)
+		{
+			storeUserId = SecurityManager.defaultSecurityManager().getUser().getEntityId();
+		}
+		return storeUserId.concat(OBJECTS_STORE_SUFFIX).concat(groupId);
 	}
 	public final void saveToDisk(String groupId) 
 	{
