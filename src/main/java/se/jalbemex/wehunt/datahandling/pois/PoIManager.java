@@ -21,6 +21,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -76,7 +77,8 @@ public class PoIManager implements Serializable {
     private final String mGroupId;
 
     /**
-     * The PoIs for this group.
+     * The PoIs for this group. Pages are appended on a background thread while notifications and
+     * readers use it on others, so every access holds its lock.
      */
     private final ArrayList<PoI> mPois;
 
@@ -131,6 +133,13 @@ public class PoIManager implements Serializable {
         registerObservers();
     }
 
+    private void writeObject(final ObjectOutputStream stream) throws IOException {
+        // The hunt data cache is written on its own thread, so the list is written under its lock.
+        synchronized (mPois) {
+            stream.defaultWriteObject();
+        }
+    }
+
     /**
      * Appends every parsable entry with a type. An invalid entry is skipped without stopping the
      * rest. Duplicates are not checked here: reloadAllPoIs clears the list before the first page
@@ -149,7 +158,9 @@ public class PoIManager implements Serializable {
             }
 
             if (poi != null && poi.getPoIType() != null) {
-                mPois.add(poi);
+                synchronized (mPois) {
+                    mPois.add(poi);
+                }
             }
         }
     }
@@ -183,9 +194,11 @@ public class PoIManager implements Serializable {
         if (poi != null && poi.getPoIType() != null) {
             // An already held PoI is neither added again nor announced. The added notification and
             // the Create log entry happen only on a real insert.
-            if (!mPois.contains(poi)) {
-                mPois.add(poi);
-
+            final boolean added;
+            synchronized (mPois) {
+                added = !mPois.contains(poi) && mPois.add(poi);
+            }
+            if (added) {
                 final HashMap<String, Object> userInfo = new HashMap<>();
                 userInfo.put(POI_TYPE_KEY, poi);
 
@@ -209,14 +222,18 @@ public class PoIManager implements Serializable {
     }
 
     public int getNumberOfPoIs() {
-        return mPois.size();
+        synchronized (mPois) {
+            return mPois.size();
+        }
     }
 
     /**
      * The index must lie in 0 to getNumberOfPoIs() - 1.
      */
     public PoI getPoIAtIndex(int index) {
-        return mPois.get(index);
+        synchronized (mPois) {
+            return mPois.get(index);
+        }
     }
 
     public PoI getPoIWithPoIId(final String entityId) {
@@ -224,9 +241,11 @@ public class PoIManager implements Serializable {
             return null;
         }
 
-        for (final PoI poi : mPois) {
-            if (poi.getEntityId().equals(entityId)) {
-                return poi;
+        synchronized (mPois) {
+            for (final PoI poi : mPois) {
+                if (poi.getEntityId().equals(entityId)) {
+                    return poi;
+                }
             }
         }
 
@@ -238,13 +257,17 @@ public class PoIManager implements Serializable {
      * reach the manager.
      */
     public List<PoI> getPoIs() {
-        return new ArrayList<>(mPois);
+        synchronized (mPois) {
+            return new ArrayList<>(mPois);
+        }
     }
 
     public final PoI findPoIByEntityId(final String entityId) {
-        for (final PoI poi : mPois) {
-            if (poi.getEntityId().equals(entityId)) {
-                return poi;
+        synchronized (mPois) {
+            for (final PoI poi : mPois) {
+                if (poi.getEntityId().equals(entityId)) {
+                    return poi;
+                }
             }
         }
 
@@ -410,7 +433,9 @@ public class PoIManager implements Serializable {
     public final void removePoIByEntityId(final String entityId) {
         final PoI poi = findPoIByEntityId(entityId);
         if (poi != null) {
-            mPois.remove(poi);
+            synchronized (mPois) {
+                mPois.remove(poi);
+            }
 
             final HashMap<String, Object> userInfo = new HashMap<>();
             userInfo.put(POI_TYPE_KEY, poi);
@@ -480,7 +505,9 @@ public class PoIManager implements Serializable {
         // The load-started notification goes out before the list is emptied. Pages are then
         // appended from index 0.
         NSNotificationCenter.defaultCenter().postNotification(POIMANAGER_POI_LOAD_STARTED_NOTIFICATION, this);
-        mPois.clear();
+        synchronized (mPois) {
+            mPois.clear();
+        }
         loadPoIsPage(0, 0);
     }
 
