@@ -115,11 +115,11 @@ public class SelectDevicesAdapter extends BaseAdapter {
 
       if (deviceDetails != null) {
         //If the hardware is minifinder then the version is either II or 1, if its follow it then its always plus
-        if (deviceDetails.getBatch() != null && deviceDetails.getBatch() >= 18 && device.getVendor().equals("minifinder")){
+        if (deviceDetails.getBatch() != null && deviceDetails.getBatch() >= 18 && "minifinder".equals(deviceDetails.getVendor())){
           holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.device_wehuntii));
           name = "WeHunt II";
         }
-        else if (device.getVendor().equals("followit")) {
+        else if ("followit".equals(deviceDetails.getVendor())) {
           holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.device_plus));
           name = "Wehunt Plus";
         }

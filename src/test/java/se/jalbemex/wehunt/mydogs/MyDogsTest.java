@@ -8,6 +8,9 @@ import static se.jalbemex.wehunt.AppTestSupport.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -24,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.adapters.SelectDevicesAdapter;
+import se.jalbemex.wehunt.datahandling.ObjectsStore;
+import se.jalbemex.wehunt.devices.DevicesManager;
+import se.jalbemex.wehunt.devices.model.GPSDetails;
+import se.jalbemex.wehunt.devices.model.GPSDevice;
 import se.jalbemex.wehunt.datahandling.DogProfile;
 import se.jalbemex.wehunt.devices.DevicesTest;
 import se.jalbemex.wehunt.map.dogpanel.DogInfoFragment;
@@ -59,6 +67,26 @@ public class MyDogsTest {
         assertNotNull(dog);
         assertEquals("Bella", dog.getName());
         assertEquals("female", dog.getGender());
+    }
+
+    /** A dog's device chooser names a WeHunt device by its details: batch 18 or later from minifinder is a WeHunt II. */
+    @Test
+    public void deviceChooserNamesAWehuntDeviceByItsDetails() {
+        startSignedIn("Erik");
+        String imei = DevicesTest.newImei();
+        GPSDetails details = new GPSDetails();
+        details.setImei(imei);
+        details.setVendor("minifinder");
+        details.setProperty(GPSDetails.BATCH_PROPERTY, 18L);
+        save(details);
+        DevicesManager.instance().cacheGPSDetails(imei);
+        waitUntil("details loaded", () -> ObjectsStore.getInstance().getObjects(imei, GPSDetails.class).size() == 1);
+        GPSDevice device = new GPSDevice();
+        device.setVendor("wehunt");
+        device.setImei(imei);
+        SelectDevicesAdapter chooser = new SelectDevicesAdapter(new ArrayList<>(List.of(device)), app(), saveDog("Bella"));
+        View row = chooser.getView(0, null, new FrameLayout(app()));
+        assertEquals("WeHunt II", ((TextView) row.findViewById(R.id.brandText)).getText().toString());
     }
 
     /** Saves a dog with the signed-in user as its handler. */
