@@ -148,7 +148,7 @@ class AudioRecordingAdapter(
         
         private fun updatePlayPauseIcon() {
             if (isPlaying) {
-                playPauseIcon.setImageResource(R.drawable.ic_play_pause)
+                playPauseIcon.setImageResource(android.R.drawable.ic_media_pause)
             } else {
                 playPauseIcon.setImageResource(R.drawable.ic_play_pause)
             }
