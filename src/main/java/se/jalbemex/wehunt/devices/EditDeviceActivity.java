@@ -604,7 +604,7 @@ public class EditDeviceActivity extends AbstractWeHuntActivity {
         }
         startProgressDialog(getResources().getString(R.string.plzWait), getResources().getString(R.string.plzWait));
         EditDeviceActivity me = this;
-        new PostJSONAsyncTask(post, (json, responseCode) -> me.onUnsubscribeFinished(json, responseCode)).execute("http://gps-server.example:8080/truc/unsubscribe");
+        new PostJSONAsyncTask(post, (json, responseCode) -> me.onUnsubscribeFinished(json, responseCode)).execute("https://gps-server.example/truc/unsubscribe");
     }
 
     /**
