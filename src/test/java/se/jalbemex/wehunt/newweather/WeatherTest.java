@@ -11,6 +11,7 @@ import static se.jalbemex.wehunt.location.HunterLocationServiceTest.fix;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,6 +42,7 @@ import se.jalbemex.wehunt.newweather.data.WeatherItem;
 import se.jalbemex.wehunt.newweather.triggers.WeatherTimerTrigger;
 import se.jalbemex.wehunt.newweather.ui.WeatherActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherMapHeaderView;
+import se.jalbemex.wehunt.newweather.ui.WeatherSettingsActivity;
 import se.jalbemex.wehunt.newweather.ui.WeatherSummaryListFragment;
 
 /**
@@ -96,6 +98,31 @@ public class WeatherTest {
         // as the pager reports the end of a swipe
         weather.adapter.onPageScrollStateChanged(androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE);
         AppTestSupport.waitUntil(() -> pageHasForecast(weather, 2));
+    }
+
+    @Test
+    public void theAddItemOpensThePlaceSearchAndAPickedPlaceBecomesAPage() {
+        AppTestSupport.startSignedIn("Walker");
+        // nothing in the app opens the weather settings: started as a screen would start it
+        WeatherSettingsActivity settings = Robolectric.buildActivity(WeatherSettingsActivity.class,
+                new Intent(AppTestSupport.app(), WeatherSettingsActivity.class)).setup().get();
+        AppTestSupport.waitUntil(() -> settings.searchField != null && settings.menuItem != null && settings.menuItem.isEnabled());
+        int pages = settings.adapter.getCount();
+
+        shadowOf(settings).clickMenuItem(R.id.menu_weather_add_place);
+        assertEquals(View.VISIBLE, settings.searchContainer.getVisibility());
+        assertTrue(settings.searchField.hasFocus());
+        assertFalse(settings.menuItem.isEnabled());
+        settings.searchField.setText("Ume");
+        AppTestSupport.waitUntil(() -> settings.searchField.getAdapter().getCount() == 1);
+        // the drop-down hands the tapped suggestion's view to the field's listener
+        View suggestion = settings.searchField.getAdapter().getView(0, null, settings.listView);
+        settings.searchField.getOnItemClickListener().onItemClick(null, suggestion, 0, 0);
+
+        assertEquals(pages + 1, settings.adapter.getCount());
+        assertEquals("Umeå (Umeå)", ((TextView) settings.adapter.getView(pages, null, settings.listView).findViewById(R.id.detail)).getText().toString());
+        assertEquals(View.GONE, settings.searchContainer.getVisibility());
+        assertTrue(settings.menuItem.isEnabled());
     }
 
     @Test

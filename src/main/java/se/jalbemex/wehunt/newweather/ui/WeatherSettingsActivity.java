@@ -229,9 +229,15 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
 
-        // Every item is reported as handled, but only the home item has any effect.
+        // Every item is reported as handled: home closes the screen and the add item shows the
+        // place search, disabled while it is shown.
         if (item.getItemId() == android.R.id.home) {
             finish();
+        } else if (item.getItemId() == R.id.menu_weather_add_place) {
+            this.placeSearchPanel.setVisibility(View.VISIBLE);
+            this.searchContainer.setVisibility(View.VISIBLE);
+            this.menuItem.setEnabled(false);
+            this.searchField.requestFocus();
         }
 
         return true;
@@ -243,6 +249,9 @@ public class WeatherSettingsActivity extends AbstractWeHuntActivity {
 
         // inflate menu
         this.getMenuInflater().inflate(R.menu.weather_settings_actions, menu);
+        // The item stays disabled until setupSearchField has set up the search field
+        this.menuItem = menu.findItem(R.id.menu_weather_add_place);
+        this.menuItem.setEnabled(this.searchField != null);
 
         return true;
     }
