@@ -78,13 +78,12 @@ public class SelectObjectActivity extends AbstractWeHuntActivity {
 
         public void setSelectedObject(Object selectedObject) {
             this.selectedObject = selectedObject;
-            // Any change of selection drops all icons, so they must be added again before rows are
-            // next built.
-            drawablesByObject.clear();
         }
 
         public void setObjects(List<Object> objects) {
             this.objects = objects;
+            // A new list drops the icons of the previous one, so icons are added after the objects.
+            drawablesByObject.clear();
         }
     }
 

@@ -22,6 +22,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +69,7 @@ import se.jalbemex.wehunt.map.components.CheckInOutView;
 import se.jalbemex.wehunt.preferences.WeHuntPreferences;
 import se.jalbemex.wehunt.realm.RecordedTrailRO;
 import se.jalbemex.wehunt.uicomponents.EditTextActivity;
+import se.jalbemex.wehunt.uicomponents.SelectObjectActivity;
 
 /** The main map, and a call that waits for the phone permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -237,6 +239,25 @@ public class WehuntMapFragmentTest {
         details.feedconDeviceRow.performClick();
         AppTestSupport.answer(details, Activity.RESULT_CANCELED, null);
         assertFalse(details.isFinishing());
+    }
+
+    /** The type chooser's rows keep their icons when a type is tapped and the chooser comes back from the background. */
+    @Test
+    public void typeChooserKeepsItsIconsAfterATapAndAReturn() {
+        AppTestSupport.startAsGuest();
+        PoI tower = TowerPoIType.type().createPoI();
+        tower.setLocation(HunterLocationServiceTest.fix(57.5, 14.25));
+        tower.setParentId(AppTestSupport.createArea("Ridge").getEntityId());
+        HuntMapTransferState.instance().setNewPoI(tower);
+        HuntAreaPoIDetailsActivity details = Robolectric.buildActivity(HuntAreaPoIDetailsActivity.class).setup().get();
+        details.findViewById(R.id.huntareapoi_type_text).performClick();
+        ActivityController<SelectObjectActivity> chooser = Robolectric.buildActivity(SelectObjectActivity.class,
+                shadowOf(details).getNextStartedActivityForResult().intent).setup();
+        ListView rows = chooser.get().listView;
+        shadowOf(rows).performItemClick(3);
+        chooser.pause().stop().restart().start().resume();
+        ImageView icon = rows.getAdapter().getView(3, null, rows).findViewById(R.id.icon);
+        assertTrue(icon.getDrawable() != null);
     }
 
     static void saveDetails(HuntAreaPoIDetailsActivity details) {
