@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import java.util.Base64;
 import se.jalbemex.wehunt.AppTestSupport;
 import se.jalbemex.wehunt.R;
 import se.jalbemex.wehunt.WeHuntActivity;
+import se.jalbemex.wehunt.datahandling.FirebasePositionsManager;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.handlehuntarea.EditHuntAreaActivity;
@@ -171,6 +174,33 @@ public class WehuntMapFragmentTest {
                     return true;
             return false;
         });
+    }
+
+    /** A hunt started while another screen covers the map; once the main screen closes, positions are no longer followed. */
+    @Test
+    public void aClosedMapStopsFollowingTheHuntersPositions() throws Exception {
+        ActivityController<WeHuntActivity> screen = AppTestSupport.startMainScreen();
+        mainScreenMap(screen.get());
+        AppTestSupport.signedInToFirebase();
+        AppTestSupport.grantPro();
+        screen.pause();
+        HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
+
+        User other = new User();
+        other.setEntityId("hunter-bo");
+        other.setFirstName("Bo");
+        other.setLastName("Ek");
+        DatabaseReference bo = FirebaseConnection.sharedInstance().getDatabase(HunterLocationServiceTest.SHARD).getReference()
+                .child("groups/" + hunt.getEntityId() + "/hunterLocations/hunter-bo");
+        bo.setValue(new FirebaseUserLocationObject(other, HunterLocationServiceTest.fix(57.61, 14.31), null, true));
+        AppTestSupport.waitUntil("position followed", () -> FirebasePositionsManager.getInstance().getLatestPosition("hunter-bo") != null);
+
+        screen.stop().destroy();
+        Location later = HunterLocationServiceTest.fix(57.62, 14.32);
+        later.setTime(later.getTime() + 60000);
+        bo.setValue(new FirebaseUserLocationObject(other, later, null, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(57.61, FirebasePositionsManager.getInstance().getLatestPosition("hunter-bo").getLatitude(), 1e-9);
     }
 
     @Test

@@ -815,7 +815,8 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
     }
 
     /**
-     * Undoes the registrations made in the constructor and stops the refresh loop.
+     * Undoes the registrations made in the constructor, stops the refresh loop and cancels the
+     * positions observer.
      */
     public void cleanUp()
     {
@@ -823,6 +824,10 @@ public class HuntGPSLocationsHandler implements FirebasePositionsManager.DeviceP
         FirebasePositionsManager.getInstance().removeDevicePositionListener(this);
         FirebasePositionsManager.getInstance().removeUserPositionListener(this);
         cancelScheduledUpdate();
+        if(this.positionsObserver != null) {
+            this.positionsObserver.cancelObservers();
+            this.positionsObserver = null;
+        }
     }
 
     public void setAutomaticUpdateEnabled(boolean isEnabled) {
