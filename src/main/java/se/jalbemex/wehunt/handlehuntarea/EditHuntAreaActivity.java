@@ -510,10 +510,12 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		}
 		else
 		{
-			// A failed load is retried every two seconds for as long as it keeps failing.
+			// A failed load is retried every two seconds while the screen is open.
 			// reloadMembers clears members and shows the progress dialog again on each try.
 			Handler handler = new Handler();
-			handler.postDelayed(() -> reloadMembers(), 2000);
+			handler.postDelayed(() -> {
+				if (!isFinishing() && !isDestroyed()) reloadMembers();
+			}, 2000);
 		}
 	}
 

@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.handlehuntarea;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -133,6 +135,20 @@ public class EditHuntAreaActivityTest {
 		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.action_edit);
 		assertEquals(EditHuntAreaActivity.MODE_VIEW, activity.mode);
+	}
+
+	@Test
+	public void failedMemberLoadIsNotTriedAgainAfterTheScreenCloses() {
+		AppTestSupport.startSignedIn("Anna");
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		AppTestSupport.serverUnreachable();
+		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
+		ActivityController<EditHuntAreaActivity> screen = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup();
+		screen.pause().stop().destroy();
+		screen.get().loadingMembers = false;
+		// the load fails, and several retry periods pass
+		AppTestSupport.waitUntil(null, 5000, () -> false);
+		assertFalse("member load started again", screen.get().loadingMembers);
 	}
 
 	public static void createWithFoundMember(String areaName, String memberName) {
