@@ -510,8 +510,9 @@ public class EditHuntAreaActivity extends AbstractWeHuntActivity implements Dial
 		}
 		else
 		{
-			// A failed load is retried every two seconds while the screen is open.
-			// reloadMembers clears members and shows the progress dialog again on each try.
+			// A failed load closes its progress dialog and is retried every two seconds while the
+			// screen is open. reloadMembers clears members and shows the dialog again on each try.
+			dismissProgressDialog();
 			Handler handler = new Handler();
 			handler.postDelayed(() -> {
 				if (!isFinishing() && !isDestroyed()) reloadMembers();

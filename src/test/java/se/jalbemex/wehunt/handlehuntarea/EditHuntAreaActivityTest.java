@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.briririx.connect.BriririxConnect;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCGroup;
 import com.briririx.connect.v2.HCUser;
@@ -26,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntConfiguration;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.users.FindUsersActivity;
@@ -149,6 +152,20 @@ public class EditHuntAreaActivityTest {
 		// the load fails, and several retry periods pass
 		AppTestSupport.waitUntil(null, 5000, () -> false);
 		assertFalse("member load started again", screen.get().loadingMembers);
+	}
+
+	@Test
+	public void memberLoadThatFailsAndThenSucceedsClosesItsProgressDialog() {
+		AppTestSupport.startSignedIn("Anna");
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		AppTestSupport.serverUnreachable();
+		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
+		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
+		// the first load and the retry after 2 s fail
+		AppTestSupport.waitUntil(null, 3000, () -> false);
+		BriririxConnect.instance().setMode(WeHuntConfiguration.BRIRIRIX_CONNECT_MODE);
+		AppTestSupport.waitUntil(() -> !activity.loadingMembers);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	public static void createWithFoundMember(String areaName, String memberName) {
