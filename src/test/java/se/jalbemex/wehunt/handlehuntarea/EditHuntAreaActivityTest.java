@@ -3,6 +3,7 @@ package se.jalbemex.wehunt.handlehuntarea;
 import se.jalbemex.wehunt.AppTestSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.briririx.connect.BriririxConnect;
 import com.briririx.connect.v2.HCEntity;
 import com.briririx.connect.v2.HCGroup;
 import com.briririx.connect.v2.HCUser;
@@ -24,12 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 
 import se.jalbemex.wehunt.R;
+import se.jalbemex.wehunt.WeHuntConfiguration;
 import se.jalbemex.wehunt.datahandling.HuntAreaGroup;
 import se.jalbemex.wehunt.datahandling.HuntDataManager;
 import se.jalbemex.wehunt.users.FindUsersActivity;
@@ -133,6 +138,34 @@ public class EditHuntAreaActivityTest {
 		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
 		shadowOf(activity).clickMenuItem(R.id.action_edit);
 		assertEquals(EditHuntAreaActivity.MODE_VIEW, activity.mode);
+	}
+
+	@Test
+	public void failedMemberLoadIsNotTriedAgainAfterTheScreenCloses() {
+		AppTestSupport.startSignedIn("Anna");
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		AppTestSupport.serverUnreachable();
+		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
+		ActivityController<EditHuntAreaActivity> screen = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup();
+		screen.pause().stop().destroy();
+		screen.get().loadingMembers = false;
+		// the load fails, and several retry periods pass
+		AppTestSupport.waitUntil(null, 5000, () -> false);
+		assertFalse("member load started again", screen.get().loadingMembers);
+	}
+
+	@Test
+	public void memberLoadThatFailsAndThenSucceedsClosesItsProgressDialog() {
+		AppTestSupport.startSignedIn("Anna");
+		HuntAreaGroup area = AppTestSupport.createArea("Mossen");
+		AppTestSupport.serverUnreachable();
+		Intent intent = new Intent().putExtra("huntarea_group_id", area.getEntityId());
+		EditHuntAreaActivity activity = Robolectric.buildActivity(EditHuntAreaActivity.class, intent).setup().get();
+		// the first load and the retry after 2 s fail
+		AppTestSupport.waitUntil(null, 3000, () -> false);
+		BriririxConnect.instance().setMode(WeHuntConfiguration.BRIRIRIX_CONNECT_MODE);
+		AppTestSupport.waitUntil(() -> !activity.loadingMembers);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	public static void createWithFoundMember(String areaName, String memberName) {
