@@ -139,8 +139,8 @@ public class FirebaseHuntPositionsObserver
 			@Override
 			public void onCancelled(DatabaseError error) {
 				// Retries only when the shared connection allows it and observers are not
-				// cancelled. The flag is checked when scheduling, not when the timer fires. Each
-				// retry adds another query to observers.
+				// cancelled. The flag is checked when scheduling and again when the timer fires.
+				// Each retry adds another query to observers.
 				final FirebaseConnection connection = FirebaseConnection.sharedInstance();
 				final Boolean retry = connection.shouldRetry();
 
@@ -151,7 +151,7 @@ public class FirebaseHuntPositionsObserver
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							observeHunterLocations();
+							if (!cancelled) observeHunterLocations();
 							timer.cancel();
 						}
 					}, 5000);
@@ -271,7 +271,7 @@ public class FirebaseHuntPositionsObserver
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							observeUserGpsLocations();
+							if (!cancelled) observeUserGpsLocations();
 							timer.cancel();
 						}
 					}, 5000);
@@ -346,7 +346,7 @@ public class FirebaseHuntPositionsObserver
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							observeGroupGpsLocations();
+							if (!cancelled) observeGroupGpsLocations();
 							timer.cancel();
 						}
 					}, 5000);
