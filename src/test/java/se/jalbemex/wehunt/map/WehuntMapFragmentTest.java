@@ -12,7 +12,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,13 +161,7 @@ public class WehuntMapFragmentTest {
         AppTestSupport.grantPro();
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
 
-        User other = new User();
-        other.setEntityId("hunter-anna");
-        other.setFirstName("Anna");
-        other.setLastName("Berg");
-        FirebaseConnection.sharedInstance().getDatabase(HunterLocationServiceTest.SHARD).getReference()
-                .child("groups/" + hunt.getEntityId() + "/hunterLocations/hunter-anna")
-                .setValue(new FirebaseUserLocationObject(other, HunterLocationServiceTest.fix(57.61, 14.31), null, true));
+        publishPosition(hunt, "hunter-anna", "Anna", "Berg", HunterLocationServiceTest.fix(57.61, 14.31));
 
         AppTestSupport.waitUntil("hunter marker", () -> {
             for (Marker marker : map.googleMap.getMarkers())
@@ -188,19 +181,13 @@ public class WehuntMapFragmentTest {
         screen.pause();
         HuntGroup hunt = HunterLocationServiceTest.startedHunt(screen.get());
 
-        User other = new User();
-        other.setEntityId("hunter-bo");
-        other.setFirstName("Bo");
-        other.setLastName("Ek");
-        DatabaseReference bo = FirebaseConnection.sharedInstance().getDatabase(HunterLocationServiceTest.SHARD).getReference()
-                .child("groups/" + hunt.getEntityId() + "/hunterLocations/hunter-bo");
-        bo.setValue(new FirebaseUserLocationObject(other, HunterLocationServiceTest.fix(57.61, 14.31), null, true));
+        publishPosition(hunt, "hunter-bo", "Bo", "Ek", HunterLocationServiceTest.fix(57.61, 14.31));
         AppTestSupport.waitUntil("position followed", () -> FirebasePositionsManager.getInstance().getLatestPosition("hunter-bo") != null);
 
         screen.stop().destroy();
         Location later = HunterLocationServiceTest.fix(57.62, 14.32);
         later.setTime(later.getTime() + 60000);
-        bo.setValue(new FirebaseUserLocationObject(other, later, null, true));
+        publishPosition(hunt, "hunter-bo", "Bo", "Ek", later);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(57.61, FirebasePositionsManager.getInstance().getLatestPosition("hunter-bo").getLatitude(), 1e-9);
     }
@@ -214,6 +201,17 @@ public class WehuntMapFragmentTest {
         Intent call = AppTestSupport.nextStarted(screen.get());
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+46701234567", call.getDataString());
+    }
+
+    /** Publishes the position of another hunter of the hunt, as that hunter's phone would. */
+    static void publishPosition(HuntGroup hunt, String hunterId, String firstName, String lastName, Location position) {
+        User hunter = new User();
+        hunter.setEntityId(hunterId);
+        hunter.setFirstName(firstName);
+        hunter.setLastName(lastName);
+        FirebaseConnection.sharedInstance().getDatabase(HunterLocationServiceTest.SHARD).getReference()
+                .child("groups/" + hunt.getEntityId() + "/hunterLocations/" + hunterId)
+                .setValue(new FirebaseUserLocationObject(hunter, position, null, true));
     }
 
     /** Taps the view and lets the action button's menu animation run to its end. */
